@@ -1,0 +1,8 @@
+package me.jalnerel.jalnerel.activities.dashboard
+
+private class GotConnectionRunnable(private val action: ServiceConnectedAction): Runnable {
+    override fun run() {
+        // Marks the connection ready on the view model of the action's activity.
+        action.activity.vm.connectionReady.value = true
+    }
+}

@@ -1,0 +1,16 @@
+package me.jalnerel.jalnerel.activities.pairing
+
+import com.android.volley.Response
+import com.android.volley.VolleyError
+
+import me.jalnerel.jalnerel.JalnerelLog
+
+/**
+ * Metadata request failures are only logged; nothing else reacts to them.
+ */
+object MetaDataErrorListener : Response.ErrorListener {
+
+    override fun onErrorResponse(e: VolleyError?) {
+        JalnerelLog.d("AddAccessoryActivity", "Request Device Metadata failed: $e ${e?.message}")
+    }
+}

@@ -1,0 +1,12 @@
+package me.jalnerel.jalnerel.customui.discover
+
+import me.jalnerel.jalnerel.models.Effect
+
+/**
+ * Receives taps from DiscoverSceneCell. Both calls always carry a non-null effect.
+ */
+interface DiscoverSceneCellCallback {
+    fun effectPressed(effect: Effect)
+
+    fun effectDetailPressed(effect: Effect)
+}

@@ -1,0 +1,14 @@
+package me.jalnerel.jalnerel.essentials.activities
+
+import me.jalnerel.jalnerel.Constants
+
+private class WriteCLCommandsFailureCallback(
+    private val writeCallback: WriteCLCommandsCallback
+): (Constants.FAILURE_REASON) -> Unit {
+    /**
+     * Ignores the reason, so every failure goes to the activity's failedWrite.
+     */
+    override fun invoke(it: Constants.FAILURE_REASON) {
+        writeCallback.activity.failedWrite()
+    }
+}

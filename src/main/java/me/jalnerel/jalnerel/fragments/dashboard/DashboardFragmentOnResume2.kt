@@ -1,0 +1,21 @@
+package me.jalnerel.jalnerel.fragments.dashboard
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+import me.jalnerel.jalnerel.viewmodels.dashboard.DashboardViewModel
+
+/**
+ * Bound reference to vm; reads and writes reach the held fragment.
+ */
+internal class DashboardFragmentOnResume2(
+    fragment: DashboardFragment
+) : MutablePropertyReference0Impl (fragment, DashboardFragment::class.java, "vm",
+        "getVm()Lme/jalnerel/jalnerel/viewmodels/dashboard/DashboardViewModel;", 0) {
+    override fun get() = (receiver as DashboardFragment).vm
+
+    /**
+     * Null or a value of another type fails the cast.
+     */
+    override fun set(value: Any?) {
+        (receiver as DashboardFragment).vm = value as DashboardViewModel
+    }
+}

@@ -1,0 +1,21 @@
+package me.jalnerel.jalnerel.fragments.dashboard
+
+import android.widget.RelativeLayout
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * Bound reference to topLayout of the held fragment.
+ */
+internal class DashboardFragmentShowEmptyCard1(
+    fragment: DashboardFragment
+) : MutablePropertyReference0Impl (fragment, DashboardFragment::class.java, "topLayout",
+        "getTopLayout()Landroid/widget/RelativeLayout;", 0) {
+    override fun get() = (receiver as DashboardFragment).topLayout
+
+    /**
+     * Null or anything but a RelativeLayout fails the cast.
+     */
+    override fun set(value: Any?) {
+        (receiver as DashboardFragment).topLayout = value as RelativeLayout
+    }
+}

@@ -1,0 +1,100 @@
+package me.jalnerel.jalnerel.fragments.dashboard
+
+import android.view.View
+
+import androidx.core.content.ContextCompat
+
+import me.jalnerel.jalnerel.Helpers
+import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.customui.GradientPrompt
+import me.jalnerel.jalnerel.models.User
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.models.dao.HomeDAO
+import me.jalnerel.jalnerel.models.dao.ThreadNetworkDAO
+import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
+import me.jalnerel.jalnerel.utilities.dashboard.FirmwareUpdatesActivity
+import me.jalnerel.jalnerel.utilities.intentTo
+
+/**
+ * Decides which single prompt fills R.id.gradientPrompt. The priority is Thread explore cards,
+ * then eero join, then the essentials firmware update. If none applies, the view is hidden.
+ */
+class SetUpGradientPromptWork(private val NewDashboardFragment: NewDashboardFragment) {
+
+    /**
+     * The fragment must still be attached, because requireContext and requireView throw otherwise.
+     */
+    suspend operator fun invoke() {
+        // These three values are read up front, even though only the eero branch uses them.
+        val hasAtleastOneLPAccessory = HomeDAO.essentialsForCurrentHomeRealmResult().isNotEmpty()
+        val hasAtleastOneEeroNetwork = ThreadNetworkDAO.getThreadNetworks().firstOrNull { it.isEeroNetwork } != null
+        val userIsSignedIn = User.isUserLoggedIn()
+
+        // The Thread prompt is hidden before setUpGradientPrompt runs again. Without that,
+        // re-entry would pick this branch every time, and the Thread cards show at most once.
+        if (SharedPreferenceHelpers.getShouldShowThreadPrompt(NewDashboardFragment.requireContext()) &&
+            AccessoryRealmFinder.numberOfAccessoriesOnThreadNetworks() >= 2
+        ) {
+            SharedPreferenceHelpers.putHideThreadPrompt(NewDashboardFragment.requireContext())
+            NewDashboardFragment.setUpGradientPrompt()
+            NewDashboardFragment.showThreadExploreCards()
+        } else if (SharedPreferenceHelpers.getHasEeroNetwork(NewDashboardFragment.requireContext()) && SharedPreferenceHelpers.getShouldShowEeroNetworkPrompt(NewDashboardFragment.requireContext())) {
+            // The cloud check runs only when both eero preferences are set.
+            val eeroURL = NewDashboardFragment.eeroNetworkManager.checkEeroOnCloud()
+
+            // Offer joining the eero network only when none is known yet on the cloud or locally
+            if (eeroURL.isNullOrEmpty() && hasAtleastOneLPAccessory && !hasAtleastOneEeroNetwork) {
+                val bottomPrompt = NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt)
+                bottomPrompt.buildGradientPromptAttributes(
+                    NewDashboardFragment.getString(R.string.eero_network_detected_title),
+                    NewDashboardFragment.getString(R.string.eero_network_detected_description_text),
+                    NewDashboardFragment.getString(R.string.join_network_button),
+                    false,
+                    ContextCompat.getColor(NewDashboardFragment.requireContext(), R.color.white),
+                    ContextCompat.getColor(NewDashboardFragment.requireContext(), R.color.black)
+                )
+                NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setActionOnClickListener {
+                    // userIsSignedIn is read when the prompt is built, not when it is clicked.
+                    if (userIsSignedIn) NewDashboardFragment.promptEeroNetworkAlertDialog()
+                    else Helpers.showCloudSignInDialog(NewDashboardFragment.requireContext())
+                }
+                // Closing turns off the eero prompt for good. Re-evaluating then falls through to
+                // the next prompt.
+                NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setCloseOnClickListener {
+                    SharedPreferenceHelpers.putShowEeroNetworkPrompt(NewDashboardFragment.requireContext(), false)
+                    NewDashboardFragment.setUpGradientPrompt()
+                }
+            } else triggerOtherGradientPrompts()
+        } else triggerOtherGradientPrompts()
+    }
+
+    private fun triggerOtherGradientPrompts() {
+        if (SharedPreferenceHelpers.getShouldShowEssentialsUpdatePrompt(NewDashboardFragment.requireContext()) && AccessoryRealmFinder.hasFirmwareUpdatesForEssentials()) {
+            val bottomPrompt = NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt)
+            bottomPrompt.buildGradientPromptAttributes(
+                NewDashboardFragment.getString(R.string.upgradeEssentials),
+                NewDashboardFragment.getString(R.string.essentials_update_prompt_description),
+                NewDashboardFragment.getString(R.string.learnMore),
+                true,
+                ContextCompat.getColor(NewDashboardFragment.requireContext(), R.color.transparent),
+                ContextCompat.getColor(NewDashboardFragment.requireContext(), R.color.text_color_button_white_border_transparent)
+            )
+            NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setActionOnClickListener {
+                // Both "learn more" and close hide this prompt, so it shows only until it is first
+                // dismissed.
+                SharedPreferenceHelpers.putHideEssentialsUpdatePrompt(NewDashboardFragment.requireContext())
+                NewDashboardFragment.setUpGradientPrompt()
+                NewDashboardFragment.startActivity(intentTo(FirmwareUpdatesActivity))
+            }
+            NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setCloseOnClickListener {
+                SharedPreferenceHelpers.putHideEssentialsUpdatePrompt(NewDashboardFragment.requireContext())
+                NewDashboardFragment.setUpGradientPrompt()
+            }
+        } else {
+            val gradientPrompt = NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt)
+            // When no prompt qualifies, the view is removed from layout.
+            gradientPrompt.visibility = View.GONE
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package me.jalnerel.jalnerel.homekitclient.networking;
+
+public enum AccessoryConnectionState {
+    Disconnected, Connecting, Connected
+}

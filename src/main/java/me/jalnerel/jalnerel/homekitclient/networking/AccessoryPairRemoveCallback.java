@@ -1,0 +1,6 @@
+package me.jalnerel.jalnerel.homekitclient.networking;
+
+public interface AccessoryPairRemoveCallback {
+    void onPairRemoved();
+    void onPairRemoveFailure(Exception e);
+}

@@ -1,0 +1,15 @@
+package me.jalnerel.jalnerel.homekitclient.networking
+
+import android.content.ComponentCallbacks
+import com.google.gson.Gson
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Lazy delegate: Gson is looked up in the Koin root scope only when the property is first read.
+ */
+inline fun ComponentCallbacks.GsonInject(
+    qualifier: Qualifier? = null,
+    noinline parameters: ParametersDefinition? = null
+) = lazy { getKoin().scopeRegistry.rootScope.get<Gson>(qualifier, parameters) }

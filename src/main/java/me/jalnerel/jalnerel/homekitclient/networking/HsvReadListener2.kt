@@ -1,0 +1,50 @@
+package me.jalnerel.jalnerel.homekitclient.networking
+
+import io.realm.Realm
+
+import me.jalnerel.jalnerel.Constants
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.mqtt.MQTTHelper
+
+/**
+ * Three listeners share hsv and readValue; this one owns slot 2, read as a long.
+ */
+class HsvReadListener2(
+    private val controller: WriteController,
+    private val accessory: Accessory,
+    private val hsv: FloatArray,
+    private val readValue: BooleanArray,
+    private val callback: ((FloatArray) -> Unit)?,
+    private val failure: ((Constants.FAILURE_REASON) -> Unit)?
+) : WriteController.QueuedRead.QueuedReadListener {
+    override fun readCompleted(read: WriteController.QueuedRead) {
+        Realm.getDefaultInstance().use {
+            it.executeTransaction {
+                accessory.getCharacteristic("43", "8")?.value = read.characteristic?.value
+            }
+        }
+
+        // The long is widened to float, so 75 becomes 75.0f.
+        hsv[2] = (accessory.getCharacteristic("43", "8")?.longValue as Number).toFloat()
+        readValue[2] = true
+
+        // The callback runs only after all three slots are flagged.
+        if (readValue.contentEquals(booleanArrayOf(true, true, true))) {
+            callback?.invoke(hsv)
+        }
+    }
+
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
+        // Failure is reported only while no slot is flagged yet, so only the first failure reports
+        // it.
+        if (readValue.contentEquals(booleanArrayOf(false, false, false))) {
+            failure?.invoke(reason)
+        }
+        // The slot is flagged even on failure, and then the hub is asked for on/off state.
+        readValue[2] = true
+        controller.publishToHub(
+            accessory,
+            MQTTHelper.onOffReadRequest(MQTTHelper.getModelType(accessory))
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package me.jalnerel.jalnerel.homekitclient.networking
+
+/**
+ * Two uppercase hex digits per byte: 10 gives "0A" and -1 gives "FF".
+ */
+internal val SimpleSceneByteFormatter = { b: Byte -> "%02X".format(b) }

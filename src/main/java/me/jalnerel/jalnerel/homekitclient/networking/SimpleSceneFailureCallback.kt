@@ -1,0 +1,13 @@
+package me.jalnerel.jalnerel.homekitclient.networking
+
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
+import me.jalnerel.jalnerel.Constants
+
+private class SimpleSceneFailureCallback(private val cont: Continuation<Any?>)
+                                            : (Constants.FAILURE_REASON) -> Unit {
+    override fun invoke(error: Constants.FAILURE_REASON) {
+        // The reason comes back as a normal result value, not as an exception.
+        cont.resume(error)
+    }
+}

@@ -1,0 +1,10 @@
+package me.jalnerel.jalnerel.layoutassistant.fragments
+
+import android.content.DialogInterface
+
+/**
+ * Shared listener for buttons that should only close the dialog.
+ */
+internal object NoOpDialogClickListener: DialogInterface.OnClickListener {
+    override fun onClick(di: DialogInterface, i: Int) {}
+}

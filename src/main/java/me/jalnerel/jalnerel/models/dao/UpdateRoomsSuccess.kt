@@ -1,0 +1,10 @@
+package me.jalnerel.jalnerel.models.dao
+
+import io.realm.Realm
+
+internal class UpdateRoomsSuccess(private val defaultRoomName: String, private val callback: (() -> Unit)? ): Realm.Transaction.OnSuccess {
+    override fun onSuccess() {
+        // A null callback makes success a no-op.
+        callback?.invoke()
+    }
+}

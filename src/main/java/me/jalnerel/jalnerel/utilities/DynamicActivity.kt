@@ -1,0 +1,8 @@
+package me.jalnerel.jalnerel.utilities
+
+/**
+ * Implementers report their class name as a plain string.
+ */
+interface DynamicActivity {
+    fun getClassName(): String
+}

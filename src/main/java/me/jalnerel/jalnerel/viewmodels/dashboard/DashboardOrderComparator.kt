@@ -1,0 +1,12 @@
+package me.jalnerel.jalnerel.viewmodels.dashboard
+
+import me.jalnerel.jalnerel.models.utils.Ordered
+
+/**
+ * Ascending dashboardOrder; compareValues puts nulls first.
+ */
+class DashboardOrderComparator : Comparator<Ordered> {
+    override fun compare(o1: Ordered, o2: Ordered): Int {
+        return compareValues(o1.dashboardOrder, o2.dashboardOrder)
+    }
+}
