@@ -1,0 +1,152 @@
+// Host part (test class path, not a test): starts the app under Robolectric as a phone would — the manifest's
+// application class, then its launcher activity — and drives it by steps. See README ("Start").
+package me.jalnerel.jalnerel.host
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.FileOutputStream
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/** `mvn -q test-compile exec:exec -Dapp.steps="tap:nextButton;type:nameInput=Ada;dump;shot:a.png"` (or steps=@file) */
+object RunApp {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        val manifest = File("src/main/AndroidManifest.xml").readText()
+        val pkg = Regex("package=\"([^\"]+)\"").find(manifest)!!.groupValues[1]
+        val app = Regex("<application[^>]*android:name=\"([^\"]+)\"").find(manifest)!!.groupValues[1]
+        val launcher = Regex("<activity[^>]*android:name=\"([^\"]+)\"[^>]*>\\s*<intent-filter>\\s*<action android:name=\"android.intent.action.MAIN\"")
+            .find(manifest)!!.groupValues[1]
+        val missing = listOf(app, launcher).map { if (it.startsWith(".")) pkg + it else it }
+            .filter { runCatching { Class.forName(it, false, RunApp::class.java.classLoader) }.isFailure }
+        if (missing.isNotEmpty()) {
+            println("The app can't start yet: these classes of the start are still out of the build: ${missing.joinToString()}")
+            exitProcess(2)
+        }
+        val result = JUnitCore.runClasses(AppDriver::class.java)
+        result.failures.forEach { System.err.println(it.trace) }
+        exitProcess(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+/** Not a test of the suite (its name doesn't match surefire's patterns): hosts the app in Robolectric. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppDriver {
+    private lateinit var current: Activity
+    private val stack = ArrayList<Activity>()
+
+    @Test
+    fun run() {
+        val app = RuntimeEnvironment.getApplication()
+        FeatureSplits.install(app)
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val spec = System.getProperty("app.steps", "dump")
+        val text = if (spec.startsWith("@")) File(spec.substring(1)).readText() else spec
+        val steps = text.split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        for (step in steps) {
+            val verb = step.substringBefore(':')
+            val arg = step.substringAfter(':', "")
+            println("> $step")
+            when (verb) {
+                "tap" -> { find(arg).performClick(); settle() }
+                "type" -> { (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('=')); settle() }
+                "button" -> { dialogButton(arg); settle() }
+                "back" -> { current.onBackPressed(); settle() }
+                "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
+                "dump" -> dump()
+                "shot" -> println("  saved " + save(File(arg)).absolutePath)
+                else -> error("unknown step $step")
+            }
+        }
+    }
+
+    private fun start(intent: Intent) {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        current = Robolectric.buildActivity(cls, intent).setup().get()
+        stack += current
+        println("[activity ${cls.simpleName}]")
+    }
+
+    /** runs what is due on the main looper; follows started activities and finished ones */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = shadowOf(current).nextStartedActivity
+            if (next != null && next.component != null) start(next)
+            else if (current.isFinishing && stack.size > 1) {
+                stack.removeAt(stack.size - 1); current = stack.last(); println("[back to ${current.javaClass.simpleName}]")
+            } else return
+        }
+    }
+
+    private fun pause(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50)
+        }
+    }
+
+    private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    private fun roots(): List<View> = listOfNotNull(current.window.decorView, dialog()?.window?.decorView)
+
+    private fun views(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    private fun name(v: View) = if (v.id == View.NO_ID || v.id == 0) "" else runCatching { current.resources.getResourceEntryName(v.id) }.getOrDefault("")
+
+    /** a view by its id name, else by its text */
+    private fun find(key: String): View {
+        val all = roots().reversed().flatMap { views(it).toList() }.filter { it.isShown }
+        return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
+            ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
+    }
+
+    private fun dialogButton(which: String) {
+        val d = dialog() ?: error("no dialog is showing")
+        val b = when (which) { "positive" -> -1; "negative" -> -2; "neutral" -> -3; else -> 0 }
+        when {
+            b != 0 && d is AlertDialog -> d.getButton(b).performClick()
+            b != 0 && d is android.app.AlertDialog -> d.getButton(b).performClick()
+            else -> find(which).performClick()
+        }
+    }
+
+    private fun dump() {
+        dialog()?.let { println("  [dialog]") }
+        for (root in roots()) views(root).filter { it is TextView && it.isShown && it.text.isNotEmpty() }
+            .forEach { println("  ${name(it).ifEmpty { it.javaClass.simpleName }}: ${(it as TextView).text}") }
+    }
+
+    private fun save(file: File): File {
+        val v = dialog()?.window?.decorView ?: current.window.decorView
+        val bmp = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        file.absoluteFile.parentFile.mkdirs()
+        FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
