@@ -69,7 +69,7 @@ public class FeatureSynthetics {
 
     static Map<String, Set<String>> names(Path rJava) throws IOException {
         Map<String, Set<String>> m = new HashMap<>();
-        Pattern cls = Pattern.compile("class\\s+(\\w+)\\s*\\{"), fld = Pattern.compile("int\\s+(\\w+)\\s*=");
+        Pattern cls = Pattern.compile("class\\s+(\\w+)\\s*\\{"), fld = Pattern.compile("int\\s+(\\w+)\\s*[=;]");
         String type = null;
         for (String line : Files.readAllLines(rJava)) {
             Matcher c = cls.matcher(line);

@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import me.jalnerel.jalnerel.host.cloud.CloudServer
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -42,6 +43,9 @@ object RunApp {
             println("The app can't start yet: these classes of the start are still out of the build: ${missing.joinToString()}")
             exitProcess(2)
         }
+        CloudServer.start()
+        // the cloud broker of BuildConfig.MQTT_BROKER_URL: this machine's mosquitto
+        if (ProcessBuilder("pgrep", "-x", "mosquitto").start().waitFor() != 0) ProcessBuilder("mosquitto", "-d").inheritIO().start().waitFor()
         val result = JUnitCore.runClasses(AppDriver::class.java)
         result.failures.forEach { System.err.println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
