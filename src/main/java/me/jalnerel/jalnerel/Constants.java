@@ -295,6 +295,7 @@ public class Constants {
     public static final String    MIN_DEFAULT_CANVAS_FIRMWARE               = "1.0.0";
     public static final String    MIN_IS_PAIRED_BIT_CHECK                   = "1.6.17";
     public static final String    MIN_PROVISION_ESSENTIALS_VERSION          = "1.6.2";
+    public static final String    PROVISIONING_ON_APP_REQUEST               = "ADD";
     public static final String    MIN_SIMPLE_SCENE_ESSENTIALS_VERSION       = "1.4.13";
     public static final String    MIN_CIRCADIAN_LIGHTING_ESSENTIALS_VERSION = "1.3.24";
     public static final String    MIN_AUTH_TOKEN_ESSENTIALS_VERSION         = "1.2.13";

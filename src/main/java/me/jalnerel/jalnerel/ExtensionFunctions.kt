@@ -4,10 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.drawable.Drawable
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.ComponentActivity
 import androidx.core.graphics.ColorUtils
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 import io.realm.Realm
 import io.realm.RealmModel
 import io.realm.RealmObject
@@ -20,9 +23,15 @@ import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlin.math.abs
 import kotlin.math.absoluteValue
+import kotlin.reflect.KClass
 import me.jalnerel.jalnerel.customui.ColourPaletteDrawable
 import me.jalnerel.jalnerel.models.User
 import org.json.JSONObject
+import org.koin.android.ext.android.getKoin
+import org.koin.androidx.viewmodel.ViewModelOwner
+import org.koin.androidx.viewmodel.koin.getViewModel
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 
 fun Long.toFormattedDate(): String {
     val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -145,7 +154,7 @@ fun <T : RealmObject> T.copy() = Realm.getDefaultInstance().use { it.copyFromRea
 /**
  * The coroutine resumes normally on error too, so a failed transaction throws nothing here.
  */
-suspend inline fun Realm.executeTransactionCoroutine(transaction: ((Realm) -> Unit)?) = suspendCoroutine<Unit> { cont ->
+suspend inline fun Realm.executeTransactionCoroutine(noinline transaction: ((Realm) -> Unit)?) = suspendCoroutine<Unit> { cont ->
     this.executeTransactionAsync(transaction, Realm.Transaction.OnSuccess { cont.resume(Unit) }, Realm.Transaction.OnError { cont.resume(Unit) })
 }
 
@@ -153,10 +162,16 @@ suspend inline fun Realm.executeTransactionCoroutine(transaction: ((Realm) -> Un
 /**
  * complete runs after both success and error, and its result resumes the coroutine.
  */
-suspend inline fun Realm.executeTransactionCoroutine(transaction: ((Realm) -> Unit)?, complete: () -> Unit) = suspendCoroutine<Unit> { cont ->
+suspend inline fun Realm.executeTransactionCoroutine(noinline transaction: ((Realm) -> Unit)?, crossinline complete: () -> Unit) = suspendCoroutine<Unit> { cont ->
     this.executeTransactionAsync(transaction, Realm.Transaction.OnSuccess { cont.resume(complete()) }, Realm.Transaction.OnError { cont.resume(complete()) })
 }
 
+//endregion
+
+//region Koin extensions
+fun <T : ViewModel> ComponentActivity.getViewModel(qualifier: Qualifier?, state: (() -> Bundle)?, owner: () -> ViewModelOwner,
+                                                  clazz: KClass<T>, parameters: ParametersDefinition?): T =
+    getKoin().getViewModel(qualifier, state, owner, clazz, parameters)
 //endregion
 
 //region Float Array extensions

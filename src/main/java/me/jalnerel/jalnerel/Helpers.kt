@@ -186,6 +186,10 @@ object Helpers {
         return if (displayMetrics == null) px else (px / displayMetrics!!.density).roundToInt()
     }
 
+    fun pxToDp(px: Float): Float {
+        return if (displayMetrics == null) px else px / displayMetrics!!.density
+    }
+
     /**
      * Convert an IP connection to the Home UUID that it represents
      * @param realm Realm instance
@@ -204,7 +208,7 @@ object Helpers {
             .findFirst()
         if (acc != null) {
             if (acc.home != null) {
-                return acc.home!!.uuid
+                return acc.home!!.uuid ?: ""
             }
         }
         return ""
@@ -531,7 +535,7 @@ object Helpers {
                         // The preference is written on every toggle and stores the inverse of the
                         // checkbox state. Unchecking before dismissal restores the warning.
                         setOnCheckedChangeListener { buttonView, isChecked ->
-                            SharedPreferenceHelpers.putShouldShowElementsColorMappingWarning(buttonView.context, !isChecked)
+                            SharedPreferenceHelpers.setShouldShowElementsColorMappingWarning(buttonView.context, !isChecked)
                         }
                     }
             }
@@ -627,7 +631,7 @@ object Helpers {
     /**
      * Sets the date, one month from now, after which the user may be prompted to review again.
      */
-    private fun setReviewPromptDate(context: Context) {
+    internal fun setReviewPromptDate(context: Context) {
         // Uses the same formatter as the parse in showReviewPrompt. java.time clamps month ends,
         // so Jan 31 becomes Feb 28 (or Feb 29).
         val reprompt = reviewDateFormat.format(LocalDate.now().plusMonths(1))
@@ -1029,7 +1033,7 @@ object Helpers {
                 val currentAnimation: Animation? = realm.where(Animation::class.java)
                         .equalTo("uuid", acc.uuid + "-" + effectId).findFirst()
                 if (currentAnimation != null && color!= null) {
-                    if (currentAnimation.animationType == Constants.ANIMATION_TYPE.STATIC) {
+                    if (currentAnimation.getAnimationType() == Constants.ANIMATION_TYPE.STATIC) {
                         val coloration = currentAnimation.animationData!!
                         val tokens = coloration.split(" ".toRegex()).dropLastWhile { it.isEmpty() }
                                 .toTypedArray()
@@ -1221,7 +1225,7 @@ object Helpers {
         if (HomeDAO.aurorasForCurrentHome().isEmpty()) {
             return false
         }
-        return versionGreaterThanOrEqualTo(AccessoryRealmFinder.getHighestAuroraFirmware(), version)
+        return versionGreaterThanOrEqualTo(AccessoryRealmFinder.highestAuroraFirmware, version)
     }
 
     /**
@@ -1233,7 +1237,7 @@ object Helpers {
         if (HomeDAO.canvasForCurrentHome().isEmpty()) {
             return false
         }
-        return versionGreaterThanOrEqualTo(AccessoryRealmFinder.getHighestCanvasFirmware(), version)
+        return versionGreaterThanOrEqualTo(AccessoryRealmFinder.highestCanvasFirmware, version)
     }
 
     /**
@@ -1755,9 +1759,9 @@ object Helpers {
     fun isAccessoryProvisioned(context: Context, accessory: Accessory): Boolean {
         //Get the key to check for
         val uniqueKey: String? = if (accessory.isEssentials) {
-            accessory.essentialEui
+            accessory.getEssentialEui()
         } else {
-            accessory.serialNumber
+            accessory.getSerialNumber()
         }
         // The key is the Essentials EUI for Essentials devices, and the serial number otherwise. A
         // null key counts as not provisioned.
@@ -1780,7 +1784,7 @@ object Helpers {
         }
     }
 
-    private fun createAppReviewSnackBar(snackbarParentView: ViewGroup, activity: Activity, noOfTimesUserPrompted: Int) {
+    internal fun createAppReviewSnackBar(snackbarParentView: ViewGroup, activity: Activity, noOfTimesUserPrompted: Int) {
         val contentView: View
 
         // The text stays empty because the custom layout is added below. LENGTH_INDEFINITE keeps

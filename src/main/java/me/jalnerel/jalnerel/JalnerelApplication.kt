@@ -97,7 +97,7 @@ class JalnerelApplication() : Application() {
 
         // mLoggingInstance must be set before scanAndWriteIPv6 and checkAndLogAccessibility, which
         // both use it.
-        mLoggingInstance = getKoin().scopeRegistry.rootScope.get()
+        mLoggingInstance = getKoin().get()
 
         Mavericks.initialize(this)
         // Realm must be initialised before the DAO calls below and before every
@@ -136,7 +136,7 @@ class JalnerelApplication() : Application() {
 
     fun scanAndWriteIPv6() {
         // The scanner is created lazily here, on first use.
-        val ipv6Found = ipAddressScanner.localIpV6
+        val ipv6Found = ipAddressScanner.getLocalIpV6()
         SharedPreferenceHelpers.putIPv6AddressFound(applicationContext, ipv6Found)
         mLoggingInstance.sendFirebaseEvent("IPv6_ADDRESS", if (ipv6Found) {
             "found"
@@ -220,7 +220,7 @@ class JalnerelApplication() : Application() {
                 // created.
                 if (existingGroupScenes.map { it.name }.contains(key)) {
                     val newScene = existingGroupScenes.firstOrNull { it.name == key }
-                    val accessoryList = newScene?.accessories?.map { it.uuid } ?: listOf()
+                    val accessoryList = newScene?.getAccessories()?.map { it.uuid } ?: listOf()
                     for (accessoryUUID in value) {
                         if (!accessoryList.contains(accessoryUUID)) {
                             JalnerelLog.d(
@@ -582,7 +582,7 @@ class JalnerelApplication() : Application() {
                                     val lastName = jsonObject.getString("last_name")
 
                                     // Save user info into the realm.
-                                    val currentUser = User.getCurrentUser()!!
+                                    val currentUser = User.currentUser!!
 
                                     JalnerelLog.d(
                                         TAG,
@@ -596,16 +596,16 @@ class JalnerelApplication() : Application() {
                                             TAG,
                                             "User has userProfile"
                                         )
-                                        currentUser.userProfile?.firstName = firstName
-                                        currentUser.userProfile?.lastName = lastName
+                                        currentUser.userProfile?.setFirstName(firstName)
+                                        currentUser.userProfile?.setLastName(lastName)
 
                                         val displayName = jsonObject.getString("display_name")
-                                        currentUser.userProfile?.displayName =
+                                        currentUser.userProfile?.setDisplayName(
                                             if (!displayName.isNullOrEmpty()) {
                                                 displayName
                                             } else {
                                                 ""
-                                            }
+                                            })
                                     }
 
                                     bgRealm.copyToRealmOrUpdate(currentUser)
@@ -644,7 +644,7 @@ class JalnerelApplication() : Application() {
 
         var isActivityVisible: Boolean = false
         private var currentToast: WeakReference<Toast>? = null
-        private lateinit var context: WeakReference<Context>
+        internal lateinit var context: WeakReference<Context>
 
         /**
          * Cancels only the most recently registered toast, and only if it has not been collected.

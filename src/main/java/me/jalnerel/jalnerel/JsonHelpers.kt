@@ -288,7 +288,7 @@ class JsonHelpers {
             val deviceChanges = JSONArray()
             for (port in accessories) {
                 // Accessories without an EUI are never sent, whether adding or removing.
-                if (port.essentialEui == null) continue
+                if (port.getEssentialEui() == null) continue
                 // Adding a device needs its auth token, so accessories without one are skipped
                 // when adding. Removal needs only the id.
                 if (!isAdding || port.provisionAuthToken != null) {
@@ -296,7 +296,7 @@ class JsonHelpers {
                     parentChangeObject.put("change", if (isAdding) "add" else "remove")
 
                     val descriptionJsonObject = JSONObject()
-                    descriptionJsonObject.put("id", port.essentialEui)
+                    descriptionJsonObject.put("id", port.getEssentialEui())
                     if (isAdding) {
                         // The auth field appears only in add entries. Remove entries carry just
                         // the id.

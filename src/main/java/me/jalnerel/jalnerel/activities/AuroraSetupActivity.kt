@@ -284,8 +284,8 @@ class AuroraSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewListener
         // Starts from an empty layout; loadLayoutView then fills it from the characteristic if one
         // is present.
         deviceLayoutView.initWithLayoutString("")
-        deviceLayoutView.setUpMode = true
-        deviceLayoutView.setListener(this)
+        deviceLayoutView.setSetUpMode(true)
+        deviceLayoutView.listener = this
         loadLayoutView()
     }
 
@@ -364,7 +364,7 @@ class AuroraSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewListener
     }
 
     private fun checkForDeviceBackUp() {
-        if (User.isUserLoggedIn()) {
+        if (User.isUserLoggedIn) {
             // enable back up popup for cloud login
             // check for any back ups
 
@@ -690,7 +690,7 @@ class AuroraSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewListener
      * text shown. Names are compared case-insensitively against non-deleted homes, rooms, scenes
      * and other accessories; an empty name always fails.
      */
-    private fun isAuroraNameUnique(name: String, uuid: String): Boolean {
+    private fun isAuroraNameUnique(name: String, uuid: String?): Boolean {
         if (name.isEmpty()) {
             errorTextView.setText(R.string.nameCannotBeEmpty)
             return false

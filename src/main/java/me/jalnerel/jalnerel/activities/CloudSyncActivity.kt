@@ -88,12 +88,12 @@ class CloudSyncActivity : ServiceBoundActivity(), CloudSyncListAdapter.CloudSync
             refreshLayout!!.isEnabled = false
         }
 
-        if (User.isUserLoggedIn()) {
-            val currentUser = User.getCurrentUser()
+        if (User.isUserLoggedIn) {
+            val currentUser = User.currentUser
             // Account fields are filled only for a logged-in user and otherwise keep the layout's
             // defaults.
             findViewById<TextView>(R.id.emailTextView).text = currentUser!!.email
-            findViewById<TextView>(R.id.usernameTextView).text = currentUser.userProfile!!.displayName
+            findViewById<TextView>(R.id.usernameTextView).text = currentUser.userProfile!!.getDisplayName()
         }
         setListener(this)
     }
@@ -179,7 +179,7 @@ class CloudSyncActivity : ServiceBoundActivity(), CloudSyncListAdapter.CloudSync
     override fun pairWithAccessory(accessory: Accessory) {
         val pairingWrapper = HomeSyncDevicePairing.getInstance(this)
         pairingWrapper.setHubConnectionService(service)
-        pairingWrapper.pairWithDevice(accessory, object : HomeSyncDevicePairing.Callback<String> {
+        pairingWrapper.pairWithDevice(accessory, object : HomeSyncDevicePairing.Callback<String?> {
             override fun success(result: String?) {
                 // refresh() touches views, so the pairing result is posted to the UI thread.
                 runOnUiThread {

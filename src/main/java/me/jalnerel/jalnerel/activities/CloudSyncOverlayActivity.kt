@@ -82,13 +82,13 @@ class CloudSyncOverlayActivity : ServiceBoundActivity(), ServiceBoundActivity.Se
 
 
         // Set user information
-        val user = User.getCurrentUser()
+        val user = User.currentUser
         val emailTextView = findViewById<TextView>(R.id.emailTextView)
         // Requires a signed-in user with a profile; if either is null, this throws.
         emailTextView.text = user!!.email
 
         val usernameTextView = findViewById<TextView>(R.id.usernameTextView)
-        usernameTextView.text = user.userProfile!!.displayName
+        usernameTextView.text = user.userProfile!!.getDisplayName()
 
 
         // Set each of the states to invisible - they will be made visible individually
@@ -256,7 +256,7 @@ class CloudSyncOverlayActivity : ServiceBoundActivity(), ServiceBoundActivity.Se
         if (this.getService() != null) {
             val devicePairing = HomeSyncDevicePairing.getInstance(this)
             devicePairing.setHubConnectionService(getService())
-            devicePairing.pairDevices(object : HomeSyncDevicePairing.Callback<Any?>() {
+            devicePairing.pairDevices(object : HomeSyncDevicePairing.Callback<Any?> {
                 override fun success(result: Any?) {
                     JalnerelLog.d(TAG, "onSyncAccessoriesFinish success")
                     showCompletionAtIndex(DEVICES_INDEX)

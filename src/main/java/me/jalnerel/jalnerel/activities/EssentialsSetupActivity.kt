@@ -210,7 +210,7 @@ class EssentialsSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewList
 	}
 
 	private fun checkForDeviceBackUp() {
-		if(User.isUserLoggedIn()) {
+		if(User.isUserLoggedIn) {
 			val characteristic = accessoryCopy!!.getCharacteristic("A18EB901-CFA1-4D37-A10F-0071CEEEEEBD", "A18EB902-CFA1-4D37-A10F-0071CEEEEEBD")
 			JalnerelLog.d(TAG, " sssss ${characteristic?.value}")
 			// A value of 0 asks the cloud for a backup date, and 1 only requests the enable-backup
@@ -350,7 +350,7 @@ class EssentialsSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewList
 
 	private fun showLayoutView(){
 		titleText.setText(R.string.configureYourDevice)
-		descriptionLabel.setText(if (accessoryCopy!!.isAurora()) R.string.onboardingLPRotateDevice else R.string.onboardingCanvasRotateDevice)
+		descriptionLabel.setText(if (accessoryCopy!!.isAurora) R.string.onboardingLPRotateDevice else R.string.onboardingCanvasRotateDevice)
 		deviceNameEditText.visibility = View.GONE
 		backButton.visibility = View.VISIBLE
 		nextButton.setText(R.string.next)
@@ -406,7 +406,7 @@ class EssentialsSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewList
 	 * scene or other accessory. Homes, rooms and scenes with an empty uuid are ignored. As a side
 	 * effect, errorTextView is set to the reason for the first failure.
 	 */
-	private fun isEssentialsNameUnique(name: String, accessoryUuidToIgnore: String): Boolean {
+	private fun isEssentialsNameUnique(name: String, accessoryUuidToIgnore: String?): Boolean {
 		if (name.isEmpty()) {
 			errorTextView.setText(R.string.nameCannotBeEmpty)
 			return false

@@ -134,7 +134,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
     registerReceiver(updateReceiver, filter)
 
     val rotationCharacteristic = accessory!!.getCharacteristic("A18E7901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E7904-CFA1-4D37-A10F-0071CEEEEEBD")
-    panelView!!.setRotationAngle((rotationCharacteristic!!.value as Number).toFloat())
+    panelView!!.rotationAngle = (rotationCharacteristic!!.value as Number).toFloat()
 
     // Read the layout data after a short delay
     val handler = Handler()
@@ -181,7 +181,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
       }
 
       val rotationCharacteristic = accessory!!.getCharacteristic("A18E7901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E7904-CFA1-4D37-A10F-0071CEEEEEBD")
-      panelView!!.setRotationAngle((rotationCharacteristic!!.value as Number).toFloat())
+      panelView!!.rotationAngle = (rotationCharacteristic!!.value as Number).toFloat()
     }
 
     updateWarnings()
@@ -224,7 +224,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
   }
 
   private fun updateWarnings() {
-    val warnings = accessory!!.warnings
+    val warnings = accessory!!.getWarnings()
     // With no warnings, the power and brightness details are hidden and a checked icon is shown
     // instead.
     if (warnings.size == 0) {
@@ -239,7 +239,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
     for (warning in warnings) {
       if (warning is Warning.LimitedPower) {
         val loggingInfo = HashMap<String, Any>()
-        loggingInfo["total_supplies"] = panelView!!.panelsMap.size
+        loggingInfo["total_supplies"] = panelView!!.panelsMap.size()
         loggingInfo["min_supplies"] = warning.currSupplies
         JalnerelApplication.mLoggingInstance.sendFirebaseEvent(loggingInfo, "POWER_DIAGNOSTIC", "warning")
 
@@ -292,7 +292,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
 
   private fun turnOnHeatMap() {
     val loggingInfo = HashMap<String, Any>()
-    loggingInfo["total_supplies"] = panelView!!.panelsMap.size
+    loggingInfo["total_supplies"] = panelView!!.panelsMap.size()
     JalnerelApplication.mLoggingInstance.sendFirebaseEvent(loggingInfo, "POWER_DIAGNOSTIC", "start")
     writeController!!.writeEnableHeatMap(accessory!!, true) {
       JalnerelLog.d(TAG, "Heatmap enabled on " + accessory!!.name)
@@ -351,7 +351,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
             val green = payloadBuffer.get().toInt() and 0xFF
             val blue = payloadBuffer.get().toInt() and 0xFF
             val color = Color.rgb(red, green, blue)
-            panel?.setColor(color)
+            panel?.color = color
             // Skip the trailing two bytes of each panel entry
             payloadBuffer.short
           }

@@ -253,7 +253,7 @@ class SettingsActivity : ServiceBoundActivity(), View.OnClickListener {
 
         // Remote updates
         for (remote in RemoteDAO.remotesCopyForCurrentHome()) {
-            if (remote.isUpdateAvailable()) {
+            if (remote.isUpdateAvailable) {
                 firmwareCount++
             }
         }

@@ -79,7 +79,7 @@ class BetaFeatureAdapter(val context: ServiceBoundActivity, val data: List<Acces
         holder.motionSensorFeatureSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransaction {
-                    data[position].setMotionSensorState(isChecked)
+                    data[position].motionSensorState = isChecked
                     realm.copyToRealmOrUpdate(data[position])
                 }
             }

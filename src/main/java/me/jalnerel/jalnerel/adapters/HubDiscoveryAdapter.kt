@@ -99,13 +99,13 @@ class HubDiscoveryAdapter
             val hub = data[position]
 
             if (hub.isValid()) {
-                val hubsHolder = pairCounts[hub.getAccessoryPairingId()]
+                val hubsHolder = pairCounts[hub.accessoryPairingId]
 
-                holder.hubNameLabel.text = hub.getName()
+                holder.hubNameLabel.text = hub.name
 
                 // Non-hub accessories and light panels only show a spinner, with no discover
                 // button or light count.
-                if (!hub.isHub() || hub.isLightPanel()) {
+                if (!hub.isHub || hub.isLightPanel) {
                     holder.progressBar.visibility = View.VISIBLE
                     holder.hubDiscoveryBulbsLabel.visibility = View.INVISIBLE
                     holder.discoverButton.visibility = View.INVISIBLE

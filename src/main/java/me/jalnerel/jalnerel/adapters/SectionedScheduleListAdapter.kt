@@ -52,7 +52,7 @@ class SectionedScheduleListAdapter(private val mContext: Context, private val mC
         // Reset before the OR so a stale true does not persist; an empty panel list yields false.
         mFirmwareIsCompatible = false
         for (accessory in lightPanels) {
-            mFirmwareIsCompatible = mFirmwareIsCompatible || accessory.isEmbeddedScheduleCompatible
+            mFirmwareIsCompatible = mFirmwareIsCompatible || accessory.isEmbeddedScheduleCompatible()
         }
 
         // The firmware prompt wins over the empty-schedule text; if neither branch applies, the
@@ -128,8 +128,8 @@ class SectionedScheduleListAdapter(private val mContext: Context, private val mC
                     if (scheduleSetList != null && 0 != scheduleSetList.size) {
                         val scheduleList = scheduleSetList[0]
                         if (scheduleList != null) {
-                            if (scheduleSet.enabled) {
-                                val date = scheduleList.startTime
+                            if (scheduleSet.getEnabled()) {
+                                val date = scheduleList.getStartTime()
                                 // True while now is still before the start time, so the false
                                 // branch means the start has passed.
                                 val isPassedScheduleForToday = Calendar.getInstance().before(date)

@@ -113,7 +113,7 @@ class SettingsAdapter(val listener: ProfileChangeListner) : RecyclerView.Adapter
     fun removeCircadianLightingSetting() {
         // True if at least one accessory is an Essentials device with firmware at or above 1.3.24;
         // an empty accessory list gives false.
-        val compatible = HomeDAO.accessoriesForCurrentHome().map { it.isEssentials && Helpers.versionGreaterThanOrEqualTo(it.firmwareVersion, "1.3.24")  }.contains(true)
+        val compatible = HomeDAO.accessoriesForCurrentHome().map { it.isEssentials && Helpers.versionGreaterThanOrEqualTo(it.getFirmwareVersion(), "1.3.24")  }.contains(true)
 
         if (!compatible) {
             // Safe to call repeatedly; once the row is gone, firstOrNull finds nothing.

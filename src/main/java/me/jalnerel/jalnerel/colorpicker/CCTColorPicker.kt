@@ -45,7 +45,7 @@ class CCTColorPicker @JvmOverloads constructor(
     private var defaultMeanTemperature: Float = 0f
     private var hue: Int = 0
     private var saturation: Float = 1.0f
-    private var currentTouchTarget: TouchTarget = TouchTarget.NOTHING
+    private var currentTouchTarget: UtilColorPicker.TouchTarget = UtilColorPicker.TouchTarget.NOTHING
 
     private var viewEnabled = false
     private var circadianSetting = false
@@ -114,7 +114,7 @@ class CCTColorPicker @JvmOverloads constructor(
             Color.colorToHSV(color, arHSL)
             arHSL
         } else {
-            tempToHSL(temperature.mean.toInt())
+            temperature.mean.toInt().tempToHSL()
         }
 
         if (set) {
@@ -165,7 +165,7 @@ class CCTColorPicker @JvmOverloads constructor(
                         (rect.height() / 2).toFloat()
                     )
                     // The simulated press must not leave a drag target selected.
-                    currentTouchTarget = TouchTarget.NOTHING
+                    currentTouchTarget = UtilColorPicker.TouchTarget.NOTHING
 
                     findViewById<ImageView>(R.id.ivOuterCCT).viewTreeObserver
                         .removeOnGlobalLayoutListener(this)
@@ -194,13 +194,13 @@ class CCTColorPicker @JvmOverloads constructor(
                 }
 
                 if (isOuterWheelTouched(eventObj[1], v.width)) {
-                    currentTouchTarget = TouchTarget.OUTER_WHEEL
+                    currentTouchTarget = UtilColorPicker.TouchTarget.OUTER_WHEEL
                 } else if (isInnerWheelTouched(
                         eventObj[1],
                         v.width
                     ) && !circadianSetting
                 ) {
-                    currentTouchTarget = TouchTarget.INNER_WHEEL
+                    currentTouchTarget = UtilColorPicker.TouchTarget.INNER_WHEEL
                 }
             }
             MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP -> {
@@ -212,12 +212,12 @@ class CCTColorPicker @JvmOverloads constructor(
                 // A move counts only while it stays inside the ring chosen on DOWN, so dragging
                 // across rings never switches targets.
                 val outerWheelTouched =
-                    currentTouchTarget == TouchTarget.OUTER_WHEEL && isOuterWheelTouched(
+                    currentTouchTarget == UtilColorPicker.TouchTarget.OUTER_WHEEL && isOuterWheelTouched(
                         eventObj[1],
                         v.width
                     )
                 val innerWheelTouched =
-                    currentTouchTarget == TouchTarget.INNER_WHEEL && isInnerWheelTouched(
+                    currentTouchTarget == UtilColorPicker.TouchTarget.INNER_WHEEL && isInnerWheelTouched(
                         eventObj[1],
                         v.width
                     ) && !circadianSetting
@@ -245,7 +245,7 @@ class CCTColorPicker @JvmOverloads constructor(
                 }
 
                 if (event.action == MotionEvent.ACTION_UP) {
-                    currentTouchTarget = TouchTarget.NOTHING
+                    currentTouchTarget = UtilColorPicker.TouchTarget.NOTHING
                 }
             }
         }
@@ -330,7 +330,7 @@ class CCTColorPicker @JvmOverloads constructor(
         // The listener may not be set yet, so nothing is published until it is.
         if (this::colorPickerListener.isInitialized) {
             colorPickerListener.onTempValue(minMaxMeanTemperature)
-            colorPickerListener.onHSBColor(hue, saturation, brightness)
+            colorPickerListener.onHSBColor(hue.toFloat(), saturation, brightness)
         }
     }
 

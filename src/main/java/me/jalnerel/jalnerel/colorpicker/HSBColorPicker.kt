@@ -42,7 +42,7 @@ class HSBColorPicker  @JvmOverloads constructor(
         strokeWidth = 8f
     }
 
-    private var currentTouchTarget = TouchTarget.NOTHING
+    private var currentTouchTarget = UtilColorPicker.TouchTarget.NOTHING
 
     init {
         val view = ConstraintLayout.inflate(context, R.layout.hsb_color_picker_layout, this)
@@ -94,23 +94,23 @@ class HSBColorPicker  @JvmOverloads constructor(
                         // 0.5 of it, so they never overlap. A DOWN in the gap between them leaves
                         // the target unchanged.
                         if (UtilColorPicker.isOuterWheelTouched(angleRadius[1], view.width)) {
-                            currentTouchTarget = TouchTarget.OUTER_WHEEL
+                            currentTouchTarget = UtilColorPicker.TouchTarget.OUTER_WHEEL
                         } else if (UtilColorPicker.isInnerWheelTouched(angleRadius[1], view.width)) {
-                            currentTouchTarget = TouchTarget.INNER_WHEEL
+                            currentTouchTarget = UtilColorPicker.TouchTarget.INNER_WHEEL
                         }
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_MOVE -> {
                         parent?.requestDisallowInterceptTouchEvent(true)
                         // A drag updates only while it stays inside the ring it started on. Moving
                         // outside the ring ignores events but keeps the target.
-                        if (currentTouchTarget == TouchTarget.OUTER_WHEEL && UtilColorPicker.isOuterWheelTouched(angleRadius[1], view.width)) {
+                        if (currentTouchTarget == UtilColorPicker.TouchTarget.OUTER_WHEEL && UtilColorPicker.isOuterWheelTouched(angleRadius[1], view.width)) {
                             // Rotate so that the touch angle lines up with the hue wheel's zero
                             hue = (270 + angleRadius[0]) % 360
                             publishHSBColor()
                             findViewById<ImageView>(R.id.ivInnerHSB).setColorFilter(
                                     Color.HSVToColor(floatArrayOf(hue.toFloat(), 1f, 1f)))
                             drawColorIndicators()
-                        } else if (currentTouchTarget == TouchTarget.INNER_WHEEL && UtilColorPicker.isInnerWheelTouched(angleRadius[1], view.width)) {
+                        } else if (currentTouchTarget == UtilColorPicker.TouchTarget.INNER_WHEEL && UtilColorPicker.isInnerWheelTouched(angleRadius[1], view.width)) {
                             // Scales so the disc edge at width/4 maps to 1. With width 400, x =
                             // 100 gives 100 * 2 / 200 = 1.
                             val newSaturationBrightness = UtilColorPicker.mappingCircleToSquare(
@@ -129,7 +129,7 @@ class HSBColorPicker  @JvmOverloads constructor(
 
                 // Cleared so the next gesture must choose its target again on ACTION_DOWN.
                 if (motionEvent.action == MotionEvent.ACTION_UP) {
-                    currentTouchTarget = TouchTarget.NOTHING
+                    currentTouchTarget = UtilColorPicker.TouchTarget.NOTHING
                 }
                 return true
             }

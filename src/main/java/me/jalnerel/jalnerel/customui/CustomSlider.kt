@@ -23,11 +23,11 @@ class CustomSlider @JvmOverloads constructor(context: Context, attrs: AttributeS
         slider = findViewById(R.id.slider)
 
         // Show percent sign beside the numerical value
-        slider.labelFormatter = object : LabelFormatter {
+        slider.setLabelFormatter(object : LabelFormatter {
             override fun getFormattedValue(value: Float): String {
                 // The label is rounded to the nearest whole number, so 42.6 is shown as "43%".
                 return "${value.roundToInt()}%"
             }
-        }
+        })
     }
 }

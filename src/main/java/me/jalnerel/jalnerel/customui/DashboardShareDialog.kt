@@ -193,14 +193,14 @@ class DashboardShareDialog(
         // We need to dismiss the animation before we can upload, to avoid display error on
         // the UploadAnimationActivity
         if (dialog != null && dialog!!.isShowing) dismiss()
-        val currentUser = User.getCurrentUser()
+        val currentUser = User.currentUser
         // -1 means no error. NO_USERNAME covers both a null and an empty display name.
         var errorCode = -1
         if (currentUser?.userProfile == null) {
             // User is not logged in, show error
             errorCode = NO_USER
         } else {
-            if (currentUser.userProfile?.displayName == null || currentUser.userProfile?.displayName!!.isEmpty()) {
+            if (currentUser.userProfile?.getDisplayName() == null || currentUser.userProfile?.getDisplayName()!!.isEmpty()) {
                 // No username on user profile, show error
                 errorCode = NO_USERNAME
             }
@@ -210,7 +210,7 @@ class DashboardShareDialog(
         // same uploadedAnimations list as animation uuids.
         if (errorCode != -1) {
             showErrorAlert(errorCode)
-        } else if (animation != null && currentUser?.userProfile != null && currentUser.userProfile!!.uploadedAnimations.contains(animation.uuid)) {
+        } else if (animation != null && currentUser?.userProfile != null && currentUser.userProfile!!.getUploadedAnimations().contains(animation.uuid)) {
             // Animation already uploaded notice
             Toast.makeText(activityContext, R.string.animationAlreadyUploaded, Toast.LENGTH_SHORT).show()
             try {
@@ -218,7 +218,7 @@ class DashboardShareDialog(
                 dismiss()
             } catch (e: IllegalStateException) {
             }
-        } else if (scene != null && currentUser?.userProfile != null && currentUser.userProfile!!.uploadedAnimations.contains(scene.uuid)) {
+        } else if (scene != null && currentUser?.userProfile != null && currentUser.userProfile!!.getUploadedAnimations().contains(scene.uuid)) {
             // Scene already uploaded notice
             Toast.makeText(activityContext, R.string.animationAlreadyUploaded, Toast.LENGTH_SHORT).show()
             try {
@@ -246,8 +246,8 @@ class DashboardShareDialog(
         // Callers must check animation for null first.
         animation!!
         // Static, custom and overlay animations are rejected, with a toast explaining why.
-        return if (animation.animationType == Constants.ANIMATION_TYPE.STATIC
-            || animation.animationType == Constants.ANIMATION_TYPE.CUSTOM
+        return if (animation.getAnimationType() == Constants.ANIMATION_TYPE.STATIC
+            || animation.getAnimationType() == Constants.ANIMATION_TYPE.CUSTOM
             || animation.hasOverlay) {
             Toast.makeText(activityContext, R.string.staticEffectsCannotBeUploaded, Toast.LENGTH_SHORT).show()
             false

@@ -48,6 +48,6 @@ class ThreadSettingCell(itemView: View) : RecyclerView.ViewHolder(itemView) {
             this.mainThreadTextView?.text = ""
         }
 
-        (this.recycler?.adapter as? ThreadSettingRoomAdapter)?.setThreadNetwork(threadNetwork)
+        (this.recycler?.adapter as? ThreadSettingRoomAdapter)?.threadNetwork = threadNetwork
     }
 }

@@ -17,10 +17,10 @@ class ThreadSettingDeviceCell(itemView: View) : RecyclerView.ViewHolder(itemView
 
     fun bindSelf(accessory: Accessory) {
         this.txtDeviceName.text = accessory.name
-        this.imgDeviceIcon.setImageResource(accessory.imageRes)
+        this.imgDeviceIcon.setImageResource(accessory.getImageRes())
 
         // Shows the accessory's Thread role as localized text
-        this.txtThreadStatus.text = when (accessory.threadRole) {
+        this.txtThreadStatus.text = when (accessory.getThreadRole()) {
             Accessory.ThreadRole.BorderRouter -> itemView.context.getString(R.string.thread_role_border_router)
             Accessory.ThreadRole.Leader -> itemView.context.getString(R.string.thread_role_leader)
             Accessory.ThreadRole.Router -> itemView.context.getString(R.string.thread_role_router)

@@ -35,7 +35,7 @@ class ThreadSettingRoomCell(itemView: View) : RecyclerView.ViewHolder(itemView) 
         
         // Hide the room name when the room has no accessories on this Thread network
         roomNameTextView.visibility =
-            if (threadSettingDeviceAdapter.validThreadNetworkAccessoriesCount < MINIMUM_COUNT_OF_ACCESSORIES_TO_SHOW_ROOM_CELL) {
+            if (threadSettingDeviceAdapter.getValidThreadNetworkAccessoriesCount() < MINIMUM_COUNT_OF_ACCESSORIES_TO_SHOW_ROOM_CELL) {
                 // GONE removes the name's space, but the device list stays in place.
                 View.GONE
             } else {

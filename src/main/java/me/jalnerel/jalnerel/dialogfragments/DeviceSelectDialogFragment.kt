@@ -93,12 +93,12 @@ class DeviceSelectDialogFragment(private val listener: DeviceSelectDialogFragmen
         // The supported list is read only when the selected list is present. newInstance always
         // writes both, so the !! on the supported list holds for instances it creates.
         if (arguments?.getStringArrayList(SELECTED_DEVICE_UUIDS) != null) {
-            vm.setSupportedAccessory(arguments?.getStringArrayList(SUPPORTED_DEVICE_UUIDS)!!)
+            vm.supportedAccessory = arguments?.getStringArrayList(SUPPORTED_DEVICE_UUIDS)!!
             vm.setSelectedDeviceUuids(arguments?.getStringArrayList(SELECTED_DEVICE_UUIDS)!!)
         }
         if (arguments != null) {
             // A missing key reads as false.
-            vm.setIncludeEssentials(arguments!!.getBoolean(INCLUDE_ESSENTIALS))
+            vm.includeEssentials = arguments!!.getBoolean(INCLUDE_ESSENTIALS)
         }
 
         // A change to either the rooms or the selection redraws the whole list. The observers end

@@ -21,7 +21,7 @@ import me.jalnerel.jalnerel.customui.text.SceneNameFilterEditText
  */
 class TextInputDialog(
     val title: String,
-    private val initialText: String,
+    private val initialText: String?,
     var textCallback: OnCompletionListener? = null,
     val message: String? = "") : DialogFragment()  {
 

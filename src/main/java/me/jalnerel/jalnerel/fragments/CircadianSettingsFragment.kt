@@ -61,7 +61,7 @@ class CircadianSettingsFragment(private var type: TYPE) : ServiceBoundFragment()
         // Scoped to the activity, so every fragment in that activity shares the same cells.
         // setType must run before the adapter is built from vm.
         vm = ViewModelProvider(activity!!).get(CircadianSettingViewModel::class.java)
-        vm.setType(type)
+        vm.type = type
         settingsAdapter = CircadianSettingsAdapter(vm, this)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.isNestedScrollingEnabled = false

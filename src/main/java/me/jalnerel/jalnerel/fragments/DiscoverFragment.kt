@@ -85,12 +85,12 @@ class DiscoverFragment : ServiceBoundFragment(), MainActivityDelegate, DiscoverP
 	override fun onResume() {
 		super.onResume()
 		// The preview controller reports to this fragment only while it is resumed.
-		DiscoverPreviewController.discoverPreviewControllerListener = this
+		DiscoverPreviewController.setDiscoverPreviewControllerListener(this)
 	}
 
 	override fun onPause() {
 		super.onPause()
-		DiscoverPreviewController.discoverPreviewControllerListener = null
+		DiscoverPreviewController.setDiscoverPreviewControllerListener(null)
 	}
 
 	private fun setUpViewModel() {
@@ -234,7 +234,7 @@ class DiscoverFragment : ServiceBoundFragment(), MainActivityDelegate, DiscoverP
 			deviceSelectDialogFragment = DeviceSelectDialogFragment.newInstance(
 				DiscoverPreviewController.getAccessoryUUIDS(),
 				object : DeviceSelectDialogFragment.DeviceSelectDialogFragmentListener{
-					override fun devicesSelected(deviceUuids: MutableList<String?>) {
+					override fun devicesSelected(deviceUuids: List<String>) {
 						DiscoverPreviewController.setAccessoryUUIDS(deviceUuids, context!!)
 						vm.numberOfPreviewingDevices.value = DiscoverPreviewController.getNumberOfAccessories()
 					}

@@ -174,7 +174,7 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
             pairedDevicesList.addAll(sortedRemotes)
 
             if (deviceListAdapter != null) {
-                deviceListAdapter!!.data = pairedDevicesList
+                deviceListAdapter!!.setData(pairedDevicesList)
             }
 
             if (pairedDevicesList.size == 0) {
@@ -287,7 +287,7 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
         Realm.getDefaultInstance().use { realm ->
             if (AccessoryConnectionManager.getConnection(accessory) != null) {
                 val service: HubConnectionService? = context?.service
-                if (User.isUserLoggedIn()) {
+                if (User.isUserLoggedIn) {
                     (requireActivity().application as JalnerelApplication).addDeviceProvisioningJobInBackground(
                         accessory,
                         "DELETE"
@@ -331,7 +331,7 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
                 // Copies the results into a list before the loop, so the loop does not iterate the
                 // live results directly.
                 for (accessoryToDelete in ArrayList(devicesByPairingId)) {
-                    if (User.isUserLoggedIn()) {
+                    if (User.isUserLoggedIn) {
                         accessoryToDelete.uuid?.let {
                             launch {
                                 AccessoryDAO.delete(

@@ -131,7 +131,7 @@ class SettingsFragment : ServiceBoundFragment(), MainActivityDelegate, Coroutine
         profileListAdapter.setFirmwareCount(vm.firmwareCount.value ?: 0, vm.warningCount.value ?: 0)
     }
 
-    override val position = 4
+    override fun getPosition() = 4
     override fun setScroll(scrollValue: Int) {}
 
     /**
@@ -261,7 +261,7 @@ class SettingsFragment : ServiceBoundFragment(), MainActivityDelegate, Coroutine
                 // Children being removed have NO_POSITION and get no divider. A row gets a divider
                 // only when its cell sets showSeparator.
                 if (itemPosition != RecyclerView.NO_POSITION &&
-                    (adapter.getData()[itemPosition] as SettingsCell).showSeparator) {
+                    (adapter.data[itemPosition] as SettingsCell).showSeparator) {
                     parent.getDecoratedBoundsWithMargins(child, bounds)
                     // The divider is anchored to the bottom of the decorated bounds and shifted by
                     // translationY, so it moves with the row during item animations.

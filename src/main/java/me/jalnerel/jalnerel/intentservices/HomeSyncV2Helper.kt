@@ -177,18 +177,18 @@ object HomeSyncV2Helper {
                         // deleted state, before any match by name.
                         if (roomToSave == null && room.unpairedRoom){
                             roomToSave = realm.where(Room::class.java)
-                                    .equalTo("home.cloudID", room.homeCloudID)
+                                    .equalTo("home.cloudID", room.getHomeCloudID())
                                     .equalTo("unpairedRoom", true)
-                                    .equalTo("deleted", room.isDeleted)
+                                    .equalTo("deleted", room.isDeleted())
                                     .findFirst()
                         }
                         if (roomToSave == null){
                             // The last fallback is matching by name, home and deleted state, so
                             // two homes may each have a room with the same name.
                             roomToSave = realm.where(Room::class.java)
-                                    .equalTo("home.cloudID", room.homeCloudID)
+                                    .equalTo("home.cloudID", room.getHomeCloudID())
                                     .equalTo("name", room.name)
-                                    .equalTo("deleted", room.isDeleted)
+                                    .equalTo("deleted", room.isDeleted())
                                     .findFirst()
                         }
                         var shouldCopyToRealm = false
@@ -200,7 +200,7 @@ object HomeSyncV2Helper {
                         }
                         // A deleted room is only reported if it exists locally. It is never
                         // inserted.
-                        if (room.isDeleted) {
+                        if (room.isDeleted()) {
                             if (shouldCopyToRealm) {
                                 //no-op - no need to insert a room that doesnt exist in our database
                             } else {
@@ -213,13 +213,13 @@ object HomeSyncV2Helper {
                         }
                         roomToSave?.cloudID = room.cloudID
                         roomToSave?.name = room.name
-                        roomToSave?.setDeleted(room.isDeleted, true)
+                        roomToSave?.setDeleted(room.isDeleted(), true)
                         //store the home cloud id on the room as well
-                        roomToSave?.homeCloudID = room.homeCloudID!!
+                        roomToSave?.setHomeCloudID(room.getHomeCloudID()!!)
 
                         // Make sure to check for nulls
                         val homeToAddRoomTo = realm.where(Home::class.java)
-                                .equalTo("cloudID", room.homeCloudID)
+                                .equalTo("cloudID", room.getHomeCloudID())
                                 .findFirst()
                         // When the home is missing, the room is still saved, just without a home
                         // link.
@@ -230,7 +230,7 @@ object HomeSyncV2Helper {
                                     "Cannot find home with homeCloudID: %s",
                                     room.cloudID,
                                     room.name,
-                                    room.homeCloudID))
+                                    room.getHomeCloudID()))
                         }
 
                         roomToSave?.updatedAt = room.updatedAt
@@ -268,9 +268,9 @@ object HomeSyncV2Helper {
                         if (accessoryToSave == null){
                             // Essentials accessories are matched on the upper-cased unpaired
                             // pairing id against the stored accessoryPairingId.
-                            if (accessory.isEssentialsModel){
+                            if (accessory.isEssentialsModel()){
                                 accessoryToSave = realm.where(Accessory::class.java)
-                                        .equalTo("accessoryPairingId", accessory.unpairedPairingId?.toUpperCase())
+                                        .equalTo("accessoryPairingId", accessory.getUnpairedPairingId()?.toUpperCase())
                                         .findFirst()
                             } else {
                                 // An example split: "ABC:1" gives ["ABC", "1"], and the parent is
@@ -312,11 +312,11 @@ object HomeSyncV2Helper {
                             // New accessories keep the uuid from the sync rather than getting a
                             // random one, and they start unpaired.
                             accessoryToSave.uuid = accessory.uuid
-                            accessoryToSave.isPaired = false
+                            accessoryToSave.setPaired(false)
                             shouldCopyToRealm = true
                         }
                         // A deleted accessory is only reported if it exists locally.
-                        if (accessory.isDeleted) {
+                        if (accessory.isDeleted()) {
                             if (shouldCopyToRealm) {
                                 //no-op - no need to insert an accessory that doesnt exist in our database
                             } else {
@@ -335,13 +335,13 @@ object HomeSyncV2Helper {
 
                         // If this accessory is deleted in the cloud but not locally, only log an event
                         // instead of updating the deleted flag.
-                        if (accessory.isDeleted && accessoryToSave?.isDeleted == false) {
+                        if (accessory.isDeleted() && accessoryToSave?.isDeleted() == false) {
                             JalnerelApplication.mLoggingInstance.sendFirebaseEvent("CLOUD_SYNC", "delete_device_flag_true")
-                        } else if (accessory.isEssentialsModel && shouldCopyToRealm){
+                        } else if (accessory.isEssentialsModel() && shouldCopyToRealm){
                             // keep new Essentials accessories marked as deleted
                             accessoryToSave?.setDeleted(true, true)
                         } else {
-                            accessoryToSave?.setDeleted(accessory.isDeleted, true)
+                            accessoryToSave?.setDeleted(accessory.isDeleted(), true)
                         }
 
                         accessoryToSave?.isUpdating = accessory.isUpdating
@@ -352,7 +352,7 @@ object HomeSyncV2Helper {
                         accessoryToSave?.unpairedModel = accessory.unpairedModel
 
                         // The pairing id is only taken over for Essentials accessories
-                        if (accessory.isEssentialsModel){
+                        if (accessory.isEssentialsModel()){
                             accessoryToSave?.accessoryPairingId = accessory.accessoryPairingId
                         }
 
@@ -439,7 +439,7 @@ object HomeSyncV2Helper {
                             // matched to each other.
                             actionSetToSave = realm.where(ActionSet::class.java)
                                     .equalTo("name", actionSet.name)
-                                    .equalTo("deleted", actionSet.isDeleted)
+                                    .equalTo("deleted", actionSet.isDeleted())
                                     .findFirst()
 
                         }
@@ -453,7 +453,7 @@ object HomeSyncV2Helper {
                         }
 
                         // A deleted set is only reported when it exists locally.
-                        if (actionSet.isDeleted) {
+                        if (actionSet.isDeleted()) {
                             if (shouldCopyToRealm) {
                                 //no-op
                             } else {
@@ -468,11 +468,11 @@ object HomeSyncV2Helper {
 
                         actionSetToSave?.name = actionSet.name
                         actionSetToSave?.cloudID = actionSet.cloudID
-                        actionSetToSave?.setDeleted(actionSet.isDeleted, true)
+                        actionSetToSave?.setDeleted(actionSet.isDeleted(), true)
 
                         // Check for null
                         val home = realm.where(Home::class.java)
-                                .equalTo("cloudID", actionSet.homeID)
+                                .equalTo("cloudID", actionSet.getHomeID())
                                 .findFirst()
                         if (home != null) {
                             actionSetToSave?.home = home
@@ -481,7 +481,7 @@ object HomeSyncV2Helper {
                                     "Cannot find home with homeCloudID: %s",
                                     actionSet.cloudID,
                                     actionSet.name,
-                                    actionSet.homeID))
+                                    actionSet.getHomeID()))
                         }
 
                         if (actionSet.actions != null) {

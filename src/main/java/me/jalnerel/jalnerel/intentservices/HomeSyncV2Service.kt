@@ -31,7 +31,7 @@ import retrofit.client.Response
 class HomeSyncV2Service : IntentService("HomeSyncV2Service") {
     private var authorizationToken: String? = null
     private val jalnerelNetworking by lazy {
-        getKoin().scopeRegistry.rootScope.get<JalnerelNetworking>()
+        getKoin().get<JalnerelNetworking>()
     }
     private val TAG = "asdfHomeSyncV2"
 
@@ -405,19 +405,19 @@ class HomeSyncV2Service : IntentService("HomeSyncV2Service") {
     private suspend fun saveHomes(homes: List<Home>?) {
         // Uuids to delete build up across all steps. They are applied only in deleteObjects, after
         // the whole chain succeeds; on failure they remain in these lists.
-        homesToDeleteUuids.addAll(HomeSyncV2Helper.saveHomes(homes))
+        homesToDeleteUuids.addAll(HomeSyncV2Helper.saveHomes(homes ?: emptyList()))
     }
 
     private suspend fun saveRooms(rooms: List<Room>?) {
-        roomsToDeleteUuids.addAll(HomeSyncV2Helper.saveRooms(rooms))
+        roomsToDeleteUuids.addAll(HomeSyncV2Helper.saveRooms(rooms ?: emptyList()))
     }
 
     private suspend fun saveAccessories(accessories: List<Accessory>?) {
-        accessoriesToDeleteUuids.addAll(HomeSyncV2Helper.saveAccessories(accessories))
+        accessoriesToDeleteUuids.addAll(HomeSyncV2Helper.saveAccessories(accessories ?: emptyList()))
     }
 
     private suspend fun saveActionSets(actionSets: List<ActionSet>?) {
-        actionSetsToDeleteUuids.addAll(HomeSyncV2Helper.saveActionSets(actionSets))
+        actionSetsToDeleteUuids.addAll(HomeSyncV2Helper.saveActionSets(actionSets ?: emptyList()))
     }
 
     private suspend fun saveThreadNetworks(threadNetworks: List<ThreadNetwork>) {
@@ -553,7 +553,7 @@ class HomeSyncV2Service : IntentService("HomeSyncV2Service") {
                         if(accessory != null && accessory.isValid) {
                             // Only accessories flagged deleted are removed. Other listed
                             // accessories stay in Realm.
-                            if(accessory.isDeleted) {
+                            if(accessory.isDeleted()) {
                                 accessory.deleteFromRealm()
                             }
                         }

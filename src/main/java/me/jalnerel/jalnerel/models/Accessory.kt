@@ -329,7 +329,7 @@ open class Accessory : RealmObject() {
 
     fun getTemperatureCharacteristicIiD() : String {
         // Elements use the short id; every other type, including null, uses the long one.
-        return when(this.getAccessoryType()) {
+        return when(this.accessoryType) {
             TYPE.ELEMENTS -> {
                 "CE"
             }
@@ -365,7 +365,7 @@ open class Accessory : RealmObject() {
         return characteristics
     }
 
-    fun getAccessoryType(): TYPE? {
+    val accessoryType: TYPE? get() {
         if (this.isPaired) {
             val serviceIds: List<String> = this.getServiceIds()
             val modelCharacteristic = this.getCharacteristic("3E", "21")
@@ -395,7 +395,7 @@ open class Accessory : RealmObject() {
                         }
                     }
                     serviceIds.contains("A18E3901-CFA1-4D37-A10F-0071CEEEEEBD") -> return TYPE.DELETABLE_BRIDGED_ACCESSORY
-
+                    else -> {}
                 }
             }
         } else {
@@ -415,7 +415,7 @@ open class Accessory : RealmObject() {
     }
 
     fun getModelNumber(): String {
-        return when (this.getAccessoryType()) {
+        return when (this.accessoryType) {
             TYPE.AURORA, TYPE.RHYTHM -> {
                 AURORA_MODEL_NO
             }
@@ -453,7 +453,7 @@ open class Accessory : RealmObject() {
     }
 
     fun getImageRes(): Int {
-        return when (this.getAccessoryType()) {
+        return when (this.accessoryType) {
             TYPE.AURORA, TYPE.RHYTHM -> {
                 R.drawable.ic_light_panels
             }
@@ -496,7 +496,7 @@ open class Accessory : RealmObject() {
     fun getImageRes(state: Int): Int {
         // Gives 0 when the type is unknown. A state other than the three IMAGE_RES values gives
         // the regular bulb icon.
-        val accessoryType = this.getAccessoryType() ?: return 0
+        val accessoryType = this.accessoryType ?: return 0
         return when (state) {
             IMAGE_RES_REGULAR -> {
                 when (accessoryType) {
@@ -855,7 +855,7 @@ open class Accessory : RealmObject() {
                 || this.isCanvas || this.isULP || this.isElements || this.isLines
     }
 
-    fun getPlaylistEnabled(): Boolean {
+    val playlistEnabled: Boolean get() {
         return when {
             isCanvas -> Helpers.versionGreaterThanOrEqualTo(getFirmwareVersion(), "1.6.0")
             isAurora -> Helpers.versionGreaterThanOrEqualTo(getFirmwareVersion(), "3.3.0")
@@ -873,7 +873,7 @@ open class Accessory : RealmObject() {
         return characteristic != null && characteristic.booleanValue
     }
 
-    fun getRhythmMode(): Int {
+    val rhythmMode: Int get() {
         // Gives 0 for non-Aurora devices or when the mode characteristic is missing.
         if (this.isAurora) {
             val characteristic = this.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6908-CFA1-4D37-A10F-0071CEEEEEBD")
@@ -897,6 +897,17 @@ open class Accessory : RealmObject() {
         // class that calls this receives the truncated string.
         return sv?.substring(0, 10.coerceAtMost(sv.length)) ?: "N/A"
     }
+
+    /** paired, with the services read from the device */
+    val isCompletelyAdded: Boolean
+        get() = isPaired() && services?.isNotEmpty() == true
+
+    val hardwareRevision: String?
+        get() = this.getCharacteristic("3E", "53")?.stringValue
+
+    val debugModelNumber: String?
+        get() = (this.getCharacteristic("A18E1901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E1905-CFA1-4D37-A10F-0071CEEEEEBD")
+            ?: this.getCharacteristic("A18E1901-CFA1-4D37-A10F-0071CEEEEEBD", "37"))?.stringValue
 
     fun getHardwareVersion(): String {
         val characteristic = this.getCharacteristic("3E", "53")
@@ -945,8 +956,8 @@ open class Accessory : RealmObject() {
                                     // minSupplies 2. The LimitedPower warning is added either way.
                                     if (warningsArray.asJsonObject.get("data").asJsonObject.get("supplies").asInt == 0
                                             && warningsArray.asJsonObject.get("data").asJsonObject.get("minSupplies").asInt > 1) {
-                                        val data: HashMap<String, String> = hashMapOf("serial" to getJalnerelId(this))
-                                        JalnerelApplication.getMLoggingInstance().sendFirebaseEvent(data, "POWER_DIAGNOSTIC", "psu_01_issue")
+                                        val data: HashMap<String, Any> = hashMapOf("serial" to getJalnerelId(this))
+                                        JalnerelApplication.mLoggingInstance.sendFirebaseEvent(data, "POWER_DIAGNOSTIC", "psu_01_issue")
                                     }
                                     warnings.add(Warning.LimitedPower(warningsArray.asJsonObject.get("data").asJsonObject, this.uuid ?: ""))
                                 }
@@ -968,7 +979,7 @@ open class Accessory : RealmObject() {
         return warnings
     }
 
-    fun getDisplayWarnings(): List<Warning> {
+    val displayWarnings: List<Warning> get() {
         // TimeNotSet is kept out of the displayed list; needTimeReset reports it instead.
         return this.getWarnings().filter { !(it is Warning.TimeNotSet) }
     }
@@ -1171,7 +1182,7 @@ open class Accessory : RealmObject() {
         }
         val context = JalnerelApplication.getContext().get()
         // updatedAt changes here only when a user is logged in and home sync is enabled.
-        if (context != null && User.isUserLoggedIn() && SharedPreferenceHelpers.getShouldSyncHomeKey(context, false)) {
+        if (context != null && User.isUserLoggedIn && SharedPreferenceHelpers.getShouldSyncHomeKey(context, false)) {
             this.updatedAt = Date()
         }
 
@@ -1180,7 +1191,7 @@ open class Accessory : RealmObject() {
         if (isDeleted && isRealmManagedObject) {
             if (this.cloudID?.isNotEmpty() == true) {
                 return
-            } else if (User.getCurrentUser() == null) {
+            } else if (User.currentUser == null) {
                 JalnerelLog.d("Accessory.class", "deleteAccessory deleteFromRealm: ${this.uuid}")
                 if(this.isManaged()){
                     this.deleteFromRealm()

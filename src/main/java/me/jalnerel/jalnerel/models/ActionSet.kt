@@ -138,7 +138,7 @@ open class ActionSet : RealmObject {
             // accessories are left out.
             this.actions!!.where().equalTo("isPaired", false).findAll().map { it.unpairedDeviceID }
                 .toHashSet().forEach {
-                    realm.where(Accessory::class.java).equalTo("cloudDeviceID", it).equalTo("deleted", false)
+                    realmInstance.where(Accessory::class.java).equalTo("cloudDeviceID", it).equalTo("deleted", false)
                         .findFirst()?.let { accessory ->
                         accessories.add(accessory)
                     }

@@ -53,10 +53,11 @@ open class Animation : RealmObject, Ordered {
     var description: String? = null
     var isFav = false
     var order = 0
-    override fun getDashboardOrder() = order
-    override fun setDashboardOrder(dashboardOrder: Int) {
-        this.order = dashboardOrder
-    }
+    override var dashboardOrder: Int
+        get() = order
+        set(dashboardOrder) {
+            this.order = dashboardOrder
+        }
 
     var name: String = ""
         set(value) {
@@ -363,7 +364,7 @@ open class Animation : RealmObject, Ordered {
 
                     this@Animation.getPluginSettingForOptionName("mainColorProb")?.apply {
                         // When the plugin has this option, the palette must be non-null here.
-                        doubleValue = this@Animation.palette!!.mainProbability
+                        doubleValue = this@Animation.palette!!.mainProbability.toDouble()
                     }
                     this@Animation.getPluginSettingForOptionName("linDirection")?.apply {
                         stringValue = direction
@@ -698,7 +699,7 @@ open class Animation : RealmObject, Ordered {
             } else {
                 dictionary.put("animType", "plugin")
                 val pluginOptionsArray = JSONArray()
-                Realm.getDefaultInstance().use { realm ->
+                Realm.getDefaultInstance().use<Realm, Unit> { realm ->
                     val plugin = realm.where<Plugin>().equalTo("uuid", pluginUuid).findFirst()
                     // Check to see if the plugin still exists
                     if (plugin != null && this.pluginSettings != null) {

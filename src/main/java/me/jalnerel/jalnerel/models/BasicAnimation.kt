@@ -94,7 +94,7 @@ open class BasicAnimation: RealmObject, Ordered {
 
             val animation = Animation()
             animation.name = name!!
-            animation.animationType = Constants.ANIMATION_TYPE.STATIC
+            animation.setAnimationType(Constants.ANIMATION_TYPE.STATIC)
             animation.palette = getPaletteObject()
             return animation
         }

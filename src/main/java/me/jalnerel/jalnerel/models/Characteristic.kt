@@ -292,6 +292,7 @@ open class Characteristic : RealmObject() {
                         byteArrayValue = it.toByteArray()
                         stringValue = it
                     }
+                    else -> {}
                 }
             } catch (e: ClassCastException) {
                 Log.e("Characteristic", "Could not cast value of type " + it.javaClass + " to type " + format)

@@ -82,9 +82,9 @@ open class CircadianTLV() : RealmObject() {
         eveningCCT = (1000000 / data.getValue("EVENING_CCT").toLong(16).toInt())
         morningCCT = (1000000 / data.getValue("MORNING_CCT").toLong(16).toInt())
 
-        daylightColor = Helpers.colorFromTemperature(daylightCCT)
-        eveningColor = Helpers.colorFromTemperature(eveningCCT)
-        morningColor = Helpers.colorFromTemperature(morningCCT)
+        daylightColor = Helpers.colorFromTemperature(daylightCCT.toFloat())
+        eveningColor = Helpers.colorFromTemperature(eveningCCT.toFloat())
+        morningColor = Helpers.colorFromTemperature(morningCCT.toFloat())
     }
 
     /**
@@ -154,9 +154,9 @@ open class CircadianTLV() : RealmObject() {
         tlvString += tlvSet(3, param3)
         tlvString += tlvSet(4, param4)
         tlvString += tlvSet(5, param5)
-        tlvString += tlvSet(6, CircadianDAO.mired(param6).toInt())
-        tlvString += tlvSet(7, CircadianDAO.mired(param7).toInt())
-        tlvString += tlvSet(8, CircadianDAO.mired(param8).toInt())
+        tlvString += tlvSet(6, CircadianDAO.mired(param6.toFloat()).toInt())
+        tlvString += tlvSet(7, CircadianDAO.mired(param7.toFloat()).toInt())
+        tlvString += tlvSet(8, CircadianDAO.mired(param8.toFloat()).toInt())
 
         return tlvString
     }

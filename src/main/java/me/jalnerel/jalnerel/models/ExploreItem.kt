@@ -12,7 +12,7 @@ import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 /**
  * date is null for every card built here except the motion sensor beta card.
  */
-class ExploreItem(var imageResID: Int, var title: String,
+open class ExploreItem(var imageResID: Int, var title: String,
                   var date: String?, var description: String?, devices: Array<String>,
                   var type: ItemType) {
     /**
@@ -197,7 +197,7 @@ class ExploreItem(var imageResID: Int, var title: String,
                     // The enrollment characteristic is read only while the motion sensor is
                     // active. If it is absent, the !! throws and aborts the whole card load. The
                     // accessory counts as enrolled only when its value equals 3.
-                    if (it.isMotionSensorActive) {
+                    if (it.isMotionSensorActive()) {
                         betaTester = it.getCharacteristic("85", "A18EA902-CFA1-4D37-A10F-0071CEEEEEBD")!!.longValue.toInt() == 3
                     }
                     // Auroras need at least 2.2.1 and other rhythm-carrying accessories need at
@@ -300,7 +300,7 @@ class ExploreItem(var imageResID: Int, var title: String,
          */
         private fun lowestEssentialsFirmware(): String {
             return AccessoryRealmFinder.findAllCopyInCurrentHome().filter { acc: Accessory -> acc.isEssentials }
-                .map { it.firmwareVersion }.sortedWith(CompareVersions()).last()
+                .map { it.getFirmwareVersion() }.sortedWith(CompareVersions()).last()
         }
 
         class CompareVersions : Comparator<String?> {

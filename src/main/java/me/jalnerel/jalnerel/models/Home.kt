@@ -116,7 +116,7 @@ open class Home : RealmObject {
         if (deleted && isRealmManagedObject) {
             // The object is removed from Realm only when it has no cloudID or no user is signed
             // in. Otherwise it stays as a soft-deleted record with a new updatedAt.
-            if (cloudID == null || cloudID!!.isEmpty() || User.getCurrentUser() == null) {
+            if (cloudID == null || cloudID!!.isEmpty() || User.currentUser == null) {
                 deleteFromRealm()
             }
         }

@@ -42,8 +42,8 @@ open class Palette : RealmObject {
     /**
      * Colours as an int array; empty when the list is missing or no longer valid.
      */
-    fun getColoursArray(): IntArray {
-        // This return leaves getColoursArray itself, not just the lambda, so a null or invalidated
+    val coloursArray: IntArray get() {
+        // This return leaves the getter itself, not just the lambda, so a null or invalidated
         // list gives an empty array.
         val result = IntArray(colours.let {
             if (it == null || !it.isValid) {
@@ -168,7 +168,7 @@ open class Palette : RealmObject {
             // cct takes precedence over HSB. An entry with neither cct nor all three HSB values
             // becomes black.
             colour = when {
-                cct != null -> Helpers.colorFromTemperature(cct)
+                cct != null -> Helpers.colorFromTemperature(cct.toFloat())
                 hueAmt != null && saturation != null && brightness != null ->
                     Color.HSVToColor(floatArrayOf(hueAmt, saturation / 100, brightness / 100))
                 else -> {
@@ -230,7 +230,7 @@ open class Palette : RealmObject {
                 }
 
                 colour = when {
-                    cct != null -> Helpers.colorFromTemperature(cct)
+                    cct != null -> Helpers.colorFromTemperature(cct.toFloat())
                     hueAmt != null && saturation != null && brightness != null ->
                         Color.HSVToColor(floatArrayOf(hueAmt, saturation / 100, brightness / 100))
                     else -> {
@@ -291,7 +291,7 @@ open class Palette : RealmObject {
                 }
 
                 colour = when {
-                    cct != null -> Helpers.colorFromTemperature(cct)
+                    cct != null -> Helpers.colorFromTemperature(cct.toFloat())
                     hueAmt != null && saturation != null && brightness != null ->
                         Color.HSVToColor(floatArrayOf(hueAmt, saturation / 100, brightness / 100))
                     else -> {
@@ -508,7 +508,7 @@ open class Palette : RealmObject {
         return newPalette
     }
 
-    fun isCctPalette(): Boolean {
+    val isCctPalette: Boolean get() {
         // This is true for an empty cct list, because all() holds on no elements. It is false when
         // cct is null or contains a null.
         return this.cct?.all { it is Number } == true

@@ -287,12 +287,12 @@ open class Playlist : RealmObject, Ordered {
         return obj
     }
 
-    @Throws(JSONException::class)
-    fun getDisplayJson(): JSONObject {
+    @get:Throws(JSONException::class)
+    val displayJson: JSONObject get() {
         var obj : JSONObject
         // Online playlists are sent with full animation dictionaries. All other types send only
         // animation names and durations.
-        if (type == TYPE_ONLINE) obj = getDisplayFromOnlineJson() else {
+        if (type == TYPE_ONLINE) obj = displayFromOnlineJson else {
             obj = JSONObject()
             obj.put("command", "displayPlaylist")
             obj.put("playlist", getJson())
@@ -301,8 +301,8 @@ open class Playlist : RealmObject, Ordered {
         return obj
     }
 
-    @Throws(JSONException::class)
-    fun getDisplayFromOnlineJson(): JSONObject {
+    @get:Throws(JSONException::class)
+    val displayFromOnlineJson: JSONObject get() {
         val obj = JSONObject()
         obj.put("command", "displayPlaylist")
         obj.put("playlist", getOnlineJson())

@@ -122,7 +122,7 @@ open class Plugin : RealmObject {
         }
     }
 
-    fun isColor(): Boolean {
+    val isColor: Boolean get() {
         return type == PLUGIN_TYPE_COLOR
     }
 

@@ -44,7 +44,7 @@ open class Remote : RealmObject() {
                     .equalTo("accessoryPairingId", pairedAccessoryPairingIdsList.first())
                     .equalTo("deleted", false).findFirst()
                 realm.close()
-                accessoryNames = if (accessory != null) accessory.name else ""
+                accessoryNames = if (accessory != null) accessory.name ?: "" else ""
             } else {
                 accessoryNames = String.format(
                     JalnerelApplication.context.get()!!.getString(R.string.nLightPanels),

@@ -92,7 +92,7 @@ open class Room : RealmObject {
         this.updatedAt = Date()
         if (deleted && isRealmManagedObject) {
             // Rooms known to the cloud stay in the database while a user is signed in
-            if (cloudID == null || cloudID!!.isEmpty() || User.getCurrentUser() == null) {
+            if (cloudID == null || cloudID!!.isEmpty() || User.currentUser == null) {
                 deleteFromRealm()
             }
         }
@@ -104,7 +104,7 @@ open class Room : RealmObject {
         return realm.where(Accessory::class.java).equalTo("room.uuid", uuid).equalTo("deleted", false).findAll()
     }
 
-    fun getAccessoryCopies(): List<Accessory> {
+    val accessoryCopies: List<Accessory> get() {
         // The realm is closed when use returns. copyFromRealm gives detached copies that stay
         // readable afterwards.
         Realm.getDefaultInstance().use { realm ->
@@ -135,7 +135,7 @@ open class Room : RealmObject {
             for (accessory in accessories) {
                 // Unlike the overload above, only paired accessories are kept, and each one is
                 // copied out before the realm closes.
-                if (!accessory.isHub && accessory.isPaired) {
+                if (!accessory.isHub && accessory.isPaired()) {
                     nonHubAccessories?.add(realm.copyFromRealm(accessory))
                 }
             }

@@ -41,7 +41,7 @@ open class ScheduleSet : RealmObject {
         // Enabling or disabling the set propagates to every schedule in it; schedules must be
         // non-null here.
         schedules!!.forEach {
-            it.enabled = enabled
+            it.setEnabled(enabled)
         }
     }
 
@@ -71,7 +71,7 @@ open class ScheduleSet : RealmObject {
             if (list == null || list.size == 0) {
                 return null
             }
-            val mappedList = list.map { it.startTime }
+            val mappedList = list.map { it.getStartTime() }
             // The earliest schedule by absolute time wins, so the card shows the first start
             // across the set.
             return mappedList.minWithOrNull(compareBy { it.time })
@@ -87,7 +87,7 @@ open class ScheduleSet : RealmObject {
                     // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), so index 0 is Sunday, e.g.
                     // a Monday start sets selected[1]. Several schedules on the same weekday set
                     // the same entry once.
-                    selected[schedule.startTime.get(Calendar.DAY_OF_WEEK) - 1] = true
+                    selected[schedule.getStartTime().get(Calendar.DAY_OF_WEEK) - 1] = true
                 }
             }
             return selected
@@ -226,13 +226,13 @@ open class ScheduleSet : RealmObject {
         // repeat" text.
         if (repeatIntervalType == -1) {
             val formatter = SimpleDateFormat.getDateInstance(SimpleDateFormat.MEDIUM)
-            repeatLabel = formatter.format(schedules!![0].startTime.time)
+            repeatLabel = formatter.format(schedules!![0].getStartTime().time)
         } else if (repeatIntervalType == 1 ||
                 repeatIntervalType == 2) {
             // Hour and day intervals ignore the day mask, so an empty mask is passed.
-            setRepeatLabel(repeatIntervalType, schedules!![0].repeatIntervalValue, DayOfWeekPicker.NO_DAYS_SELECTED)
+            setRepeatLabel(repeatIntervalType, schedules!![0].getRepeatIntervalValue(), DayOfWeekPicker.NO_DAYS_SELECTED)
         } else if (repeatIntervalType == 3) {
-            setRepeatLabel(repeatIntervalType, schedules!![0].repeatIntervalValue, daysSelected)
+            setRepeatLabel(repeatIntervalType, schedules!![0].getRepeatIntervalValue(), daysSelected)
         }
     }
 
@@ -256,22 +256,22 @@ open class ScheduleSet : RealmObject {
             val schedule = (if (isManaged)
                 schedules!!.where().equalTo("accessoryUuid", accessory.uuid).findFirst()
             else if (accessory.isValid)
-                (schedules ?: emptyList()).firstOrNull { schedule -> schedule.accessoryUuid != null && schedule.accessoryUuid == accessory.uuid }
+                (schedules ?: emptyList()).firstOrNull { schedule -> schedule.getAccessoryUuid() != null && schedule.getAccessoryUuid() == accessory.uuid }
             else null) ?: return@forEach
 
-            val scheduleName = schedule.animationName
+            val scheduleName = schedule.getAnimationName()
             if (!scheduleName.isNullOrEmpty()) {
                 effectNames.apply { add(scheduleName) }
             } else {
                 // A schedule counts as off when its action is off or when it is on at brightness
                 // 0.
-                if (!schedule.actionOn || (schedule.actionOn && schedule.brightness == 0)) {
+                if (!schedule.getActionOn() || (schedule.getActionOn() && schedule.getBrightness() == 0)) {
                     context?.let { effectNames.add(it.getString(R.string.off)) }
                 } else {
-                    if (schedule.randomOn) {
+                    if (schedule.getRandomOn()) {
                         context?.let { context ->
                             val randomSelectionTemplate = context.getString(R.string.randomSelectionTemplate)
-                            val randomOptionName = when (schedule.randomType) {
+                            val randomOptionName = when (schedule.getRandomType()) {
                                 0 -> context.getString(R.string.all)
                                 1 -> context.getString(R.string.color)
                                 else -> context.getString(R.string.rhythm)
@@ -343,7 +343,7 @@ open class ScheduleSet : RealmObject {
             getSchedulesFromAccessory(accessory.uuid ?: "")
 
         schedulesForAccessory.forEach { schedule ->
-            result.put(JSONObject().put("id", schedule.auroraScheduleId))
+            result.put(JSONObject().put("id", schedule.getAuroraScheduleId()))
         }
         return result
     }
@@ -381,12 +381,12 @@ open class ScheduleSet : RealmObject {
         }
     }
 
-    fun getScheduleFromAccessory(accessoryUuid: String) = scheduleList?.firstOrNull { it.accessoryUuid == accessoryUuid }
+    fun getScheduleFromAccessory(accessoryUuid: String) = scheduleList?.firstOrNull { it.getAccessoryUuid() == accessoryUuid }
 
     /**
      * Used for unmanaged objects only; managed ones query [schedules] directly.
      */
-    private fun getSchedulesFromAccessory(accessoryUuid: String) = schedules?.filter { it.accessoryUuid == accessoryUuid } ?: emptyList<Schedule>()
+    private fun getSchedulesFromAccessory(accessoryUuid: String) = schedules?.filter { it.getAccessoryUuid() == accessoryUuid } ?: emptyList<Schedule>()
 
     fun deleteIfValid(success: () -> Unit, failure: () -> Unit) {
         // An invalid object returns at once, and neither callback is called.

@@ -38,13 +38,13 @@ open class SimpleScene() : RealmObject(), Ordered {
 
     var order: Int = 0
 
-    override fun getDashboardOrder(): Int {
-        return order
-    }
-
-    override fun setDashboardOrder(dashboardOrder: Int) {
-        order = dashboardOrder
-    }
+    override var dashboardOrder: Int
+        get() {
+            return order
+        }
+        set(dashboardOrder) {
+            order = dashboardOrder
+        }
 
     constructor(id: Int, name: String?, waitTime: Int,
                 transitTime: Int, loop: Boolean = false, backgroundProbability: Int, direction: Int, segment: Int, palette: Palette?,

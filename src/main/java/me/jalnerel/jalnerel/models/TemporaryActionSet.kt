@@ -4,7 +4,7 @@ import io.realm.Realm
 import java.util.ArrayList
 
 class TemporaryActionSet(var accessory: Accessory?) {
-    var actions: List<Action>? = ArrayList()
+    var actions: MutableList<Action>? = ArrayList()
 
     /**
      * Every lookup here returns the first action whose characteristic type matches, so a duplicate

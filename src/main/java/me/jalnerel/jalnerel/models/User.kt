@@ -89,7 +89,7 @@ open class User : RealmObject() {
 
         fun refreshToken(jalnerelNetworking: JalnerelNetworking, user: User, callback: Callback<AccessTokenReturn>) {
             // If no UserCalls is returned, no request is made and callback is never called.
-            val userCalls = jalnerelNetworking.call<UserCalls>()
+            val userCalls = jalnerelNetworking.call()
             userCalls?.refreshToken(user.refreshToken, object: Callback<AccessTokenReturn> {
                 override fun success(accessTokenReturn: AccessTokenReturn?, response: Response) {
                     // The token is stored only on status 200. Any other success status still

@@ -32,13 +32,13 @@ interface EeroCalls {
     @POST("v2/getPartnerAuthURL")
     suspend fun getPartnerAuthURL(
             @Header(value = "Authorization") authorization: String,
-            @Body options: Map<String, String>
+            @Body options: Map<String, Any?>
     ):  Map<String, String>
 
     @POST("v2/eero/setNetworkSettings")
     suspend fun setEeroNetworkSettings(
             @Header(value = "Authorization") authorization: String,
-            @Body options: Map<String, Any>
+            @Body options: Map<String, Any?>
     ): EeroThreadNetworkInfo
 
     /**

@@ -21,7 +21,7 @@ interface EssentialProvisioningCalls {
      */
     @POST("v2/essentials/isUsingThread")
     fun isUsingThread(
-        @Header(value = "Authorization") authorization: String,
+        @Header(value = "Authorization") authorization: String?,
         @Body isUsingThread: DeviceConnectionState
     ): Call<DeviceConnectionState>
 

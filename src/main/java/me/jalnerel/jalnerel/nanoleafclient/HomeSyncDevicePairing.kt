@@ -105,8 +105,8 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
     // region Pairing
 
     fun pairWithDevice(accessory: Accessory, callback: Callback<String?>?) {
-        val unpairedPairingID = accessory.unpairedPairingId
-        val scanResult = accessoryScanResultsMap[unpairedPairingID]
+        val unpairedPairingID = accessory.getUnpairedPairingId()
+        val scanResult = unpairedPairingID?.let { accessoryScanResultsMap[it] }
         JalnerelLog.d(
             TAG,
             "pairWithDevice " + accessoryScanResultsMap.size + " " + unpairedPairingID + " " + accessory.homeSyncAuthenticationToken + " " + scanResult

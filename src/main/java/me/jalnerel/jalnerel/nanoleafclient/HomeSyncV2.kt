@@ -141,7 +141,7 @@ class HomeSyncV2 private constructor(context: Context?) : KoinComponent{
 
             isSyncing = true
 
-            val currentUser = User.getCurrentUser()
+            val currentUser = User.currentUser
 
             val localAccessories = AccessoryRealmFinder.findAllCopy()
 
@@ -204,7 +204,7 @@ class HomeSyncV2 private constructor(context: Context?) : KoinComponent{
                     /**
                      * only start the service while an activity is visible, otherwise finish the sync unsuccessfully
                      */
-                    if (JalnerelApplication.isActivityVisible()) {
+                    if (JalnerelApplication.isActivityVisible) {
                         val intent = Intent(context.get(), HomeSyncV2Service::class.java)
                         JalnerelLog.d(TAG, "start service on context ${context.get()}")
                         try {

@@ -125,7 +125,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
     }
 
     fun updateAccount(firstName: String?, lastName: String?, displayName: String?, callback: Callback<User>) {
-        val currentUser = User.getCurrentUser()
+        val currentUser = User.currentUser
 
         val params = HashMap(defaultParams)
         if (!firstName.isNullOrEmpty()) {
@@ -138,7 +138,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
             params["display_name"] = displayName
         }
 
-        call.update(User.getAuthorizationToken(), params, object : Callback<User> {
+        call.update(User.authorizationToken, params, object : Callback<User> {
             override fun success(user: User?, response: Response) {
                 if (response.status == 200) {
                     // This expects a current user to exist when the request starts. It is read
@@ -165,7 +165,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
             params["password"] = newPassword
         }
 
-        call.update(User.getAuthorizationToken(), params, object : Callback<User> {
+        call.update(User.authorizationToken, params, object : Callback<User> {
             override fun success(user: User?, response: Response) {
                 callback.success(user, response)
             }
@@ -182,7 +182,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
             params["email"] = email
         }
 
-        call.updateEmail(User.getAuthorizationToken(), params, object : Callback<Void> {
+        call.updateEmail(User.authorizationToken, params, object : Callback<Void> {
             override fun success(v: Void?, response: Response) {
                 callback.success(v, response)
             }
@@ -194,7 +194,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
     }
 
     fun getAccountInfo(callback: Callback<User>) {
-        val authorizationToken = User.getAuthorizationToken()
+        val authorizationToken = User.authorizationToken
         // With no stored token the request is never made and the callback is never invoked. The
         // same holds for the add, delete and provisioned-device calls below.
         if (authorizationToken != null) {
@@ -296,7 +296,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
     }
 
     fun addDeviceToCloud(npk: String, serialNumber: String, callback: Callback<Void>) {
-        val authorizationToken = User.getAuthorizationToken()
+        val authorizationToken = User.authorizationToken
         if (authorizationToken != null) {
             val params = HashMap<String, String>(defaultParams)
             params["npk"] = npk
@@ -323,7 +323,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
     }
 
     fun deleteDeviceFromCloud(npk: String, serialNumber: String, callback: Callback<Void>) {
-        val authorizationToken = User.getAuthorizationToken()
+        val authorizationToken = User.authorizationToken
         if (authorizationToken != null) {
             val params = HashMap<String, String>(defaultParams)
             params["npk"] = npk
@@ -345,7 +345,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
     }
 
     fun getProvisionedDevicesFromCloud(callback: Callback<ProvisionedDevicesResponse>) {
-        val authorizationToken = User.getAuthorizationToken()
+        val authorizationToken = User.authorizationToken
         authorizationToken?.let {
             call.getProvisionedDevices(authorizationToken, callback)
         }
@@ -362,7 +362,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
                 if (response.status == 200) {
                     // The display name from the response is passed back in as the fallback
                     // username, since this login has no other name to use.
-                    saveUser(user, email, user?.userProfile?.displayName)
+                    saveUser(user, email, user?.userProfile?.getDisplayName())
                 }
                 callback.success(user, response)
             }
@@ -398,12 +398,12 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
     private fun saveUser(user: User?, email: String?, username: String? = null) {
         Realm.getDefaultInstance().use { realm ->
             if (user != null) {
-                val id = user.getId()!!
+                val id = user.id!!
                 JalnerelLog.d(TAG, "Saving user: $id")
 
                 realm.executeTransaction {
                     val existingUser = realm.where(User::class.java)
-                            .equalTo("id", user.getId()).findFirst()
+                            .equalTo("id", user.id).findFirst()
 
                     if (user.email == null) {
                         user.email = email
@@ -418,16 +418,16 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
                             // Keeps the profile uuid already stored for this user so it stays
                             // stable across logins. A fresh random uuid is made only when no
                             // stored profile exists.
-                            user.userProfile?.uuid = existingUser.userProfile!!.uuid
+                            user.userProfile?.setUuid(existingUser.userProfile!!.getUuid())
                         } else {
-                            user.userProfile?.uuid = UUID.randomUUID().toString()
+                            user.userProfile?.setUuid(UUID.randomUUID().toString())
                         }
 
-                        if (user.userProfile?.displayName == null) {
+                        if (user.userProfile?.getDisplayName() == null) {
                             // A missing display name falls back to the caller's username, or an
                             // empty string when that is null too, so the stored profile never
                             // keeps a null name.
-                            user.userProfile?.displayName = username ?: ""
+                            user.userProfile?.setDisplayName(username ?: "")
                         }
                     }
 
@@ -438,7 +438,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
                 }
                 // Both of these run only after the transaction has committed, so listeners never
                 // see a current user id that has not been written yet.
-                context?.let { user.getId()?.let { id -> SharedPreferenceHelpers.putCurrentUserId(it, id) } }
+                context?.let { user.id?.let { id -> SharedPreferenceHelpers.putCurrentUserId(it, id) } }
                 JalnerelLog.d("MQTT", "try to send brodcse to $context");
                 context?.let{
                     val i = Intent();
@@ -541,7 +541,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
             try{
                 // When no token is stored, the request still goes out with "-1" as its
                 // authorization value.
-                call.lastTimeSync(User.getAuthorizationToken()?: "-1", serials, object: Callback<Map<String, Long>>{
+                call.lastTimeSync(User.authorizationToken?: "-1", serials, object: Callback<Map<String, Long>>{
                     override fun success(t: Map<String, Long>, response: Response?) {
                         JalnerelLog.d(TAG, response.toString())
                         callback.success(t, response)
@@ -608,7 +608,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
             // This is fire-and-forget: the result is only logged. Exceptions thrown while building
             // or enqueueing the call are reported as a Firebase event instead of reaching the
             // caller.
-            val connectionStateCall = essentialDeviceProvisioningCalls.isUsingThread(User.getAuthorizationToken(), DeviceConnectionState(isThreadConnection))
+            val connectionStateCall = essentialDeviceProvisioningCalls.isUsingThread(User.authorizationToken, DeviceConnectionState(isThreadConnection))
             connectionStateCall.enqueue(object : retrofit2.Callback<DeviceConnectionState>{
                 override fun onResponse(call: retrofit2.Call<DeviceConnectionState>, response: retrofit2.Response<DeviceConnectionState>) {
                     JalnerelLog.d(TAG,"sending connection state to clouds is ${response.code()} response")
@@ -635,9 +635,8 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
         for (accessory: Accessory in accessories) {
             accessory.accessoryPairingId?.let {
                 if(!accessory.isManaged) {
-                    accessory.setHomeSyncAuthenticationToken(
+                    accessory.homeSyncAuthenticationToken =
                         SharedPreferenceHelpers.getBluetoothConnectionAuthToken(context, it)
-                    )
                 }
             }
         }

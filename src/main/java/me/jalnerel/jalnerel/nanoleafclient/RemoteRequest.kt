@@ -186,7 +186,7 @@ class RemoteRequest : KoinComponent {
                         // before success is delivered. The instance is closed afterwards.
                         Realm.getDefaultInstance().let {
                             it.executeTransaction {
-                                remote?.updateAvailable = true
+                                remote?.isUpdateAvailable = true
                                 remote?.availableFirmwareVersion = availableFirmwareVersion
                                 it.copyToRealmOrUpdate(remote!!)
                             }
@@ -222,7 +222,7 @@ class RemoteRequest : KoinComponent {
                         // updateAvailable is committed.
                         it.executeTransactionAsync { realm ->
                             remote?.let { r ->
-                                r.updateAvailable = true
+                                r.isUpdateAvailable = true
                                 r.availableFirmwareVersion = availableFirmwareVersion
                                 realm.copyToRealmOrUpdate(r)
                             }

@@ -75,7 +75,7 @@ interface UserCalls {
      * List and array query values repeat the parameter, e.g. tags ["a","b"] sends tags=a&tags=b.
      */
     @GET("/v2/items/getFeatured")
-    fun getFeaturedItems(@Query("page") page: Int, @Query("query") query: String, @Query("tags") tags: List<String>, @Query("sort") sort: String, @Query("filter") effectFilter: String, @Query("segment") typeFilters: Array<String>, @Query("items") items: Int, callback: Callback<DiscoverItemResponse>)
+    fun getFeaturedItems(@Query("page") page: Int, @Query("query") query: String?, @Query("tags") tags: List<String>?, @Query("sort") sort: String, @Query("filter") effectFilter: String, @Query("segment") typeFilters: Array<String>, @Query("items") items: Int, callback: Callback<DiscoverItemResponse>)
 
     @GET("/v1/effects/recent")
     fun getRecentEffects(@Query("page") page: Int, @Query("type") type: String, @Query("features") feature: String, @Query("items") items: Int, callback: Callback<EffectsContainerResponse>)
@@ -139,10 +139,10 @@ interface UserCalls {
     fun facebookLogin(@Body options: Map<String, String>, callback: Callback<User>)
 
     @POST("/v1/users/local/edit")
-    fun update(@Header("Authorization") authorization: String, @Body options: Map<String, String>, callback: Callback<User>)
+    fun update(@Header("Authorization") authorization: String?, @Body options: Map<String, String>, callback: Callback<User>)
 
     @POST("/v1/users/local/edit/email")
-    fun updateEmail(@Header("Authorization") authorization: String, @Body options: Map<String, String>, callback: Callback<Void>)
+    fun updateEmail(@Header("Authorization") authorization: String?, @Body options: Map<String, String>, callback: Callback<Void>)
 
     @POST("/v1/users/google/auth")
     fun googleLogin(@Body options: Map<String, String>, callback: Callback<User>)
@@ -158,7 +158,7 @@ interface UserCalls {
      * header or body.
      */
     @GET("/v1/users/token/refresh/{token}")
-    fun refreshToken(@Path("token") id: String, callback: Callback<AccessTokenReturn>)
+    fun refreshToken(@Path("token") id: String?, callback: Callback<AccessTokenReturn>)
 
     /**
      * Retrofit 1 finds the callback by its type, not its name, so this parameter works even though

@@ -16,7 +16,7 @@ class EeroNetworkRepository(private val eeroCalls: EeroCalls){
      */
     suspend fun checkEeroOnCloud(): List<ThreadNetwork>? {
         //Check if eero is on jalnerel cloud
-        val user = User.getCurrentUser() ?: return listOf()
+        val user = User.currentUser ?: return listOf()
         val token = user.authorizationToken() ?: return listOf()
         try {
             val accountInfo = eeroCalls.getEeroAccountInfo(token)
@@ -112,7 +112,7 @@ class EeroNetworkRepository(private val eeroCalls: EeroCalls){
      * Null when there is no user or token, the call throws, or the response has no url.
      */
     suspend fun getEeroUrl() : String? {
-        val user = User.getCurrentUser() ?: return null
+        val user = User.currentUser ?: return null
         val token = user.authorizationToken() ?: return null
         val params = mapOf<String, Any?>(
             "appId" to "eero"
@@ -130,7 +130,7 @@ class EeroNetworkRepository(private val eeroCalls: EeroCalls){
      * True only when the disconnect call returns without throwing.
      */
     suspend fun disconnectEero() : Boolean{
-        val user = User.getCurrentUser() ?: return false
+        val user = User.currentUser ?: return false
         val token = user.authorizationToken() ?: return false
         try {
             eeroCalls.disconnectEero(token)

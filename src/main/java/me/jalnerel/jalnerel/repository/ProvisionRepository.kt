@@ -48,7 +48,7 @@ class ProvisionRepository(private val provisionCalls: EssentialProvisioningCalls
                 // Every accessory must have a non-null essentialEui and provisionAuthToken. A null
                 // throws here, outside the try, so it reaches the caller. Two accessories with the
                 // same EUI collapse into one entry, and the later one wins.
-                put(it.key.essentialEui!!,
+                put(it.key.getEssentialEui()!!,
                     mapOf("response" to it.value, "auth_token" to it.key.provisionAuthToken!!) as Any)
             }
         }

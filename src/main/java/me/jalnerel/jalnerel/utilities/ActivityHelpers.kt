@@ -15,6 +15,9 @@ fun intentTo(destination: DynamicActivity): Intent {
 
 }
 
+@JvmName("intentToDestination")
+fun DynamicActivity.intentTo(): Intent = intentTo(this)
+
 fun Context.getInputMethodManager(): InputMethodManager {
     return getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 }

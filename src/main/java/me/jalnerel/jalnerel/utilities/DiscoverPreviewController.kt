@@ -137,7 +137,7 @@ object DiscoverPreviewController {
     }
 
     fun getAccessoryUUIDS(): List<String> {
-        return accessories.map { it.uuid }
+        return accessories.mapNotNull { it.uuid }
     }
 
     /**
@@ -148,10 +148,10 @@ object DiscoverPreviewController {
         return if (effect != null) {
             AccessoryRealmFinder.findAllCopyInCurrentHome().filter {
                 accessoryFilter(it)
-            }.map { it.uuid }
+            }.mapNotNull { it.uuid }
         }
         else {
-            AccessoryRealmFinder.findAllCopyInCurrentHome().map { it.uuid }
+            AccessoryRealmFinder.findAllCopyInCurrentHome().mapNotNull { it.uuid }
         }
     }
 
@@ -196,10 +196,10 @@ object DiscoverPreviewController {
 
             // Only the first matching branch runs, so each accessory gets at most one message or
             // one write.
-            if (animation.isRhythmAnimation && !accessory.isRhythmConnected) {
+            if (animation.isRhythmAnimation && !accessory.isRhythmConnected()) {
                 Helpers.sendRhythmNotConnectedForAurora(null)
             } else if (animation.isRhythmAnimation &&
-                !accessory.isRhythmCompatible) {
+                !accessory.isRhythmCompatible()) {
                 val message = serviceBoundActivity.getString(R.string.rhythmSoftwareUpgradeNeededMessage)
                 Helpers.showRhythmUpgradeNeededMessage(serviceBoundActivity, message)
             } else if (accessory.isEssentials) {
@@ -222,10 +222,10 @@ object DiscoverPreviewController {
                 Helpers.showNoTouchSupportMessage(serviceBoundActivity)
             } else if (accessory.isLightPanel && playlist.hasInteractive) {
                 Helpers.showNoTouchSupportMessage(serviceBoundActivity)
-            } else if (playlist.hasRythmn && !accessory.isRhythmConnected) {
+            } else if (playlist.hasRythmn && !accessory.isRhythmConnected()) {
                 Helpers.showRhythmRequiredMessage(serviceBoundActivity)
             }  else if (playlist.hasRythmn &&
-                !accessory.isRhythmCompatible) {
+                !accessory.isRhythmCompatible()) {
                 val message = serviceBoundActivity.getString(R.string.rhythmSoftwareUpgradeNeededMessage)
                 Helpers.showRhythmUpgradeNeededMessage(serviceBoundActivity, message)
             } else {
@@ -246,8 +246,8 @@ object DiscoverPreviewController {
      */
     fun accessoryFilter(accessory: Accessory, effect: Effect? = this.effect) : Boolean {
         return effect == null ||
-                (!effect.isInteractive || accessory.isInteractive) &&
-                (!effect.isMusic || accessory.isRhythmConnected)
+                (!effect.isInteractive() || accessory.isInteractive) &&
+                (!effect.isMusic() || accessory.isRhythmConnected())
     }
 
 }

@@ -4,5 +4,5 @@ package me.jalnerel.jalnerel.utilities
  * Implementers report their class name as a plain string.
  */
 interface DynamicActivity {
-    fun getClassName(): String
+    val className: String
 }

@@ -7,7 +7,7 @@ import retrofit.Callback
 import retrofit.RetrofitError
 import retrofit.client.Response
 
-class GetProvisionedDevicesCallback(private val context: Context) : Callback<ProvisionedDevicesResponse?> {
+class GetProvisionedDevicesCallback(private val context: Context) : Callback<ProvisionedDevicesResponse> {
 
     /**
      * A null body leaves the stored devices unchanged.

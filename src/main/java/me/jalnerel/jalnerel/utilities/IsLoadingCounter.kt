@@ -23,15 +23,23 @@ class IsLoadingCounter (private var isLoadingChangedListener: IsLoadingChangedLi
     }
 
     fun addToLoading(loadingId: String? = null) {
+        loadingId ?: return
+        isLoadingHashSet.add(loadingId)
+        isLoadingChangedListener?.isLoadingChanged(loadingId)
     }
 
     fun removeFromLoading(loadingId: String?) {
+        loadingId ?: return
+        isLoadingHashSet.remove(loadingId)
+        isLoadingChangedListener?.isLoadingChanged(loadingId)
     }
 
-    fun isLoading() = false
+    fun isLoading() = isLoadingHashSet.isNotEmpty()
 
-    fun isLoadingId(loadingId: String?) = false
+    fun isLoadingId(loadingId: String?) = loadingId != null && isLoadingHashSet.contains(loadingId)
 
     fun clearLoading() {
+        val ids = synchronized(isLoadingHashSet) { isLoadingHashSet.toList().also { isLoadingHashSet.clear() } }
+        ids.forEach { isLoadingChangedListener?.isLoadingChanged(it) }
     }
 }

@@ -24,9 +24,18 @@ fun <S : MavericksState, A : MavericksViewModel<S>> Fragment.simpleController(
         if (view != null) {
             // withState reads the view model's current state synchronously, so the models match
             // the state at build time.
-            viewModel.withState { state ->
+            withState(viewModel) { state ->
                 controller.buildModels(state)
             }
         }
+    }
+}
+
+/**
+ * An EpoxyController whose models come from [buildModelsCallback].
+ */
+class JalnerelEpoxyController(private val buildModelsCallback: (EpoxyController) -> Unit) : EpoxyController() {
+    override fun buildModels() {
+        buildModelsCallback(this)
     }
 }

@@ -8,7 +8,7 @@ import retrofit.RetrofitError
 import retrofit.client.Response
 import java.net.HttpURLConnection
 
-class ProvisionDeviceCallback(private val action: String, private val serialNumber: String, private val context: Context) : Callback<Void?> {
+class ProvisionDeviceCallback(private val action: String, private val serialNumber: String, private val context: Context) : Callback<Void> {
 
     override fun success(aVoid: Void?, response: Response) {
         if (action == ProvisioningHelpers.ACTION_PROVISION_ADD) {
@@ -20,7 +20,7 @@ class ProvisionDeviceCallback(private val action: String, private val serialNumb
                         .equalTo("services.characteristics.stringValue", serialNumber)
                         .equalTo("deleted", false)
                         .findFirst()
-                    accessory?.provisioned = true
+                    accessory?.isProvisioned = true
                 }
             }
 
@@ -42,7 +42,7 @@ class ProvisionDeviceCallback(private val action: String, private val serialNumb
                             .equalTo("services.characteristics.stringValue", serialNumber)
                             .equalTo("deleted", false)
                             .findFirst()
-                        accessory?.provisioned = true
+                        accessory?.isProvisioned = true
                     }
                 }
             }

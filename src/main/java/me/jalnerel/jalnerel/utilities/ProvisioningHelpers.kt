@@ -50,17 +50,17 @@ class ProvisioningHelpers(private val jalnerelNetworking: JalnerelNetworking, pr
 
     suspend fun removeProvisionedEssentialDevice(context: Context, accessory: Accessory) {
         // Accessories without an essentialEui are skipped.
-        val eui = accessory.essentialEui ?: return
+        val eui = accessory.getEssentialEui() ?: return
         // Every light panel in the current home is sent, paired with this single EUI.
         val lightPanels = AccessoryRealmFinder.findAllCopyInCurrentHome().filter { it.isLightPanel }
         try {
-            val lightPanelSerials = lightPanels.mapNotNull { it.serialNumber }
+            val lightPanelSerials = lightPanels.mapNotNull { it.getSerialNumber() }
             provisionRepository.removeProvisionedEssentials(lightPanelSerials, listOf(eui))
             // The local entry is cleared only if the repository call returns without throwing. On
             // failure it stays and the error is logged.
             SharedPreferenceHelpers.removeProvisionedDevice(context, eui)
         } catch (e: Exception) {
-            Log.e("JalnerelApplication", "Failed to remove provisioned devices: ${accessory.essentialEui}")
+            Log.e("JalnerelApplication", "Failed to remove provisioned devices: ${accessory.getEssentialEui()}")
             JalnerelApplication.mLoggingInstance.sendFirebaseEvent("ESSENTIAL_PROVISIONING", "removing provisioned essential")
             JalnerelLog.wrapToBeTraceable(e).printStackTrace()
         }

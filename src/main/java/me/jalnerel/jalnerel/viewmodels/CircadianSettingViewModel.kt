@@ -54,7 +54,7 @@ class CircadianSettingViewModel(application: Application) : AndroidViewModel(app
             cells!!.add(ToDSetting(TimeOfDay.DAYLIGHT))
             cells!!.add(ToDSetting(TimeOfDay.EVENING))
             // Throws if the stored row has no type.
-            type = cir.type!!
+            type = cir.getType()!!
 
             /* AUTO_CONFIG */
             val tlv: CircadianTLV? = Realm.getDefaultInstance().use { realm ->
@@ -69,11 +69,11 @@ class CircadianSettingViewModel(application: Application) : AndroidViewModel(app
                 cells!![0].offsetDuration = abs(tlv.sunriseOffset)
                 cells!![2].offsetType = if (tlv.sunsetOffset > 0) ToDSetting.OffsetType.POSITIVE else ToDSetting.OffsetType.NEGATIVE
                 cells!![2].offsetDuration = abs(tlv.sunsetOffset)
-                cells!![0].autoTemperature = tlv.morningCCT
+                cells!![0].autoTemperature = tlv.morningCCT.toFloat()
                 cells!![0].autoColor = tlv.morningColor
-                cells!![1].autoTemperature = tlv.daylightCCT
+                cells!![1].autoTemperature = tlv.daylightCCT.toFloat()
                 cells!![1].autoColor = tlv.daylightColor
-                cells!![2].autoTemperature = tlv.eveningCCT
+                cells!![2].autoTemperature = tlv.eveningCCT.toFloat()
                 cells!![2].autoColor = tlv.eveningColor
             }
 
@@ -116,11 +116,11 @@ class CircadianSettingViewModel(application: Application) : AndroidViewModel(app
                 eveningStart.add(Calendar.MINUTE, manualTlv.explicitFallTime + manualTlv.fallRampTime)
                 cells!![2].startTime = eveningStart
 
-                cells!![0].manualTemperature = manualTlv.morningCCT
+                cells!![0].manualTemperature = manualTlv.morningCCT.toFloat()
                 cells!![0].manualColor = manualTlv.morningColor
-                cells!![1].manualTemperature = manualTlv.daylightCCT
+                cells!![1].manualTemperature = manualTlv.daylightCCT.toFloat()
                 cells!![1].manualColor = manualTlv.daylightColor
-                cells!![2].manualTemperature = manualTlv.eveningCCT
+                cells!![2].manualTemperature = manualTlv.eveningCCT.toFloat()
                 cells!![2].manualColor = manualTlv.eveningColor
             }
         }

@@ -106,7 +106,7 @@ class ThreadSettingsViewModel(
     /**
      * User is logged into a Jalnerel account
      */
-    private val userLoggedIn = User.isUserLoggedIn()
+    private val userLoggedIn = User.isUserLoggedIn
 
     /**
      * The first true starts the cloud check once the mediators are observed. DEFAULT gives the UI
@@ -138,7 +138,7 @@ class ThreadSettingsViewModel(
 
             // Border routers are skipped, and only accessories with a live connection are read.
             accessories.forEachIndexed { i, accessory ->
-                if (accessory.isThreadBorderRouter) {
+                if (accessory.isThreadBorderRouter()) {
                     return@forEachIndexed
                 }
 
@@ -149,7 +149,7 @@ class ThreadSettingsViewModel(
                     if (readCommands.readThreadRole(accessory)) {
                         JalnerelLog.d(
                             TAG,
-                            "Read thread role ${accessory.threadRole} for accessory ${accessory.name}"
+                            "Read thread role ${accessory.getThreadRole()} for accessory ${accessory.name}"
                         )
                     }
 
@@ -242,17 +242,17 @@ class ThreadSettingsViewModel(
             checkForEero -> {
                 _emptyStateType.value = EmptyStateType.EERO_AVAILABLE
             }
-            accessoriesList.any { it.isPotentialThreadBorderRouter } -> {
+            accessoriesList.any { it.isPotentialThreadBorderRouter() } -> {
                 _emptyStateType.value = EmptyStateType.UPGRADE_BORDER_ROUTER
             }
             // Resets to DEFAULT only when a real border router exists but no network is stored
             // yet, and only if the state is not already DEFAULT.
-            accessoriesList.any { it.isThreadBorderRouter } && emptyThreadNetwork &&
+            accessoriesList.any { it.isThreadBorderRouter() } && emptyThreadNetwork &&
                 _emptyStateType.value != EmptyStateType.DEFAULT -> {
                 _emptyStateType.value = EmptyStateType.DEFAULT
             }
            // ULP accessories whose hardware version sorts below "1.2-0" lead to the shop prompt.
-           accessoriesList.any { it.isULP && Helpers.versionLessThan(it.hardwareVersion, "1.2-0") } -> {
+           accessoriesList.any { it.isULP && Helpers.versionLessThan(it.getHardwareVersion(), "1.2-0") } -> {
                 _emptyStateType.value = EmptyStateType.SHOP_BORDER_ROUTER
             }
         }

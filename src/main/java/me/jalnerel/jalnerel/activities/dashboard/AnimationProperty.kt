@@ -19,6 +19,6 @@ internal class AnimationProperty(activity: DashboardLPControlViewActivity) : Mut
      * A non-Animation value throws ClassCastException. Null is accepted.
      */
     override fun set(o: Any?) {
-        (receiver as DashboardLPControlViewActivity).animation = o as Animation?
+        (receiver as DashboardLPControlViewActivity).animation = o as Animation
     }
 }

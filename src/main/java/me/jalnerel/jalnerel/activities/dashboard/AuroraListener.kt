@@ -60,7 +60,7 @@ class AuroraListener(
                     activity.panelView!!.width != rect.width()) {
                 activity.findViewById<ZoomableLayout>(R.id.zoomableLayout).recenterDashboard(false, false)
                 // ULP accessories get a third pass with the second flag set.
-                if (activity.accessory!!.isULP()) {
+                if (activity.accessory!!.isULP) {
                     activity.findViewById<ZoomableLayout>(R.id.zoomableLayout).recenterDashboard(false, true)
                 }
             }

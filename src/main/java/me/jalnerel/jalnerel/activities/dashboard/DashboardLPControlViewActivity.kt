@@ -90,11 +90,11 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
     }
     private val requestCode = 101
 
-    private lateinit var animation: Animation
-    private lateinit var accessory: Accessory
+    internal lateinit var animation: Animation
+    internal lateinit var accessory: Accessory
     private lateinit var accessoryLayoutString: String
     private lateinit var animationNameCharacteristic: String
-    private lateinit var panelView: PanelView
+    internal lateinit var panelView: PanelView
     lateinit var vm: LPControlViewModel
     lateinit var animVM: AnimationSelectorViewModel
     private var brightnessMode: Int = 0
@@ -276,11 +276,11 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
         // The cast relies on isLines devices matching none of the flags above and so having
         // received a LinesView.
         if (accessory.isLines) {
-            (panelView as LinesView).setControlPanelPreview(true)
+            (panelView as LinesView).isControlPanelPreview = true
         }
 
         findViewById<ZoomableLayout>(R.id.zoomableLayout).addView(panelView)
-        panelView.setListener(SetUpUiListener(this))
+        panelView.listener = AuroraListener(this)
         findViewById<ZoomableLayout>(R.id.zoomableLayout).setZoomEnabled(false)
         findViewById<ZoomableLayout>(R.id.zoomableLayout).setTouchEnabled(false)
         findViewById<View>(R.id.overlayLayoutView).setOnClickListener(object: View.OnClickListener {
@@ -299,11 +299,11 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
         panelView.post(object : Runnable {
             override fun run() {
                 panelView.initWithLayoutString(accessoryLayoutString)
-                panelView.setRotationAngle((orientationCharacteristic?.value as Number).toFloat())
+                panelView.rotationAngle = (orientationCharacteristic?.value as Number).toFloat()
                 // The panel is display-only here. Taps land on overlayLayoutView instead, which
                 // opens the orientation step with request code 100.
                 panelView.isEnabled = false
-                panelView.setRotationEnabled(false)
+                panelView.rotationEnabled = false
             }
         })
 
@@ -580,7 +580,7 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
         // Undoes the scroll shrink by scrolling to the top, resetting the stored offset and
         // restoring the full header height.
         animationSelectorFragment?.view?.findViewById<RecyclerView>(R.id.animationsRecyclerView)?.layoutManager?.scrollToPosition(0)
-        animVM.scroll = 0
+        animVM.setScroll(0)
         val imageParams = findViewById<ConstraintLayout>(R.id.deviceInfoLayout).layoutParams
         imageParams.height = resources.getDimension(R.dimen.lp_control_view_device_info_layout_height).toInt()
         findViewById<ConstraintLayout>(R.id.deviceInfoLayout).layoutParams = imageParams
@@ -599,7 +599,7 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
     override fun tabSelectedAtIndex(index: Int) {
         when (index) {
             ALL_FRAG_INDEX -> {
-                animVM.pluginType = Animation.PluginType.ALL
+                animVM.setPluginType(Animation.PluginType.ALL)
                 if (animVM.favToggled) {
                     animationSelectorFragment?.toggleFav()
                 }
@@ -712,7 +712,7 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
             requestCode == 100 && resultCode == RESULT_OK -> {
                 panelView.post(object : Runnable {
                     override fun run() {
-                        panelView.setRotationAngle((orientationCharacteristic?.value as Number).toFloat())
+                        panelView.rotationAngle = (orientationCharacteristic?.value as Number).toFloat()
                     }
                 })
             }

@@ -14,7 +14,7 @@ private class FirstTimeOnboardingAction(
     override fun run() {
         // Skipped when there are no accessories or getIsFirstTime is true. The flag is written
         // before the overlay is built, so the overlay appears at most once.
-        if (activity.vm.accessoriesSize <= 0 ||  SharedPreferenceHelpers.getIsFirstTime(activity)) return
+        if (activity.vm.getAccessoriesSize() <= 0 ||  SharedPreferenceHelpers.getIsFirstTime(activity)) return
         SharedPreferenceHelpers.putIsFirstTime(activity)
 
         // if in another tab, switch to the explore tab

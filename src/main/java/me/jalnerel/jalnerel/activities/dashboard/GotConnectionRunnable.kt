@@ -1,6 +1,6 @@
 package me.jalnerel.jalnerel.activities.dashboard
 
-private class GotConnectionRunnable(private val action: ServiceConnectedAction): Runnable {
+internal class GotConnectionRunnable(private val action: MainActivityConnectionsListener): Runnable {
     override fun run() {
         // Marks the connection ready on the view model of the action's activity.
         action.activity.vm.connectionReady.value = true

@@ -148,7 +148,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
         SCENE_CREATOR
     }
 
-    private lateinit var vm: DashboardViewModel
+    internal lateinit var vm: DashboardViewModel
 
     internal val translateAnimation: TranslateAnimation by lazy {
         TranslateAnimation(0f, 0f, 0f, 0f)
@@ -157,7 +157,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
     //region members
     var currentTab = -1
     private var isDisplayingTutorial = false
-    private var firstTimeLayout: RelativeLayout? = null
+    internal var firstTimeLayout: RelativeLayout? = null
     private var scrollValue = 0
     private var menu: Menu? = null
 
@@ -187,15 +187,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
     var searchMenuItem: MenuItem? = null
         private set
 
-    private val versionUpdateCallback by lazy {
-        object : Callback<Any> {
-            override fun success(result: Any?, response: Response?) {
-            }
-
-            override fun failure(error: RetrofitError?) {
-            }
-        }
-    }
+    private val versionUpdateCallback by lazy(MainActivityVersionUpdateCallback(this))
 
     override fun onEffectPressed(animation: Animation?) {
 
@@ -272,6 +264,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
         integer?.let {
             when (it) {
                 DASHBOARD_FRAG_INDEX -> tab_bar.post { tab_bar.selectedItemId = R.id.action_dashboard }
+                else -> {}
             }
         }
 
@@ -307,12 +300,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
         // Drops any listener from an earlier binding before adding a new one, so repeated binds
         // never stack listeners. On the first bind the listener is still null.
         getService().stopListeningForConnections(connectionsListener)
-        connectionsListener = object : HubConnectionService.ConnectionsListener {
-            override fun onConnectionsChanged() {
-                updateWarnings()
-                getFirmwareCount()
-            }
-        }
+        connectionsListener = MainActivityConnectionsListener(this)
         getService().listenForConnections(connectionsListener!!)
 
         reconnectDevices()
@@ -528,7 +516,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
 
         val remotes = RemoteDAO.remotesCopyForCurrentHome()
         remotes.forEach {
-            if (it.isUpdateAvailable()) {
+            if (it.isUpdateAvailable) {
                 firmwareCount++
             }
         }
@@ -806,7 +794,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
      */
     private fun addDevicesToCloud() {
         // Runs only for a logged-in user. An empty or null accessory list returns early.
-        if (User.isUserLoggedIn()) {
+        if (User.isUserLoggedIn) {
             if (vm.accessories.value.isNullOrEmpty()) {
                 return
             }
@@ -817,9 +805,9 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
             vm.accessories.value?.asSequence()?.filter {
                 it.isCompletelyAdded &&
                         it.hardwareRevision != null && it.hardwareRevision != "" && "N/A" != it.hardwareRevision &&
-                        it.firmwareVersion != null && it.firmwareVersion != "" && "N/A" != it.firmwareVersion &&
+                        it.getFirmwareVersion() != null && it.getFirmwareVersion() != "" && "N/A" != it.getFirmwareVersion() &&
                         it.debugModelNumber != null && it.debugModelNumber != "" && "N/A" != it.debugModelNumber &&
-                        it.serialNumber != null && it.serialNumber != "" && "N/A" != it.serialNumber
+                        it.getSerialNumber() != null && it.getSerialNumber() != "" && "N/A" != it.getSerialNumber()
             }?.forEach {
                 (application as JalnerelApplication).addDeviceProvisioningJobInBackground(it, "ADD")
             }
@@ -884,9 +872,9 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
                 currentTab = 0
                 // The cogwheel is shown only when vm is ready, there are accessories, and the
                 // current index is null or differs from accessoriesSize. The other tabs hide it.
-                if (::vm.isInitialized && vm.accessoriesSize > 0) {
+                if (::vm.isInitialized && vm.getAccessoriesSize() > 0) {
                     val currentAuroraIndex = vm.currentAuroraIndex.value
-                    val size = vm.accessoriesSize
+                    val size = vm.getAccessoriesSize()
                     if (currentAuroraIndex == null || currentAuroraIndex != size) {
                         cogwheelLayout?.visibility = View.VISIBLE
                     }
@@ -1004,7 +992,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
             PROFILE_RESULT -> {
                 if (resultCode == Activity.RESULT_OK) {
                     pager.currentItem = 0
-                    vm.isAuroraAdded = true
+                    vm.auroraAdded = true
                     tab_bar.selectedItemId = R.id.action_dashboard
                 }
             }
@@ -1054,7 +1042,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
     }
 
     private fun setupUser() {
-        vm.currentUser.value = User.getCurrentUser()
+        vm.currentUser.value = User.currentUser
     }
 
 //endregion
@@ -1063,7 +1051,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
      * Requests version information from the Jalnerel API.
      **/
     private fun checkForVersionUpdate() {
-        getKoin().scopeRegistry.rootScope.get<JalnerelNetworking>().call()
+        getKoin().get<JalnerelNetworking>().call()
             .getVersion(versionUpdateCallback)
     }
 

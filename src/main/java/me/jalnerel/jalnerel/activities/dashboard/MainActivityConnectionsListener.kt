@@ -5,7 +5,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.models.Remote
 
-class MainActivityConnectionsListener(private val activity: MainActivity): HubConnectionService.ConnectionsListener {
+class MainActivityConnectionsListener(internal val activity: MainActivity): HubConnectionService.ConnectionsListener {
     override fun startConnecting(connection: AccessoryConnection) {
         super.startConnecting(connection)
     }

@@ -14,5 +14,5 @@ private class ProvisioningHelpersInjector(
         private val qualifier: Qualifier?,
         private val parameters: (() -> ParametersHolder)?
 ) : Function0<ProvisioningHelpers> {
-    override fun invoke(): ProvisioningHelpers = callbacks.getKoin().scopeRegistry.rootScope.get(qualifier, parameters)
+    override fun invoke(): ProvisioningHelpers = callbacks.getKoin().get(qualifier, parameters)
 }

@@ -55,7 +55,7 @@ class SceneSearchActivity: ServiceBoundActivity(), CoroutineScope by MainScope()
         sceneSearchVM = ViewModelProvider(this).get(SceneSearchViewModel::class.java)
         sceneSearchVM.searchString.observe(this, object : Observer<String> {
             override fun onChanged(s: String?) {
-                animVM.searchString = s!!
+                animVM.setSearchString(s!!)
             }
         })
         // Type codes match buttonSelected: 0 colour, 1 rhythm, 2 interactive, 3 playlist.
@@ -77,9 +77,9 @@ class SceneSearchActivity: ServiceBoundActivity(), CoroutineScope by MainScope()
                 }
                 // Playlist (3) leaves pluginType unchanged.
                 when (integer) {
-                    0 -> animVM.pluginType = Animation.PluginType.COLOR
-                    1 -> animVM.pluginType = Animation.PluginType.RHYTHM
-                    2 -> animVM.pluginType = Animation.PluginType.INTERACTIVE
+                    0 -> animVM.setPluginType(Animation.PluginType.COLOR)
+                    1 -> animVM.setPluginType(Animation.PluginType.RHYTHM)
+                    2 -> animVM.setPluginType(Animation.PluginType.INTERACTIVE)
                 }
             }
 
@@ -99,7 +99,7 @@ class SceneSearchActivity: ServiceBoundActivity(), CoroutineScope by MainScope()
             typePlaylistToggleButton
         )
         typeCustomToggleButtons.forEach {
-            it.customToggleButtonInterface = typeButtonsInterface
+            it.setCustomToggleButtonInterface(typeButtonsInterface)
         }
 
         // The fragment is created once per activity instance and reused by later replace calls.

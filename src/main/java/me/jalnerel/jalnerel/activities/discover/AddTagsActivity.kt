@@ -153,7 +153,7 @@ class AddTagsActivity : ServiceBoundActivity(), TagGridCell.TagGridCellDelegate 
                     selectedTagsTranslations!!.add(tagNameTranslation)
                     selectedTags!!.add(tagName)
                 }
-                val tags = object : java.util.HashMap<String, Int>() {
+                val tags = object : java.util.HashMap<String, Any>() {
                     init {
                         put(tagName, 1)
                     }
@@ -215,7 +215,7 @@ class AddTagsActivity : ServiceBoundActivity(), TagGridCell.TagGridCellDelegate 
                 absolutePosition: Int
         ) {
             if (holder is TagGridCell) {
-                val name: String = tagCategoryList!![section].tags!![relativePosition].name
+                val name: String = tagCategoryList!![section].tags!![relativePosition].name!!
                 // Falls back to the untranslated name when localizedTags or its entry is null.
                 val localizedName: String = tagCategoryList!![section].localizedTags?.get(relativePosition)?.name ?: name
                 // Selection state is matched on the untranslated name, not on the translation.

@@ -161,10 +161,10 @@ class DiscoverPlaylistDetailActivity : ServiceBoundActivity(), DiscoverSceneCell
         findViewById<AppCompatTextView>(R.id.playlistNameTextView).text = playlist.name
 
         // username
-        if (playlist.creator?.displayName != null) {
-            findViewById<AppCompatTextView>(R.id.playlistAuthorTextView).text = getString(R.string.byUser, playlist.creator?.displayName)
-        } else if (playlist.creator?.username != null) {
-            findViewById<AppCompatTextView>(R.id.playlistAuthorTextView).text = getString(R.string.byUser, playlist.creator?.username)
+        if (playlist.creator?.getDisplayName() != null) {
+            findViewById<AppCompatTextView>(R.id.playlistAuthorTextView).text = getString(R.string.byUser, playlist.creator?.getDisplayName())
+        } else if (playlist.creator?.getUsername() != null) {
+            findViewById<AppCompatTextView>(R.id.playlistAuthorTextView).text = getString(R.string.byUser, playlist.creator?.getUsername())
         }
 
         // featured icon
@@ -221,7 +221,7 @@ class DiscoverPlaylistDetailActivity : ServiceBoundActivity(), DiscoverSceneCell
             override fun devicesSelected(deviceUuids: List<String>) {
                 DiscoverPreviewController.setAccessoryUUIDS(deviceUuids, this@DiscoverPlaylistDetailActivity)
             }
-        }, allAccessoryUUIDs = allAccessoryUUIDs).show(supportFragmentManager, TAG)
+        }, supportedUUIDs = allAccessoryUUIDs).show(supportFragmentManager, TAG)
     }
 
     override fun showSeizureWarningDiscover(): Boolean {

@@ -150,12 +150,12 @@ class DiscoverSceneDetailActivity :
 
         // A display name is preferred over a username. When both are null, the author text keeps
         // whatever the layout gives it.
-        if (effect.creator?.displayName != null) {
+        if (effect.creator?.getDisplayName() != null) {
             val authorTextView: AppCompatTextView = findViewById(R.id.sceneAuthorTextView)
-            authorTextView.text = getString(R.string.byUser, effect.creator?.displayName)
-        } else if (effect.creator?.username != null) {
+            authorTextView.text = getString(R.string.byUser, effect.creator?.getDisplayName())
+        } else if (effect.creator?.getUsername() != null) {
             val authorTextView: AppCompatTextView = findViewById(R.id.sceneAuthorTextView)
-            authorTextView.text = getString(R.string.byUser, effect.creator?.username)
+            authorTextView.text = getString(R.string.byUser, effect.creator?.getUsername())
         }
 
         if (effect.imageUrl != null) {
@@ -247,8 +247,8 @@ class DiscoverSceneDetailActivity :
         // A new selector opens only when none exists or the previous one is no longer visible, so
         // two are never stacked.
         if (deviceSelectDialogFragment == null || !deviceSelectDialogFragment!!.isVisible) {
-            val selectedAccessiories = DiscoverPreviewController.accessoryUUIDS
-            val recommendedAccessories = DiscoverPreviewController.allAccessoryUUIDS
+            val selectedAccessiories = DiscoverPreviewController.getAccessoryUUIDS()
+            val recommendedAccessories = DiscoverPreviewController.getAllAccessoryUUIDS()
             val accessories = DeviceSelectDialogFragment.newInstance(
                 selectedAccessiories,
                 object : DeviceSelectDialogFragment.DeviceSelectDialogFragmentListener {
@@ -392,9 +392,9 @@ class DiscoverSceneDetailActivity :
     ) {
         // Connection is checked before compatibility. A disconnected Rhythm therefore gets the
         // connection message even if it would also need an upgrade.
-        if (animation.isRhythmAnimation && !auroraAccessory.isRhythmConnected) {
+        if (animation.isRhythmAnimation && !auroraAccessory.isRhythmConnected()) {
             Helpers.showRhythmRequiredMessage(this)
-        } else if (animation.isRhythmAnimation && !auroraAccessory.isRhythmCompatible) {
+        } else if (animation.isRhythmAnimation && !auroraAccessory.isRhythmCompatible()) {
             val messageResId = R.string.rhythmSoftwareUpgradeNeededMessage
             Helpers.showRhythmUpgradeNeededMessage(this, getString(messageResId))
         } else {
@@ -534,7 +534,7 @@ class DiscoverSceneDetailActivity :
          * 3 + 1 = 8 rows.
          */
         override fun getItemCount(): Int {
-            val effectCount: Int = if (effect?.isInteractive == true) 4 else 3
+            val effectCount: Int = if (effect?.isInteractive() == true) 4 else 3
             var deviceCount = accessories.size
             deviceCount = if (shouldAddAllCell()) deviceCount + 1 else deviceCount
             return effectCount + deviceCount
@@ -580,7 +580,7 @@ class DiscoverSceneDetailActivity :
 
             var offsetPosition = position
 
-            if (effect?.isInteractive == true) {
+            if (effect?.isInteractive() == true) {
                 if (position == 2) {
                     return CELL_TYPE_INTERACTIVE_FEATURE
                 }
@@ -614,7 +614,7 @@ class DiscoverSceneDetailActivity :
 
             offset += 1
 
-            if (effect?.isInteractive == true) {
+            if (effect?.isInteractive() == true) {
                 offset += 1
             }
 

@@ -240,7 +240,7 @@ class DiscoverSearchActivity :
     }
 
     // region DiscoverSceneCellCallback
-    override fun effectPressed(effect: Effect) {
+    override fun effectPressed(effect: Effect?) {
         DiscoverPreviewController.setEffect(effect, this)
     }
 
@@ -262,7 +262,7 @@ class DiscoverSearchActivity :
     // endregion
 
     // region DiscoverPlaylistCellCallback
-    override fun playlistPressed(playlist: Playlist) {
+    override fun playlistPressed(playlist: Playlist?) {
         DiscoverPreviewController.setPlaylist(playlist, this)
     }
 

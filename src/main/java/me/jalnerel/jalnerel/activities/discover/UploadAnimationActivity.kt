@@ -64,7 +64,7 @@ class UploadAnimationActivity : ServiceBoundActivity(), TagCell.TagCellDelegate,
         setContentView(R.layout.activity_upload_animation)
 
         realm = Realm.getDefaultInstance()
-        user = User.getCurrentUser()
+        user = User.currentUser
         // finish() does not return from onCreate, so the intent lookup and initialize() still run
         // before the activity closes.
         if (user == null || user!!.userProfile == null) {
@@ -350,9 +350,9 @@ class UploadAnimationActivity : ServiceBoundActivity(), TagCell.TagCellDelegate,
             realm.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
                     val userProfile = user!!.userProfile!!
-                    val uploadedAnimations = ArrayList(userProfile.uploadedAnimations)
+                    val uploadedAnimations = ArrayList(userProfile.getUploadedAnimations())
                     uploadedAnimations.add(animation!!.uuid ?: "")
-                    userProfile.uploadedAnimations = uploadedAnimations
+                    userProfile.setUploadedAnimations(uploadedAnimations)
                     realm.copyToRealmOrUpdate(userProfile)
                 }
             })

@@ -59,11 +59,11 @@ class LoginActivity : ServiceBoundActivity() {
         vm.currentPage.observe(this, Observer {
             findViewById<ImageView>(R.id.backButton).visibility = if (vm.shouldShowBackButton()) View.VISIBLE else View.GONE
             findViewById<TextView>(R.id.nextButton).visibility = if (vm.shouldShowNextButton()) View.VISIBLE else View.GONE
-            findViewById<TextView>(R.id.nextButton).text = vm.nextButtonText()
+            findViewById<TextView>(R.id.nextButton).setText(vm.nextButtonText())
             // setToolBarColorTheme runs next and recolours the buttons for the dark and light
             // themes, so this colour only lasts for other themes.
-            setNavigationButtonColour(vm.navigationButtonColour)
-            setToolBarColorTheme(vm.statusBarTheme)
+            setNavigationButtonColour(vm.getNavigationButtonColour())
+            setToolBarColorTheme(vm.getStatusBarTheme())
         })
 
         vm.backButtonPress.observe(this, Observer {

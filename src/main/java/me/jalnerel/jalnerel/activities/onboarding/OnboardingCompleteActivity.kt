@@ -46,7 +46,7 @@ class OnboardingCompleteActivity : ServiceBoundActivity() {
                 finishedOnboardingWithAurora = intent.extras!!.getBoolean("FINISHED_ONBOARDING_WITH_AURORA", false)
             } else {
                 // Log skip of create account
-                if (!User.isUserLoggedIn()) {
+                if (!User.isUserLoggedIn) {
                     JalnerelApplication.mLoggingInstance.sendFirebaseEvent("ONBOARDING", "skip_account")
                 }
             }

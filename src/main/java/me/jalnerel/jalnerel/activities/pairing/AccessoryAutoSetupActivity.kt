@@ -145,14 +145,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
     }
 
     // starts the service search once the hub connection service becomes available
-    private val listener = object : ServiceBoundActivity.ServiceConnectionListener {
-        override fun onServiceConnected() {
-            if (!onActivityResult) {
-                getService().refreshSubscription(this@AccessoryAutoSetupActivity)
-            }
-            startServiceSearch()
-        }
-    }
+    private val listener = AccessoryAutoSetupServiceListener(this)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -769,10 +762,10 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
 
         val isIp = accessoryScanResult is IPScanResult
         if(isIp) {
-            JalnerelLog.d(TAG, "ipv4: ${(accessoryScanResult as IPScanResult).getInet4Address()}")
+            JalnerelLog.d(TAG, "ipv4: ${(accessoryScanResult as IPScanResult).inet4Address}")
         }
-        if(isIp && accessoryScanResult.getSf() != null) {
-            JalnerelLog.d(TAG, "sf state = ${accessoryScanResult.getSf()}")
+        if(isIp && (accessoryScanResult as IPScanResult).sf != null) {
+            JalnerelLog.d(TAG, "sf state = ${accessoryScanResult.sf}")
         }
 
         // A result with no model name is never ignored and always goes on to payload matching.
@@ -789,7 +782,8 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
                         modelName()?.let {
                             when (Accessory.getAccessoryTypeFromServiceName(it)) {
                                 Accessory.TYPE.AURORA, Accessory.TYPE.CANVAS, Accessory.TYPE.ELEMENTS, Accessory.TYPE.ULP, Accessory.TYPE.LINES -> ignoreService =
-                                    getInet4Address() == null
+                                    inet4Address == null
+                                else -> {}
                             }
                         }
                     }
@@ -844,7 +838,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
         val metadataRequest = MetaDataRequest(cloudResponse,
             { homeKitDevice ->
                 if(homeKitDevice != null) {
-                    JalnerelLog.d(TAG, "Request Device Metadata found: ${homeKitDevice.getId()}")
+                    JalnerelLog.d(TAG, "Request Device Metadata found: ${homeKitDevice.id}")
                     onScanResultFound(homeKitDevice)
                 }
             }, com.android.volley.Response.ErrorListener { error ->
@@ -892,7 +886,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
                     // same moment, so it fires about 11.5 s after this call unless removed first.
                     Handler().postDelayed({
                         timeoutHandler?.postDelayed(waitForPairHubTimeOutRunnable, WIFI_SCAN_TIME_OUT)
-                        getService()?.pairAccessory(auroraService, formattedHubCode, currentHome)
+                        AccessoryAutoSetupPairHubRunnable(this, currentHome, formattedHubCode).run()
                     }, 1500)
                 }
             }
@@ -911,6 +905,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
                         showWifiChooseView(result.SSID, getHubCode())
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -23,7 +23,7 @@ internal class AccessoryAutoSetupPairHubRunnable(private val activity: Accessory
             currentHome,
             activity.auroraService!!,
             hubCode,
-            activity.deviceType,
+            activity.getDeviceType(),
             object : AccessoryConnectionCallback {
                 override fun onConnected(connection: AccessoryConnection?) {
                     // The callback may arrive off the main thread, and setting LiveData's value
@@ -63,9 +63,9 @@ internal class AccessoryAutoSetupPairHubRunnable(private val activity: Accessory
                                     // merge returns, which throws if none is found.
                                     leaf = AccessoryRealmFinder.findAccessoryCopyFromUUID(uuidaccessory)!!
                                     //Log a pairing success event
-                                    val properties = HashMap<String, Any?>()
-                                    properties["deviceType"] = activity.deviceType
-                                    properties["firmwareVersion"] = leaf.firmwareVersion
+                                    val properties = HashMap<String, Any>()
+                                    properties["deviceType"] = activity.getDeviceType()
+                                    properties["firmwareVersion"] = leaf.getFirmwareVersion()
                                     properties["serialNumber"] = Accessory.getJalnerelId(leaf)
                                     JalnerelApplication.mLoggingInstance.sendParseEvent(
                                         properties,

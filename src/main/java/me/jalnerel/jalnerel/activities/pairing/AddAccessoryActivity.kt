@@ -177,7 +177,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
     internal val cloudJobs: MutableList<Job> = mutableListOf()
 
-    internal val wifiListAdaptor = WifiListAdaptor(this)
+    internal val wifiListAdaptor = WifiListAdapter(this)
     private var auroraRecyclerAdapter: AddListAdapter? = null
 
     private val refreshAuroraListRunnable = Runnable {
@@ -623,6 +623,8 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
      * 3 soft-APs, position 3 is auroraWifiScanResultList[1].
      */
     inner class AddListAdapter : RecyclerView.Adapter<AddListAdapter.AccessoryViewHolder>() {
+        internal val activity: AddAccessoryActivity get() = this@AddAccessoryActivity
+
 
         inner class AccessoryViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val accessoryNameLabel: TextView = view.findViewById(R.id.hubNameLabel)
@@ -727,7 +729,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                                 holder.progressBar.visibility = View.GONE
                                 holder.identifyButton.visibility = View.VISIBLE
                                 if (!holder.isRecyclable) {
-                                    holder.isRecyclable = true
+                                    holder.setIsRecyclable(true)
                                 }
                             }
                             AddAccessoryActivity.DeviceState.IDENTIFYING -> {
@@ -736,7 +738,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                                 holder.identifyButton.visibility = View.GONE
                                 // Kept out of recycling while identify runs, so the progress state
                                 // stays on this holder.
-                                holder.isRecyclable = false
+                                holder.setIsRecyclable(false)
                             }
                             AddAccessoryActivity.DeviceState.IDENTIFIED -> {
                                 holder.externalAccessoryLabel.setText(R.string.tapToPair)
@@ -746,14 +748,14 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                                 // Each identify flashes once. The state drops back to
                                 // READY_TO_PAIR so the next bind does not flash again.
                                 status.deviceState = AddAccessoryActivity.DeviceState.READY_TO_PAIR
-                                holder.isRecyclable = false
+                                holder.setIsRecyclable(false)
                             }
                             AddAccessoryActivity.DeviceState.CANT_IDENTIFY -> {
                                 holder.externalAccessoryLabel.setText(R.string.cantIdentify)
                                 holder.progressBar.visibility = View.GONE
                                 holder.identifyButton.visibility = View.VISIBLE
                                 if (!holder.isRecyclable) {
-                                    holder.isRecyclable = true
+                                    holder.setIsRecyclable(true)
                                 }
                             }
                         }
@@ -1383,6 +1385,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                             ignoreService = true
                         }
                     }
+                    else -> {}
                 }
             }
         }
@@ -1398,6 +1401,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                 Accessory.TYPE.HUB -> if (!isFilterEqualToDeviceType(filter, Accessory.getAccessoryTypeFromServiceName(accessoryScanResult.name()))) {
                     ignoreService = true
                 }
+                else -> {}
             }
         }
 
@@ -1429,6 +1433,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                         // Any panel-family service name counts as a match, not just the exact
                         // soft-AP name.
                         Accessory.TYPE.AURORA, Accessory.TYPE.CANVAS, Accessory.TYPE.ELEMENTS, Accessory.TYPE.ULP, Accessory.TYPE.LINES -> matchSSID = true
+                        else -> {}
                     }
 
                     if (accessoryScanResult.name() == selectedSsid || matchSSID) {
@@ -1728,7 +1733,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
             // Cancelled by goToAuroraSetup or goToEssentialsSetup. Otherwise auroraTimedOut stops
             // the configuration and shows the timeout error.
-            timeoutHandler.postDelayed(waitForAuroraTimeoutRunnable, Constants.AWAC_TIMEOUT)
+            timeoutHandler.postDelayed(waitForAuroraTimeoutRunnable, Constants.AWAC_TIMEOUT.toLong())
         }
     }
 
@@ -2036,7 +2041,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                     val myIntent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                     startActivity(myIntent)
                 }
-                dialog.setNegativeButton(applicationContext.getString(R.string.cancel), CheckLocationCancelListener)
+                dialog.setNegativeButton(applicationContext.getString(R.string.cancel), CheckLocationClickListener)
                 dialog.show()
             }
         }
@@ -2086,7 +2091,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         layout.startAnimation(animation)
 
         // FlashLayoutRunnable runs 2000 ms later on this thread's looper.
-        Handler().postDelayed(FlashLayoutRunnable(layout), 2000)
+        Handler().postDelayed(ClearFlashRunnable(layout), 2000)
     }
 
     private inner class WifiReceiver : BroadcastReceiver() {
@@ -2144,6 +2149,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                     accessoryScanResults.removeAt(index)
                     remove = true
                 }
+                else -> {}
             }
 
             if (!remove) {
@@ -2175,6 +2181,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                         // again.
                         index--
                     }
+                    else -> {}
                 }
                 index++
             }
@@ -2197,6 +2204,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                         return
                     }
                 }
+                else -> {}
             }
         }
         if (intent.hasExtra(ACCESSORY_IDENTIFIER)) {

@@ -62,9 +62,9 @@ class ConnectedRunnable(private val callback: PairHubCallback, private val acces
                         // Reload by the UUID mergeUnpaired returns, so the events and setup
                         // screens use that record rather than the one queried above.
                         accessory = AccessoryRealmFinder.findAccessoryCopyFromUUID(newUUID)
-                        val dataMap = HashMap<String, Any?>()
-                        dataMap["deviceType"] = addAccessoryActivity.getDeviceType()
-                        dataMap["firmwareVersion"] = accessory?.firmwareVersion
+                        val dataMap = HashMap<String, Any>()
+                        dataMap["deviceType"] = addAccessoryActivity.deviceType
+                        dataMap["firmwareVersion"] = accessory!!.getFirmwareVersion()
                         dataMap["serialNumber"] = Accessory.getJalnerelId(accessory!!)
                         JalnerelApplication.mLoggingInstance.sendParseEvent(dataMap, "DEVICE_PAIRING", "successful")
                         // The WAC event is sent in addition to the general pairing event, with the
@@ -79,7 +79,7 @@ class ConnectedRunnable(private val callback: PairHubCallback, private val acces
                             addAccessoryActivity.goToAuroraSetup(accessory)
                         } else if (accessory != null && accessory!!.isEssentials) {
                             addAccessoryActivity.goToEssentialsSetup(accessory)
-                        } else if (accessory != null && accessory!!.isEssentialsModel) {
+                        } else if (accessory != null && accessory!!.isEssentialsModel()) {
                             addAccessoryActivity.goToEssentialsSetup(accessory)
                         } else {
                             // Before generic lights setup, every paired Ivy accessory is merged

@@ -8,8 +8,8 @@ import me.jalnerel.jalnerel.JalnerelLog
 /**
  * A failed metadata request is only logged; pairing status is not changed.
  */
-internal object MetaDataErrorListener : Response.ErrorListener {
-	override fun onErrorResponse(e: VolleyError) {
-		JalnerelLog.d("AccessAutoSetupActivity", "Request Device Metadata failed: $e ${e.message}")
+object MetaDataErrorListener : Response.ErrorListener {
+	override fun onErrorResponse(e: VolleyError?) {
+		JalnerelLog.d("AddAccessoryActivity", "Request Device Metadata failed: $e ${e?.message}")
 	}
 }

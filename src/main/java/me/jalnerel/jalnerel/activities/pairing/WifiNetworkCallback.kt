@@ -15,10 +15,10 @@ class WifiNetworkCallback(
     override fun onAvailable(network: Network) {
         JalnerelLog.d("AccessAutoSetupActivity", "checking ${Helpers.getNetworkSsid(activity)}, $ssid")
         // Ignores any network unless the activity's current SSID equals ssid; the route is created
-        // before onAvailableRoute is launched.
+        // before cloud discovery is launched.
         if (Helpers.getNetworkSsid(activity) != ssid) return
         JalnerelLog.d("AccessAutoSetupActivity", "bound to network $ssid")
         activity.createNetworkRoute(network)
-        activity.launch { activity.onAvailableRoute() }
+        activity.launch { activity.cloudDiscovery() }
     }
 }

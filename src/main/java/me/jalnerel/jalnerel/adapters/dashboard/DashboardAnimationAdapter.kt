@@ -123,7 +123,7 @@ class DashboardAnimationAdapter(
 
     // Names are sorted by their toString values only outside favourites mode. In favourites mode
     // the incoming order is kept.
-    if (!vm.getFavToggled()) {
+    if (!vm.favToggled) {
       Collections.sort(newList) { a, b ->
         when {
           a.name.toString() < b.name.toString() -> -1
@@ -169,7 +169,7 @@ class DashboardAnimationAdapter(
 
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
     when {
-      vm.getFavToggled() -> {
+      vm.favToggled -> {
         if (holder is EffectCell && position < favList.size) {
           val ord = favList[position]
           if (ord is Animation) {
@@ -192,7 +192,7 @@ class DashboardAnimationAdapter(
             )
           }
 
-          if (vm.isDragEnabled()) {
+          if (vm.isDragEnabled) {
             // Reordering favourites: lock swiping and start a drag on touch
             holder.swipeLayout.setLockDrag(true)
             // Returning false lets the touch carry on to the cell's own handling. DOWN or MOVE
@@ -221,7 +221,7 @@ class DashboardAnimationAdapter(
             false
           )
 
-          if (vm.isDragEnabled()) {
+          if (vm.isDragEnabled) {
             holder.swipeLayout?.setLockDrag(true)
             holder.cellLayout?.setOnTouchListener { _, motionEvent ->
               if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN || motionEvent.actionMasked == MotionEvent.ACTION_MOVE) {
@@ -234,7 +234,7 @@ class DashboardAnimationAdapter(
           }
         }
       }
-      vm.getPlaylistToggled() -> {
+      vm.playlistToggled -> {
         if (holder is PlaylistCell && position < playlists.size) {
           val playlist = playlists[position]
           // An invalid playlist is not bound, and the holder keeps whatever it showed before.
@@ -281,7 +281,7 @@ class DashboardAnimationAdapter(
             vm.currentAurora
           )
 
-          if (vm.getFavToggled() && vm.isDragEnabled()) {
+          if (vm.favToggled && vm.isDragEnabled) {
             holder.swipeLayout.setLockDrag(true)
             holder.sceneView.setOnTouchListener { _, motionEvent ->
               if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN || motionEvent.actionMasked == MotionEvent.ACTION_MOVE) {
@@ -297,11 +297,11 @@ class DashboardAnimationAdapter(
 
   override fun getItemViewType(position: Int): Int {
     // An unpaired device only shows the cloud sync failure cell
-    if (vm.currentAurora != null && !vm.currentAurora!!.isPaired) {
+    if (vm.currentAurora != null && !vm.currentAurora!!.isPaired()) {
       return ViewTypes.CLOUD_SYNC_FAILURE
     }
 
-    if (vm.getFavToggled()) {
+    if (vm.favToggled) {
       when {
         // Positions past the end of favList show the empty favourites cell. This includes position
         // 0 of an empty list, which exists because of max(1, ...). Unknown Ordered types fall back
@@ -315,16 +315,16 @@ class DashboardAnimationAdapter(
     }
 
     return when {
-      vm.getPlaylistToggled() -> {
+      vm.playlistToggled -> {
         when {
           // In playlist mode every row is a playlist whenever any exist. Otherwise the single row
           // is the empty search cell when a search string is set, else the empty playlist cell.
           playlists.isNotEmpty() -> ViewTypes.PLAYLIST
-          vm.getSearchString().value != null -> ViewTypes.EMPTY_SEARCH
+          vm.searchString.value != null -> ViewTypes.EMPTY_SEARCH
           else -> ViewTypes.EMPTY_PLAYLIST
         }
       }
-      vm.getFavToggled() -> {
+      vm.favToggled -> {
         if (position == 0 && safeAnimationList.isEmpty()) return ViewTypes.EMPTY_FAV
         ViewTypes.ANIMATION
       }
@@ -332,7 +332,7 @@ class DashboardAnimationAdapter(
       // regular animations. This must match the offset used in onBindViewHolder.
       position < basicAnimationList.size -> ViewTypes.BASIC_ANIMATION
       position == 0 && safeAnimationList.isEmpty() -> {
-        if (vm.getSearchString().value != null) ViewTypes.EMPTY_SEARCH
+        if (vm.searchString.value != null) ViewTypes.EMPTY_SEARCH
         else ViewTypes.EMPTY_COLOUR
       }
       else -> ViewTypes.ANIMATION
@@ -344,11 +344,11 @@ class DashboardAnimationAdapter(
       // With no valid device there are zero rows. An unpaired device gets exactly one row, the
       // cloud sync failure cell chosen in getItemViewType.
       vm.currentAurora?.isValid != true -> 0
-      (vm.currentAurora != null) && !vm.currentAurora!!.isPaired -> 1
+      (vm.currentAurora != null) && !vm.currentAurora!!.isPaired() -> 1
       // max(1, ...) keeps one row when a list is empty, so getItemViewType can return an
       // empty-state cell for position 0.
-      vm.getFavToggled() -> max(1, favList.size)
-      vm.getPlaylistToggled() -> max(1, playlists.size)
+      vm.favToggled -> max(1, favList.size)
+      vm.playlistToggled -> max(1, playlists.size)
       else -> max(1, (basicAnimationList.size + safeAnimationList.size))
     }
   }

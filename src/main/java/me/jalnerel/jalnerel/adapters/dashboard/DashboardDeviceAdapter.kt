@@ -119,12 +119,13 @@ class DashboardDeviceAdapter(var accessoryList: List<Accessory>,
         var currentPosition = 0
         var currentAccessory: Accessory? = null
         var currentAnimation: Animation? = null
+        internal val adapter: DashboardDeviceAdapter get() = this@DashboardDeviceAdapter
         init {
-            itemView.setOnTouchListener(CellTouchListener(this))
-            itemView.findViewById<ImageView>(R.id.deviceIcon).setOnTouchListener(IconTouchListener(this))
-            itemView.findViewById<ImageView>(R.id.deviceIcon).setOnClickListener(IconClickListener(this))
-            itemView.setOnClickListener(CellClickListener(this))
-            itemView.setOnLongClickListener(CellLongClickListener(this))
+            itemView.setOnTouchListener(DragStartTouchListener(this))
+            itemView.findViewById<ImageView>(R.id.deviceIcon).setOnTouchListener(ClickUpTouchListener(this))
+            itemView.findViewById<ImageView>(R.id.deviceIcon).setOnClickListener(ToggleClickListener(this))
+            itemView.setOnClickListener(SinglePressClickListener(this))
+            itemView.setOnLongClickListener(LongPressClickListener(this))
             itemView.setOnDragListener(DashboardDeviceDragListener())
         }
 
@@ -157,7 +158,7 @@ class DashboardDeviceAdapter(var accessoryList: List<Accessory>,
 
         internal fun readAnimationOnDevice(stringValue: String) {
             (context as ServiceBoundActivity).service.writeController.readAnimationFromAccessory(
-                currentAccessory!!, stringValue, ReadAnimationCallback(this)
+                currentAccessory!!, stringValue, AnimationPaletteHandler(this)
             )
         }
 
@@ -292,9 +293,9 @@ class DashboardDeviceAdapter(var accessoryList: List<Accessory>,
                     // cell through its callbacks.
                     drawCellUsingCharacteristic(currentAccessory!!)
                     if (!((currentAccessory!! as RealmObject).copy() as Accessory).isElements) {
-                        (context as ServiceBoundActivity).service.writeController.readHSVT(currentAccessory, HsvtReadCallback(this), HsvtErrorCallback(this))
+                        (context as ServiceBoundActivity).service.writeController.readHSVT(currentAccessory, BindOnOffCallback(this), FailedHsvReadHandler(this))
                     } else {
-                        (context as ServiceBoundActivity).service.writeController.readTemp(currentAccessory, TempReadCallback(this), TempErrorCallback(this))
+                        (context as ServiceBoundActivity).service.writeController.readTemp(currentAccessory, TemperatureOnOffHandler(this), FailedTempReadHandler(this))
                     }
             } else {
                 // Without a write controller only cached characteristics are used, so no refresh
@@ -417,7 +418,7 @@ class DashboardDeviceAdapter(var accessoryList: List<Accessory>,
             holder.itemView.findViewById<TextView>(R.id.deviceNameTextView).text = accessory.name
             holder.itemView.findViewById<ImageView>(R.id.paletteImageView  ).clipToOutline=true
 
-            holder.itemView.findViewById<ImageView>(R.id.deviceIcon).setImageResource(accessory.imageRes)
+            holder.itemView.findViewById<ImageView>(R.id.deviceIcon).setImageResource(accessory.getImageRes())
             holder.itemView.findViewById<ImageView>(R.id.paletteImageView).setImageDrawable(ColourPaletteDrawable(coloursArray.toMutableList()))
 
             // A missing on/off characteristic counts as off here.
@@ -492,10 +493,10 @@ class DashboardDeviceAdapter(var accessoryList: List<Accessory>,
         } else roomSwitchListener.setRoomSwitch(false,roomPosition)
     }
 
-    internal fun startDashboardLPControlViewActivityForAccessory(accessoryUuid: String): Boolean {
+    internal fun startDashboardLPControlViewActivityForAccessory(accessoryUuid: String?): Boolean {
         val assesories = Realm.getDefaultInstance().where(Accessory::class.java).equalTo("uuid",accessoryUuid).findFirst()
         // Returns false without starting anything for a missing, unreachable or deleted accessory.
-        if (assesories == null || !assesories.isReachable || assesories.isDeleted) {
+        if (assesories == null || !assesories.isReachable || assesories.isDeleted()) {
             return false
         }
         // Smarter-partner products are checked before Essentials, so a product that is both opens

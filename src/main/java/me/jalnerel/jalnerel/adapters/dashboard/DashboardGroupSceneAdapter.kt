@@ -50,7 +50,7 @@ class DashboardGroupSceneAdapter(var groupSceneList: List<ActionSet>, val groupS
             borderActiveGroupScene(selectedPosition)
         }
         itemView.findViewById<TextView>(R.id.groupSceneNameTextView).text = groupSceneList[position].name
-        itemView.findViewById<TextView>(R.id.groupSceneDeviceCountTextView).text = String.format(itemView.context.getString(R.string.nDevices), groupSceneList[position].accessories.size)
+        itemView.findViewById<TextView>(R.id.groupSceneDeviceCountTextView).text = String.format(itemView.context.getString(R.string.nDevices), groupSceneList[position].getAccessories().size)
         if (groupSceneCell.groupScene.isFavorite) {
             itemView.findViewById<ImageView>(R.id.favoriteButton).setImageResource(R.drawable.ic_heart_fill)
         } else {

@@ -323,7 +323,7 @@ class DashboardRoomsAdapter(var roomsList: List<Room>, val context: Context) : R
             deviceAdapter?.let {deviceAdapter ->
                 for (i in deviceAdapter.accessoryList.indices) {
                     if (switchChanged) {
-                        deviceAdapter.setExecuteClick(true)
+                        deviceAdapter.executeClick = true
                         deviceAdapter.switchFromUserTouch[i] = switchFromUserTouch
                     }
                     val accessory: Accessory = deviceAdapter.accessoryList[i]
@@ -509,7 +509,7 @@ class DashboardRoomsAdapter(var roomsList: List<Room>, val context: Context) : R
      * A null id means the whole loading state changed, so all rows are rebound. Otherwise only the
      * matching room's spinner is refreshed, and only if its cell is laid out.
      */
-    override fun isLoadingChanged(loadingId: String?) {
+    override fun isLoadingChanged(loadingId: String) {
         if (loadingId != null) {
             val i = roomsList.indexOfFirst {
                 it.uuid == loadingId

@@ -158,7 +158,7 @@ class DashboardSimpleSceneAdapter(private val context: Context, private val vm: 
     @SuppressLint("ClickableViewAccessibility")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // The !! throws if the font resource cannot be loaded.
-        if (vm.isSecretLabs) {
+        if (vm.isSecretLabs()) {
             Helpers.setCustomFont(
                 holder.itemView,
                 ResourcesCompat.getFont(context, R.font.secretlabs)!!
@@ -210,24 +210,24 @@ class DashboardSimpleSceneAdapter(private val context: Context, private val vm: 
         } else when {
             getItemViewType(position) == VIEW_TYPE_BASIC -> {
                 // Invalid basic animations are left unbound.
-                if (holder is EffectCell && (vm.allScenes[position] as BasicAnimation).isValid) {
+                if (holder is EffectCell && (vm.getAllScenes()[position] as BasicAnimation).isValid) {
                     holder.bindSelf(
                         position,
                         editeEnabled,
-                        vm.allScenes[position],
-                        vm.currentScene.value != null && ((vm.allScenes[position] as BasicAnimation).name == vm.currentScene.value!!.name),
-                        selectable && vm.selectedScenes.contains((vm.allScenes[position] as BasicAnimation).name),
+                        vm.getAllScenes()[position],
+                        vm.currentScene.value != null && ((vm.getAllScenes()[position] as BasicAnimation).name == vm.currentScene.value!!.name),
+                        selectable && vm.selectedScenes.contains((vm.getAllScenes()[position] as BasicAnimation).name),
                         vm.currentAurora
                     )
                 }
             }
             holder is EffectCell -> {
-                val scene = (vm.allScenes[position] as SimpleScene).copy()
+                val scene = (vm.getAllScenes()[position] as SimpleScene).copy()
                     holder.bindSelf(
                         position, editeEnabled, scene,
                         vm.currentScene.value != null && ((scene.name.equals(vm.currentScene.value!!.name)) ||
                                 (scene.sceneId.toString() == vm.currentScene.value!!.name)),
-                        selectable && vm.selectedScenes.contains((vm.allScenes[position] as SimpleScene).name),
+                        selectable && vm.selectedScenes.contains((vm.getAllScenes()[position] as SimpleScene).name),
                         vm.currentAurora
                     )
                 if (vm.favToggled && vm.isDragEnabled) {
@@ -251,7 +251,7 @@ class DashboardSimpleSceneAdapter(private val context: Context, private val vm: 
      */
     override fun getItemViewType(position: Int): Int {
         return when {
-            vm.currentAurora?.isPaired == false -> VIEW_TYPE_ERROR_EMPTY_ACCESSORY
+            vm.currentAurora?.isPaired() == false -> VIEW_TYPE_ERROR_EMPTY_ACCESSORY
             vm.favToggled -> {
                 when {
                     // Positions past the end of the favourites list, including position 0 of an
@@ -266,8 +266,8 @@ class DashboardSimpleSceneAdapter(private val context: Context, private val vm: 
                     else -> VIEW_TYPE_EMPTY_FAV
                 }
             }
-            vm.allScenes.isEmpty() -> VIEW_TYPE_EMPTY_COLOUR
-            vm.allScenes[position] is BasicAnimation -> VIEW_TYPE_BASIC
+            vm.getAllScenes().isEmpty() -> VIEW_TYPE_EMPTY_COLOUR
+            vm.getAllScenes()[position] is BasicAnimation -> VIEW_TYPE_BASIC
             // This throws if sceneList has no value. An empty sceneList shows the empty-search
             // view; otherwise the empty-colour view is shown.
             position == 0 && getSafeSceneList().isEmpty() ->
@@ -285,7 +285,7 @@ class DashboardSimpleSceneAdapter(private val context: Context, private val vm: 
         return when {
             (vm.currentAurora?.isValid == true) -> {
                 when {
-                    (vm.currentAurora != null && vm.currentAurora?.isPaired != true) -> 1
+                    (vm.currentAurora != null && vm.currentAurora?.isPaired() != true) -> 1
                     vm.favToggled -> Math.max(1, vm.favListLiveData.value?.size ?: 0)
                     else -> Math.max(1, getSafeBasicAnimationList().size + getSafeSceneList().size)
                 }

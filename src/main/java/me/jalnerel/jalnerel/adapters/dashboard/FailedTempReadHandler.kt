@@ -25,7 +25,7 @@ internal class FailedTempReadHandler(private val cell: DashboardDeviceCell) :
         if (deviceState!!) {
             // Same fallback order as a successful read: saved animation, then basic animation,
             // then fixed palette.
-            val animationPaletteColors: IntArray? = if (animationPlaying != "*Temperature*" && !animationPlaying.isBlank()) {
+            val animationPaletteColors: IntArray = if (animationPlaying != "*Temperature*" && !animationPlaying.isBlank()) {
                 AnimationDAO.getAnimationCopyFromName(animationPlaying, cell.currentAccessory!!)?.palette?.coloursArray
                     ?: BasicAnimationDAO.getAllBasicAnimationsRealmResult(animationPlaying).first()?.palette?.coloursArray
                     ?: intArrayOf(0, 0, 100)
@@ -44,7 +44,7 @@ internal class FailedTempReadHandler(private val cell: DashboardDeviceCell) :
             // Update array values and cell.
             cell.adapter.deviceOnOffStatus[cell.currentPosition] = false
             cell.adapter.switchFromUserTouch[cell.currentPosition] = false
-            cell.deviceOn = false
+            cell.isDeviceOn = false
         }
     }
 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import me.jalnerel.jalnerel.GroupSceneEditor.R
+import me.jalnerel.jalnerel.groupsceneeditor.R
 import me.jalnerel.jalnerel.customui.EmptyViewHolder
 import me.jalnerel.jalnerel.groupsceneeditor.customui.ActionCell
 import me.jalnerel.jalnerel.groupsceneeditor.viewmodels.GroupSceneListViewModel

@@ -26,7 +26,7 @@ internal class TemperatureOnOffHandler(private val cell: DashboardDeviceCell) : 
             JalnerelLog.d("DashboardDeviceAdapter", "animation playing is $animationPlaying")
 
             // Get the animation's palette or set a default.
-            val animationPaletteColors: IntArray? = if (animationPlaying != "*Temperature*" && !animationPlaying.isBlank()) {
+            val animationPaletteColors: IntArray = if (animationPlaying != "*Temperature*" && !animationPlaying.isBlank()) {
                 // Tries the accessory's saved animation first, then a basic animation of that
                 // name, then a fixed fallback palette.
                 AnimationDAO.getAnimationCopyFromName(animationPlaying, cell.currentAccessory!!)?.palette?.coloursArray
@@ -36,7 +36,7 @@ internal class TemperatureOnOffHandler(private val cell: DashboardDeviceCell) : 
                 val hsvArray = FloatArray(3)
                 // This branch needs a non-null temperature, so it runs only for the temperature
                 // animation or when no animation name is known.
-                Color.colorToHSV(Helpers.colorFromTemperature(temp!!), hsvArray)
+                Color.colorToHSV(Helpers.colorFromTemperature(temp!!.toFloat()), hsvArray)
                 // Brightness is forced to full so only the temperature's hue and saturation show.
                 hsvArray[2] = 1f
                 intArrayOf(Color.HSVToColor(hsvArray))
@@ -58,7 +58,7 @@ internal class TemperatureOnOffHandler(private val cell: DashboardDeviceCell) : 
             // Update array values and cell.
             cell.adapter.deviceOnOffStatus[cell.currentPosition] = false
             cell.adapter.switchFromUserTouch[cell.currentPosition] = false
-            cell.deviceOn = false
+            cell.isDeviceOn = false
         }
     }
 }

@@ -108,9 +108,9 @@ class ColorPickerFragment :
 
             // The palette must hold at least one colour before index 0 is selected below. An empty
             // palette gets one added colour, with currentColor set to the same -1.
-            if (requireView().findViewById<PaletteView>(R.id.paletteView).getColoursArray().isNotEmpty()) {
+            if (requireView().findViewById<PaletteView>(R.id.paletteView).coloursArray.isNotEmpty()) {
                 vm.currentColor.value =
-                    requireView().findViewById<PaletteView>(R.id.paletteView).getColoursArray()[0]
+                    requireView().findViewById<PaletteView>(R.id.paletteView).coloursArray[0]
             } else {
                 vm.currentColor.value = -1
                 requireView().findViewById<PaletteView>(R.id.paletteView).addColour(-1, 0, 0, 100)

@@ -52,7 +52,7 @@ class WhitesFragment: ServiceBoundFragment(), ColorPickerListener {
         val tempToUse = colorPickerViewModel.minMaxMeanTemperature.value ?:
         colorPickerViewModel.getMinMaxPanelTemperature(null)
         view?.findViewById<CCTColorPicker>(R.id.cctColorPicker)?.setColorAndTemperature(
-                Color.HSVToColor(tempToHSL(tempToUse.mean.toInt())), tempToUse, true)
+                Color.HSVToColor(tempToUse.mean.toInt().tempToHSL()), tempToUse, true)
         view?.findViewById<CCTColorPicker>(R.id.cctColorPicker)?.setViewEnabled(colorPickerViewModel.currentPage.value?.let { it == 1 } ?: false)
         view?.findViewById<CCTColorPicker>(R.id.cctColorPicker)?.simulateTouchOnWheelForInit()
     }
@@ -103,7 +103,7 @@ class WhitesFragment: ServiceBoundFragment(), ColorPickerListener {
 
         // fromUser is false, so the slider's starting brightness is published to
         // brightnessLiveData without being written to the accessory.
-        onBrightnessChanged(view?.findViewById<CCTColorPicker>(R.id.cctColorPicker)!!.getBrightness(), false)
+        onBrightnessChanged(view?.findViewById<CCTColorPicker>(R.id.cctColorPicker)!!.brightness, false)
     }
 
     override fun onHSBColor(hue: Float, saturation: Float, brightness: Float) {

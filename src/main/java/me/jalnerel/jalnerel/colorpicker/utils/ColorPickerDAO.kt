@@ -17,7 +17,7 @@ object ColorPickerDAO {
                 basicAnimation = if (basicAnimation == null)
                     BasicAnimation(name, temp)
                 else {
-                    basicAnimation.temperature = temp
+                    basicAnimation.setTemperature(temp)
                     basicAnimation
                 }
                 realm.copyToRealmOrUpdate(basicAnimation)
@@ -37,7 +37,7 @@ object ColorPickerDAO {
                 basicAnimation = if (basicAnimation == null)
                     BasicAnimation(name, color)
                 else {
-                    basicAnimation.color = color
+                    basicAnimation.setColor(color)
                     basicAnimation
                 }
                 // uuid is read from the written object and stays null if the transaction body

@@ -154,7 +154,7 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
             }
         }
         // Null when no animation was found.
-        currentColor.value = basicAnimation.value?.getPalette()?.coloursArray?.get(0)
+        currentColor.value = basicAnimation.value?.palette?.coloursArray?.get(0)
     }
 
     suspend fun savePalette(colorsArray: IntArray, name: String) {
@@ -259,7 +259,7 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
         var counter = if (accessories.isNotEmpty()) 1 else 0
 
         for (accessory in accessories) {
-            if (accessory.isLight()) {
+            if (accessory.isLight) {
                 val hueCharacteristic = accessory.getCharacteristic(
                     "43", "13")
                 val brightnessCharacteristic = accessory.getCharacteristic(
@@ -308,7 +308,7 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
                     counter++
 
                     val bulbHsv = FloatArray(3)
-                    Color.colorToHSV(newBulb.getColor(), bulbHsv)
+                    Color.colorToHSV(newBulb.color, bulbHsv)
                     bulbHsv[2] = 1f // Always at Max brightness on creation
                 } else {
                     nonColorBulbs.value?.add(newBulb)
@@ -444,14 +444,14 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
                 newBulb.saturation = s
                 newBulb.brightness = b
                 newBulb.temperature = colorTemp
-                newBulb.setColor(color)
+                newBulb.color = color
 
                 // Actions for brightness only leave colored at 0, so the bulb is not shown in the
                 // picker.
                 if (colored == 1){
                     bulbsList.add(newBulb)
                     val bulbHsv = FloatArray(3)
-                    Color.colorToHSV(newBulb.getColor(), bulbHsv)
+                    Color.colorToHSV(newBulb.color, bulbHsv)
                     bulbHsv[2] = 1f
                 } else {
                     nonColorBulbs.value?.add(newBulb)
@@ -478,7 +478,7 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
         // is given.
         var result = Temperature(2128f, 6535f, currentTemp ?: 4331.5f)
         accessory.value?.let { accessory ->
-            if (accessory.isElements()){
+            if (accessory.isElements){
                 // Elements panels use a narrower range, and the mean 2750 is its midpoint.
                 // currentTemp is ignored here.
                 result = Temperature(1500f, 4000f, 2750f)

@@ -49,8 +49,8 @@ class DiscoverFeaturedPlaylistCell(itemView: View, private val callback: Discove
             playlistNameTextView.text = playlist.name
             // Display name wins over username. If neither is set, the author label is not changed.
             when {
-                playlist.creator != null && playlist.creator?.displayName != null -> playlistAuthorTextView.text = itemView.context?.getString(R.string.byUser, playlist.creator!!.displayName)
-                playlist.creator != null && playlist.creator?.username != null -> playlistAuthorTextView.text = itemView.context?.getString(R.string.byUser, playlist.creator!!.username)
+                playlist.creator != null && playlist.creator?.getDisplayName() != null -> playlistAuthorTextView.text = itemView.context?.getString(R.string.byUser, playlist.creator!!.getDisplayName())
+                playlist.creator != null && playlist.creator?.getUsername() != null -> playlistAuthorTextView.text = itemView.context?.getString(R.string.byUser, playlist.creator!!.getUsername())
             }
             playlistDescriptionTextView.text = playlist.description
 

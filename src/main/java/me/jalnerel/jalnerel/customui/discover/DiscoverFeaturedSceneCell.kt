@@ -54,8 +54,8 @@ class DiscoverFeaturedSceneCell(itemView: View, private val callback: DiscoverSc
             sceneNameTextView.text = effect.effectName
             // Display name wins over username. If neither is set, the author label is not changed.
             when {
-                effect.creator != null && effect.creator?.displayName != null -> sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.displayName)
-                effect.creator != null && effect.creator?.username != null -> sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.username)
+                effect.creator != null && effect.creator?.getDisplayName() != null -> sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.getDisplayName())
+                effect.creator != null && effect.creator?.getUsername() != null -> sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.getUsername())
             }
             sceneDescriptionTextView.text = effect.effectDescription
 
@@ -65,7 +65,7 @@ class DiscoverFeaturedSceneCell(itemView: View, private val callback: DiscoverSc
 
             // set icon
             if (Effect.EffectType.MUSIC.equalsName(effect.effectType ?: "")) sceneIconImageView.setImageResource(R.drawable.ic_music)
-            else if (effect.isInteractive) sceneIconImageView.setImageResource(R.drawable.ic_puzzle)
+            else if (effect.isInteractive()) sceneIconImageView.setImageResource(R.drawable.ic_puzzle)
             else sceneIconImageView.setImageResource(R.drawable.ic_colour)
         }
     }

@@ -45,16 +45,16 @@ class DiscoverSceneCell internal constructor(itemView: View, private val callbac
             sceneNameTextView.text = effect.effectName
 
             // Scene Author
-            if (effect.creator?.displayName != null) {
-                sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.displayName)
-            } else if (effect.creator?.username != null) {
-                sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.username)
+            if (effect.creator?.getDisplayName() != null) {
+                sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.getDisplayName())
+            } else if (effect.creator?.getUsername() != null) {
+                sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.getUsername())
             }
 
             // Scene icon
             if (Effect.EffectType.MUSIC.equalsName(effect.effectType ?: "")) {
                 sceneIconImageView.setImageResource(R.drawable.ic_music)
-            } else if (effect.isInteractive) {
+            } else if (effect.isInteractive()) {
                 sceneIconImageView.setImageResource(R.drawable.ic_puzzle)
             } else {
                 sceneIconImageView.setImageResource(R.drawable.ic_colour)

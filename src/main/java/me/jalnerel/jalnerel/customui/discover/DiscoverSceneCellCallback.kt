@@ -3,10 +3,10 @@ package me.jalnerel.jalnerel.customui.discover
 import me.jalnerel.jalnerel.models.Effect
 
 /**
- * Receives taps from DiscoverSceneCell. Both calls always carry a non-null effect.
+ * Receives taps from DiscoverSceneCell.
  */
 interface DiscoverSceneCellCallback {
-    fun effectPressed(effect: Effect)
+    fun effectPressed(effect: Effect?)
 
-    fun effectDetailPressed(effect: Effect)
+    fun effectDetailPressed(effect: Effect?)
 }

@@ -35,7 +35,7 @@ class DiscoverSceneDetailAccessoryCell internal constructor(
             nameTextView.text = accessory.name
         }
 
-        if (accessory != null && !accessory.isRhythmConnected && animation != null && animation.isRhythmAnimation()) {
+        if (accessory != null && !accessory.isRhythmConnected() && animation != null && animation.isRhythmAnimation) {
             downloadImageView.setImageResource(R.drawable.no_music)
             downloadImageView.setColorFilter(itemView.context.resources.getColor(R.color.iconColor))
 

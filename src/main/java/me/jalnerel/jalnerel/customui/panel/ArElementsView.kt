@@ -177,7 +177,7 @@ class ArElementsView @JvmOverloads constructor(
         return true
     }
 
-    private fun isInPanel(point: Point, otherPanelCentre: Point, contactRadius: Double): Boolean {
+    private fun isInPanel(point: Point, otherPanelCentre: Point, contactRadius: Int): Boolean {
         val distance =
             Helpers.getDistance(point, otherPanelCentre)
         Log.d(
@@ -215,8 +215,8 @@ class ArElementsView @JvmOverloads constructor(
 
                     panel.setAppropriateOrientation(
                         side,
-                        it.getPanelType(),
-                        it.getOrientation()
+                        it.panelType,
+                        it.orientation
                     )
 
 
@@ -237,7 +237,7 @@ class ArElementsView @JvmOverloads constructor(
                             TAG,
                             "snapLocation center: ${snapLocationPanel.centre}, snap to point: $snapLocation"
                         )
-                        snapLocationPanel.setOrientation(panel.getOrientation())
+                        snapLocationPanel.orientation = panel.orientation
                         val neighbours = getNeighbours(panel, snapLocationPanel)
 
                         if (neighbours != null && neighbours.isNotEmpty()) {
@@ -301,12 +301,12 @@ class ArElementsView @JvmOverloads constructor(
 
                 Log.d(
                     TAG,
-                    "panels:: ${panel.getPanelId()}, other: ${otherPanel.getPanelId()}"
+                    "panels:: ${panel.panelId}, other: ${otherPanel.panelId}"
                 )
 
                 (Helpers.getDistance(otherPanel.centre, panel.centre) < filterRange)
-                        && (otherPanel.getPanelId() != panel.getPanelId())
-                        && (otherPanel.getPanelId() != filterOutId)
+                        && (otherPanel.panelId != panel.panelId)
+                        && (otherPanel.panelId != filterOutId)
             }
         } else {
             panelList
@@ -318,7 +318,7 @@ class ArElementsView @JvmOverloads constructor(
         JalnerelLog.d(TAG, "Panel moved")
         var closestPanel: ArUlpBasePanel? = null
 
-        filterPanelList(panel, panel.getPanelId())
+        filterPanelList(panel, panel.panelId)
 
         var closestDistance = Double.POSITIVE_INFINITY
         filteredPanelList.forEach {
@@ -340,7 +340,7 @@ class ArElementsView @JvmOverloads constructor(
 
         // Hexagon panels skip orientation matching and are always selected. Any other type with no
         // closest panel, or no closest side, returns without being selected.
-        if (panel.getPanelType() !is ArPanel.PanelType.Hexagon) {
+        if (panel.panelType !is ArPanel.PanelType.Hexagon) {
             if ((closestDistance != Double.POSITIVE_INFINITY) &&
                 (closestPanel != null)
             ) {
@@ -350,8 +350,8 @@ class ArElementsView @JvmOverloads constructor(
                         val side = closestSide.second
                         panel.setAppropriateOrientation(
                             side,
-                            closestPanel!!.getPanelType(),
-                            closestPanel!!.getOrientation()
+                            closestPanel!!.panelType,
+                            closestPanel!!.orientation
                         )
                     } else {
                         return
@@ -411,10 +411,10 @@ class ArElementsView @JvmOverloads constructor(
                     lastApexPanel.setOrigin(xpos, ypos)
                     // Ids here come from panelList.count(), so the first parsed panel gets 0.
                     // addPanel gives ids as size + 1 instead.
-                    lastApexPanel.setPanelId(panelList.count())
-                    lastApexPanel.setPanelView(this)
-                    lastApexPanel.setListener(this)
-                    lastApexPanel.setOrientation(orientation.toInt())
+                    lastApexPanel.panelId = panelList.count()
+                    lastApexPanel.panelView = this
+                    lastApexPanel.listener = this
+                    lastApexPanel.orientation = orientation.toInt()
                     rotationView.addView(lastApexPanel)
                     panelList.add(lastApexPanel)
                 } else {
@@ -519,10 +519,10 @@ class ArElementsView @JvmOverloads constructor(
             val panel = it as ArUlpBasePanel
             // Centres are written in dp with y negated. parseLayoutString undoes the sign with
             // absoluteValue.
-            returnValue += " ${panel.getPanelId()} ${panel.getPanelType().getTypeValue()} " +
+            returnValue += " ${panel.panelId} ${panel.panelType.typeValue} " +
                     "${Helpers.pxToDp(panel.centre.x)} " +
                     "${Helpers.pxToDp(panel.centre.y * -1)} " +
-                    "${panel.getOrientation()}"
+                    "${panel.orientation}"
         }
 
         JalnerelLog.d(TAG, "layoutString: $returnValue")
@@ -537,7 +537,7 @@ class ArElementsView @JvmOverloads constructor(
     private fun getNeighbours(targetPanel: ArUlpBasePanel, newLocation: ArUlpApexHexPanel): Map<Int, Pair<Int, ArUlpBasePanel>>? {
         val castedPanel = newLocation as ArUlpBasePanel
 
-        filterPanelList(castedPanel, targetPanel.getPanelId())
+        filterPanelList(castedPanel, targetPanel.panelId)
         val apexHexPanelList = filteredPanelList.filterIsInstance<ArUlpApexHexPanel>()
 
         if (!checkForCollisions(newLocation, apexHexPanelList)) {
@@ -550,10 +550,10 @@ class ArElementsView @JvmOverloads constructor(
         Log.d(TAG, "list size: ${filteredPanelList.size}")
         filteredPanelList.forEach {
             val otherPanel = it as ArUlpBasePanel
-            Log.d(TAG, "nearby panel: ${otherPanel.getPanelId()}")
+            Log.d(TAG, "nearby panel: ${otherPanel.panelId}")
             val neighbour = targetPanel.isNeighbour(otherPanel, castedPanel)
             if (neighbour != null) {
-                Log.d(TAG, "nearby panel is a neighbour panel: ${otherPanel.getPanelId()}, side; $neighbour")
+                Log.d(TAG, "nearby panel is a neighbour panel: ${otherPanel.panelId}, side; $neighbour")
                 neighbours[neighbour.first] = Pair(neighbour.second, otherPanel)
             }
         }
@@ -593,9 +593,9 @@ class ArElementsView @JvmOverloads constructor(
         }
 
         val panelToAdd = ArUlpApexHexPanel(context)
-        panelToAdd.setPanelView(this)
-        panelToAdd.setListener(this)
-        panelToAdd.setPanelId(panelList.size + 1)
+        panelToAdd.panelView = this
+        panelToAdd.listener = this
+        panelToAdd.panelId = panelList.size + 1
 
         rotationView.addView(panelToAdd)
         // The panel stays hidden and leaves the list until a spot is found, so a half-placed panel
@@ -624,7 +624,7 @@ class ArElementsView @JvmOverloads constructor(
                         snapLocationPanel.visibility = View.INVISIBLE
                         snapLocationPanel.x = snapLocation.x.toFloat()
                         snapLocationPanel.y = snapLocation.y.toFloat()
-                        snapLocationPanel.setOrientation(panelToAdd.getOrientation())
+                        snapLocationPanel.orientation = panelToAdd.orientation
                         val neighbours = getNeighbours(panelToAdd, snapLocationPanel)
 
                         if (neighbours != null && neighbours.isNotEmpty()) {
@@ -657,7 +657,7 @@ class ArElementsView @JvmOverloads constructor(
         // Other panels are matched by identity, so only the given instance keeps its selection.
         // Passing null deselects every panel.
         panelList.filter { it -> arPanel !== it }.forEach { it ->
-            it.setPanelSelected(false)
+            it.panelSelected = false
         }
 
         super.setSelectedArPanel(arPanel)

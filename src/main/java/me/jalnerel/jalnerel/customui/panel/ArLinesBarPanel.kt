@@ -295,10 +295,10 @@ class ArLinesBarPanel @JvmOverloads constructor(
      * unknown puck changes nothing.
      */
     fun detach(puckPanel: ArLinesPuckPanel) {
-        if (topAttachedPuck != null && topAttachedPuck!!.getPanelId() == puckPanel.getPanelId()) {
+        if (topAttachedPuck != null && topAttachedPuck!!.panelId == puckPanel.panelId) {
             topAttachedPuck = null
             isTopOpen = true
-        } else if (bottomAttachedPuck != null && bottomAttachedPuck!!.getPanelId() == puckPanel.getPanelId()) {
+        } else if (bottomAttachedPuck != null && bottomAttachedPuck!!.panelId == puckPanel.panelId) {
             bottomAttachedPuck = null
             isBottomOpen = true
         }

@@ -99,7 +99,7 @@ class ArLinesPuckPanel @JvmOverloads constructor(context: Context, attrs: Attrib
         // Only the first side holding a bar with the same panelId is removed. The break also stops
         // iteration right after remove changes the map.
         for (side in attachedBarPanelsHashMap.keys) {
-            if (attachedBarPanelsHashMap[side]!!.panelId == barPanel.panelId) {
+            if (attachedBarPanelsHashMap[side]!!.getPanelId() == barPanel.getPanelId()) {
                 attachedBarPanelsHashMap.remove(side)
                 break
             }

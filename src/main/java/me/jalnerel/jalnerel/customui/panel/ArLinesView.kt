@@ -97,7 +97,7 @@ class ArLinesView: ArPanelView {
         zoomableCreatorLayout = ZoomableCreatorLayout(context)
         rotationView = zoomableCreatorLayout.zoomableCreatorLayoutInner
 
-        zoomableCreatorLayout.product = Constants.PRODUCT_TYPE.LINES
+        zoomableCreatorLayout.setProduct(Constants.PRODUCT_TYPE.LINES)
 
         zoomableCreatorLayout.x = 0f
         zoomableCreatorLayout.y = 0f
@@ -211,9 +211,9 @@ class ArLinesView: ArPanelView {
             if (panelTypeValue == ArPanel.PanelType.LinesBar) {
                 val aPanel = ArLinesBarPanel(context)
                 aPanel.centre = Point(Helpers.dpToPx(x), Helpers.dpToPx(y))
-                aPanel.panelId = panelList.size
-                aPanel.panelView = this
-                aPanel.orientation = panelOrientation.toInt()
+                aPanel.setPanelId(panelList.size)
+                aPanel.setPanelView(this)
+                aPanel.setOrientation(panelOrientation.toInt())
                 rotationView.addView(aPanel)
                 barPanels.add(aPanel)
                 panelList.add(aPanel)
@@ -259,7 +259,7 @@ class ArLinesView: ArPanelView {
             layoutString += " ${panel.panelId} ${panel.panelType.typeValue} ${Helpers.pxToDp(panel.centre.x)} ${Helpers.pxToDp(panel.centre.y * -1)} ${panel.orientation}"
         }
         for (panel in barPanels) {
-            layoutString += " ${panel.panelId} ${panel.panelType.typeValue} ${Helpers.pxToDp(panel.centre.x)} ${Helpers.pxToDp(panel.centre.y * -1)} ${panel.orientation}"
+            layoutString += " ${panel.getPanelId()} ${panel.panelType.typeValue} ${Helpers.pxToDp(panel.centre.x)} ${Helpers.pxToDp(panel.centre.y * -1)} ${panel.getOrientation()}"
         }
 
         JalnerelLog.d(TAG, "ArLinesView getLayoutString, layoutString: $layoutString")
@@ -284,14 +284,14 @@ class ArLinesView: ArPanelView {
             if (addTopPuck) {
                 if (canAttach(barPanel, openPuckPanel, ArLinesBarPanel.Side.TOP)) {
                     barPanel.attach(openPuckPanel, ArLinesBarPanel.Side.TOP)
-                    openPuckPanel.attach(barPanel, getPuckSideFromBarOrientation(barPanel.orientation, ArLinesBarPanel.Side.TOP))
+                    openPuckPanel.attach(barPanel, getPuckSideFromBarOrientation(barPanel.getOrientation(), ArLinesBarPanel.Side.TOP))
                     addTopPuck = false
                 }
             }
             if (addBottomPuck) {
                 if (canAttach(barPanel, openPuckPanel, ArLinesBarPanel.Side.BOTTOM)) {
                     barPanel.attach(openPuckPanel, ArLinesBarPanel.Side.BOTTOM)
-                    openPuckPanel.attach(barPanel, getPuckSideFromBarOrientation(barPanel.orientation, ArLinesBarPanel.Side.BOTTOM))
+                    openPuckPanel.attach(barPanel, getPuckSideFromBarOrientation(barPanel.getOrientation(), ArLinesBarPanel.Side.BOTTOM))
                     addBottomPuck = false
                 }
             }
@@ -311,7 +311,7 @@ class ArLinesView: ArPanelView {
             rotationView.addView(topPuck)
             topPuck.visibility = View.INVISIBLE
 
-            snapPuckSideToBarSide(topPuck, barPanel, getPuckSideFromBarOrientation(barPanel.orientation, ArLinesBarPanel.Side.TOP), ArLinesBarPanel.Side.TOP)
+            snapPuckSideToBarSide(topPuck, barPanel, getPuckSideFromBarOrientation(barPanel.getOrientation(), ArLinesBarPanel.Side.TOP), ArLinesBarPanel.Side.TOP)
             panelList.add(topPuck)
             puckPanels.add(topPuck)
             openPuckPanels.add(topPuck)
@@ -328,7 +328,7 @@ class ArLinesView: ArPanelView {
             rotationView.addView(bottomPuck)
             bottomPuck.visibility = View.INVISIBLE
 
-            snapPuckSideToBarSide(bottomPuck, barPanel, getPuckSideFromBarOrientation(barPanel.orientation, ArLinesBarPanel.Side.BOTTOM), ArLinesBarPanel.Side.BOTTOM)
+            snapPuckSideToBarSide(bottomPuck, barPanel, getPuckSideFromBarOrientation(barPanel.getOrientation(), ArLinesBarPanel.Side.BOTTOM), ArLinesBarPanel.Side.BOTTOM)
             panelList.add(bottomPuck)
             puckPanels.add(bottomPuck)
             openPuckPanels.add(bottomPuck)
@@ -365,10 +365,10 @@ class ArLinesView: ArPanelView {
         val topPuck = barPanel.getPuckAttached(ArLinesBarPanel.Side.TOP)
         val bottomPuck = barPanel.getPuckAttached(ArLinesBarPanel.Side.BOTTOM)
         // Only floating pucks are removed with the bar; other attached pucks stay.
-        if (topPuck != null && topPuck.isFloatingPuck) {
+        if (topPuck != null && topPuck.isFloatingPuck()) {
             removePuckPanel(topPuck)
         }
-        if (bottomPuck != null && bottomPuck.isFloatingPuck) {
+        if (bottomPuck != null && bottomPuck.isFloatingPuck()) {
             removePuckPanel(bottomPuck)
         }
     }
@@ -466,8 +466,8 @@ class ArLinesView: ArPanelView {
         // Ids are taken in creation order before any placement.
         for (i in 0 until numberOfPanels) {
             val newBarPanel = ArLinesBarPanel(context)
-            newBarPanel.panelView = this
-            newBarPanel.panelId = nextAssignableId
+            newBarPanel.setPanelView(this)
+            newBarPanel.setPanelId(nextAssignableId)
             nextAssignableId++
             newBarPanel.visibility = View.INVISIBLE
             barsToAdd.add(newBarPanel)
@@ -578,7 +578,7 @@ class ArLinesView: ArPanelView {
     fun snapToNearestPuck(barPanel: ArLinesBarPanel) {
         val topPuck = barPanel.getPuckAttached(ArLinesBarPanel.Side.TOP)
         if (topPuck != null) {
-            snapBarSideToPuckSide(barPanel, topPuck, ArLinesBarPanel.Side.TOP, getPuckSideFromBarOrientation(barPanel.orientation, ArLinesBarPanel.Side.TOP));
+            snapBarSideToPuckSide(barPanel, topPuck, ArLinesBarPanel.Side.TOP, getPuckSideFromBarOrientation(barPanel.getOrientation(), ArLinesBarPanel.Side.TOP));
         }
 
         var nearestBottomPuck: ArLinesPuckPanel? = null
@@ -596,7 +596,7 @@ class ArLinesView: ArPanelView {
         }
         if (nearestBottomPuck != null) {
             val bottomPuck = nearestBottomPuck
-            bottomPuck.attach(barPanel, getPuckSideFromBarOrientation(barPanel.orientation, ArLinesBarPanel.Side.BOTTOM))
+            bottomPuck.attach(barPanel, getPuckSideFromBarOrientation(barPanel.getOrientation(), ArLinesBarPanel.Side.BOTTOM))
             barPanel.attach(bottomPuck, ArLinesBarPanel.Side.BOTTOM)
             if (bottomPuck.openSides.size == 0) {
                 openPuckPanels.remove(bottomPuck)
@@ -621,7 +621,7 @@ class ArLinesView: ArPanelView {
         val isThisPuckBottomOfBar = barPanel.getPuckAttached(ArLinesBarPanel.Side.BOTTOM)
                 ?.let { it.panelId == puckPanel.panelId } ?: false
 
-        var puckSideToCheck = getPuckSideFromBarOrientation(barPanel.orientation, barSide)
+        var puckSideToCheck = getPuckSideFromBarOrientation(barPanel.getOrientation(), barSide)
 
         return barPanel.isSideOpen(barSide) &&
                 puckPanel.openSides.contains(puckSideToCheck) &&
@@ -649,7 +649,7 @@ class ArLinesView: ArPanelView {
 
         val pointToMoveTo = Point(puckPanel.centre.x + diffFromPuckSide.x, puckPanel.centre.y + diffFromPuckSide.y)
 
-        barPanel.orientation = puckSideToBarOrientation(puckSide, barSide)
+        barPanel.setOrientation(puckSideToBarOrientation(puckSide, barSide))
         barPanel.centre = pointToMoveTo
         barPanel.attach(puckPanel, barSide)
         puckPanel.attach(barPanel, puckSide)
@@ -698,7 +698,7 @@ class ArLinesView: ArPanelView {
         topPuck?.let { pucksAttachedToBar.add(it) }
         bottomPuck?.let { pucksAttachedToBar.add(it) }
         for (aPuck in pucksAttachedToBar) {
-            if (aPuck.isFloatingPuck) {
+            if (aPuck.isFloatingPuck()) {
                 removePuckPanel(aPuck)
             }
             barPanel.detach(aPuck)
@@ -796,7 +796,7 @@ class ArLinesView: ArPanelView {
         // Only the bar's TOP link and orientation are set here; the bar is not moved and the puck
         // side is not recorded. snapToNearestPuck then re-snaps the bar to this puck, which moves
         // it and attaches the puck side.
-        barPanel.orientation = puckSideToBarOrientation(puckSide, ArLinesBarPanel.Side.TOP)
+        barPanel.setOrientation(puckSideToBarOrientation(puckSide, ArLinesBarPanel.Side.TOP))
         barPanel.attach(nearestPuck, ArLinesBarPanel.Side.TOP)
     }
 
@@ -809,12 +809,12 @@ class ArLinesView: ArPanelView {
 
     override fun setSelectedArPanel(arPanel: ArPanel?) {
         if (arPanel != null) {
-            arPanel.isPanelSelected = true
+            arPanel.panelSelected = true
         }
         // Every bar is redrawn so only the chosen one shows as selected; pucks are not redrawn.
         for (panel in barPanels) {
             if (arPanel != panel) {
-                panel.isPanelSelected = false
+                panel.panelSelected = false
             }
             panel.setDrawable()
         }
@@ -838,7 +838,7 @@ class ArLinesView: ArPanelView {
         zoomableCreatorLayout = ZoomableCreatorLayout(context)
         rotationView = zoomableCreatorLayout.zoomableCreatorLayoutInner
 
-        zoomableCreatorLayout.product = Constants.PRODUCT_TYPE.LINES
+        zoomableCreatorLayout.setProduct(Constants.PRODUCT_TYPE.LINES)
         addView(zoomableCreatorLayout)
         isAdding = false
     }

@@ -54,7 +54,7 @@ public abstract class ArPanelView extends ConstraintLayout {
     protected ArrayList<ArPanel> panelList = new ArrayList<>();
     protected String layoutString;
 
-    protected float lightPanelSideLength;
+    protected static float lightPanelSideLength;
 
     /**
      * The listener is held weakly so this view never keeps it alive. Every use calls get() and

@@ -76,7 +76,7 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
     }
 
     override fun onTouch(v: View, event: MotionEvent): Boolean {
-        JalnerelLog.d(TAG, "Got touch:" + event.x + ", " + event.y + ", " + listener?.rotationAngle)
+        JalnerelLog.d(TAG, "Got touch:" + event.x + ", " + event.y + ", " + listener?.getRotationAngle())
         val rawRotatedX = getRawRotatedX(event)
         val rawRotatedY = getRawRotatedY(event)
         when (event.actionMasked) {
@@ -160,11 +160,11 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
      * helpers dereference it with !!.
      */
     private fun getRawRotatedX(event: MotionEvent): Float {
-        return event.rawX * cos(Math.toRadians(-listener!!.rotationAngle.toDouble())).toFloat() - event.rawY * sin(Math.toRadians(-listener!!.rotationAngle.toDouble())).toFloat()
+        return event.rawX * cos(Math.toRadians(-listener!!.getRotationAngle().toDouble())).toFloat() - event.rawY * sin(Math.toRadians(-listener!!.getRotationAngle().toDouble())).toFloat()
     }
 
     private fun getRawRotatedY(event: MotionEvent): Float {
-        return event.rawY * cos(Math.toRadians(-listener!!.rotationAngle.toDouble())).toFloat() + event.rawX * sin(Math.toRadians(-listener!!.rotationAngle.toDouble())).toFloat()
+        return event.rawY * cos(Math.toRadians(-listener!!.getRotationAngle().toDouble())).toFloat() + event.rawX * sin(Math.toRadians(-listener!!.getRotationAngle().toDouble())).toFloat()
     }
 
     /**
@@ -485,9 +485,9 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
                     // When this flag is false the saved position is left alone, but the drawable
                     // is still refreshed.
                     if (shouldSetAuroraLocation) {
-                        setCentre(Point(
+                        centre = Point(
                                 Helpers.dpToPx(originX),
-                                Helpers.dpToPx(originY)))
+                                Helpers.dpToPx(originY))
                     }
                     JalnerelLog.d(TAG, "Added panel: " + x + ", " + y)
                     setDrawable()
@@ -542,21 +542,19 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    abstract fun setCentre(point: Point)
-
     abstract fun setDrawable()
 
-    abstract fun getCentre(): Point
+    abstract var centre: Point
 
     abstract val neighbors: List<ArUlpBasePanel?>
 
-    abstract fun setNeighboursOnSnap(neighbours: Map<Int, Pair<Int, ArUlpBasePanel>>)
+    abstract fun setNeighboursOnSnap(neighbours: Map<Int, Pair<Int, ArUlpBasePanel?>?>)
 
-    abstract fun setNeighbor(neighbour: ArUlpBasePanel, side: Int)
+    abstract fun setNeighbor(neighbour: ArUlpBasePanel?, side: Int)
 
-    abstract fun isNeighbour(otherPanel: ArUlpBasePanel, intentLocation: ArUlpBasePanel): Pair<Int, Int>
+    abstract fun isNeighbour(otherPanel: ArUlpBasePanel, intentLocation: ArUlpBasePanel): Pair<Int, Int>?
 
-    abstract fun getVertices(): List<Point>
+    abstract val vertices: List<Point>
 
     abstract fun isTouchInPanel(event: MotionEvent, view: View): Boolean
 
@@ -564,7 +562,7 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
 
     abstract fun detachPanel()
 
-    abstract fun getSides(): List<Point>
+    abstract val sides: List<Point>
 
     /**
      * Returns the cross product of (x1, y1) - (x3, y3) and (x2, y2) - (x3, y3);
@@ -586,7 +584,7 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
         fun panelMoved(panel: ArUlpBasePanel)
         fun panelReleased(panel: ArUlpBasePanel)
         fun panelButtonPressed(panel: ArUlpBasePanel)
-        val rotationAngle: Float
+        fun getRotationAngle(): Float
     }
 
     companion object {

@@ -23,7 +23,7 @@ import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.customui.panel.ArPanel.PanelType
 
-class ArUlpHexPanel @JvmOverloads constructor(
+open class ArUlpHexPanel @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0

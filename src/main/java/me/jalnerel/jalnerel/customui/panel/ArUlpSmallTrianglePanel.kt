@@ -153,21 +153,19 @@ class ArUlpSmallTrianglePanel @JvmOverloads constructor(context: Context, attrs:
         orientation = 60
     }
 
-    override fun getPanelType(): PanelType.SmallTriangle {
-        return PanelType.SmallTriangle
-    }
+    override val panelType: PanelType.SmallTriangle
+        get() = PanelType.SmallTriangle
 
-    override fun getNeighbors(): List<ArUlpBasePanel?> {
+    override val neighbors: List<ArUlpBasePanel?>
         // Returns the live list, so callers see later changes.
-        return triangleNeighbours
-    }
+        get() = triangleNeighbours
 
     override fun setNeighbor(neighbour: ArUlpBasePanel?, side: Int) {
         triangleNeighbours[side] = neighbour
     }
 
-    override fun getCentre(): Point {
-        return if (orientation / 60 % 2 == 0) {
+    override var centre: Point
+        get() = if (orientation / 60 % 2 == 0) {
             Point(
                     (x + smallTriangleSideLength / 2).toInt(),
                     (y + smallTriangleSideLength / 2 + heightOffset/ 2).toInt()
@@ -178,13 +176,12 @@ class ArUlpSmallTrianglePanel @JvmOverloads constructor(context: Context, attrs:
                     (y + smallTriangleSideLength / 2 - heightOffset/ 2).toInt()
             )
         }
-    }
 
     /**
      * Exact inverse of getCentre for the same parity. Orientation must be set before calling,
      * because a later parity change moves the reported centre by heightOffset.
      */
-    override fun setCentre(point: Point) {
+        set(point) {
         if (orientation / 60 % 2 == 0) {
             x = point.x.toFloat() - smallTriangleSideLength / 2
             y = (point.y - smallTriangleSideLength / 2 - heightOffset / 2).toFloat()
@@ -195,13 +192,11 @@ class ArUlpSmallTrianglePanel @JvmOverloads constructor(context: Context, attrs:
         }
     }
 
-    override fun getSides(): List<Point> {
-        return triangleSides
-    }
+    override val sides: List<Point>
+        get() = triangleSides
 
-    override fun getVertices(): List<Point> {
-        return triangleVertices
-    }
+    override val vertices: List<Point>
+        get() = triangleVertices
 
     override fun setDrawable() {
         val uprightTriangle = (orientation / 60 % 2 == 0)
@@ -441,7 +436,7 @@ class ArUlpSmallTrianglePanel @JvmOverloads constructor(context: Context, attrs:
                 // Sides come from intentLocation, the proposed placement, while occupancy below is
                 // checked on this panel. Strict less-than keeps the lowest index when distances
                 // are equal.
-                val distance = Helpers.getDistance(intentLocation.sides.get(convertSide(i, otherPanel.getPanelType())), otherPanel.sides.get(i))
+                val distance = Helpers.getDistance(intentLocation.sides.get(convertSide(i, otherPanel.panelType)), otherPanel.sides.get(i))
                 if (distance < neighbourThreshold) {
                     neighbourThreshold = distance
                     otherSide = i
@@ -451,7 +446,7 @@ class ArUlpSmallTrianglePanel @JvmOverloads constructor(context: Context, attrs:
         }
         else if (otherPanel.panelType is PanelType.Hexagon){
             for (i in 0..5) {
-                val distance = Helpers.getDistance(intentLocation.sides.get(convertSide(i, otherPanel.getPanelType())), otherPanel.sides.get(i))
+                val distance = Helpers.getDistance(intentLocation.sides.get(convertSide(i, otherPanel.panelType)), otherPanel.sides.get(i))
                 if (distance < neighbourThreshold) {
                     neighbourThreshold = distance
                     otherSide = i
@@ -461,7 +456,7 @@ class ArUlpSmallTrianglePanel @JvmOverloads constructor(context: Context, attrs:
         }
         else if (otherPanel.panelType is PanelType.Triangle) {
             for (i in 0..5) {
-                val distance = Helpers.getDistance(intentLocation.sides.get(convertSide(i, otherPanel.getPanelType())), otherPanel.sides.get(i))
+                val distance = Helpers.getDistance(intentLocation.sides.get(convertSide(i, otherPanel.panelType)), otherPanel.sides.get(i))
                 if (distance < neighbourThreshold) {
                     neighbourThreshold = distance
                     otherSide = i
@@ -558,7 +553,7 @@ class ArUlpSmallTrianglePanel @JvmOverloads constructor(context: Context, attrs:
      * no entry or a null panel are skipped, which keeps any neighbour already there. Links are
      * written in both directions.
      */
-    override fun setNeighboursOnSnap(neighbours: Map<Int, Pair<Int, ArUlpBasePanel?>>) {
+    override fun setNeighboursOnSnap(neighbours: Map<Int, Pair<Int, ArUlpBasePanel?>?>) {
         // Simple function that maps the neighbours from canSnap call into the array of neighbours
         for (i in 0..2) {
             if (neighbours[i]?.second == null) continue

@@ -77,7 +77,7 @@ class ArUlpTrianglePanel @JvmOverloads constructor(context: Context, attrs: Attr
     private val triangleHeight = Helpers.dpToPx(150 * sqrt(3.0) / 2).toInt()
     private val triangleSideLength = Helpers.dpToPx(150f)
     private var button: Button
-    override val centre: Point
+    override var centre: Point
         get() = if (orientation /60 % 2 == 0) {
             Point((x + triangleSideLength / 2).toInt(), (y + triangleSideLength / 2 + (triangleOffset / 2)).toInt())
         } else
@@ -329,6 +329,7 @@ class ArUlpTrianglePanel @JvmOverloads constructor(context: Context, attrs: Attr
             is ArPanel.PanelType.SmallTriangle -> {
                 return snapToSmallTriangle(otherSideIndex, mySideIndex, point, otherPanel as ArUlpSmallTrianglePanel)
             }
+            else -> {}
         }
         return null
     }
@@ -771,7 +772,7 @@ class ArUlpTrianglePanel @JvmOverloads constructor(context: Context, attrs: Attr
             // This runs for every slot, so connected ends false even for a panel with no
             // neighbours.
             triangleNeighbours[i] = null
-            connected = false
+            isConnected = false
         }
     }
 
@@ -834,6 +835,7 @@ class ArUlpTrianglePanel @JvmOverloads constructor(context: Context, attrs: Attr
                 val result = findClosestSide(5, otherPanel) ?: return null
                 return Pair(result[0].toInt(), result[1].toInt())
             }
+            else -> {}
         }
         return null
     }

@@ -177,7 +177,7 @@ class ArUlpView @JvmOverloads constructor(
         return true
     }
 
-    private fun isInPanel(point: Point, center: Point, radius: Double): Boolean {
+    private fun isInPanel(point: Point, center: Point, radius: Int): Boolean {
         val distance = Helpers.getDistance(point, center)
         Log.d(TAG, "distance: $distance, point: $point, center: $center ")
         // The comparison is strict, so a point lying exactly on the radius, as with panels that
@@ -348,8 +348,8 @@ class ArUlpView @JvmOverloads constructor(
                 // The id in the string is ignored. Parsed panels are numbered by list position
                 // from 0.
                 newPanel.panelId = panelList.size
-                newPanel.setPanelView(this)
-                newPanel.setListener(this)
+                newPanel.panelView = this
+                newPanel.listener = this
                 newPanel.orientation = aParsedOrientation.toInt()
                 lastParsedPanel = newPanel
 
@@ -417,7 +417,7 @@ class ArUlpView @JvmOverloads constructor(
         var layoutString = "${panelList.size} ${150.0f}"
         panelList.forEach { panel ->
             val layoutPanel = panel as ArUlpBasePanel
-            layoutString += " ${layoutPanel.panelId} ${layoutPanel.panelType.typeValue} ${Helpers.pxToDp(layoutPanel.centre.x.toFloat())} ${Helpers.pxToDp((layoutPanel.centre.y * -1).toFloat())} ${layoutPanel.orientation}"
+            layoutString += " ${layoutPanel.panelId} ${layoutPanel.panelType.typeValue} ${Helpers.pxToDp(layoutPanel.centre.x)} ${Helpers.pxToDp(layoutPanel.centre.y * -1)} ${layoutPanel.orientation}"
         }
         JalnerelLog.d(TAG, "layoutString: $layoutString")
         return layoutString
@@ -516,14 +516,14 @@ class ArUlpView @JvmOverloads constructor(
                 ArUlpSmallTrianglePanel(context)
             }
         }
-        locationPanel.setPanelView(this)
-        locationPanel.setListener(this)
+        locationPanel.panelView = this
+        locationPanel.listener = this
         // Added panels are numbered from size + 1, unlike parsed panels, which start at 0.
         locationPanel.panelId = panelList.size + 1
         rotationView.addView(locationPanel)
         // The panel stays hidden until a position is found, then shown at the end.
         locationPanel.visibility = View.INVISIBLE
-        locationPanel.setShouldSetAuroraLocation(false)
+        locationPanel.shouldSetAuroraLocation = false
 
         if (panelList.isNotEmpty()) {
             var addedPanel = false
@@ -597,7 +597,7 @@ class ArUlpView @JvmOverloads constructor(
      */
     override fun setSelectedArPanel(arPanel: ArPanel?) {
         panelList.forEach { panel ->
-            if (arPanel !== panel) panel.setPanelSelected(false)
+            if (arPanel !== panel) panel.panelSelected = false
         }
 
         (arPanel as ArUlpBasePanel?)?.panelType?.run { _selectedPanelType.value = this }

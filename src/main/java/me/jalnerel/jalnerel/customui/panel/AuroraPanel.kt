@@ -27,9 +27,11 @@ class AuroraPanel : Panel {
         private const val TAG = "AuroraPanel"
     }
 
+    private var controllerImageView: ImageView? = null
+
     override fun setSelected(selected: Boolean) {
         // Rhythm and border panels keep their drawable when selected.
-        if(!aurora!!.isRhythm && !isBorder()) {
+        if(!aurora!!.isRhythm && !isBorder) {
             // Triangles alternate every 60°, so orientations 60, 180 and 300 (and their negatives)
             // point down. For example, 180 % 120 = 60 gives upside down, and 240 % 120 = 0 gives
             // upright.
@@ -60,7 +62,7 @@ class AuroraPanel : Panel {
             controllerImageView?.visibility = View.INVISIBLE
         } else {
             val isUpsideDown = Math.abs(aurora!!.orientation.toInt()) % 120 == 60
-            if(isBorder()) {
+            if(isBorder) {
                 imageView.setImageResource(R.drawable.ic_aurora_border)
                 imageView.rotation = if (isUpsideDown) 180.0f else 0.0f
                 controllerImageView?.visibility = View.INVISIBLE
@@ -80,13 +82,13 @@ class AuroraPanel : Panel {
                 }
                 imageView.setImageResource(if (isTransparent) R.drawable.aurora_transparent_up else R.drawable.ic_aurora_panel)
                 imageView.rotation = if (isUpsideDown) 180.0f else 0.0f
-                if (aurora!!.shouldShowController()) {
+                if (aurora!!.showController) {
                     controllerImageView!!.visibility = View.VISIBLE
                 } else {
                     controllerImageView!!.visibility = View.INVISIBLE
                 }
                 // MULTIPLY tints the panel drawable with the panel's colour.
-                imageView.setColorFilter(aurora!!.getColour(), PorterDuff.Mode.MULTIPLY)
+                imageView.setColorFilter(aurora!!.colour, PorterDuff.Mode.MULTIPLY)
             }
         }
         invalidate()
@@ -143,7 +145,7 @@ class AuroraPanel : Panel {
      * The sign of this value tells which side of the line through (x2,y2)-(x3,y3) the point lies
      * on.
      */
-    private fun crossProduct(x1: Float, y1: Float, x2: Float, y2: Float, x3: Float, y3: Float): Float {
+    private fun crossProduct(x1: Float, y1: Float, x2: Int, y2: Int, x3: Int, y3: Int): Float {
         return (x1 - x3) * (y2 - y3) - (x2 - x3) * (y1 - y3)
     }
 }

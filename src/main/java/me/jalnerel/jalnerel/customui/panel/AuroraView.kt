@@ -93,9 +93,9 @@ class AuroraView(context: Context, attrs: AttributeSet? = null, defStyleAttr: In
             // below can hold it whichever way it is rotated.
             val diagonal = sqrt((width * width).toDouble() + height * height).toFloat()
 
-            this.width = Helpers.dpToPx(width)
-            this.height = Helpers.dpToPx(height)
-            this.diagonal = Helpers.dpToPx(diagonal)
+            this.width = Helpers.dpToPx(width).toFloat()
+            this.height = Helpers.dpToPx(height).toFloat()
+            this.diagonal = Helpers.dpToPx(diagonal).toFloat()
             this.numberOfPanels = panels
 
             rotationView.layoutParams = RelativeLayout.LayoutParams(Helpers.dpToPx(width), Helpers.dpToPx(height))

@@ -40,9 +40,9 @@ class CanvasPanel : Panel {
         isBorder: Boolean,
         mode: PanelMode?
     ) : this(panelView, canvas) {
-        setListener(listener)
-        setBorder(isBorder)
-        setMode(mode!!)
+        this.listener = listener
+        this.isBorder = isBorder
+        this.mode = mode!!
         setDrawable()
     }
 

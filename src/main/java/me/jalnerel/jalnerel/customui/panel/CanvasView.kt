@@ -163,9 +163,9 @@ class CanvasView : PanelView {
             // widest extent the rectangle reaches at any rotation.
             val diagonal = Math.sqrt((longestSide * longestSide).toDouble() + shortestSide * shortestSide).toFloat()
 
-            width = Helpers.dpToPx(longestSide)
-            height = Helpers.dpToPx(shortestSide)
-            this.diagonal = Helpers.dpToPx(diagonal)
+            width = Helpers.dpToPx(longestSide).toFloat()
+            height = Helpers.dpToPx(shortestSide).toFloat()
+            this.diagonal = Helpers.dpToPx(diagonal).toFloat()
 
             val params = RelativeLayout.LayoutParams(Helpers.dpToPx(longestSide), Helpers.dpToPx(shortestSide))
             rotationView.layoutParams = params

@@ -80,7 +80,7 @@ class LinesBarPanel(panelView: PanelView, lines: Lines) :
      */
     var vertices: List<Point> = emptyList()
         get() {
-            var centre = lines.getCentre()
+            var centre = lines.centre
             // Calculate width and height
             var rotation = imageView.rotation
             var width = 25.0
@@ -134,7 +134,7 @@ class LinesBarPanel(panelView: PanelView, lines: Lines) :
      * Read once at construction, so a later theme change is not picked up. Throws
      * ClassCastException unless panelView is a LinesView.
      */
-    private var isDarkMode = (panelView as LinesView).isDarkMode()
+    private var isDarkMode = (panelView as LinesView).isDarkMode
 
     private var linesBarLayout: ConstraintLayout? = null
     private var topZoneImageView: ImageView? = null
@@ -160,9 +160,9 @@ class LinesBarPanel(panelView: PanelView, lines: Lines) :
     }
 
     constructor(panelView: PanelView, lines: Lines, listener: PanelListener, isBorder: Boolean, mode: PanelMode): this(panelView, lines) {
-        setListener(listener)
-        setBorder(isBorder)
-        setMode(mode)
+        this.listener = listener
+        this.isBorder = isBorder
+        this.mode = mode
 
         // Clears any children before inflating, so the bar layout is never stacked twice.
         removeAllViews()
@@ -317,7 +317,7 @@ class LinesBarPanel(panelView: PanelView, lines: Lines) :
                 && event.y <= this.linesBarLayout!!.bottom)
     }
 
-    override fun animationData(): String? {
+    override fun animationData(): String {
         return lines.animationData()
     }
 

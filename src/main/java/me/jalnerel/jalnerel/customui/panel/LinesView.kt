@@ -93,7 +93,7 @@ class LinesView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
         // Also color each bar and both of its zones
         for (panel in barPanels) {
-            panel.setColor(colorInt)
+            panel.color = colorInt
             panel.setDrawableForZone(LinesBarPanel.Side.TOP, colorInt)
             panel.setDrawableForZone(LinesBarPanel.Side.BOTTOM, colorInt)
         }
@@ -140,7 +140,7 @@ class LinesView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     val red = colorString[panelIndex + 2].toInt()
                     val green = colorString[panelIndex + 3].toInt()
                     val blue = colorString[panelIndex + 4].toInt()
-                    panel.setColor(Color.rgb(red, green, blue))
+                    panel.color = Color.rgb(red, green, blue)
                     panel.setDrawable()
                     break
                 }
@@ -249,12 +249,12 @@ class LinesView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     // The orientation is negated before it is passed to Lines.
                     lines = Lines(
                         context,
-                        id,
+                        id.toInt(),
                         Point(xPos, yPos),
                         sideLength,
                         -o.toFloat(),
                         color,
-                        100,
+                        100f,
                         i,
                         shapeType
                     )
@@ -292,9 +292,9 @@ class LinesView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // The view must fit the layout at any rotation, so it is sized to the diagonal; 800 x
             // 600 gives 1000.
             diagonal = Math.sqrt((fullWidth * fullWidth).toDouble() + fullHeight * fullHeight).toFloat()
-            setWidth(Helpers.dpToPx(fullWidth))
-            setHeight(Helpers.dpToPx(fullHeight))
-            setDiagonal(Helpers.dpToPx(diagonal))
+            width = Helpers.dpToPx(fullWidth).toFloat()
+            height = Helpers.dpToPx(fullHeight).toFloat()
+            this.diagonal = Helpers.dpToPx(diagonal).toFloat()
 
 
             // Size the rotation view to the layout bounds
@@ -475,7 +475,7 @@ class LinesView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             val panel : Panel = panels[i]
             val overlayPanel: Panel = borderPanels[i]
             if (mode === Panel.PanelMode.CALIBRATE_MODE && previousPowerSupplyColor != 0) {
-                panel.setColor(previousPowerSupplyColor)
+                panel.color = previousPowerSupplyColor
             }
             panel.hide()
             overlayPanel.hide()

@@ -46,12 +46,12 @@ class LinesZonePanel : Panel {
         // Border panels and panels in rhythm mode ignore presses. aurora must be set, or the !!
         // throws.
         if (!isBorder) {
-            if (aurora!!.isRhythm()) {
+            if (aurora!!.isRhythm) {
                 // Do nothing
             } else if (listener != null) {
                 // Painting is switched on before the listener is told, so the listener already
                 // sees it set.
-                parentPanelView!!.setPainting(true)
+                parentPanelView!!.isPainting = true
                 listener!!.panelButtonPressed(this)
             }
         }

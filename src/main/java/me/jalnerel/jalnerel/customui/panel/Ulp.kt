@@ -11,7 +11,7 @@ class Ulp : Aurora {
     /**
      * This always returns false, so a Ulp is never treated as being in rhythm mode.
      */
-    override fun isRhythm(): Boolean {
+    override val isRhythm: Boolean get() {
         return false
     }
 

@@ -37,40 +37,40 @@ class UlpPanel : Panel {
     constructor(panelView: PanelView,
                 ulp: Ulp,
                 listener: PanelListener,
-                isBorder: Boolean,
-                mode: PanelMode): this(panelView, ulp) {
-        setListener(listener)
-        setBorder(isBorder)
-        setMode(mode)
+                shape: Boolean,
+                panelMode: PanelMode): this(panelView, ulp) {
+        this.listener = listener
+        this.isBorder = shape
+        this.mode = panelMode
         this.ulp = ulp
         setDrawable()
     }
 
     override fun setSelected(isSelected: Boolean) {
         // Rhythm and border panels keep their current look when selected.
-        if (ulp.isRhythm || isBorder()) {
+        if (ulp.isRhythm || isBorder) {
             return
         }
-        val shapeType = ulp.getShapeType()
+        val shapeType = ulp.shapeType
         shapeType?.also {
             when (it) {
                 Light.ShapeType.ULP_BIG_TRIANGLE -> {
                     // The upside-down rotation matches the one applied in setDrawable() for the
                     // same orientations.
-                    if (ulp.getOrientation() / 60 % 2 == 0f) {
-                        getImageView().setRotation(180f)
+                    if (ulp.orientation / 60 % 2 == 0f) {
+                        imageView.setRotation(180f)
                     }
-                    getImageView().setImageResource(R.drawable.ulp_big_triangle_fill_down)
+                    imageView.setImageResource(R.drawable.ulp_big_triangle_fill_down)
                 }
                 Light.ShapeType.ULP_SMALL_TRIANGLE -> {
-                    if (ulp.getOrientation() / 60 % 2 == 0f) {
-                        getImageView().setRotation(180f)
+                    if (ulp.orientation / 60 % 2 == 0f) {
+                        imageView.setRotation(180f)
                     }
-                    getImageView().setImageResource(R.drawable.ulp_small_triangle_fill_down)
+                    imageView.setImageResource(R.drawable.ulp_small_triangle_fill_down)
                 }
-                Light.ShapeType.ULP_HEX -> getImageView().setImageResource(R.drawable.ulp_hex_fill)
+                Light.ShapeType.ULP_HEX -> imageView.setImageResource(R.drawable.ulp_hex_fill)
                 Light.ShapeType.APEX_HEX -> {
-                    getImageView().setImageResource(R.drawable.ulp_hex_fill)
+                    imageView.setImageResource(R.drawable.ulp_hex_fill)
                 }
                 else -> {}
             }
@@ -82,45 +82,45 @@ class UlpPanel : Panel {
     }
 
     override fun setDrawable() {
-        if (!isBorder()) {
-            getImageView().setPadding(8, 8, 8, 8)
+        if (!isBorder) {
+            imageView.setPadding(8, 8, 8, 8)
         } else {
-            getImageView().setScaleX(1.02f)
-            getImageView().setScaleY(1.02f)
+            imageView.setScaleX(1.02f)
+            imageView.setScaleY(1.02f)
         }
 
         if (ulp.shapeType == Light.ShapeType.ULP_SMALL_TRIANGLE ||
             ulp.shapeType == Light.ShapeType.ULP_BIG_TRIANGLE) {
             // Triangles at every other 60 degree step are drawn upside down
-            if (ulp.getOrientation() / 60 % 2 == 0f) {
-                getImageView().setRotation(180f)
+            if (ulp.orientation / 60 % 2 == 0f) {
+                imageView.setRotation(180f)
             }
         }
 
-        if (isTransparent()) {
-            val shapeType = ulp.getShapeType()
+        if (isTransparent) {
+            val shapeType = ulp.shapeType
             shapeType?.also {
                 when (it) {
-                    Light.ShapeType.ULP_BIG_TRIANGLE -> getImageView().setImageResource(
-                            if (!isBorder()) R.drawable.ulp_big_triangle_transparent_down
+                    Light.ShapeType.ULP_BIG_TRIANGLE -> imageView.setImageResource(
+                            if (!isBorder) R.drawable.ulp_big_triangle_transparent_down
                             else R.drawable.ulp_big_triangle_border_down)
-                    Light.ShapeType.ULP_SMALL_TRIANGLE -> getImageView().setImageResource(
-                            if (!isBorder()) R.drawable.ulp_small_triangle_transparent_down
+                    Light.ShapeType.ULP_SMALL_TRIANGLE -> imageView.setImageResource(
+                            if (!isBorder) R.drawable.ulp_small_triangle_transparent_down
                             else R.drawable.ulp_small_triangle_border_down)
-                    Light.ShapeType.ULP_HEX -> getImageView().setImageResource(
-                            if (!isBorder()) R.drawable.ulp_hex_transparent
+                    Light.ShapeType.ULP_HEX -> imageView.setImageResource(
+                            if (!isBorder) R.drawable.ulp_hex_transparent
                             else R.drawable.ulp_hex_border)
                     Light.ShapeType.APEX_KITE -> {
-                        if (!isBorder()) {
+                        if (!isBorder) {
                             // Buckets the orientation into 60-degree steps. Steps 2..4 inclusive
                             // cover 120–240 degrees, so 150 gives 2.5 and the left image. Kotlin's
                             // % keeps the sign, so a negative orientation gives a negative step
                             // and the right image.
-                            val transparentModOrientation = (ulp.getOrientation() % 360) / 60
+                            val transparentModOrientation = (ulp.orientation % 360) / 60
                             val greaterThan180 = transparentModOrientation in 2f..4f
-                            getImageView().setRotation(0f)
-                            getImageView().clearColorFilter()
-                            getImageView().setImageResource(if (greaterThan180) {
+                            imageView.setRotation(0f)
+                            imageView.clearColorFilter()
+                            imageView.setImageResource(if (greaterThan180) {
                                 R.drawable.apex_transparent_left
                             } else {
                                 R.drawable.apex_transparent_right
@@ -132,7 +132,7 @@ class UlpPanel : Panel {
             }
             // DST_IN keeps the drawable's own colours and scales its alpha by the alpha of the
             // grey.
-            getImageView().setColorFilter(ContextCompat.getColor(context,
+            imageView.setColorFilter(ContextCompat.getColor(context,
                     R.color.jalnerelLightGrey), PorterDuff.Mode.DST_IN)
         } else {
             val isDefaultMode = this.mode == PanelMode.DEFAULT_MODE
@@ -146,7 +146,7 @@ class UlpPanel : Panel {
                 ContextCompat.getColor(context, R.color.panelColor)
             } else {
                    ContextCompat.getColor(context, when {
-                       isBorder() -> {
+                       isBorder -> {
                            if (isHexApex) {
                                if (isDefaultMode) R.color.panelColor else R.color.emberFill
                            } else {
@@ -161,73 +161,73 @@ class UlpPanel : Panel {
             ulp.shapeType?.also {
                 when (it) {
                     Light.ShapeType.ULP_CONTROLLER -> {
-                        getImageView().setImageResource(R.drawable.ic_ulp_controller)
+                        imageView.setImageResource(R.drawable.ic_ulp_controller)
                         // The controller icon counter-rotates by the orientation, plus a half
                         // turn.
-                        getImageView().setRotation(-ulp.getOrientation() + 180)
+                        imageView.setRotation(-ulp.orientation + 180)
                     }
                     Light.ShapeType.POWER_SUPPLY_42W -> {
-                        getImageView().setImageResource(R.drawable.ic_panel_power)
-                        getImageView().setRotation(-ulp.getOrientation())
+                        imageView.setImageResource(R.drawable.ic_panel_power)
+                        imageView.setRotation(-ulp.orientation)
                     }
                     Light.ShapeType.ULP_BIG_TRIANGLE -> {
-                        if (isBorder()) {
-                            getImageView().setImageResource(R.drawable.ulp_big_triangle_border_down)
+                        if (isBorder) {
+                            imageView.setImageResource(R.drawable.ulp_big_triangle_border_down)
                         } else {
-                            getImageView().setImageResource(R.drawable.ulp_big_triangle_fill_down)
+                            imageView.setImageResource(R.drawable.ulp_big_triangle_fill_down)
                         }
                         // Borders are recoloured with SRC_IN and fills with SRC_ATOP, and in both
                         // cases the drawable's alpha shape is kept.
-                        getImageView().setColorFilter(color, if (isBorder()) PorterDuff.Mode.SRC_IN else PorterDuff.Mode.SRC_ATOP)
+                        imageView.setColorFilter(color, if (isBorder) PorterDuff.Mode.SRC_IN else PorterDuff.Mode.SRC_ATOP)
 
-                        if (this.mode == PanelMode.POWER_SUPPLY_MODE && !isBorder()) {
+                        if (this.mode == PanelMode.POWER_SUPPLY_MODE && !isBorder) {
                             addLinkers()
                         }
                     }
                     Light.ShapeType.ULP_SMALL_TRIANGLE -> {
-                        if (isBorder()) {
-                            getImageView().setImageResource(R.drawable.ulp_small_triangle_border_down)
+                        if (isBorder) {
+                            imageView.setImageResource(R.drawable.ulp_small_triangle_border_down)
                         } else {
-                            getImageView().setImageResource(R.drawable.ulp_small_triangle_fill_down)
+                            imageView.setImageResource(R.drawable.ulp_small_triangle_fill_down)
                         }
-                        getImageView().setColorFilter(color, if (isBorder()) PorterDuff.Mode.SRC_IN else PorterDuff.Mode.SRC_ATOP)
-                        if (this.mode == PanelMode.POWER_SUPPLY_MODE && !isBorder()) {
+                        imageView.setColorFilter(color, if (isBorder) PorterDuff.Mode.SRC_IN else PorterDuff.Mode.SRC_ATOP)
+                        if (this.mode == PanelMode.POWER_SUPPLY_MODE && !isBorder) {
                             addLinkers()
                         }
                     }
                     Light.ShapeType.ULP_HEX -> {
-                        if (isBorder()) {
-                            getImageView().setImageResource(R.drawable.ulp_hex_border)
+                        if (isBorder) {
+                            imageView.setImageResource(R.drawable.ulp_hex_border)
                         } else {
-                            getImageView().setImageResource(R.drawable.ulp_hex_fill)
-                            getImageView().setScaleX(1.04f)
-                            getImageView().setScaleY(1.04f)
+                            imageView.setImageResource(R.drawable.ulp_hex_fill)
+                            imageView.setScaleX(1.04f)
+                            imageView.setScaleY(1.04f)
                         }
-                        getImageView().setColorFilter(color, if (isBorder()) PorterDuff.Mode.SRC_IN else PorterDuff.Mode.SRC_ATOP)
-                        if (this.mode == PanelMode.POWER_SUPPLY_MODE && !isBorder()) {
+                        imageView.setColorFilter(color, if (isBorder) PorterDuff.Mode.SRC_IN else PorterDuff.Mode.SRC_ATOP)
+                        if (this.mode == PanelMode.POWER_SUPPLY_MODE && !isBorder) {
                             addLinkers()
                         }
                     }
                     Light.ShapeType.APEX_KITE -> {
-                        if (!isBorder() && !isDefaultMode && !isSetupMode) {
-                            getImageView().setRotation(-ulp.getOrientation() + 180)
+                        if (!isBorder && !isDefaultMode && !isSetupMode) {
+                            imageView.setRotation(-ulp.orientation + 180)
                             // A black kite shows nothing. This early return also skips the final
                             // invalidate() of the panel.
-                            if (getColor() == Color.BLACK) {
-                                getImageView().setImageDrawable(null)
+                            if (color == Color.BLACK) {
+                                imageView.setImageDrawable(null)
                                 return
                             }
-                            getImageView().setImageResource(R.drawable.apex_gradient)
+                            imageView.setImageResource(R.drawable.apex_gradient)
                         }
                     }
                     Light.ShapeType.APEX_HEX -> {
-                        if (isBorder()) {
+                        if (isBorder) {
                             setBackgroundResource(R.drawable.ulp_hex_border)
-                            getImageView().setImageResource(R.drawable.ulp_hex_fill)
-                            getImageView().setColorFilter(color)
-                            getImageView().setPadding(10, 10, 10, 10)
+                            imageView.setImageResource(R.drawable.ulp_hex_fill)
+                            imageView.setColorFilter(color)
+                            imageView.setPadding(10, 10, 10, 10)
                         } else {
-                            getImageView().run {
+                            imageView.run {
                                 // Throws ClassCastException unless the image view's layout params
                                 // are MarginLayoutParams. Assigning them back is what applies the
                                 // new margins.
@@ -243,10 +243,10 @@ class UlpPanel : Panel {
                                     255
                                 }
                             }
-                            getImageView().setScaleX(1.04f)
-                            getImageView().setScaleY(1.04f)
+                            imageView.setScaleX(1.04f)
+                            imageView.setScaleY(1.04f)
                         }
-                        if (this.mode == PanelMode.POWER_SUPPLY_MODE && !isBorder()) {
+                        if (this.mode == PanelMode.POWER_SUPPLY_MODE && !isBorder) {
                             addLinkers()
                         }
                     }
@@ -333,14 +333,14 @@ class UlpPanel : Panel {
      * big panel with size 200, the base is at y=170 and the tip at (100, 45).
      */
     fun isTouchInTriangle(event: MotionEvent, view: View): Boolean {
-        val triangleInset = if (ulp.getShapeType() == Light.ShapeType.ULP_SMALL_TRIANGLE) 15f else 30f
-        val triangleHeightInset = if (ulp.getShapeType() == Light.ShapeType.ULP_SMALL_TRIANGLE) 30f else 45f
+        val triangleInset = if (ulp.shapeType == Light.ShapeType.ULP_SMALL_TRIANGLE) 15f else 30f
+        val triangleHeightInset = if (ulp.shapeType == Light.ShapeType.ULP_SMALL_TRIANGLE) 30f else 45f
         val size = view.right.toFloat()
         val touchPoint = PointF(event.x, event.y)
         val vertices:Array<PointF>
         // An orientation that is not a multiple of 60 leaves a fractional remainder, so it always
         // falls into the else branch.
-        if ((ulp.getOrientation() / 60) % 2 == 0f) {
+        if ((ulp.orientation / 60) % 2 == 0f) {
             vertices = arrayOf(
                 PointF(0f, size - triangleInset),
                 PointF(size, size - triangleInset),
@@ -381,7 +381,7 @@ class UlpPanel : Panel {
     fun addLinkers() {
         linkerView = View.inflate(context, R.layout.canvas_linker_view, null)
         addView(linkerView)
-        linkerView!!.rotation = -ulp.getOrientation() + 90
+        linkerView!!.rotation = -ulp.orientation + 90
     }
 
     fun toggleLinker(show: Boolean) {

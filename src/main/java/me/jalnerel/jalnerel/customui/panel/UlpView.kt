@@ -230,7 +230,7 @@ class UlpView : PanelView {
                 auroras.add(
                     Ulp(
                         this.context,
-                        panelID,
+                        panelID.toInt(),
                         Point(xPos, yPos),
                         panelWidth,
                         orientation.toFloat(),
@@ -285,9 +285,9 @@ class UlpView : PanelView {
             ).toFloat()
 
             // Size in px of the rotation view container
-            width = Helpers.dpToPx(rotationViewWidthMm)
-            height = Helpers.dpToPx(rotationViewHeightMm)
-            diagonal = Helpers.dpToPx(diagonalMm)
+            width = Helpers.dpToPx(rotationViewWidthMm).toFloat()
+            height = Helpers.dpToPx(rotationViewHeightMm).toFloat()
+            diagonal = Helpers.dpToPx(diagonalMm).toFloat()
 
             // Get the proper width and height to apply to rotationView to avoid it being centered
             val rotationViewWidthPx = Helpers.dpToPx(rotationViewWidthMm)
@@ -475,7 +475,7 @@ class UlpView : PanelView {
                         continue
                     }
 
-                    val currentApexHex = panelsMap[currentApexHexID]
+                    val currentApexHex = panelsMap[currentApexHexID!!]
 
                     currentApexHex?.let {
                         // Kites are attached to the most recently drawn apex hexagon

@@ -113,7 +113,7 @@ class RemoteDeviceTypeDialog(private val activityContext: Context) : DialogFragm
             val dev = holder as BorderedViewHolder
             dev.accessoryName.text = accessoryPanels[position].name
             dev.content.text = accessoryPanels[position].accessoryType?.name
-            dev.image.setImageResource(accessoryPanels[position].imageRes)
+            dev.image.setImageResource(accessoryPanels[position].getImageRes())
             // This replaces the enum name set above with a readable label. Types not matched here
             // keep showing the raw enum name.
             when(accessoryPanels[position].accessoryType) {

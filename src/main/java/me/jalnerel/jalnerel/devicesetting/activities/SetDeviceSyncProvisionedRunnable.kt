@@ -6,6 +6,6 @@ package me.jalnerel.jalnerel.devicesetting.activities
  */
 internal class SetDeviceSyncProvisionedRunnable(private val owner: SetDeviceSyncCallback): Runnable {
     override fun run() {
-        owner.activity.deviceSettingsViewModel.isProvisioned().value = true
+        owner.activity.deviceSettingsViewModel.isProvisioned.value = true
     }
 }

@@ -35,7 +35,7 @@ class UpdateReceiver(internal val activity: DeviceSettingActivity) : BroadcastRe
                 val message = when (status) {
                     0 -> {
                         // Set directly here, before the step change is posted to the UI thread.
-                        activity.deviceSettingsViewModel.setCalibrated(true)
+                        activity.deviceSettingsViewModel.isCalibrated = true
                         activity.runOnUiThread(CalibrationStep2Runnable(this))
                         activity.getString(R.string.calibrationSuccessful)
                     }
@@ -65,7 +65,7 @@ class UpdateReceiver(internal val activity: DeviceSettingActivity) : BroadcastRe
                 // Display toast
                 toast.show()
                 // Stored so that the next cancelToast call can dismiss this toast.
-                JalnerelApplication.currentToast = toast
+                JalnerelApplication.setCurrentToast(toast)
             }
         }
     }

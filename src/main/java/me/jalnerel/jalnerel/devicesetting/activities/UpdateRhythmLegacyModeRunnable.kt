@@ -6,7 +6,7 @@ internal class UpdateRhythmLegacyModeRunnable(private val owner: UpdateRhythmLeg
      * updated mode.
      */
     override fun run() {
-        owner.activity.accessoryCopy.setRhythmLegacyMode(owner.newRhythmMode.element)
+        owner.activity.accessoryCopy.rhythmLegacyMode = owner.newRhythmMode.element
         owner.activity.deviceSettingsViewModel.setAccessory(owner.activity.accessoryCopy)
         // Invoked last, so the callback sees the accessory already updated.
         owner.callback?.invoke()

@@ -17,7 +17,7 @@ class BackUpToggleObserver(val fragment: DeviceSettingBackupFragment) : Observer
             )
             fragment.requireView().findViewById<Switch>(R.id.syncedStateSwitch).isEnabled = true
             // Restore is allowed once the toggle state is known.
-            fragment.vm.getCanRestoreFromBackup().value = true
+            fragment.vm.canRestoreFromBackup.value = true
         }
     }
 }

@@ -59,7 +59,7 @@ class DeviceSettingBackupFragment : Fragment(R.layout.device_config_backup_card)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (User.isUserLoggedIn()) {
+        if (User.isUserLoggedIn) {
             showDeviceRestore()
         } else {
             showLogin()
@@ -103,7 +103,7 @@ class DeviceSettingBackupFragment : Fragment(R.layout.device_config_backup_card)
             Handler().postDelayed({
                 // If the user is still logged out after the 1000 ms delay, the sign-in prompt
                 // stays shown.
-                if (User.isUserLoggedIn()) {
+                if (User.isUserLoggedIn) {
                     showDeviceRestore()
                 }
             }, 1000)
@@ -115,7 +115,7 @@ class DeviceSettingBackupFragment : Fragment(R.layout.device_config_backup_card)
         // activity!! throws if the fragment is detached.
         vm = ViewModelProvider(activity!!).get(DeviceSettingsViewModel::class.java)
         restoreVm = ViewModelProvider(activity!!).get(DeviceRestoreViewModel::class.java)
-        restoreVm!!.getRestoreFinishedStatus()
+        restoreVm!!.restoreFinishedStatus
             .observe(viewLifecycleOwner, Observer { s: Int? ->
                 if (s != null && s == 0) {
                     // Clearing the flag makes BackUpToggleListener call setDeviceSync(true)
@@ -127,8 +127,8 @@ class DeviceSettingBackupFragment : Fragment(R.layout.device_config_backup_card)
                 }
             })
         // Kept false until BackUpToggleObserver has the toggle state.
-        vm.getCanRestoreFromBackup().value = false
-        vm.getLastSync().observe(viewLifecycleOwner,
+        vm.canRestoreFromBackup.value = false
+        vm.lastSync.observe(viewLifecycleOwner,
             LastSyncObserver(this)
         )
         vm.isProvisioned.observe(viewLifecycleOwner) {
@@ -139,21 +139,21 @@ class DeviceSettingBackupFragment : Fragment(R.layout.device_config_backup_card)
                 checkForDeviceBackUp()
             }
         }
-        vm.getDeviceBackUpToggle()
+        vm.deviceBackUpToggle
             .observe(viewLifecycleOwner,
                 BackUpToggleObserver(this)
             )
     }
 
     private fun checkForDeviceBackUp() {
-        if (User.isUserLoggedIn()) {
+        if (User.isUserLoggedIn) {
             val apiService = get<JalnerelNetworking>()
             // The response maps serial numbers to last sync times; only an entry for this device
             // updates lastSync.
-            apiService.checkBackUpDate(vm.getSerialNumber(), object : Callback<Map<String, Long>> {
+            apiService.checkBackUpDate(vm.serialNumber, object : Callback<Map<String, Long>> {
                 override fun success(t: Map<String, Long>, response: Response?) {
-                    if (t.containsKey(vm.getSerialNumber()))
-                        vm.getLastSync().value = t.getValue(vm.getSerialNumber())
+                    if (t.containsKey(vm.serialNumber))
+                        vm.lastSync.value = t.getValue(vm.serialNumber)
                 }
 
                 override fun failure(error: RetrofitError?) {
@@ -191,7 +191,7 @@ class DeviceSettingBackupFragment : Fragment(R.layout.device_config_backup_card)
         activity?.let {
             AlertDialog.Builder(it)
                 .setTitle(AppR.string.cloudSync)
-                .setMessage(getString(AppR.string.deviceRestoreCreateDescription).format(vm.getDeviceName().value))
+                .setMessage(getString(AppR.string.deviceRestoreCreateDescription).format(vm.deviceName.value))
                 .setPositiveButton(
                     getString(AppR.string.sync),
                     DialogInterface.OnClickListener { dialog, which ->
@@ -211,7 +211,7 @@ class DeviceSettingBackupFragment : Fragment(R.layout.device_config_backup_card)
         activity?.let {
             AlertDialog.Builder(it)
                 .setTitle(AppR.string.cloudSync)
-                .setMessage(getString(AppR.string.deviceRestoreCreateDescription).format(vm.getDeviceName().value))
+                .setMessage(getString(AppR.string.deviceRestoreCreateDescription).format(vm.deviceName.value))
                 .setPositiveButton(getString(AppR.string.ok), null)
                 .show()
         }

@@ -232,9 +232,9 @@ class DeviceSettingBrightnessFragment: Fragment() {
 
         // A warning marks a current brightness outside the range. This only shows a warning and
         // never hides one.
-        if (vm.brightness > vm.maxBrightness) {
+        if (vm.getBrightness() > vm.maxBrightness) {
             mMaxWarning.visibility = View.VISIBLE
-        } else if (vm.brightness < vm.minBrightness) {
+        } else if (vm.getBrightness() < vm.minBrightness) {
             mMinWarning.visibility = View.VISIBLE
         }
 
@@ -276,7 +276,7 @@ class DeviceSettingBrightnessFragment: Fragment() {
                     val max = requireView().findViewById<TextView>(R.id.maximumBrightness)
                     max.text = String.format(Locale.getDefault(), "%d%%", maxValue.toInt())
 
-                    val firebaseMax = hashMapOf<String, Any?>()
+                    val firebaseMax = hashMapOf<String, Any>()
                     firebaseMax["value"] = maxValue.toInt()
                     JalnerelApplication.mLoggingInstance.sendFirebaseEvent(
                         firebaseMax,
@@ -284,7 +284,7 @@ class DeviceSettingBrightnessFragment: Fragment() {
                         "max_brightness"
                     )
 
-                    val firebaseMin = hashMapOf<String, Any?>()
+                    val firebaseMin = hashMapOf<String, Any>()
                     firebaseMin["value"] = minValue.toInt()
                     JalnerelApplication.mLoggingInstance.sendFirebaseEvent(
                         firebaseMin,
@@ -295,12 +295,12 @@ class DeviceSettingBrightnessFragment: Fragment() {
                     // Warnings are rechecked against the new range. For example, with brightness
                     // 80 and a new max of 60 the max warning shows; raising max to 90 hides it.
                     vm.changeMinMaxBrightness(minValue.toInt(), maxValue.toInt())
-                    if (vm.brightness > maxValue.toInt()) {
+                    if (vm.getBrightness() > maxValue.toInt()) {
                         mMaxWarning.visibility = View.VISIBLE
                     } else {
                         mMaxWarning.visibility = View.INVISIBLE
                     }
-                    if (vm.brightness < minValue.toInt()) {
+                    if (vm.getBrightness() < minValue.toInt()) {
                         mMinWarning.visibility = View.VISIBLE
                     } else {
                         mMinWarning.visibility = View.INVISIBLE
@@ -357,7 +357,7 @@ class DeviceSettingBrightnessFragment: Fragment() {
             // When the sensor is not calibrated the toggle state is not stored, and a switch
             // turned on is forced back off. That reset fires the listener again, re-entering this
             // method with the switch off.
-            if (vm.isCalibrated()) {
+            if (vm.isCalibrated) {
                 vm.brightnessToggleState.value = isChecked
             } else {
                 if (isChecked) {

@@ -58,9 +58,9 @@ companion object {
     private fun setUpViewModel() {
 
         // Sets the label before any observation; a LiveData with no value yet counts as disabled.
-        updateButtonText(vm.isThreadEnabled().value == true)
+        updateButtonText(vm.isThreadEnabled.value == true)
 
-        vm.isThreadEnabled().observe(viewLifecycleOwner, Observer {
+        vm.isThreadEnabled.observe(viewLifecycleOwner, Observer {
                 updateButtonText(it)
         })
 

@@ -48,7 +48,7 @@ class DeviceSettingRetainOnOffStateFragment : ServiceBoundFragment() {
         }
 
         // Monitor Changes
-        retainStateViewViewModel.isEnabled().observe(viewLifecycleOwner) {
+        retainStateViewViewModel.isEnabled.observe(viewLifecycleOwner) {
             mSwitch.isChecked = it
         }
 

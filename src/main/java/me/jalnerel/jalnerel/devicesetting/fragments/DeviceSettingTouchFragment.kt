@@ -68,7 +68,7 @@ class DeviceSettingTouchFragment : Fragment() {
         // avoid duplicates.
         mOptionItems.removeAllViews()
 
-        if (vm.getDeviceAvailable()) {
+        if (vm.deviceAvailable) {
             // Cells follow the order of this resource array; options not in it are never shown,
             // even if stored in settingOptions.
             val options = resources.getStringArray(AppR.array.touchConfigSettingOptions)
@@ -105,13 +105,13 @@ class DeviceSettingTouchFragment : Fragment() {
 
                     mSwitch.visibility = View.VISIBLE
 
-                    val touchToggleState = vm.getTouchToggleState().value ?: false
+                    val touchToggleState = vm.touchToggleState.value ?: false
                     // The state is set before the listener is attached, so this first assignment
                     // does not fire onCheckedChanged.
                     mSwitch.isChecked = touchToggleState
                     mSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
-                            vm.getTouchToggleState().value = isChecked
+                            vm.touchToggleState.value = isChecked
                             setCardViewAvailability(true)
                         }
                     })
@@ -175,10 +175,10 @@ class DeviceSettingTouchFragment : Fragment() {
     }
 
     fun setCardViewAvailability(doUpdate: Boolean) {
-        val touchToggled = vm.getTouchToggleState().value ?: false
+        val touchToggled = vm.touchToggleState.value ?: false
 
         // Only ever enables clicks here; nothing in this method turns them off.
-        if (vm.getDidFirstCall().value == true) {
+        if (vm.didFirstCall.value == true) {
             mSwitch.isClickable = true
         }
 

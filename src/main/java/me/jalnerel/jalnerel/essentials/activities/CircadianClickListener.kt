@@ -2,7 +2,10 @@ package me.jalnerel.jalnerel.essentials.activities
 
 import android.content.DialogInterface
 
-private class CircadianClickListener(
+/**
+ * Dismisses first, then reports false; a null callback only dismisses.
+ */
+internal class CircadianClickListener(
     private val callback: ((Boolean) -> Unit)?
 ) : DialogInterface.OnClickListener {
     /**

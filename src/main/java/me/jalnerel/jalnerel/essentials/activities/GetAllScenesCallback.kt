@@ -6,7 +6,7 @@ import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.models.dao.SimpleSceneDAO
 
-private class GetAllScenesCallback(
+internal class GetAllScenesCallback(
     private val activity: EssentialsControlActivity,
     private val lock: Semaphore
 ): (List<String>?) -> Unit {

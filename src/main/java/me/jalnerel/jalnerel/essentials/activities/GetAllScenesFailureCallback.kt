@@ -5,7 +5,7 @@ import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.R
 
-private object GetAllScenesFailureCallback: (Constants.FAILURE_REASON) -> Unit {
+internal object GetAllScenesFailureCallback: (Constants.FAILURE_REASON) -> Unit {
     override fun invoke(failureReason: Constants.FAILURE_REASON) {
         // A failure both toasts the user and logs the reason's enum name.
         Helpers.sendCustomToast(R.string.unableToDownloadSimpleScenes)

@@ -5,7 +5,7 @@ import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.models.dao.SimpleSceneDAO
 
-private class GetCurrentSceneCallback(
+internal class GetCurrentSceneCallback(
     private val activity: EssentialsControlActivity
 ): (String?) -> Unit {
     override fun invoke(currentSceneID: String?) {

@@ -1,11 +1,11 @@
 package me.jalnerel.jalnerel.essentials.activities
 
-private class ServiceConnectedRunnable(
-    private val request: EssentialsControlActivity.DataRequest,
+class ServiceConnectedRunnable(
+    private val request: SmarterPartnerControlActivity.DataRequest,
     private val prev: Runnable
 ): Runnable {
     /**
-     * Each run calls nextRequest with the stored prev runnable.
+     * Each run calls nextRequest with the stored prev runnable, so it runs after this step.
      */
     override fun run() {
         request.nextRequest(prev)

@@ -22,8 +22,8 @@ internal class SmarterPartnerAllScenesCallback(private val activity: SmarterPart
         allScenes?.map { sceneId ->
             activity.launch {
                 JalnerelLog.d("SMEssentialsControl", sceneId)
-                activity.mSmSceneVM.getAllScenesOnDevice().add(sceneId.toInt())
-                val found = copySimpleScenes.any { it.getSceneId() == sceneId.toInt() }
+                activity.mSmSceneVM.allScenesOnDevice.add(sceneId.toInt())
+                val found = copySimpleScenes.any { it.sceneId == sceneId.toInt() }
 
                 if (!found) {
                     // The lock is released by the read callbacks

@@ -3,7 +3,7 @@ package me.jalnerel.jalnerel.essentials.activities
 /**
  * Does nothing, and one shared instance suffices since it holds no state.
  */
-private object WriteCLCommandsEmptyCallback: () -> Unit {
+internal object WriteCLCommandsEmptyCallback: () -> Unit {
     override fun invoke() {
     }
 }

@@ -2,8 +2,8 @@ package me.jalnerel.jalnerel.essentials.activities
 
 import me.jalnerel.jalnerel.Constants
 
-private class WriteCLCommandsFailureCallback(
-    private val writeCallback: WriteCLCommandsCallback
+internal class WriteCLCommandsFailureCallback(
+    private val writeCallback: WriteClCommandsAction
 ): (Constants.FAILURE_REASON) -> Unit {
     /**
      * Ignores the reason, so every failure goes to the activity's failedWrite.

@@ -5,7 +5,7 @@ import me.jalnerel.jalnerel.JalnerelLog
 
 /** Logs the written CL values, then enables auto CCT on the accessory. */
 internal class WriteClCommandsAction(
-    private val activity: EssentialsControlActivity,
+    internal val activity: EssentialsControlActivity,
     private val timeOffset: String,
     private val tzOffset: String,
     private val longlat: Ref.ObjectRef<String?>,
@@ -22,7 +22,7 @@ internal class WriteClCommandsAction(
         activity.writeController.writeAutoCCTEnabled(
             activity.vm.accessory,
             true,
-            WriteAutoCCTEnabledCallback,
-            WriteAutoCCTEnabledErrorCallback(this));
+            WriteCLCommandsEmptyCallback,
+            WriteCLCommandsFailureCallback(this));
     }
 }

@@ -76,13 +76,13 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
         if (vm.cells == null) {
             JalnerelLog.d(TAG,"Circadian Config missing")
         } else {
-            requireView().findViewById<ImageView>(R.id.circadianSettingsToggle).background = context?.getDrawable(me.jalnerel.jalnerel.ColorPicker.R.drawable.background_color_picker_tab_button)
+            requireView().findViewById<ImageView>(R.id.circadianSettingsToggle).background = context?.getDrawable(me.jalnerel.jalnerel.colorpicker.R.drawable.background_color_picker_tab_button)
             requireView().findViewById<ImageView>(R.id.circadianSettingsToggle).setOnClickListener {
                 openCircadianSettings()
             }
             requireView().findViewById<ImageView>(R.id.colorWheelToggle).background =
-                context?.getDrawable(me.jalnerel.jalnerel.ColorPicker.R.drawable.background_color_picker_tab_button)
-            requireView().findViewById<ImageView>(R.id.colorWheelToggle).setImageResource(me.jalnerel.jalnerel.ColorPicker.R.drawable.ic_color_hsv)
+                context?.getDrawable(me.jalnerel.jalnerel.colorpicker.R.drawable.background_color_picker_tab_button)
+            requireView().findViewById<ImageView>(R.id.colorWheelToggle).setImageResource(me.jalnerel.jalnerel.colorpicker.R.drawable.ic_color_hsv)
             requireView().findViewById<ImageView>(R.id.colorWheelToggle).setOnClickListener {
                 (activity as EssentialsControlActivity).showColorPickerWheel()
             }

@@ -24,7 +24,7 @@ internal class DefaultWriteFirmwareStart(
         // A deleted or closed Realm object throws on access, so validity is checked first.
         if (accessory != null && accessory.isValid) {
             activity.refreshFirmwareUpdateCharacteristic(accessory)
-            accessory.setUpdating(true)
+            accessory.isUpdating = true
             accessory.save()
         }
 
@@ -73,7 +73,7 @@ internal class DefaultWriteFirmwareStart(
             defaultInstance.close()
 
             if (accessory != null && accessory.isValid) {
-                accessory.setUpdating(false)
+                accessory.isUpdating = false
                 accessory.save()
             }
 

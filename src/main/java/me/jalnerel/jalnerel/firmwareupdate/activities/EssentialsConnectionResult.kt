@@ -55,7 +55,7 @@ internal class EssentialsConnectionResult(
                     inProgressFirmwareUpdate.updateState =
                         PendingFirmwareUpdate.UPDATE_STATE.UPDATE_COMPLETE
                     if (accessory.isValid) {
-                        accessory.setUpdating(false)
+                        accessory.isUpdating = false
                         accessory.save()
                     }
                     // Read here so the UI runnable touches only a String, not the Realm object.
@@ -143,7 +143,7 @@ internal class EssentialsConnectionResult(
                     // A deleted or closed Realm object throws on access, so validity is checked
                     // first.
                     if (accessory.isValid) {
-                        accessory.setUpdating(false)
+                        accessory.isUpdating = false
                         accessory.save()
                     }
                     inProgressFirmwareUpdate.updateState =
@@ -158,7 +158,7 @@ internal class EssentialsConnectionResult(
                 "Couldn't establish BLE connection so setting accessory to update failed"
             )
             if (accessory.isValid) {
-                accessory.setUpdating(false)
+                accessory.isUpdating = false
                 accessory.save()
             }
             val defaultInstance = Realm.getDefaultInstance()

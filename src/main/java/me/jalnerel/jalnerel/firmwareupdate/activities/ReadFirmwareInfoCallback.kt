@@ -35,7 +35,7 @@ internal class ReadFirmwareInfoCallback internal constructor(
                     // A null read result stores null as the version.
                     versionCharacteristic?.stringValue = characteristic?.stringValue
 
-                    activity.updateAdapter.setAccessoryVersionUpdated(true)
+                    activity.updateAdapter.accessoryVersionUpdated = true
                 }
             }
 

@@ -46,6 +46,8 @@ class FirmwareUpdateAdapter(val context: ServiceBoundActivity,
         val deviceItem = array[position]
         val firmwareVersion: String?
         with(holder) {
+            // Rows without an update button are left as they are.
+            val hubUpdateButton = hubUpdateButton ?: return
             if (deviceItem.accessory != null) {
                 val accessory = deviceItem.accessory
                 hubNameLabel.text = accessory!!.name
@@ -293,6 +295,8 @@ class FirmwareUpdateAdapter(val context: ServiceBoundActivity,
 
     private fun defaultUpdateViews(pendingFirmwareUpdate: PendingFirmwareUpdate, firmwareVersion: String?, updateCharacteristic: Characteristic?, holder: FirmwareUpdateCellHolder) {
         with(holder) {
+            // Rows without an update button are left as they are.
+            val hubUpdateButton = hubUpdateButton ?: return
             // Once accessoryVersionUpdated is set, an idle accessory shows up to date whatever the
             // update characteristic says.
             if (pendingFirmwareUpdate.accessory?.isUpdating == false && accessoryVersionUpdated) {
@@ -338,6 +342,8 @@ class FirmwareUpdateAdapter(val context: ServiceBoundActivity,
 
     private fun essentialsUpdateViews(pendingFirmwareUpdate: PendingFirmwareUpdate, firmwareVersion: String?, updateCharacteristic: Characteristic?, holder: FirmwareUpdateCellHolder) {
         with(holder) {
+            // Rows without an update button are left as they are.
+            val hubUpdateButton = hubUpdateButton ?: return
             if (updateCharacteristic != null && updateCharacteristic.booleanValue) {
                 // Unreachable but still updating is not caught here. It falls through to the
                 // progress branch.

@@ -13,5 +13,5 @@ internal class AnimationAdapterRef3(fragment: AnimationSelectorFragment) : Mutab
     /**
      * Null is accepted; any other non-adapter value throws ClassCastException.
      */
-    override fun set(value: Any?) { (this.receiver as AnimationSelectorFragment).animationAdapter = value as DashboardAnimationAdapter? }
+    override fun set(value: Any?) { (this.receiver as AnimationSelectorFragment).animationAdapter = value as DashboardAnimationAdapter }
 }

@@ -54,7 +54,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
 
     private var selectedAnimations: Set<String> = LinkedHashSet()
 
-    private lateinit var animationAdapter: DashboardAnimationAdapter
+    internal lateinit var animationAdapter: DashboardAnimationAdapter
     /**
      * An empty string means no device, and setupVM then skips setupWithUUID.
      */
@@ -93,7 +93,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
         private const val SELECT_ONE = "SELECT_ONE"
 
         fun newInstance(
-            accessoryUuid: String = "",
+            accessoryUuid: String? = "",
             enableEdit: Boolean,
             enableBasic: Boolean,
             multiSelect: Boolean,
@@ -118,7 +118,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
     }
 
     var selectedNames: Set<String>
-        get() = viewModel.getSelectedAnimations().value ?: HashSet()
+        get() = viewModel.selectedAnimations.value ?: HashSet()
         set(value) {
             selectedAnimations = value
             // Before the fragment is added the value is only kept here, and setupVM pushes it to
@@ -126,7 +126,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
             if (!isAdded) {
                 return
             }
-            viewModel.setSelectedAnimations(value)
+            viewModel.setSelectedAnimations(value.toMutableSet())
             animationAdapter.notifyDataSetChanged()
         }
 
@@ -156,7 +156,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
 
         // Unless opened from a playlist, the shared view model is switched out of show-all.
         if(showFromPlaylist == false){
-            viewModel.setShowAll(false)
+            viewModel.showAll = false
         }
 
 
@@ -233,12 +233,12 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
     }
 
     private fun setupVM() {
-        viewModel.setEnableBasic(enableBasic)
+        viewModel.enableBasic = enableBasic
         if(!currentDeviceUUID.isNullOrBlank()) {
             viewModel.setupWithUUID(currentDeviceUUID)
             // The puzzle button shows only for Canvas or ULP accessories. When no UUID is set it
             // keeps its layout visibility.
-            when (viewModel.currentAurora?.isCanvas() == true || viewModel.currentAurora?.isULP() == true) {
+            when (viewModel.currentAurora?.isCanvas == true || viewModel.currentAurora?.isULP == true) {
                 true -> {
                     requireView().findViewById<ImageView>(R.id.puzzleButton)?.visibility = View.VISIBLE
                 }
@@ -249,24 +249,24 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
         // An empty local set is not pushed, so it never clears a selection already held by the
         // activity-scoped view model.
         if(selectedAnimations.isNotEmpty()){
-            viewModel.setSelectedAnimations(selectedAnimations)
+            viewModel.setSelectedAnimations(selectedAnimations.toMutableSet())
         }
 
-        viewModel.getSelectedAnimations().observe(viewLifecycleOwner){
+        viewModel.selectedAnimations.observe(viewLifecycleOwner){
             animationAdapter.notifyDataSetChanged()
         }
 
         val showSeizureWarning = with(SharedPreferenceHelpers) {
             getShowSeizureWarning(requireContext())
         }
-        viewModel.setShowSeizureWarning(showSeizureWarning)
-        viewModel.getSeizureWarning().observe(viewLifecycleOwner) { shouldShow ->
+        viewModel.showSeizureWarning = showSeizureWarning
+        viewModel.seizureWarning.observe(viewLifecycleOwner) { shouldShow ->
             if (shouldShow == true) {
                 showSeizureWarning()
             }
         }
 
-        viewModel.getAnimationList().observe(viewLifecycleOwner) { animationList ->
+        viewModel.animationList.observe(viewLifecycleOwner) { animationList ->
             if (::animationAdapter.isInitialized) {
                 animationAdapter.setAnimationList(animationList)
             }
@@ -274,7 +274,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                 // Rows list basic scenes first, so the adapter position is the index in the
                 // animation list plus the basic count. With 3 basics and a match at index 2 the
                 // list scrolls to 5. A null list gives -3 + 3 = 0, and no match gives -1 + 3 = 2.
-                val position = viewModel.getAnimationList().value?.indexOfFirst { it.name == viewModel.scrollToAnimationName } ?: viewModel.getBasicAnimations().size * -1
+                val position = viewModel.animationList.value?.indexOfFirst { it.name == viewModel.scrollToAnimationName } ?: viewModel.getBasicAnimations().size * -1
                 val finalPosition = position + viewModel.getBasicAnimations().size
                 JalnerelLog.d("Scroll", "Scroll to $finalPosition")
                 requireView().findViewById<RecyclerView>(R.id.animationsRecyclerView)?.layoutManager?.scrollToPosition(finalPosition)
@@ -283,7 +283,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
             }
         }
 
-        viewModel.getRedrawFav().observe(viewLifecycleOwner) {shouldRedraw ->
+        viewModel.redrawFav.observe(viewLifecycleOwner) {shouldRedraw ->
             if (::animationAdapter.isInitialized) {
                 if(shouldRedraw == true) {
                     // Reassigning the same adapter makes the RecyclerView drop and rebind every
@@ -294,19 +294,19 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
             }
         }
 
-        viewModel.getFavListLiveData().observe(viewLifecycleOwner) { animationFav ->
+        viewModel.favListLiveData.observe(viewLifecycleOwner) { animationFav ->
             if (::animationAdapter.isInitialized) {
                 animationAdapter.setFavList(animationFav)
             }
         }
 
-        viewModel.getBasicAnimationList().observe(viewLifecycleOwner) {basicAnimations ->
+        viewModel.basicAnimationList.observe(viewLifecycleOwner) {basicAnimations ->
             if(::animationAdapter.isInitialized) {
                 animationAdapter.setBasicAnimationList(basicAnimations)
             }
         }
 
-        viewModel.getPlaylistList().observe(viewLifecycleOwner){ playlists ->
+        viewModel.playlistList.observe(viewLifecycleOwner){ playlists ->
             if(::animationAdapter.isInitialized) {
                 animationAdapter.setPlaylists(playlists)
             }
@@ -314,11 +314,11 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
 
         // Mirrors the current animation into the adapter's live data, whose observer below redraws
         // the list.
-        viewModel.getCurrentAnimation().observe(viewLifecycleOwner) { currentAnimation ->
-            viewModel.getCurrentAdapterAnimation().value = currentAnimation
+        viewModel.currentAnimation.observe(viewLifecycleOwner) { currentAnimation ->
+            viewModel.currentAdapterAnimation.value = currentAnimation
         }
 
-        viewModel.getCurrentAdapterAnimation().observe(viewLifecycleOwner){ currentAnimation ->
+        viewModel.currentAdapterAnimation.observe(viewLifecycleOwner){ currentAnimation ->
             if(::animationAdapter.isInitialized) {
                 animationAdapter.notifyDataSetChanged()
             }
@@ -336,15 +336,15 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
     }
 
     fun toggleFav(refresh : Boolean = true) {
-        viewModel.setFavToggled(!viewModel.getFavToggled())
+        viewModel.favToggled = !viewModel.favToggled
         // Drag is turned off whenever the favourite filter changes.
         viewModel.isDragEnabled = false
         if (refresh) {
-            if(viewModel.getFavToggled()){
+            if(viewModel.favToggled){
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("DASHBOARD", "favorite_filter_selected")
                 // Favourite and playlist filters are exclusive. Passing false flips the other
                 // filter and its icon without a second refresh or a call back into this method.
-                if(viewModel.getPlaylistToggled()){
+                if(viewModel.playlistToggled){
                     togglePlaylist(false)
                 }
             }
@@ -355,7 +355,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                 val wrappedDrawable = DrawableCompat.wrap(drawable)
                 this@AnimationSelectorFragment.context?.let {
                     DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(it,
-                            when (viewModel.getFavToggled()) {
+                            when (viewModel.favToggled) {
                                 true -> R.color.iconColorOnFill
                                 false -> R.color.motionIconTint
                             }
@@ -366,11 +366,11 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
     }
 
     fun togglePlaylist(refresh : Boolean = true) {
-        viewModel.setPlaylistToggled(!viewModel.getPlaylistToggled())
+        viewModel.playlistToggled = !viewModel.playlistToggled
         if (refresh) {
-            if(viewModel.getPlaylistToggled()){
+            if(viewModel.playlistToggled){
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("DASHBOARD", "playlist_filter_selected")
-                if(viewModel.getFavToggled()){
+                if(viewModel.favToggled){
                     toggleFav(false)
                 }
             }
@@ -381,7 +381,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                 val wrappedDrawable = DrawableCompat.wrap(drawable)
                 this@AnimationSelectorFragment.context?.let {
                     DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(it,
-                            when (viewModel.getPlaylistToggled()) {
+                            when (viewModel.playlistToggled) {
                                 true -> R.color.iconColorOnFill
                                 false -> R.color.motionIconTint
                             }
@@ -417,9 +417,9 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
             .setView(view)
             .setPositiveButton(R.string.continueButton) { _, _ ->
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("dashboard", "seizure warning agree")
-                viewModel.setSeizureWarningDismissed(true)
+                viewModel.seizureWarningDismissed = true
                 // Reset to false so the observer in setupVM does not raise the dialog again.
-                viewModel.getSeizureWarning().setValue(false)
+                viewModel.seizureWarning.setValue(false)
                 // Replays the press that raised the warning. viewModel.isEdit picks the edit path
                 // or the play path for scenePosition.
                 if (viewModel.isEdit) {
@@ -430,17 +430,17 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
             }
             .setNegativeButton(R.string.cancel) { _, _ ->
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("dashboard", "seizure warning cancel")
-                viewModel.getSeizureWarning().setValue(false)
+                viewModel.seizureWarning.setValue(false)
             }.setOnCancelListener {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("dashboard", "seizure warning dismiss")
-                viewModel.getSeizureWarning().setValue(false)
+                viewModel.seizureWarning.setValue(false)
             }.create()
 
         checkBox.run {
             setOnClickListener {
                 // The preference stores whether to show the warning, so a checked box stores
                 // false. It is rewritten on every click, so unchecking restores the warning.
-                SharedPreferenceHelpers.setShowSeizureWarning(requireContext(), !isChecked)
+                SharedPreferenceHelpers.putShowSeizureWarning(requireContext(), !isChecked)
             }
         }
         dialog.show()
@@ -480,37 +480,37 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
         if (!viewModel.isDragEnabled) {
             scenePosition = position
             if(multiSelect){
-                when(viewModel.getFavToggled()) {
-                    true -> when(viewModel.getFavList()[position]){
-                        is Animation -> viewModel.toggleMultiSelect((viewModel.getFavList()[position] as Animation).name)
-                        is BasicAnimation -> viewModel.toggleMultiSelect((viewModel.getFavList()[position] as BasicAnimation).name)
+                when(viewModel.favToggled) {
+                    true -> when(viewModel.favList[position]){
+                        is Animation -> viewModel.toggleMultiSelect((viewModel.favList[position] as Animation).name)
+                        is BasicAnimation -> viewModel.toggleMultiSelect((viewModel.favList[position] as BasicAnimation).name)
                     }
                     false -> {
                         // Outside the favourites filter the rows are basics first, then
                         // animations, so the animation index is position minus the basic count.
                         // With 4 basics, position 6 gives index 2. In the favourites filter,
                         // position indexes the favourite list directly.
-                        val selectedScene = viewModel.getAnimationList().value?.get(position - viewModel.getBasicAnimations().size)?.name
+                        val selectedScene = viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size)?.name
                         viewModel.toggleMultiSelect(selectedScene)
                     }
                 }
                 animationAdapter.notifyDataSetChanged()
-                listener?.onEffectPressed(viewModel.getAnimationList().value?.get(position - viewModel.getBasicAnimations().size))
+                listener?.onEffectPressed(viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size))
             } else if(selectOne){
-                when(viewModel.getFavToggled()){
-                    true -> when(viewModel.getFavList()[position]){
-                        is Animation -> (viewModel.getFavList()[position] as Animation).let { animation ->
+                when(viewModel.favToggled){
+                    true -> when(viewModel.favList[position]){
+                        is Animation -> (viewModel.favList[position] as Animation).let { animation ->
                             checkCctPaletteAndShowWarning(viewModel.currentAurora, animation.palette) {
                                 viewModel.toggleSelectOne(animation.name)
                             }
                         }
-                        is BasicAnimation -> viewModel.toggleSelectOne((viewModel.getFavList()[position] as BasicAnimation).name)
+                        is BasicAnimation -> viewModel.toggleSelectOne((viewModel.favList[position] as BasicAnimation).name)
                     }
                     false ->
                         if(position < viewModel.getBasicAnimations().size) {
                             viewModel.toggleSelectOne((viewModel.getBasicAnimations()[position] as BasicAnimation).name)
                         } else {
-                            val animation = viewModel.getAnimationList().value?.get(position - viewModel.getBasicAnimations().size)
+                            val animation = viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size)
                             checkCctPaletteAndShowWarning(
                                 viewModel.currentAurora,
                                 animation?.palette
@@ -526,17 +526,17 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                     viewModel.isEdit = false
                     viewModel.effectPressed(service, position) {
                         // The listener hears of the press only outside the favourites filter.
-                        if(!viewModel.getFavToggled()) {
-                            if((position >= viewModel.getBasicAnimations().size) && ((viewModel.getAnimationList().value?.get(position - viewModel.getBasicAnimations().size) as Any?) is BasicAnimation)) {
+                        if(!viewModel.favToggled) {
+                            if((position >= viewModel.getBasicAnimations().size) && ((viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size) as Any?) is BasicAnimation)) {
                                 // A BasicAnimation row passes its inner animation. An
                                 // IllegalStateException from that is logged, not thrown.
                                 try {
-                                    listener?.onEffectPressed(((viewModel.getAnimationList().value?.get(position - viewModel.getBasicAnimations().size) as Any?) as BasicAnimation).animation)
+                                    listener?.onEffectPressed(((viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size) as Any?) as BasicAnimation).animation)
                                 } catch(error: IllegalStateException) {
                                     JalnerelLog.e(TAG, error.message)
                                 }
                             } else {
-                                listener?.onEffectPressed(viewModel.getAnimationList().value?.get(position - viewModel.getBasicAnimations().size))
+                                listener?.onEffectPressed(viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size))
                             }
                         }
                     }
@@ -547,7 +547,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
 
     private fun checkCctPaletteAndShowWarning(accessory: Accessory?, palette: Palette?, onComplete: () -> Unit) {
         (activity as? ServiceBoundActivity)?.service?.writeController.let { controller ->
-            if (accessory?.isElements() == true && palette != null && controller != null) {
+            if (accessory?.isElements == true && palette != null && controller != null) {
                 // At most one job is pending, so a new press cancels the previous one and only the
                 // latest selection is applied.
                 cctConversionJob?.cancel()
@@ -609,9 +609,9 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
     override fun effectEditButtonPressed(position: Int) {
         if (!enableEdit)
             return
-        if (viewModel.getPlaylistToggled()){
+        if (viewModel.playlistToggled){
             viewModel.currentAurora?.uuid?.let { uuid ->
-                (viewModel.playlists[position] as Playlist).uuid?.let { playlistUUID ->
+                (viewModel.getPlaylists()[position] as Playlist).uuid?.let { playlistUUID ->
                     JalnerelApplication.mLoggingInstance.sendFirebaseEvent("DASHBOARD", "edit_playlist")
                     val myIntent = intentTo(PlaylistCreateActivity)
                     myIntent.putExtra("DEVICE_UUID", uuid)
@@ -623,7 +623,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                     startActivityForResult(myIntent, EDIT_PLAYLIST)
                 }
             }
-        } else if (viewModel.getFavToggled() && viewModel.favList[position] is Playlist) {
+        } else if (viewModel.favToggled && viewModel.favList[position] is Playlist) {
             viewModel.currentAurora?.uuid?.let { uuid ->
                 (viewModel.favList[position] as Playlist).uuid?.let { playlistUUID ->
                     JalnerelApplication.mLoggingInstance.sendFirebaseEvent("DASHBOARD", "edit_playlist")
@@ -704,7 +704,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                     return
                 }
             }
-            if (animation?.animationType == Constants.ANIMATION_TYPE.STATIC) {
+            if (animation?.getAnimationType() == Constants.ANIMATION_TYPE.STATIC) {
                 Toast.makeText(context, R.string.cannotShareStaticScene, Toast.LENGTH_SHORT).show()
                 return
             }
@@ -747,7 +747,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
         viewModel.isEdit = false
         // A basic scene UUID opens BasicSceneCreator, and any other UUID falls through to
         // SceneCreator.
-        BasicAnimationDAO.getBasicAnimationCopyFromUUID(animationUUID)?.let { animation ->
+        BasicAnimationDAO.getBasicAnimationCopyFromUUID(animationUUID ?: "")?.let { animation ->
             editBasicAnimation(animation)
         } ?: run {
             if ((currentAurora != null) && currentAurora.canBeConnected()) {
@@ -759,7 +759,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                         viewModel.updateAnimationCharacteristic()
                         it.palette?.let { palette -> PaletteDAO.setLastUsedPalette(requireContext(), palette) }
                         intent.putExtra("ANIMATION_UUID_EXTRA", it.uuid)
-                        intent.putExtra("ANIMATION_TYPE_EXTRA", it.animationType as Serializable)
+                        intent.putExtra("ANIMATION_TYPE_EXTRA", it.getAnimationType() as Serializable)
                         intent.putExtra("ANIMATION_PLUGIN_TYPE_EXTRA", it.pluginType)
                         intent.putExtra("ANIMATION_NAME_EXTRA", it.name)
                     }

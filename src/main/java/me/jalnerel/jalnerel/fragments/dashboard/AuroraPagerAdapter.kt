@@ -16,8 +16,8 @@ internal class AuroraPagerAdapter(vm: DashboardViewModel, fragmentManager: Fragm
     override fun getItem(position: Int): Fragment {
         JalnerelLog.d("DashboardFragment", "====================== AuroraPagerAdapter getItem " + position)
         // With no accessories, the single page is the empty placeholder.
-        if (vm.accessoriesSize == 0) return DashboardEmptyDeviceFragment()
-        if (position == vm.accessoriesSize) return DashboardEndDeviceFragment()
+        if (vm.getAccessoriesSize() == 0) return DashboardEmptyDeviceFragment()
+        if (position == vm.getAccessoriesSize()) return DashboardEndDeviceFragment()
         val acc = vm.accessories.value
         val accessory = acc?.get(position)
         // Missing or invalid entries get a placeholder instead of a device page.
@@ -37,7 +37,7 @@ internal class AuroraPagerAdapter(vm: DashboardViewModel, fragmentManager: Fragm
      * One extra page for the end fragment: 3 accessories give 4 pages, with position 3 the end
      * page.
      */
-    override fun getCount(): Int = vm.accessoriesSize + 1
+    override fun getCount(): Int = vm.getAccessoriesSize() + 1
 
     /**
      * POSITION_NONE forces every page to be rebuilt on notifyDataSetChanged.

@@ -68,8 +68,8 @@ import me.jalnerel.jalnerel.viewmodels.dashboard.SingleDeviceViewModel
  */
 class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
 
-    private lateinit var deviceVM: SingleDeviceViewModel
-    private lateinit var dashboardVM: DashboardViewModel
+    internal lateinit var deviceVM: SingleDeviceViewModel
+    internal lateinit var dashboardVM: DashboardViewModel
     var auroraView: PanelView? = null
     private var isOn = false
     private var brightness = 0
@@ -78,7 +78,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
     private var isPlayingRhythmScene = false
     lateinit var auroraUUID: String
     var auroraIndex = 0
-    private var mqttJob: Job? = null
+    internal var mqttJob: Job? = null
     private var isValueFromUserTouch = false
     var isReachable: Boolean? = null
     var fetchRemote = true
@@ -163,7 +163,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
             return
         }
 
-        deviceVM.currentAnimation.observe(this, setUpVMObserver1(this))
+        deviceVM.currentAnimation.observe(this, AnimationDisplayObserver(this))
 
         dashboardVM.currentAnimation.observe(this) {
             JalnerelLog.d(TAG, "reload dashboard animation ${it?.name} with $auroraIndex and ${dashboardVM.currentAuroraIndex.value}")
@@ -197,7 +197,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
         deviceVM.currentAuroraAuxStatus.observe(this) {
             it?.let { checkMicAuxAvailability(it) }
         }
-        deviceVM.currentAuroraIsPaired.observe(this , setUpVMObserver6(this))
+        deviceVM.currentAuroraIsPaired.observe(this , PairedObserver<Boolean>(this))
 
         deviceVM.currentAuroraIsOn.observe(this) { isOnCharacteristic ->
             updateOnOffToggle(isOnCharacteristic?.value as Boolean?)
@@ -215,14 +215,14 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                 }
             }
         }
-        deviceVM.currentAnimationNameCharacteristic.observe(this , setUpVMObserver9(this))
+        deviceVM.currentAnimationNameCharacteristic.observe(this , CharacteristicObserver<Characteristic>(this))
         deviceVM.currentPlaylistUUIDCharacteristic.observe(this) { playlistUUID ->
             playlistUUID?.let {
                 JalnerelLog.d("MQTT", "currentPlaylistUUIDCharacteristic is ${it.value}")
-                notifyObserver(deviceVM.currentAnimation)
+                deviceVM.currentAnimation.notifyObserver()
             }
         }
-        deviceVM.currentAuroraLayout.observe(this , setUpVMObserver11(this))
+        deviceVM.currentAuroraLayout.observe(this , CachedLayoutObserver<Characteristic>(this))
 
         deviceVM.currentDeviceRotation.observe(this) { rotation ->
             JalnerelLog.d(TAG, "new layout rotation " + rotation?.value)
@@ -240,7 +240,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                 }
             }
         }
-        deviceVM.currentAuroraIsReachable.observe(this , setUpVMObserver13(this))
+        deviceVM.currentAuroraIsReachable.observe(this , ReachableObserver<Boolean>(this))
 
         deviceVM.currentAuroraHasRemote.observe(this) { hasRemote ->
             if ((deviceVM.currentAurora.value as Accessory?)?.primaryRemote != null) {
@@ -277,7 +277,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                 JalnerelLog.d(TAG, "connection Ready")
                 // The write controller must be set before setConnection. The cast throws if the
                 // host is not a ServiceBoundActivity.
-                deviceVM.setWriteController((activity as ServiceBoundActivity).controller)
+                deviceVM.writeController = (activity as ServiceBoundActivity).controller
                 deviceVM.setConnection()
                 if (fetchRemote)
                     initializeConnection()
@@ -294,7 +294,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                 // most once per fragment even though onResume and connectionReady both call this.
                 if (mqttJob == null) {
                     mqttJob = launch {
-                        initializeConnectionCoroutine()
+                        runInitializeConnection()
                     }
                 }
             } else {
@@ -388,8 +388,8 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
     private fun reload(auroraAccessory: Accessory) {
         // rhythmMode is taken from the accessory so the mic/aux icon matches the device.
         isValueFromUserTouch = false
-        auroraAccessory.isPaired
-        val auxStatus = auroraAccessory.isRhythmInputAvailable
+        auroraAccessory.isPaired()
+        val auxStatus = auroraAccessory.isRhythmInputAvailable()
         rhythmMode = auroraAccessory.rhythmMode
         checkMicAuxAvailability(auxStatus)
     }
@@ -446,7 +446,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                 coloursToDisplay = intArrayOf(coloursToDisplay[0], coloursToDisplay[0])
             }
             val currentDrawable: Drawable? = requireView().findViewById<ImageView>(R.id.effectImageView).drawable
-            val nextDrawable: Drawable? = getDrawable(coloursToDisplay)
+            val nextDrawable: Drawable? = coloursToDisplay.getDrawable()
             // This fades from the image now shown to the new gradient over 400 ms.
             val transitionDrawable = TransitionDrawable(arrayOf(currentDrawable, nextDrawable))
             requireView().findViewById<ImageView>(R.id.effectImageView).setImageDrawable(transitionDrawable)
@@ -462,7 +462,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                     val aurora = deviceVM.currentAurora.value as Accessory?
                     val userSceneName = aurora?.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")
                     userSceneName?.let {
-                        setSceneName(it.stringValue)
+                        setSceneName(it.stringValue ?: "")
                     }
                 } else {
                     JalnerelLog.d(TAG, "setting scene name to ${animation.name}")
@@ -529,7 +529,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
     fun setCardBackground(avgRgbValue: Int) {
         // Dark colours are used as they are, with white text and icons. Light colours are darkened
         // and paired with black.
-        if (isDark(avgRgbValue)) {
+        if (avgRgbValue.isDark()) {
             requireView().findViewById<ConstraintLayout>(R.id.deviceCardLayout)?.setBackgroundColor(avgRgbValue)
             context?.let {
                 val white = ContextCompat.getColor(it, R.color.white)
@@ -548,7 +548,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                     white)
             }
         } else {
-            requireView().findViewById<ConstraintLayout>(R.id.deviceCardLayout)?.setBackgroundColor(darken(avgRgbValue))
+            requireView().findViewById<ConstraintLayout>(R.id.deviceCardLayout)?.setBackgroundColor(avgRgbValue.darken())
             context?.let {
                 val black = ContextCompat.getColor(it, R.color.black)
                 requireView().findViewById<TextView>(R.id.sceneNameTextView).setTextColor(black)
@@ -567,20 +567,20 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
         }
     }
 
-    private fun setSceneName(sceneName: String, connected: Boolean = true) {
+    internal fun setSceneName(sceneName: String, connected: Boolean = true) {
         // For a solid scene the card uses the basic colour from the view model, not the palette
         // colour.
         if (sceneName == getString(R.string.solid)) {
-            deviceVM.basicColorBackground?.let {
+            deviceVM.getBasicColorBackground()?.let {
                 this.setCardBackground(it.toInt())
             }
         }
         val currentAurora = deviceVM.currentAurora.value as Accessory?
-        if (!connected && currentAurora?.isPaired == true) {
+        if (!connected && currentAurora?.isPaired() == true) {
             requireView().findViewById<FloatingActionButton>(R.id.refreshButton).show()
             requireView().findViewById<FloatingActionButton>(R.id.fillButton).hide()
             requireView().findViewById<FloatingActionButton>(R.id.quickEditButton).hide()
-        } else if (currentAurora?.isPaired == true) {
+        } else if (currentAurora?.isPaired() == true) {
             requireView().findViewById<FloatingActionButton>(R.id.refreshButton).hide()
             requireView().findViewById<FloatingActionButton>(R.id.fillButton).show()
             requireView().findViewById<FloatingActionButton>(R.id.quickEditButton).show()
@@ -606,7 +606,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                             requireView().findViewById<TextView>(R.id.sceneNameTextView).text = name
                             requireView().findViewById<ImageView>(R.id.sceneIconImageView).setImageResource(R.drawable.ic_playlist)
                             launch {
-                                setSceneNameCoroutine(playlistCopy, sceneName)
+                                applySceneAnimation(playlistCopy, sceneName)
                             }
                             // The early return keeps the plain name below from overwriting the
                             // prefixed one.
@@ -651,7 +651,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                     }
 
                     sceneCreatorIntent.putExtra("ANIMATION_UUID_EXTRA", animationToEdit.uuid)
-                    sceneCreatorIntent.putExtra("ANIMATION_TYPE_EXTRA", animationToEdit.animationType)
+                    sceneCreatorIntent.putExtra("ANIMATION_TYPE_EXTRA", animationToEdit.getAnimationType())
                     sceneCreatorIntent.putExtra("ANIMATION_PLUGIN_TYPE_EXTRA", animationToEdit.pluginType)
                     sceneCreatorIntent.putExtra("ANIMATION_NAME_EXTRA", animationToEdit.name)
                     sceneCreatorIntent.putExtra("IS_EDITING_EFFECT", true)

@@ -64,7 +64,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 	private var isDisplayingTutorial = false
 	private var animationSelectorFragment: AnimationSelectorFragment? = null
 	private var mAuroraViewPager: ViewPager? = null
-	private lateinit var auroraPagerAdapter: AuroraPagerAdapter
+	internal lateinit var auroraPagerAdapter: AuroraPagerAdapter
 	lateinit var floatingActionMenu: FloatingActionMenu
 	lateinit var topLayout: RelativeLayout
 	/**
@@ -78,11 +78,11 @@ class DashboardFragment() : ServiceBoundFragment(),
 	private var showingInteractive: Boolean? = null
 	private var tutorialType: MainActivity.TutorialType? = null
 	private var cameFromEnd: Boolean = false
-	private lateinit var vm: DashboardViewModel
+	internal lateinit var vm: DashboardViewModel
 	private lateinit var animVM: AnimationSelectorViewModel
 
 	interface DashboardFragmentListener {
-		fun onEffectPressed(animation: Animation)
+		fun onEffectPressed(animation: Animation?)
 
 		fun onEffectPressed(basicAnimation: BasicAnimation) {}
 
@@ -159,7 +159,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 		mAuroraViewPager?.adapter = auroraPagerAdapter
 		floatingActionMenu = fragmentLayout.findViewById(R.id.fab)
 
-		launch { onCreateViewCoroutine(this@DashboardFragment) }
+		launch { onCreateView2() }
 		val tabLayout = fragmentLayout.findViewById<TabLayout>(R.id.tab_layout)
 
 		tabLayout?.setupWithViewPager(mAuroraViewPager)
@@ -297,7 +297,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 			// it, for example by requireView, is logged instead of crashing.
 			try {
 				vm.currentRoomName.value =
-					if (HomeDAO.isCurrentHomeDisplayAllDevices)
+					if (HomeDAO.isCurrentHomeDisplayAllDevices())
 						context?.resources?.getString(R.string.allRooms)
 					else RoomsDAO.currentDefaultRoomName()
 				// only re-select when the accessory list is not known to be empty
@@ -344,11 +344,11 @@ class DashboardFragment() : ServiceBoundFragment(),
 		super.onViewCreated(view, savedInstanceState)
 		if (animationSelectorFragment == null) {
 			animationSelectorFragment = AnimationSelectorFragment.newInstance(
-				isDoubleTapEnabled = true,
-				isDetailedView = true,
-				hideNewSceneEffect = false,
-				isDashboard = true,
-				isBorderEnabled = true
+				enableEdit = true,
+				enableBasic = true,
+				multiSelect = false,
+				showPlaylist = true,
+				showFromPlaylist = true
 			)
 		}
 		fragmentManager?.beginTransaction()
@@ -364,7 +364,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 			mAuroraViewPager?.let { pager ->
 				var lastCardPosition = SharedPreferenceHelpers.getAuroraCardPosition(ctx)
 				// don't restore onto the last page while there are accessories
-				if (lastCardPosition >= auroraPagerAdapter.count - 1 && vm.accessoriesSize != 0) {
+				if (lastCardPosition >= auroraPagerAdapter.count - 1 && vm.getAccessoriesSize() != 0) {
 					lastCardPosition = auroraPagerAdapter.count - 2
 				}
 
@@ -378,7 +378,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 			requireView().findViewById<TextView>(R.id.dashboardRoomName).text = getString(R.string.unassignedDevices)
 		}
 
-		launch { onViewCreatedCoroutine(this@DashboardFragment) }
+		launch { onViewCreated2() }
 	}
 
 	private fun setupVM() {
@@ -469,7 +469,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 	}
 	private fun updateAccessoryList(it1: List<Accessory>) {
 		var currentRoomAccessories = emptyList<Accessory>()
-		val isShowAllDevices = HomeDAO.isCurrentHomeDisplayAllDevices
+		val isShowAllDevices = HomeDAO.isCurrentHomeDisplayAllDevices()
 		// When the home does not show all devices, only accessories in the current room are kept.
 		// All of them are kept when isCurrentHomeDisplayAllDevices is true.
 		currentRoomAccessories = if (!HomeDAO.currentHomeCopy().showAllDevices) {
@@ -486,7 +486,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 		// Later updates only do so when emptiness flips.
 		if (emptyDashboard != currentRoomAccessories.isEmpty()) {
 			if (currentRoomAccessories.isEmpty()) {
-				if (vm.hasAccessories) {
+				if (vm.getHasAccessories()) {
 					val currentHomeAccessories =
 						 HomeDAO.accessoriesForCurrentHome()
 					if (currentHomeAccessories.isNotEmpty()) {
@@ -704,7 +704,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 		// Positions below accessoriesSize select that accessory. Position equal to accessoriesSize
 		// is the trailing page, and any higher position is ignored. The `!!` index assumes the
 		// list holds at least accessoriesSize entries.
-		if (position < vm.accessoriesSize) {
+		if (position < vm.getAccessoriesSize()) {
 			// Restores the bottom card and the menu that were hidden when the trailing page was
 			// shown.
 			if (cameFromEnd) {
@@ -720,7 +720,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 			requireView().findViewById<TextView>(R.id.toolbar_header).text = vm.currentAurora.value?.name
 			requireView().findViewById<ConstraintLayout>(R.id.roomsButton).visibility = if(this.currentAurora != null) View.VISIBLE else View.GONE
 			Log.e(TAG,"aurora selected finished at $position")
-		} else if (position == vm.accessoriesSize) {
+		} else if (position == vm.getAccessoriesSize()) {
 			requireView().findViewById<CardView>(R.id.bottomContainer).setVisibility(View.GONE)
 			floatingActionMenu.setVisibility(View.GONE)
 			vm.currentAuroraIndex.value = position

@@ -12,6 +12,6 @@ class EeroNetworkRepositoryInjector(
 	override fun invoke(): EeroNetworkRepository {
 		// Looks up the repository in Koin's root scope on every invoke, passing the given
 		// qualifier and parameters through.
-		return thisInject.getKoin().scopeRegistry.rootScope.get<EeroNetworkRepository>(qualifier = qualifier, parameters = parameters)
+		return thisInject.getKoin().get<EeroNetworkRepository>(qualifier = qualifier, parameters = parameters)
 	}
 }

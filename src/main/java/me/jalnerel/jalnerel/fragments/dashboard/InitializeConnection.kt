@@ -22,7 +22,7 @@ internal fun DashboardDeviceFragment.runInitializeConnection() {
   // Continues only with a direct accessory connection or a live MQTT link; mqttJob is reset to
   // null on both exits.
   if (AccessoryConnectionManager.getConnection(deviceVM.currentAurora.value) == null &&
-    deviceVM.currentAurora.value?.isMQTTConnected() != true
+    deviceVM.currentAurora.value?.isMQTTConnected != true
   ) {
     JalnerelLog.d("DashboardDeviceFragment", "R No connection")
     mqttJob = null

@@ -22,10 +22,10 @@ internal class LayoutStringRunnable(val layoutString: String, val outer: CachedL
         if (outer.outer.auroraView == null && outer.outer.context != null) {
 
             //create new PanelView
-            if (outer.outer.deviceVM.currentAurora.value?.isAurora() == true) {
+            if (outer.outer.deviceVM.currentAurora.value?.isAurora == true) {
                 JalnerelLog.d("DashboardDeviceFragment", "new layout string aurora")
                 outer.outer.auroraView = AuroraView(outer.outer.context!!)
-            } else if (outer.outer.deviceVM.currentAurora.value?.isCanvas() == true) {
+            } else if (outer.outer.deviceVM.currentAurora.value?.isCanvas == true) {
                 JalnerelLog.d("DashboardDeviceFragment", "new layout string canvas")
                 outer.outer.auroraView = CanvasView(outer.outer.context!!)
             } else {
@@ -38,7 +38,7 @@ internal class LayoutStringRunnable(val layoutString: String, val outer: CachedL
             //insert PanelView into layout
             outer.outer.requireView().findViewById<ZoomableLayout>(R.id.dashboardLayoutFrame)?.addView(outer.outer.auroraView)
             // The listener keeps this runnable so later steps can read its layoutString.
-            outer.outer.auroraView?.setListener(AuroraListener(this))
+            outer.outer.auroraView?.listener = AuroraListener(this)
 
             //disable gesture interaction with the live layout
             outer.outer.requireView().findViewById<ZoomableLayout>(R.id.dashboardLayoutFrame).setZoomEnabled(false)
@@ -55,7 +55,7 @@ internal class LayoutStringRunnable(val layoutString: String, val outer: CachedL
         outer.outer.auroraView?.post {
             //apply the new layout string to the view
             outer.outer.auroraView?.updateLayoutString(layoutString,
-                !(outer.outer.deviceVM.currentAurora.value?.isAurora() ?: false)
+                !(outer.outer.deviceVM.currentAurora.value?.isAurora ?: false)
             )
             outer.outer.auroraView?.isEnabled = false
 

@@ -69,7 +69,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
     private lateinit var groupSceneVM: GroupSceneListViewModel
     lateinit var roomsAdapter: DashboardRoomsAdapter
     var editEnabled = false
-    val lpAccessoriesWithDataRefreshedThisSession = HashSet<String>()
+    val lpAccessoriesWithDataRefreshedThisSession = HashSet<String?>()
     val eeroNetworkManager: EeroNetworkRepository by inject()
     private lateinit var dashboardVM: DashboardViewModel
 
@@ -79,8 +79,8 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
     /**
      * Rows can be dragged in all four directions; a swipe flag of 0 disables swiping.
      */
-    private val callback: DashboardTouchCallback =
-        DashboardTouchCallback(
+    private val callback: RoomsItemTouchCallback =
+        RoomsItemTouchCallback(
             this,
             ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.START or ItemTouchHelper.END,
             0
@@ -146,7 +146,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
                         threadNetworkManager.provisionToEeroNetwork(
                             accessory.copy(),
                             service.writeController,
-                            EeroProvisionCallback()
+                            ProvisionCallbackLogger()
                         )
                     }
                     // The dialog opens after every accessory in the current home has been passed
@@ -234,7 +234,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
             .apply { layoutManager = LinearLayoutManager(activity) }
             .run { adapter = roomsAdapter }
         val emptyTextView = view.findViewById<TextView>(R.id.touchCaptureView)
-        roomsAdapter.setTouchCaptureView(emptyTextView)
+        roomsAdapter.touchCaptureView = emptyTextView
 
         //Show the rooms recycler view
         requireView().findViewById<LinearLayout>(R.id.roomsButtonLayout).setOnClickListener {
@@ -359,7 +359,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
         // The home name is re-read on each resume in case the current home changed.
         requireView().findViewById<TextView>(R.id.homeTextView).text = HomeDAO.currentHomeName()
         // A fresh copy of the rooms is read on each resume, so changes made elsewhere appear.
-        roomsAdapter.setRoomsList(HomeDAO.sortedRoomsCopy().toMutableList())
+        roomsAdapter.roomsList = HomeDAO.sortedRoomsCopy().toMutableList()
         roomsAdapter.notifyDataSetChanged()
 
         // The no-argument Handler posts to this thread's looper. It redraws the rooms once more
@@ -379,11 +379,11 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
         activity?.unregisterReceiver(bluetoothReceiver)
     }
 
-    fun doRequestAllFetchRemoteFetchSchedulesForAccessory(accessoryUUID: String) {
+    fun doRequestAllFetchRemoteFetchSchedulesForAccessory(accessoryUUID: String?) {
         JalnerelLog.d(TAG, "Reading animation, remote and schedules from dashboard")
         (activity as ServiceBoundActivity?)?.service?.loadLatestAnimationsForAurora(
             accessoryUUID,
-            animationCallback = AnimationsCallback(this, accessoryUUID)
+            calback = FetchRemotesAction(this, accessoryUUID)
         )
     }
 
@@ -419,7 +419,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
         startActivityForResult(intent, EDIT_GROUP_SCENE_REQUEST_CODE)
     }
 
-    private fun showThreadExploreCards(displayString: String = "") {
+    internal fun showThreadExploreCards(displayString: String = "") {
         if (activity is ExploreCardView.ExploreCardViewContainerListener) {
             (activity as ExploreCardView.ExploreCardViewContainerListener)
                 .openExploreCardViewWithItems(
@@ -454,7 +454,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
         if (gradientPrompt.isAttachedToWindow) {
             // The block is suspended while the lifecycle is below STARTED.
             lifecycleScope.launchWhenStarted(
-                GradientPromptBlock(this)
+                { SetUpGradientPromptWork(this@NewDashboardFragment)() }
             )
         }
     }
@@ -469,7 +469,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
         AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
             .setTitle(getString(R.string.join_eero_alert_title))
             .setMessage(getString(R.string.join_eero_alert_description))
-            .setPositiveButton(R.string.ok, EeroAlertOkListener(this@NewDashboardFragment))
+            .setPositiveButton(R.string.ok, EeroPromptClickListener(this@NewDashboardFragment))
             .setNegativeButton(
                 R.string.cancel,
                 DialogInterface.OnClickListener { dialogInterface, i ->
@@ -482,8 +482,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
     /**
      * This fragment always reports position 0 to explore cards and the delegate.
      */
-    override val position: Int
-        get() = 0
+    override fun getPosition(): Int = 0
 
     /**
      * Remote events need no dashboard change.

@@ -176,8 +176,8 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
         // This runs on every resume, including the return from the edit screen started with
         // request code 9000. Queued writes are cleared before the schedules are read again from
         // every accessory.
-        context?.getService()?.getWriteController()?.clearQueuedWrites()
-        context?.getService()?.getWriteController()?.readSchedulesFromAllAccessory()
+        context?.getService()?.writeController?.clearQueuedWrites()
+        context?.getService()?.writeController?.readSchedulesFromAllAccessory()
         setUpEssentialsSchedulesPrompt()
     }
 
@@ -203,7 +203,7 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
         for (panel in lightPanels) {
             val version = panel.getCharacteristic("3E", "52")
             if (panel.canBeConnected()) {
-                if (Helpers.versionGreaterThanOrEqualTo(version!!.stringValue, if (panel.isAurora()) "2.2.5" else "1.0.0")) {
+                if (Helpers.versionGreaterThanOrEqualTo(version!!.stringValue, if (panel.isAurora) "2.2.5" else "1.0.0")) {
                     return true
                 }
 
@@ -260,8 +260,8 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
                             // enabled.
                             for (schedule in scheduleSet.scheduleList!!) {
                                 ScheduleDAO.setScheduleTimeAndEnabled(
-                                    scheduleREALM_UUID = schedule.uuid ?: "",
-                                    startTime = finalCalendar,
+                                    uuid = schedule.getUuid() ?: "",
+                                    calendar = finalCalendar,
                                     enabled = true
                                 )
                             }
@@ -270,7 +270,7 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
                         } else {
                             //Handle one off with time not passed. Don't change the time
                             for (schedule in scheduleSet.scheduleList!!) {
-                                ScheduleDAO.setScheduleEnabled(schedule.uuid ?: "", enabled)
+                                ScheduleDAO.setScheduleEnabled(schedule.getUuid() ?: "", enabled)
                             }
                             ScheduleDAO.setScheduleSetEnabled(scheduleSet.uuid ?: "", enabled)
 
@@ -278,7 +278,7 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
                     } else {
                         //Handle enable/disable for all other schedules
                         for (schedule in scheduleSet.scheduleList!!) {
-                            ScheduleDAO.setScheduleEnabled(schedule.uuid ?: "", enabled)
+                            ScheduleDAO.setScheduleEnabled(schedule.getUuid() ?: "", enabled)
                         }
                         ScheduleDAO.setScheduleSetEnabled(scheduleSet.uuid ?: "", enabled)
 
@@ -292,7 +292,7 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
                     // On failure, only the in-memory flags of the schedules are set back to the
                     // opposite of the requested state.
                     for (s in scheduleSet.scheduleList!!) {
-                        s.enabled = !enabled
+                        s.setEnabled(!enabled)
                     }
                     ScheduleDAO.setScheduleSetEnabled(scheduleSet.uuid ?: "", enabled)
 
@@ -329,9 +329,9 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
             // the accessory confirms.
             for (lightPanel in scheduleSet.accessories!!) {
                 getContext()?.getWriteController()?.writeDeleteSchedules(
-                    updatedAccessory = lightPanel,
-                    scheduleIDs = scheduleSet.getIdsArray(lightPanel),
-                    success_callback = {
+                    accessory = lightPanel,
+                    scheduleArray = scheduleSet.getIdsArray(lightPanel),
+                    callback = {
                         scheduleSet.deleteIfValid({
                             // on success
                             showSnackbarMessage(R.string.deleteScheduleSuccessful)
@@ -340,7 +340,7 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
                             showSnackbarMessage(R.string.deleteScheduleFailed)
                         })
                     },
-                    failure_callback = { failureReason ->
+                    failure = { failureReason ->
                         JalnerelLog.d(TAG, " SCHEDULE DELETE")
                         when (failureReason) {
                             // Wi-Fi and connection failures keep the local set. Any other failure
@@ -366,7 +366,7 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
         }
 
     }
-    override val position = 3
+    override fun getPosition() = 3
 
     override fun onDismissButtonPressed() {
 

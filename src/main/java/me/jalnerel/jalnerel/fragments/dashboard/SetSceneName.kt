@@ -24,7 +24,7 @@ internal fun DashboardDeviceFragment.applySceneAnimation(
       // into new.
       val drawableLayers = arrayOfNulls<Drawable>(2)
       drawableLayers[0] = requireView().findViewById<ImageView>(R.id.effectImageView).drawable
-      drawableLayers[1] = getDrawable(animation.palette!!.coloursArray)
+      drawableLayers[1] = animation.palette!!.coloursArray.getDrawable()
 
       val drawable = TransitionDrawable(drawableLayers)
       requireView().findViewById<ImageView>(R.id.effectImageView).setImageDrawable(drawable)

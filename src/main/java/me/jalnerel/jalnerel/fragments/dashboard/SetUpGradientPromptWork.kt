@@ -28,7 +28,7 @@ class SetUpGradientPromptWork(private val NewDashboardFragment: NewDashboardFrag
         // These three values are read up front, even though only the eero branch uses them.
         val hasAtleastOneLPAccessory = HomeDAO.essentialsForCurrentHomeRealmResult().isNotEmpty()
         val hasAtleastOneEeroNetwork = ThreadNetworkDAO.getThreadNetworks().firstOrNull { it.isEeroNetwork } != null
-        val userIsSignedIn = User.isUserLoggedIn()
+        val userIsSignedIn = User.isUserLoggedIn
 
         // The Thread prompt is hidden before setUpGradientPrompt runs again. Without that,
         // re-entry would pick this branch every time, and the Thread cards show at most once.

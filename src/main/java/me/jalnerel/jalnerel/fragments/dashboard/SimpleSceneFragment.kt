@@ -199,7 +199,7 @@ class SimpleSceneFragment :
         // set the adapter to the content RecyclerView
         // set its own layout manager
         // save the adapter to the corresponding field
-        val supportDims = Helpers.versionGreaterThanOrEqualTo(accessory!!.firmwareVersion,
+        val supportDims = Helpers.versionGreaterThanOrEqualTo(accessory!!.getFirmwareVersion(),
             "1.4.13")
         simpleSceneAdapter = DashboardSimpleSceneAdapter(requireContext(),
             vm,
@@ -262,7 +262,7 @@ class SimpleSceneFragment :
         // Selections handed to selectedNames before the fragment was added are only stored
         // locally. They are pushed into the ViewModel here.
         if (selectedAnimations.isNotEmpty()) {
-            vm.selectedScenes = selectedAnimations
+            vm.selectedScenes = selectedAnimations.toMutableSet()
         }
 
         // load the setting to check whether or not the seizure warning popup should be displayed
@@ -448,13 +448,13 @@ class SimpleSceneFragment :
                     vm.toggleSelectOne((vm.favListLiveData.value?.get(position) as SimpleScene).name)
                 }
             } else {
-                val o = vm.allScenes[position]
+                val o = vm.getAllScenes()[position]
                 if (o is BasicAnimation) {
-                    vm.toggleSelectOne((vm.allScenes[position] as BasicAnimation).name)
-                    listener?.onEffectPressed(vm.allScenes[position] as BasicAnimation)
+                    vm.toggleSelectOne((vm.getAllScenes()[position] as BasicAnimation).name)
+                    listener?.onEffectPressed(vm.getAllScenes()[position] as BasicAnimation)
                 } else if (o is SimpleScene) {
-                    vm.toggleSelectOne((vm.allScenes[position] as SimpleScene).name)
-                    listener?.onEffectPressed(vm.allScenes[position] as SimpleScene)
+                    vm.toggleSelectOne((vm.getAllScenes()[position] as SimpleScene).name)
+                    listener?.onEffectPressed(vm.getAllScenes()[position] as SimpleScene)
                 }
             }
             simpleSceneAdapter.notifyDataSetChanged()
@@ -465,11 +465,11 @@ class SimpleSceneFragment :
                 // service. Otherwise the enclosing let yields null and its trailing !! throws.
                 vm.effectPressed(service, position) {
                     if (!vm.favToggled) {
-                        val o = vm.allScenes[position]
+                        val o = vm.getAllScenes()[position]
                         if (o is SimpleScene) {
-                            listener?.onEffectPressed(vm.allScenes[position] as SimpleScene)
+                            listener?.onEffectPressed(vm.getAllScenes()[position] as SimpleScene)
                         } else if (o is BasicAnimation) {
-                            listener?.onEffectPressed(vm.allScenes[position] as BasicAnimation)
+                            listener?.onEffectPressed(vm.getAllScenes()[position] as BasicAnimation)
                         }
                     }
                     simpleSceneAdapter.notifyDataSetChanged()
@@ -695,7 +695,7 @@ class SimpleSceneFragment :
             // Before the fragment is added, the value is only kept locally, and setupVM applies it
             // later.
             if (!isAdded) return
-            vm.selectedScenes = selectedAnimations
+            vm.selectedScenes = selectedAnimations.toMutableSet()
             simpleSceneAdapter.notifyDataSetChanged()
         }
 

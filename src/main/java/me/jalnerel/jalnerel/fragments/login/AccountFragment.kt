@@ -58,7 +58,7 @@ class AccountFragment : ServiceBoundFragment() {
 
         // The stored user picks the first screen: signed-in users see their account, others the
         // login choices.
-        user = User.getCurrentUser()
+        user = User.currentUser
         if (user != null) {
             showAccountScreen()
         } else {
@@ -74,7 +74,7 @@ class AccountFragment : ServiceBoundFragment() {
         // in showCloudSyncOverlay.
         if (resultCode == CLOUD_SYNC_FINISHED) {
             showAccountScreen()
-            HomeSyncV2.getInstance(context).shouldSyncHome = true
+            HomeSyncV2.getInstance(context).setShouldSyncHome(true)
         }
     }
 

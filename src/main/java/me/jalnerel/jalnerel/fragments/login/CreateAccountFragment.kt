@@ -135,7 +135,7 @@ class CreateAccountFragment : ServiceBoundFragment() {
         } else if (vm.currentPage.value == "create_account_enter_name") {
             // return to choosing a login option
             val parent = parentFragment as AccountFragment?
-            parent?.setCurrentPage("choose_login_option")
+            parent?.currentPage = "choose_login_option"
         }
     }
 
@@ -214,7 +214,7 @@ class CreateAccountFragment : ServiceBoundFragment() {
         } else {
             vm.currentPage.value = "create_account_enter_credential"
             val parent = parentFragment as AccountFragment?
-            parent?.setCurrentPage("create_account_enter_credential")
+            parent?.currentPage = "create_account_enter_credential"
 
             hideKeyboard()
             hideErrorMessage()
@@ -230,7 +230,7 @@ class CreateAccountFragment : ServiceBoundFragment() {
     private fun backToEnterName() {
         vm.currentPage.value = "create_account_enter_name"
         val parent = parentFragment as AccountFragment?
-        parent?.setCurrentPage("create_account_enter_name")
+        parent?.currentPage = "create_account_enter_name"
 
         hideKeyboard()
         TransitionManager.beginDelayedTransition(rootView)
@@ -327,7 +327,7 @@ class CreateAccountFragment : ServiceBoundFragment() {
     /**
      * Both callbacks clear accountBeingCreated, so a new attempt is possible after either result.
      */
-    private val createAccountCallback = object : Callback<User?> {
+    private val createAccountCallback = object : Callback<User> {
 
         override fun success(u: User?, response: Response) {
             hideErrorMessage()
@@ -344,7 +344,7 @@ class CreateAccountFragment : ServiceBoundFragment() {
             if (accountFrag != null) {
                 createButton?.visibility = View.VISIBLE
                 progressBar?.visibility = View.INVISIBLE
-                accountFrag.setNewAccount(true)
+                accountFrag.isNewAccount = true
                 if (LoginActivity.cloudSyncAvailable) {
                     accountFrag.showCloudSyncOverlay()
                 } else {

@@ -101,7 +101,7 @@ class EditAccountFragment : ServiceBoundFragment() {
         requireView().findViewById<ProgressBar>(R.id.progressBar).isIndeterminate = true
         requireView().findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
 
-        user = User.getCurrentUser()
+        user = User.currentUser
 
         // With no signed-in user the parent switches to the login screen, but the click listeners
         // below are still attached.
@@ -110,9 +110,9 @@ class EditAccountFragment : ServiceBoundFragment() {
         } else {
             if (user?.userProfile != null) {
                 requireView().findViewById<TextInputEditText>(R.id.emailText)?.setText(user?.email)
-                requireView().findViewById<TextInputEditText>(R.id.firstNameText)?.setText(user?.userProfile?.firstName)
-                requireView().findViewById<TextInputEditText>(R.id.lastNameText)?.setText(user?.userProfile?.lastName)
-                requireView().findViewById<TextInputEditText>(R.id.usernameText)?.setText(user?.userProfile?.displayName)
+                requireView().findViewById<TextInputEditText>(R.id.firstNameText)?.setText(user?.userProfile?.getFirstName())
+                requireView().findViewById<TextInputEditText>(R.id.lastNameText)?.setText(user?.userProfile?.getLastName())
+                requireView().findViewById<TextInputEditText>(R.id.usernameText)?.setText(user?.userProfile?.getDisplayName())
             } else {
                 JalnerelLog.d(TAG, "Setting blank info!")
                 requireView().findViewById<TextInputEditText>(R.id.firstNameText)?.setText("")

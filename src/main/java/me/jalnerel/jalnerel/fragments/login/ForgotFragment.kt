@@ -136,7 +136,7 @@ class ForgotFragment : ServiceBoundFragment() {
             displayErrorMessage(errorMssg)
         } else {
             //send jalnerel api request for password recovery
-            val nanoService: JalnerelNetworking = getKoin().scopeRegistry.rootScope.get()
+            val nanoService: JalnerelNetworking = getKoin().get()
             nanoService.forgotPassword(
                     email,
                     object : Callback<Void> {

@@ -107,7 +107,7 @@ class LoginFragment : ServiceBoundFragment() {
                 if (vm.currentPage.value != "login_page")
                     return
                 if (back == true) {
-                    (parentFragment as AccountFragment?)?.setCurrentPage("choose_login_option")
+                    (parentFragment as AccountFragment?)?.currentPage = "choose_login_option"
                 }
             }
         }
@@ -394,7 +394,7 @@ class LoginFragment : ServiceBoundFragment() {
             jalnerelLogo?.run {
                 // Animates the layout change. GONE frees the logo's space, so the fields can move
                 // up while typing.
-                TransitionManager.beginDelayedTransition(rootView)
+                TransitionManager.beginDelayedTransition(this@LoginFragment.rootView)
                 visibility = if (hasFocus) View.GONE else View.VISIBLE
             }
         }

@@ -279,7 +279,7 @@ class OnboardingAccountTriageFragment : ServiceBoundFragment() {
         activity?.let {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app. The
             // WeChat auth code arrives under the same "WECHAT_AUTH" name as both action and extra.
-            ContextCompat.registerReceiver(it, wechatLoginReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+            it.registerReceiver(wechatLoginReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         }
         super.onResume()
     }

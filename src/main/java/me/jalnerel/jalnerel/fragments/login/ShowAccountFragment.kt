@@ -131,7 +131,7 @@ class ShowAccountFragment : ServiceBoundFragment(), HomeSyncV2.HomeSyncV2Listene
             eeroConnectButton = rootView.findViewById(R.id.eeroConnectButton)
 
             SharedPreferenceHelpers.getCurrentUserId(context)
-            val currentUser = User.getCurrentUser()
+            val currentUser = User.currentUser
             // The parent must be an AccountFragment or null, or the cast throws. The listeners
             // below are wired even when there is no user.
             if (currentUser == null) {
@@ -142,7 +142,7 @@ class ShowAccountFragment : ServiceBoundFragment(), HomeSyncV2.HomeSyncV2Listene
 
                 // Update UI
                 if (currentUser.userProfile != null) {
-                    usernameText?.text = currentUser.userProfile?.displayName
+                    usernameText?.text = currentUser.userProfile?.getDisplayName()
                 }
             }
 
@@ -295,7 +295,7 @@ class ShowAccountFragment : ServiceBoundFragment(), HomeSyncV2.HomeSyncV2Listene
         val homeSync = HomeSyncV2.getInstance(context)
         // The listener is held only between onResume and onPause, so sync callbacks reach this
         // fragment only while it is resumed.
-        homeSync.listener = this
+        homeSync.setListener(this)
 
         // This picks up a sync that started or ended while the fragment was paused.
         setSyncing()
@@ -305,7 +305,7 @@ class ShowAccountFragment : ServiceBoundFragment(), HomeSyncV2.HomeSyncV2Listene
         super.onPause()
 
         val homeSync = HomeSyncV2.getInstance(context)
-        homeSync.listener = null
+        homeSync.setListener(null)
     }
 
     /**

@@ -8,14 +8,14 @@ import android.widget.FrameLayout
 import kotlin.jvm.JvmStatic
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.R
-import me.jalnerel.jalnerel.customui.SlidingTabPager
+import me.jalnerel.jalnerel.customui.MainViewTabPager
 import me.jalnerel.jalnerel.fragments.ServiceBoundFragment
 
 class AssignAccessoryHolderFragment : ServiceBoundFragment() {
 
     private lateinit var rootView: ViewGroup
     private lateinit var frameLayout: FrameLayout
-    private lateinit var viewPager: SlidingTabPager
+    private lateinit var viewPager: MainViewTabPager
     /**
      * Tracks which onboarding page is shown; the child fragment and the show methods below
      * overwrite it.
@@ -30,7 +30,7 @@ class AssignAccessoryHolderFragment : ServiceBoundFragment() {
         frameLayout = rootView.findViewById<View>(R.id.assignAccessoryContainer) as FrameLayout
         // Throws if the hosting activity is gone or lacks this pager, because the cast is to a
         // non-null type.
-        viewPager = activity?.findViewById<View>(R.id.activity_onboarding_viewpager) as SlidingTabPager
+        viewPager = activity?.findViewById<View>(R.id.activity_onboarding_viewpager) as MainViewTabPager
         JalnerelLog.d("OnboardingActivity", " Holder starts")
         val fTrans = childFragmentManager.beginTransaction()
         // The first child is added without a back stack entry, so popping the home or rooms screen

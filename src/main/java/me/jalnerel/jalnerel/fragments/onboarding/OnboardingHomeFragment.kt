@@ -47,7 +47,7 @@ class OnboardingHomeFragment : ServiceBoundFragment(), CoroutineScope by MainSco
         })
         vm.backButtonPress.observe(this, Observer {
             if (it == true && vm.currentPage.value == "assign_home") {
-                (parentFragment as? AssignAccessoryHolderFragment)?.setCurrentPage("assign_accessory")
+                (parentFragment as? AssignAccessoryHolderFragment)?.currentPage = "assign_accessory"
             }
         })
         super.onAttach(context)
@@ -57,14 +57,14 @@ class OnboardingHomeFragment : ServiceBoundFragment(), CoroutineScope by MainSco
         // Guards against onResume running before onAttach has set up vm.
         if (::vm.isInitialized) {
             vm.currentPage.value = "assign_home"
-            (parentFragment as? AssignAccessoryHolderFragment)?.setCurrentPage("assign_home")
+            (parentFragment as? AssignAccessoryHolderFragment)?.currentPage = "assign_home"
         }
 
         super.onResume()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = inflater.inflate(R.layout.fragment_onboarding_home, container, false).apply {
-        rootView = this as ViewGroup
+        this@OnboardingHomeFragment.rootView = this as ViewGroup
         namingErrorTextView = rootView.findViewById<View>(R.id.onboarding_home_assign_naming_errorTextView) as TextView
         addIcon = rootView.findViewById<View>(R.id.plusIcon) as ImageView
         addIcon?.setOnClickListener {

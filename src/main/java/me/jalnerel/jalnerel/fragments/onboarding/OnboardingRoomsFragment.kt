@@ -88,7 +88,7 @@ class OnboardingRoomsFragment : ServiceBoundFragment(), CoroutineScope by MainSc
             override fun onChanged(t: Boolean?) {
                 if (t == true) {
                     if (vm.currentPage.value == "assign_room") {
-                        (parentFragment as AssignAccessoryHolderFragment?)?.setCurrentPage("assign_home")
+                        (parentFragment as AssignAccessoryHolderFragment?)?.currentPage = "assign_home"
                     }
                 }
             }

@@ -99,7 +99,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 		supportActionBar?.hide()
 		findViewById<TextView>(R.id.deviceNameTextView).text = vm.accessory?.name
 		vm.accessory?.let {
-			findViewById<ImageView>(R.id.iconImageView).setImageResource(it.imageRes)
+			findViewById<ImageView>(R.id.iconImageView).setImageResource(it.getImageRes())
 		}
 
 		findViewById<SwitchMaterial>(R.id.deviceSwitch).isChecked = vm.isOn.value == true
@@ -139,13 +139,13 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 		tabStrip.setTabs(allFavTab, "GroupScenes", this)
 
 		if (animationSelectorFragment == null) {
-			animationSelectorFragment = AnimationSelectorFragment.newInstance(vm.accessory?.uuid,
-					isGroupScene = false, shouldInit = true, didSelectOneAction = false, shouldSetupWithDevice = false, didSelectMultipleAction = false, isPartOfGroupScene = true)
+			animationSelectorFragment = AnimationSelectorFragment.newInstance(vm.accessory?.uuid ?: "",
+					false, false, false, false, false, true)
 		}
 
 		// Only Essentials accessories get the simple scene list.
 		if(simpleSceneSelectorFragment == null && vm.accessory != null && vm.accessory!!.isEssentials) {
-			simpleSceneSelectorFragment = SimpleSceneFragment.Instance.newInstance(vm.accessory!!, isPartOfGroupScene = false, didSelectOne = true)
+			simpleSceneSelectorFragment = SimpleSceneFragment.Instance.newInstance(vm.accessory!!, enableEdit = false, selectOne = true)
 		}
 
 		if (colorPickerFragment == null) {
@@ -198,7 +198,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 					// The current device's copy of the scene is looked up by name first, then the
 					// basic list. If neither matches, the extra is null.
 					val uuid = ssVM.currentAurora?.let { SimpleSceneDAO.getSimpleSceneCopyFromName(simCopyName, it.uuid!!)?.uuid }
-							?: ssVM.basicAnimations.firstOrNull { it.name == simCopyName }?.uuid
+							?: ssVM.getBasicAnimations().firstOrNull { it.name == simCopyName }?.uuid
 					output.putExtra(ANIMATION_ID, uuid)
 				} else {
 					val currentColor = colorPickerVM.currentColor.value
@@ -212,7 +212,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 					val animationCopyName = anim.first()
 					val uuid = animVM.currentAurora?.let {
 						AnimationDAO.getAnimationCopyFromName(animationCopyName, it)?.uuid
-					} ?: animVM.basicAnimations.firstOrNull { it.name == animationCopyName }?.uuid
+					} ?: animVM.getBasicAnimations().firstOrNull { it.name == animationCopyName }?.uuid
 					output.putExtra(ANIMATION_ID, uuid)
 				}
 			}
@@ -289,6 +289,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 		colorPickerVM.currentColor.value = intent.getIntExtra(COLOR, Color.WHITE)
 		colorPickerVM.updateColorWheel.value = true
 		colorPickerVM.currentColor.observe(this, Observer {
+			if (it == null) return@Observer
 			val hsv = FloatArray(3)
 			Color.colorToHSV(it, hsv)
 			// The HSV value becomes a 0–100 brightness, e.g. 0.5 gives 50.

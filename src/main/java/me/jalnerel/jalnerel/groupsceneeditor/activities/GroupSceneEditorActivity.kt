@@ -162,7 +162,7 @@ class GroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by MainS
     }
 
     private fun enterAnimationPickerFragment() {
-        val fragment = AnimationSelectorFragment.newInstance(vm.accessoryUuid, false, isRhythm = false, isLook = false, isScene = false, allowSynthesis = true)
+        val fragment = AnimationSelectorFragment.newInstance(vm.accessoryUuid, false, enableBasic = true, multiSelect = false, showPlaylist = false, showFromPlaylist = false)
         fragment.setListener(object : DashboardFragment.DashboardFragmentListener {
             override fun onEffectPressed(animation: Animation?) {
 
@@ -194,7 +194,7 @@ class GroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by MainS
     private fun saveButtonPressed() {
         // An empty action set is not saved or synced. It is deleted only if this session created
         // it.
-        if (vm.itemCount == 0) { //no items have been added to the actionset
+        if (vm.getItemCount() == 0) { //no items have been added to the actionset
 
             launch {
                 //delete the actionset from db and return to menu

@@ -104,7 +104,7 @@ class NewGroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by Ma
         } else {
             toolbarSubText.setText(me.jalnerel.jalnerel.R.string.edit_group)
             // Default action sets cannot be deleted, so the delete button is hidden for them.
-            if (vm.actionSet?.isDefaultActionSet == true) {
+            if (vm.actionSet?.isDefaultActionSet() == true) {
                 bDeleteGroupScene.visibility = View.GONE
             } else {
                 bDeleteGroupScene.visibility = View.VISIBLE
@@ -226,12 +226,12 @@ class NewGroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by Ma
     fun addDevicesClicked(view: View) {
         // The current selection is passed so the dialog opens with it preselected. The dialog's
         // list replaces the selection as a whole.
-        val accessoryUuids = vm.selectedAccessories.toList()
+        val accessoryUuids = vm.getSelectedAccessories().toList()
         val fullAccessoryUuids = DiscoverPreviewController.getAllAccessoryUUIDS()
         DeviceSelectDialogFragment.newInstance(
             accessoryUuids, object : DeviceSelectDialogFragment.DeviceSelectDialogFragmentListener {
                 override fun devicesSelected(deviceUuids: List<String>) {
-                    vm.selectedAccessories = deviceUuids
+                    vm.setSelectedAccessories(deviceUuids)
                 }
             }, true, fullAccessoryUuids
         ).show(supportFragmentManager, "GroupSceneEditor")
@@ -286,9 +286,9 @@ class NewGroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by Ma
                 )?.uuid
             )
         } else {
-            val hue = temporaryActionSet.hueAction?.getLongValue()
-            val saturation = temporaryActionSet.saturationAction?.getLongValue()
-            val brightness = temporaryActionSet.brightnessAction?.getLongValue()
+            val hue = temporaryActionSet.hueAction?.longValue
+            val saturation = temporaryActionSet.saturationAction?.longValue
+            val brightness = temporaryActionSet.brightnessAction?.longValue
             if (hue != null && saturation != null && brightness != null) {
                 // Hue is in degrees, and saturation and brightness are scaled from 0–100 to 0–1.
                 // For example, hue 120, saturation 50 and brightness 100 become HSV (120, 0.5,
@@ -300,7 +300,7 @@ class NewGroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by Ma
         // onActivityResult.
         intent.putExtra("ACCESSORY_ID", temporaryActionSet.accessory?.uuid)
         intent.putExtra("IS_ON", temporaryActionSet.onAction?.booleanValue)
-        intent.putExtra("BRIGHTNESS", temporaryActionSet.brightnessAction?.getLongValue())
+        intent.putExtra("BRIGHTNESS", temporaryActionSet.brightnessAction?.longValue)
         startActivityForResult(intent, SELECT_ANIMATION_REQUEST_CODE)
     }
 }

@@ -120,7 +120,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
 
                 // Alpha and the item click listener are reset because a recycled holder may have
                 // been bound to an unpaired accessory before.
-                if (countableItem.accessory!!.isPaired) {
+                if (countableItem.accessory!!.isPaired()) {
                     holder.itemView.alpha = 1f
                     /** set the alpha to its original */
                     holder.itemView.setOnClickListener(null)
@@ -146,7 +146,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                                     countableItem.accessory?.let {
                                         context.writeController?.writeOnOff(
                                             it,
-                                            onAction.getBooleanValue(), null
+                                            onAction.booleanValue, null
                                         )
                                     }
                                 } else { // Switch turned on
@@ -154,7 +154,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                                     countableItem.accessory?.let {
                                         context.writeController?.writeOnOff(
                                             it,
-                                            onAction.getBooleanValue(), null
+                                            onAction.booleanValue, null
                                         )
                                     }
                                 }
@@ -240,7 +240,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                             // When the animation has no palette, effectImageView is left as it
                             // was.
                             val colors: IntArray? =
-                                animation?.getPalette()?.getColoursArray()
+                                animation?.palette?.coloursArray
                             if (colors != null) {
                                 val paletteDrawable =
                                     Helpers.createColourPaletteDrawable(colors)
@@ -340,7 +340,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                     val onAction2Ref = onAction!!
                     val brightnessAction2Ref: Action
                     // If the accessory is off, reset its brightness to zero
-                    if (onAction2Ref.getBooleanValue()) {
+                    if (onAction2Ref.booleanValue) {
                         if (brightnessAction2 != null) {
                             holder.seekBar.progress =
                                 brightnessAction2.longValue.toInt()
@@ -389,13 +389,13 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                                         onActionProgress.booleanValue = false
                                         countableItem.accessory?.let {
                                             context?.writeController
-                                                ?.writeOnOff(it, onActionProgress.getBooleanValue(), null)
+                                                ?.writeOnOff(it, onActionProgress.booleanValue, null)
                                         }
                                     } else {
                                         onActionProgress.booleanValue = true
                                         countableItem.accessory?.let {
                                             context?.writeController
-                                                ?.writeOnOff(it, onActionProgress.getBooleanValue(), null)
+                                                ?.writeOnOff(it, onActionProgress.booleanValue, null)
                                         }
                                     }
                                 }

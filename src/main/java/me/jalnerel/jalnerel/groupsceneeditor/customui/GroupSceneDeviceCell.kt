@@ -36,7 +36,7 @@ class GroupSceneDeviceCell(view: View, private val vm: NewGroupSceneEditorViewMo
         val accessory = temporaryActionSet.accessory
         val saturationAction = temporaryActionSet.getActionForCharacteristic("A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")
         if (accessory != null){
-            accessoryNameTextView.text = accessory.getName()
+            accessoryNameTextView.text = accessory.name
             accessoryIconImageView.setImageResource(accessory.getImageRes())
         }else{
             accessoryNameTextView.text = ""

@@ -20,7 +20,7 @@ object ActionSetDAO {
         Realm.getDefaultInstance().use {
             it.executeTransactionCoroutine { realm ->
                 realm.where(ActionSet::class.java)
-                    .equalTo("uuid", uuid).findFirst()?.setDeleted(true, force = true)
+                    .equalTo("uuid", uuid).findFirst()?.setDeleted(true, isRealmManagedObject = true)
             }
         }
     }

@@ -177,10 +177,10 @@ class ActionSetEditViewModel(application: Application) : AndroidViewModel(applic
             val accessory = AccessoryRealmFinder.findAccessoryCopyFromUUID(it)
             if (accessory != null) {
                 val characteristics = when {
-                    accessory.isLightPanel() -> {
+                    accessory.isLightPanel -> {
                         arrayOf("25", "8", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")
                     }
-                    accessory.isLight() -> {
+                    accessory.isLight -> {
                         arrayOf("25", "8", "13", "2F", "A18E5901-CFA1-4D37-A10F-0071CEEEEEBD")
                     }
                     else -> {

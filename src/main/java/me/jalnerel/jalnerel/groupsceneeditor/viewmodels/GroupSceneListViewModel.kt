@@ -53,9 +53,9 @@ class GroupSceneListViewModel(application: Application) : AndroidViewModel(appli
                     // object. Any valid, named scene with more than one accessory, or with
                     // non-Aurora lights, is kept even if it is a default scene. 'this' here is the
                     // Realm.
-                    it.isValid && !it.name.isNullOrEmpty() && (it.accessories.size > 1 || it.hasNonAuroraLights(
+                    it.isValid && !it.name.isNullOrEmpty() && (it.getAccessories().size > 1 || it.hasNonAuroraLights(
                         this
-                    ) || !(it.isDefaultActionSet && (it.isAnimationSelectScene || it.accessories.isEmpty() || !it.isPaired)))
+                    ) || !(it.isDefaultActionSet() && (it.isAnimationSelectScene() || it.getAccessories().isEmpty() || !it.isPaired)))
                 }
         }
     }

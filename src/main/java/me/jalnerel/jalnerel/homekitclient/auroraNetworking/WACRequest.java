@@ -53,6 +53,8 @@ public class WACRequest implements UnconfiguredAuroraService.ServiceDiscoveryLis
     public static boolean WAC_IN_USE = false;
     static String TAG = "WACRequest";
     private static int joinNetworkAttemptCounts = 0;
+    /** set when joining keeps switching between networks (the join attempts ran out) */
+    public boolean IsJoinNetworkLoopStabilised = false;
     private static final int JOIN_NETWORK_MAX_ATTEMPTS = 3;
 
     private boolean sendOnce = true;
@@ -527,6 +529,7 @@ public class WACRequest implements UnconfiguredAuroraService.ServiceDiscoveryLis
                     JalnerelLog.d(TAG, "join network attempt counts " + joinNetworkAttemptCounts);
                     if (joinNetworkAttemptCounts >= JOIN_NETWORK_MAX_ATTEMPTS && callback != null) {
                         joinNetworkAttemptCounts = 0;
+                        IsJoinNetworkLoopStabilised = true;
                         JalnerelApplication.mLoggingInstance.sendFirebaseEvent("AddAccessory", "android10_network_loop");
                         callback.onJoinNetworkAttemptExceeded();
                     }

@@ -13,7 +13,7 @@ import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
  * accessory type.
  */
 internal class AccessoryConnectedCallback(
-        private val outer: PostPairingCallback): AccessoryConnectionCallback {
+        private val outer: PostPairingAccessoryConnectionCallback): AccessoryConnectionCallback {
     override fun onConnected(accessoryConnection: AccessoryConnection) {
         outer.service.storeConnectionAuthentication(accessoryConnection)
 
@@ -44,17 +44,17 @@ internal class AccessoryConnectedCallback(
                 // Every essentials device in the current home is provisioned against this panel on
                 // each connect.
                 outer.service.provisionEssentialDevices(
-                        devices = AccessoryRealmFinder.findAllCopyInCurrentHome()
+                        essentialDevices = AccessoryRealmFinder.findAllCopyInCurrentHome()
                                 .asSequence()
                                 .filter{ it.isEssentials }
                                 .toList(),
-                        panels = listOf(accessory)
+                        gateways = listOf(accessory)
                 )
 
             } else if (accessory != null && accessory.isEssentials) {
                 outer.accessoryConnectionCallback.onConnected(accessoryConnection)
                 // With no EUI, or an EUI already marked as provisioned, nothing is provisioned.
-                accessory.essentialEui?.let {
+                accessory.getEssentialEui()?.let {
                     if (!SharedPreferenceHelpers.hasProvisionedDevice(
                                     outer.service.applicationContext, it)) {
                         outer.service.provisionEssentialDevices(listOf(accessory))

@@ -14,7 +14,7 @@ import me.jalnerel.jalnerel.models.Accessory
  * Read listener for animations data read operation.
  */
 class AnimationsReadListener(
-        private val accessory: Ref.ObjectRef<Accessory>,
+        private val accessory: Accessory,
         private val controller: WriteController,
         private val accessoryUUID: String,
         private val callback: (() -> Unit)?
@@ -27,7 +27,7 @@ class AnimationsReadListener(
         controller.service?.serviceScope?.launch {
             withContext(Dispatchers.Main) {
                 // Applied on the main thread.
-                accessory.element.applyAnimationJson(animationJsonString)
+                ReadAnimationsFromAccessoryInlined(controller, accessory, accessoryUUID, animationJsonString).readAnimations()
             }
         }
         // Runs right after launch returns, so it does not wait for the animation JSON to be
@@ -35,7 +35,7 @@ class AnimationsReadListener(
         callback?.invoke()
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         JalnerelLog.d("WriteController", "Error writing command for request: $reason")
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun WriteController.requestAuthToken(
         val requestByteArray =  authTokenRequestTlvRequest.formattedByteArray()
         val characteristic = accessory.getCharacteristic("43",
                 "A28E1902-CFA1-4D37-A10F-0071CEEEEEBD")
-        JalnerelLog.d("WriteController", "get auth token by ${accessory.essentialEui} ${requestByteArray.joinToString(separator = "") { "%02X".format(it) }}")
+        JalnerelLog.d("WriteController", "get auth token by ${accessory.getEssentialEui()} ${requestByteArray.joinToString(separator = "") { "%02X".format(it) }}")
 
         val request = QueuedWrite(
             accessory,
@@ -33,7 +33,7 @@ internal suspend fun WriteController.requestAuthToken(
             requestByteArray.size
         )
 
-        request.setListener(object : QueuedWriteListener {
+        request.listener = (object : QueuedWriteListener {
             override fun writeCompleted(write: QueuedWrite) {
                 // The reply is taken from the characteristic's value after the write and rendered
                 // as uppercase hex, two digits per byte. For example, bytes 0x0A 0xFF become

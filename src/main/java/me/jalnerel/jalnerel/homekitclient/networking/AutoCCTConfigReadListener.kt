@@ -25,7 +25,7 @@ class AutoCCTConfigReadListener(
         callback?.invoke(read.characteristic)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         failure?.invoke(reason)
     }
 }

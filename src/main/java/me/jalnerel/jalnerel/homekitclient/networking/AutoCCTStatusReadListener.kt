@@ -24,7 +24,7 @@ class AutoCCTStatusReadListener(
         callback?.invoke(read.characteristic?.booleanValue)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         // The caller hears of the failure before the request below is published to the hub.
         failure?.invoke(reason)
         // On a failed read, a request is published to the hub over MQTT instead.

@@ -28,7 +28,7 @@ class BrightnessCoroutineReadListener(
         cont.resume(Unit)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         // Resumes even on failure so the suspended caller never hangs. It does not wait for the
         // hub publish below.
         cont.resume(Unit)

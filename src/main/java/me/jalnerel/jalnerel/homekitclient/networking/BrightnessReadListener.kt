@@ -10,7 +10,7 @@ import me.jalnerel.jalnerel.mqtt.MQTTHelper
 class BrightnessReadListener(
         val controller: WriteController,
         val accessory: Accessory,
-        private val callback: ((Characteristic?) -> Unit)?,
+        private val callback: ((Characteristic) -> Unit)?,
         private val failure: ((Constants.FAILURE_REASON) -> Unit)?
 ) : WriteController.QueuedRead.QueuedReadListener {
     override fun readCompleted(read: WriteController.QueuedRead) {
@@ -23,10 +23,10 @@ class BrightnessReadListener(
             }
         }
         // Receives the raw read characteristic, not the converted int.
-        callback?.invoke(read.characteristic)
+        callback?.invoke(read.characteristic!!)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         failure?.invoke(reason)
         // Unlike the success path, a failure also publishes a brightness read request to the hub.
         controller.publishToHub(accessory, MQTTHelper.brightnessReadRequest(MQTTHelper.getModelType(accessory)))

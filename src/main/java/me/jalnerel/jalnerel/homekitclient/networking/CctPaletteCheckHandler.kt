@@ -10,7 +10,7 @@ internal class CctPaletteCheckHandler(val callback: (complete: Boolean) -> Unit)
         // Any CCT pair with zero in either value means the check is incomplete. An empty list
         // counts as complete.
         val invalidCccPalette = cctPalettesFromJson.flatten().firstOrNull {
-            it.first == 0.toShort() || it.second == 0.toShort()
+            it.first == 0 || it.second == 0
         }
         if (invalidCccPalette != null) callback(false)
         else callback(true)

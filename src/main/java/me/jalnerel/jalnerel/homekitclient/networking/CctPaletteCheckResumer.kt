@@ -14,7 +14,7 @@ internal class CctPaletteCheckResumer(val continuation: Continuation<Boolean>) :
     override fun invoke(o: JSONObject, paletteData: List<Palette>) {
         val cctPalettesFromJson = PaletteDAO.createCctPalettesFromJson(o)
         val invalidCccPalette = cctPalettesFromJson.flatten().firstOrNull {
-            it.first == 0.toShort() || it.second == 0.toShort()
+            it.first == 0 || it.second == 0
         }
         if (invalidCccPalette != null) continuation.resume(false)
         else continuation.resume(true)

@@ -11,15 +11,15 @@ import me.jalnerel.jalnerel.models.Accessory
  * Suspends until the write reports success (true) or failure (false); a failed write resumes with
  * false and does not throw.
  */
-internal suspend fun WriteController.changeAuthorizedDevicesRetry(timeoutMs: Long, numAttempts: Int, currentDelay: Ref.LongRef, factor: Double, maxDelay: Long, devicesToChange: List<WriteController.DeviceAuthReq>, add: Boolean, accessory: Accessory) : Boolean = suspendCancellableCoroutine { cont ->
+internal suspend fun WriteController.changeAuthorizedDevicesRetry(timeoutMs: Long, numAttempts: Int, currentDelay: Long, factor: Double, maxDelay: Long, devicesToChange: List<Accessory>, add: Boolean, accessory: Accessory) : Boolean = suspendCancellableCoroutine { cont ->
     val json = JsonHelpers.getAuthorizedDeviceListChangeRequest(devicesToChange, add)
     JalnerelLog.d("WriteController", "Request json: $json")
     writeCustom(accessory,
-            jsonString = json,
-            onSuccess = {
+            json,
+            {
                 JalnerelLog.d("WriteController", "Change authorized devices success")
                 cont.resume(true)
-            }, onFailure = {
+            }, {
                 JalnerelLog.d("WriteController", "Fail to change authorized devices: $it")
                 cont.resume(false)
             })

@@ -8,7 +8,7 @@ import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.models.Accessory
 
-private class CheckAuthTokenForProvisioningBlock(
+internal class CheckAuthTokenForProvisioningBlock(
     private val service: HubConnectionService,
     private val accessories: List<Accessory>,
     private val newAccessories: MutableList<Accessory>
@@ -17,10 +17,10 @@ private class CheckAuthTokenForProvisioningBlock(
      * Every accessory is added to newAccessories exactly once. Launched token reads may add theirs
      * after this returns, so list order is not guaranteed.
      */
-    private suspend fun CoroutineScope.checkAuthToken() {
+    internal suspend fun CoroutineScope.checkAuthToken() {
         accessories.forEach { accessory ->
             val supportsProvisionAuthTokenRead =
-                Helpers.versionGreaterThanOrEqualTo(accessory.firmwareVersion, "1.2.13")
+                Helpers.versionGreaterThanOrEqualTo(accessory.getFirmwareVersion(), "1.2.13")
             // The device read is skipped only for firmware 1.2.13 or newer that already holds a
             // token.
             if (supportsProvisionAuthTokenRead && accessory.provisionAuthToken != null) {

@@ -1,6 +1,6 @@
 package me.jalnerel.jalnerel.homekitclient.networking
 
-private class ConnectToAccessoryRunnable(
+internal class ConnectToAccessoryRunnable(
     private val service: HubConnectionService,
     private val accessoryScanResult: AccessoryScanResult,
     private val accessoryConnectionCallback: AccessoryConnectionCallback?

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import me.jalnerel.jalnerel.JalnerelLog
 
-private class ConnectToUnconnectedDevicesListener(
+internal class ConnectToUnconnectedDevicesListener(
     private val service: HubConnectionService,
     private val accessoryConnectionCallback: AccessoryConnectionCallback?
 ) : AccessoryScannerListener {

@@ -13,7 +13,7 @@ class ConnectionReadListener(
     /**
      * Failures are ignored, so the callback runs only after a successful read.
      */
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
 
     }
 }

@@ -7,7 +7,7 @@ import me.jalnerel.jalnerel.models.Accessory
  * Records the shown playlist on the stored accessory; a missing accessory or characteristic is
  * skipped.
  */
-class DisplayOnlinePlayListCallback(private val accessoryID: String, private val playlistUUID: String, private val callback: (() -> Unit)?) : () -> Unit {
+class DisplayOnlinePlayListCallback(private val accessoryID: String?, private val playlistUUID: String?, private val callback: (() -> Unit)?) : () -> Unit {
     override fun invoke() {
         Realm.getDefaultInstance().use {
             it.executeTransactionAsync {

@@ -4,7 +4,7 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.Constants
 import me.jalnerel.jalnerel.models.Accessory
 
-class DisplayPlayListWrite(private val controller: WriteController, private val accessory: Accessory, private val requestString: String, private val accessoryID: String, private val playlistUUID: String, private val callback: (() -> Unit)?, private val failure: (Constants.FAILURE_REASON) -> Unit) : () -> Unit {
+class DisplayPlayListWrite(private val controller: WriteController, private val accessory: Accessory, private val requestString: String, private val accessoryID: String?, private val playlistUUID: String?, private val callback: (() -> Unit)?, private val failure: ((Constants.FAILURE_REASON) -> Unit)?) : () -> Unit {
     override fun invoke() {
         // The stored playlist changes only after the custom write succeeds; on failure it stays as
         // it was.

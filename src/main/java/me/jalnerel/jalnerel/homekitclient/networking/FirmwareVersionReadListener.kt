@@ -9,7 +9,7 @@ import me.jalnerel.jalnerel.models.Characteristic
 
 class FirmwareVersionReadListener(
     private val accessory: Accessory,
-    private val callback: ((Characteristic?) -> Unit)?,
+    private val callback: ((Characteristic) -> Unit)?,
     private val failure: ((Constants.FAILURE_REASON) -> Unit)?
 ) : WriteController.QueuedRead.QueuedReadListener {
     /**
@@ -28,7 +28,7 @@ class FirmwareVersionReadListener(
         JalnerelLog.d("WriteController", "${accessory.name} is on version ${thisCharacteristic?.stringValue}")
         // The callback gets the raw read characteristic, and still runs when "3E"/"52" is absent
         // and nothing was stored.
-        callback?.invoke(read.characteristic)
+        callback?.invoke(read.characteristic!!)
     }
 
     override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {

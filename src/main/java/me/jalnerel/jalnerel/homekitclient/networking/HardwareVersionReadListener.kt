@@ -6,13 +6,13 @@ import me.jalnerel.jalnerel.models.Characteristic
 /**
  * Passes the read characteristic, which may be null, straight to the caller without storing it.
  */
-internal class HardwareVersionReadListener(private val callback: ((Characteristic?) -> Unit)?,
+internal class HardwareVersionReadListener(private val callback: ((Characteristic) -> Unit)?,
                                            private val failure: ((Constants.FAILURE_REASON) -> Unit)?) : WriteController.QueuedRead.QueuedReadListener {
     override fun readCompleted(read: WriteController.QueuedRead) {
-        callback?.invoke(read.characteristic)
+        callback?.invoke(read.characteristic!!)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         failure?.invoke(reason)
     }
 }

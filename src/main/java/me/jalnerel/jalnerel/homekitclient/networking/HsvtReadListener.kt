@@ -51,7 +51,7 @@ internal class HsvtReadListener(private val controller: WriteController,
         callback?.invoke(hsv)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         // Fall back to reading the plain HSV values
         controller.readHSV(accessory, callback, failure)
     }

@@ -24,7 +24,7 @@ internal class HueReadListener(private val cont: CancellableContinuation<Unit>,
         cont.resume(Unit)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         // The caller resumes first, then an on/off read request is published to the hub.
         cont.resume(Unit)
         controller.publishToHub(accessory, MQTTHelper.onOffReadRequest(MQTTHelper.getModelType(accessory)))

@@ -20,7 +20,7 @@ internal class LongLatReadListener(private val accessory: Accessory,
         callback?.invoke(read.characteristic)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         failure?.invoke(reason)
     }
 }

@@ -10,7 +10,7 @@ internal class NpKReadListener(private val cont: CancellableContinuation<Charact
         cont.resume(read.characteristic)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         // A failed read resumes with null and drops the reason, so the caller cannot tell it from
         // an empty result.
         cont.resume(null)

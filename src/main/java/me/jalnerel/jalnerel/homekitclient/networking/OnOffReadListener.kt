@@ -8,7 +8,7 @@ import me.jalnerel.jalnerel.mqtt.MQTTHelper
 
 internal class OnOffReadListener(private val controller: WriteController,
                                  private val accessory: Accessory,
-                                 private val callback: ((Characteristic?) -> Unit)?,
+                                 private val callback: ((Characteristic) -> Unit)?,
                                  private val failure: ((Constants.FAILURE_REASON) -> Unit)?) : WriteController.QueuedRead.QueuedReadListener {
     override fun readCompleted(read: WriteController.QueuedRead) {
         Realm.getDefaultInstance().use {
@@ -18,10 +18,10 @@ internal class OnOffReadListener(private val controller: WriteController,
                 c?.value = read.characteristic?.booleanValue
             }
         }
-        callback?.invoke(read.characteristic)
+        callback?.invoke(read.characteristic!!)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         failure?.invoke(reason)
         // After the failure is reported, an on/off read request is also published to the hub, so
         // the state can still arrive that way.

@@ -6,7 +6,7 @@ import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Characteristic
 
 internal class OrientationReadListener(private val accessory: Accessory,
-                                       private val callback: ((Characteristic?) -> Unit)?,
+                                       private val callback: ((Characteristic) -> Unit)?,
                                        private val failure: ((Constants.FAILURE_REASON) -> Unit)?) : WriteController.QueuedRead.QueuedReadListener {
     override fun readCompleted(read: WriteController.QueuedRead) {
         Realm.getDefaultInstance().use {
@@ -17,11 +17,11 @@ internal class OrientationReadListener(private val accessory: Accessory,
             }
 
             // Runs after the commit but while the Realm instance is still open.
-            callback?.invoke(read.characteristic)
+            callback?.invoke(read.characteristic!!)
         }
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         failure?.invoke(reason)
     }
 }

@@ -11,9 +11,9 @@ import me.jalnerel.jalnerel.models.Characteristic
  * the read characteristic to the callback.
  */
 class PlaylistPlayingReadListener(private val accessory: Accessory,
-                                  private val callback: ((characteristic: Characteristic?) -> Unit)?,
+                                  private val callback: ((characteristic: Characteristic) -> Unit)?,
                                   private val failure: ((error: Constants.FAILURE_REASON) -> Unit)?): WriteController.QueuedRead.QueuedReadListener {
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         failure?.invoke(reason)
     }
 
@@ -25,6 +25,6 @@ class PlaylistPlayingReadListener(private val accessory: Accessory,
                 accessory.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E690B-CFA1-4D37-A10F-0071CEEEEEBD")?.value = read.characteristic?.stringValue
             }
         }
-        callback?.invoke(read.characteristic)
+        callback?.invoke(read.characteristic!!)
     }
 }

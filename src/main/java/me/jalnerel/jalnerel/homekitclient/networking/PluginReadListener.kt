@@ -22,7 +22,7 @@ class PluginReadListener: WriteController.QueuedRead.QueuedReadListener {
         }
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         JalnerelLog.d("WriteController", "Error writing command for request: $reason")
     }
 }

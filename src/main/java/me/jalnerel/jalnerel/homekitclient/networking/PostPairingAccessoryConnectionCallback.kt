@@ -40,7 +40,7 @@ internal class PostPairingAccessoryConnectionCallback(
         // remove this callback before requesting the accessories
         accessoryConnection.removeAccessoryConnectionCallback(this)
         service.getAccessoriesIfConfigChanged(
-            accessoryScanResult, accessoryConnection, true, ConfigChangedCallback(this)
+            accessoryScanResult, accessoryConnection, true, AccessoryConnectedCallback(this)
         )
     }
 
@@ -59,7 +59,7 @@ internal class PostPairingAccessoryConnectionCallback(
         // post follow-up work to the main thread
         val h = Handler(Looper.getMainLooper())
         // Queued on the main looper, so the runnable runs after this method returns, not inline.
-        h.post (PostPairingDisconnectRunnable(this))
+        h.post (SetUnreachableRunnable(this))
         Log.e(HubConnectionService::class.simpleName, "##########REMOVED CONNECTIONS")
     }
 }

@@ -11,8 +11,8 @@ import kotlin.coroutines.resumeWithException
 class ProvisionChallengeListener(private val cont: CancellableContinuation<String>) : WriteController.QueuedWrite.QueuedWriteListener {
     override fun writeCompleted(write: WriteController.QueuedWrite) {
         // A missing characteristic or byte value gives null, which is treated as invalid below.
-        val response = write.characteristic?.byteArrayValue?.joinToString("", transform = ResponseByteFormatter)
-        JalnerelLog.d("WriteController", "challenge response: ${write.format} ${write.accessoryId} $response")
+        val response = write.characteristic?.byteArrayValue?.joinToString("", transform = ProvisionResponseByteFormatter)
+        JalnerelLog.d("WriteController", "challenge response: ${write.getFormat()} ${write.accessoryId} $response")
 
         if (response != null) {
             // The first four characters carry the TLV response type, the answer starts at index 8

@@ -12,7 +12,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.WriteController.QueuedWrite
  * @param failure - Invoke when the provisioning request failed.
  */
 class ProvisionThreadListener(
-    val accessoryPairingId: String,
+    val accessoryPairingId: String?,
     val callback: (() -> Unit)?,
     val failure: ((Constants.FAILURE_REASON) -> Unit)?
 ) : QueuedWriteListener {

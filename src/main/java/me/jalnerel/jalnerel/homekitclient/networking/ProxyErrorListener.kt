@@ -7,7 +7,7 @@ interface ProxyErrorListener : Response.ErrorListener {
     /**
      * Forwards to onErrorResponse, so implementers need only override that method.
      */
-    fun errorResponse(error: VolleyError) {
+    fun errorResponse(error: VolleyError?) {
         onErrorResponse(error)
     }
 }

@@ -16,11 +16,11 @@ import me.jalnerel.jalnerel.mqtt.MQTTHelper
  * failure it sends the written bytes to the hub instead.
  */
 class QueueWriteThenReadWriteListener(
-	private val controller: WriteController,
+	internal val controller: WriteController,
 	private val readCharacteristic: Characteristic?,
 	private val queuedRead: QueuedRead,
-	private val accessory: Accessory,
-	private val accessoryConnection: AccessoryConnection,
+	internal val accessory: Accessory,
+	private val accessoryConnection: AccessoryConnection?,
 	private val bytes: ByteArray) : QueuedWriteListener {
 
 	override fun writeCompleted(write: QueuedWrite) {

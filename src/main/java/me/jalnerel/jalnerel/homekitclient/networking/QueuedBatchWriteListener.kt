@@ -39,7 +39,7 @@ class QueuedBatchWriteListener(
 		if (index == 3) {
 			Realm.getDefaultInstance().use {
 				it.executeTransaction { realm ->
-					accessory.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")?.setStringValue("*Temperature*")
+					accessory.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")?.stringValue = "*Temperature*"
 				}
 			}
 

@@ -39,6 +39,7 @@ class ReadAllSimpleSceneIdListener (
                         callback?.invoke(sceneIds)
                         return
                     }
+                    else -> {}
                 }
             }
 

@@ -16,7 +16,7 @@ import me.jalnerel.jalnerel.mqtt.MQTTHelper
 class ReadAnimationSelectReadListener(
 	private val controller: WriteController,
 	private val accessory: Accessory,
-	private val callback: ((characteristic: Characteristic?) -> Unit)?,
+	private val callback: ((characteristic: Characteristic) -> Unit)?,
 	private val failure: ((reason: FAILURE_REASON) -> Unit)?) : QueuedReadListener {
 
 	override fun readCompleted(read: WriteController.QueuedRead) {
@@ -25,11 +25,11 @@ class ReadAnimationSelectReadListener(
 		Realm.getDefaultInstance().use {
 			it.executeTransaction { realm ->
 				accessory.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")?.let { animSelect ->
-					animSelect.setValue(read.characteristic?.stringValue)
+					animSelect.value = read.characteristic?.stringValue
 				}
 			}
 		}
-		callback?.invoke(read.characteristic)
+		callback?.invoke(read.characteristic!!)
 	}
 
 	override fun readFailed(read: WriteController.QueuedRead?, reason: FAILURE_REASON) {

@@ -7,16 +7,16 @@ import me.jalnerel.jalnerel.models.dao.AnimationDAO
 
 internal class ReadAnimationsFromAccessoryInlined (
 								   private val controller: WriteController,
-								   private val accessory: Ref.ObjectRef<Accessory>,
+								   private val accessory: Accessory,
 								   private val accessoryUuid: String,
-								   private val animationJsonString: Ref.ObjectRef<String>) {
+								   private val animationJsonString: String) {
 
 	/**
 	 * The holders are read at call time, so values set on them after construction are the ones
 	 * used. Parsing finishes before conversion starts.
 	 */
 	suspend fun readAnimations() {
-		AnimationDAO.parseAnimationString(animationJsonString.element, accessoryUuid)
-		controller.convertRgbToApproximateCct(accessory.element, callback = ReadAnimationsFromAccessoryCallback)
+		AnimationDAO.parseAnimationString(animationJsonString, accessoryUuid)
+		controller.convertRgbToApproximateCct(accessory, callback = CctPaletteParser)
 	}
 }

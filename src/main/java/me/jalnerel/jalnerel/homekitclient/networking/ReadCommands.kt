@@ -59,7 +59,7 @@ interface ReadCommands {
      * The Thread reads have no callback-only overload, and their callback cannot be null.
      */
     fun readThreadNetworkCredentials(accessory: Accessory, callback: (ThreadNetwork) -> Unit, failure: ((FAILURE_REASON) -> Unit)? = null)
-    fun readThreadNetwork(accessory: Accessory, callback: (ThreadNetwork) -> Unit, failure: ((FAILURE_REASON) -> Unit)? = null)
+    fun readThreadNetwork(accessory: Accessory, callback: (ThreadNetwork?) -> Unit, failure: ((FAILURE_REASON) -> Unit)? = null)
     /**
      * This is the coroutine form of readThreadRole. It returns the result directly instead of
      * through the callback pair below.
@@ -98,6 +98,9 @@ interface ReadCommands {
         readAutoCCTStatus(accessory, callback, null)
     }
     fun readAutoCCTStatus(accessory: Accessory?, callback: ((Boolean) -> Unit)?, failure: ((FAILURE_REASON) -> Unit)? = null)
+    fun readAutoCCTDisplayed(accessory: Accessory, callback: ((Boolean) -> Unit)?, failure: ((FAILURE_REASON) -> Unit)? = null)
+    fun readAutoCCTDayDisplayed(accessory: Accessory, callback: ((Boolean) -> Unit)?, failure: ((FAILURE_REASON) -> Unit)? = null)
+    fun readAutoCCTGraphDisplayed(accessory: Accessory, callback: ((Boolean) -> Unit)?, failure: ((FAILURE_REASON) -> Unit)? = null)
     fun readCloudSync(accessory: Accessory, callback: ((Characteristic) -> Unit)? = null) {
         readCloudSync(accessory, callback, null)
     }
@@ -127,7 +130,7 @@ interface ReadCommands {
     /**
      * This read exists only in suspending form, with no callback or failure handler.
      */
-    suspend fun readNpK(accessory: Accessory): Characteristic
+    suspend fun readNpK(accessory: Accessory): Characteristic?
     fun readSceneById(accessory: Accessory, sceneId: String, callback: ((SimpleScene) -> Unit)? = null) {
         readSceneById(accessory, sceneId, callback, null)
     }

@@ -21,7 +21,7 @@ import me.jalnerel.jalnerel.nanoleafclient.RemoteRequest
  */
 class RemotesReadListener(
         private val controller: WriteController,
-        private val accessoryUUID: String?,
+        private val accessoryUUID: String,
         private val callback: (() -> Unit)?,
         private val checkOnlyUUID: Boolean
 ) : WriteController.QueuedRead.QueuedReadListener {
@@ -62,7 +62,7 @@ class RemotesReadListener(
         }
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         Log.e("WriteController", "fetchRemoteDetailsFromAurora: Failed to read latest Remote Details with error: $reason")
     }
 }

@@ -9,7 +9,7 @@ import me.jalnerel.jalnerel.homekitclient.tlv.TlvType
  * Forwards characteristic bytes for retain-off-state reads and writes; other TLV types reach only
  * the failure path.
  */
-internal class RetainStateListenerCallback(private val tlvType: TlvType, private val callback: ((bytes: ByteArray?) -> Unit)?, private val failure: ((reason: Constants.FAILURE_REASON) -> Unit)?) : WriteController.QueuedWrite.QueuedWriteListener {
+internal class RetainStateListenerCallback(private val tlvType: TlvType, private val callback: ((bytes: ByteArray) -> Unit)?, private val failure: ((reason: Constants.FAILURE_REASON) -> Unit)?) : WriteController.QueuedWrite.QueuedWriteListener {
     override fun writeCompleted(write: WriteController.QueuedWrite) {
         // A null characteristic or null value means no callback at all.
         write.characteristic?.byteArrayValue?.let {

@@ -22,7 +22,7 @@ class SaturationReadListener(private val cont: CancellableContinuation<Unit>, pr
         cont.resume(Unit)
     }
 
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         // The caller resumes before the hub publish is sent.
         cont.resume(Unit)
         controller.publishToHub(accessory, MQTTHelper.onOffReadRequest(MQTTHelper.getModelType(accessory)), )

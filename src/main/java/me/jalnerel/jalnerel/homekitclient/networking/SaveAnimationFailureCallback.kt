@@ -4,7 +4,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import me.jalnerel.jalnerel.Constants
 
-private class SaveAnimationFailureCallback(private val cont: Continuation<Any?>)
+internal class SaveAnimationFailureCallback(private val cont: Continuation<Constants.FAILURE_REASON?>)
                                             : (Constants.FAILURE_REASON) -> Unit {
     override fun invoke(error: Constants.FAILURE_REASON) {
         // The reason comes back as a normal result value, not as an exception.

@@ -5,7 +5,7 @@ import me.jalnerel.jalnerel.Constants
 //This is only a placeholder class for the callback.
 class SerialNumberReadListener(private val callback: (() -> Unit)?,
                                private val failure: ((error: Constants.FAILURE_REASON) -> Unit)?): WriteController.QueuedRead.QueuedReadListener {
-    override fun readFailed(read: WriteController.QueuedRead, reason: Constants.FAILURE_REASON) {
+    override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         failure?.invoke(reason)
     }
 

@@ -9,6 +9,6 @@ internal class SetReachableTransaction(private val accessory: Accessory, private
      * Realm calls execute inside a write transaction, so model fields may change here.
      */
     override fun execute(realm: Realm) {
-        accessory.reachable = isReachable
+        accessory.isReachable = isReachable
     }
 }

@@ -2,7 +2,7 @@ package me.jalnerel.jalnerel.homekitclient.networking
 
 import me.jalnerel.jalnerel.JalnerelLog
 
-internal class SetUnreachableRunnable(private val outer: PostPairingCallback): Runnable {
+internal class SetUnreachableRunnable(private val outer: PostPairingAccessoryConnectionCallback): Runnable {
 
     override fun run() {
         JalnerelLog.d("HubConnectionService", "Running setUnreachable")

@@ -23,7 +23,7 @@ internal class TempBluetoothScanHandler(private val hubService: HubConnectionSer
                 ?.also { connection ->
                     JalnerelLog.d("HubConnectionService", "createTempBluetoothConnection - " +
                             "Trying to connect to: ${accessory.accessoryPairingId}")
-                    val callback = TempConnectionCallback(hubService, connection, created)
+                    val callback = TempConnectionCallback(accessory, connection, created)
 
                     try {
                         // Earlier callbacks are cleared so only this temporary callback hears the

@@ -2,7 +2,7 @@ package me.jalnerel.jalnerel.homekitclient.networking
 
 import io.realm.Realm
 
-private class TemperatureTransaction(private val listener: TemperatureListener): Realm.Transaction {
+internal class TemperatureTransaction(private val listener: TemperatureWriteListener): Realm.Transaction {
     override fun execute(realm: Realm) {
         // Both characteristic updates run inside one Realm transaction, so they commit together.
         listener.temperatureCharacteristic?.value = listener.temp.element.toLong()

@@ -14,9 +14,9 @@ import me.jalnerel.jalnerel.mqtt.MQTTHelper
  */
 internal class TemperatureWriteListener(
     private val controller: WriteController,
-    private val temperatureCharacteristic: Characteristic?,
-    private val temp: Ref.FloatRef,
-    private val accessory: Accessory,
+    val temperatureCharacteristic: Characteristic?,
+    val temp: Ref.FloatRef,
+    val accessory: Accessory,
     private val callback: (() -> Unit)?,
     private val temperature: Float
 ) : WriteController.QueuedWrite.QueuedWriteListener {
@@ -24,7 +24,7 @@ internal class TemperatureWriteListener(
         Realm.getDefaultInstance().use {
             // The Realm instance is closed by use once the transaction ends, so the callback runs
             // after the value is saved.
-            it.executeTransaction(WriteTemperatureTransaction(temp))
+            it.executeTransaction(TemperatureTransaction(this))
         }
 
         JalnerelLog.d("ColorsFlag", "Wrote temperature: ${temperatureCharacteristic?.value}")

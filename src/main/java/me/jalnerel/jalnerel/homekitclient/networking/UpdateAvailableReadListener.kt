@@ -6,7 +6,7 @@ import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Characteristic
 
 internal class UpdateAvailableReadListener(private val accessory: Accessory,
-                                  private val callback: ((Characteristic?) -> Unit)?,
+                                  private val callback: ((Characteristic) -> Unit)?,
                                   private val failure: ((FAILURE_REASON)->Unit)?): WriteController.QueuedRead.QueuedReadListener {
 
     override fun readCompleted(read: WriteController.QueuedRead) {
@@ -18,7 +18,7 @@ internal class UpdateAvailableReadListener(private val accessory: Accessory,
             }
         }
         // This runs after the commit. It passes the read's characteristic, which may be null.
-        callback?.let { it(read.characteristic) }
+        callback?.let { it(read.characteristic!!) }
     }
 
     override fun readFailed(read: WriteController.QueuedRead?, reason: FAILURE_REASON) {

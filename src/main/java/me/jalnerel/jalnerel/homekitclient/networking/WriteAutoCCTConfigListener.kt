@@ -14,7 +14,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.light_talk.CharacteristicAd
 import me.jalnerel.jalnerel.homekitclient.networking.light_talk.Command
 import me.jalnerel.jalnerel.models.Accessory
 
-internal class WriteAutoCCTConfigListener(private val accessory: Accessory, private val callback: ((bytes: ByteArray?) -> Unit)?, private val failure: ((reason: Constants.FAILURE_REASON) -> Unit)?) : WriteController.QueuedWrite.QueuedWriteListener {
+internal class WriteAutoCCTConfigListener(private val accessory: Accessory, private val callback: ((bytes: ByteArray) -> Unit)?, private val failure: ((reason: Constants.FAILURE_REASON) -> Unit)?) : WriteController.QueuedWrite.QueuedWriteListener {
     override fun writeCompleted(write: WriteController.QueuedWrite) {
         // The callback gets the payload of a CoAP POST rebuilt from this write, not data read from
         // the device.

@@ -14,7 +14,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.light_talk.Command
 /**
  * Failures are ignored, so the callback runs only on completion.
  */
-internal class WriteCommandInterfaceListener(private val callback: ((bytes: ByteArray?) -> Unit)?) : WriteController.QueuedWrite.QueuedWriteListener {
+internal class WriteCommandInterfaceListener(private val callback: ((bytes: ByteArray) -> Unit)?) : WriteController.QueuedWrite.QueuedWriteListener {
     override fun writeCompleted(write: WriteController.QueuedWrite) {
         // The callback gets the payload of a CoAP POST rebuilt from this write, not a device
         // response.

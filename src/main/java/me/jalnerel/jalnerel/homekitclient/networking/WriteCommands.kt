@@ -248,7 +248,7 @@ interface WriteCommands {
         writeBatchBrightness(accessories, brightness, callback, null)
     }
 
-    fun writeBatchBrightness(accessories: List<Accessory>?, brightness: Int, callback: (() -> Unit)?, failure: ((Constants.FAILURE_REASON) -> Unit)? = null)
+    fun writeBatchBrightness(accessories: List<Accessory>, brightness: Int, callback: (() -> Unit)?, failure: ((Constants.FAILURE_REASON) -> Unit)? = null)
 
     /**
      * There is no defaulted overload, and both the callback and the failure handler are mandatory.
@@ -266,6 +266,10 @@ interface WriteCommands {
      * omitted.
      */
     fun writeAutoCCTConfig(accessory: Accessory, config: ByteArray, callback: (ByteArray) -> Unit, failure: ((Constants.FAILURE_REASON) -> Unit)? = null)
+
+    fun writeAutoCCTDisplayed(displayed: Boolean, accessory: Accessory, callback: (() -> Unit)?, failure: ((Constants.FAILURE_REASON) -> Unit)? = null)
+    fun writeAutoCCTDayDisplayed(displayed: Boolean, accessory: Accessory, callback: (() -> Unit)?, failure: ((Constants.FAILURE_REASON) -> Unit)? = null)
+    fun writeAutoCCTGraphDisplayed(displayed: Boolean, accessory: Accessory, callback: (() -> Unit)?, failure: ((Constants.FAILURE_REASON) -> Unit)? = null)
 
     fun writeShowMotionSensor(accessory: Accessory, show: Boolean, callback: (() -> Unit)? = null) {
         writeShowMotionSensor(accessory, show, callback, null)
@@ -290,7 +294,7 @@ interface WriteCommands {
      * callback overload below. It resolves here because no default is used, so from outside a
      * coroutine the callback has to be passed explicitly.
      */
-    suspend fun writeSaveAnimation(accessory: Accessory, animation: Animation): Constants.FAILURE_REASON
+    suspend fun writeSaveAnimation(accessory: Accessory, animation: Animation): Constants.FAILURE_REASON?
     /**
      * Passing the callback, even as null, selects this overload over the suspending one.
      */
@@ -344,7 +348,7 @@ interface WriteCommands {
      * As with writeSaveAnimation, a two-argument call resolves to this suspending overload rather
      * than the callback overload. The result is a failure reason instead of a callback.
      */
-    suspend fun writeSimpleScene(accessory: Accessory, scene: SimpleScene): Constants.FAILURE_REASON
+    suspend fun writeSimpleScene(accessory: Accessory, scene: SimpleScene): Constants.FAILURE_REASON?
     fun writeSimpleScene(accessory: Accessory, scene: SimpleScene, callback: (() -> Unit)? = null) {
         writeSimpleScene(accessory, scene, callback, null)
     }
@@ -507,8 +511,8 @@ interface WriteCommands {
      * queued write.
      */
     fun clearQueuedWrites()
-    suspend fun getAuthTokenFromDevice(accessory: Accessory): String
-    suspend fun writeProvisionChallenge(accessory: Accessory, challenge: String): String
+    suspend fun getAuthTokenFromDevice(accessory: Accessory): String?
+    suspend fun writeProvisionChallenge(accessory: Accessory, challenge: String): String?
     fun readSchedulesFromAllAccessory()
 
     /**
@@ -539,7 +543,7 @@ interface WriteCommands {
         gateway: Accessory,
         devicesToChange: List<Accessory>,
         isAdding: Boolean
-    ) : Boolean
+    ) : Boolean?
 
     /**
      * Like writeThreadNetworkCredentials, this requires a callback and optionally takes a failure
@@ -549,4 +553,8 @@ interface WriteCommands {
                                  threadNetwork: ThreadNetwork,
                                  callback: () -> Unit,
                                  failure: ((Constants.FAILURE_REASON) -> Unit)? = null)
+
+    fun getDebugModelNumber(accessory: Accessory, characteristic: Characteristic)
+
+    fun getVersionInfo(accessory: Accessory)
 }

@@ -10,12 +10,12 @@ import me.jalnerel.jalnerel.homekitclient.tlv.TlvType
 import me.jalnerel.jalnerel.models.Accessory
 
 @Suppress("unused")
-private suspend fun WriteController.writeProvisionChallengeAttempt(accessory: Accessory,
-                                                                   attempt: String):Unit = suspendCancellableCoroutine {
+internal suspend fun WriteController.writeProvisionChallengeAttempt(timeoutMillis: Long, maxRetries: Int, backoffMillis: Long, backoffFactor: Double, maxBackoffMillis: Long, accessory: Accessory,
+                                                                   attempt: String):String = suspendCancellableCoroutine {
 
     // Firmware older than 1.6.2 fails at once with the OTHER reason name as the message, and
     // nothing is written.
-    if(Helpers.versionGreaterThanOrEqualTo(accessory.firmwareVersion, "1.6.2")) {
+    if(Helpers.versionGreaterThanOrEqualTo(accessory.getFirmwareVersion(), "1.6.2")) {
         // The attempt must be "prefix:pin" in hex; without a colon, split[1] throws.
         val split = attempt.split(":")
 
@@ -37,7 +37,7 @@ private suspend fun WriteController.writeProvisionChallengeAttempt(accessory: Ac
         val listener = ProvisionChallengeListener(it)
         write.listener = listener
         queueWrite(write)
-        it.invokeOnCancellation(ProvisionChallengeCancellation(bytes, this))
+        it.invokeOnCancellation(ProvisionChallengeFailureHandler(bytes, this, accessory))
     }
     else {
         it.resumeWithException(java.lang.Exception(Constants.FAILURE_REASON.OTHER.name))

@@ -155,7 +155,7 @@ public class Tlv {
     /**
      * Same chunking as tlvArrayToByteArray, but the type byte comes from intType.
      */
-    public static byte[] tlvArrayToByteArrayWithIntType(ArrayList<Tlv> inputTlvArray) {
+    public static byte[] tlvArrayToByteArrayWithIntType(java.util.List<Tlv> inputTlvArray) {
         ByteArrayOutputStream outputByteStream = new ByteArrayOutputStream();
         try {
             for(Tlv tlv : inputTlvArray) {

@@ -143,8 +143,8 @@ class HomeFragment : ServiceBoundFragment(), HomeAdapter.OnHomeClickListener,
                         launch {
                             RoomsDAO.createRoomAndHome(
                                 requireContext().getString(R.string.unassignedDevices),
-                                name = trimmedText,
-                                orderNumber = homes?.size ?: 0
+                                text = trimmedText,
+                                homesSize = homes?.size ?: 0
                             )
                             homesChanged()
                         }
@@ -281,7 +281,7 @@ class HomeFragment : ServiceBoundFragment(), HomeAdapter.OnHomeClickListener,
                                 if (homeUUID != null) {
                                     HomeDAO.delete(
                                         homeUUID,
-                                        context
+                                        requireContext()
                                     )
                                 }
                                 homesChanged()
@@ -301,7 +301,7 @@ class HomeFragment : ServiceBoundFragment(), HomeAdapter.OnHomeClickListener,
         homes = HomeDAO.allHomesCopy().toMutableList()
         val currentHomes = homes
         if (currentHomes != null) {
-            homeAdapter.setData(currentHomes)
+            homeAdapter.data = currentHomes
             homeAdapter.notifyDataSetChanged()
 
             // Sync homes

@@ -110,7 +110,7 @@ class RearrangeDeviceFragment : ServiceBoundFragment(), CoroutineScope {
         roomsListAdapter =
             SectionedRoomListAdapter(
                 vm = vm,
-                itemTouchHelper = ith
+                touchHelper = ith
             )
         requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = LinearLayoutManager(context)

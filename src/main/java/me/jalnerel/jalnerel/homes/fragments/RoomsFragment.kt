@@ -314,7 +314,7 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
                         // The local characteristic is updated to the written value so the list
                         // shows the new on/off state without reading it back.
                         accessory.getCharacteristic("43", "25")?.let { onCharacteristic ->
-                            onCharacteristic.setBooleanValue(isOn)
+                            onCharacteristic.booleanValue = isOn
                         }
                         vm.roomWriting.value = false
 
@@ -379,7 +379,7 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
 
 
     override fun roomEditButtonPressed(accessories: List<Accessory>, room: Room?) {
-        vm.setCurrentEditingRoom(room)
+        vm.currentEditingRoom = room
         // Swipe views are closed before switching to RoomEditFragment, which reads the room set on
         // the shared ViewModel.
         roomsListAdapter.closeAllViews(recyclerView)

@@ -16,9 +16,9 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
     companion object {
         private const val TAG = "RoomVM"
 
-        const val PAGE_ROOMS = 1
-        const val PAGE_ROOM_EDIT = 2
-        const val PAGE_ANIMATION_SELECT = 3
+        const val ROOM_PAGER = 1
+        const val ONE_ROOM_PAGER = 2
+        const val ONE_PATTERN_PAGER = 3
     }
     /**
      * Read fresh on every access: all accessories of the current home while no room is being

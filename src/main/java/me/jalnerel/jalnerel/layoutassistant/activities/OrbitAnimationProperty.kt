@@ -21,6 +21,6 @@ private class OrbitAnimationProperty(activity: SceneformArCoreActivity) : Mutabl
      * A non-null value that is not an ObjectAnimator throws ClassCastException.
      */
     override fun set(value: Any?) {
-        (receiver as SceneformArCoreActivity).orbitAnimation = value as ObjectAnimator?
+        (receiver as SceneformArCoreActivity).orbitAnimation = value as ObjectAnimator
     }
 }

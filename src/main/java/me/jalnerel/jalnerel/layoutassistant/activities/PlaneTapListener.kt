@@ -48,8 +48,8 @@ internal class PlaneTapListener(
             if (activity.rootLayout.parent != null) {
                 //detach it from the attached node
                 activity.showDeactivateMessage = false
-                activity.hitTestPlane.setParent(null)
-                activity.rootLayout.setParent(null)
+                activity.hitTestPlane.parent = null
+                activity.rootLayout.parent = null
                 activity.showDeactivateMessage = true
             }
 
@@ -61,7 +61,7 @@ internal class PlaneTapListener(
 
 
             activity.referencePlane.apply {
-                setParent(anchorNode)
+                parent = anchorNode
 
                 select()
 
@@ -88,7 +88,7 @@ internal class PlaneTapListener(
                         activity.rootLayout.apply {
                             // Parented to the anchor node, not the reference plane, so detaching
                             // the plane at the end leaves the layout in place.
-                            setParent(activity.referencePlane.parent)
+                            parent = activity.referencePlane.parent
                             select()
 
                             renderable =
@@ -140,7 +140,7 @@ internal class PlaneTapListener(
                                 rotationController.isEnabled = false
                                 scaleController.isEnabled = false
 
-                                setParent(anchorNode)
+                                parent = anchorNode
                                 renderable =
                                     activity.infinitePlaneRenderable
                                 // 2·acos(w) is the reference plane's rotation angle, in [0, 2π],
@@ -199,7 +199,7 @@ internal class PlaneTapListener(
                             }
 
                             //detach reference horizontal plane
-                            activity.referencePlane.setParent(null)
+                            activity.referencePlane.parent = null
                         }
                     }
                     false
@@ -225,7 +225,7 @@ internal class PlaneTapListener(
             activity.modelAttached = true
             activity.binding.tapLayout.visibility = View.GONE
 
-            activity.rootLayout.setParent(anchorNode)
+            activity.rootLayout.parent = anchorNode
             activity.rootLayout.select()
 
             activity.rootLayout.renderable = activity.panelRenderable
@@ -246,8 +246,8 @@ internal class PlaneTapListener(
                 // tutorial at step 1 and removes both helper planes.
                 activity.modeSelectionDialog.verticalPlaneMode = false
                 activity.modeSelectionDialog.tutorialStep = 1
-                activity.referencePlane.setParent(null)
-                activity.hitTestPlane.setParent(null)
+                activity.referencePlane.parent = null
+                activity.hitTestPlane.parent = null
                 Toast.makeText(
                     this.activity,
                     R.string.modeSwitchedToTextured,
@@ -286,10 +286,10 @@ internal class PlaneTapListener(
             activity.showDeactivateMessage = false
             // In this case only, the move off the old anchor happens without the deactivate
             // message.
-            activity.rootLayout.setParent(anchorNode)
+            activity.rootLayout.parent = anchorNode
             activity.showDeactivateMessage = true
         } else {
-            activity.rootLayout.setParent(anchorNode)
+            activity.rootLayout.parent = anchorNode
         }
         activity.rootLayout.select()
 
@@ -300,8 +300,8 @@ internal class PlaneTapListener(
             // Same mode switch as on first placement.
             activity.modeSelectionDialog.verticalPlaneMode = false
             activity.modeSelectionDialog.tutorialStep = 1
-            activity.referencePlane.setParent(null)
-            activity.hitTestPlane.setParent(null)
+            activity.referencePlane.parent = null
+            activity.hitTestPlane.parent = null
             Toast.makeText(
                 this.activity,
                 R.string.modeSwitchedToTextured,

@@ -87,7 +87,7 @@ class SceneformArCoreActivity : AppCompatActivity() {
     private lateinit var arSceneView: ArSceneView
 
     internal lateinit var arFragment: ArFragment
-    private lateinit var panelRenderable: ModelRenderable
+    internal lateinit var panelRenderable: ModelRenderable
     internal lateinit var verticalPlaneRenderable: ModelRenderable
 
     private lateinit var arSession: Session
@@ -341,7 +341,7 @@ class SceneformArCoreActivity : AppCompatActivity() {
         modeSelectionDialog.show(supportFragmentManager, TAG)
 
 
-        arFragment.setOnTapArPlaneListener(onTapArPlaneListener(this))
+        arFragment.setOnTapArPlaneListener(PlaneTapListener(this))
 
         // Each click moves through the states yellow, red, blue, green, then all four orbiting,
         // then back to yellow with the orbit paused and reset. The blueNode.light == null check
@@ -388,13 +388,13 @@ class SceneformArCoreActivity : AppCompatActivity() {
             // This clears the previous placement so the next tap places the layout fresh.
             rootLayout.localPosition = Vector3(0f, 0f, 0f)
             rootLayout.localRotation = Quaternion.axisAngle(Vector3(0f, 0f, 0f), 0f)
-            rootLayout.setParent(null)
-            referencePlane.setParent(null)
-            hitTestPlane.setParent(null)
+            rootLayout.parent = null
+            referencePlane.parent = null
+            hitTestPlane.parent = null
             binding.changeLight.visibility = View.GONE
             binding.planeModeButton.visibility = View.GONE
             binding.shopButton.visibility = View.GONE
-            modeSelectionDialog.setTutorialStep(0)
+            modeSelectionDialog.tutorialStep = 0
             guideFinished = false
             showDeactivateMessage = true
         }
@@ -468,7 +468,7 @@ class SceneformArCoreActivity : AppCompatActivity() {
         orbitAnimation.setAutoCancel(true)
 
         // The lights hang off the layout root, so they move and turn with the placed layout.
-        lightRoot.setParent(rootNode)
+        lightRoot.parent = rootNode
 
         orbitAnimation.target = lightRoot
         orbitAnimation.duration = LIGHT_ROTATION_DURATION

@@ -2,7 +2,7 @@ package me.jalnerel.jalnerel.layoutassistant.activities
 
 import androidx.activity.ComponentActivity
 import androidx.viewbinding.ViewBinding
-import by.kirich1409.viewbindingdelegate.internal.findRootView
+import android.view.ViewGroup
 import me.jalnerel.jalnerel.layoutassistant.databinding.ActivitySceneformArcoreBinding
 
 /**
@@ -12,7 +12,7 @@ import me.jalnerel.jalnerel.layoutassistant.databinding.ActivitySceneformArcoreB
 class SceneformArCoreBinder : (ComponentActivity) -> ViewBinding {
 
     override fun invoke(activity: ComponentActivity): ViewBinding {
-        val rootView = activity.findRootView()
+        val rootView = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
         return ActivitySceneformArcoreBinding.bind(rootView)
     }
 }

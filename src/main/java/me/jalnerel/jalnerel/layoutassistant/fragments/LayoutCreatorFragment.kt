@@ -34,7 +34,7 @@ import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
-import by.kirich1409.viewbindingdelegate.viewBindingFragment
+import by.kirich1409.viewbindingdelegate.viewBinding
 import com.google.android.material.button.MaterialButton
 import com.google.ar.core.ArCoreApk
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException
@@ -60,7 +60,7 @@ import me.jalnerel.jalnerel.R as AppR
 
 class LayoutCreatorFragment : Fragment(R.layout.fragment_layout_creator), ArPanelView.LightViewListener {
 
-    private val viewBinding by viewBindingFragment<FragmentLayoutCreatorBinding>()
+    private val viewBinding by viewBinding(FragmentLayoutCreatorBinding::bind)
     private lateinit var productType: Constants.PRODUCT_TYPE
     var currentArPanelView: ArPanelView? = null
     private var canvasView: ArCanvasView? = null

@@ -25,9 +25,7 @@ class PlaneDetectionModeFragment : DialogFragment() {
      * Only valid between onViewCreated and view destruction, since it binds the fragment's current
      * view.
      */
-    private val binding: FragmentPlaneDetectionModeBinding by viewBinding { fragment: Fragment ->
-        FragmentPlaneDetectionModeBinding.bind(fragment.requireView())
-    }
+    private val binding: FragmentPlaneDetectionModeBinding by viewBinding(FragmentPlaneDetectionModeBinding::bind)
 
     // Finishes the host activity on dismiss until a plane mode has been chosen
     private var fromActivity = true

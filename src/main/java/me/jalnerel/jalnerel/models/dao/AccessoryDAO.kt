@@ -22,7 +22,6 @@ import me.jalnerel.jalnerel.models.Characteristic
 import me.jalnerel.jalnerel.models.Remote
 import me.jalnerel.jalnerel.models.Schedule
 import me.jalnerel.jalnerel.models.ScheduleSet
-import me.jalnerel.jalnerel.models.Session
 import me.jalnerel.jalnerel.models.SimpleScene
 
 /**
@@ -32,7 +31,7 @@ import me.jalnerel.jalnerel.models.SimpleScene
  */
 object AccessoryDAO {
 
-    private val TAG = AccessoryDAO::class.qualifiedName
+    internal val TAG = AccessoryDAO::class.qualifiedName
 
     /**
      * Model numbers are not unique to a type: NL22 belongs to AURORA and RHYTHM, NL45 to
@@ -157,8 +156,7 @@ object AccessoryDAO {
             // its own background Realm.
             it.executeTransactionAsync {
                 it.where(Accessory::class.java).findAll().forEach {
-                    it.setForcedUpdate(true, false)
-                    it.setReachable(false, false)
+                    it.isReachable = false
                 }
             }
         }
@@ -177,8 +175,7 @@ object AccessoryDAO {
                         .isNotNull("cloudDeviceID")
                         .findAll()
                         .forEach {
-                            it.setForcedUpdate(true, false)
-                            it.setReachable(false, false)
+                            it.isMQTTConnected = false
                         }
 
             }
@@ -190,24 +187,7 @@ object AccessoryDAO {
      */
     fun setAllReachable(reachable: Boolean, accessoryId: String) {
         Realm.getDefaultInstance().use {
-            it.executeTransaction {
-                it.where(Accessory::class.java)
-                    .equalTo("accessoryPairingID", accessoryId, Case.INSENSITIVE)
-                    .findAll()
-                    .forEach {
-                        it.setReachable(reachable, reachable)
-                    }
-                // like treats accessoryId as a pattern, so any * or ? in it act as wildcards here.
-                // The Accessory query above uses an exact equalTo instead.
-                it.where(Characteristic::class.java)
-                    .like("service.accessory.accessoryPairingID", accessoryId, Case.INSENSITIVE)
-                    .findAll()
-                    .forEach {
-                        // Clears the forced-update flag that setAllUnreachable and
-                        // setAllMQTTUnreachable set to true.
-                        it.setForcedUpdate(false, false)
-                    }
-            }
+            it.executeTransaction(SetAllReachableTransaction(accessoryId, reachable))
         }
     }
 
@@ -228,10 +208,10 @@ object AccessoryDAO {
         Realm.getDefaultInstance().use {
             it.executeTransactionAsync {
                 it.where(Accessory::class.java)
-                        .equalTo("serialNumber", mSerialNumber, Case.INSENSITIVE)
+                        .equalTo("services.characteristics.stringValue", mSerialNumber, Case.INSENSITIVE)
                         .findAll()
                         .forEach {
-                            it.updateProvisionedStateFromRealmQuery()
+                            it.isProvisioned = true
                         }
             }
         }
@@ -241,8 +221,8 @@ object AccessoryDAO {
         Realm.getDefaultInstance().use {
             it.executeTransactionAsync {
                 it.where(Accessory::class.java).equalTo("uuid", deviceUUID, Case.INSENSITIVE).findAll().forEach {
-                    it.setMaxBrightness(max)
-                    it.setMinBrightness(min)
+                    it.userMaxBrightness = max
+                    it.userMinBrightness = min
                 }
             }
         }
@@ -288,7 +268,7 @@ object AccessoryDAO {
 
                     for (accessory in accessoryRealmResults) {
 
-                        val accessoryShouldShow = AccessoryUtils.shouldAccessoryShowOnDashboard(accessory, true, realm)
+                        val accessoryShouldShow = accessory.isEssentials || accessory.isLightPanel
                         // Only changed rows are written, so accessories whose flag is already
                         // right are not modified.
                         if (accessory.showOnDashboard != accessoryShouldShow) {
@@ -342,15 +322,14 @@ object AccessoryDAO {
     }
 
     /**
-     * Exact, case-sensitive uuid match. isForceInsert is set alongside the rename on every match.
+     * Exact, case-sensitive uuid match. Every match is renamed.
      */
     suspend fun renameAndSave(uuid: String, name: String) {
 
         Realm.getDefaultInstance().use {
             it.executeTransactionCoroutine { realm ->
                 realm.where(Accessory::class.java).equalTo("uuid", uuid).findAll().forEach { accessory ->
-                    accessory.setName(name, false)
-                    accessory.isForceInsert = true
+                    accessory.name = name
                 }
             }
         }
@@ -363,8 +342,7 @@ object AccessoryDAO {
             it.executeTransactionAsync { realm ->
                 realm.where(Accessory::class.java).equalTo("uuid",uuid).findAll().forEach {
                     accessory->
-                    accessory.setName(name, false)
-                    accessory.isForceInsert = true
+                    accessory.name = name
                 }
             }
         }
@@ -381,7 +359,7 @@ object AccessoryDAO {
                 it.executeTransactionAsync (
 
                     {
-                        AccessoryUtils.moveAccessoryToJalnerelRoomUUID(uuid, newRoomUUID)
+                        ChangeRoomTransaction(continuation, newRoomUUID, uuid).execute(it)
                     },
                     {
                         continuation.resume(true)
@@ -436,14 +414,14 @@ object AccessoryDAO {
      * Realm does not cascade deletes. Every owned object must be removed here before its parent,
      * or it is left orphaned.
      */
-    private fun executeDelete(realm: Realm, accessoryUUID: String, context: Context?, hardDelete: Boolean) {
+    internal fun executeDelete(realm: Realm, accessoryUUID: String, context: Context?, hardDelete: Boolean) {
 
         // Counts how many kinds of cleanup ran. The ActionSet pass further down runs only when
         // this is above 0.
         var i = 0
         val accessory = realm.where(Accessory::class.java).equalTo("uuid", accessoryUUID).findFirst() ?: return
 
-        if (accessory.isHub() || (accessory.isLightPanel() && accessory.accessoryPairingId != null)) {
+        if (accessory.isHub || (accessory.isLightPanel && accessory.accessoryPairingId != null)) {
             accessory.accessoryPairingId?.let { accessoryAPID ->
                 context?.let {
                     HomekitUtils.removeAccessoryLongTermPublicKey(accessoryAPID.toByteArray(), context)
@@ -468,7 +446,7 @@ object AccessoryDAO {
             }
         }
 
-        if (accessory.isLightPanel()) {
+        if (accessory.isLightPanel) {
 
             val animationKitRealmResults = realm.where(Animation::class.java)
                 .equalTo("accessoryUuid", accessoryUUID)
@@ -542,7 +520,7 @@ object AccessoryDAO {
                 context.service?.writeController?.clearQueuedReads()
             }
 
-        } else if (accessory.isEssentials()) {
+        } else if (accessory.isEssentials) {
 
             val simpleSceneRealmResults = realm.where(SimpleScene::class.java)
                     .equalTo("accessoryUuid", accessoryUUID)
@@ -589,7 +567,7 @@ object AccessoryDAO {
             val actionSets = realm.where(ActionSet::class.java).equalTo("deleted", false).findAll()
             for (actionSet in actionSets) {
                 val actions = actionSet.actions
-                if (actions.isEmpty()) {
+                if (actions.isNullOrEmpty()) {
                     actionSet.setDeleted(true, true)
                 } else {
                     // an action set counts as paired only if none of its actions is unpaired
@@ -635,7 +613,7 @@ object AccessoryDAO {
     suspend fun mergeUnpaired(accessoryUUID: String) = suspendCoroutine<String> { continuation ->
         Realm.getDefaultInstance().use {
             it.executeTransactionAsync { realm ->
-                AccessoryUtils.mergeMasterWithUnPairedAccessory(accessoryUUID, realm, true)
+                MergeUnpairedAsyncTransaction(accessoryUUID).execute(realm)
                 // continuation.resume is called from inside the transaction block, so the caller
                 // resumes before the commit has happened.
                 continuation.resume(accessoryUUID)
@@ -646,7 +624,7 @@ object AccessoryDAO {
     fun mergeUnpairedAsync(accessoryUUID: String) {
         Realm.getDefaultInstance().use { realm->
             realm.executeTransactionAsync {
-                AccessoryUtils.mergeMasterWithUnPairedAccessory(accessoryUUID, it, true)
+                MergeUnpairedAsyncTransaction(accessoryUUID).execute(it)
             }
         }
 
@@ -657,7 +635,7 @@ object AccessoryDAO {
             it.executeTransactionAsync {
                 realm ->
                 realm.where(Accessory::class.java).equalTo("uuid", uuid, Case.INSENSITIVE).findFirst()?.run {
-                    layoutCache = layout
+                    cachedLayoutData = layout
                 }
             }
         }
@@ -668,29 +646,25 @@ object AccessoryDAO {
             it.executeTransactionAsync {
                 realm ->
                 realm.where(Accessory::class.java).equalTo("uuid", uuid, Case.INSENSITIVE).findFirst()?.run {
-                    setLayoutRotation(rotation, false)
-                    setNeedsWriteAvailable(false, false)
+                    cachedLayoutRotation = rotation
                 }
             }
         }
     }
 
     fun logAndClearSession() {
-        // This instance is closed by hand rather than through use. The queued transaction deletes
-        // every Session row on its own background Realm.
+        // This instance is closed by hand rather than through use. The queued transaction logs and
+        // resets every accessory's session counters on its own background Realm.
         val realm = Realm.getDefaultInstance()
 
-        realm.executeTransactionAsync {
-            transactionRealm ->
-            transactionRealm.delete(Session::class.java)
-        }
+        realm.executeTransactionAsync(LogAndClearSessionTransaction)
 
         realm.close()
     }
 
     /**
-     * Unlike most lookups here, the uuid match is case-sensitive. needsWriteAvailable is set
-     * alongside the sensor flag.
+     * Unlike most lookups here, the uuid match is case-sensitive. The flag stays off for devices
+     * without the sensor feature.
      */
     fun writeBrightnessSensorEnabled(uuid: String?, enabled: Boolean) {
         Realm.getDefaultInstance().use {
@@ -700,8 +674,7 @@ object AccessoryDAO {
                         .equalTo("uuid",uuid)
                         .findAll()
                         .forEach {
-                            it.enableBrightnessSensor = enabled
-                            it.needsWriteAvailable = true
+                            it.setIsBrightnessSensorEnabled(enabled)
                 }
             }
         }
@@ -715,7 +688,7 @@ object AccessoryDAO {
         Realm.getDefaultInstance().use {
             it.executeTransaction {realm ->
                 realm.where(Accessory::class.java).findAll().forEach {
-                    it.setIsAutoUpdating(false)
+                    it.isUpdating = false
                 }
             }
         }

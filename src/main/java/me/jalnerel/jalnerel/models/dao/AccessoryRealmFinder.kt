@@ -21,10 +21,10 @@ object AccessoryRealmFinder {
                 // A panel is taken when its version is at least the current one, so the result
                 // never drops below the "1.4.0" floor. If every panel reports "N/A" or something
                 // older, the result is "1.4.0"; only an empty home gives "N/A".
-                if (lightPanel.firmwareVersion == "N/A" || !Helpers.versionGreaterThanOrEqualTo(lightPanel.firmwareVersion, highestFirmwareVersion)) {
+                if (lightPanel.getFirmwareVersion() == "N/A" || !Helpers.versionGreaterThanOrEqualTo(lightPanel.getFirmwareVersion(), highestFirmwareVersion)) {
                     continue
                 }
-                highestFirmwareVersion = lightPanel.firmwareVersion
+                highestFirmwareVersion = lightPanel.getFirmwareVersion()
             }
 
             return highestFirmwareVersion
@@ -41,10 +41,10 @@ object AccessoryRealmFinder {
             for (tile in realmTiles) {
                 // Same rule as the Aurora getter, with a "1.0.0" floor. For tiles at "N/A" and
                 // "0.9.0" the result is "1.0.0".
-                if (tile.firmwareVersion == "N/A" || !Helpers.versionGreaterThanOrEqualTo(tile.firmwareVersion, highestFirmwareVersion)) {
+                if (tile.getFirmwareVersion() == "N/A" || !Helpers.versionGreaterThanOrEqualTo(tile.getFirmwareVersion(), highestFirmwareVersion)) {
                     continue
                 }
-                highestFirmwareVersion = tile.firmwareVersion
+                highestFirmwareVersion = tile.getFirmwareVersion()
             }
 
             return highestFirmwareVersion
@@ -227,7 +227,7 @@ object AccessoryRealmFinder {
                     .equalTo("accessoryPairingId", accessoryPairingId)
                     .findFirst()
 
-            return accessory?.firmwareVersion ?: "N/A"
+            return accessory?.getFirmwareVersion() ?: "N/A"
         }
     }
 

@@ -19,7 +19,7 @@ object ActionDAO {
         fun createNewAction() {
             Log.e("asdfHomeSyncV2","create new action")
             // Adding any unpaired action marks the whole set as unpaired.
-            actionSet.isPaired = false
+            actionSet.setIsPaired(false)
             val newAction = Action()
             newAction.isPaired = false
             newAction.unpairedSerial = action.unpairedSerial
@@ -73,7 +73,7 @@ object ActionDAO {
                         savedAction.updatedAt = updatedAt
                         savedAction.value = action.value
                         savedAction.isPaired = true
-                        savedAction.valueParseString = action.unpairedValue
+                        savedAction.setValueParseString(action.unpairedValue)
                         Log.e("asdfHomeSyncV2","action saving " + savedAction)
                         realm.copyToRealmOrUpdate(savedAction)
                     }
@@ -86,7 +86,7 @@ object ActionDAO {
         // This is a substring match on the uuid, and a null accessory uuid throws here.
         realm.where(Action::class.java).contains("characteristic.uuid", accessory.uuid!!).findAll().deleteAllFromRealm()
         // A blank id is skipped so the substring match stays limited to this accessory.
-        if (accessory.jalnerelId.isNotBlank()) realm.where(Action::class.java).contains("unpairedSerial", accessory.jalnerelId).findAll().deleteAllFromRealm()
+        if (Accessory.getJalnerelId(accessory).isNotBlank()) realm.where(Action::class.java).contains("unpairedSerial", Accessory.getJalnerelId(accessory)).findAll().deleteAllFromRealm()
     }
 
     fun saveActionToRealm(action: Action, accessory: Accessory, actionSet: ActionSet, realm: Realm) : Action {
@@ -96,13 +96,13 @@ object ActionDAO {
         } else {
             // Unpaired actions from sync with this serial, these instance ids and this set are
             // taken over by this characteristic.
-            val unpaired = realm.where(Action::class.java).contains("unpairedSerial", if (accessory.jalnerelId.isNotBlank()) accessory.jalnerelId else "uncontained device")
+            val unpaired = realm.where(Action::class.java).contains("unpairedSerial", if (Accessory.getJalnerelId(accessory).isNotBlank()) Accessory.getJalnerelId(accessory) else "uncontained device")
                     .equalTo("unpairedIid", action.characteristic?.characteristicInstanceId)
                     .equalTo("unpairedAid", action.characteristic?.accessoryInstanceId)
                     .equalTo("isPaired", false)
                     .equalTo("actionSet.uuid", actionSet.uuid).findAll()
             for (unpairedAction in unpaired) {
-                unpairedAction.isPaired = accessory.isPaired
+                unpairedAction.isPaired = accessory.isPaired()
                 unpairedAction.characteristic = action.characteristic
                 unpairedAction.characteristic?.value = action.value
                 unpairedAction.value = action.value

@@ -148,7 +148,7 @@ object ActionSetDAO {
                                     // The set stays paired only if every looked-up accessory is
                                     // paired. Actions without unpaired device info do not affect
                                     // it.
-                                    paired = accessory.isPaired && paired
+                                    paired = accessory.isPaired() && paired
                                 }
                             }
                         }
@@ -228,7 +228,7 @@ object ActionSetDAO {
                                 if (copy == null) {
                                     action.deleteFromRealm()
                                 } else {
-                                    action.isPaired = copy.isPaired
+                                    action.isPaired = copy.isPaired()
                                 }
                             }
                         } else {

@@ -215,7 +215,7 @@ object AnimationDAO {
             matchingActionSet.actions?.forEach { action ->
                 if (action.isValid) {
                     // Keep existing actions when the scene also contains other devices
-                    var otherThanAurora = matchingActionSet.accessories.any { it.deviceID != aurora.deviceID }
+                    var otherThanAurora = matchingActionSet.getAccessories().any { it.getDeviceID() != aurora.getDeviceID() }
 
                     if (otherThanAurora) {
                         actions.add(action)
@@ -306,7 +306,7 @@ object AnimationDAO {
         public fun saveAnimation(brightness: Int, animation: Animation, auroraUUID: String, callback: (() -> Unit)?) {
             JalnerelLog.d(TAG, "SAVING=======================")
             JalnerelLog.d(TAG, "Animation Data: ${animation.animationData}")
-            JalnerelLog.d(TAG, "Animation type: ${animation.animationType}")
+            JalnerelLog.d(TAG, "Animation type: ${animation.getAnimationType()}")
             JalnerelLog.d(TAG, "Direction: ${animation.direction}")
             JalnerelLog.d(TAG, "DelayTime: ${animation.maxDelayTime}")
             JalnerelLog.d(TAG, "transit time: ${animation.maxTransitTime}")
@@ -433,7 +433,7 @@ object AnimationDAO {
                 JalnerelLog.d(TAG, "Controller renamed animation")
                 Realm.getDefaultInstance().use { realm ->
                     val isFav = animation.isFav
-                    val animationType = animation.animationType
+                    val animationType = animation.getAnimationType()
                     val oldName = animation.name
                     // Without a pairing id, the local rename is skipped but the callback below
                     // still runs.
@@ -458,7 +458,7 @@ object AnimationDAO {
                         // are picked out by matching the pairing id inside the characteristic
                         // uuid.
                         matchingDefaultSets.forEach { actionSet ->
-                            if (actionSet!=null && actionSet.isDefaultActionSet) {
+                            if (actionSet!=null && actionSet.isDefaultActionSet()) {
                                 //look for actionSet with auroraUUID in actions
                                 val oldActions = actionSet.actions!!.where().contains("characteristic.uuid", accessoryPairingId).findAll()
                                 if (oldActions.isNotEmpty()) {
@@ -476,7 +476,7 @@ object AnimationDAO {
                                     // home, the device's actions move into it. Removing them from
                                     // the old list only unlinks them; the actions are not deleted.
                                     possibleExistingSets.forEach { setCandidate ->
-                                        if (setCandidate.isDefaultActionSet) {
+                                        if (setCandidate.isDefaultActionSet()) {
                                             setCandidate.actions?.addAll(oldActions)
                                             oldActions.forEach { oldAction ->
                                                 actionSet.actions?.remove(oldAction)
@@ -535,7 +535,7 @@ object AnimationDAO {
                         // by the copy's uuid and removed, keeping the favourite flag and type.
                         val renamedAnimation = Animation(newName, animationCopy).apply {
                             this.isFav = isFav
-                            this.animationType = animationType
+                            this.setAnimationType(animationType)
                         }
                         r.copyToRealmOrUpdate(renamedAnimation)
 

@@ -6,7 +6,7 @@ import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.Room
 
-private class ChangeRoomTransaction(
+internal class ChangeRoomTransaction(
     private val cont: Continuation<Boolean>,
     private val newRoomUUID: String?,
     private val uuid: String

@@ -39,7 +39,7 @@ object CircadianDAO {
             it.executeTransaction { realm ->
                 val lightingDb = CircadianLighting(data, location!!, longitude, latitude, timezone).apply {
                     uuid = "GLOBAL_CIRCADIAN_LIGHTING"
-                    this.type = type
+                    this.setType(type)
                     typeString = type.toString()
                     this.enabled = enabled
                 }
@@ -106,7 +106,7 @@ object CircadianDAO {
                 CircadianLighting(items, circadianType!!, longlat[0], longlat[1], timezone).also { circadianLighting ->
                     circadianLighting.location = location
                     circadianLighting.uuid = "GLOBAL_CIRCADIAN_LIGHTING"
-                    circadianLighting.type = circadianType
+                    circadianLighting.setType(circadianType)
                     circadianLighting.typeString = circadianType.toString()
                     circadianLighting.let { lighting ->
                         realm.copyToRealmOrUpdate(lighting).also {

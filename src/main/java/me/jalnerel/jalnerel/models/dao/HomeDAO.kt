@@ -152,7 +152,7 @@ object HomeDAO {
                         JalnerelApplication.getContext().get()!!.getString(R.string.unassignedDevices)
                     val unpairedRoom = Room(unpairedRoomName)
                     unpairedRoom.order = 0
-                    unpairedRoom.isUnpairedRoom = true
+                    unpairedRoom.unpairedRoom = true
                     unpairedRoom.home = homeResult
                     realm.copyToRealmOrUpdate(unpairedRoom)
                 }
@@ -411,7 +411,7 @@ object HomeDAO {
         Realm.getDefaultInstance().use {
             // Logged-out users see only paired accessories; logged-in users also see unpaired
             // ones.
-            return if (User.isUserLoggedIn()) {
+            return if (User.isUserLoggedIn) {
                 it.copyFromRealm(
                     it.where(Accessory::class.java)
                         .equalTo("home.uuid", currentHomeID())

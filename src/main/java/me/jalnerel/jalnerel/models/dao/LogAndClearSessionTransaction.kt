@@ -5,7 +5,7 @@ import java.util.HashMap
 import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.models.Accessory
 
-private object LogAndClearSessionTransaction : Realm.Transaction {
+internal object LogAndClearSessionTransaction : Realm.Transaction {
 
     override fun execute(realm: Realm) {
         // Only accessories not flagged deleted are logged and reset.
@@ -20,7 +20,7 @@ private object LogAndClearSessionTransaction : Realm.Transaction {
             val attributes: HashMap<String, Any> = hashMapOf()
             attributes["deviceType"] = AccessoryRealmFinder.getDeviceType(accessory.accessoryType)
             attributes["serialNumber"] = Accessory.getJalnerelId(accessory)
-            attributes["firmwareVersion"] = accessory.firmwareVersion
+            attributes["firmwareVersion"] = accessory.getFirmwareVersion()
             attributes["sessionDisconnects"] = accessory.sessionDisconnects
             attributes["sessionReconnects"] = accessory.sessionConnects
             // Recorded as false for every accessory at termination, whatever its state.

@@ -1,12 +1,13 @@
 package me.jalnerel.jalnerel.models.dao
 
+import io.realm.Case
 import io.realm.Realm
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Characteristic
 import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.Room
 
-private class MergeUnpairedAsyncTransaction(
+internal class MergeUnpairedAsyncTransaction(
     private val accessoryUUID: String
 ) : Realm.Transaction {
 
@@ -33,11 +34,11 @@ private class MergeUnpairedAsyncTransaction(
                     "30"
                 )
             }
-            // Essentials match the unpaired record by deviceId; others by cloudDeviceID as value,
+            // Essentials match the unpaired record by pairing id; others by cloudDeviceID as value,
             // colon, instance id.
             val unManagedAccessory: Accessory? = if (newlyPaired.isEssentials) {
                 realm.where(Accessory::class.java)
-                    .equalTo("deviceId", newlyPaired.deviceID)
+                    .equalTo("accessoryPairingId", newlyPaired.accessoryPairingId, Case.INSENSITIVE)
                     .equalTo("isPaired", false)
                     .findFirst()
             } else if (activeControlCharacteristic != null) {
@@ -56,7 +57,7 @@ private class MergeUnpairedAsyncTransaction(
             unManagedAccessory?.let { unPairedAccessory ->
                 val unPaired = realm.copyFromRealm(unPairedAccessory)
                 newlyPaired.name = unPairedAccessory.name
-                newlyPaired.isPaired = true
+                newlyPaired.setPaired(true)
 
                 // Links are resolved in this realm by UUID from the detached copy; a missing home
                 // or room keeps the current one.

@@ -38,7 +38,7 @@ private class MergeUnpairedTransaction(
 
             // Essentials match on pairing id in either lowercase or uppercase. Others match
             // cloudDeviceID, built as value, colon, instance id: "abc" and 2 give "abc:2".
-            val unManagedAccessory: Accessory? = if (newlyPaired.isEssentials || newlyPaired.isEssentialsModel) {
+            val unManagedAccessory: Accessory? = if (newlyPaired.isEssentials || newlyPaired.isEssentialsModel()) {
                 realm.where(Accessory::class.java).beginGroup()
                     .equalTo("accessoryPairingId", newlyPaired.accessoryPairingId?.lowercase())
                     .or()
@@ -62,7 +62,7 @@ private class MergeUnpairedTransaction(
             unManagedAccessory?.let { unPairedAccessory ->
                 val unPaired = realm.copyFromRealm(unPairedAccessory)
                 newlyPaired.name = unPairedAccessory.name
-                newlyPaired.isPaired = true
+                newlyPaired.setPaired(true)
                 // Home and room are looked up again in this realm by UUID; if absent, the current
                 // links stay.
                 realm.where(Home::class.java).equalTo("uuid", unPaired.home?.uuid).findFirst()?.apply {

@@ -141,7 +141,7 @@ object PaletteDAO {
      * If the palette already exists, a copy of this existing palette will be returned, otherwise
      * a new unmanaged palette is returned.
      */
-    fun getDefaultCustomPaletteCopy(): Palette {
+    val defaultCustomPaletteCopy: Palette get() {
         // copyFromRealm detaches the result, so it stays usable after use closes the instance. A
         // newly built palette is not saved.
         return Realm.getDefaultInstance().use {

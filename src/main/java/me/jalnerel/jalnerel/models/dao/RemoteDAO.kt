@@ -28,7 +28,7 @@ object RemoteDAO {
 
     }
 
-    suspend fun setNameAndSave(uuid: String, name: String) {
+    suspend fun setNameAndSave(uuid: String?, name: String?) {
 
         // Does nothing when no remote has this uuid.
         Realm.getDefaultInstance().use { realm ->

@@ -120,7 +120,7 @@ object RoomsDAO {
                     val newRoom = Room(defaultRoomName)
                     newRoom.home = homeCopy
                     newRoom.order = 0
-                    newRoom.isUnpairedRoom = true
+                    newRoom.unpairedRoom = true
                     newRoom.isCurrentRoom = true
 
                     room2 = realm.copyFromRealm(realm.copyToRealmOrUpdate(newRoom))
@@ -292,7 +292,7 @@ object RoomsDAO {
                     Room(newRoomName)
 
                 unpairedRoom.order = 0
-                unpairedRoom.isUnpairedRoom = true
+                unpairedRoom.unpairedRoom = true
                 unpairedRoom.home = unpairedHome
                 unpairedRoom.isCurrentRoom = true
                 // The home is written before the room that links to it.

@@ -131,7 +131,7 @@ object ScheduleDAO {
 
                             var schedule = Schedule(accessoryUuid, currentJsonObject)
 
-                            realm.where(Schedule::class.java).equalTo("uuid", schedule.uuid).findFirst()?.also {
+                            realm.where(Schedule::class.java).equalTo("uuid", schedule.getUuid()).findFirst()?.also {
                                 JalnerelLog.d(
                                     "HubConnectionService",
                                     "Updating schedule: ${setUUIDs[1]}"
@@ -158,15 +158,15 @@ object ScheduleDAO {
 
                             // An enabled schedule turns the set on. The check below turns it off
                             // again when no schedule in its list is enabled.
-                            if (schedule.scheduleEnabled && !scheduleSet.enabled)
-                                scheduleSet.enabled = true
+                            if (schedule.getScheduleEnabled() && !scheduleSet.getEnabled())
+                                scheduleSet.setEnabled(true)
                             //update the enableStatus of the appearance set
                             //if all schedules are disabled, then the appearance set is also disabled
-                            if (scheduleSet.enabled) {
+                            if (scheduleSet.getEnabled()) {
 
                                 scheduleSet.scheduleList?.let {deviceSchedule ->
-                                    if (!deviceSchedule.any { it.scheduleEnabled } )
-                                        scheduleSet.enabled = false
+                                    if (!deviceSchedule.any { it.getScheduleEnabled() } )
+                                        scheduleSet.setEnabled(false)
 
                                 }
 
@@ -175,7 +175,7 @@ object ScheduleDAO {
                             // auroraScheduleId before adding means a re-sync replaces the schedule
                             // instead of duplicating it.
                             scheduleSet.scheduleList?.removeAll {
-                                it.accessoryUuid == accessoryUuid && it.auroraScheduleId == schedule.auroraScheduleId
+                                it.getAccessoryUuid() == accessoryUuid && it.getAuroraScheduleId() == schedule.getAuroraScheduleId()
                             }
                             scheduleSet.scheduleList?.add(schedule)
                             scheduleSet.updateLabels()
@@ -252,7 +252,7 @@ object ScheduleDAO {
         Realm.getDefaultInstance().use {
             it.executeTransaction { realm ->
                 realm.where(ScheduleSet::class.java).equalTo("uuid", uuid).findFirst()?.apply {
-                    this.enabled = enabled
+                    this.setEnabled(enabled)
                 }?.updateLabels()
             }
         }
@@ -266,7 +266,7 @@ object ScheduleDAO {
         Realm.getDefaultInstance().use {
             it.executeTransactionAsync { realm ->
                 realm.where(ScheduleSet::class.java).equalTo("uuid", uuid).findFirst()?.apply {
-                    this.enabled = enabled
+                    this.setEnabled(enabled)
                 }?.updateLabels()
             }
         }
@@ -281,9 +281,9 @@ object ScheduleDAO {
         Realm.getDefaultInstance().use {
             it.executeTransactionAsync { realm ->
                 realm.where(Schedule::class.java).equalTo("uuid", uuid).findFirst()?.apply {
-                    this.startDate = calendar
+                    this.setStartDate(calendar)
                 }?.apply {
-                    this.enabled = enabled
+                    this.setEnabled(enabled)
                 }
             }
         }
@@ -293,7 +293,7 @@ object ScheduleDAO {
         Realm.getDefaultInstance().use {
             it.executeTransactionAsync { realm ->
                 realm.where(Schedule::class.java).equalTo("uuid", uuid).findFirst()?.apply {
-                    this.enabled = enabled
+                    this.setEnabled(enabled)
                 }
             }
         }

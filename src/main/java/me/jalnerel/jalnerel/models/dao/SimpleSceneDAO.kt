@@ -217,14 +217,14 @@ object SimpleSceneDAO {
         val sceneName = if (currentAccessory.isSecretLabsLightStrip) defaultSecretLabSceneNames[intId.toString()] ?: "" else defaultSceneNames[intId.toString()] ?: ""
 
         val scene = SimpleScene(
-                sceneId = intId,
+                id = intId,
                 name = sceneName,
-                delayTime = delayTime,
-                transitionTime = transitionTime,
+                waitTime = delayTime,
+                transitTime = transitionTime,
                 loop = loop,
-                brightness = brightness,
+                backgroundProbability = brightness,
                 direction = direction,
-                index = index,
+                segment = index,
                 palette = colourPalette,
                 effectType = matchingEffectType,
                 accessoryUuid = accessoryUUID
@@ -366,8 +366,8 @@ object SimpleSceneDAO {
             if (it.isValid()) {
                 aurorasInActions = false
 
-                actionSet.accessories.forEach { accessory ->
-                    if (accessory.deviceID != aurora.deviceID) {
+                actionSet.getAccessories().forEach { accessory ->
+                    if (accessory.getDeviceID() != aurora.getDeviceID()) {
                         aurorasInActions = true
                     }
                 }
@@ -451,14 +451,14 @@ object SimpleSceneDAO {
         }
 
         val scene = SimpleScene(
-            sceneId = id,
+            id = id,
             name = name,
-            delayTime = delayTime,
-            transitionTime = transitionTime,
+            waitTime = delayTime,
+            transitTime = transitionTime,
             loop = loop,
-            brightness = 80,
+            backgroundProbability = 80,
             direction = direction,
-            index = 100,
+            segment = 100,
             palette = paletteToUse,
             effectType = effectType,
             accessoryUuid = accessoryUUID

@@ -268,7 +268,7 @@ object ThreadNetworkDAO {
      * Null accessory or null thread role gives false. Roles are compared by enum name.
      */
     fun isAccessoryInDisabledUnknownJoiningState(accessory: Accessory?) =
-        when (accessory?.threadRole?.name) {
+        when (accessory?.getThreadRole()?.name) {
             Accessory.ThreadRole.Joining.name,
             Accessory.ThreadRole.Disabled.name,
             Accessory.ThreadRole.Unknown.name -> {

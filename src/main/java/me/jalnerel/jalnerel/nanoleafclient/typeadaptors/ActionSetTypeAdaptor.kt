@@ -39,7 +39,7 @@ class ActionSetTypeAdaptor {
             val jsonObject = json.asJsonObject
             actionset.name = JsonHelpers.GetJsonString(jsonObject, "name")
             actionset.cloudID = JsonHelpers.GetJsonString(jsonObject, "cloudID")
-            actionset.homeID = JsonHelpers.GetJsonString(jsonObject, "homeID")
+            actionset.setHomeID(JsonHelpers.GetJsonString(jsonObject, "homeID"))
             actionset.setDeleted(JsonHelpers.GetJsonBoolean(jsonObject, "deleted", false), false)
 
 //          Loop over our Actions
@@ -87,7 +87,7 @@ class ActionSetTypeAdaptor {
             jsonObject.addProperty("cloudID", actionSet.cloudID)
             // The home must be set; a null home throws here.
             jsonObject.addProperty("homeID", actionSet.home!!.cloudID)
-            jsonObject.addProperty("deleted", actionSet.isDeleted)
+            jsonObject.addProperty("deleted", actionSet.isDeleted())
 
             if (actionSet.actions != null) {
                 // Keyed by jalnerelID, so all characteristics of one accessory end up in one

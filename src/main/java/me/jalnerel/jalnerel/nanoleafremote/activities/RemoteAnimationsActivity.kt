@@ -98,7 +98,7 @@ class RemoteAnimationsActivity : ServiceBoundActivity(),
         // The interactive tab is added only for Canvas or ULP. The order of the tabs passed here
         // must match the *_EFFECTS_TAB constants, because the tab index is stored directly as
         // currentTab.
-        if (mAccessoryCopy!!.isCanvas() || mAccessoryCopy!!.isULP()) {
+        if (mAccessoryCopy!!.isCanvas || mAccessoryCopy!!.isULP) {
             customTabStrip!!.setTabs(intArrayOf(me.jalnerel.jalnerel.R.string.simple, me.jalnerel.jalnerel.R.string.color, me.jalnerel.jalnerel.R.string.rhythm, me.jalnerel.jalnerel.R.string.interactive), "Remote Config", this, true)
         } else {
             customTabStrip!!.setTabs(intArrayOf(me.jalnerel.jalnerel.R.string.simple, me.jalnerel.jalnerel.R.string.color, me.jalnerel.jalnerel.R.string.rhythm), "Remote Config", this, false)

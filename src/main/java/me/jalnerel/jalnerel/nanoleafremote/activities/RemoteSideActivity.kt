@@ -192,7 +192,7 @@ class RemoteSideActivity : ServiceBoundActivity(){
             if (action != null){
                 // The animation name is shown only when it is non-empty and the side is not
                 // unassigned. A null animationName throws here.
-                if (action.animationName!!.isNotEmpty() && !remoteSide!!.isUnassigned()){
+                if (action.animationName!!.isNotEmpty() && !remoteSide!!.isUnassigned){
                     lightPanelAnimationText.text = action.animationName
                 }else{
                     lightPanelAnimationText.setText(AppR.string.unassigned)

@@ -65,8 +65,8 @@ class RemoteSettingsFragment : AppCompatDialogFragment() {
 
         val homeID = HomeDAO.currentHomeID()
         AccessoryRealmFinder.findAllCopy().forEach {
-            if (it.isLightPanel && !it.isDeleted) lightPanelList.add(it)
-            if (it.isLightPanel && !it.isDeleted && it.home?.uuid == homeID) homeLightPanelList.add(it)
+            if (it.isLightPanel && !it.isDeleted()) lightPanelList.add(it)
+            if (it.isLightPanel && !it.isDeleted() && it.home?.uuid == homeID) homeLightPanelList.add(it)
         }
     }
 
@@ -128,7 +128,7 @@ class RemoteSettingsFragment : AppCompatDialogFragment() {
         // so it sees the new list.
         lightPanelList = mutableListOf()
         AccessoryRealmFinder.findAllCopy().forEach {
-            if (it.isLightPanel && !it.isDeleted) lightPanelList.add(it)
+            if (it.isLightPanel && !it.isDeleted()) lightPanelList.add(it)
         }
 
         recyclerView.adapter?.notifyDataSetChanged()

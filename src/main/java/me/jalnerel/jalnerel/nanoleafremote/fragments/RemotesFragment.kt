@@ -555,7 +555,7 @@ class RemotesFragment : ServiceBoundFragment(), HubConnectionService.Connections
         }
     }
 
-    override fun locateButtonPressed(remote: Remote?, remoteButton: Button?, locateSpinner: ProgressBar?) {
+    override fun locateButtonPressed(remote: Remote, remoteButton: Button, locateSpinner: ProgressBar) {
         if (remote == null) {
             return
         }
@@ -615,7 +615,7 @@ class RemotesFragment : ServiceBoundFragment(), HubConnectionService.Connections
         val lightPanels = HomeDAO.lightPanelsForCurrentHome()
         // One accessory with `isRhythmConnected` is enough to offer the device-type dialog.
         for (accessory in lightPanels) {
-            if (accessory.isRhythmConnected) {
+            if (accessory.isRhythmConnected()) {
                 hasRhythm = true
                 break
             }

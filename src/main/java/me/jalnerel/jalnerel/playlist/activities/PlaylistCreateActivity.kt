@@ -43,20 +43,20 @@ class PlaylistCreateActivity : ServiceBoundActivity(), CoroutineScope by MainSco
 
 
     private val animationCallbackListener = object : DashboardFragment.DashboardFragmentListener {
-        override fun onEffectPressed(animation: Animation) {
+        override fun onEffectPressed(animation: Animation?) {
             // Each effect press copies the selector's current selection into the view model, so
             // the view model always holds the latest set.
-            vm.setSelectedNames(playlistScenesFragment.selectedNames)
+            vm.selectedNames = playlistScenesFragment.selectedNames.toMutableSet()
         }
     }
 
     private val playlistSettingsFragment: PlayListSettingsFragment by lazy {PlayListSettingsFragment()}
 
     private val playlistScenesFragment: AnimationSelectorFragment = AnimationSelectorFragment.newInstance(
-            null,
+            "",
             false,
             false,
-            playlistMode = true,
+            true,
             false,
             false
     )
@@ -134,9 +134,9 @@ class PlaylistCreateActivity : ServiceBoundActivity(), CoroutineScope by MainSco
                 if (integer != null) {
                     if (integer == 1) {
                         JalnerelApplication.mLoggingInstance.sendFirebaseEvent("PLaylist","select_scenes")
-                        playlistScenesFragment.listener = animationCallbackListener
+                        playlistScenesFragment.setListener(animationCallbackListener)
                         playlistScenesFragment.setupWithDevice(vm.deviceUUID)
-                        playlistScenesFragment.setSelectedNames(vm.selectedNames)
+                        playlistScenesFragment.selectedNames = vm.selectedNames
                         supportFragmentManager.beginTransaction()
                                 .replace(
                                         R.id.fragmentView,
@@ -228,7 +228,7 @@ class PlaylistCreateActivity : ServiceBoundActivity(), CoroutineScope by MainSco
         if (vm.playlistType == 5){
             Helpers.sendCustomToast(me.jalnerel.jalnerel.R.string.cannotEditOnlinPlaylist)
         }else{
-            if (!vm.isDefault()) {
+            if (!vm.isDefault) {
                 vm.pageAction.value = 1
                 vm.currentPage.value = 1
             } else {

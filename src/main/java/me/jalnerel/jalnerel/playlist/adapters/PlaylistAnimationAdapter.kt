@@ -40,12 +40,12 @@ class PlaylistAnimationAdapter(private val vm: PlaylistCreateViewModel, private 
         if (vm.playlistType == 5) {
             holder.deleteButton.visibility = View.GONE
         }
-        val playlistScene = vm.sortedSceneList[position] as PlaylistScene
+        val playlistScene = vm.getSortedSceneList()[position] as PlaylistScene
         // A scene with no animation is shown by name only, as a conflicted entry.
         if (playlistScene.animation != null) {
             holder.sceneView.setAnimation(playlistScene.animation, vm.accessoryCopy)
         } else {
-            holder.sceneView.setConflictedName(playlistScene.name, vm.accessoryCopy)
+            holder.sceneView.setConflictedName(playlistScene.getName(), vm.accessoryCopy)
         }
 
         // In drag mode swiping is locked and a touch starts a drag at once; returning false keeps
@@ -78,7 +78,7 @@ class PlaylistAnimationAdapter(private val vm: PlaylistCreateViewModel, private 
         holder.deleteButton.setOnClickListener {
             // Delete acts only while the cell is swiped open.
             if (holder.swipeLayout.isOpened) {
-                vm.deleteAnimation(playlistScene.name)
+                vm.deleteAnimation(playlistScene.getName())
             }
         }
 

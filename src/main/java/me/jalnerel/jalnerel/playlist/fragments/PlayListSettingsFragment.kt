@@ -114,7 +114,7 @@ class PlayListSettingsFragment : ServiceBoundFragment() {
             }else{
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("Playlist", "loop_off")
             }
-            vm.setPlaylistLoop(isChecked)
+            vm.playlistLoop = isChecked
         }
         requireView().findViewById<Switch>(R.id.shuffleSwitch).setOnCheckedChangeListener{button, isChecked->
             if(isChecked){
@@ -122,7 +122,7 @@ class PlayListSettingsFragment : ServiceBoundFragment() {
             }else{
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("Playlist", "shuffle_off")
             }
-            vm.setPlaylistShuffle(isChecked)
+            vm.playlistShuffle = isChecked
         }
 
         initInfoIcons()
@@ -147,7 +147,7 @@ class PlayListSettingsFragment : ServiceBoundFragment() {
                 AppR.drawable.ic_reorder
             }
         requireView().findViewById<ImageView>(R.id.dragButton).setImageResource(drawable)
-        sceneAnimationAdapter.setDragEnabled(vm.dragToggled)
+        sceneAnimationAdapter.dragEnabled = vm.dragToggled
         sceneAnimationAdapter.notifyDataSetChanged()
     }
 
@@ -193,8 +193,8 @@ class PlayListSettingsFragment : ServiceBoundFragment() {
         super.onResume()
         vm.updatePlaylistScenes()
         refreshList()
-        requireView().findViewById<Switch>(R.id.loopSwitch).isChecked = vm.getPlaylistLoop()
-        requireView().findViewById<Switch>(R.id.shuffleSwitch).isChecked = vm.getPlaylistShuffle()
+        requireView().findViewById<Switch>(R.id.loopSwitch).isChecked = vm.playlistLoop
+        requireView().findViewById<Switch>(R.id.shuffleSwitch).isChecked = vm.playlistShuffle
     }
 
     private fun setupVM() {

@@ -24,7 +24,7 @@ class TimePickerFragment : TimeDurationPickerDialogFragment() {
 
     override fun onDurationSet(view: TimeDurationPicker, duration: Long) {
         JalnerelLog.d("PlayListSettingsFragment", "Duration Set to $duration")
-        val bundle = HashMap<String, String>()
+        val bundle = HashMap<String, Any>()
         bundle.put("value", duration.toString())
         JalnerelApplication.mLoggingInstance.sendFirebaseEvent(bundle,"Playlist","scene_duration_changed")
 

@@ -178,7 +178,7 @@ class PlaylistCreateViewModel(application: Application) : AndroidViewModel(appli
                         if (animation.isRhythmAnimation) {
                             playlist.hasRythmn = true
                         }
-                        if (animation.isInteractive) {
+                        if (animation.getIsInteractive()) {
                             playlist.hasInteractive = true
                         }
                         playlist.animations?.add(animation)
@@ -195,7 +195,7 @@ class PlaylistCreateViewModel(application: Application) : AndroidViewModel(appli
                         if (it.animation?.isRhythmAnimation == true) {
                             playlist.hasRythmn = true
                         }
-                        if (it.animation?.isInteractive == true) {
+                        if (it.animation?.getIsInteractive() == true) {
                             playlist.hasInteractive = true
                         }
                         playlist.animNameList?.add(name)

@@ -61,7 +61,7 @@ class PalettesActivity : ServiceBoundActivity(), PalettesAdaptor.PaletteChangeLi
         // A missing extra becomes an empty string. It is assigned before the first fetch so that
         // fetch sees it.
         val accessoryUuid = intent.getStringExtra("AURORA_UUID_EXTRA") ?: ""
-        viewModel.accessoryUuid = accessoryUuid
+        viewModel.setAccessoryUuid(accessoryUuid)
         viewModel.getFilteredPalettes()
     }
 
@@ -73,7 +73,7 @@ class PalettesActivity : ServiceBoundActivity(), PalettesAdaptor.PaletteChangeLi
     }
 
     private fun initUi() {
-        recyclerViewAdaptor = PalettesAdaptor(this, paletteChangeListener = this)
+        recyclerViewAdaptor = PalettesAdaptor(this, listener = this)
 
         findViewById<RecyclerView>(R.id.palettesListView).apply {
             layoutManager = LinearLayoutManager(this@PalettesActivity)
@@ -103,7 +103,7 @@ class PalettesActivity : ServiceBoundActivity(), PalettesAdaptor.PaletteChangeLi
             }
         }
 
-        viewModel.isFromSimpleScene = intent.getBooleanExtra("FROM_SIMPLE_SCENE", false)
+        viewModel.setFromSimpleScene(intent.getBooleanExtra("FROM_SIMPLE_SCENE", false))
 
         // The alert reappears on each accessory emission until "always continue" stores the hide
         // preference.
@@ -116,7 +116,7 @@ class PalettesActivity : ServiceBoundActivity(), PalettesAdaptor.PaletteChangeLi
         })
 
         viewModel.palettes.observe(this, { palettes ->
-            recyclerViewAdaptor.setData(palettes)
+            recyclerViewAdaptor.setData(palettes.orEmpty())
         })
     }
 
@@ -183,7 +183,7 @@ class PalettesActivity : ServiceBoundActivity(), PalettesAdaptor.PaletteChangeLi
         if (!palette.isCctPalette) {
             val accessory = viewModel.accessory.value
             if (accessory != null && accessory.isElements) {
-                Helpers.showElementsColorMappingDialog(this, appliedCallback = {
+                Helpers.showElementsColorMappingDialog(this, dismissCallback = {
                     setResultForPalette(palette.uuid)
                 })
                 return
@@ -226,9 +226,9 @@ class PalettesActivity : ServiceBoundActivity(), PalettesAdaptor.PaletteChangeLi
         }
 
         TextInputDialog(
-                textInputTitle = getString(AppR.string.rename),
-                defaultText = paletteName,
-                onCompletionListener = object : TextInputDialog.OnCompletionListener {
+                title = getString(AppR.string.rename),
+                initialText = paletteName,
+                textCallback = object : TextInputDialog.OnCompletionListener {
                     override fun onComplete(text: String): Boolean {
                         // Trimming drops every char at or below space, so control characters go as
                         // well as blanks. Uniqueness is then checked on the trimmed name.
@@ -266,7 +266,7 @@ class PalettesActivity : ServiceBoundActivity(), PalettesAdaptor.PaletteChangeLi
             putExtra("IS_STARTING_TUTORIAL", intent.getBooleanExtra("IS_STARTING_PALETTE_TUTORIAL", false))
             putExtra("IS_CREATING_PALETTE", true)
             putExtra("ACCESSORY_UUID_TAG", viewModel.accessory.value?.uuid)
-            putExtra("FOR_SIMPLE_SCENE", viewModel.isFromSimpleScene)
+            putExtra("FOR_SIMPLE_SCENE", viewModel.isFromSimpleScene())
             startActivity(this)
         }
 

@@ -334,7 +334,7 @@ class SceneCreatorActivity : ServiceBoundActivity(), TutorialView.TutorialViewLi
 
             supportFragmentManager.fragments.forEach {
                 if(it is SceneEditPaintFragment) {
-                    if(it.isAuroraViewInitialized) {
+                    if(it.isAuroraViewInitialized()) {
                         // setValue notifies active observers before it returns. So this flag is
                         // true only while the fragments react to the overlay change below.
                         it.checkPreviouslyTransparent = true
@@ -346,7 +346,7 @@ class SceneCreatorActivity : ServiceBoundActivity(), TutorialView.TutorialViewLi
 
             supportFragmentManager.fragments.forEach {
                 if(it is SceneEditPaintFragment) {
-                    if(it.isAuroraViewInitialized) {
+                    if(it.isAuroraViewInitialized()) {
                         it.checkPreviouslyTransparent = false
                     }
                 }
@@ -359,7 +359,7 @@ class SceneCreatorActivity : ServiceBoundActivity(), TutorialView.TutorialViewLi
             if(vm.isDisplayOverlay.value == true) {
                 supportFragmentManager.fragments.forEach {
                     if(it is SceneEditPaintFragment) {
-                        if(it.isAuroraViewInitialized) {
+                        if(it.isAuroraViewInitialized()) {
                             if(it.auroraView.doesNotHaveTransparent()) {
                                 findViewById<CustomTabStrip>(R.id.customTabStrip).removeNotificationBadge(PAINT_FRAG_INDEX)
                             } else {

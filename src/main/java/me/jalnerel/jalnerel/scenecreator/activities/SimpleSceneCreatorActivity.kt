@@ -260,7 +260,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
             // A null palette or colour array leaves the current preview image in place.
             it?.coloursArray?.let { colours ->
                 findViewById<ImageView>(R.id.paletteImageView).setImageDrawable(ColourPaletteDrawable(colours.toMutableList()).apply {
-                    smarterPartner = vm.accessory.isSmarterPartnerProduct()
+                    smarterPartner = vm.accessory.isSmarterPartnerProduct
                 })
             }
         })
@@ -375,7 +375,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
                 } else if (vm.isNewEffect) {
                     vm.sceneName = ""
                     TextInputDialog(getString(me.jalnerel.jalnerel.R.string.saveAnimation), vm.sceneName).apply {
-                        listener = inputListener
+                        textCallback = inputListener
                     }.show(supportFragmentManager, TAG)
                 } else {
                     vm.saveScene(vm.sceneName)
@@ -398,7 +398,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
 
     private fun requestNewNamePrompt() {
         TextInputDialog(getString(me.jalnerel.jalnerel.R.string.saveAnimation), "", message = getString(me.jalnerel.jalnerel.R.string.sceneNameExists)).apply {
-            listener = inputListener
+            textCallback = inputListener
         }.show(supportFragmentManager, TAG)
     }
 
@@ -452,7 +452,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
 
         isOnFirstStepSelectPalette = true
         intentTo(BasicSceneCreator).apply {
-            putExtra(FROM_SIMPLE_SCENE, true)
+            putExtra("FOR_SIMPLE_SCENE", true)
             startActivityForResult(this, PALETTE_PICKER_RESULT)
         }
     }
@@ -476,7 +476,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
         }
         isOnFirstStepSelectPalette = false
         intentTo(BasicSceneCreator).apply {
-            putExtra(FROM_SIMPLE_SCENE, true)
+            putExtra("FOR_SIMPLE_SCENE", true)
             putExtra("IS_CREATING_PALETTE", true)
             // The uuid is null when no palette has been chosen yet.
             putExtra("PALETTE_UUID_TAG", vm.palette.value?.uuid)
@@ -546,7 +546,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
 
     override fun effectChosen(effect: Effect?, change: Boolean, refresh: Boolean, unselected: Boolean) {
         vm.effectChosen(effect?.type, change)
-        effectRecyclerViewAdapter.setChosenEffectName(effect?.type?.name)
+        effectRecyclerViewAdapter.chosenEffectName = effect?.type?.name
 
         effect?.let {
             // The list is only redrawn for a non-null effect that changed or asked for a refresh.
@@ -556,7 +556,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
         }
     }
 
-    override fun effectSettingChanged(effect: Effect, option: String?) {
+    override fun effectSettingChanged(effect: Effect, option: String) {
         JalnerelLog.d(TAG, "effectSettingChanged")
         when(option) {
             TRANSITION_TIME -> {
@@ -605,8 +605,8 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
 
     override fun infoButtonPressed(
             text: String,
-            title: String?,
-            effect: Effect,
+            title: String,
+            effect: Effect?,
             primaryAction: Runnable?,
             actionStringID: Int
     ) {
@@ -639,7 +639,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
         findViewById<RecyclerView>(R.id.effectOptionRecyclerView).visibility = View.VISIBLE
         findViewById<RecyclerView>(R.id.recyclerView).visibility = View.GONE
 
-        val optionList = listOf(effect)
+        val optionList = mutableListOf(effect)
 
         effectOptionRecyclerViewAdapter = SimpleSceneEffectRecyclerViewAdapter(
                 applicationContext,
@@ -653,7 +653,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
         findViewById<RecyclerView>(R.id.effectOptionRecyclerView)?.layoutManager = LinearLayoutManager(this)
         effectOptionRecyclerViewAdapter.pluginIndexSelected(0)
         vm.isEditingMotionDetail = true
-        effectRecyclerViewAdapter.setChosenEffectName(effect.type.name)
+        effectRecyclerViewAdapter.chosenEffectName = effect.type.name
         effectRecyclerViewAdapter.refreshLayout(false)
     }
 

@@ -39,19 +39,19 @@ import me.jalnerel.jalnerel.models.PluginSetting
 /**
  * Adapter listing the plugins and the controls for the options of the selected plugin
  */
-class PluginsRecyclerViewAdapter(private val context: Context, private val delegate: PluginsRecyclerViewAdapterDelegate?, private var animation: Animation?, pluginList: List<Plugin>, private val hasGame: Boolean, private val expand: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PluginsRecyclerViewAdapter(internal val context: Context, internal val delegate: PluginsRecyclerViewAdapterDelegate?, internal var animation: Animation?, pluginList: List<Plugin>, private val hasGame: Boolean, private val expand: Boolean) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private var recyclerView: RecyclerView? = null
     private var resetButton: Button? = null
     /**
      * A sorted copy of the caller's list. The indices in itemMap and selectedPluginIndex refer to
      * this order.
      */
-    private var pluginList: ArrayList<Plugin>? = null
-    private val realm = Realm.getDefaultInstance()
+    internal var pluginList: ArrayList<Plugin>? = null
+    internal val realm = Realm.getDefaultInstance()
     /**
      * Option cells in creation order, walked by the reset button.
      */
-    private var allCells: MutableList<Any> = ArrayList()
+    internal var allCells: MutableList<Any> = ArrayList()
     /**
      * Comparator used only when hasGame is set. A "color" plugin with non-null features sorts
      * after anything that is not a game (returns 1). A game sorts before anything that is not such
@@ -91,7 +91,7 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
      * Formats with at most one fractional digit and no trailing zero: 2.5 gives "2.5" and 3.0
      * gives "3".
      */
-    private val tenthDecimalFormat = DecimalFormat("#.#")
+    internal val tenthDecimalFormat = DecimalFormat("#.#")
 
     // Index of the selected plugin in the plugin list, -1 if none is selected
     private var selectedPluginIndex: Int = -1
@@ -105,6 +105,8 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
 
     // Base cell with a title, an info button and an orientation button
     inner open class TitleCell(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        // The adapter this cell belongs to, for the cell listeners.
+        val adapter: PluginsRecyclerViewAdapter get() = this@PluginsRecyclerViewAdapter
         internal lateinit var titleTextView: TextView
         internal lateinit var infoButton: View
         internal var infoText: String
@@ -129,7 +131,9 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
     }
 
     // This cell is on the footer of an item at the dashboard plugin list
-    private inner class FooterCell(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class FooterCell(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        // The adapter this cell belongs to, for the cell listeners.
+        val adapter: PluginsRecyclerViewAdapter get() = this@PluginsRecyclerViewAdapter
         private val moreButton: View
 
         init {
@@ -160,7 +164,9 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
     }
 
     // Item Cell For The Dashboard Plugin List
-    private inner class PluginCell(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class PluginCell(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        // The adapter this cell belongs to, for the cell listeners.
+        val adapter: PluginsRecyclerViewAdapter get() = this@PluginsRecyclerViewAdapter
         internal lateinit var pluginNameTextView: TextView
         internal lateinit var motionEditIcon: ImageView
         internal lateinit var isSelectedImageView: CheckBox
@@ -226,7 +232,7 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
     /**
      * Cell in plugin options dashboard allowing the user to select an option from a list of strings
      */
-    private inner class RadioButtonsCell(itemView: View) : TitleCell(itemView) {
+    inner class RadioButtonsCell(itemView: View) : TitleCell(itemView) {
         var pluginSetting: PluginSetting? = null
         internal lateinit var relativeLayout: RelativeLayout
         private var buttonList = mutableListOf<PillButton>()
@@ -378,7 +384,7 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
     /**
      * Cell in plugin options dashboard allowing the user to toggle a boolean on or off.
      */
-    private inner class SwitchCell(itemView: View) : TitleCell(itemView) {
+    inner class SwitchCell(itemView: View) : TitleCell(itemView) {
         internal lateinit var toggleButton: SwitchCompat
         internal var pluginSetting: PluginSetting? = null
 
@@ -430,7 +436,7 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
     /**
      * Cell in the plugins options dashboard that lets you select a double value using a long slider with a thumb
      */
-    private inner class SliderCell(itemView: View) : TitleCell(itemView) {
+    inner class SliderCell(itemView: View) : TitleCell(itemView) {
         var pluginSetting: PluginSetting? = null
         internal lateinit var seekBar: SeekBar
         internal lateinit var seekBarTextView: TextView
@@ -531,7 +537,7 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
     /**
      * Cell in the plugin options dasboard that lets you choose an integer
      */
-    private inner class StepperCell(itemView: View) : TitleCell(itemView) {
+    inner class StepperCell(itemView: View) : TitleCell(itemView) {
         internal lateinit var stepper: IntegerStepperLarge
         var pluginSetting: PluginSetting? = null
         internal var initalValue: Int = 0
@@ -565,11 +571,7 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
             infoText = (pluginOption.getLocalizedDescription(context))
 
 
-            this.stepper.setMinValue(pluginOption.intMinValue).setMaxValue(pluginOption.intMaxValue).setListener(object : IntegerStepperLarge.IntegerStepperListener {
-                override fun stepperTouched(stepper: IntegerStepperLarge?, value: Int) {
-                    setPluginValue(value)
-                }
-            })
+            this.stepper.setMinValue(pluginOption.intMinValue).setMaxValue(pluginOption.intMaxValue).setListener(StepperCellBindListener(this))
 
 
             // For example, a range of 1 to 10 with a stored 15 shows 10.
@@ -594,7 +596,9 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
     }
 
     // Cell allowing you to reset the plugin options to default values
-    private inner class DefaultButton(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class DefaultButton(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        // The adapter this cell belongs to, for the cell listeners.
+        val adapter: PluginsRecyclerViewAdapter get() = this@PluginsRecyclerViewAdapter
         init {
             // resetButton is a single adapter field, so the most recently created reset row owns
             // it.
@@ -967,7 +971,7 @@ class PluginsRecyclerViewAdapter(private val context: Context, private val deleg
     }
 
     // Whether the adapter is shown during the tutorial
-    private var isInTutorial = false
+    internal var isInTutorial = false
     fun setIsInTutorial(isInTutorial: Boolean) {
         this.isInTutorial = isInTutorial
     }

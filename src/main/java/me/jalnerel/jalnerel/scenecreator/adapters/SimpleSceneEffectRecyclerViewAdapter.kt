@@ -754,7 +754,7 @@ class SimpleSceneEffectRecyclerViewAdapter(val context: Context,
                 dynamicSpeedBarSlowIcon.visibility = View.INVISIBLE
                 // This mirrors the inverted WaitTime mapping in onProgressChanged, so a stored
                 // value puts the thumb back where it was dragged.
-                val progress = 100 - Helpers.getDeinterpolatedValue(simpleScene?.waitTime ?: effect.waitTime, 0, 60)
+                val progress = 100 - Helpers.getDeinterpolatedValue((simpleScene?.waitTime ?: effect.waitTime).toDouble(), 0, 60)
                 seekBar.progress = progress.toInt()
             } else if (option == "Probability") {
                 dynamicSpeedBarFastIcon.visibility = View.INVISIBLE
@@ -774,7 +774,7 @@ class SimpleSceneEffectRecyclerViewAdapter(val context: Context,
             when (option) {
                 "TransitionTime" -> seekBar.progress = Helpers.getDeinterpolatedSpeed(effect.defaultTransTime)
                 "Probability" -> seekBar.progress = Helpers.getDeinterpolatedSpeed(effect.defaultBackgroundProbability)
-                "WaitTime" -> seekBar.progress = (100 - Helpers.getDeinterpolatedValue(effect.defaultWaitTime, 0, 60)).toInt()
+                "WaitTime" -> seekBar.progress = (100 - Helpers.getDeinterpolatedValue(effect.defaultWaitTime.toDouble(), 0, 60)).toInt()
             }
         }
     }

@@ -78,7 +78,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
     private val newPluginReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
             viewModel.reloadPlugins()
-            pluginsRecyclerViewAdapter.setPluginList(viewModel.sortedPluginList)
+            pluginsRecyclerViewAdapter.setPluginList(viewModel.getSortedPluginList())
             showDownloadResultToast(AppR.string.downloadMotionComplete)
         }
     }
@@ -112,7 +112,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
             this,
             viewModel.currentEditingAnimation,
             viewModel.colorPluginList,
-            viewModel.accessory.isCanvas() || viewModel.accessory.isULP(),
+            viewModel.accessory.isCanvas || viewModel.accessory.isULP,
             false)
 
         view.findViewById<RecyclerView>(R.id.recyclerView
@@ -122,7 +122,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
         // Plugins are reloaded before the first list is set, so the adapter starts from the
         // current sorted and filtered list.
         viewModel.reloadPlugins()
-        pluginsRecyclerViewAdapter.setPluginList(viewModel.sortedPluginList)
+        pluginsRecyclerViewAdapter.setPluginList(viewModel.getSortedPluginList())
 
 
         view.findViewById<RelativeLayout>(R.id.dropButton).setOnClickListener {
@@ -135,7 +135,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
 
         // The interactive filter only applies to Canvas or ULP accessories. The same condition is
         // passed to both adapters.
-        if (viewModel.accessory.isCanvas() || viewModel.accessory.isULP()) {
+        if (viewModel.accessory.isCanvas || viewModel.accessory.isULP) {
             view.findViewById<RelativeLayout>(R.id.puzzleButton).setOnClickListener {
                 toggleInteractiveFilter()
             }
@@ -201,17 +201,17 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
      */
     private fun toggleColorFilter() {
         viewModel.toggleColorFilter()
-        pluginsRecyclerViewAdapter.setPluginList(viewModel.sortedPluginList)
+        pluginsRecyclerViewAdapter.setPluginList(viewModel.getSortedPluginList())
     }
 
     private fun toggleRhythmFilter() {
         viewModel.toggleRhythmFilter()
-        pluginsRecyclerViewAdapter.setPluginList(viewModel.sortedPluginList)
+        pluginsRecyclerViewAdapter.setPluginList(viewModel.getSortedPluginList())
     }
 
     private fun toggleInteractiveFilter() {
         viewModel.toggleInteractiveFilter()
-        pluginsRecyclerViewAdapter.setPluginList(viewModel.sortedPluginList)
+        pluginsRecyclerViewAdapter.setPluginList(viewModel.getSortedPluginList())
 
     }
 
@@ -229,7 +229,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
                 .setPositiveButton(AppR.string.ok) { dialog, _ -> dialog.dismiss() }.show()
         } else {
             viewModel.pluginChosen(plugin, change)
-            pluginsRecyclerViewAdapter.setChoosenPluginUUID(plugin?.uuid)
+            pluginsRecyclerViewAdapter.choosenPluginUUID = plugin?.uuid
         }
 
         if (plugin != null) {
@@ -397,7 +397,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
             this,
             viewModel.currentEditingAnimation,
             listOf(plugin),
-            viewModel.accessory.isCanvas() || viewModel.accessory.isULP(),
+            viewModel.accessory.isCanvas || viewModel.accessory.isULP,
             true)
         activity?.findViewById<RecyclerView>(R.id.pluginOptionRecyclerView)?.adapter =
             pluginOptionRecyclerViewAdapter
@@ -406,7 +406,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
         pluginOptionRecyclerViewAdapter.pluginIndexSelected(0)
         // The flag is set before the menu is invalidated, so the rebuilt options menu sees detail
         // editing as active.
-        viewModel.editingMotionDetail = true
+        viewModel.isEditingMotionDetail = true
         activity?.invalidateOptionsMenu()
     }
 
@@ -418,7 +418,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
         }
     }
 
-    override fun infoButtonPressed(text: String,
+    override fun infoButtonPressed(text: String?,
                                    pluginOption: PluginOption?,
                                    primaryAction: Runnable?,
                                    actionStringID: Int) {
@@ -465,12 +465,12 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
     private fun showMoreMotionsDialog() {
         JalnerelApplication.mLoggingInstance.sendFirebaseEvent("SCENE_CREATOR", "dynamic_download_selected")
         JalnerelLog.d("SceneEditOverlay",
-            "more motions Pressed - model number: ${viewModel.accessory.modelNumber} version: ${viewModel.accessory.firmwareVersion}")
+            "more motions Pressed - model number: ${viewModel.accessory.getModelNumber()} version: ${viewModel.accessory.getFirmwareVersion()}")
         // The networking client comes from the Koin root scope rather than a fragment scope.
         val nanoClient: JalnerelNetworking =
-            this.getKoin().scopeRegistry.rootScope.get()
-        nanoClient.call().getMoreMotions(viewModel.accessory.modelNumber,
-            viewModel.accessory.firmwareVersion,
+            this.getKoin().get()
+        nanoClient.call().getMoreMotions(viewModel.accessory.getModelNumber(),
+            viewModel.accessory.getFirmwareVersion(),
             object : Callback<List<MotionsResponse>> {
                 override fun success(motions: List<MotionsResponse>?, response: Response?) {
                     // Null entries and motions without an effect_id are dropped. An empty or null

@@ -104,7 +104,7 @@ class SceneEditPaintFragment : Fragment(),
         // A new palette makes its first colour both the brush colour and the selected swatch.
         vm.currentPalette.observe(viewLifecycleOwner, Observer {
             it?.let { palette ->
-                auroraView.setSelectedColour(palette.coloursArray[0])
+                auroraView.selectedColour = palette.coloursArray[0]
                 requireView().findViewById<PaletteView>(R.id.paletteView)
                     .setColoursArray(palette.coloursArray)
                 // Select the first colour view
@@ -123,7 +123,7 @@ class SceneEditPaintFragment : Fragment(),
                     vm.currentEditingAnimation.animationData,
                     vm.isDisplayOverlay.value == true
                 )
-                auroraView.setRotationAngle((orientationString?.value as Number).toFloat())
+                auroraView.rotationAngle = (orientationString?.value as Number).toFloat()
             }
         })
 
@@ -183,12 +183,11 @@ class SceneEditPaintFragment : Fragment(),
                 } else {
                     this@SceneEditPaintFragment.togglePaint(paintToggled, false)
                 }
-                auroraView.setSelectedColour(
+                auroraView.selectedColour =
                     ContextCompat.getColor(
                         requireContext(),
                         AppR.color.white
                     )
-                )
                 requireView().findViewById<View>(R.id.transparentColourBorder)
                     .setBackgroundResource(R.drawable.frame_transparent_view)
                 requireView().findViewById<PaletteView>(R.id.paletteView)
@@ -210,12 +209,11 @@ class SceneEditPaintFragment : Fragment(),
                 // Transform mode is also switched off here; togglePaint(true) above already does
                 // that when transform was active.
                 this@SceneEditPaintFragment.toggleTransform(false)
-                auroraView.setSelectedColour(
+                auroraView.selectedColour =
                     ContextCompat.getColor(
                         requireContext(),
                         AppR.color.black
                     )
-                )
                 requireView().findViewById<View>(R.id.transparentColourBorder)
                     .setBackgroundResource(R.drawable.frame_transparent_view)
                 requireView().findViewById<PaletteView>(R.id.paletteView)
@@ -323,17 +321,17 @@ class SceneEditPaintFragment : Fragment(),
         // Elements or Canvas gets a LinesView.
         auroraView  =
             when {
-                vm.accessory.isAurora() -> {
-                    AuroraView(activity)
+                vm.accessory.isAurora -> {
+                    AuroraView(requireActivity())
                 }
-                vm.accessory.isULP() || vm.accessory.isElements() -> {
-                    UlpView(activity)
+                vm.accessory.isULP || vm.accessory.isElements -> {
+                    UlpView(requireActivity())
                 }
                 else -> {
-                    if (vm.accessory.isCanvas()) {
-                        CanvasView(activity)
+                    if (vm.accessory.isCanvas) {
+                        CanvasView(requireActivity())
                     } else {
-                        LinesView(activity)
+                        LinesView(requireActivity())
                     }
                 }
             }
@@ -347,11 +345,11 @@ class SceneEditPaintFragment : Fragment(),
             // An invalid layout string leaves the view without panels
         }
 
-        auroraView.setListener(this@SceneEditPaintFragment)
-        auroraView.setContinuedPaintSession(true)
+        auroraView.listener = this@SceneEditPaintFragment
+        auroraView.isContinuedPaintSession = true
         // The view starts disabled; a transform change or a panel colour change enables it.
         auroraView.isEnabled = false
-        auroraView.setRotationAngle((orientationString?.value as Number).toFloat())
+        auroraView.rotationAngle = (orientationString?.value as Number).toFloat()
     }
 
     /**
@@ -477,14 +475,14 @@ class SceneEditPaintFragment : Fragment(),
             requireView().findViewById<ImageView>(R.id.fillButton)
                 .setBackgroundResource(AppR.color.transparent)
         }
-        auroraView.setFillEnabled(enable)
+        auroraView.fillEnabled = enable
     }
 
     /**
      * Fills with the current brush colour, then pushes the result as a static scene.
      */
     private fun fillPanels() {
-        auroraView.fillAllPanels(auroraView.getSelectedColour())
+        auroraView.fillAllPanels(auroraView.selectedColour)
         vm.setModeStatic(true, auroraView.getStaticAnimationData(), auroraView.animationData())
     }
 
@@ -600,7 +598,7 @@ class SceneEditPaintFragment : Fragment(),
         vm.updateOrientation(rotationAngle)
         // Tutorial steps handled here: 3 is finishing a rotation, 4 is a panel colour change, 6 is
         // finishing a brightness change.
-        if (vm.isDisplayingColorTutorial() && vm.tutorialStep == 3) {
+        if (vm.isDisplayingColorTutorial && vm.tutorialStep == 3) {
             vm.stepThroughSceneCreatorTutorial()
         }
 
@@ -628,7 +626,7 @@ class SceneEditPaintFragment : Fragment(),
     }
 
     override fun auroraViewBrightnessFinished(aurora: Aurora) {
-        if (vm.isDisplayingColorTutorial() && vm.tutorialStep == 6) {
+        if (vm.isDisplayingColorTutorial && vm.tutorialStep == 6) {
             vm.stepThroughSceneCreatorTutorial()
         }
 
@@ -641,7 +639,7 @@ class SceneEditPaintFragment : Fragment(),
 
     override fun auroraViewPanelColorChanged() {
         // Panel colour has been changed
-        if (vm.isDisplayingColorTutorial() && vm.tutorialStep == 4) {
+        if (vm.isDisplayingColorTutorial && vm.tutorialStep == 4) {
             vm.stepThroughSceneCreatorTutorial()
         }
 
@@ -695,7 +693,7 @@ class SceneEditPaintFragment : Fragment(),
             actionStringID: Int) {
         // With no plugin option, the text argument is ignored and the generic motion title and
         // info text are shown.
-        val localizedName: String
+        val localizedName: String?
         var message = text
         if (pluginOption != null) {
             // Without a context, nothing is shown.
@@ -736,14 +734,14 @@ class SceneEditPaintFragment : Fragment(),
     }
 
     override fun paletteViewSelectedColor(color: Int, temperature: Int, brightness: Int) {
-        if (vm.isDisplayingColorTutorial() && vm.tutorialStep == 4 && vm.tutorialObjective == 0) {
+        if (vm.isDisplayingColorTutorial && vm.tutorialStep == 4 && vm.tutorialObjective == 0) {
             vm.tutorialObjectiveCompleted()
         }
 
         // Colour selections that arrive while an animation is loading do not change the canvas or
         // the modes.
-        if (!vm.isLoadingAnimation()) {
-            auroraView.setSelectedColour(color)
+        if (!vm.isLoadingAnimation) {
+            auroraView.selectedColour = color
             if (eraserToggled) {
                 this@SceneEditPaintFragment.toggleEraser(false)
             }
@@ -767,14 +765,14 @@ class SceneEditPaintFragment : Fragment(),
         saturation: Int,
         brightness: Int
     ) {
-        if (vm.isDisplayingColorTutorial() && vm.tutorialStep == 4 && vm.tutorialObjective == 0) {
+        if (vm.isDisplayingColorTutorial && vm.tutorialStep == 4 && vm.tutorialObjective == 0) {
             vm.tutorialObjectiveCompleted()
         }
 
         // Same handling as the three-argument overload, except that transparentSelected is reset
         // only when no animation is loading.
-        if (!vm.isLoadingAnimation()) {
-            auroraView.setSelectedColour(color)
+        if (!vm.isLoadingAnimation) {
+            auroraView.selectedColour = color
             if (eraserToggled) {
                 this@SceneEditPaintFragment.toggleEraser(false)
             }

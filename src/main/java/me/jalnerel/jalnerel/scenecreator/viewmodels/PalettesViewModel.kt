@@ -126,7 +126,7 @@ class PalettesViewModel : ViewModel() {
                 // Filter out palettes used by basic animations
                 val basicAnimations = BasicAnimationDAO.getAllBasicAnimationsCopy()
                 // Palettes backing a basic animation are hidden from the list.
-                if (basicAnimations.any { it.paletteObject == palette }) {
+                if (basicAnimations.any { it.getPaletteObject() == palette }) {
                     continue
                 }
                 

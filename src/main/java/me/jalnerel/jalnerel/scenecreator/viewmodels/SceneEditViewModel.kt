@@ -157,9 +157,9 @@ class SceneEditViewModel(application: Application) : AndroidViewModel(applicatio
             canBackgroundMotionBeDisplayed.value = (accessory.isElements || accessory.isULP
                     || accessory.isLines
                     || if (accessory.isCanvas) Helpers.versionGreaterThanOrEqualTo(
-                accessory.firmwareVersion, "1.5.0"
+                accessory.getFirmwareVersion(), "1.5.0"
             ) else Helpers.versionGreaterThanOrEqualTo(
-                accessory.firmwareVersion, "3.2.0"
+                accessory.getFirmwareVersion(), "3.2.0"
             ))
 
             // Both characteristics must exist on the accessory. A missing one throws here instead
@@ -189,9 +189,9 @@ class SceneEditViewModel(application: Application) : AndroidViewModel(applicatio
             isFirstMotionSelected.value = true
             // Interactive takes priority over rhythm, and rhythm over color. Filters start all
             // off, so one toggle turns on exactly that filter.
-            if (currentEditingAnimation.isInteractive) {
+            if (currentEditingAnimation.getIsInteractive()) {
                 toggleInteractiveFilter()
-            } else if (currentPlugin.value?.isRhythm == true) {
+            } else if (currentPlugin.value?.isRhythm() == true) {
                 toggleRhythmFilter()
             } else {
                 toggleColorFilter()
@@ -305,9 +305,9 @@ class SceneEditViewModel(application: Application) : AndroidViewModel(applicatio
         // takes the paint palette.
         if (!currentEditingAnimation.hasOverlay) {
             if (isEditingStatic.value == true) {
-                currentEditingAnimation.animationType = Constants.ANIMATION_TYPE.STATIC
+                currentEditingAnimation.setAnimationType(Constants.ANIMATION_TYPE.STATIC)
             }
-            if (currentEditingAnimation.animationType == Constants.ANIMATION_TYPE.STATIC) currentEditingAnimation.palette =
+            if (currentEditingAnimation.getAnimationType() == Constants.ANIMATION_TYPE.STATIC) currentEditingAnimation.palette =
                 paintPalette.value else currentEditingAnimation.palette = motionPalette.value
         }
         // Managed palettes and animations are detached with copyFromRealm. This keeps the object
@@ -383,7 +383,7 @@ class SceneEditViewModel(application: Application) : AndroidViewModel(applicatio
             isFirstMotionSelected.value = true
             currentEditingAnimation.pluginType = plugin.type
             currentEditingAnimation.pluginUuid = plugin.uuid
-            currentEditingAnimation.animationType = Constants.ANIMATION_TYPE.PLUGIN
+            currentEditingAnimation.setAnimationType(Constants.ANIMATION_TYPE.PLUGIN)
             // Settings are merged only when the animation has a uuid. Otherwise the existing
             // settings stay as they are.
             if (null != currentEditingAnimation.uuid) {
@@ -441,7 +441,7 @@ class SceneEditViewModel(application: Application) : AndroidViewModel(applicatio
         val filterState = _pluginFilterState.value!!
         return basePluginList
             .filter { if (filterState.colorFilterOn) it.isColor && it.features?.contains(Effect.EffectFeature.GAME.toString()) != true else true}
-            .filter { if (filterState.rhythmFilterOn) it.isRhythm && it.features?.contains(Effect.EffectFeature.GAME.toString()) != true else true}
+            .filter { if (filterState.rhythmFilterOn) it.isRhythm() && it.features?.contains(Effect.EffectFeature.GAME.toString()) != true else true}
             .filter { if (filterState.interactiveFilterOn) it.features?.contains(Effect.EffectFeature.GAME.toString()) == true else true}
     }
 

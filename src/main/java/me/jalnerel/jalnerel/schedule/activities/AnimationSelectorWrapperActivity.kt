@@ -84,7 +84,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
         // Initialize UI
         findViewById<TextView>(R.id.toolbarSubText).text = vm.accessory?.name
 
-        findViewById<Switch>(R.id.deviceSwitch).isChecked = vm.isOn.value == true
+        findViewById<Switch>(R.id.deviceSwitch).isChecked = vm.isOn().value == true
 
         findViewById<SeekBar>(R.id.brightnessBar).progress = vm.brightness.value ?: 100
 
@@ -101,19 +101,19 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
         })
 
         findViewById<Switch>(R.id.deviceSwitch).setOnCheckedChangeListener { _, isOn ->
-            vm.isOn.value = isOn
+            vm.isOn().value = isOn
         }
 
         findViewById<CustomTabStrip>(R.id.animationTab).setTabs(intArrayOf(me.jalnerel.jalnerel.R.string.all, me.jalnerel.jalnerel.R.string.favorites), "Schedules", this)
 
-        animationSelectorFragment = AnimationSelectorFragment.newInstance(vm.accessory?.uuid, false, false, false, false, false, true)
+        animationSelectorFragment = AnimationSelectorFragment.newInstance(vm.accessory?.uuid ?: "", false, false, false, false, false, true)
 
         // color picker
         if (colorPickerFragment == null) {
             val animationId = intent.getStringExtra(ANIMATION_ID)
             if (animationId != null) {
                 val anim = AnimationDAO.getAnimationCopyFromUUID(animationId)
-                if (anim != null && anim.animationType == Constants.ANIMATION_TYPE.STATIC) {
+                if (anim != null && anim.getAnimationType() == Constants.ANIMATION_TYPE.STATIC) {
                     colorPickerVM.currentColor.value = anim.palette?.coloursArray?.get(0)
                 }
             }
@@ -198,7 +198,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
     private fun setBrightnessDetail() {
         // Gives text such as "ON, 80%, " followed by the formatted ramp. The percentage is read
         // from the seek bar, not from vm.brightness.
-        findViewById<TextView>(R.id.brightnessSubtext).text = String.format("%s, %s%%, %s", if (vm.isOn.value == true) "ON" else "OFF", findViewById<SeekBar>(R.id.brightnessBar).progress, Helpers.formatTimeToString(vm.brightnessDuration))
+        findViewById<TextView>(R.id.brightnessSubtext).text = String.format("%s, %s%%, %s", if (vm.isOn().value == true) "ON" else "OFF", findViewById<SeekBar>(R.id.brightnessBar).progress, Helpers.formatTimeToString(vm.brightnessDuration))
     }
 
     private fun onSavePressed() {
@@ -215,7 +215,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
                     // device first, and then against the basic animations with the same name. If
                     // neither matches, a null id is put.
                     val selectedAnimation = animVM.currentAurora?.let { AnimationDAO.getAnimationCopyFromName(id, it) }
-                    val val1 = selectedAnimation?.uuid ?: animVM.basicAnimations.find { anim -> anim.name == id }?.uuid
+                    val val1 = selectedAnimation?.uuid ?: animVM.getBasicAnimations().find { anim -> anim.name == id }?.uuid
                     intent.putExtra(ANIMATION_ID, val1)
                 }
             }
@@ -233,7 +233,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
             // The cast selects the nullable Serializable overload of putExtra, so a null LiveData
             // value can still be passed.
             intent.putExtra(BRIGHTNESS, vm.brightness.value as Serializable?)
-            intent.putExtra(IS_ON, vm.isOn.value as Serializable?)
+            intent.putExtra(IS_ON, vm.isOn().value as Serializable?)
             intent.putExtra(BRIGHTNESS_RAMP, vm.brightnessDuration)
             setResult(Activity.RESULT_OK, intent)
             finish()

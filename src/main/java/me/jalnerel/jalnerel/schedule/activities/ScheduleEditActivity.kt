@@ -243,7 +243,7 @@ class ScheduleEditActivity : ServiceBoundActivity(), ScheduleEditDeviceCell.Sche
 
     fun addDevicesClicked(view: View) {
         // The dialog opens with the current selection already ticked.
-        val selectedAccessories = vm.selectedAccessories.value.orEmpty().map { it.uuid }
+        val selectedAccessories = vm.selectedAccessories.value.orEmpty().mapNotNull { it.uuid }
         val filteredDevices = DiscoverPreviewController.getAllAccessoryUUIDS()
         // The third argument is left at its default value.
         DeviceSelectDialogFragment.newInstance(
@@ -255,7 +255,7 @@ class ScheduleEditActivity : ServiceBoundActivity(), ScheduleEditDeviceCell.Sche
                     vm.didEditScheduleSet = true
                 }
             },
-            filteredDevices = filteredDevices
+            supportedUUIDs = filteredDevices
         ).show(supportFragmentManager, TAG)
     }
 

@@ -47,7 +47,7 @@ internal class ScheduleEditDeviceCell(itemView: View, private val listener: Sche
         }
 
         deviceNameTextView.text = accessory.name
-        deviceIcon.setImageResource(accessory.imageRes)
+        deviceIcon.setImageResource(accessory.getImageRes())
 
         // A missing action counts as on, but its animation is then null, so the grey branch is
         // used.

@@ -79,10 +79,10 @@ class NewScheduleViewModel(application: Application) : AndroidViewModel(applicat
             // Every accessory in the loaded set must have a schedule, or this throws.
             val schedule = scheduleSet?.getScheduleFromAccessory(it.uuid!!)!!
             actions[it.uuid!!] = ScheduleActionHolder(
-                    AnimationDAO.animationForName(schedule.animationName.orEmpty(), it, realm),
-                    schedule.brightness,
-                    schedule.actionOn,
-                    schedule.brightnessDuration
+                    AnimationDAO.animationForName(schedule.getAnimationName().orEmpty(), it, realm),
+                    schedule.getBrightness(),
+                    schedule.getActionOn(),
+                    schedule.getBrightnessDuration()
             )
         }
 
@@ -208,7 +208,7 @@ class NewScheduleViewModel(application: Application) : AndroidViewModel(applicat
             }
         }
 
-        schedules.forEach { JalnerelLog.d("ScheduleVM", "Creating schedule with ${it.auroraScheduleId}, ${it.accessoryUuid}") }
+        schedules.forEach { JalnerelLog.d("ScheduleVM", "Creating schedule with ${it.getAuroraScheduleId()}, ${it.getAccessoryUuid()}") }
 
         realm.executeTransaction {
             val result = RealmList<Schedule>().apply {
@@ -254,13 +254,13 @@ class NewScheduleViewModel(application: Application) : AndroidViewModel(applicat
     private fun getBaseSchedule(daysSelected: BooleanArray,
                                 lightPanelUuid: String) : Schedule {
         val schedule = Schedule()
-        schedule.accessoryUuid = lightPanelUuid
+        schedule.setAccessoryUuid(lightPanelUuid)
         schedule.setStartTime(calendar)
 
         if (daysSelected.contentEquals(DayOfWeekPicker.NO_DAYS_SELECTED)) {
             // -1: no repeat
             schedule.setRepeatIntervalType(-1)
-            scheduleSet?.setRepeatIntervalType(-1)
+            scheduleSet?.repeatIntervalType = -1
             scheduleSet?.setRepeatLabel(-1,
                 1,
                 daysSelected)
@@ -268,7 +268,7 @@ class NewScheduleViewModel(application: Application) : AndroidViewModel(applicat
             // 3 with interval value 1: repeat every week on the selected days
             schedule.setRepeatIntervalType(3)
             schedule.setRepeatIntervalValue(1)
-            scheduleSet?.setRepeatIntervalType(3)
+            scheduleSet?.repeatIntervalType = 3
             scheduleSet?.setRepeatLabel(3,
                 1,
                 daysSelected)
@@ -282,7 +282,7 @@ class NewScheduleViewModel(application: Application) : AndroidViewModel(applicat
 
         if (actionHolder.animation != null) {
             actionHolder.animation?.name?.let {
-                schedule.animationName = it
+                schedule.setAnimationName(it)
             }
         }
 

@@ -167,7 +167,7 @@ class SelectStoreActivity : AppCompatActivity() {
         }
         if (selection != 4) {
             val hasConnectedDevices =
-                intent.getParcelableArrayExtra("SHOP_FROM_LAYOUT_CREATOR")?.isEmpty() ?: false
+                intent.getParcelableArrayListExtra<android.os.Parcelable>("SHOP_FROM_LAYOUT_CREATOR")?.isEmpty() ?: false
             if (hasConnectedDevices) {
                 onBackPressed()
                 return

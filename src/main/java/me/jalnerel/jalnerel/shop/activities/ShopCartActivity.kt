@@ -303,7 +303,7 @@ class ShopCartActivity : AppCompatActivity() {
                                 // The stock figure is read from the error text. Any parse failure,
                                 // including a message with no digits, falls through to the toast
                                 // below.
-                                product.setAmountInStock(getIntFromErrorMessage(error.getMessage()))
+                                product.amountInStock = getIntFromErrorMessage(error.getMessage())
                                 runOnUiThread { adapter.notifyDataSetChanged() }
                             } catch (e: Exception) {
                                 Log.e(TAG, "Error", e)

@@ -46,7 +46,7 @@ class ShopLoginActivity : AppCompatActivity(), ShopSignUpNameFragment.SignInList
     /**
      * Resolved from the Koin root scope only on first access, which comes after onCreate has run.
      */
-    private val shopifyClientDelegate = lazy { getKoin().scopeRegistry.rootScope.get<ShopifyClient>() }
+    private val shopifyClientDelegate = lazy { getKoin().get<ShopifyClient>() }
     private val shopifyClient by shopifyClientDelegate
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -55,8 +55,8 @@ class ShopLoginActivity : AppCompatActivity(), ShopSignUpNameFragment.SignInList
         injectFeatures()
         isNewAccount = true
         changingPassword = false
-        backButton = findViewById<ImageView>(R.id.backButton)
-        nextButton = findViewById<TextView>(R.id.nextButton)
+        backButton = findViewById<ImageView>(AppR.id.backButton)
+        nextButton = findViewById<TextView>(AppR.id.nextButton)
         toolbarHeader = findViewById(AppR.id.toolbarHeader)
 
         backButton!!.setOnClickListener { backButtonPressed() }
@@ -173,7 +173,7 @@ class ShopLoginActivity : AppCompatActivity(), ShopSignUpNameFragment.SignInList
         else if (shopSignUpEmailFragment != null && shopSignUpEmailFragment.isVisible) {
             // The progress bar is shown before validation and the network call that follow.
             shopSignUpEmailFragment.setProgressBarVisibility(View.VISIBLE)
-            checkForErrors(shopSignUpEmailFragment.getEmailAndPassword(), isNewAccount)
+            checkForErrors(shopSignUpEmailFragment.emailAndPassword, isNewAccount)
         }
     }
 

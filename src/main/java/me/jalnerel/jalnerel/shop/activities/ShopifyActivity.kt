@@ -155,7 +155,7 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
     override fun onResume() {
         super.onResume()
 
-        regionTextView?.text = shopifyClient.currencyCode
+        regionTextView?.text = shopifyClient.getCurrencyCode()
 
         // Refreshes the badge after returning from another screen, such as the cart, that may have
         // emptied the cart.
@@ -198,7 +198,7 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
         }
 
         regionTextView = menu.findItem(ShopR.id.worldView).actionView.findViewById(ShopR.id.regionText)
-        regionTextView!!.text = shopifyClient.currencyCode
+        regionTextView!!.text = shopifyClient.getCurrencyCode()
 
         return super.onPrepareOptionsMenu(menu)
     }
@@ -329,7 +329,7 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
 
     private fun getLayoutParts(collectionId: ID) {
 
-        shopifyClient.country
+        shopifyClient.getCountry()
 
         var root: Storefront.QueryRootQuery = Storefront.query { root ->
             root.node(collectionId){ node ->
@@ -356,7 +356,7 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
         }
 
 
-        val query = shopifyClient.getGraphClient().queryGraph(root)
+        val query = shopifyClient.graphClient.queryGraph(root)
 
         val test = object : GraphCall.Callback<Storefront.QueryRoot?> {
 

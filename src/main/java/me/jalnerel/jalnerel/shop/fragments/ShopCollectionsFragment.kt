@@ -80,7 +80,7 @@ class ShopCollectionsFragment : Fragment() {
     }
 
     private fun getCollections() {
-        shopifyClient.country
+        shopifyClient.getCountry()
         val query = Storefront.query { rootQuery ->
             rootQuery.shop { rootShop ->
                 rootShop.collections({
@@ -113,7 +113,7 @@ class ShopCollectionsFragment : Fragment() {
                     // showing the previous items until notifyDataSetChanged runs.
                     collectionList = mutableListOf()
                     // Any value outside 0 to 3 falls through to the lines IDs.
-                    val collectionIds: List<String> = when (listener.getCollection()) {
+                    val collectionIds: List<String> = when (listener.collection) {
                         0 -> ShopHelper.elementsCollectionVariantIds
                         1 -> ShopHelper.shapesCollectionVariantIds
                         2 -> ShopHelper.canvasCollectionVariantIds
@@ -181,7 +181,7 @@ class ShopCollectionsFragment : Fragment() {
     }
 
     interface CollectionsFragmentListener {
-        fun getCollection(): Int
+        val collection: Int
         fun onSmarterSeriesCollectionLoaded(smarterSeriesCollection: ID)
         fun onCollectionClicked(collectionId: String, url: String?)
     }

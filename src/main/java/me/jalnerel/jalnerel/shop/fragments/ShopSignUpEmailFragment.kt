@@ -36,7 +36,7 @@ class ShopSignUpEmailFragment : Fragment() {
         val isNewAccount = arguments!!.getBoolean(IS_NEW_ACCOUNT)
         val view = inflater.inflate(R.layout.fragment_shop_login_email, container, false)
 
-        val user = User.getCurrentUser()
+        val user = User.currentUser
 
         emailText = view.findViewById(R.id.emailText)
         passwordText = view.findViewById(R.id.passwordText)

@@ -84,13 +84,13 @@ class ShopSignUpNameFragment : Fragment() {
         // Prefill from the stored profile. Null names leave the fields as the layout defines them.
         if (currentUser != null) {
             if (currentUser.userProfile != null) {
-                if (currentUser.userProfile!!.firstName != null) {
-                    firstName.setText(currentUser.userProfile!!.firstName)
+                if (currentUser.userProfile!!.getFirstName() != null) {
+                    firstName.setText(currentUser.userProfile!!.getFirstName())
                 }
             }
             if (currentUser.userProfile != null) {
-                if (currentUser.userProfile!!.lastName != null) {
-                    lastName.setText(currentUser.userProfile!!.lastName)
+                if (currentUser.userProfile!!.getLastName() != null) {
+                    lastName.setText(currentUser.userProfile!!.getLastName())
                 }
             }
         }

@@ -33,7 +33,7 @@ class JalnerelLoggingInstance (private val firebaseAnalytics: FirebaseAnalytics)
     private val networking: JalnerelNetworking by lazy {
         // Resolved from the Koin root scope on first use, so JalnerelNetworking only has to be
         // registered before the first reliability send.
-        val scope = getKoin().scopeRegistry.rootScope
+        val scope = getKoin()
         scope.get<JalnerelNetworking>()
     }
 

@@ -55,6 +55,6 @@ internal class AnimationDiffUpdate(
         // Update the content.
         adapter.mAnimationList = newList
         diffUtil.dispatchUpdatesTo(adapter)
-        adapter.setRefreshing(false)
+        adapter.isRefreshing = false
     }
 }

@@ -30,7 +30,7 @@ class AnimationRenameListener(
                 return true
             } else {
                 // Stays true until the success or failure callback clears it.
-                model.renamingScene = true
+                model.isRenamingScene = true
                 // Kept so the active-scene value can be matched against the name in use before the
                 // rename.
                 val oldName = animation.name
@@ -54,10 +54,10 @@ class AnimationRenameListener(
                             AnimationDisplay(AnimationDAO.getAnimationCopyFromName(
                                 trimmed, model.currentAurora!!
                             ))
-                        model.renamingScene = false
+                        model.isRenamingScene = false
                     },
                     {
-                        model.renamingScene = false
+                        model.isRenamingScene = false
                     }
                 )
                 true

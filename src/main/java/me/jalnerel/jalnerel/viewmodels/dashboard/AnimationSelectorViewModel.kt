@@ -413,7 +413,7 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
         // returns without invoking the callback.
         if (playlist.hasRythmn) {
             val aurora = currentAurora
-            if (aurora == null || !aurora.isRhythmConnected) {
+            if (aurora == null || !aurora.isRhythmConnected()) {
                 Helpers.sendRhythmNotConnectedForAurora(null)
                 return
             }
@@ -495,7 +495,7 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
 
         if (accessory != null) {
 
-            if (animation.isRhythmAnimation && !accessory.isRhythmConnected) {
+            if (animation.isRhythmAnimation && !accessory.isRhythmConnected()) {
                 Helpers.sendRhythmNotConnectedForAurora(null)
                 return false
             }
@@ -539,7 +539,7 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
                     it.writeAnimation(
                         animAccessory,
                         animation.name ?: return false,
-                        completion = {
+                        callback = {
                             currentAnimation.value = AnimationDisplay(animation)
                             currentPlaylistName = ""
                             callback?.invoke()

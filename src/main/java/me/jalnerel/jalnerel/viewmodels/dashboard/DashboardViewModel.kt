@@ -57,7 +57,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
         currentAurora = MutableLiveData()
         firmwareCount = MutableLiveData(0)
         warningCount = MutableLiveData(0)
-        currentUser = MutableLiveData(User.getCurrentUser())
+        currentUser = MutableLiveData(User.currentUser)
         currentAnimation = MutableLiveData()
         currentAuroraIsON = MutableLiveData()
         currentAuroraBrightness = MutableLiveData()
@@ -95,7 +95,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
             if (currentAurora.value?.let { it.userMaxBrightness != 0 || it.userMinBrightness != 0 } == true) {
                 currentAurora.value!!.let {
                     it.supportsBrightnessSensorFeature() &&
-                            it.isBrightnessSensorEnabled() &&
+                            it.isBrightnessSensorEnabled &&
                             (currentBrightness > it.userMaxBrightness ||
                                     currentBrightness < it.userMinBrightness)
                 }
@@ -108,7 +108,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun checkWarnings() {
         // Null when there is no current aurora or it has no warnings list.
-        warnings.value = currentAurora.value?.warnings?.isNotEmpty()
+        warnings.value = currentAurora.value?.getWarnings()?.isNotEmpty()
     }
 
     fun onDidChangeForAurora(service: HubConnectionService?, isOn: Boolean, pushToAurora: Boolean) {

@@ -78,7 +78,7 @@ internal class DeleteAnimationListener(
                 // switch to the main thread because they touch the UI.
                 viewModel.viewModelScope.launch {
                     // Delete the animation
-                    BasicAnimationDAO.deleteBasicAnimation((animation as BasicAnimation).uuid)
+                    BasicAnimationDAO.deleteBasicAnimation((animation as BasicAnimation).uuid!!)
                     withContext(Dispatchers.Main) {
                         // Show deleted
                         (context as DashboardLPControlViewActivity).showSceneDeleteResultSnackbar(

@@ -25,7 +25,7 @@ class DeleteBasicAnimationListener(private val model: SimpleSceneSelectorViewMod
             model.viewModelScope.launch {
                 JalnerelLog.d("DashboardViewModel", "Dashboard: Basic Animation Deleted")
                 withContext(Dispatchers.Main) {
-                    BasicAnimationDAO.deleteBasicAnimation(scene.uuid)
+                    BasicAnimationDAO.deleteBasicAnimation(scene.uuid!!)
                     model.snackbarUpdates.value =
                         SimpleSceneSelectorViewModel.SnackBarEvent.DELETED
                     // Refreshing after the DAO delete keeps the removed animation out of the

@@ -51,7 +51,7 @@ class GroupSceneListViewModel(application: Application) : AndroidViewModel(appli
                 // Name
                 if (!name.isNullOrEmpty()) {
                     // Usable
-                    if (it.accessories.size > 1 || it.hasNonAuroraLights(realm) || !it.isDefaultActionSet || (!it.isAnimationSelectScene && !it.accessories.isEmpty()
+                    if (it.getAccessories().size > 1 || it.hasNonAuroraLights(realm) || !it.isDefaultActionSet() || (!it.isAnimationSelectScene() && !it.getAccessories().isEmpty()
                                 && it.isPaired)
                     ) {
                         filteredActionSets.add(it)

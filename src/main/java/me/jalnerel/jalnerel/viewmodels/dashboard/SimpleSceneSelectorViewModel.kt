@@ -31,7 +31,7 @@ import me.jalnerel.jalnerel.models.dao.BasicAnimationDAO
 import me.jalnerel.jalnerel.models.dao.SimpleSceneDAO
 import me.jalnerel.jalnerel.models.utils.Ordered
 
-class SimpleSceneSelectorViewModel(application: Application) : AndroidViewModel(application) {
+open class SimpleSceneSelectorViewModel(application: Application) : AndroidViewModel(application) {
 
     companion object {
         private const val TAG = "AnimSelectorVM"
@@ -69,7 +69,7 @@ class SimpleSceneSelectorViewModel(application: Application) : AndroidViewModel(
     var allScenesOnDevice: MutableList<Int> = mutableListOf()
     var deviceUUID: String = ""
 
-    fun isSecretLabs(): Boolean = currentAurora?.isSecretLabsLightStrip() ?: false
+    fun isSecretLabs(): Boolean = currentAurora?.isSecretLabsLightStrip ?: false
 
     override fun onCleared() {
         super.onCleared()
@@ -215,7 +215,7 @@ class SimpleSceneSelectorViewModel(application: Application) : AndroidViewModel(
             currentScene.value = AnimationDisplay(basicAnimation)
             callback?.invoke()
             // Essentials devices skip reading back the selected animation.
-            if (!currentDevice.isEssentials()) {
+            if (!currentDevice.isEssentials) {
                 writeController.readAnimationSelect(currentDevice)
             }
         }

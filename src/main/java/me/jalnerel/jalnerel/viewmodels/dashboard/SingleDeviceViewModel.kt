@@ -105,23 +105,23 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
             currentAurora = it.asLiveData()
 
             // "43" is the lightbulb service; "25" is On, "8" is Brightness
-            currentAuroraIsOn = currentAurora.value?.getCharacteristic("43", "25").asLiveData()
-            currentAuroraBrightness = currentAurora.value?.getCharacteristic("43", "8").asLiveData()
+            currentAuroraIsOn = currentAurora.value?.getCharacteristic("43", "25")!!.asLiveData()
+            currentAuroraBrightness = currentAurora.value?.getCharacteristic("43", "8")!!.asLiveData()
             currentAnimationNameCharacteristic = currentAurora.value?.getCharacteristic(
-                "A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD").asLiveData()
+                "A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")!!.asLiveData()
             currentPlaylistUUIDCharacteristic = currentAurora.value?.getCharacteristic(
-                "A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E690B-CFA1-4D37-A10F-0071CEEEEEBD").asLiveData()
+                "A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E690B-CFA1-4D37-A10F-0071CEEEEEBD")!!.asLiveData()
             currentAuroraLayout = currentAurora.value?.getCharacteristic(
-                "A18E7901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E7903-CFA1-4D37-A10F-0071CEEEEEBD").asLiveData()
+                "A18E7901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E7903-CFA1-4D37-A10F-0071CEEEEEBD")!!.asLiveData()
             currentDeviceRotation = currentAurora.value?.getCharacteristic(
-                "A18E7901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E7904-CFA1-4D37-A10F-0071CEEEEEBD").asLiveData()
+                "A18E7901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E7904-CFA1-4D37-A10F-0071CEEEEEBD")!!.asLiveData()
 
             // The aux characteristic is bound only for light panels with a rhythm connected.
             // Otherwise currentAuroraAuxPlugged stays unset and currentAuroraAuxStatus never gets
             // a value.
-            if (currentAurora.value?.isLightPanel() == true && currentAurora.value?.isRhythmConnected() == true) {
+            if (currentAurora.value?.isLightPanel == true && currentAurora.value?.isRhythmConnected() == true) {
                 currentAuroraAuxPlugged = currentAurora.value?.getCharacteristic(
-                    "A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6909-CFA1-4D37-A10F-0071CEEEEEBD").asLiveData()
+                    "A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6909-CFA1-4D37-A10F-0071CEEEEEBD")!!.asLiveData()
 
                 currentAuroraAuxStatus.addSource(currentAuroraAuxPlugged, Observer {
                     // A stored value that is neither null nor Boolean makes this cast throw.
@@ -139,7 +139,7 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
 
             currentAuroraIsReachable.addSource(currentAurora, Observer {
                 it?.let { aurora ->
-                    JalnerelLog.d("MQTT", "connectivity changed ${aurora.isReachable()}, ${aurora.isMQTTConnected()}, ${aurora.isReachable() || aurora.isMQTTConnected()}")
+                    JalnerelLog.d("MQTT", "connectivity changed ${aurora.isReachable}, ${aurora.isMQTTConnected}, ${aurora.isReachable || aurora.isMQTTConnected}")
                     // The log prints reachable||MQTT next to canBeConnected. Only canBeConnected
                     // decides the published value.
                     currentAuroraIsReachable.value = aurora.canBeConnected()
@@ -152,7 +152,7 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
 
             // This is read once here and not observed. Later changes arrive only through
             // parseBrightnessSensor.
-            autoBrightnessEnabled.value = currentAurora.value?.isBrightnessSensorEnabled()
+            autoBrightnessEnabled.value = currentAurora.value?.isBrightnessSensorEnabled
 
             return true
         }
@@ -187,13 +187,13 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
 
             // Essentials devices never get an animation-select read. Auto-brightness is only
             // queried for Canvas and ULP.
-            if (!it.isEssentials()) {
+            if (!it.isEssentials) {
                 readController?.readAnimationSelect(it)
             }
 
             readController?.readPlaylistPlaying(it)
 
-            if (it.isCanvas() || it.isULP()) {
+            if (it.isCanvas || it.isULP) {
                 readAutoBrightness()
             }
         }
@@ -375,7 +375,7 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
                 var animationType = (accessoryCopy.getCharacteristic("43", "A18E5901-CFA1-4D37-A10F-0071CEEEEEBD")?.value as Long).toInt()
 
                 // fall back to animation type 0 when the type doesn't match the hue and saturation
-                if (differentFromHSV(animationType, hue, sat)) {
+                if (animationType.differentFromHSV(hue, sat)) {
                     animationType = 0
                 }
 
@@ -429,7 +429,7 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
      */
     fun beginAnimation(writeController: WriteCommands?, accessory: Accessory?, animation: Animation) : Boolean {
         accessory?.let {
-            if (animation.isRhythmAnimation() && !it.isRhythmConnected()) {
+            if (animation.isRhythmAnimation && !it.isRhythmConnected()) {
                 Helpers.sendRhythmNotConnectedForAurora(null)
                 return false
             }

@@ -73,6 +73,11 @@ class DeviceSettingsViewModel(application: Application) : AndroidViewModel(appli
      */
     var isThreadEnabled : MutableLiveData<Boolean> = MutableLiveData(true)
     var deviceUuid : String? = null
+    val loading = MutableLiveData<Boolean>()
+
+    fun setLoading(isLoading: Boolean) {
+        loading.postValue(isLoading)
+    }
 
     fun getBrightness() : Int {
         return mDelegate.getBrightness()

@@ -29,14 +29,14 @@ class DiscoverPlaylistDetailViewModel(application: Application) : AndroidViewMod
         // Show the locally stored copy at once; the network result below replaces it. With no
         // local match, effects becomes an empty list rather than null.
         this.playlist.value = PlaylistDAO.findPlaylistCopyByUUID(uuid)
-        this.effects.value =  playlist.value?.getEffects() ?: emptyList()
+        this.effects.value =  playlist.value?.effects ?: emptyList()
         // Get the details of the playlist  from the uuid
         EffectRequest().getPlaylistDetail(uuid, object : Callback<Playlist> {
             override fun success(aPlaylist: Playlist, response: Response) {
-                Log.d(TAG, "getting playlist " + aPlaylist.getAnimations()?.size)
+                Log.d(TAG, "getting playlist " + aPlaylist.animations?.size)
                 // Setting value directly requires this callback to run on the main thread.
                 playlist.value = aPlaylist
-                effects.value = playlist.value?.getEffects() ?: emptyList()
+                effects.value = playlist.value?.effects ?: emptyList()
             }
 
             override fun failure(error: RetrofitError) {

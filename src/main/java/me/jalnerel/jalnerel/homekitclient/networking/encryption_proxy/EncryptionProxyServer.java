@@ -252,7 +252,7 @@ public class  EncryptionProxyServer  {
                                 while (bytesDecryptedOffset != bytesDecrypted.length) {
                                     HTTPInd = Helpers.indexOf(bytesDecrypted, bytesDecryptedOffset, (bytesDecrypted.length - 1), HTTP_PROTOCOL);
                                     EventInd = Helpers.indexOf(bytesDecrypted, bytesDecryptedOffset, (bytesDecrypted.length - 1), EVENT_PROTOCOL);
-                                    int maxBytesToSend = bytesDecrypted.length;
+                                    int maxBytesToSend = bytesDecrypted.length - bytesDecryptedOffset;
                                     // unless the data starts with a protocol, it continues the previous message
                                     boolean sendToClient = RPC;
                                     // Case: decryptedData starts with HTTP i.e HTTP response

@@ -272,7 +272,7 @@ class IPScanResult : AccessoryScanResult {
     /**
      * Always DEFAULT_PORT. The advertised port is kept separately in unconfiguredPort.
      */
-    fun getPort(): Int {
+    val port: Int get() {
         return DEFAULT_PORT
     }
 
@@ -280,7 +280,7 @@ class IPScanResult : AccessoryScanResult {
      * ssid is set only by the first constructor, so results built from Bonjour, NSD or the cache
      * always get "_jalnerel-wc._tcp".
      */
-    fun getRegType(): String {
+    val regType: String get() {
         if (ssid != null) {
             return "_nanoleafms._tcp"
         }
@@ -288,6 +288,6 @@ class IPScanResult : AccessoryScanResult {
     }
 
     override fun accessoryConnectionClass(): Class<*> {
-        return IPConnection.javaClass
+        return IPConnection::class.java
     }
 }

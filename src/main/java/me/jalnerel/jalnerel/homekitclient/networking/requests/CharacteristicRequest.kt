@@ -193,9 +193,9 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
                     if (writes[i].characteristic?.type == "2F" || writes[i].characteristic?.type == "13") {
                         // This replaces the longValue set above with the float truncated toward
                         // zero, so 42.7 becomes 42.
-                        characteristicsPutRequest.characteristicRequests[i].longValue = writes[i].floatValue.toInt()
+                        characteristicsPutRequest.characteristicRequests[i].longValue = writes[i].floatValue.toInt().toLong()
                     } else if (writes[i].characteristic?.type == "A18E5901-CFA1-4D37-A10F-0071CEEEEEBD") {
-                        characteristicsPutRequest.characteristicRequests[i].longValue = writes[i].floatValue.toInt()
+                        characteristicsPutRequest.characteristicRequests[i].longValue = writes[i].floatValue.toInt().toLong()
                     }
                 }
 
@@ -313,7 +313,7 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
                             val accessory = realm.where(Accessory::class.java).equalTo("uuid", it.accessoryUuid).equalTo("deleted", false).findFirst()
 
                             if (retrofitResponse.status == 204) {
-                                accessory?.reachable = true
+                                accessory?.isReachable = true
 
                                 // Update the characteristics to realm
                                 when (characteristicRequest?.format) {
@@ -325,7 +325,7 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
                                 }
                             } else if (retrofitResponse.status == 207) {
                                 JalnerelLog.d(TAG, "Accessory reachable: " + accessory?.name + ", but received 207 response, 207 ")
-                                accessory?.reachable = true
+                                accessory?.isReachable = true
                             } else {
                                 JalnerelLog.d(TAG, "Accessory unreachable: " + accessory?.name + ", 207")
                             }
@@ -392,10 +392,10 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
                 if (retrofitResponseStatus == 204 || newCharacteristicResponseStatus == SUCCESS_CODE) {
                     JalnerelLog.d(TAG, "Accessory reachable: " + accessory?.name + ", " + newCharacteristicResponseStatus)
 
-                    accessory?.reachable = true
+                    accessory?.isReachable = true
                 } else if (retrofitResponseStatus == 207) {
                     JalnerelLog.d(TAG, "Accessory reachable: " + accessory?.name + ", but received 207 response, " + newCharacteristicResponseStatus)
-                    accessory?.reachable = true
+                    accessory?.isReachable = true
                 } else {
                     JalnerelLog.d(TAG, "Accessory unreachable: " + accessory?.name + ", " + newCharacteristicResponseStatus)
                 }

@@ -5,10 +5,8 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 
-import j$.util.Collection$_EL;
-import j$.util.Map$_EL;
-import j$.util.Optional;
-import j$.util.stream.Stream;
+import java.util.Optional;
+import java.util.stream.Stream;
 
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -148,7 +146,7 @@ public class ThreadScanner extends AccessoryScanner {
                 JalnerelLog.d(TAG, "onServiceLost: service " + nsdServiceInfo.getServiceName());
                 // We want to only take care of the pairing ID for paired accessories
                 List<Accessory> accessories = AccessoryRealmFinder.findAllCopyInCurrentHome();
-                Stream<Accessory> stream = Collection$_EL.stream(accessories);
+                Stream<Accessory> stream = accessories.stream();
                 // Matches an accessory in the current home whose characteristic "3E"/"23" string
                 // equals the lost service name. A null characteristic or value never matches.
                 Optional<Accessory> accessory = stream.filter(
@@ -230,10 +228,10 @@ public class ThreadScanner extends AccessoryScanner {
     private boolean isEero(NsdServiceInfo nsdServiceInfo) {
         boolean isEeroYes = false;
         try {
-            boolean isEeroName = new String((byte[]) Map$_EL.getOrDefault(nsdServiceInfo.getAttributes(), "nn", "".getBytes()), StandardCharsets.UTF_8).equalsIgnoreCase(DEFAULT_EERO_SERVICE_NAME);
+            boolean isEeroName = new String((byte[]) nsdServiceInfo.getAttributes().getOrDefault("nn", "".getBytes()), StandardCharsets.UTF_8).equalsIgnoreCase(DEFAULT_EERO_SERVICE_NAME);
             boolean isSuitableEeroVersion =
                     Helpers.INSTANCE.versionGreaterThanOrEqualTo(
-                            new String((byte[]) Map$_EL.getOrDefault(nsdServiceInfo.getAttributes(), "vd", "0.0.0".getBytes()), StandardCharsets.UTF_8),
+                            new String((byte[]) nsdServiceInfo.getAttributes().getOrDefault("vd", "0.0.0".getBytes()), StandardCharsets.UTF_8),
                             "0.1.0");
             boolean isEeroOuiPresent = me.jalnerel.jalnerel.homekitclient.crypto.Helpers.bytesToHexString(nsdServiceInfo.getAttributes().get("vo")).equalsIgnoreCase("1422db");
 

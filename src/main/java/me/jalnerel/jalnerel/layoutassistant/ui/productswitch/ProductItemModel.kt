@@ -36,9 +36,9 @@ abstract class ProductItemModel : DataBindingEpoxyModel() {
      * UninitializedPropertyAccessException.
      */
     override fun setDataBindingVariables(binding: ViewDataBinding) {
-        binding.setVariable(BR.image, imageResId)
-        binding.setVariable(BR.title, titleResId)
-        binding.setVariable(BR.description, descriptionResId)
+        binding.setVariable(BR.imageResId, imageResId)
+        binding.setVariable(BR.titleResId, titleResId)
+        binding.setVariable(BR.descriptionResId, descriptionResId)
         binding.setVariable(BR.clickListener, clickListener)
     }
 }

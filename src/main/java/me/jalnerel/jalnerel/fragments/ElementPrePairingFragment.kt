@@ -1,0 +1,31 @@
+package me.jalnerel.jalnerel.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import me.jalnerel.jalnerel.R
+
+/**
+ * Last page of the Elements assembly pager, after the power step. Pairing starts from the
+ * activity's Start Pairing button.
+ */
+class ElementPrePairingFragment : Fragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.fragment_elements_setup, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.findViewById<ImageView>(R.id.setupImage).setImageResource(R.drawable.hexagon_pre_setup)
+        view.findViewById<TextView>(R.id.headerBottom).setText(R.string.elementsAssemblyStep6Title)
+        view.findViewById<TextView>(R.id.description).setText(R.string.elementsAssemblyStep6Text)
+    }
+
+    companion object {
+        fun newInstance() = ElementPrePairingFragment()
+    }
+}

@@ -1,8 +1,0 @@
-package me.jalnerel.jalnerel.homekitclient.networking
-
-private object SimpleSceneByteFormatter: (Byte) -> CharSequence {
-    override fun invoke(p1: Byte): CharSequence {
-        // Two uppercase hex digits per byte, so -1 gives "FF".
-        return "%02X".format(p1)
-    }
-}

@@ -1,0 +1,547 @@
+// Host part (test class path, not a test): a stand-in light panel on this machine's loopback, so the app's own client
+// code (homekitclient/) can find, pair, verify and control it. It advertises `_nanoleafms._tcp` over mDNS (JmDNS),
+// answers the local API on port 16021 (discovery info, requestF2, identify) and the accessory protocol on port 6517:
+// pair-setup, pair-verify, then the encrypted session with /accessories, /characteristics (values kept in memory,
+// events to `ev` subscribers) and /pairings. Start: `StandInDevice.start()`; the pairing code is setupCode.
+package me.jalnerel.jalnerel.host.device
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonNull
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.google.gson.JsonPrimitive
+import me.jalnerel.jalnerel.host.device.Tlv8.ENCRYPTED_DATA
+import me.jalnerel.jalnerel.host.device.Tlv8.IDENTIFIER
+import me.jalnerel.jalnerel.host.device.Tlv8.METHOD
+import me.jalnerel.jalnerel.host.device.Tlv8.PROOF
+import me.jalnerel.jalnerel.host.device.Tlv8.PUBLIC_KEY
+import me.jalnerel.jalnerel.host.device.Tlv8.SALT
+import me.jalnerel.jalnerel.host.device.Tlv8.SIGNATURE
+import me.jalnerel.jalnerel.host.device.Tlv8.STATE
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.io.InputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URLDecoder
+import java.security.MessageDigest
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import javax.jmdns.JmDNS
+import javax.jmdns.ServiceInfo
+import javax.jmdns.impl.ServiceInfoImpl
+import kotlin.random.Random
+
+object StandInDevice {
+    const val HAP_PORT = 6517
+    const val API_PORT = 16021
+    const val SERVICE_TYPE = "_nanoleafms._tcp.local."
+    const val AID = 1
+    private const val VENDOR = "-CFA1-4D37-A10F-0071CEEEEEBD"
+
+    class Ch(val iid: Int, val type: String, val format: String, val perms: List<String>, @Volatile var value: Any?,
+             val description: String, val min: Number? = null, val max: Number? = null, val step: Number? = null)
+
+    class Svc(val iid: Int, val type: String, val characteristics: List<Ch>)
+
+    // Long-term identity and pairings outlive stop()/start() within one JVM, as on a real device.
+    private val longTermSecret = DeviceCrypto.randomBytes(32)
+    private val longTermPublic = DeviceCrypto.edPublic(longTermSecret)
+    private val pairings = ConcurrentHashMap<String, ByteArray>()
+
+    var name = ""; private set
+    var model = ""; private set
+    var pairingId = ""; private set
+    var setupCode = ""; private set
+    /** "x-hm://" + 9 base-36 digits + setup id; the app rebuilds it from f1 and the f2 this device answers. */
+    var setupPayload = ""; private set
+    /** The f1 fragments a cloud would hold for this device (one per payload character after "x-hm://"). */
+    var f1: List<Int> = emptyList(); private set
+    var services: List<Svc> = emptyList(); private set
+    @Volatile var identifyCount = 0; private set
+    /** Called after each write from a controller (type, stored value), e.g. to answer a command with set(). */
+    @Volatile var onWrite: ((type: String, value: Any?) -> Unit)? = null
+
+    val isPaired get() = pairings.isNotEmpty()
+    val controllers: Set<String> get() = pairings.keys.toSet()
+
+    private var setupHash = ""
+    private var firmware = ""
+    private val servers = CopyOnWriteArrayList<ServerSocket>()
+    private val connections = CopyOnWriteArrayList<Conn>()
+    private var jmdns: JmDNS? = null
+    private var advertised: ServiceInfo? = null
+    private var srp: SrpSession? = null
+
+    @Synchronized
+    fun start(
+        setupCode: String = "111-22-333",
+        name: String = "Shapes 4A2B",
+        model: String = "NL42",
+        pairingId: String = "4A:2B:3C:4D:5E:6F",
+        serial: String = "S21020A0001",
+        firmware: String = "9.2.4",
+        setupId: String = "JL42"
+    ): StandInDevice {
+        stop()
+        val digits = setupCode.filter { it.isDigit() }
+        require(digits.length == 8) { "setup code needs 8 digits" }
+        this.setupCode = "${digits.substring(0, 3)}-${digits.substring(3, 5)}-${digits.substring(5)}"
+        this.name = name; this.model = model; this.pairingId = pairingId; this.firmware = firmware
+        // Payload bits: version 0, reserved 0, category 5 (lightbulb), flags 2 (IP), setup code (27 bits).
+        val payload = (5L shl 31) or (2L shl 27) or digits.toLong()
+        setupPayload = "x-hm://" + payload.toString(36).uppercase().padStart(9, '0') + setupId
+        val seeded = Random(pairingId.hashCode())
+        f1 = setupPayload.substring(7).map { 1000 + seeded.nextInt(1_000_000) }
+        setupHash = Base64.getEncoder().encodeToString(
+            MessageDigest.getInstance("SHA-512").digest((setupId + pairingId).toByteArray()).copyOf(4))
+        services = database(name, model, serial, firmware)
+
+        val loopback = InetAddress.getLoopbackAddress()
+        for (port in listOf(HAP_PORT, API_PORT)) {
+            val server = ServerSocket(port, 50, loopback).also { servers += it }
+            thread("standin-accept-$port") {
+                while (!server.isClosed) {
+                    val socket = try { server.accept() } catch (e: Exception) { break }
+                    val conn = Conn(socket).also { connections += it }
+                    thread("standin-conn-$port") { serve(conn) }
+                }
+            }
+        }
+        jmdns = JmDNS.create(loopback, "standin-light").also {
+            advertised = ServiceInfo.create(SERVICE_TYPE, name, HAP_PORT, 0, 0, txt())
+            it.registerService(advertised)
+        }
+        // registerService returns while probing; a TXT change before the announcement is done gets lost (~5 s).
+        (advertised as ServiceInfoImpl).waitForAnnounced(10_000)
+        return this
+    }
+
+    @Synchronized
+    fun stop() {
+        jmdns?.let { try { it.unregisterAllServices(); it.close() } catch (e: Exception) { } }
+        jmdns = null; advertised = null
+        servers.forEach { try { it.close() } catch (e: Exception) { } }
+        servers.clear()
+        connections.forEach { it.close() }
+        connections.clear()
+        srp = null
+    }
+
+    /** Forget all controllers (the device becomes unpaired and advertises sf again). */
+    fun removePairings() { pairings.clear(); readvertise() }
+
+    fun characteristic(type: String): Ch? = services.flatMap { it.characteristics }.firstOrNull { it.type == type }
+
+    fun value(type: String): Any? = characteristic(type)?.value
+
+    /** A change made on the device itself (e.g. its buttons): stored, then sent to every subscriber. */
+    fun set(type: String, value: Any?) {
+        val ch = characteristic(type) ?: throw IllegalArgumentException("no characteristic $type")
+        ch.value = normalize(ch, value)
+        notifyChange(ch, null)
+    }
+
+    // --- accessory database -------------------------------------------------------------------------------------
+
+    private fun database(name: String, model: String, serial: String, firmware: String): List<Svc> {
+        var iid = 1
+        val result = ArrayList<Svc>()
+        fun service(type: String, build: MutableList<Ch>.() -> Unit) {
+            val serviceIid = iid++
+            result += Svc(serviceIid, type, mutableListOf<Ch>().apply(build))
+        }
+        fun MutableList<Ch>.ch(type: String, format: String, perms: String, value: Any?, description: String,
+                               min: Number? = null, max: Number? = null, step: Number? = null) {
+            val p = perms.map { mapOf('r' to "pr", 'w' to "pw", 'e' to "ev")[it]!! }
+            add(Ch(iid++, type, format, p, value, description, min, max, step))
+        }
+        fun v(n: String) = "A18E$n$VENDOR"
+        service("3E") {
+            ch("14", "bool", "w", null, "Identify")
+            ch("20", "string", "r", "Jalnerel", "Manufacturer")
+            ch("21", "string", "r", model, "Model")
+            ch("23", "string", "r", name, "Name")
+            ch("30", "string", "r", serial, "Serial Number")
+            ch("52", "string", "r", firmware, "Firmware Revision")
+            ch("53", "string", "r", "1.0.0", "Hardware Revision")
+            ch(v("8903"), "string", "r", "npk-" + serial.lowercase(), "NPK")
+        }
+        service("43") {
+            ch("25", "bool", "rwe", true, "On")
+            ch("8", "int", "rwe", 100L, "Brightness", 0, 100, 1)
+            ch("13", "float", "rwe", 0.0, "Hue", 0, 360, 1)
+            ch("2F", "float", "rwe", 0.0, "Saturation", 0, 100, 1)
+            ch("CE", "uint32", "rwe", 250L, "Color Temperature", 140, 500, 1)
+            ch(v("5901"), "uint32", "rwe", 4000L, "Color Temperature Kelvin", 1200, 6500, 1)
+            ch("A28E1902$VENDOR", "data", "rw", null, "Command Interface")
+            ch("100", "bool", "rwe", false, "Auto CCT Enabled")
+            ch("101", "data", "rw", null, "Auto CCT Config")
+            ch("102", "data", "rw", null, "Longitude Latitude")
+            ch("103", "data", "rw", null, "Time Zone")
+            ch("143", "data", "rw", null, "Time")
+        }
+        service(v("6901")) {
+            ch(v("6902"), "string", "rwe", "Northern Lights", "Effect Select")
+            ch(v("6903"), "data", "w", null, "Effect Write")
+            ch(v("6904"), "data", "r", null, "Effect Read")
+            ch(v("6905"), "data", "re", null, "Effect List")
+            ch(v("6906"), "bool", "re", false, "Rhythm Connected")
+            ch(v("6907"), "bool", "re", false, "Rhythm Active")
+            ch(v("6908"), "uint8", "rwe", 0L, "Rhythm Mode", 0, 1, 1)
+            ch(v("6909"), "bool", "re", false, "Rhythm Aux Available")
+            ch(v("690A"), "data", "re", null, "Notify")
+            ch(v("690B"), "string", "rwe", "", "Playlist Playing")
+        }
+        service(v("7901")) {
+            ch(v("7902"), "bool", "w", null, "Initiate Discovery")
+            ch(v("7903"), "data", "re", null, "Layout")
+            ch(v("7904"), "uint16", "rwe", 0L, "Orientation", 0, 360, 1)
+            ch(v("7905"), "data", "re", null, "Product Warning")
+        }
+        service(v("1901")) {
+            ch("37", "string", "r", "1.1.0", "Version")
+            ch(v("1902"), "bool", "w", null, "Install Firmware Update")
+            ch(v("1904"), "bool", "re", false, "Firmware Update Available")
+            ch(v("1905"), "string", "re", firmware, "Firmware Update Version")
+            ch("DE9F423B-3071-46E4-9850-5CF98668CFB7", "uint32", "re", 0L, "Firmware Update Size")
+        }
+        service(v("B901")) {
+            ch(v("B902"), "uint8", "rwe", 0L, "Cloud Sync State")
+            ch(v("B903"), "bool", "w", null, "Restore From Cloud")
+        }
+        return result
+    }
+
+    private fun normalize(ch: Ch, value: Any?): Any? = when {
+        value == null -> null
+        ch.format == "bool" -> if (value is Number) value.toInt() != 0 else value as Boolean
+        ch.format == "float" -> (value as Number).toDouble()
+        ch.format == "int" || ch.format.startsWith("uint") -> (value as Number).toLong()
+        value is ByteArray -> Base64.getEncoder().encodeToString(value)
+        else -> value.toString()
+    }
+
+    private fun json(value: Any?): JsonElement = when (value) {
+        null -> JsonNull.INSTANCE
+        is Boolean -> JsonPrimitive(value)
+        is Number -> JsonPrimitive(value)
+        else -> JsonPrimitive(value.toString())
+    }
+
+    private fun fromJson(ch: Ch, element: JsonElement): Any? = when {
+        element.isJsonNull -> null
+        ch.format == "bool" -> if (element.asJsonPrimitive.isBoolean) element.asBoolean else element.asInt != 0
+        ch.format == "float" -> element.asDouble
+        ch.format == "int" || ch.format.startsWith("uint") -> element.asLong
+        else -> element.asString
+    }
+
+    // --- mDNS ---------------------------------------------------------------------------------------------------
+
+    private fun txt(): Map<String, String> = linkedMapOf(
+        "md" to model, "id" to pairingId, "deviceid" to pairingId, "srcvers" to firmware,
+        "c#" to "1", "s#" to "1", "ci" to "5", "ff" to "0", "sh" to setupHash
+    ).apply { if (!isPaired) put("sf", "1") }
+
+    private fun readvertise() { advertised?.setText(txt()) }
+
+    // --- connections and HTTP -----------------------------------------------------------------------------------
+
+    private class Request(val method: String, val path: String, val query: String, val body: ByteArray)
+
+    private class Verify(val accessoryPublic: ByteArray, val controllerPublic: ByteArray, val shared: ByteArray, val key: ByteArray)
+
+    private class Conn(val socket: Socket) {
+        @Volatile var input: InputStream = BufferedInputStream(socket.getInputStream())
+        private val raw = socket.getOutputStream()
+        private var frames: FrameOutput? = null
+        val events: MutableSet<Int> = ConcurrentHashMap.newKeySet()
+        var verify: Verify? = null
+        val encrypted get() = frames != null
+
+        @Synchronized fun send(message: ByteArray) {
+            frames?.write(message) ?: run { raw.write(message); raw.flush() }
+        }
+
+        /** After pair-verify M4: the controller writes with its write key, which is this side's read key. */
+        @Synchronized fun encrypt(shared: ByteArray) {
+            input = FrameInput(input, DeviceCrypto.hkdf(shared, "Control-Salt", "Control-Write-Encryption-Key"))
+            frames = FrameOutput(raw, DeviceCrypto.hkdf(shared, "Control-Salt", "Control-Read-Encryption-Key"))
+        }
+
+        fun close() { try { socket.close() } catch (e: Exception) { } }
+    }
+
+    private fun thread(name: String, body: () -> Unit) = Thread(body, name).apply { isDaemon = true; start() }
+
+    private fun serve(conn: Conn) {
+        try {
+            while (true) {
+                val request = readRequest(conn.input) ?: break
+                handle(conn, request)
+            }
+        } catch (e: Exception) {
+            // connection closed or broken frame: drop the connection, as the device would
+        } finally {
+            conn.close()
+            connections.remove(conn)
+        }
+    }
+
+    private fun readRequest(input: InputStream): Request? {
+        val head = ByteArrayOutputStream()
+        var last4 = 0
+        while (last4 != 0x0D0A0D0A) {
+            val b = input.read()
+            if (b < 0) return null
+            head.write(b)
+            last4 = (last4 shl 8) or b
+        }
+        val lines = head.toString("ISO-8859-1").trim().split("\r\n")
+        val parts = lines[0].split(" ")
+        val length = lines.drop(1).firstOrNull { it.startsWith("Content-Length:", ignoreCase = true) }
+            ?.substringAfter(':')?.trim()?.toInt() ?: 0
+        val body = ByteArray(length)
+        var off = 0
+        while (off < length) {
+            val r = input.read(body, off, length - off)
+            if (r < 0) return null
+            off += r
+        }
+        return Request(parts[0], parts[1].substringBefore('?'), parts[1].substringAfter('?', ""), body)
+    }
+
+    private fun respond(conn: Conn, status: Int, type: String?, body: ByteArray = ByteArray(0)) {
+        val reason = mapOf(200 to "OK", 204 to "No Content", 207 to "Multi-Status", 400 to "Bad Request",
+            404 to "Not Found", 470 to "Connection Authorization Required")[status]
+        val head = StringBuilder("HTTP/1.1 $status $reason\r\n")
+        if (type != null) head.append("Content-Type: $type\r\n")
+        // The app keeps one kept-alive connection through its proxy; the JDK's HttpURLConnection (unlike Android's)
+        // drops idle ones after 5 s unless the server names a longer time.
+        head.append("Connection: keep-alive\r\nKeep-Alive: timeout=3600\r\nContent-Length: ${body.size}\r\n\r\n")
+        conn.send(head.toString().toByteArray(Charsets.US_ASCII) + body)
+    }
+
+    private fun respondJson(conn: Conn, status: Int, json: JsonElement) =
+        respond(conn, status, "application/hap+json", json.toString().toByteArray())
+
+    private fun respondTlv(conn: Conn, tlv: ByteArray) = respond(conn, 200, "application/pairing+tlv8", tlv)
+
+    private fun handle(conn: Conn, request: Request) {
+        val route = "${request.method} ${request.path}"
+        when (route) {
+            "GET /api/v1/discovery/info" -> respond(conn, 200, "application/json", JsonObject().apply {
+                addProperty("name", name); addProperty("id", pairingId); addProperty("md", model)
+                addProperty("sf", if (isPaired) "0" else "1"); addProperty("c#", "1"); addProperty("s#", "1")
+                addProperty("ci", "5"); addProperty("ff", "0"); addProperty("sh", setupHash)
+            }.toString().toByteArray())
+            "PUT /api/v1/cap" -> requestF2(conn, request)
+            "POST /identify-android", "POST /identify" -> { identifyCount++; respond(conn, 204, null) }
+            "POST /pair-setup" -> respondTlv(conn, pairSetup(Tlv8.decode(request.body)))
+            "POST /pair-verify" -> pairVerify(conn, Tlv8.decode(request.body))
+            "GET /accessories", "GET /characteristics", "PUT /characteristics", "POST /pairings" -> {
+                if (!conn.encrypted) {
+                    respondJson(conn, 470, JsonObject().apply { addProperty("status", -70401) })
+                } else when (route) {
+                    "GET /accessories" -> respondJson(conn, 200, accessories())
+                    "GET /characteristics" -> readCharacteristics(conn, request.query)
+                    "PUT /characteristics" -> writeCharacteristics(conn, request.body)
+                    else -> respondTlv(conn, pairings(Tlv8.decode(request.body)))
+                }
+            }
+            else -> respond(conn, 404, null)
+        }
+    }
+
+    /** f2[i] = 2 * f1[i] - payload[i], so the app's (f1 * 2 - f2) % 299792458 gives back the payload. */
+    private fun requestF2(conn: Conn, request: Request) {
+        val command = JsonParser.parseString(String(request.body)).asJsonObject
+        if (command.get("command")?.asString != "requestF2") return respond(conn, 400, null)
+        val chars = setupPayload.substring(7)
+        val f2 = JsonArray().apply { f1.forEachIndexed { i, f -> add(f * 2 - chars[i].code) } }
+        respond(conn, 200, "application/json", JsonObject().apply { add("f2", f2) }.toString().toByteArray())
+    }
+
+    // --- pairing ------------------------------------------------------------------------------------------------
+
+    private fun pairSetup(tlv: Map<Int, ByteArray>): ByteArray {
+        when (tlv[STATE]?.get(0)?.toInt()) {
+            1 -> {
+                if (isPaired) return Tlv8.error(2, 6)   // Unavailable: already paired
+                val session = SrpSession(setupCode).also { srp = it }
+                return Tlv8.encode(Tlv8.state(2), PUBLIC_KEY to session.publicKey, SALT to session.salt)
+            }
+            3 -> {
+                val session = srp ?: return Tlv8.error(4, 1)
+                val proof = session.verify(tlv[PUBLIC_KEY] ?: ByteArray(0), tlv[PROOF] ?: ByteArray(0))
+                    ?: return Tlv8.error(4, 2).also { srp = null }
+                return Tlv8.encode(Tlv8.state(4), PROOF to proof)
+            }
+            5 -> {
+                val k = srp?.sessionSecret ?: return Tlv8.error(6, 1)
+                val key = DeviceCrypto.hkdf(k, "Pair-Setup-Encrypt-Salt", "Pair-Setup-Encrypt-Info")
+                val sub = try {
+                    Tlv8.decode(DeviceCrypto.open(key, DeviceCrypto.nonce("PS-Msg05"), tlv[ENCRYPTED_DATA] ?: ByteArray(0)))
+                } catch (e: Exception) { return Tlv8.error(6, 2) }
+                val controllerId = sub[IDENTIFIER] ?: return Tlv8.error(6, 2)
+                val controllerKey = sub[PUBLIC_KEY] ?: return Tlv8.error(6, 2)
+                val controllerX = DeviceCrypto.hkdf(k, "Pair-Setup-Controller-Sign-Salt", "Pair-Setup-Controller-Sign-Info")
+                if (!DeviceCrypto.edVerify(controllerKey, controllerX + controllerId + controllerKey, sub[SIGNATURE] ?: ByteArray(0))) {
+                    return Tlv8.error(6, 2)
+                }
+                pairings[String(controllerId)] = controllerKey
+                srp = null
+                val accessoryX = DeviceCrypto.hkdf(k, "Pair-Setup-Accessory-Sign-Salt", "Pair-Setup-Accessory-Sign-Info")
+                val id = pairingId.toByteArray()
+                val signature = DeviceCrypto.edSign(longTermSecret, accessoryX + id + longTermPublic)
+                val reply = Tlv8.encode(IDENTIFIER to id, PUBLIC_KEY to longTermPublic, SIGNATURE to signature)
+                readvertise()
+                return Tlv8.encode(Tlv8.state(6), ENCRYPTED_DATA to DeviceCrypto.seal(key, DeviceCrypto.nonce("PS-Msg06"), reply))
+            }
+        }
+        return Tlv8.error(2, 1)
+    }
+
+    private fun pairVerify(conn: Conn, tlv: Map<Int, ByteArray>) {
+        when (tlv[STATE]?.get(0)?.toInt()) {
+            1 -> {
+                val controllerPublic = tlv[PUBLIC_KEY] ?: return respondTlv(conn, Tlv8.error(2, 1))
+                val secret = DeviceCrypto.randomBytes(32)
+                val accessoryPublic = DeviceCrypto.xPublic(secret)
+                val shared = DeviceCrypto.xShared(secret, controllerPublic)
+                val key = DeviceCrypto.hkdf(shared, "Pair-Verify-Encrypt-Salt", "Pair-Verify-Encrypt-Info")
+                conn.verify = Verify(accessoryPublic, controllerPublic, shared, key)
+                val id = pairingId.toByteArray()
+                val signature = DeviceCrypto.edSign(longTermSecret, accessoryPublic + id + controllerPublic)
+                val sub = Tlv8.encode(IDENTIFIER to id, SIGNATURE to signature)
+                respondTlv(conn, Tlv8.encode(Tlv8.state(2), PUBLIC_KEY to accessoryPublic,
+                    ENCRYPTED_DATA to DeviceCrypto.seal(key, DeviceCrypto.nonce("PV-Msg02"), sub)))
+            }
+            3 -> {
+                val v = conn.verify ?: return respondTlv(conn, Tlv8.error(4, 1))
+                val sub = try {
+                    Tlv8.decode(DeviceCrypto.open(v.key, DeviceCrypto.nonce("PV-Msg03"), tlv[ENCRYPTED_DATA] ?: ByteArray(0)))
+                } catch (e: Exception) { return respondTlv(conn, Tlv8.error(4, 2)) }
+                val controllerId = sub[IDENTIFIER] ?: ByteArray(0)
+                val controllerKey = pairings[String(controllerId)]
+                if (controllerKey == null || !DeviceCrypto.edVerify(controllerKey,
+                        v.controllerPublic + controllerId + v.accessoryPublic, sub[SIGNATURE] ?: ByteArray(0))) {
+                    return respondTlv(conn, Tlv8.error(4, 2))
+                }
+                respondTlv(conn, Tlv8.encode(Tlv8.state(4)))
+                conn.verify = null
+                conn.encrypt(v.shared)
+            }
+            else -> respondTlv(conn, Tlv8.error(2, 1))
+        }
+    }
+
+    /** Only REMOVE_PAIRING (method 4) is served. */
+    private fun pairings(tlv: Map<Int, ByteArray>): ByteArray {
+        if (tlv[METHOD]?.get(0)?.toInt() != 4) return Tlv8.error(2, 1)
+        pairings.remove(String(tlv[IDENTIFIER] ?: ByteArray(0)))
+        readvertise()
+        return Tlv8.encode(Tlv8.state(2))
+    }
+
+    // --- characteristics ----------------------------------------------------------------------------------------
+
+    private fun accessories() = JsonObject().apply {
+        add("accessories", JsonArray().apply {
+            add(JsonObject().apply {
+                addProperty("aid", AID)
+                add("services", JsonArray().apply {
+                    for (s in services) add(JsonObject().apply {
+                        addProperty("iid", s.iid); addProperty("type", s.type)
+                        add("characteristics", JsonArray().apply {
+                            for (c in s.characteristics) add(JsonObject().apply {
+                                addProperty("iid", c.iid); addProperty("type", c.type); addProperty("format", c.format)
+                                add("perms", JsonArray().apply { c.perms.forEach { add(it) } })
+                                addProperty("description", c.description)
+                                if ("pr" in c.perms) add("value", json(c.value))
+                                c.min?.let { addProperty("minValue", it) }
+                                c.max?.let { addProperty("maxValue", it) }
+                                c.step?.let { addProperty("minStep", it) }
+                            })
+                        })
+                    })
+                })
+            })
+        })
+    }
+
+    private fun find(aid: Long, iid: Long): Ch? =
+        if (aid != AID.toLong()) null else services.flatMap { it.characteristics }.firstOrNull { it.iid.toLong() == iid }
+
+    private fun readCharacteristics(conn: Conn, query: String) {
+        val ids = query.split('&').firstOrNull { it.startsWith("id=") }?.let { URLDecoder.decode(it.substring(3), "UTF-8") } ?: ""
+        var failed = false
+        val items = ids.split(',').filter { it.isNotBlank() }.map { id ->
+            val aid = id.substringBefore('.').toLong()
+            val iid = id.substringAfter('.').toLong()
+            val ch = find(aid, iid)
+            JsonObject().apply {
+                addProperty("aid", aid); addProperty("iid", iid)
+                when {
+                    ch == null -> { addProperty("status", -70409); failed = true }
+                    "pr" !in ch.perms -> { addProperty("status", -70405); failed = true }
+                    else -> add("value", json(ch.value))
+                }
+            }
+        }
+        if (failed) items.forEach { if (!it.has("status")) it.addProperty("status", 0) }
+        respondJson(conn, if (failed) 207 else 200, JsonObject().apply {
+            add("characteristics", JsonArray().apply { items.forEach { add(it) } })
+        })
+    }
+
+    private fun writeCharacteristics(conn: Conn, body: ByteArray) {
+        val requests = JsonParser.parseString(String(body)).asJsonObject.getAsJsonArray("characteristics")
+        val changed = ArrayList<Ch>()
+        val statuses = requests.map { element ->
+            val r = element.asJsonObject
+            val ch = find(r.get("aid").asLong, r.get("iid").asLong)
+            val status = when {
+                ch == null -> -70409
+                r.has("ev") -> if ("ev" !in ch.perms) -70406 else {
+                    if (r.get("ev").asBoolean) conn.events += ch.iid else conn.events -= ch.iid
+                    0
+                }
+                r.has("value") -> if ("pw" !in ch.perms) -70404 else try {
+                    ch.value = fromJson(ch, r.get("value"))
+                    changed += ch
+                    0
+                } catch (e: Exception) { -70410 }
+                else -> -70410
+            }
+            JsonObject().apply { add("aid", r.get("aid")); add("iid", r.get("iid")); addProperty("status", status) }
+        }
+        for (ch in changed) {
+            onWrite?.invoke(ch.type, ch.value)
+            notifyChange(ch, conn)
+        }
+        if (statuses.all { it.get("status").asInt == 0 }) respond(conn, 204, null)
+        else respondJson(conn, 207, JsonObject().apply { add("characteristics", JsonArray().apply { statuses.forEach { add(it) } }) })
+    }
+
+    /** EVENT/1.0 to every verified connection subscribed to ch, except the one that made the change. */
+    private fun notifyChange(ch: Ch, except: Conn?) {
+        if ("ev" !in ch.perms) return
+        val body = JsonObject().apply {
+            add("characteristics", JsonArray().apply {
+                add(JsonObject().apply { addProperty("aid", AID); addProperty("iid", ch.iid); add("value", json(ch.value)) })
+            })
+        }.toString().toByteArray()
+        val message = "EVENT/1.0 200 OK\r\nContent-Type: application/hap+json\r\nContent-Length: ${body.size}\r\n\r\n"
+            .toByteArray(Charsets.US_ASCII) + body
+        for (conn in connections) {
+            if (conn !== except && conn.encrypted && ch.iid in conn.events) {
+                try { conn.send(message) } catch (e: Exception) { conn.close() }
+            }
+        }
+    }
+}
