@@ -63,6 +63,7 @@ class AppDriver {
     fun run() {
         val app = RuntimeEnvironment.getApplication()
         FeatureSplits.install(app)
+        HostServices.install(app)
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val spec = System.getProperty("app.steps", "dump")
         val text = if (spec.startsWith("@")) File(spec.substring(1)).readText() else spec
