@@ -12,6 +12,7 @@ import retrofit2.http.POST
 /**
  * Each authorization argument is the full header value, 'Bearer [OAuthToken]', not the bare token.
  */
+@JvmSuppressWildcards
 interface EeroCalls {
     /**
      * Get info related to a users eero account.

@@ -14,6 +14,7 @@ import retrofit2.http.POST
  * enqueue. The others are suspend functions that throw on non-2xx responses or network errors.
  * Each authorization argument is the full 'Bearer' header value.
  */
+@JvmSuppressWildcards
 interface EssentialProvisioningCalls {
     /**
      * Nothing is sent until the returned Call is executed or enqueued. The same

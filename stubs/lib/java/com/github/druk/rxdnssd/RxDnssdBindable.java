@@ -96,10 +96,14 @@ public class RxDnssdBindable implements RxDnssd {
         return type.endsWith(".") ? type : type + ".";
     }
 
-    /** One JmDNS responder per instance, bound to the first multicast-capable IPv4 interface (or JmDNS's default). */
+    /**
+     * One JmDNS responder per instance, bound to the address named by the system property "rxdnssd.bind" if set,
+     * else to the first multicast-capable IPv4 interface (or JmDNS's default).
+     */
     private synchronized JmDNS jmdns() throws IOException {
         if (jmdns == null) {
-            InetAddress address = null;
+            String bind = System.getProperty("rxdnssd.bind");
+            InetAddress address = bind != null ? InetAddress.getByName(bind) : null;
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (address != null || !ni.isUp() || ni.isLoopback() || !ni.supportsMulticast()) continue;
                 for (InetAddress a : Collections.list(ni.getInetAddresses())) {

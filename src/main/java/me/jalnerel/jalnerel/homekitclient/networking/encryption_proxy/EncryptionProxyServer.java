@@ -42,8 +42,8 @@ public class  EncryptionProxyServer  {
     private int remotePort;
 
     private boolean isServerRunning = true;
-    private int localPort;
-    private int localEventPort;
+    private volatile int localPort;
+    private volatile int localEventPort;
     private ServerSocket eventServerSocket;
     private Socket eventSocket;
 

@@ -1,0 +1,184 @@
+package me.jalnerel.jalnerel.homekitclient
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import io.realm.Realm
+import me.jalnerel.jalnerel.BuildConfig
+import me.jalnerel.jalnerel.homekitclient.crypto.HomekitUtils
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryPairRemoveCallback
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Home
+import me.jalnerel.jalnerel.models.User
+import me.jalnerel.jalnerel.models.dao.AccessoryDAO
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowWifiInfo
+import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** The device link's jobs, through HubConnectionService and its WriteController, against the stand-in light. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceJobsTest {
+    private lateinit var controller: ServiceController<HubConnectionService>
+    private lateinit var service: HubConnectionService
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val wifi get() = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+    private val home = Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }
+
+    @Before
+    fun setUp() {
+        StandInDevice.start()
+        StandInDevice.removePairings()
+        // The app's mDNS responder answers on the interface the stand-in advertises on (loopback), not the first LAN one.
+        System.setProperty("rxdnssd.bind", InetAddress.getLoopbackAddress().hostAddress)
+        // the phone is on the light's Wi-Fi (the app connects and writes over IP only then)
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(home) } }
+        // as ServiceBoundActivity binds it: onServiceConnected -> clientBound
+        controller = Robolectric.buildService(HubConnectionService::class.java).create()
+        service = (controller.get().onBind(Intent()) as HubConnectionService.HubConnectionBinder).service
+        service.clientBound()
+    }
+
+    @After
+    fun tearDown() {
+        AccessoryConnectionManager.disconnectConnections()
+        controller.get().onUnbind(Intent())
+        controller.destroy()
+        StandInDevice.stop()
+        stopKoin()
+    }
+
+    /** Idles the main looper until done() or 20 s. */
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun discovered(): IPScanResult {
+        var found: IPScanResult? = null
+        await("scan result") {
+            found = service.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun callback(result: Array<Any?>) = object : AccessoryConnectionCallback {
+        override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
+        override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
+    }
+
+    private fun pair(): Accessory {
+        val scan = discovered()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val before = shadowOf(cm).networkCallbacks.toSet()
+        val result = arrayOfNulls<Any>(1)
+        service.pairWithService(home, scan, StandInDevice.setupCode, "shapes", callback(result))
+        // the wifi network the pairing asked for comes up
+        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
+        await("paired and connected") { result[0] != null }
+        assertFalse("pairing failed: ${result[0]}", result[0] is Exception)
+        return accessory()!!
+    }
+
+    private fun accessory(): Accessory? =
+        AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).firstOrNull { !it.isDeleted() }
+
+    @Test
+    fun discoversTheLight() {
+        val scan = discovered()
+        assertEquals(StandInDevice.name, scan.serviceName)
+        assertEquals(StandInDevice.model, scan.md)
+        assertEquals("1", scan.sf)
+        assertTrue(scan.inet4Address!!.isLoopbackAddress)
+    }
+
+    @Test
+    fun pairsWithTheSetupCodeAndRemovesThePairing() {
+        pair()
+        val controllerId = HomekitUtils.getDeviceId(app)
+        assertEquals(setOf(controllerId), StandInDevice.controllers)
+        assertNotNull(HomekitUtils.getAccessoryLongTermPublicKey(StandInDevice.pairingId.toByteArray(), app))
+
+        val connection = AccessoryConnectionManager.getConnection(StandInDevice.pairingId)
+        var removed = false
+        service.unPairWithConnection(connection, StandInDevice.pairingId.toByteArray(), object : AccessoryPairRemoveCallback {
+            override fun onPairRemoved() { removed = true }
+            override fun onPairRemoveFailure(exception: Exception) { throw AssertionError(exception) }
+        })
+        await("pairing removed") { removed }
+        assertFalse(StandInDevice.isPaired)
+        assertTrue("key kept", runCatching { HomekitUtils.getAccessoryLongTermPublicKey(StandInDevice.pairingId.toByteArray(), app) }.isFailure)
+    }
+
+    @Test
+    fun connectsAndReadsTheAccessoriesIntoRealm() {
+        val accessory = pair()
+        assertEquals("S21020A0001", accessory.getCharacteristic("3E", "30")?.stringValue)
+        assertEquals(StandInDevice.model, accessory.getCharacteristic("3E", "21")?.stringValue)
+        assertNotNull(accessory.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD"))
+
+        // a new session: pair-verify with the stored keys, then the encrypted link
+        AccessoryConnectionManager.disconnectConnections()
+        val result = arrayOfNulls<Any>(1)
+        service.connectToAccessory(StandInDevice.pairingId, callback(result))
+        await("connected again") { AccessoryConnectionManager.getConnection(StandInDevice.pairingId)?.isConnected() == true }
+        assertFalse("${result[0]}", result[0] is Exception)
+    }
+
+    @Test
+    fun publishesToTheHubTopicOverMqtt() {
+        val accessory = pair()
+        val user = User().also { it.id = "user-1"; it.accessToken = "token" }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(user) } }
+        SharedPreferenceHelpers.putCurrentUserId(app, "user-1")
+        AccessoryDAO.setMQTTConnected(true, accessory.uuid!!)
+
+        val seen = CopyOnWriteArrayList<Pair<String, String>>()
+        val subscriber = MqttClient(BuildConfig.MQTT_BROKER_URL, "device-jobs-test", MemoryPersistence())
+        subscriber.connect()
+        subscriber.subscribe("jalnerel/+/+/hub") { topic, message -> seen += topic to String(message.payload) }
+        try {
+            // the phone leaves the light's Wi-Fi: reachable only through the cloud, the write goes to the hub topic
+            wifi.setWifiEnabled(false)
+            service.writeController.writeOnOff(accessoryOf(accessory), false, null, null)
+            await("published") { seen.any { it.second.contains("\"power\":false") } }
+            assertEquals("jalnerel/S21020A0001/nl42/hub", seen.first { it.second.contains("power") }.first)
+        } finally {
+            subscriber.disconnect(); subscriber.close()
+        }
+    }
+
+    private fun accessoryOf(a: Accessory) = accessory() ?: a
+}
