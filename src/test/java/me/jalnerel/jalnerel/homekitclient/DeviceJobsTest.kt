@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowWifiInfo
-import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The device link's jobs, through HubConnectionService and its WriteController, against the stand-in light. */
@@ -54,8 +53,6 @@ class DeviceJobsTest {
     fun setUp() {
         StandInDevice.start()
         StandInDevice.removePairings()
-        // The app's mDNS responder answers on the interface the stand-in advertises on (loopback), not the first LAN one.
-        System.setProperty("rxdnssd.bind", InetAddress.getLoopbackAddress().hostAddress)
         // the phone is on the light's Wi-Fi (the app connects and writes over IP only then)
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })

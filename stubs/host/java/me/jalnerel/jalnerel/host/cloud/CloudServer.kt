@@ -47,7 +47,7 @@ object CloudServer {
             val dir = File(trustStore).absoluteFile.parentFile.apply { mkdirs() }
             writeHosts()
             val ctx = tls(dir, File(trustStore).absoluteFile)
-            server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0).apply {
+            server = HttpsServer.create(InetSocketAddress(address(), 443), 0).apply {
                 httpsConfigurator = HttpsConfigurator(ctx)
                 createContext("/") { api.handle(it) }
                 executor = Executors.newCachedThreadPool { r -> Thread(r, "cloud-server").apply { isDaemon = true } }
@@ -92,11 +92,14 @@ object CloudServer {
         return owner.javaClass.getMethod(name, *Array(args.size) { String::class.java }).invoke(owner, *args) as T
     }
 
+    /** This machine's address the stand-ins listen on: -Dhost.address (any 127.x.x.x, so that two builds can run side by side), else loopback. */
+    fun address(): InetAddress = System.getProperty("host.address")?.let { InetAddress.getByName(it) } ?: InetAddress.getLoopbackAddress()
+
     /** Rewrites the file named by jdk.net.hosts.file: this machine's /etc/hosts plus the cloud's names. */
     private fun writeHosts() {
         val path = System.getProperty("jdk.net.hosts.file")
             ?: return System.err.println("CloudServer: -Djdk.net.hosts.file is not set, so the cloud's names won't resolve here")
-        val loopback = InetAddress.getLoopbackAddress().hostAddress
+        val loopback = address().hostAddress
         val system = runCatching { File("/etc/hosts").readLines() }.getOrDefault(emptyList())
             .filter { line -> line.trim().split(Regex("\\s+")).drop(1).none { it in HOSTS } }
         val lines = system + (if (system.any { Regex("\\slocalhost(\\s|$)").containsMatchIn(it) }) emptyList() else listOf("$loopback localhost")) +

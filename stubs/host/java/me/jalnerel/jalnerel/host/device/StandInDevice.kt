@@ -11,6 +11,7 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
+import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.Tlv8.ENCRYPTED_DATA
 import me.jalnerel.jalnerel.host.device.Tlv8.IDENTIFIER
 import me.jalnerel.jalnerel.host.device.Tlv8.METHOD
@@ -100,7 +101,7 @@ object StandInDevice {
             MessageDigest.getInstance("SHA-512").digest((setupId + pairingId).toByteArray()).copyOf(4))
         services = database(name, model, serial, firmware)
 
-        val loopback = InetAddress.getLoopbackAddress()
+        val loopback = CloudServer.address()
         for (port in listOf(HAP_PORT, API_PORT)) {
             val server = ServerSocket(port, 50, loopback).also { servers += it }
             thread("standin-accept-$port") {
