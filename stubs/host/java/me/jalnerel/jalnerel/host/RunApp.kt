@@ -10,8 +10,15 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ProgressBar
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import androidx.viewpager2.widget.ViewPager2
+import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import org.junit.Test
@@ -58,6 +65,8 @@ object RunApp {
 class AppDriver {
     private lateinit var current: Activity
     private val stack = ArrayList<Activity>()
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
+    private val intents = HashMap<Activity, Intent>()
 
     @Test
     fun run() {
@@ -73,7 +82,13 @@ class AppDriver {
             val arg = step.substringAfter(':', "")
             println("> $step")
             when (verb) {
-                "tap" -> { find(arg).performClick(); settle() }
+                "tap" -> { clickable(find(arg)) { it.isClickable }.performClick(); settle() }
+                "longtap" -> { clickable(find(arg)) { it.isLongClickable }.performLongClick(); settle() }
+                "seek" -> { seek(find(arg.substringBefore('=')) as SeekBar, arg.substringAfter('=').toInt()); settle() }
+                "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
+                "scroll" -> { scroll(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
+                "ime" -> { (find(arg) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE); settle() }
+                "menu" -> { shadowOf(current).clickMenuItem(current.resources.getIdentifier(arg, "id", current.packageName)); settle() }
                 "type" -> { (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('=')); settle() }
                 "button" -> { dialogButton(arg); settle() }
                 "back" -> { current.onBackPressed(); settle() }
@@ -88,7 +103,11 @@ class AppDriver {
     private fun start(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        current = Robolectric.buildActivity(cls, intent).setup().get()
+        if (stack.isNotEmpty() && !current.isFinishing) controllers[current]?.pause()?.stop()
+        val controller = Robolectric.buildActivity(cls, intent).setup()
+        current = controller.get()
+        controllers[current] = controller
+        intents[current] = intent
         stack += current
         println("[activity ${cls.simpleName}]")
     }
@@ -100,7 +119,12 @@ class AppDriver {
             val next = shadowOf(current).nextStartedActivity
             if (next != null && next.component != null) start(next)
             else if (current.isFinishing && stack.size > 1) {
-                stack.removeAt(stack.size - 1); current = stack.last(); println("[back to ${current.javaClass.simpleName}]")
+                val done = stack.removeAt(stack.size - 1)
+                current = stack.last()
+                // the result of an activity started for one, then the one below comes back to the front
+                runCatching { shadowOf(current).receiveResult(intents[done], shadowOf(done).resultCode, shadowOf(done).resultIntent) }
+                if (!current.isFinishing) controllers[current]?.restart()?.start()?.resume()
+                println("[back to ${current.javaClass.simpleName}]")
             } else return
         }
     }
@@ -128,6 +152,34 @@ class AppDriver {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { it.isShown }
         return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
+    }
+
+    /** the view itself, or the nearest parent that takes the touch (a list row, a tab) */
+    private fun clickable(v: View, takes: (View) -> Boolean): View {
+        var p: View? = v
+        while (p != null && !takes(p)) p = p.parent as? View
+        return p ?: v
+    }
+
+    /** as a user drags the thumb: the listener hears fromUser = true */
+    private fun seek(bar: SeekBar, progress: Int) {
+        val m = ProgressBar::class.java.getDeclaredMethod("setProgressInternal", Int::class.java, Boolean::class.java, Boolean::class.java)
+        m.isAccessible = true
+        val listener = SeekBar::class.java.getDeclaredField("mOnSeekBarChangeListener").apply { isAccessible = true }.get(bar) as? SeekBar.OnSeekBarChangeListener
+        listener?.onStartTrackingTouch(bar)
+        m.invoke(bar, progress, true, false)
+        listener?.onStopTrackingTouch(bar)
+    }
+
+    private fun page(v: View, index: Int) = when (v) {
+        is ViewPager -> v.currentItem = index
+        is ViewPager2 -> v.currentItem = index
+        else -> error("${name(v)} is no pager")
+    }
+
+    private fun scroll(v: View, position: Int) = when (v) {
+        is RecyclerView -> v.scrollToPosition(position)
+        else -> v.scrollTo(0, position)
     }
 
     private fun dialogButton(which: String) {
