@@ -259,11 +259,11 @@ open class Action : RealmObject() {
             // the byte array formats. Any other format falls back to floatValue.
             var returnValue : Any?
             if (characteristic != null) {
-                if (characteristic!!.format == CharacteristicFormat.BOOL.name) {
+                if (characteristic!!.format == CharacteristicFormat.BOOL.getName()) {
                     returnValue = booleanValue
                 } else if (CharacteristicFormat.isLongFormat(characteristic!!.format)) {
                     returnValue = longValue
-                } else if (characteristic!!.format == CharacteristicFormat.STRING.name) {
+                } else if (characteristic!!.format == CharacteristicFormat.STRING.getName()) {
                     // For STRING, basicAnimation's name takes precedence, then simpleScene's name,
                     // and only then the stored stringValue.
                     returnValue = if (basicAnimation != null) {
@@ -273,7 +273,7 @@ open class Action : RealmObject() {
                     } else {
                         stringValue
                     }
-                } else if (characteristic!!.format == CharacteristicFormat.FLOAT.name) {
+                } else if (characteristic!!.format == CharacteristicFormat.FLOAT.getName()) {
                     returnValue = floatValue
                 } else {
                     returnValue = if (CharacteristicFormat.isByteArrayFormat(characteristic!!.format)) {
@@ -294,15 +294,15 @@ open class Action : RealmObject() {
                 // A value of the wrong type is logged and dropped, leaving the stored field
                 // unchanged. A format matching no branch is ignored without a log.
                 try {
-                    if (characteristic!!.format == CharacteristicFormat.BOOL.name) {
+                    if (characteristic!!.format == CharacteristicFormat.BOOL.getName()) {
                         booleanValue = value as Boolean
                     } else if (CharacteristicFormat.isLongFormat(characteristic?.format)) {
                         // Any Number is accepted here, so an Int or Double is truncated into a
                         // Long (2.9 becomes 2).
                         longValue = (value as Number).toLong()
-                    } else if (characteristic!!.format == CharacteristicFormat.STRING.name) {
+                    } else if (characteristic!!.format == CharacteristicFormat.STRING.getName()) {
                         stringValue = value as String
-                    } else if (characteristic!!.format == CharacteristicFormat.FLOAT.name) {
+                    } else if (characteristic!!.format == CharacteristicFormat.FLOAT.getName()) {
                         floatValue = (value as Number).toFloat()
                     } else if (CharacteristicFormat.isByteArrayFormat(characteristic?.format)) {
                         byteArrayValue = value as ByteArray
@@ -323,7 +323,7 @@ open class Action : RealmObject() {
         if (value != null) {
             if (characteristic != null) {
                 try {
-                    if (characteristic?.format == CharacteristicFormat.BOOL.name) {
+                    if (characteristic?.format == CharacteristicFormat.BOOL.getName()) {
                         // parseBoolean never throws. Only "true", ignoring case, gives true, so
                         // "1" or "yes" store false.
                         booleanValue = java.lang.Boolean.parseBoolean(value)
@@ -332,9 +332,9 @@ open class Action : RealmObject() {
                         // ClassCastException, so it reaches the caller and the field keeps its old
                         // value.
                         longValue = java.lang.Long.parseLong(value)
-                    } else if (characteristic?.format == CharacteristicFormat.STRING.name) {
+                    } else if (characteristic?.format == CharacteristicFormat.STRING.getName()) {
                         stringValue = value
-                    } else if (characteristic?.format == CharacteristicFormat.FLOAT.name) {
+                    } else if (characteristic?.format == CharacteristicFormat.FLOAT.getName()) {
                         floatValue = java.lang.Float.parseFloat(value)
                     } else if (CharacteristicFormat.isByteArrayFormat(characteristic!!.format)) {
                         // Stores the string's bytes in UTF-8, not a decoded form. For example,

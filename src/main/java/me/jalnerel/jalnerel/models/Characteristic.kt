@@ -121,10 +121,10 @@ open class Characteristic : RealmObject() {
     // The format of the value, see [CharacteristicFormat]
     var format: String? = null
         set(value) {
-            // "flo" is stored as the FLOAT enum name, so the `value` accessors, which compare
-            // against enum names, treat it as a float.
+            // "flo" is stored as the float format name, so the `value` accessors treat it as a
+            // float.
             field = if (value == "flo")
-                CharacteristicFormat.FLOAT.name
+                CharacteristicFormat.FLOAT.getName()
             else
                 value
         }
@@ -247,10 +247,10 @@ open class Characteristic : RealmObject() {
      */
     var value: Any?
         get() = when {
-            format == CharacteristicFormat.BOOL.name -> booleanValue
+            format == CharacteristicFormat.BOOL.getName() -> booleanValue
             CharacteristicFormat.isLongFormat(format!!) -> longValue
-            format == CharacteristicFormat.STRING.name -> stringValue
-            format == CharacteristicFormat.FLOAT.name -> floatValue
+            format == CharacteristicFormat.STRING.getName() -> stringValue
+            format == CharacteristicFormat.FLOAT.getName() -> floatValue
             CharacteristicFormat.isByteArrayFormat(format!!) -> byteArrayValue
             else -> floatValue
         }
@@ -279,15 +279,15 @@ open class Characteristic : RealmObject() {
         value?.let {
             try {
                 when {
-                    format == CharacteristicFormat.BOOL.name -> booleanValue = java.lang.Boolean.valueOf(it)
+                    format == CharacteristicFormat.BOOL.getName() -> booleanValue = java.lang.Boolean.valueOf(it)
                     CharacteristicFormat.isLongFormat(format!!) -> longValue = java.lang.Long.valueOf(it)
                     // String and byte-array formats set both fields so either one can be read
                     // back.
-                    format == CharacteristicFormat.STRING.name -> {
+                    format == CharacteristicFormat.STRING.getName() -> {
                         stringValue = it
                         byteArrayValue = it.toByteArray()
                     }
-                    format == CharacteristicFormat.FLOAT.name -> floatValue = java.lang.Float.valueOf(it)
+                    format == CharacteristicFormat.FLOAT.getName() -> floatValue = java.lang.Float.valueOf(it)
                     CharacteristicFormat.isByteArrayFormat(format!!) -> {
                         byteArrayValue = it.toByteArray()
                         stringValue = it

@@ -16,6 +16,8 @@ import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Animation
+import me.jalnerel.jalnerel.models.Schedule
 import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.models.dao.AccessoryDAO
@@ -23,6 +25,8 @@ import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,6 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The device link's jobs, through HubConnectionService and its WriteController, against the stand-in light. */
@@ -72,13 +77,13 @@ class DeviceJobsTest {
         stopKoin()
     }
 
-    /** Idles the main looper until done() or 20 s. */
+    /** Lets the app's time and main looper run along with real time until done() or 20 s. */
     private fun await(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         }
     }
 
@@ -106,6 +111,8 @@ class DeviceJobsTest {
         (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
         await("paired and connected") { result[0] != null }
         assertFalse("pairing failed: ${result[0]}", result[0] is Exception)
+        // the app's sync on connecting (event registration, effects, ...) ends with the authorized-device list
+        await("connection sync") { "authorizedDeviceListChange" in StandInDevice.commands }
         return accessory()!!
     }
 
@@ -178,4 +185,125 @@ class DeviceJobsTest {
     }
 
     private fun accessoryOf(a: Accessory) = accessory() ?: a
+
+    private fun vendor(n: String) = "A18E$n-CFA1-4D37-A10F-0071CEEEEEBD"
+
+    @Test
+    fun writesTheLightsStateAndReadsItBack() {
+        val light = pair()
+        val wc = service.writeController
+        val done = CopyOnWriteArrayList<String>()
+        wc.writeOnOff(light, false, { done += "power" }, null)
+        wc.writeBrightness(light, 40, { done += "brightness" }, null)
+        wc.writeHSV(light, 120f, 50f, null, { done += "hsv" }, null)
+        await("colour written") { done.size == 4 }
+        assertEquals(false, StandInDevice.value("25"))
+        assertEquals(40L, StandInDevice.value("8"))
+        assertEquals(120.0, StandInDevice.value("13"))
+        assertEquals(50.0, StandInDevice.value("2F"))
+        wc.writeTemperature(light, 2700f, { done += "temperature" }, null, false)
+        await("temperature written") { "temperature" in done }
+        assertEquals(2700L, StandInDevice.value(vendor("5901")))
+
+        // read back from the light into the stored characteristics
+        val read = arrayOfNulls<Any>(4)
+        wc.readOnOff(light, { read[0] = it.booleanValue }, null)
+        wc.readBrightness(light, { read[1] = it.value }, null)
+        wc.readAnimationSelect(light, { read[2] = it.stringValue }, null)
+        await("read") { read[2] != null }
+        wc.readHSVT(accessory()!!, { read[3] = it }, null)
+        await("hsvt") { read[3] != null }
+        assertEquals(false, read[0]); assertEquals(40L, read[1]); assertEquals("*Temperature*", read[2])
+        assertEquals(2700f, (read[3] as FloatArray)[3])
+        val stored = accessory()!!
+        assertEquals(false, stored.getCharacteristic("43", "25")?.booleanValue)
+        assertEquals(2700L, stored.getCharacteristic("43", vendor("5901"))?.value)
+    }
+
+    @Test
+    fun savesSelectsPreviewsRenamesAndDeletesEffects() {
+        val light = pair()
+        val wc = service.writeController
+        val sunset = Animation(JSONObject("""{"animName":"Sunset","animType":"random","colorType":"HSB","version":"2.0",
+            "palette":[{"hue":20,"saturation":90,"brightness":100},{"hue":40,"saturation":80,"brightness":90}]}"""), light.uuid)
+        val done = CopyOnWriteArrayList<String>()
+        wc.writeSaveAnimation(light, sunset, { done += "saved" }, null)
+        await("saved") { "saved" in done }
+        wc.readAnimationsFromAccessory(light.uuid!!) { done += "listed" }
+        await("effects read into Realm") { effectNames(light).contains("Sunset") }
+        assertEquals(setOf("Northern Lights", "Sunset"), effectNames(light))
+
+        wc.writeAnimation(light, "Sunset", { done += "selected" }, null)
+        await("selected") { "selected" in done }
+        assertEquals("Sunset", StandInDevice.value(vendor("6902")))
+        var read: Animation? = null
+        wc.readAnimationFromAccessory(light, "Sunset") { read = it }
+        await("effect read") { read != null }
+        assertEquals(sunset.palette!!.hue, read!!.palette!!.hue)
+
+        wc.writePreviewAnimation(light, sunset, { done += "preview" }, null)
+        await("previewed") { "preview" in done }
+        assertEquals("*Dynamic*", StandInDevice.value(vendor("6902")))
+        wc.writeRenameAnimation(light, sunset, "Dusk", { done += "renamed" }, null)
+        await("renamed") { "renamed" in done }
+        wc.writeDeleteAnimation(light, Animation(JSONObject("""{"animName":"Northern Lights"}"""), light.uuid), { done += "deleted" }, null)
+        await("deleted") { "deleted" in done }
+        wc.readAnimationsFromAccessory(light.uuid!!, null)
+        await("effects read again") { effectNames(light) == setOf("Dusk") }
+    }
+
+    private fun effectNames(light: Accessory) = Realm.getDefaultInstance().use { r ->
+        r.where(Animation::class.java).equalTo("accessoryUuid", light.uuid).findAll().map { it.name }.toSet()
+    }
+
+    @Test
+    fun writesSettingsAndSchedulesAndReadsFirmware() {
+        val light = pair()
+        val wc = service.writeController
+        val done = CopyOnWriteArrayList<String>()
+        wc.writeOrientation(light, 90f, { done += "orientation" }, null)
+        wc.writeRhythmMode(light, 1, { done += "rhythm" }, null)
+        wc.writeCloudSync(light, 2, { done += "sync" }, null)
+        await("settings written") { done.size == 3 }
+        assertEquals(90L, StandInDevice.value(vendor("7904")))
+        assertEquals(1L, StandInDevice.value(vendor("6908")))
+        assertEquals(2L, StandInDevice.value(vendor("B902")))
+        val read = arrayOfNulls<Any>(3)
+        wc.readOrientation(light, { read[0] = it.value }, null)
+        wc.readFirmwareVersion(light, { read[1] = it.stringValue }, null)
+        wc.readNextFirmwareVersion(light, { read[2] = it.stringValue }, null)
+        await("read") { read.all { it != null } }
+        assertEquals(listOf(90L, "9.2.4", "9.2.4"), read.toList())
+
+        val schedule = Schedule()
+        wc.writeSaveSchedules(light, JSONArray().put(schedule.formattedDictionary("set-1")), { done += "schedule" }, null)
+        await("schedule saved") { "schedule" in done }
+        wc.readSchedulesFromAccessory(light.uuid!!)
+        await("schedule read into Realm") {
+            Realm.getDefaultInstance().use { it.where(Schedule::class.java).equalTo("accessoryUuid", light.uuid).count() == 1L }
+        }
+        wc.writeDeleteSchedules(light, JSONArray().put(schedule.formattedDictionary("set-1")), { done += "unscheduled" }, null)
+        await("schedule deleted") { "unscheduled" in done }
+        wc.readSchedulesFromAccessory(light.uuid!!)
+        await("schedule gone") {
+            Realm.getDefaultInstance().use { it.where(Schedule::class.java).equalTo("accessoryUuid", light.uuid).count() == 0L }
+        }
+    }
+
+    @Test
+    fun changesOnTheLightArriveAsEvents() {
+        val light = pair()
+        StandInDevice.set("8", 25)
+        StandInDevice.set("25", false)
+        await("events stored") {
+            val stored = accessory()!!
+            stored.getCharacteristic("43", "8")?.value == 25L && stored.getCharacteristic("43", "25")?.booleanValue == false
+        }
+        assertEquals(light.uuid, accessory()!!.uuid)
+
+        // the notify characteristic's JSON: a remote was added, so the app reads the remotes again
+        val remotesRead = StandInDevice.commands.count { it == "requestRemotes" }
+        StandInDevice.set(vendor("690A"), java.util.Base64.getEncoder().encodeToString("{\"eventType\":\"remoteAdded\"}".toByteArray()))
+        await("remotes read again") { StandInDevice.commands.count { it == "requestRemotes" } > remotesRead }
+    }
 }

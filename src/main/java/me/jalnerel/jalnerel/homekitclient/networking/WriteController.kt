@@ -463,8 +463,6 @@ class WriteController(private val context: Context, val service: HubConnectionSe
                 // release.
                 queuedWritesReads[accessoryPairingId]?.remove(nextReadWrite)
                 queueWriteThenRead(nextReadWrite)
-            } else {
-                clearQueueForDevice(accessoryPairingId)
             }
         }
     }
@@ -481,8 +479,6 @@ class WriteController(private val context: Context, val service: HubConnectionSe
                 val nextReadWrite = queuedWritesReads[accessoryKey]?.first()!!
                 queuedWritesReads[accessoryKey]?.remove(nextReadWrite)
                 queueWriteThenRead(nextReadWrite)
-            } else {
-                clearQueueForDevice(accessoryKey)
             }
         }
     }

@@ -2,7 +2,8 @@
 // code (homekitclient/) can find, pair, verify and control it. It advertises `_nanoleafms._tcp` over mDNS (JmDNS),
 // answers the local API on port 16021 (discovery info, requestF2, identify) and the accessory protocol on port 6517:
 // pair-setup, pair-verify, then the encrypted session with /accessories, /characteristics (values kept in memory,
-// events to `ev` subscribers) and /pairings. Start: `StandInDevice.start()`; the pairing code is setupCode.
+// events to `ev` subscribers; JSON commands on Effect Write keep its effects and schedules, answered on Effect Read)
+// and /pairings. Start: `StandInDevice.start()`; the pairing code is setupCode.
 package me.jalnerel.jalnerel.host.device
 
 import com.google.gson.JsonArray
@@ -70,6 +71,11 @@ object StandInDevice {
     val controllers: Set<String> get() = pairings.keys.toSet()
 
     private var setupHash = ""
+    /** The effects stored on the light by name, and its schedules by id (the JSON the app wrote). */
+    private val effects = LinkedHashMap<String, JsonObject>()
+    private val schedules = LinkedHashMap<String, JsonObject>()
+    /** The JSON commands received, in order (e.g. to see the app's connection sync has run). */
+    val commands = CopyOnWriteArrayList<String>()
     private var firmware = ""
     private val servers = CopyOnWriteArrayList<ServerSocket>()
     private val connections = CopyOnWriteArrayList<Conn>()
@@ -100,6 +106,13 @@ object StandInDevice {
         setupHash = Base64.getEncoder().encodeToString(
             MessageDigest.getInstance("SHA-512").digest((setupId + pairingId).toByteArray()).copyOf(4))
         services = database(name, model, serial, firmware)
+        effects.clear(); schedules.clear(); commands.clear()
+        effects["Northern Lights"] = JsonObject().apply {
+            addProperty("animName", "Northern Lights"); addProperty("animType", "random"); addProperty("colorType", "HSB")
+            addProperty("version", "2.0"); addProperty("loop", true)
+            add("palette", JsonParser.parseString("[{\"hue\":120,\"saturation\":100,\"brightness\":100},{\"hue\":180,\"saturation\":100,\"brightness\":100}]"))
+        }
+        listEffects()
 
         val loopback = CloudServer.address()
         for (port in listOf(HAP_PORT, API_PORT)) {
@@ -521,12 +534,66 @@ object StandInDevice {
             }
             JsonObject().apply { add("aid", r.get("aid")); add("iid", r.get("iid")); addProperty("status", status) }
         }
+        for (ch in changed.toList()) if (ch.type == v("6903")) command(String(Base64.getDecoder().decode(ch.value as String)))
+            else if (ch.type == v("5901")) changed += selected("*Temperature*")
+            else if (ch.type == "13" || ch.type == "2F") changed += selected("*Solid*")
         for (ch in changed) {
             onWrite?.invoke(ch.type, ch.value)
             notifyChange(ch, conn)
         }
         if (statuses.all { it.get("status").asInt == 0 }) respond(conn, 204, null)
         else respondJson(conn, 207, JsonObject().apply { add("characteristics", JsonArray().apply { statuses.forEach { add(it) } }) })
+    }
+
+    private fun v(n: String) = "A18E$n$VENDOR"
+
+    private fun selected(name: String) = characteristic(v("6902"))!!.also { it.value = name }
+
+    /** The effect list (base64 JSON array of names), kept as the effects change. */
+    private fun listEffects() {
+        val names = JsonArray().apply { effects.keys.forEach { add(it) } }
+        characteristic(v("6905"))!!.value = Base64.getEncoder().encodeToString(names.toString().toByteArray())
+    }
+
+    /** A JSON command written to Effect Write; what it asks for is answered on Effect Read (base64 JSON). */
+    @Synchronized
+    private fun command(text: String) {
+        val c = JsonParser.parseString(text).asJsonObject
+        val name = c.get("animName")?.asString
+        val effect = c.deepCopy().apply { remove("command") }
+        var answer: JsonElement = JsonObject()
+        commands += c.get("command")?.asString ?: ""
+        when (c.get("command")?.asString) {
+            "add" -> effects[name!!] = effect
+            "delete" -> { effects.remove(name); if (value(v("6902")) == name) selected("*Dynamic*") }
+            "rename" -> effects.remove(name)?.let { effects[c.get("newName").asString] = it.apply { add("animName", c.get("newName")) } }
+            "display", "displayOverlay", "displayBaseEffect" -> selected("*Dynamic*")
+            "requestAll" -> answer = JsonObject().apply { add("animations", JsonArray().apply { effects.values.forEach { add(it) } }) }
+            "request" -> answer = effects[name] ?: JsonObject()
+            "requestPlugins" -> answer = JsonObject().apply { add("plugins", JsonArray()) }
+            "requestRemotes", "listRemotes" -> answer = JsonObject().apply { add("remotes", JsonArray()) }
+            // a schedule is known by the app's set_id; the light numbers it and fills in what it keeps by default
+            "addSchedules" -> c.getAsJsonArray("schedules").map { it.asJsonObject }.forEach { s ->
+                schedules[s.get("set_id").asString] = s.apply {
+                    addProperty("id", (schedules.values.maxOfOrNull { it.get("id").asInt } ?: 0) + 1)
+                    if (!has("enabled")) addProperty("enabled", true)
+                    getAsJsonObject("repeat").apply {
+                        if (!has("interval_value")) addProperty("interval_value", 0)
+                        add("end_time", JsonParser.parseString("{\"year\":0,\"month\":0,\"day\":0,\"hour\":0,\"minute\":0}"))
+                    }
+                }
+            }
+            "removeSchedules" -> c.getAsJsonArray("schedules").forEach { schedules.remove(it.asJsonObject.get("set_id").asString) }
+            "enableSchedules", "disableSchedules" -> c.getAsJsonArray("schedules").forEach {
+                schedules[it.asJsonObject.get("set_id").asString]?.addProperty("enabled", c.get("command").asString == "enableSchedules")
+            }
+            "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
+        }
+        if (c.get("command")?.asString in setOf("add", "delete", "rename")) {
+            listEffects()
+            notifyChange(characteristic(v("6905"))!!, null)
+        }
+        characteristic(v("6904"))!!.value = Base64.getEncoder().encodeToString(answer.toString().toByteArray())
     }
 
     /** EVENT/1.0 to every verified connection subscribed to ch, except the one that made the change. */
