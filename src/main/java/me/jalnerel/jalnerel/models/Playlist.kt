@@ -211,10 +211,6 @@ open class Playlist : RealmObject, Ordered {
                 this.durationList?.add(anim.asJsonObject["duration"].asInt)
 
             }
-
-            for (anim in dictionary.getAsJsonArray("effects")) {
-                this.durationList?.add(anim.asJsonObject["duration"].asInt)
-            }
         }
     }
 

@@ -457,7 +457,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
     fun logOutCurrentUser(user: User) {
         Realm.getDefaultInstance().use { realm ->
             realm.executeTransactionAsync({
-                user.deleteFromRealm()
+                it.copyToRealmOrUpdate(user).deleteFromRealm()
             })
         }
 
@@ -473,7 +473,7 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
                 .setTitle(R.string.loggedOut)
                 .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface?, i: Int) {
-                        val intent = Intent(context, LoginActivity::class.java)
+                        val intent = Intent(context, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context?.startActivity(intent)
                     }
                 })

@@ -42,6 +42,20 @@ import me.jalnerel.jalnerel.repository.GeoLocationRepository
 import me.jalnerel.jalnerel.repository.ProvisionRepository
 import me.jalnerel.jalnerel.utilities.ProvisioningHelpers
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import me.jalnerel.jalnerel.activities.onboarding.LoginActivity
+import me.jalnerel.jalnerel.models.Playlist
+import me.jalnerel.jalnerel.models.Remote
+import me.jalnerel.jalnerel.models.TagCategory
+import me.jalnerel.jalnerel.models.ThreadNetwork
+import me.jalnerel.jalnerel.nanoleafclient.responsemodels.MotionsResponse
+import me.jalnerel.jalnerel.repository.EeroNetworkRepository
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -333,5 +347,96 @@ class CloudJobsTest {
         val opens = shadowOf(shown.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, opens.component!!.className)
         assertEquals(JalnerelFirebaseMessagingService.ACTION_DISCOVER, opens.action)
+    }
+
+    @Test
+    fun emailPasswordAndLogOutWhenTheCloudRefusesTheAccount() {
+        val user = signUp()
+        answer<Void> { net.updateEmail("ada@engine.org", it) }
+        assertEquals("ada@engine.org", cloud().getAsJsonObject("accounts").get(user.id).asJsonObject["email"].asString)
+        val refused = runCatching { answer<User> { net.resetPassword("wrong", "pw2", it) } }.exceptionOrNull() as RetrofitError
+        assertEquals(401, refused.response.status)
+        answer<User> { net.resetPassword("pw1", "pw2", it) }
+        answer<User> { net.logIn("ada@engine.org", "pw2", it) }
+
+        // the cloud forgets the account: the sync's 401, then the refused refresh, log the user out
+        CloudServer.reset()
+        JalnerelApplication.activityForeground()
+        HomeSyncV2.getInstance(app).homesync(true)
+        Robolectric.buildIntentService(HomeSyncV2Service::class.java, shadowOf(app).nextStartedService).create().handleIntent()
+        val dialog = await("the logged-out dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertEquals(app.getString(me.jalnerel.jalnerel.R.string.youHaveBeenLoggedOut), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        await("the user's removal") { Realm.getDefaultInstance().use { r -> (r.where(User::class.java).count() == 0L).takeIf { it } } }
+        assertNull(User.currentUser)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun playlistsTagsAndPlugins() {
+        CloudServer.feed("playlist", """{"playlist_name":"Evening","description":"wind down","tags":["calm"],"hasColor":true,
+            "effects":[{"animName":"Dusk","animType":"static","palette":[],"duration":30},{"animName":"Night","animType":"static","palette":[],"duration":60}]}""")
+        val effects = EffectRequest()
+        val found = suspended { effects.getPlaylist(1, EffectRequest.EffectSort.TOP, EffectRequest.EffectFilter.NONE, Effect.EffectType.COLOR,
+            "evening", isTablet = false)!! }
+        assertEquals("Evening", found.single()["playlist_name"].asString)
+        val playlist = answer<Playlist> { effects.getPlaylistDetail(found.single()["uuid"].asString, it) }!!
+        assertEquals(listOf("Dusk", "Night"), playlist.animations!!.map { it.name })
+        assertEquals(listOf(30, 60), playlist.durationList!!.toList())
+
+        CloudServer.feed("tags", """{"category":"mood","tags":["calm","party"],"translations":{"de":["ruhig","Feier"]}}""")
+        val mood = answer<List<TagCategory>> { effects.getTags("de", it) }!!.single()
+        assertEquals(listOf("ruhig", "Feier"), mood.localizedTags!!.map { it.name })
+        assertEquals(listOf("calm", "party"), mood.tags!!.map { it.name })
+
+        CloudServer.feed("effect", """{"effect_name":"Fireflies","effect_type":"plugin","models":["NL42"],"min_firmware":"1.5.0",
+            "payload":{"animName":"Fireflies","animType":"plugin","pluginUuid":"p-1","pluginType":"color"}}""")
+        assertEquals("p-1", answer<List<MotionsResponse>> { net.call().getMoreMotions("NL42", "2.0.0", it) }!!.single().plugin_uuid)
+        assertTrue(answer<List<MotionsResponse>> { net.call().getMoreMotions("NL42", "1.0.0", it) }!!.isEmpty())
+    }
+
+    @Test
+    fun gatewaysEeroRemoteFirmwareAndReliability() {
+        signUp()
+        val provision = GlobalContext.get().get<ProvisionRepository>()
+        suspended { provision.createChallenge(listOf("e1")) }
+        val bulb = Accessory().also { it.unpairedModel = Accessory.A19_MODEL_NO; it.accessoryPairingId = "E1"; it.provisionAuthToken = "t0k" }
+        suspended { provision.forwardChallengeResponse(listOf("S123"), mapOf(bulb to "abcd")) }
+        assertEquals(listOf("e1"), suspended { provision.addProvisionedEssentialsToGateway("S999", listOf("e1")) })
+        assertEquals(listOf("S123", "S999"), cloud().getAsJsonObject("provisioned").getAsJsonObject("e1").getAsJsonArray("gateways").map { it.asString })
+        assertEquals(listOf("e1"), suspended { provision.removeProvisionedEssentials(listOf("S123", "S999"), listOf("e1")) })
+        assertEquals(0, cloud().getAsJsonObject("provisioned").size())
+
+        // Eero: the partner link, opened in a browser, joins a network to the account; the app then takes it as its Thread network
+        val eero = GlobalContext.get().get<EeroNetworkRepository>()
+        val link = URL(suspended { eero.getEeroUrl()!! }).openConnection() as HttpURLConnection
+        link.instanceFollowRedirects = false
+        assertEquals(302, link.responseCode)
+        val network = cloud().getAsJsonObject("eero_networks").entrySet().single().value.asJsonObject
+        val threads = suspended { eero.checkEeroOnCloud()!! }
+        assertEquals(network["name"].asString, threads.single().networkName)
+        assertEquals(network["name"].asString, Realm.getDefaultInstance().use { it.where(ThreadNetwork::class.java).equalTo("isPrimary", true).findFirst()!!.networkName })
+        assertTrue(cloud().getAsJsonObject("eero_networks").entrySet().single().value.asJsonObject["enabled"].asBoolean)
+        assertTrue(suspended { eero.disconnectEero() })
+        assertEquals(0, cloud().getAsJsonObject("eero_networks").size())
+
+        // a remote's firmware: both files of the newer release are downloaded and the remote is marked
+        CloudServer.feed("firmware", """{"model":"NL26","version":"3.1.0","files":{"app":"AQID","stack":"BAU="}}""")
+        store(Remote().also { it.uuid = "1234"; it.modelName = "NL26"; it.serialNumber = "R1"; it.firmwareVersion = "3.0.0"; it.hardwareVersion = "1" })
+        val remote = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Remote::class.java).findFirst()!!) }
+        var files: Map<String, String>? = null
+        RemoteRequest().checkIfUpdateIsAvailableForRemote(remote, false, object : Callback<Map<String, String>> {
+            override fun success(t: Map<String, String>?, response: Response?) { files = t }
+            override fun failure(error: RetrofitError?) { throw AssertionError("no firmware") }
+        }, app.filesDir.path)
+        val got = await("the remote's firmware files") { files }
+        assertEquals(listOf(1, 2, 3), File(got["APP_FILE_NAME"]!!).readBytes().map { it.toInt() })
+        assertEquals(listOf(4, 5), File(got["STACK_FILE_NAME"]!!).readBytes().map { it.toInt() })
+        await("the remote marked") { Realm.getDefaultInstance().use { it.where(Remote::class.java).findFirst()!!.availableFirmwareVersion } }
+
+        JalnerelApplication.mLoggingInstance.sendParseEvent(hashMapOf("serial number" to "S123", "tries" to 2), "Nano Pad", "tap done")
+        val logged = await("the reliability event") { cloud().getAsJsonArray("reliability")?.firstOrNull()?.asJsonObject }.getAsJsonObject("data")
+        assertEquals(listOf("NANO_PAD_tap_done", "S123", 2), listOf(logged["key"].asString, logged["serial_number"].asString, logged["tries"].asInt))
     }
 }
