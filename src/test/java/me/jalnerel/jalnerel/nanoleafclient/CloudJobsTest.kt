@@ -26,6 +26,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.FirmwareUpdateReq
 import me.jalnerel.jalnerel.homekitclient.networking.light_talk.LightTalkConnection
 import me.jalnerel.jalnerel.intentservices.HomeSyncV2Service
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.ActionSet
 import me.jalnerel.jalnerel.models.Animation
 import me.jalnerel.jalnerel.models.Characteristic
 import me.jalnerel.jalnerel.models.Effect
@@ -43,6 +44,7 @@ import me.jalnerel.jalnerel.repository.ProvisionRepository
 import me.jalnerel.jalnerel.utilities.ProvisioningHelpers
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import android.content.DialogInterface
+import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.activities.onboarding.LoginActivity
@@ -144,6 +146,10 @@ class CloudJobsTest {
         return User.currentUser!!
     }
 
+    /** the sync service HomeSyncV2 started (SDKs may start their own services first) */
+    private fun syncStarted(): Intent = generateSequence { shadowOf(app).nextStartedService }
+        .first { it.component?.className == HomeSyncV2Service::class.java.name }
+
     private fun chr(type: String, value: String? = null) = Characteristic().also { it.uuid = "c-$type"; it.type = type; it.stringValue = value }
 
     private fun service(type: String, vararg c: Characteristic) =
@@ -221,7 +227,9 @@ class CloudJobsTest {
         signUp()
         val home = Home().also { it.uuid = "h1"; it.name = "Cottage"; it.isPrimary = true; it.isCurrentHome = true; it.updatedAt = Date() }
         val room = Room().also { it.uuid = "r1"; it.name = "Study"; it.home = home; it.updatedAt = Date() }
-        store(home, room, panel(home, room))
+        val scene = ActionSet().also { it.uuid = "as1"; it.name = "Reading"; it.home = home; it.actions = RealmList(); it.updatedAt = Date() }
+        val thread = ThreadNetwork.generateNetworkCredentials().also { it.uuid = "tn1"; it.home = home }
+        store(home, room, panel(home, room), scene, thread)
         JalnerelApplication.activityForeground()
         val finished = arrayOfNulls<Boolean>(1)
         val seen = ArrayList<String>()
@@ -235,17 +243,15 @@ class CloudJobsTest {
                 override fun onSyncAccessoriesStart() {}
                 override fun onSyncAccessoriesFinish(isSuccess: Boolean) { seen += "accessories $isSuccess" }
                 override fun onSyncActionSetsStart() {}
-                override fun onSyncActionSetsFinish(isSuccess: Boolean) {}
+                override fun onSyncActionSetsFinish(isSuccess: Boolean) { seen += "actionSets $isSuccess" }
                 override fun syncFinished(isSuccess: Boolean) { finished[0] = isSuccess }
             })
             HomeSyncV2.getInstance(app).homesync(true)
-            val started = shadowOf(app).nextStartedService
-            assertEquals(HomeSyncV2Service::class.java.name, started.component!!.className)
-            Robolectric.buildIntentService(HomeSyncV2Service::class.java, started).create().handleIntent()
+            Robolectric.buildIntentService(HomeSyncV2Service::class.java, syncStarted()).create().handleIntent()
             assertEquals(true, await("the sync's end") { finished[0] })
         }
         sync()
-        assertTrue(seen.containsAll(listOf("homes true", "rooms true", "accessories true")))
+        assertTrue(seen.containsAll(listOf("homes true", "rooms true", "accessories true", "actionSets true")))
         val synced = cloud().getAsJsonObject("homesync").entrySet().single().value.asJsonObject
         fun records(kind: String) = synced.getAsJsonObject(kind).entrySet().map { it.value.asJsonObject.getAsJsonObject("record") }
         val cloudHome = records("home").single()
@@ -253,15 +259,20 @@ class CloudJobsTest {
         assertEquals(cloudHome["cloudID"].asString, records("room").single()["homeID"].asString)
         assertEquals("S123:1", records("device").single()["deviceID"].asString)
         assertEquals(cloudHome["cloudID"].asString, Realm.getDefaultInstance().use { it.where(Home::class.java).findFirst()!!.cloudID })
+        assertEquals(listOf("Reading", cloudHome["cloudID"].asString), records("actionSet").single().let { listOf(it["name"].asString, it["homeID"].asString) })
+        assertEquals(me.jalnerel.jalnerel.homekitclient.crypto.Helpers.bytesToHexString(thread.extPanId), records("threadNetwork").single()["extPanId"].asString)
 
         // a new phone: nothing stored but the account; the sync brings the home, room and device back
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java); r.delete(Room::class.java); r.delete(Home::class.java) } }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java); r.delete(Room::class.java); r.delete(Home::class.java)
+            r.delete(ActionSet::class.java); r.delete(ThreadNetwork::class.java) } }
         SharedPreferenceHelpers.cleanUpHomeSyncSharedPrefs(app)
         sync()
         Realm.getDefaultInstance().use { r ->
             assertEquals("Cottage", r.where(Home::class.java).findFirst()!!.name)
             assertEquals("Study", r.where(Room::class.java).equalTo("deleted", false).findFirst()!!.name)
             assertEquals(records("device").single()["cloudID"].asString, r.where(Accessory::class.java).findFirst()!!.cloudID)
+            assertEquals("Cottage", r.where(ActionSet::class.java).equalTo("name", "Reading").findFirst()!!.home!!.name)
+            assertTrue(thread.extPanId.contentEquals(r.where(ThreadNetwork::class.java).findFirst()!!.extPanId))
         }
     }
 
@@ -363,7 +374,7 @@ class CloudJobsTest {
         CloudServer.reset()
         JalnerelApplication.activityForeground()
         HomeSyncV2.getInstance(app).homesync(true)
-        Robolectric.buildIntentService(HomeSyncV2Service::class.java, shadowOf(app).nextStartedService).create().handleIntent()
+        Robolectric.buildIntentService(HomeSyncV2Service::class.java, syncStarted()).create().handleIntent()
         val dialog = await("the logged-out dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
         assertEquals(app.getString(me.jalnerel.jalnerel.R.string.youHaveBeenLoggedOut), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         await("the user's removal") { Realm.getDefaultInstance().use { r -> (r.where(User::class.java).count() == 0L).takeIf { it } } }
