@@ -450,4 +450,13 @@ class CloudJobsTest {
         val logged = await("the reliability event") { cloud().getAsJsonArray("reliability")?.firstOrNull()?.asJsonObject }.getAsJsonObject("data")
         assertEquals(listOf("NANO_PAD_tap_done", "S123", 2), listOf(logged["key"].asString, logged["serial_number"].asString, logged["tries"].asInt))
     }
+
+    @Test
+    fun topicSubscription() {
+        com.google.firebase.FirebaseApp.initializeApp(app) // as the SDK's FirebaseInitProvider does before the app starts
+        me.jalnerel.jalnerel.notification.NotificationHelpers.refreshTopicSubscription(app)
+        val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+        val queue = await("the topic operations") { topics.getString("topic_operation_queue", null)?.takeIf { it.contains("feature_en") } }
+        assertTrue(queue, listOf("firmware_en", "discover_en", "feature_en").all { queue.contains("S!$it") })
+    }
 }
