@@ -7,6 +7,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -67,6 +69,7 @@ class AppDriver {
     private val stack = ArrayList<Activity>()
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
     private val intents = HashMap<Activity, Intent>()
+    private var toast: android.widget.Toast? = null
 
     @Test
     fun run() {
@@ -82,8 +85,8 @@ class AppDriver {
             val arg = step.substringAfter(':', "")
             println("> $step")
             when (verb) {
-                "tap" -> { clickable(find(arg)) { it.isClickable }.performClick(); settle() }
-                "longtap" -> { clickable(find(arg)) { it.isLongClickable }.performLongClick(); settle() }
+                "tap" -> { tappable(arg) { it.isClickable }.performClick(); settle() }
+                "longtap" -> { tappable(arg) { it.isLongClickable }.performLongClick(); settle() }
                 "seek" -> { seek(find(arg.substringBefore('=')) as SeekBar, arg.substringAfter('=').toInt()); settle() }
                 "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "scroll" -> { scroll(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
@@ -115,9 +118,12 @@ class AppDriver {
     /** runs what is due on the main looper; follows started activities and finished ones */
     private fun settle() {
         repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // a frame: the layout a change asked for is done
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            settlePagers()
             val next = shadowOf(current).nextStartedActivity
             if (next != null && next.component != null) start(next)
+            else if (next != null) println("  [intent ${next.action} ${next.data ?: next.type ?: ""} -> another app]")
             else if (current.isFinishing && stack.size > 1) {
                 val done = stack.removeAt(stack.size - 1)
                 current = stack.last()
@@ -127,6 +133,17 @@ class AppDriver {
                 println("[back to ${current.javaClass.simpleName}]")
             } else return
         }
+    }
+
+    /** a pager turned in code slides to its page as the screen redraws: let the slide end */
+    private fun settlePagers() {
+        val state = ViewPager::class.java.getDeclaredField("mScrollState").apply { isAccessible = true }
+        for (p in roots().flatMap { views(it).toList() }.filterIsInstance<ViewPager>()) {
+            if (state.getInt(p) != ViewPager.SCROLL_STATE_SETTLING) continue
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+            repeat(3) { p.computeScroll() }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun pause(ms: Long) {
@@ -147,11 +164,21 @@ class AppDriver {
 
     private fun name(v: View) = if (v.id == View.NO_ID || v.id == 0) "" else runCatching { current.resources.getResourceEntryName(v.id) }.getOrDefault("")
 
+    /** shown and on the screen (not on a pager's page aside) */
+    private fun shown(v: View) = v.isShown && v.getGlobalVisibleRect(Rect())
+
     /** a view by its id name, else by its text */
     private fun find(key: String): View {
-        val all = roots().reversed().flatMap { views(it).toList() }.filter { it.isShown }
+        val all = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) }
         return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
+    }
+
+    /** of the views with that id or text, the first that takes the touch (a title of the same text doesn't) */
+    private fun tappable(key: String, takes: (View) -> Boolean): View {
+        val all = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) }
+        val matches = all.filter { name(it) == key } + all.filter { it is TextView && it.text.toString() == key }
+        return matches.map { clickable(it, takes) }.firstOrNull(takes) ?: clickable(find(key), takes)
     }
 
     /** the view itself, or the nearest parent that takes the touch (a list row, a tab) */
@@ -193,8 +220,9 @@ class AppDriver {
     }
 
     private fun dump() {
+        ShadowToast.getLatestToast()?.takeIf { it != toast }?.let { toast = it; println("  [toast] ${ShadowToast.getTextOfLatestToast()}") }
         dialog()?.let { println("  [dialog]") }
-        for (root in roots()) views(root).filter { it is TextView && it.isShown && it.text.isNotEmpty() }
+        for (root in roots()) views(root).filter { it is TextView && shown(it) && it.text.isNotEmpty() }
             .forEach { println("  ${name(it).ifEmpty { it.javaClass.simpleName }}: ${(it as TextView).text}") }
     }
 
