@@ -177,7 +177,8 @@ class AppDriver {
     /** of the views with that id or text, the first that takes the touch (a title of the same text doesn't) */
     private fun tappable(key: String, takes: (View) -> Boolean): View {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) }
-        val matches = all.filter { name(it) == key } + all.filter { it is TextView && it.text.toString() == key }
+        val matches = all.filter { name(it) == key } + all.filter { it is TextView && it.text.toString() == key } +
+            all.filter { it.contentDescription?.toString() == key }
         return matches.map { clickable(it, takes) }.firstOrNull(takes) ?: clickable(find(key), takes)
     }
 
