@@ -4,6 +4,7 @@ package me.jalnerel.jalnerel.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.IntentService
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -93,6 +94,7 @@ class AppDriver {
                 "button" -> { dialogButton(arg); settle() }
                 "back" -> { current.onBackPressed(); settle() }
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
+                "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }); settle() }
                 "dump" -> dump()
                 "shot" -> println("  saved " + save(File(arg)).absolutePath)
                 else -> error("unknown step $step")
@@ -116,6 +118,7 @@ class AppDriver {
     private fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(current.application).nextStartedService?.let { runService(it) }
             val next = shadowOf(current).nextStartedActivity
             if (next != null && next.component != null) start(next)
             else if (current.isFinishing && stack.size > 1) {
@@ -127,6 +130,15 @@ class AppDriver {
                 println("[back to ${current.javaClass.simpleName}]")
             } else return
         }
+    }
+
+    /** a started IntentService does its work (as its worker thread would), then stops */
+    private fun runService(intent: Intent) {
+        val cls = intent.component?.let { Class.forName(it.className) }
+        if (cls == null || !IntentService::class.java.isAssignableFrom(cls)) return
+        println("[service ${cls.simpleName}]")
+        @Suppress("UNCHECKED_CAST")
+        Robolectric.buildIntentService(cls as Class<out IntentService>, intent).create().handleIntent().destroy()
     }
 
     private fun pause(ms: Long) {

@@ -180,9 +180,9 @@ class ShowAccountFragment : ServiceBoundFragment(), HomeSyncV2.HomeSyncV2Listene
             }
 
             viewLifecycleOwner.lifecycleScope.launch {
-                // A non-null result counts as connected. The job runs in the view's lifecycle
-                // scope, so it is cancelled when the view is destroyed.
-                eeroConnected = eeroNetworkManager.checkEeroOnCloud() != null
+                // Connected when the cloud holds eero networks (an empty list means none). The job runs
+                // in the view's lifecycle scope, so it is cancelled when the view is destroyed.
+                eeroConnected = !eeroNetworkManager.checkEeroOnCloud().isNullOrEmpty()
                 setEeroButton(eeroConnected)
             }
 
