@@ -1,0 +1,87 @@
+package me.jalnerel.jalnerel.scenecreator
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import android.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import io.realm.Realm
+import me.jalnerel.jalnerel.host.FeatureSplits
+import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.models.Palette
+import me.jalnerel.jalnerel.scenecreator.activities.PalettesActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The palette library (PalettesActivity) on the palettes stored in Realm: choose, rename, delete. */
+@RunWith(RobolectricTestRunner::class)
+class PalettesJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        FeatureSplits.install(app)
+        HostServices.install(app)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.copyToRealmOrUpdate(Palette("Sunset", null, listOf(0xFF0000, 0xFF8800), 0f, false).also { it.uuid = "p-1" })
+            r.copyToRealmOrUpdate(Palette("Forest", null, listOf(0x00FF00, 0x008800), 0f, false).also { it.uuid = "p-2" })
+        } }
+    }
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
+    private fun stored(uuid: String) = Realm.getDefaultInstance().use { r -> r.where(Palette::class.java).equalTo("uuid", uuid).findFirst()?.name }
+
+    @Test
+    fun choosesRenamesAndDeletesPalettes() {
+        val controller = Robolectric.buildActivity(PalettesActivity::class.java, Intent(app, PalettesActivity::class.java)).setup()
+        val activity = controller.get()
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.palettesListView)
+        fun row(name: String) = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(me.jalnerel.jalnerel.R.id.nameTextView).text == name }
+        assertTrue((0 until list.childCount).map {
+            list.getChildAt(it).findViewById<TextView>(me.jalnerel.jalnerel.R.id.nameTextView).text.toString() }.containsAll(listOf("Forest", "Sunset")))
+
+        // rename Sunset to Dusk through the text dialog
+        row("Sunset").findViewById<android.view.View>(me.jalnerel.jalnerel.R.id.renameButton).performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        findEditText(dialog.window!!.decorView)!!.setText("Dusk")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("Dusk", stored("p-1"))
+
+        // delete Forest
+        row("Forest").findViewById<android.view.View>(me.jalnerel.jalnerel.R.id.deleteButton).performClick()
+        idle()
+        assertNull(stored("p-2"))
+
+        // choose Dusk: handed back to the caller
+        row("Dusk").findViewById<android.view.View>(me.jalnerel.jalnerel.R.id.cellLayout).performClick()
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("p-1", shadowOf(activity).resultIntent.getStringExtra("PALETTE_UUID_TAG"))
+    }
+
+    private fun findEditText(v: android.view.View): android.widget.EditText? = when (v) {
+        is android.widget.EditText -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findEditText(v.getChildAt(it)) }
+        else -> null
+    }
+}
