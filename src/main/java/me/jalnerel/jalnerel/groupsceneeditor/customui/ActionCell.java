@@ -59,7 +59,7 @@ public class ActionCell extends RecyclerView.ViewHolder implements SwipeLayout.S
         numberOfDevicesTextView = v.findViewById(R.id.numberOfDevicesTextView);
         actionNameTextView = v.findViewById(R.id.actionNameTextView);
         numberOfDevicesImageView = v.findViewById(R.id.numberOfDevicesImageView);
-        deleteButton = v.findViewById(R.id.deleteButton);
+        deleteButton = v.findViewById(me.jalnerel.jalnerel.groupsceneeditor.R.id.deleteButton);
         editButton = v.findViewById(R.id.editButton);
         renameButton = v.findViewById(R.id.renameButton);
         cloudButton = v.findViewById(R.id.cloudButton);
