@@ -703,7 +703,7 @@ class SceneCreatorActivity : ServiceBoundActivity(), TutorialView.TutorialViewLi
                 getString(AppR.string.sceneSaving),
                 Snackbar.LENGTH_INDEFINITE)
 
-        val snackTextView = snackbar.view.findViewById<TextView>(me.jalnerel.jalnerel.scenecreator.R.id.snackbar_text)
+        val snackTextView = snackbar.view.findViewById<TextView>(AppR.id.snackbar_text)
         snackTextView.setTextColor(resources.getColor(AppR.color.snackBarTextColor))
 
         snackbar.show()
@@ -713,7 +713,7 @@ class SceneCreatorActivity : ServiceBoundActivity(), TutorialView.TutorialViewLi
 
         val snackbar = Snackbar.make(findViewById<MainViewTabPager>(R.id.sceneCreatorPager), message, Snackbar.LENGTH_SHORT)
 
-        val snackTextView = snackbar.view.findViewById<TextView>(me.jalnerel.jalnerel.scenecreator.R.id.snackbar_text)
+        val snackTextView = snackbar.view.findViewById<TextView>(AppR.id.snackbar_text)
         snackTextView.setTextColor(resources.getColor(AppR.color.snackBarTextColor))
 
         snackbar.show()
