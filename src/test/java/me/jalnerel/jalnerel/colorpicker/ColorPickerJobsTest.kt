@@ -1,0 +1,76 @@
+package me.jalnerel.jalnerel.colorpicker
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import androidx.viewpager.widget.ViewPager
+import io.realm.Realm
+import me.jalnerel.jalnerel.colorpicker.activities.BasicSceneCreatorActivity
+import me.jalnerel.jalnerel.host.FeatureSplits
+import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.models.Palette
+import me.jalnerel.jalnerel.utilities.dashboard.BasicSceneCreator
+import me.jalnerel.jalnerel.utilities.intentTo
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** BasicSceneCreatorActivity as the palette library starts it for a new palette: a colour by hex, saved under a name. */
+@RunWith(RobolectricTestRunner::class)
+class ColorPickerJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() { FeatureSplits.install(app); HostServices.install(app) }
+
+    @After
+    fun tearDown() = stopKoin()
+
+    private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+    private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    @Test
+    fun createsAPaletteFromAHexColour() {
+        val intent = intentTo(BasicSceneCreator).putExtra("IS_STARTING_TUTORIAL", false).putExtra("IS_CREATING_PALETTE", true)
+            .putExtra("ACCESSORY_UUID_TAG", null as String?).putExtra("FOR_SIMPLE_SCENE", false)
+        val activity = Robolectric.buildActivity(BasicSceneCreatorActivity::class.java, intent).setup().get()
+        idle()
+        // the Advanced tab: hex entry
+        activity.findViewById<ViewPager>(R.id.pager).currentItem = 2
+        idle()
+        val hex = activity.findViewById<EditText>(R.id.hexColourValueEditText)
+        hex.setText("00FF88")
+        hex.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        assertEquals(0x00FF88, activity.colorPickerViewModel.currentColor.value!! and 0xFFFFFF)
+
+        shadowOf(activity).clickMenuItem(me.jalnerel.jalnerel.R.id.action_save)
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Ocean")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val end = System.currentTimeMillis() + 5000
+        while (!activity.isFinishing && System.currentTimeMillis() < end) idle()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val uuid = shadowOf(activity).resultIntent.getStringExtra("PALETTE_UUID_TAG")
+        val saved = Realm.getDefaultInstance().use { r -> r.where(Palette::class.java).equalTo("uuid", uuid).findFirst()?.let { r.copyFromRealm(it) } }
+        assertNotNull(saved)
+        assertEquals("Ocean", saved!!.name)
+        assertTrue(saved.coloursArray.isNotEmpty())
+    }
+}
