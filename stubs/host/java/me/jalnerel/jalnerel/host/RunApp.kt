@@ -4,7 +4,10 @@ package me.jalnerel.jalnerel.host
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -21,6 +24,8 @@ import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.host.cloud.CloudServer
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import org.robolectric.shadows.ShadowWifiInfo
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -93,6 +98,8 @@ class AppDriver {
                 "button" -> { dialogButton(arg); settle() }
                 "back" -> { current.onBackPressed(); settle() }
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
+                "device" -> { startDevice(); settle() }
+                "allow" -> { allow(); settle() }
                 "dump" -> dump()
                 "shot" -> println("  saved " + save(File(arg)).absolutePath)
                 else -> error("unknown step $step")
@@ -116,6 +123,7 @@ class AppDriver {
     private fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            answerNetworkRequests()
             val next = shadowOf(current).nextStartedActivity
             if (next != null && next.component != null) start(next)
             else if (current.isFinishing && stack.size > 1) {
@@ -132,8 +140,35 @@ class AppDriver {
     private fun pause(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); answerNetworkRequests(); Thread.sleep(50)
         }
+    }
+
+    /** `allow`: the user grants the permissions of the system's last permission prompt */
+    private fun allow() {
+        val request = shadowOf(current).lastRequestedPermission ?: error("no permission was asked")
+        shadowOf(current.application).grantPermissions(*request.requestedPermissions)
+        current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+    }
+
+    private val answered = HashSet<ConnectivityManager.NetworkCallback>()
+    private var onWifi = false
+
+    /** `device:start`: the stand-in light is on, and the phone on its Wi-Fi (as in DeviceJobsTest) */
+    private fun startDevice() {
+        StandInDevice.start()
+        val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        shadowOf(wifi).setScanResults(emptyList())  // a phone answers an empty list, not null
+        onWifi = true
+    }
+
+    /** as the phone's system does once on Wi-Fi: a requested (or watched) network is available */
+    private fun answerNetworkRequests() {
+        if (!onWifi) return
+        val cm = current.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        for (callback in shadowOf(cm).networkCallbacks.toList()) if (answered.add(callback)) callback.onAvailable(cm.activeNetwork!!)
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -158,7 +193,7 @@ class AppDriver {
     private fun clickable(v: View, takes: (View) -> Boolean): View {
         var p: View? = v
         while (p != null && !takes(p)) p = p.parent as? View
-        return p ?: v
+        return p ?: views(v).firstOrNull(takes) ?: v
     }
 
     /** as a user drags the thumb: the listener hears fromUser = true */
