@@ -3,6 +3,7 @@ package me.jalnerel.jalnerel.activities
 import android.app.Activity
 import android.content.Intent
 import android.webkit.WebView
+import android.widget.TextView
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -14,6 +15,7 @@ import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.intentservices.HomeSyncV2Service
 import me.jalnerel.jalnerel.models.User
+import me.jalnerel.jalnerel.models.dao.ThreadNetworkDAO
 import me.jalnerel.jalnerel.nanoleafclient.HomeSyncV2
 import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
 import me.jalnerel.jalnerel.repository.EeroNetworkRepository
@@ -71,9 +73,10 @@ class CloudScreensJobsTest {
         assertTrue(HomeSyncV2.getInstance(app).lastSyncHomes > 0)
     }
 
-    /** The eero sign-in page loads in the web view; when the partner's callback page has loaded, the result goes back. */
+    /** The eero sign-in page loads in the web view; when the partner's callback page has loaded, the result goes back. The networks
+     * it brings show in the Thread network details. */
     @Test
-    fun eeroLoginHandsTheResultBack() {
+    fun eeroLoginAndThreadNetworkDetails() {
         val url = runBlocking { GlobalContext.get().get<EeroNetworkRepository>().getEeroUrl() }!!
         val eero = Robolectric.buildActivity(EeroLoginActivity::class.java,
             Intent(app, EeroLoginActivity::class.java).putExtra(EeroLoginActivity.EERO_LOGIN_URL, url)).setup().get()
@@ -89,6 +92,22 @@ class CloudScreensJobsTest {
         client.onPageFinished(web, callback)
         assertTrue(eero.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(eero).resultCode)
-        assertEquals(1, cloudState().getAsJsonObject("eero_networks").size())
+        // a second eero joined the same way; the app takes both networks from the cloud, the first as its main one
+        val second = runBlocking { GlobalContext.get().get<EeroNetworkRepository>().getEeroUrl() }!!
+        assertEquals(302, (URL(second).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.responseCode)
+        val networks = runBlocking { GlobalContext.get().get<EeroNetworkRepository>().checkEeroOnCloud() }!!
+        val cloud = cloudState().getAsJsonObject("eero_networks").entrySet().map { it.value.asJsonObject }
+        assertEquals(cloud.map { it["name"].asString }.toSet(), networks.map { it.networkName }.toSet())
+
+        // the details of the one that isn't main: its credentials, and making it main
+        val other = networks.single { ThreadNetworkDAO.findPrimaryThreadNetwork()!!.uuid != it.uuid }
+        val detail = Robolectric.buildActivity(ThreadDetailActivity::class.java, Intent(app, ThreadDetailActivity::class.java)
+            .putExtra(ThreadDetailActivity.ThreadNetworkIdentifier, other.uuid)).setup().get()
+        val record = cloud.single { it["name"].asString == other.networkName }
+        assertEquals(record["master_key"].asString.lowercase(), detail.findViewById<TextView>(R.id.threadMasterKey).text.toString().lowercase())
+        assertEquals(record["channel"].asInt.toString(), detail.findViewById<TextView>(R.id.threadChannel).text.toString())
+        detail.findViewById<TextView>(R.id.mainButtonTextView).performClick()
+        assertEquals(detail.getString(R.string.main_network), detail.findViewById<TextView>(R.id.mainButtonTextView).text.toString())
+        assertEquals(other.uuid, ThreadNetworkDAO.findPrimaryThreadNetwork()!!.uuid)
     }
 }

@@ -8,6 +8,7 @@ import android.app.IntentService
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -162,7 +163,9 @@ class AppDriver {
     /** a view by its id name, else by its text */
     private fun find(key: String): View {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { it.isShown }
-        return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
+        // of several, the one on screen (a pager's other pages are laid out beside it)
+        fun first(m: List<View>) = m.firstOrNull { it.getGlobalVisibleRect(Rect()) } ?: m.firstOrNull()
+        return first(all.filter { name(it) == key }) ?: first(all.filter { it is TextView && it.text.toString() == key })
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
     }
 
