@@ -1,5 +1,6 @@
 package me.jalnerel.jalnerel.activities.discover
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -10,7 +11,17 @@ import me.jalnerel.jalnerel.activities.AccountScreensJobsTest.Companion.cloudSta
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.cloud.CloudServer
+import io.realm.Realm
+import me.jalnerel.jalnerel.models.Animation
+import me.jalnerel.jalnerel.models.User
+import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
+import org.json.JSONObject
 import org.junit.After
+import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
+import retrofit.Callback
+import retrofit.RetrofitError
+import retrofit.client.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,4 +69,32 @@ class DiscoverJobsTest {
         val sent = cloudState().getAsJsonArray("requests").map { it.asJsonObject }.last { it["path"].asString.endsWith("/effects/search") }
         assertEquals("northern", sent.getAsJsonObject("body")["query"].asString)
     }
+
+    /** Sharing one's own scene: the upload screen's rule for the description, then the upload. */
+    @Test
+    fun upload() {
+        var signedUp = false
+        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
+            override fun success(t: User?, response: Response?) { signedUp = true }
+            override fun failure(error: RetrofitError?) { throw error!! }
+        })
+        await("the sign-up") { signedUp.takeIf { it } }
+        val mine = Animation(JSONObject("""{"animName":"Sunrise","animType":"static","colorType":"HSB","palette":[{"hue":30,"saturation":90,"brightness":100}]}"""), "acc-1")
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(mine) } }
+        val upload = Robolectric.buildActivity(UploadAnimationActivity::class.java, Intent(app, UploadAnimationActivity::class.java)
+            .putExtra("ANIMATION_UUID_TAG", mine.uuid)).setup().get()
+        assertEquals("Sunrise", upload.findViewById<TextView>(R.id.effectNameTextView).text.toString())
+        upload.findViewById<EditText>(R.id.descriptionTextView).setText("   ")
+        shadowOf(upload).clickMenuItem(R.id.post)
+        assertEquals(View.VISIBLE, upload.findViewById<View>(R.id.errorTextView).visibility)
+        upload.findViewById<EditText>(R.id.descriptionTextView).setText(" Warm morning light ")
+        shadowOf(upload).clickMenuItem(R.id.post)
+        await("the finish screen") { upload.findViewById<View>(R.id.finishEffectLayout).takeIf { it.visibility == View.VISIBLE } }
+        val uploaded = cloudState().getAsJsonArray("effects").map { it.asJsonObject }.single()
+        assertEquals("Sunrise", uploaded["effect_name"].asString)
+        assertEquals("Warm morning light", uploaded["effect_description"].asString)
+        assertEquals("static", uploaded.getAsJsonObject("payload")["animType"].asString)
+        assertEquals(listOf(mine.uuid), User.currentUser!!.userProfile!!.getUploadedAnimations())
+    }
+
 }
