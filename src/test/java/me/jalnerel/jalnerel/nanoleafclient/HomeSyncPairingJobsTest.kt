@@ -52,6 +52,7 @@ class HomeSyncPairingJobsTest {
         AccessoryConnectionManager.disconnectConnections()
         controller.get().onUnbind(Intent())
         controller.destroy()
+        StandInDevice.removePairings()
         StandInDevice.stop()
         stopKoin()
     }
