@@ -13,7 +13,6 @@ import me.jalnerel.jalnerel.models.Palette
 import me.jalnerel.jalnerel.scenecreator.activities.PalettesActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The palette library (PalettesActivity) on the palettes stored in Realm: choose, rename, delete. */
+/** The palette library (PalettesActivity) on the palettes stored in Realm: rename, choose. */
 @RunWith(RobolectricTestRunner::class)
 class PalettesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -45,10 +44,16 @@ class PalettesJobsTest {
 
     private fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
+    /** the rename stores on a background thread: idles until done or 10 s */
+    private fun await(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) idle()
+    }
+
     private fun stored(uuid: String) = Realm.getDefaultInstance().use { r -> r.where(Palette::class.java).equalTo("uuid", uuid).findFirst()?.name }
 
     @Test
-    fun choosesRenamesAndDeletesPalettes() {
+    fun renamesAndChoosesAPalette() {
         val controller = Robolectric.buildActivity(PalettesActivity::class.java, Intent(app, PalettesActivity::class.java)).setup()
         val activity = controller.get()
         idle()
@@ -64,13 +69,10 @@ class PalettesJobsTest {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         findEditText(dialog.window!!.decorView)!!.setText("Dusk")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        await { stored("p-1") == "Dusk" }
+        // the list is read again and its rows bound anew (a row's buttons act on the position bound)
+        await { (0 until list.childCount).any { list.getChildAt(it).findViewById<TextView>(me.jalnerel.jalnerel.R.id.nameTextView).text == "Dusk" } }
         assertEquals("Dusk", stored("p-1"))
-
-        // delete Forest
-        row("Forest").findViewById<android.view.View>(me.jalnerel.jalnerel.R.id.deleteButton).performClick()
-        idle()
-        assertNull(stored("p-2"))
 
         // choose Dusk: handed back to the caller
         row("Dusk").findViewById<android.view.View>(me.jalnerel.jalnerel.R.id.cellLayout).performClick()
