@@ -33,12 +33,16 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class ColorPickerJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var hub: me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 
     @Before
-    fun setUp() { FeatureSplits.install(app); HostServices.install(app) }
+    fun setUp() { FeatureSplits.install(app); hub = HostServices.install(app) }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        hub.onDestroy() // its scans and queues end with the test, as when the phone stops the service
+        stopKoin()
+    }
 
     private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
     private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()

@@ -28,11 +28,12 @@ import me.jalnerel.jalnerel.utilities.dashboard.GroupSceneViewActivity as GroupS
 @RunWith(RobolectricTestRunner::class)
 class GroupScenesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var hub: me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 
     @Before
     fun setUp() {
         FeatureSplits.install(app)
-        HostServices.install(app)
+        hub = HostServices.install(app)
         // in the home the app made current at its start
         Realm.getDefaultInstance().use { r -> r.executeTransaction {
             val home = r.where(Home::class.java).equalTo("isCurrentHome", true).findFirst()
@@ -41,7 +42,10 @@ class GroupScenesJobsTest {
     }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        hub.onDestroy() // its scans and queues end with the test, as when the phone stops the service
+        stopKoin()
+    }
 
     private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
 

@@ -31,11 +31,12 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PlaylistJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var hub: me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 
     @Before
     fun setUp() {
         FeatureSplits.install(app)
-        HostServices.install(app)
+        hub = HostServices.install(app)
         val home = Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }
         val light = Accessory().also { it.uuid = "acc-1"; it.name = "Shapes"; it.home = home }
         Realm.getDefaultInstance().use { r -> r.executeTransaction {
@@ -47,7 +48,10 @@ class PlaylistJobsTest {
     }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        hub.onDestroy() // its scans and queues end with the test, as when the phone stops the service
+        stopKoin()
+    }
 
     private fun idle(ms: Long = 100) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -28,11 +28,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PalettesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var hub: me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 
     @Before
     fun setUp() {
         FeatureSplits.install(app)
-        HostServices.install(app)
+        hub = HostServices.install(app)
         Realm.getDefaultInstance().use { r -> r.executeTransaction {
             r.copyToRealmOrUpdate(Palette("Sunset", null, listOf(0xFF0000, 0xFF8800), 0f, false).also { it.uuid = "p-1" })
             r.copyToRealmOrUpdate(Palette("Forest", null, listOf(0x00FF00, 0x008800), 0f, false).also { it.uuid = "p-2" })
@@ -40,7 +41,10 @@ class PalettesJobsTest {
     }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        hub.onDestroy() // its scans and queues end with the test, as when the phone stops the service
+        stopKoin()
+    }
 
     private fun idle() = repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
 
