@@ -92,7 +92,7 @@ class AppDriver {
                 "scroll" -> { scroll(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "ime" -> { (find(arg) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE); settle() }
                 "menu" -> { shadowOf(current).clickMenuItem(current.resources.getIdentifier(arg, "id", current.packageName)); settle() }
-                "type" -> { (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('=')); settle() }
+                "type" -> { textField(arg.substringBefore('=')).setText(arg.substringAfter('=')); settle() }
                 "button" -> { dialogButton(arg); settle() }
                 "back" -> { current.onBackPressed(); settle() }
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
@@ -173,6 +173,10 @@ class AppDriver {
         return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
     }
+
+    /** the text field ID, or with no ID the first one showing (dialogs first) */
+    private fun textField(id: String): EditText = if (id.isNotEmpty()) find(id) as EditText
+        else roots().reversed().flatMap { views(it).toList() }.filterIsInstance<EditText>().first { shown(it) }
 
     /** of the views with that id or text, the first that takes the touch (a title of the same text doesn't) */
     private fun tappable(key: String, takes: (View) -> Boolean): View {
