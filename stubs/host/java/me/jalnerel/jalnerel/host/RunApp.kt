@@ -85,7 +85,7 @@ class AppDriver {
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         val spec = System.getProperty("app.steps", "dump")
         val text = if (spec.startsWith("@")) File(spec.substring(1)).readText() else spec
-        val steps = text.split(';', '\n').map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        val steps = text.lines().filter { !it.trim().startsWith("#") }.flatMap { it.split(';') }.map { it.trim() }.filter { it.isNotEmpty() }
         for (step in steps) {
             val verb = step.substringBefore(':')
             val arg = step.substringAfter(':', "")
