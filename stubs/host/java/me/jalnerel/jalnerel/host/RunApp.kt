@@ -147,10 +147,13 @@ class AppDriver {
 
     private fun name(v: View) = if (v.id == View.NO_ID || v.id == 0) "" else runCatching { current.resources.getResourceEntryName(v.id) }.getOrDefault("")
 
-    /** a view by its id name, else by its text */
+    /** a view by its id name (KEY#N: the N-th), else by its text, else by its class name */
     private fun find(key: String): View {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { it.isShown }
+        // KEY#N: the N-th view of that id (a list's N-th row)
+        key.substringAfterLast('#', "").toIntOrNull()?.let { n -> all.filter { name(it) == key.substringBeforeLast('#') }.getOrNull(n - 1)?.let { return it } }
         return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
+            ?: all.lastOrNull { it.javaClass.simpleName == key } // a view without id, by its class (a dialog's text field)
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
     }
 
@@ -179,6 +182,8 @@ class AppDriver {
 
     private fun scroll(v: View, position: Int) = when (v) {
         is RecyclerView -> v.scrollToPosition(position)
+        // a row's text: the list holding it
+        is TextView -> (generateSequence(v.parent) { it.parent }.first { it is RecyclerView } as RecyclerView).scrollToPosition(position)
         else -> v.scrollTo(0, position)
     }
 

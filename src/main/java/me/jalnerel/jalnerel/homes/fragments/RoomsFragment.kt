@@ -230,6 +230,7 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
         roomsListAdapter.notifyDataSetChanged()
         linearLayoutManager = LinearLayoutManager(context)
         recyclerView.layoutManager = linearLayoutManager
+        recyclerView.adapter = roomsListAdapter
 
         // tracks the scroll offset so the header can be synced in setScroll
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
