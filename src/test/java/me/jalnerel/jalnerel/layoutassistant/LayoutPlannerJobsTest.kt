@@ -1,0 +1,88 @@
+package me.jalnerel.jalnerel.layoutassistant
+
+import android.os.Looper
+import android.widget.EditText
+import me.jalnerel.jalnerel.host.FeatureSplits
+import me.jalnerel.jalnerel.Constants
+import me.jalnerel.jalnerel.layoutassistant.activities.CanvasLayoutCreatorActivity
+import me.jalnerel.jalnerel.layoutassistant.activities.SceneformArCoreActivity
+import me.jalnerel.jalnerel.layoutassistant.ui.productcart.ProductCartDialogFragment
+import me.jalnerel.jalnerel.shop.activities.SelectStoreActivity
+import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
+import me.jalnerel.jalnerel.utilities.dashboard.ShopHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The layout planner as the settings' "Layout assistant" row starts it, and its product cart. */
+@RunWith(RobolectricTestRunner::class)
+class LayoutPlannerJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        FeatureSplits.install(app)
+        // the one-time tip dialogs are seen
+        SharedPreferenceHelpers.putHasSeenProductTip(app, true)
+    }
+
+    @After
+    fun koin() = stopKoin()
+
+    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(20) }
+
+    private fun planner(): CanvasLayoutCreatorActivity =
+        Robolectric.buildActivity(CanvasLayoutCreatorActivity::class.java).setup().get().also { idle() }
+
+    private fun panels(a: CanvasLayoutCreatorActivity) = a.findViewById<EditText>(R.id.numberOfPanelsEditText).text.toString().toInt()
+
+    @Test
+    fun addsAndRemovesPanels() {
+        val activity = planner()
+        val start = panels(activity)
+        activity.findViewById<android.view.View>(R.id.addPanelButton).performClick()
+        activity.findViewById<android.view.View>(R.id.addPanelButton).performClick()
+        idle()
+        val added = panels(activity)
+        assertTrue("$start -> $added", added > start)
+        activity.findViewById<android.view.View>(R.id.removePanelButton).performClick()
+        idle()
+        assertEquals(added - 1, panels(activity))
+    }
+
+    @Test
+    fun theCartOfAPlannedLayoutGoesToTheShop() {
+        val activity = planner()
+        activity.findViewById<android.view.View>(R.id.shopButton).performClick()
+        idle()
+        val cart = activity.supportFragmentManager.fragments.filterIsInstance<ProductCartDialogFragment>().single()
+        val rows = cart.requireView().findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recycler_view)
+        assertTrue("cart rows", rows.adapter!!.itemCount > 0)
+        cart.requireView().findViewById<android.view.View>(R.id.btn_go_to_shop).performClick()
+        idle()
+        // no store chosen yet: the store selection first, with the layout's kits
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(SelectStoreActivity::class.java.name, next.component!!.className)
+        assertTrue(next.getParcelableArrayListExtra<android.os.Parcelable>(ShopHelper.SHOP_FROM_LAYOUT_CREATOR)!!.isNotEmpty())
+    }
+    @Test
+    fun theArPreviewStopsWithoutOpenGlEs3() {
+        // as startArActivity hands the planned layout on (the planner hides its button: no AR here)
+        val view = planner().findViewById<me.jalnerel.jalnerel.customui.panel.ArLightPanelView>(R.id.auroraView)
+        val intent = android.content.Intent(app, SceneformArCoreActivity::class.java)
+            .putExtra(SceneformArCoreActivity.LAYOUT_DATA, view.getLayoutString())
+            .putExtra(SceneformArCoreActivity.PRODUCT_TYPE, Constants.PRODUCT_TYPE.LIGHT_PANELS)
+        // this JVM reports no OpenGL ES 3.0: the AR screen finishes in onCreate, before its AR view
+        val ar = Robolectric.buildActivity(SceneformArCoreActivity::class.java, intent).create().get()
+        assertTrue(ar.isFinishing)
+    }
+}
