@@ -214,10 +214,13 @@ class AppDriver {
     /** shown and on the screen (not on a pager's page aside) */
     private fun shown(v: View) = v.isShown && v.getGlobalVisibleRect(Rect())
 
-    /** a view by its id name, else by its text */
+    /** a view by its id name (KEY#N: the N-th), else by its text, else by its class name */
     private fun find(key: String): View {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) }
+        // KEY#N: the N-th view of that id (a list's N-th row)
+        key.substringAfterLast('#', "").toIntOrNull()?.let { n -> all.filter { name(it) == key.substringBeforeLast('#') }.getOrNull(n - 1)?.let { return it } }
         return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
+            ?: all.lastOrNull { it.javaClass.simpleName == key } // a view without id, by its class (a dialog's text field)
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
     }
 
@@ -258,6 +261,8 @@ class AppDriver {
 
     private fun scroll(v: View, position: Int) = when (v) {
         is RecyclerView -> v.scrollToPosition(position)
+        // a row's text: the list holding it
+        is TextView -> (generateSequence(v.parent) { it.parent }.first { it is RecyclerView } as RecyclerView).scrollToPosition(position)
         else -> v.scrollTo(0, position)
     }
 
