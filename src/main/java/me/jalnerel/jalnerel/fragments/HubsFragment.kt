@@ -500,7 +500,7 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
                         val connection = AccessoryConnectionManager.getConnection(device)
                         if (connection is IPConnection) {
                             val request = PairingRequest(
-                                "http://" + connection.accessoryHost + ":" + connection.accessoryPairingId + "/identify-android",
+                                "http://" + Helpers.getHostString(connection.accessoryHost[0]) + ":" + connection.accessoryPort + "/identify-android",
                                 ByteArray(0),
                                 Response.Listener<ByteArray> {
                                     JalnerelLog.d("DevicesList", "Got response!!!")

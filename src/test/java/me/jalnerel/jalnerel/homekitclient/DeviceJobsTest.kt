@@ -14,16 +14,18 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryPairRemoveCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
+import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Animation
 import me.jalnerel.jalnerel.models.Schedule
-import me.jalnerel.jalnerel.models.Home
+import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.models.dao.AccessoryDAO
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.json.JSONArray
 import org.json.JSONObject
@@ -52,7 +54,7 @@ class DeviceJobsTest {
     private lateinit var service: HubConnectionService
     private val app get() = RuntimeEnvironment.getApplication()
     private val wifi get() = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-    private val home = Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }
+    private val home by lazy { HomeDAO.currentHomeCopy() }
 
     @Before
     fun setUp() {
@@ -61,7 +63,6 @@ class DeviceJobsTest {
         // the phone is on the light's Wi-Fi (the app connects and writes over IP only then)
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(home) } }
         // as ServiceBoundActivity binds it: onServiceConnected -> clientBound
         controller = Robolectric.buildService(HubConnectionService::class.java).create()
         service = (controller.get().onBind(Intent()) as HubConnectionService.HubConnectionBinder).service
@@ -90,7 +91,9 @@ class DeviceJobsTest {
     private fun discovered(): IPScanResult {
         var found: IPScanResult? = null
         await("scan result") {
-            found = service.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }
+            // this build's stand-in (builds side by side each run one, on their own loopback address)
+            found = service.accessoryScanResults.filterIsInstance<IPScanResult>()
+                .firstOrNull { it.id == StandInDevice.pairingId && it.inet4Address == CloudServer.address() }
             found != null
         }
         return found!!
@@ -122,7 +125,7 @@ class DeviceJobsTest {
     @Test
     fun discoversTheLight() {
         val scan = discovered()
-        assertEquals(StandInDevice.name, scan.serviceName)
+        assertTrue(scan.serviceName.startsWith(StandInDevice.name))
         assertEquals(StandInDevice.model, scan.md)
         assertEquals("1", scan.sf)
         assertTrue(scan.inet4Address!!.isLoopbackAddress)
@@ -185,6 +188,41 @@ class DeviceJobsTest {
     }
 
     private fun accessoryOf(a: Accessory) = accessory() ?: a
+
+    @Test
+    fun takesTheLightsStateFromItsCloudTopic() {
+        val light = pair()
+        val user = User().also { it.id = "user-1"; it.accessToken = "token" }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.copyToRealmOrUpdate(user)
+            r.where(Accessory::class.java).equalTo("uuid", light.uuid).findFirst()!!.cloudDeviceID = "S21020A0001:1"
+        } }
+        SharedPreferenceHelpers.putCurrentUserId(app, "user-1")
+        val cloud = MqttClient(BuildConfig.MQTT_BROKER_URL, "device-jobs-cloud", MemoryPersistence())
+        val requests = CopyOnWriteArrayList<String>()
+        cloud.connect()
+        cloud.subscribe("jalnerel/S21020A0001/nl42/hub") { _, message -> requests += String(message.payload) }
+        try {
+            // signed in: the app asks its service to connect to the broker
+            app.sendBroadcast(Intent(HubConnectionService.MQTT_CONNECTION_PENDING)
+                .putExtra(HubConnectionService.MQTT_CONNECTION_STATUS, HubConnectionService.MQTT_CONNECTION_STATUS_CONNECTED))
+            await("subscribed, state asked for") { requests.isNotEmpty() }
+            assertEquals(HubConnectionService.MQTT_CONNECTION_STATUS_CONNECTED, mqttStatuses().last())
+
+            cloud.publish("jalnerel/S21020A0001/nl42/cloud", MqttMessage("""{"type":"MQTTPut","data":{"brightness":{"value":30}}}""".toByteArray()))
+            cloud.publish("jalnerel/S21020A0001/nl42/cloud", MqttMessage("""{"type":"MQTTPut","data":{"isOnline":true}}""".toByteArray()))
+            await("stored from the cloud") { accessory()!!.getCharacteristic("43", "8")?.value == 30L && accessory()!!.isMQTTConnected }
+
+            service.mqttController.disconnectFromServer()
+            assertEquals(HubConnectionService.MQTT_CONNECTION_STATUS_DISCONNECTED, mqttStatuses().last())
+            assertFalse(accessory()!!.isMQTTConnected)
+        } finally {
+            cloud.disconnect(); cloud.close()
+        }
+    }
+
+    private fun mqttStatuses() = shadowOf(app).broadcastIntents.filter { it.action == HubConnectionService.MQTT_CONNECTION_CHANGED }
+        .map { it.getIntExtra(HubConnectionService.MQTT_CONNECTION_STATUS, -1) }
 
     private fun vendor(n: String) = "A18E$n-CFA1-4D37-A10F-0071CEEEEEBD"
 

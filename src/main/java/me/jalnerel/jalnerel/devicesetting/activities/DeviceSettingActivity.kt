@@ -1037,8 +1037,8 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                 val connection = AccessoryConnectionManager.getConnection(accessoryCopy)
                 if (connection is IPConnection) {
                     val request = PairingRequest(
-                        "http://" + connection.accessoryHost + ":"
-                                + connection.accessoryPairingId + "/identify-android",
+                        "http://" + Helpers.getHostString(connection.accessoryHost[0]) + ":"
+                                + connection.accessoryPort + "/identify-android",
                         ByteArray(0),
                         LocateDeviceResponseListener,
                         LocateDeviceErrorListener

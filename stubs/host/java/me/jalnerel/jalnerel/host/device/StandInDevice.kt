@@ -126,7 +126,9 @@ object StandInDevice {
             }
         }
         jmdns = JmDNS.create(loopback, "standin-light").also {
-            advertised = ServiceInfo.create(SERVICE_TYPE, name, HAP_PORT, 0, 0, txt())
+            // builds side by side see each other's stand-ins (the app keys scan results by name): not the same name
+            val instance = if (loopback == InetAddress.getLoopbackAddress()) name else "$name ${loopback.hostAddress}"
+            advertised = ServiceInfo.create(SERVICE_TYPE, instance, HAP_PORT, 0, 0, txt())
             it.registerService(advertised)
         }
         // registerService returns while probing; a TXT change before the announcement is done gets lost (~5 s).
