@@ -13,7 +13,12 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryPairRemoveCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.homekitclient.crypto.Helpers
+import me.jalnerel.jalnerel.homekitclient.networking.coap.MockCoapServer
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
+import me.jalnerel.jalnerel.homekitclient.networking.light_talk.LightTalkScanResult
+import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadConnection
+import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadScanResult
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
@@ -218,6 +223,24 @@ class DeviceJobsTest {
             assertFalse(accessory()!!.isMQTTConnected)
         } finally {
             cloud.disconnect(); cloud.close()
+        }
+    }
+
+    /** Thread as far as it runs here: no mDNS for _ltpdu._udp under Robolectric, so the scan result is built as ThreadScanner does. */
+    @Test
+    fun pairsOverThreadWithTheProjectsCoapDevice() {
+        val device = MockCoapServer().apply { startServer() }
+        try {
+            val scan = ThreadScanResult(Helpers.hexStringToByteArray("00112233445566AA"), "NL45",
+                LightTalkScanResult.Version(3, 5, 0), CloudServer.address(), device.inetSocketAddress.port, "Essentials A19")
+            val result = arrayOfNulls<Any>(1)
+            // /nlsecure: key exchange, then the pairing code for the device's token
+            service.pairWithService(home, scan, "111-22-333", "essentials", callback(result))
+            await("paired over CoAP") { result[0] != null }
+            assertTrue("${result[0]}", (result[0] as? ThreadConnection)?.isConnected == true)
+            assertNotNull(AccessoryRealmFinder.findAccessoryListCopyByPairingId("00112233445566AA").firstOrNull())
+        } finally {
+            device.stopServer()
         }
     }
 
