@@ -65,6 +65,8 @@ class DeviceJobsTest {
     fun setUp() {
         StandInDevice.start()
         StandInDevice.removePairings()
+        // the in-memory Realm outlives a test: a light left from the last one would be re-paired by the app itself
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
         // the phone is on the light's Wi-Fi (the app connects and writes over IP only then)
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
