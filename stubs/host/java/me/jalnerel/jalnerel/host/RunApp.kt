@@ -98,7 +98,7 @@ class AppDriver {
                 "button" -> { dialogButton(arg); settle() }
                 "back" -> { current.onBackPressed(); settle() }
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
-                "device" -> { startDevice(); settle() }
+                "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
                 "allow" -> { allow(); settle() }
                 "dump" -> dump()
                 "shot" -> println("  saved " + save(File(arg)).absolutePath)
@@ -154,9 +154,11 @@ class AppDriver {
     private val answered = HashSet<ConnectivityManager.NetworkCallback>()
     private var onWifi = false
 
-    /** `device:start`: the stand-in light is on, and the phone on its Wi-Fi (as in DeviceJobsTest) */
-    private fun startDevice() {
-        StandInDevice.start()
+    /** `device:start[=NAME]`: the stand-in light is on, and the phone on its Wi-Fi (as in DeviceJobsTest); another
+     *  NAME (and a pairing id of its own) keeps it apart from other builds' lights on this machine's mDNS */
+    private fun startDevice(name: String) {
+        if (name.isEmpty()) StandInDevice.start()
+        else StandInDevice.start(name = name, pairingId = "4A:2B:3C:4D:%02X:%02X".format(name.hashCode() and 255, name.length))
         val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })

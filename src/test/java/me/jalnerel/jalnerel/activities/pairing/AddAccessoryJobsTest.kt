@@ -1,0 +1,96 @@
+package me.jalnerel.jalnerel.activities.pairing
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import io.realm.Realm
+import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.activities.AuroraSetupActivity
+import me.jalnerel.jalnerel.homekitclient.crypto.HomekitUtils
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Home
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+
+/** Manual pairing (AddAccessoryActivity, as PreSetupFragment starts it) against the stand-in light. */
+@RunWith(RobolectricTestRunner::class)
+class AddAccessoryJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val name = "Shapes T315"
+
+    @Before
+    fun setUp() {
+        // a name and pairing id of its own, apart from other builds' lights on this machine's mDNS
+        StandInDevice.start(name = name, pairingId = "4A:2B:3C:4D:5E:15")
+        StandInDevice.removePairings()
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        shadowOf(wifi).setScanResults(emptyList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }) } }
+        HostServices.install(app)
+    }
+
+    @After
+    fun tearDown() {
+        AccessoryConnectionManager.disconnectConnections()
+        StandInDevice.stop()
+        stopKoin()
+    }
+
+    /** Lets the app's time and work pass until done() or 20 s; the requested Wi-Fi network comes up as on a phone. */
+    private fun await(what: String, done: () -> Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val answered = HashSet<ConnectivityManager.NetworkCallback>()
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { it.onAvailable(cm.activeNetwork!!) }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test
+    fun pairsTheLightPickedFromTheListWithItsSetupCode() {
+        val intent = Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP)
+        val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.auroraRecyclerView)
+        var row: View? = null
+        await("the light listed") {
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.hubNameLabel).text == name }
+            row != null
+        }
+        row!!.performClick()
+        await("the code page") { activity.findViewById<View>(R.id.pairingCodeLayout).isShown }
+        activity.findViewById<EditText>(R.id.hubCodeField).setText("1112-2333")
+
+        await("paired, on to the light's setup") { shadowOf(activity).peekNextStartedActivity() != null }
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(AuroraSetupActivity::class.java.name, next.component!!.className)
+        assertEquals(StandInDevice.pairingId + "-1", next.getStringExtra("ACCESSORY_UUID_TAG"))
+        assertEquals(setOf(HomekitUtils.getDeviceId(app)), StandInDevice.controllers)
+    }
+}
