@@ -344,7 +344,7 @@ class AuroraSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewListener
             deviceIdCharac?.apply {
                 // The count returned includes this device, so only more than one means a duplicate
                 // existed.
-                val duplicates = AccessoryDAO.checkAndDeleteDuplicate(this, accessoryCopy?.uuid!!, this@AuroraSetupActivity)
+                val duplicates = AccessoryDAO.checkAndDeleteDuplicate(this, it.uuid!!, this@AuroraSetupActivity)
                 
                 if (duplicates > 1) {
                     AlertDialog.Builder(this@AuroraSetupActivity)
@@ -357,7 +357,7 @@ class AuroraSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewListener
                 }
 
                 errorTextView.visibility =
-                    if (isAuroraNameUnique(deviceNameEditText.text.toString().trim(), accessoryCopy!!.uuid)
+                    if (isAuroraNameUnique(deviceNameEditText.text.toString().trim(), it.uuid)
                     ) View.INVISIBLE else View.VISIBLE
             }
         }
