@@ -80,7 +80,7 @@ class AddAccessoryJobsTest {
         val list = activity.findViewById<RecyclerView>(R.id.auroraRecyclerView)
         var row: View? = null
         await("the light listed") {
-            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.hubNameLabel).text == name }
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.hubNameLabel).text.startsWith(name) }
             row != null
         }
         row!!.performClick()
