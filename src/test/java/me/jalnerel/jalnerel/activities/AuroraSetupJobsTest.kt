@@ -11,9 +11,11 @@ import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Home
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,10 +48,15 @@ class AuroraSetupJobsTest {
         Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(home) } }
     }
 
+    private var service: HubConnectionService? = null
+
     @After
     fun tearDown() {
         AccessoryConnectionManager.disconnectConnections()
+        service?.run { onUnbind(Intent()); onDestroy() }
         StandInDevice.stop()
+        // the paired light is not left in the store for the tests after (the app would connect to it)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
         stopKoin()
     }
 
@@ -67,7 +74,7 @@ class AuroraSetupJobsTest {
 
     @Test
     fun namesThePairedLight() {
-        val service = HostServices.install(app).also { it.clientBound() }
+        val service = HostServices.install(app).also { service = it; it.clientBound() }
         var scan: IPScanResult? = null
         await("scan result") { scan = service.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }; scan != null }
         var connected: Any? = null
@@ -81,6 +88,7 @@ class AuroraSetupJobsTest {
         val intent = Intent(app, AuroraSetupActivity::class.java).putExtra("ACCESSORY_UUID_TAG", StandInDevice.pairingId + "-1")
         val activity = Robolectric.buildActivity(AuroraSetupActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertEquals(name, activity.findViewById<EditText>(R.id.deviceNameEditText).text.toString())
+        // the name the light advertises (side by side builds add their address to it)
+        assertTrue(activity.findViewById<EditText>(R.id.deviceNameEditText).text.startsWith(name))
     }
 }

@@ -187,6 +187,8 @@ class AppDriver {
     /** a view by its id name, else by its text */
     private fun find(key: String): View {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { it.isShown }
+        // an empty key: the text field without an id (dialogs first), as `type:=TEXT`
+        if (key.isEmpty()) return all.first { it is EditText }
         return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
     }

@@ -15,6 +15,7 @@ import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.AuroraSetupActivity
 import me.jalnerel.jalnerel.homekitclient.crypto.HomekitUtils
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
@@ -50,13 +51,18 @@ class AddAccessoryJobsTest {
         shadowOf(wifi).setScanResults(emptyList())
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }) } }
-        HostServices.install(app)
+        service = HostServices.install(app)
     }
+
+    private lateinit var service: HubConnectionService
 
     @After
     fun tearDown() {
         AccessoryConnectionManager.disconnectConnections()
+        service.onUnbind(Intent()); service.onDestroy()
         StandInDevice.stop()
+        // the paired light is not left in the store for the tests after (the app would connect to it)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
         stopKoin()
     }
 
