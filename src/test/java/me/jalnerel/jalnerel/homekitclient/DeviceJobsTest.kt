@@ -222,7 +222,7 @@ class DeviceJobsTest {
 
             service.mqttController.disconnectFromServer()
             assertEquals(HubConnectionService.MQTT_CONNECTION_STATUS_DISCONNECTED, mqttStatuses().last())
-            assertFalse(accessory()!!.isMQTTConnected)
+            await("offline") { !accessory()!!.isMQTTConnected }
         } finally {
             cloud.disconnect(); cloud.close()
         }

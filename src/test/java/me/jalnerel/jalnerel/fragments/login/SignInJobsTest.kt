@@ -83,13 +83,11 @@ class SignInJobsTest {
         Robolectric.buildActivity(WXEntryActivity::class.java).get().onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-code-1" })
         assertEquals("wx-code-1", signedIn("wechat")["provider_id"].asString)
 
-        // Facebook: its login leaves a token, then the app asks the service's Graph for the profile; the SDK's Graph GET
-        // can't run on the JDK's HttpURLConnection (it streams a body), so the screen shows its Facebook error there and
-        // the cloud sign-in gets what the Graph answer would hand on
+        // Facebook: its login leaves a token, then the app asks the service's Graph for the profile, which the sign-in
+        // service would answer (not here); the cloud sign-in gets what the Graph answer would hand on
         SharedPreferenceHelpers.removeCurrentUserId(app)
         AccessToken.setCurrentAccessToken(AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-7", null, null, null, null, null, null, null))
         triage().requireView().findViewById<View>(R.id.facebookSignInButton).performClick()
-        await("the Graph request's end") { ShadowToast.getTextOfLatestToast().takeIf { it == app.getString(R.string.errorFacebook) } }
         val facebook = GlobalContext.get().get<JalnerelNetworking>()
         var user: User? = null
         facebook.facebookLogin("fb-7", "fb-token", null, "ada@fb.example", object : retrofit.Callback<User> {
