@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
-/** Manual pairing (AddAccessoryActivity, as PreSetupFragment starts it) against the stand-in light. */
+/** Manual pairing (AddAccessoryActivity, as PreSetupFragment starts it) against the stand-in light, then its first setup. */
 @RunWith(RobolectricTestRunner::class)
 class AddAccessoryJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -98,5 +98,10 @@ class AddAccessoryJobsTest {
         assertEquals(AuroraSetupActivity::class.java.name, next.component!!.className)
         assertEquals(StandInDevice.pairingId + "-1", next.getStringExtra("ACCESSORY_UUID_TAG"))
         assertEquals(setOf(HomekitUtils.getDeviceId(app)), StandInDevice.controllers)
+
+        // the first setup names the paired light with the name it advertises (side by side builds add their address)
+        val setup = Robolectric.buildActivity(AuroraSetupActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(setup.findViewById<EditText>(R.id.deviceNameEditText).text.startsWith(name))
     }
 }
