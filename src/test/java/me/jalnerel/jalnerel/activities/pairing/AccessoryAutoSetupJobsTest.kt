@@ -1,0 +1,124 @@
+package me.jalnerel.jalnerel.activities.pairing
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.net.wifi.WifiManager
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
+import android.os.Looper
+import android.widget.EditText
+import io.realm.Realm
+import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.activities.AuroraSetupActivity
+import me.jalnerel.jalnerel.homekitclient.crypto.HomekitUtils
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Home
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+
+/** Automatic setup (AccessoryAutoSetupActivity, as PreSetupFragment starts it): the light's setup code by QR or NFC tag. */
+@RunWith(RobolectricTestRunner::class)
+class AccessoryAutoSetupJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var service: HubConnectionService
+
+    @Before
+    fun setUp() {
+        // a pairing id of its own: other builds' lights on this machine's mDNS don't match the code
+        StandInDevice.start(name = "Shapes Q9C3", pairingId = "4A:2B:3C:4D:5E:17")
+        StandInDevice.removePairings()
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        shadowOf(wifi).setScanResults(emptyList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }) } }
+        service = HostServices.install(app)
+    }
+
+    @After
+    fun tearDown() {
+        AccessoryConnectionManager.disconnectConnections()
+        service.onUnbind(Intent()); service.onDestroy()
+        StandInDevice.stop()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
+        stopKoin()
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val answered = HashSet<ConnectivityManager.NetworkCallback>()
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { it.onAvailable(cm.activeNetwork!!) }
+            Thread.sleep(20)
+        }
+    }
+
+    private fun qrSetup(code: String): AccessoryAutoSetupActivity {
+        val intent = Intent(app, AccessoryAutoSetupActivity::class.java)
+            .putExtra(AccessoryAutoSetupActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP).putExtra(AccessoryAutoSetupActivity.PAIRING_TYPE, "qr")
+        val activity = Robolectric.buildActivity(AccessoryAutoSetupActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        // the camera's read: the scanner page hands the text on
+        activity.findViewById<EditText>(R.id.setupCodeInput).setText(code)
+        activity.findViewById<android.view.View>(R.id.setupCodeButton).performClick()
+        return activity
+    }
+
+    private fun assertPairedOnToSetup(activity: AccessoryAutoSetupActivity) {
+        await("paired, on to the light's setup") { shadowOf(activity).peekNextStartedActivity() != null }
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(AuroraSetupActivity::class.java.name, next.component!!.className)
+        assertEquals(StandInDevice.pairingId + "-1", next.getStringExtra("ACCESSORY_UUID_TAG"))
+        assertEquals(setOf(HomekitUtils.getDeviceId(app)), StandInDevice.controllers)
+    }
+
+    @Test
+    fun theScannedQrCodeFindsTheLightByItsSetupHashAndPairsIt() {
+        assertPairedOnToSetup(qrSetup("https://jalnerel.me/app/setup/42?si=JL42&mc=42Q9C3&pc=11122333"))
+    }
+
+    @Test
+    fun aQrCodeWithoutItsPairingCodeFallsBackToManualPairing() {
+        val activity = qrSetup("https://jalnerel.me/app/setup/42?si=JL42&mc=42Q9C3")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals(AddAccessoryActivity::class.java.name, next.component!!.className)
+        assertEquals(Accessory.TYPE.ULP, next.getSerializableExtra(AccessoryAutoSetupActivity.ACCESSORY_TYPE))
+        assertTrue(StandInDevice.controllers.isEmpty())
+    }
+
+    @Test
+    fun theLightsNfcTagPairsIt() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        // as the phone's system hands on a tapped tag: its URI record as the data, the records as the extra
+        val tag = NdefMessage(NdefRecord.createUri(StandInDevice.setupPayload), NdefRecord.createMime("text/plain", "sn=S19124H0001&id=Q9C3".toByteArray()))
+        val intent = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(StandInDevice.setupPayload), app, AccessoryAutoSetupActivity::class.java)
+            .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(tag))
+        assertPairedOnToSetup(Robolectric.buildActivity(AccessoryAutoSetupActivity::class.java, intent).setup().get())
+    }
+}
