@@ -8,7 +8,14 @@ import android.app.IntentService
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.net.wifi.ScanResult
+import android.nfc.NdefMessage
+import android.nfc.NdefRecord
+import android.nfc.NfcAdapter
 import android.net.wifi.WifiManager
+import android.widget.AdapterView
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -91,7 +98,7 @@ class AppDriver {
             val arg = step.substringAfter(':', "")
             println("> $step")
             when (verb) {
-                "tap" -> { tappable(arg) { it.isClickable }.performClick(); settle() }
+                "tap" -> { tap(tappable(arg) { it.isClickable }, arg); settle() }
                 "longtap" -> { tappable(arg) { it.isLongClickable }.performLongClick(); settle() }
                 "seek" -> { seek(find(arg.substringBefore('=')) as SeekBar, arg.substringAfter('=').toInt()); settle() }
                 "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
@@ -104,6 +111,8 @@ class AppDriver {
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
                 "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }); settle() }
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
+                "nfc" -> { nfc(arg); settle() }
+                "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
                 "allow" -> { allow(); settle() }
                 "dump" -> dump()
                 "shot" -> println("  saved " + save(File(arg)).absolutePath)
@@ -183,16 +192,53 @@ class AppDriver {
     private val answered = HashSet<ConnectivityManager.NetworkCallback>()
     private var onWifi = false
 
-    /** `device:start[=NAME]`: the stand-in light is on, and the phone on its Wi-Fi (as in DeviceJobsTest); another
+    /** `device:start[=NAME[@MODEL]]`: the stand-in light is on, and the phone on its Wi-Fi (as in DeviceJobsTest); another
      *  NAME (and a pairing id of its own) keeps it apart from other builds' lights on this machine's mDNS */
-    private fun startDevice(name: String) {
+    private fun startDevice(arg: String) {
+        // NAME@MODEL: a light of another model (e.g. NL45, a bulb)
+        val name = arg.substringBefore('@'); val model = arg.substringAfter('@', "NL42")
         if (name.isEmpty()) StandInDevice.start()
-        else StandInDevice.start(name = name, pairingId = "4A:2B:3C:4D:%02X:%02X".format(name.hashCode() and 255, name.length))
+        // and a setup id of its own (the name's last 4 letters or digits): a setup code matches this light only
+        else StandInDevice.start(name = name, model = model, pairingId = "4A:2B:3C:4D:%02X:%02X".format(name.hashCode() and 255, name.length),
+            setupId = name.filter { it.isLetterOrDigit() }.takeLast(4).uppercase().padStart(4, '0'))
         val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
         shadowOf(wifi).setScanResults(emptyList())  // a phone answers an empty list, not null
         onWifi = true
+    }
+
+    /** `wifi:SSID,SSID`: the phone is on Wi-Fi and these 2.4 GHz networks are in range (a light not yet set up shows its
+     *  own, open one, first), as a scan finds them */
+    private fun wifiInRange(ssids: List<String>) {
+        val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        if (!onWifi) shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        onWifi = true
+        shadowOf(wifi).setScanResults(ssids.mapIndexed { i, ssid -> ScanResult().apply {
+            SSID = ssid; BSSID = "02:00:00:00:00:%02x".format(i); capabilities = if (i == 0) "[ESS]" else "[WPA2-PSK-CCMP][ESS]"; frequency = 2412; level = -50 } })
+        current.applicationContext.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+    }
+
+    /** `nfc:on`: the phone's NFC is on; `nfc:TEXT`: the phone is held to the stand-in light's tag (its setup payload, then
+     *  TEXT), and the system hands the tag to the activity that takes it */
+    private fun nfc(arg: String) {
+        shadowOf(current.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(current)).setEnabled(true)
+        if (arg == "on") return
+        val tag = NdefMessage(NdefRecord.createUri(StandInDevice.setupPayload), NdefRecord.createMime("text/plain", arg.toByteArray()))
+        val intent = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(StandInDevice.setupPayload)).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(tag))
+        val target = current.packageManager.resolveActivity(intent, 0)?.activityInfo ?: return println("  [NFC tag: no activity takes it]")
+        start(intent.setClassName(target.packageName, target.name))
+    }
+
+    /** a row of a ListView (not a view of its own in it) takes the tap through its list, as a finger on it does */
+    private fun tap(v: View, key: String) {
+        val row = runCatching { find(key) }.getOrNull()?.let { m -> generateSequence(m) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> } }
+        val list = row?.parent as? AdapterView<*>
+        if (list == null || generateSequence(v) { it.parent as? View }.any { it === row }) return v.performClick().let { }
+        val position = list.getPositionForView(row)
+        list.performItemClick(row, position, list.getItemIdAtPosition(position))
     }
 
     /** as the phone's system does once on Wi-Fi: a requested (or watched) network is available */
