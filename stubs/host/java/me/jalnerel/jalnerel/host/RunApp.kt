@@ -8,6 +8,7 @@ import android.app.IntentService
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.bluetooth.BluetoothAdapter
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.net.wifi.ScanResult
@@ -112,6 +113,7 @@ class AppDriver {
                 "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }); settle() }
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
                 "nfc" -> { nfc(arg); settle() }
+                "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable(); settle() }  // `bluetooth:on`
                 "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
                 "allow" -> { allow(); settle() }
                 "dump" -> dump()
