@@ -225,6 +225,8 @@ object StandInDevice {
             ch(v("1905"), "string", "re", firmware, "Firmware Update Version")
             ch("DE9F423B-3071-46E4-9850-5CF98668CFB7", "uint32", "re", 0L, "Firmware Update Size")
         }
+        // a hub (model NL14) searches for new lights when told to
+        if (model == "NL14") service(v("2901")) { ch(v("2902"), "bool", "w", null, "Initiate Discovery") }
         service(v("B901")) {
             ch(v("B902"), "uint8", "rwe", 0L, "Cloud Sync State")
             ch(v("B903"), "bool", "w", null, "Restore From Cloud")
