@@ -44,8 +44,8 @@ class AccessoryAutoSetupJobsTest {
 
     @Before
     fun setUp() {
-        // a pairing id of its own: other builds' lights on this machine's mDNS don't match the code
-        StandInDevice.start(name = "Shapes Q9C3", pairingId = "4A:2B:3C:4D:5E:17")
+        // a setup id of its own: other builds' lights on this machine's mDNS don't match the code
+        StandInDevice.start(name = "Shapes Q9C3", pairingId = "4A:2B:3C:4D:5E:17", setupId = "Q9C3")
         StandInDevice.removePairings()
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.setWifiEnabled(true)
@@ -98,12 +98,12 @@ class AccessoryAutoSetupJobsTest {
 
     @Test
     fun theScannedQrCodeFindsTheLightByItsSetupHashAndPairsIt() {
-        assertPairedOnToSetup(qrSetup("https://jalnerel.me/app/setup/42?si=JL42&mc=42Q9C3&pc=11122333"))
+        assertPairedOnToSetup(qrSetup("https://jalnerel.me/app/setup/42?si=Q9C3&mc=42Q9C3&pc=11122333"))
     }
 
     @Test
     fun aQrCodeWithoutItsPairingCodeFallsBackToManualPairing() {
-        val activity = qrSetup("https://jalnerel.me/app/setup/42?si=JL42&mc=42Q9C3")
+        val activity = qrSetup("https://jalnerel.me/app/setup/42?si=Q9C3&mc=42Q9C3")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(AddAccessoryActivity::class.java.name, next.component!!.className)

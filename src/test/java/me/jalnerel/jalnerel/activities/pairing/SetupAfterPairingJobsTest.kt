@@ -1,0 +1,130 @@
+package me.jalnerel.jalnerel.activities.pairing
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import io.realm.Realm
+import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.activities.DiscoveryActivity
+import me.jalnerel.jalnerel.activities.EssentialsSetupActivity
+import me.jalnerel.jalnerel.activities.onboarding.OnboardingActivity
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Home
+import me.jalnerel.jalnerel.models.Room
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+
+/** After manual pairing, the lights that aren't panels: an Essentials bulb's first setup, a hub's search for new lights (DiscoveryActivity). */
+@RunWith(RobolectricTestRunner::class)
+class SetupAfterPairingJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var service: HubConnectionService
+
+    @Before
+    fun setUp() {
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        shadowOf(wifi).setScanResults(emptyList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }) } }
+        service = HostServices.install(app)
+    }
+
+    @After
+    fun tearDown() {
+        AccessoryConnectionManager.disconnectConnections()
+        service.onUnbind(Intent()); service.onDestroy()
+        StandInDevice.stop()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java); r.delete(Room::class.java) } }
+        stopKoin()
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val answered = HashSet<ConnectivityManager.NetworkCallback>()
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { it.onAvailable(cm.activeNetwork!!) }
+            Thread.sleep(20)
+        }
+    }
+
+    /** pairs the stand-in (this model) picked from AddAccessoryActivity's list with its code; the screen the pairing goes on to */
+    private fun pair(name: String, model: String, type: Accessory.TYPE?, code: String): Intent {
+        StandInDevice.start(name = name, model = model, pairingId = "4A:2B:3C:4D:5E:" + model.takeLast(2))
+        StandInDevice.removePairings()
+        val intent = Intent(app, AddAccessoryActivity::class.java).apply { type?.let { putExtra(AddAccessoryActivity.ACCESSORY_TYPE, it) } }
+        val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.auroraRecyclerView)
+        var row: View? = null
+        await("the light listed") {
+            row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<TextView>(R.id.hubNameLabel).text.startsWith(name) }
+            row != null
+        }
+        row!!.performClick()
+        activity.findViewById<EditText>(R.id.hubCodeField).setText(code)
+        await("paired") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity.also { assertEquals(StandInDevice.pairingId + "-1", it.getStringExtra("ACCESSORY_UUID_TAG")) }
+    }
+
+    @Test
+    fun aBulbIsNamedWithANameOfItsOwnThenGoesToARoom() {
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Room().also { it.uuid = "room-1"; it.name = "Study" }) } }
+        val next = pair("Bulb 5E3F", Accessory.A19_MODEL_NO, Accessory.TYPE.A19, "1112-2333")
+        assertEquals(EssentialsSetupActivity::class.java.name, next.component!!.className)
+        val setup = Robolectric.buildActivity(EssentialsSetupActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val name = setup.findViewById<EditText>(R.id.deviceNameEditText)
+        assertTrue(name.text.startsWith("Bulb 5E3F"))
+
+        // a room's name (in any case) is taken
+        name.setText("study")
+        assertEquals(View.VISIBLE, setup.findViewById<View>(R.id.errorTextView).visibility)
+        name.setText("Desk bulb")
+        assertEquals(View.INVISIBLE, setup.findViewById<View>(R.id.errorTextView).visibility)
+        setup.findViewById<View>(R.id.nextButton).performClick()
+        val rooms = shadowOf(setup).nextStartedActivity
+        assertEquals(OnboardingActivity::class.java.name, rooms.component!!.className)
+        assertEquals(StandInDevice.pairingId + "-1", rooms.getStringExtra("assignAccessoryTag"))
+        await("the name stored") { Realm.getDefaultInstance().use { r -> r.where(Accessory::class.java).equalTo("uuid", StandInDevice.pairingId + "-1").findFirst()?.name == "Desk bulb" } }
+    }
+
+    @Test
+    fun aPairedHubSearchesForNewLights() {
+        // no product filter (as the cloud's list pairs a hub): the hub is neither a panel nor an Essentials light
+        val next = pair("Hub 1A2B", "NL14", null, "111-22-333")
+        assertEquals(DiscoveryActivity::class.java.name, next.component!!.className)
+        val discovery = Robolectric.buildActivity(DiscoveryActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val hubs = discovery.findViewById<RecyclerView>(R.id.hubDiscoveryRecyclerView)
+        assertEquals(1, hubs.childCount)
+        assertTrue(hubs.getChildAt(0).findViewById<TextView>(R.id.hubDiscoveryNameLabel).text.startsWith("Hub 1A2B"))
+        hubs.getChildAt(0).findViewById<View>(R.id.hubDiscoveryDiscoverButton).performClick()
+        await("the hub told to search") { StandInDevice.value("A18E2902-CFA1-4D37-A10F-0071CEEEEEBD") == true }
+    }
+}
