@@ -16,7 +16,7 @@ import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.net.wifi.WifiManager
-import android.widget.AdapterView
+import android.widget.AbsListView
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Rect
@@ -236,8 +236,8 @@ class AppDriver {
 
     /** a row of a ListView (not a view of its own in it) takes the tap through its list, as a finger on it does */
     private fun tap(v: View, key: String) {
-        val row = runCatching { find(key) }.getOrNull()?.let { m -> generateSequence(m) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> } }
-        val list = row?.parent as? AdapterView<*>
+        val row = runCatching { find(key) }.getOrNull()?.let { m -> generateSequence(m) { it.parent as? View }.firstOrNull { it.parent is AbsListView } }
+        val list = row?.parent as? AbsListView
         if (list == null || generateSequence(v) { it.parent as? View }.any { it === row }) return v.performClick().let { }
         val position = list.getPositionForView(row)
         list.performItemClick(row, position, list.getItemIdAtPosition(position))
