@@ -1,10 +1,15 @@
 package me.jalnerel.jalnerel.activities
 
+import android.app.NotificationManager
 import android.os.Looper
+import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.google.firebase.FirebaseApp
 import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.activities.dashboard.MainActivity
 import me.jalnerel.jalnerel.activities.onboarding.OnboardingActivity
 import me.jalnerel.jalnerel.host.FeatureSplits
+import me.jalnerel.jalnerel.host.PlayServices
+import me.jalnerel.jalnerel.notification.JalnerelFirebaseMessagingService as Push
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -49,5 +54,21 @@ class StartTest {
     fun finishedOnboardingGoesToTheDashboard() {
         SharedPreferenceHelpers.putFinishOnboarding(app, 3)
         assertEquals(MainActivity::class.java.name, nextScreenAfterSplash())
+    }
+
+    @Test
+    fun theStartMakesTheNotificationChannelsWhenPlayServicesAreThere() {
+        val manager = app.getSystemService(NotificationManager::class.java)
+        assertTrue("without Play services", manager.notificationChannels.isEmpty())
+        // a phone with Play services: FirebaseInitProvider runs before the app's onCreate
+        PlayServices.installedVersion = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
+        FirebaseApp.initializeApp(app)
+        stopKoin()
+        app.onCreate()
+        val end = System.currentTimeMillis() + 10_000
+        while (manager.notificationChannels.size < 4 && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(listOf(Push.ACTION_DISCOVER, Push.ACTION_SHOP, Push.ACTION_FEATURE, Push.ACTION_SETTINGS).map { Push.getChannelId(it, app) }.toSet(),
+            manager.notificationChannels.map { it.id }.toSet())
+        assertEquals(1, SharedPreferenceHelpers.getNotificationChannelCreateStep(app))
     }
 }
