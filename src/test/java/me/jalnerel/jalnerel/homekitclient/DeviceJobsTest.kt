@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.os.Looper
 import io.realm.Realm
+import io.realm.RealmList
 import me.jalnerel.jalnerel.BuildConfig
 import me.jalnerel.jalnerel.homekitclient.crypto.HomekitUtils
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
@@ -28,6 +29,7 @@ import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.models.dao.AccessoryDAO
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.nanoleafclient.HomeSyncDevicePairing
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttMessage
@@ -368,5 +370,31 @@ class DeviceJobsTest {
         val remotesRead = StandInDevice.commands.count { it == "requestRemotes" }
         StandInDevice.set(vendor("690A"), java.util.Base64.getEncoder().encodeToString("{\"eventType\":\"remoteAdded\"}".toByteArray()))
         await("remotes read again") { StandInDevice.commands.count { it == "requestRemotes" } > remotesRead }
+    }
+
+    /** A light known from the home sync (paired on another phone) is paired again from its f1 fragments and the f2 it answers. */
+    @Test
+    fun repairsALightKnownFromTheCloud() {
+        val known = Accessory().also {
+            it.uuid = "S1:1"; it.name = "Shapes"; it.home = home; it.hkId = StandInDevice.pairingId; it.unpairedModel = StandInDevice.model
+            it.f1 = RealmList(*StandInDevice.f1.toTypedArray()); it.setPaired(false)
+        }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(known) } }
+        discovered()
+        val pairing = HomeSyncDevicePairing.getInstance(app)
+        pairing.setHubConnectionService(service)
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val before = shadowOf(cm).networkCallbacks.toSet()
+        var done = false
+        pairing.pairDevices(object : HomeSyncDevicePairing.Callback<Any?> {
+            override fun success(result: Any?) { done = true }
+            override fun failure(errorMessage: String?) { throw AssertionError(errorMessage) }
+        })
+        await("the pairing's network request") { (shadowOf(cm).networkCallbacks - before).isNotEmpty() || done }
+        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
+        await("the known light paired again") { done }
+        assertTrue(StandInDevice.isPaired)
+        assertEquals(home.uuid, accessory()!!.home?.uuid)
+        pairing.setHubConnectionService(null)
     }
 }
