@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import io.realm.Realm
+import io.realm.RealmList
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.dashboard.MainActivity
 import me.jalnerel.jalnerel.activities.onboarding.OnboardingActivity
@@ -21,8 +22,10 @@ import me.jalnerel.jalnerel.fragments.SettingsFragment
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Characteristic
 import me.jalnerel.jalnerel.models.CircadianLighting
 import me.jalnerel.jalnerel.models.Home
+import me.jalnerel.jalnerel.models.Service
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import org.junit.After
@@ -200,5 +203,39 @@ class MainScreensJobsTest {
         val text = info.findViewById<TextView>(R.id.instructionsTextView).text.toString()
         assertTrue(text.startsWith(app.getString(R.string.powerDiagnosticMode)))
         assertTrue(text.endsWith(app.getString(R.string.powerDiagnosticHowToUseText)))
+    }
+
+    /** an Aurora with a Rhythm enrolled in the motion sensor beta (its characteristics as the light reports them) */
+    private fun aurora(id: String, firmware: String) = Accessory().also {
+        fun chr(type: String, set: (Characteristic) -> Unit) = Characteristic().also { c -> c.uuid = "$id-$type"; c.type = type; set(c) }
+        fun service(type: String, c: Characteristic, vararg more: Characteristic) =
+            Service().also { s -> s.uuid = "$id-s-$type"; s.type = type; s.characteristics = RealmList(c, *more) }
+        it.uuid = id; it.name = "Aurora $id"; it.home = HomeDAO.currentHomeCopy()
+        it.services = RealmList(service("3E", chr("21") { c -> c.stringValue = "NL22" }, chr("52") { c -> c.stringValue = firmware }),
+            service("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", chr("A18E6906-CFA1-4D37-A10F-0071CEEEEEBD") { c -> c.booleanValue = true }),
+            service("85", chr("A18EA902-CFA1-4D37-A10F-0071CEEEEEBD") { c -> c.longValue = 3 }))
+    }
+
+    @Test
+    fun theMotionSensorBetaCardListsTheAurorasWithNewEnoughFirmware() {
+        SharedPreferenceHelpers.putFinishOnboarding(app, 3)
+        SharedPreferenceHelpers.putIsMotionSensorAllowed(app, true)
+        store(aurora("1", "2.3.0"), aurora("2", "2.2.0"))
+        val main = open(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(MainActivity.SELECT_TAB_KEY, 2))
+        idle(1000)
+        main.findViewById<RecyclerView>(R.id.verticalRecyclerView).scrollToPosition(3); idle()
+        fun views(v: View): Sequence<View> = sequence { yield(v); if (v is android.view.ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i))) }
+        // the card's picture opens it; its Configure button opens the beta screen
+        val title = views(main.window.decorView).first { it is TextView && it.text.toString() == app.getString(R.string.motionSensor) && it.isShown }
+        (title.parent as View).findViewById<View>(R.id.image).performClick(); idle()
+        views(main.window.decorView).first { it.id == R.id.blackButton && it.isShown && (it as TextView).text.toString() == app.getString(R.string.configure) }
+            .performClick()
+        val opened = started(main)
+        assertEquals(ExploreBetaActivity::class.java.name, opened.component!!.className)
+        val beta = open(ExploreBetaActivity::class.java, opened)
+        assertEquals(app.getString(R.string.motionSensor), beta.supportActionBar!!.title)
+        val rows = beta.findViewById<RecyclerView>(R.id.recyclerView)
+        assertEquals("only the Aurora from firmware 2.2.1", 1, rows.adapter!!.itemCount)
+        assertEquals("Aurora 1", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.accessoryNameLabel).text.toString())
     }
 }
