@@ -1,6 +1,7 @@
 package me.jalnerel.jalnerel.activities.dashboard
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.os.Looper
@@ -9,8 +10,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.activities.PowerSupplyHelperActivity
+import me.jalnerel.jalnerel.activities.WarningsActivity
+import me.jalnerel.jalnerel.adapters.dashboard.DashboardDeviceAdapter
+import me.jalnerel.jalnerel.fragments.dashboard.NewDashboardFragment
 import me.jalnerel.jalnerel.customui.CustomSlider
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
@@ -22,6 +28,7 @@ import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Home
+import me.jalnerel.jalnerel.models.Room
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
@@ -142,5 +149,82 @@ class DashboardJobsTest {
         val search = shadowOf(control).nextStartedActivity
         assertEquals(SceneSearchActivity::class.java.name, search.component!!.className)
         Robolectric.buildActivity(SceneSearchActivity::class.java, search).setup()
+    }
+
+    private fun cellOf(main: MainActivity, accessory: Accessory): View {
+        await("the light's cell") {
+            views(main.window.decorView).any { it.id == R.id.deviceNameTextView && (it as TextView).text == accessory.name && it.isShown }
+        }
+        return views(main.window.decorView).first { it.id == R.id.deviceNameTextView && (it as TextView).text == accessory.name }
+            .let { var p = it.parent as View; while (p.findViewById<View>(R.id.deviceIcon) == null) p = p.parent as View; p }
+    }
+
+    /** the device-update receiver: a change on the light itself reaches its cell */
+    @Test
+    fun aChangeOnTheLightShowsOnItsCell() {
+        val accessory = pair()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val cell = cellOf(main, accessory)
+        fun shownOn() = ((cell.parent as RecyclerView).getChildViewHolder(cell) as DashboardDeviceAdapter.DashboardDeviceCell).isDeviceOn
+        await("shown on") { shownOn() }
+        StandInDevice.set("25", false)
+        await("shown off") { !shownOn() }
+    }
+
+    /** edit mode: a room dragged below the next one keeps its new place */
+    @Test
+    fun editModeDragsARoomBelowTheNext() {
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            listOf("Kitchen", "Hall").forEachIndexed { i, name -> r.copyToRealmOrUpdate(Room(name).also { it.order = 10 + i; it.home = home }) }
+        } }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dashboard = main.supportFragmentManager.fragments.filterIsInstance<NewDashboardFragment>().single()
+        val rooms = dashboard.requireView().findViewById<RecyclerView>(R.id.roomsRecyclerView)
+        await("the rooms") { rooms.childCount >= 3 }
+        val first = dashboard.roomsAdapter.roomsList.indexOfFirst { it.name == "Kitchen" }
+        assertEquals(dashboard.roomsAdapter.roomsList.indexOfFirst { it.name == "Hall" }, first + 1)
+        dashboard.requireView().findViewById<View>(R.id.editButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        // a long press on the room, then the finger moves down past the next room and lifts
+        val row = rooms.findViewHolderForAdapterPosition(first)!!.itemView
+        val next = rooms.findViewHolderForAdapterPosition(first + 1)!!.itemView
+        val x = row.width / 2f
+        val t = SystemClock.uptimeMillis()
+        rooms.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, row.top + 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        var y = row.top + 5f
+        while (y < next.bottom + 5f) {
+            y += 10f
+            rooms.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        rooms.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        await("the new order stored") {
+            HomeDAO.sortedRoomsCopy().map { it.name }.let { it.indexOf("Hall") >= 0 && it.indexOf("Hall") < it.indexOf("Kitchen") }
+        }
+    }
+
+    @Test
+    fun aLimitedPowerWarningOpensThePowerSupplyHelper() {
+        StandInDevice.start(name = "Canvas 4A2B", model = Accessory.CANVAS_MODEL_NO)
+        val blob = """{"warnings":[{"type":2,"data":{"supplies":1,"minSupplies":2,"brightnessScale":0.75}}]}"""
+        val b64 = java.util.Base64.getEncoder()
+        StandInDevice.set("A18E7905-CFA1-4D37-A10F-0071CEEEEEBD", b64.encodeToString(blob.toByteArray()))
+        // its layout as a Canvas reports it: a 13-byte header (panel count at 3), then id, x, y, orientation, shape per panel
+        val layout = java.nio.ByteBuffer.allocate(26).putShort(3, 1).putShort(11, 26).position(13)
+            .putShort(1).putInt(0).putInt(0).putShort(0).put(2).array()
+        StandInDevice.set("A18E7903-CFA1-4D37-A10F-0071CEEEEEBD", b64.encodeToString("""{"layoutData":"${b64.withoutPadding().encodeToString(layout)}"}""".toByteArray()))
+        val accessory = pair()
+        val warnings = Robolectric.buildActivity(WarningsActivity::class.java,
+            Intent(app, WarningsActivity::class.java).putExtra("ACCESSORY_UUID_TAG", accessory.uuid)).setup().get()
+        await("the power warning") { views(warnings.window.decorView).any { it.id == R.id.powerSupplyLabel && it.isShown } }
+        var row = views(warnings.window.decorView).first { it.id == R.id.powerSupplyLabel }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        val opened = shadowOf(warnings).nextStartedActivity
+        assertEquals(PowerSupplyHelperActivity::class.java.name, opened.component!!.className)
+        val helper = Robolectric.buildActivity(PowerSupplyHelperActivity::class.java, opened).setup().get()
+        await("its power labels") { helper.findViewById<TextView>(R.id.powerSupplyLabel).text.toString() == app.getString(R.string.powerSuppliesFraction).format(1, 2) }
+        assertEquals(app.getString(R.string.brightnessCap).format(75), helper.findViewById<TextView>(R.id.brightnessLabel).text.toString())
     }
 }
