@@ -93,7 +93,8 @@ class AppDriver {
             when (verb) {
                 "tap" -> { tappable(arg) { it.isClickable }.performClick(); settle() }
                 "longtap" -> { tappable(arg) { it.isLongClickable }.performLongClick(); settle() }
-                "seek" -> { seek(find(arg.substringBefore('=')) as SeekBar, arg.substringAfter('=').toInt()); settle() }
+                "touch" -> { touch(tappable(arg) { it.isClickable }); settle() }
+                "seek" -> { seek(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "scroll" -> { scroll(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "ime" -> { (find(arg) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE); settle() }
@@ -234,7 +235,9 @@ class AppDriver {
     private fun tappable(key: String, takes: (View) -> Boolean): View {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) }
         val matches = all.filter { name(it) == key } + all.filter { it is TextView && it.text.toString() == key } +
-            all.filter { it.contentDescription?.toString() == key }
+            all.filter { it.contentDescription?.toString() == key } +
+            // a stand-in light's name carries this build's address when it isn't 127.0.0.1
+            all.filter { it is TextView && it.text.toString() == key + " " + System.getProperty("host.address") }
         return matches.map { clickable(it, takes) }.firstOrNull(takes) ?: clickable(find(key), takes)
     }
 
@@ -245,8 +248,25 @@ class AppDriver {
         return p ?: views(v).firstOrNull(takes) ?: v
     }
 
+    /** a finger down and up near the view's corner, off its inner views (for views that act on the touch, not on a click) */
+    private fun touch(v: View) {
+        val t = android.os.SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
+    }
+
     /** as a user drags the thumb: the listener hears fromUser = true */
-    private fun seek(bar: SeekBar, progress: Int) {
+    private fun seek(v: View, progress: Int) {
+        val slider = views(v).filterIsInstance<com.google.android.material.slider.Slider>().firstOrNull()
+        if (slider != null) {
+            // a Material slider: dragged from its touch's start to its release at the value
+            fun track(m: String) = slider.javaClass.superclass.getDeclaredMethod(m).apply { isAccessible = true }.invoke(slider)
+            track("onStartTrackingTouch")
+            slider.value = progress.toFloat()
+            track("onStopTrackingTouch")
+            return
+        }
+        val bar = v as SeekBar
         val m = ProgressBar::class.java.getDeclaredMethod("setProgressInternal", Int::class.java, Boolean::class.java, Boolean::class.java)
         m.isAccessible = true
         val listener = SeekBar::class.java.getDeclaredField("mOnSeekBarChangeListener").apply { isAccessible = true }.get(bar) as? SeekBar.OnSeekBarChangeListener
@@ -283,6 +303,8 @@ class AppDriver {
         dialog()?.let { println("  [dialog]") }
         for (root in roots()) views(root).filter { it is TextView && shown(it) && it.text.isNotEmpty() }
             .forEach { println("  ${name(it).ifEmpty { it.javaClass.simpleName }}: ${(it as TextView).text}") }
+        // the stand-in light's own state, as one would see it on the panels
+        if (onWifi) println("  [light ${StandInDevice.name}] on: ${StandInDevice.value("25")}, brightness: ${StandInDevice.value("8")}")
     }
 
     private fun save(file: File): File {
