@@ -19,6 +19,7 @@ import me.jalnerel.jalnerel.activities.onboarding.OnboardingActivity
 import me.jalnerel.jalnerel.activities.onboarding.OnboardingCompleteActivity
 import me.jalnerel.jalnerel.adapters.SettingsAdapter
 import me.jalnerel.jalnerel.fragments.SettingsFragment
+import me.jalnerel.jalnerel.fragments.dashboard.DashboardEmptyDeviceFragment
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.models.Accessory
@@ -237,5 +238,21 @@ class MainScreensJobsTest {
         val rows = beta.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals("only the Aurora from firmware 2.2.1", 1, rows.adapter!!.itemCount)
         assertEquals("Aurora 1", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.accessoryNameLabel).text.toString())
+    }
+
+    /** the add-device cell of the empty dashboard page (hosted by the older DashboardFragment's pager, which MainActivity no longer shows) */
+    @Test
+    fun theAddDeviceCellOpensTheProductPicker() {
+        SharedPreferenceHelpers.putFinishOnboarding(app, 3)
+        val main = open(MainActivity::class.java)
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, DashboardEmptyDeviceFragment()).commitNow(); idle()
+        val cells = main.findViewById<RecyclerView>(R.id.rvDashboardEmptyDevice)
+        val cell = (0 until cells.adapter!!.itemCount).map { cells.scrollToPosition(it); idle(); cells.findViewHolderForAdapterPosition(it)!!.itemView }
+            .single { it.findViewById<TextView>(R.id.tvTitleCellNoJalnerelDevices).text.toString() == app.getString(R.string.addADevice) }
+        cell.findViewById<View>(R.id.ivBackgroundCellNoJalnerelDevices).performClick()
+        val opened = started(main)
+        assertEquals(HubsAndLightsActivity::class.java.name, opened.component!!.className)
+        val devices = open(HubsAndLightsActivity::class.java, opened)
+        assertTrue(devices.supportFragmentManager.findFragmentByTag("ProductSelectFragment") != null)
     }
 }
