@@ -77,6 +77,11 @@ object StandInDevice {
     /** The JSON commands received, in order (e.g. to see the app's connection sync has run). */
     val commands = CopyOnWriteArrayList<String>()
     private var firmware = ""
+    /** The light's settings the app reads and writes by command: touch gestures, kill switch, brightness sensor, scene change animation. */
+    private val touch = JsonObject()
+    private val sensor = JsonObject()
+    private var touchKillSwitchOn = false
+    private var sceneChangeAnimation = true
     private val servers = CopyOnWriteArrayList<ServerSocket>()
     private val connections = CopyOnWriteArrayList<Conn>()
     private var jmdns: JmDNS? = null
@@ -107,6 +112,11 @@ object StandInDevice {
             MessageDigest.getInstance("SHA-512").digest((setupId + pairingId).toByteArray()).copyOf(4))
         services = database(name, model, serial, firmware)
         effects.clear(); schedules.clear(); commands.clear()
+        touch.entrySet().clear(); touch.addProperty("enabled", false); touch.add("gestureActions", JsonArray())
+        sensor.entrySet().clear()
+        JsonParser.parseString("{\"enabled\":false,\"isCalibrated\":false,\"isCalibrating\":false,\"brightnessSensorMode\":0,\"userMinBrightness\":10,\"userMaxBrightness\":100}")
+            .asJsonObject.entrySet().forEach { sensor.add(it.key, it.value) }
+        touchKillSwitchOn = false; sceneChangeAnimation = true
         effects["Northern Lights"] = JsonObject().apply {
             addProperty("animName", "Northern Lights"); addProperty("animType", "random"); addProperty("colorType", "HSB")
             addProperty("version", "2.0"); addProperty("loop", true)
@@ -589,6 +599,14 @@ object StandInDevice {
             "enableSchedules", "disableSchedules" -> c.getAsJsonArray("schedules").forEach {
                 schedules[it.asJsonObject.get("set_id").asString]?.addProperty("enabled", c.get("command").asString == "enableSchedules")
             }
+            "configureTouch" -> c.getAsJsonObject("touchConfig").getAsJsonObject("userSystemConfig").entrySet().forEach { touch.add(it.key, it.value) }
+            "requestTouchConfig" -> answer = JsonObject().apply { add("touchConfig", JsonObject().apply { add("userSystemConfig", touch) }) }
+            "setTouchKillSwitch" -> touchKillSwitchOn = c.get("touchKillSwitchOn").asBoolean
+            "getTouchKillSwitch" -> answer = JsonObject().apply { addProperty("touchKillSwitchOn", touchKillSwitchOn) }
+            "setBrightnessSensorConfig" -> c.getAsJsonObject("brightnessSensorConfig").entrySet().forEach { sensor.add(it.key, it.value) }
+            "requestBrightnessSensorConfig" -> answer = JsonObject().apply { add("brightnessSensorConfig", sensor) }
+            "enableSceneChangeAnimation", "disableSceneChangeAnimation" -> sceneChangeAnimation = c.get("command").asString.startsWith("enable")
+            "isSceneChangeAnimationEnabled" -> answer = JsonObject().apply { addProperty("sceneChangeAnimationEnabled", sceneChangeAnimation) }
             "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
         }
         if (c.get("command")?.asString in setOf("add", "delete", "rename")) {
