@@ -15,7 +15,9 @@ import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewParent
 import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.SeekBar
@@ -91,7 +93,7 @@ class AppDriver {
             val arg = step.substringAfter(':', "")
             println("> $step")
             when (verb) {
-                "tap" -> { tappable(arg) { it.isClickable }.performClick(); settle() }
+                "tap" -> { if (!listRow(arg)) tappable(arg) { it.isClickable }.performClick(); settle() }
                 "longtap" -> { tappable(arg) { it.isLongClickable }.performLongClick(); settle() }
                 "seek" -> { seek(find(arg.substringBefore('=')) as SeekBar, arg.substringAfter('=').toInt()); settle() }
                 "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
@@ -223,7 +225,19 @@ class AppDriver {
         key.substringAfterLast('#', "").toIntOrNull()?.let { n -> all.filter { name(it) == key.substringBeforeLast('#') }.getOrNull(n - 1)?.let { return it } }
         return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
             ?: all.lastOrNull { it.javaClass.simpleName == key } // a view without id, by its class (a dialog's text field)
+            ?: rowBelow(key)
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
+    }
+
+    /** a list's row with that text out of sight (many lights listed): the list scrolls to it */
+    private fun rowBelow(key: String): View? {
+        for (list in roots().flatMap { views(it).toList() }.filterIsInstance<RecyclerView>().filter { shown(it) })
+            for (i in 0 until (list.adapter?.itemCount ?: 0)) {
+                list.scrollToPosition(i)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                views(list).firstOrNull { it is TextView && it.text.toString() == key && shown(it) }?.let { return it }
+            }
+        return null
     }
 
     /** the text field ID, or with no ID the first one showing (dialogs first) */
@@ -236,6 +250,16 @@ class AppDriver {
         val matches = all.filter { name(it) == key } + all.filter { it is TextView && it.text.toString() == key } +
             all.filter { it.contentDescription?.toString() == key }
         return matches.map { clickable(it, takes) }.firstOrNull(takes) ?: clickable(find(key), takes)
+    }
+
+    /** a row of a list view (a dialog's choices): the list hears the item click */
+    private fun listRow(key: String): Boolean {
+        var row = runCatching { find(key) }.getOrNull() ?: return false
+        var p: ViewParent? = row.parent
+        while (p is View && p !is AdapterView<*>) { row = p; p = (p as View).parent }
+        val list = p as? AdapterView<*> ?: return false
+        val i = list.getPositionForView(row)
+        return list.performItemClick(row, i, list.getItemIdAtPosition(i))
     }
 
     /** the view itself, or the nearest parent that takes the touch (a list row, a tab) */
