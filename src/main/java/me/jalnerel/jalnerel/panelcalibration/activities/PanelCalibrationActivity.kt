@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
+import androidx.core.view.doOnLayout
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.activities.ServiceBoundActivity
 import me.jalnerel.jalnerel.customui.ColourView
@@ -87,8 +88,9 @@ class PanelCalibrationActivity : ServiceBoundActivity(), PanelView.AuroraViewLis
         findViewById<View>(R.id.backButton).setOnClickListener { onBackPressed() }
 
         findViewById<ColourWheelView>(R.id.colourWheelView).apply {
-            bulbsArray = listOf(Bulb().also { it.accessory = accessory; it.brightness = 100 })
             setDelegate(this@PanelCalibrationActivity)
+            // the wheel places its bulb from its centre, known once it is laid out
+            doOnLayout { bulbsArray = listOf(Bulb().also { it.accessory = accessory; it.brightness = 100 }) }
         }
         findViewById<SeekBar>(R.id.temperatureSeekBar).max = MAX_TEMPERATURE - MIN_TEMPERATURE
         findViewById<SeekBar>(R.id.temperatureSeekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
