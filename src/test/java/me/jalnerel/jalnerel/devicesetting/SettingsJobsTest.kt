@@ -1,0 +1,204 @@
+package me.jalnerel.jalnerel.devicesetting
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import me.jalnerel.jalnerel.devicesetting.activities.DeviceSettingActivity
+import me.jalnerel.jalnerel.firmwareupdate.activities.FirmwareUpdatesActivity
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
+import me.jalnerel.jalnerel.host.FeatureSplits
+import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.PendingFirmwareUpdate
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.models.dao.HomeDAO
+import me.jalnerel.jalnerel.panelcalibration.activities.PanelCalibrationActivity
+import io.realm.Realm
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+
+/** Device settings, panel calibration and firmware updates of a light paired to the stand-in device, as its screens are opened. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var hub: HubConnectionService
+    private val vendor = "-CFA1-4D37-A10F-0071CEEEEEBD"
+
+    @Before
+    fun setUp() {
+        FeatureSplits.install(app)
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        hub = HostServices.install(app)
+        hub.clientBound()
+    }
+
+    @After
+    fun tearDown() {
+        AccessoryConnectionManager.disconnectConnections()
+        StandInDevice.stop()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
+        stopKoin()
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    /** the stand-in light (a name and pairing id of its own, apart from other builds' lights on this machine's mDNS), paired */
+    private fun pair(model: String = "NL42"): Accessory {
+        StandInDevice.start(name = "Light T310", model = model, pairingId = "4A:2B:3C:4D:5E:10")
+        StandInDevice.removePairings()
+        var scan: IPScanResult? = null
+        await("scan result") {
+            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }
+            scan != null
+        }
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val before = shadowOf(cm).networkCallbacks.toSet()
+        val result = arrayOfNulls<Any>(1)
+        hub.pairWithService(HomeDAO.currentHomeCopy(), scan!!, StandInDevice.setupCode, "shapes", object : AccessoryConnectionCallback {
+            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
+            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
+        })
+        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
+        await("paired") { result[0] != null }
+        assertTrue("pairing failed: ${result[0]}", result[0] !is Exception)
+        // a light panel's sync on connecting ends with the authorized-device list (an Essentials bulb has none)
+        if (model == "NL42") await("connection sync") { "authorizedDeviceListChange" in StandInDevice.commands }
+        return accessory()!!
+    }
+
+    private fun accessory() = AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).firstOrNull { !it.isDeleted() }
+
+    private fun <T : Activity> open(cls: Class<T>, accessory: Accessory): T =
+        Robolectric.buildActivity(cls, Intent(app, cls).putExtra("ACCESSORY_UUID_TAG", accessory.uuid)).setup().get()
+
+    private fun views(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    private fun text(a: Activity, text: String) = views(a.window.decorView).firstOrNull { it is TextView && it.text.toString() == text }
+
+    /** a button of the alert showing (the platform's or appcompat's) */
+    private fun button(which: Int) = when (val d = ShadowDialog.getLatestDialog()) {
+        is android.app.AlertDialog -> d.getButton(which)
+        else -> (d as AlertDialog).getButton(which)
+    }
+
+    @Test
+    fun deviceSettingsAssignATouchGestureIdentifyRenameAndDeleteTheLight() {
+        val accessory = pair()
+        val settings = open(DeviceSettingActivity::class.java, accessory)
+        await("touch gestures read") { "requestTouchConfig" in StandInDevice.commands && text(settings, "Swipe up") != null }
+
+        // swipe up -> Power: the light keeps it and the row shows it
+        generateSequence(text(settings, "Swipe up")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 1, 1) }
+        button(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("gesture on the light") { "configureTouch" in StandInDevice.commands }
+        settings.findViewById<View>(R.id.locateButton).performClick()
+        await("identified") { StandInDevice.value("14") == true }
+
+        generateSequence(settings.findViewById<View>(R.id.deviceNameValue)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<EditText>().first().setText("Desk light")
+        button(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("renamed") { accessory()?.name == "Desk light" }
+        assertEquals("Desk light", settings.findViewById<TextView>(R.id.deviceNameValue).text.toString())
+
+        settings.findViewById<View>(R.id.deleteButton).performClick()
+        button(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("unpaired and gone") { StandInDevice.controllers.isEmpty() && accessory() == null }
+    }
+
+    @Test
+    fun panelCalibrationShowsWhitesPreviewsAndSavesOnTheLightOrDiscardsOnLeaving() {
+        val accessory = pair()
+        val calibration = open(PanelCalibrationActivity::class.java, accessory)
+        await("calibration started") { "startPrCalibration" in StandInDevice.commands }
+        val kelvin = StandInDevice.value("A18E5901$vendor")
+        val bar = calibration.findViewById<SeekBar>(me.jalnerel.jalnerel.panelcalibration.R.id.temperatureSeekBar)
+        bar.progress = 2000
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        await("white on the light") { StandInDevice.value("A18E5901$vendor") != kelvin }
+
+        val next = calibration.findViewById<View>(me.jalnerel.jalnerel.panelcalibration.R.id.nextButton)
+        next.performClick()
+        assertEquals(View.VISIBLE, calibration.findViewById<View>(me.jalnerel.jalnerel.panelcalibration.R.id.calibratePreviewContainer).visibility)
+        next.performClick()
+        await("saved") { "applyPrCalibration" in StandInDevice.commands && calibration.isFinishing }
+
+        // once more, left with back: the light drops what was set
+        val again = Robolectric.buildActivity(PanelCalibrationActivity::class.java,
+            Intent(app, PanelCalibrationActivity::class.java).putExtra("ACCESSORY_UUID_TAG", accessory.uuid)).setup()
+        await("started again") { StandInDevice.commands.count { it == "startPrCalibration" } == 2 }
+        again.get().onBackPressed()
+        again.pause().stop().destroy()
+        await("discarded") { "discardPrCalibration" in StandInDevice.commands }
+    }
+
+    @Test
+    fun firmwareUpdatesListTheLightAndStartTheUpdateItOffers() {
+        val accessory = pair()
+        // the light learned of a newer firmware
+        StandInDevice.set("A18E1904$vendor", true)
+        StandInDevice.set("A18E1905$vendor", "9.3.0")
+        val updates = Robolectric.buildActivity(FirmwareUpdatesActivity::class.java).setup().get()
+        val button = { views(updates.window.decorView).firstOrNull { it.id == me.jalnerel.jalnerel.R.id.hubUpdateButton } as TextView? }
+        await("update offered") { text(updates, accessory.name!!) != null && button()?.isEnabled == true && button()?.text == updates.getString(me.jalnerel.jalnerel.R.string.update) }
+        button()!!.performClick()
+        await("update installing") {
+            StandInDevice.value("A18E1902$vendor") == true && updates.pendingFirmwareUpdates[accessory.uuid]!!.updateState == PendingFirmwareUpdate.UPDATE_STATE.UPDATING
+        }
+    }
+
+    @Test
+    fun essentialsControlTurnsTheBulbOffAndSetsItsBrightness() {
+        // an Essentials bulb (NL45) that answers over the network, as the code's IP path allows; its own link is Bluetooth
+        val accessory = pair("NL45")
+        assertTrue(accessory.isEssentials)
+        val control = open(me.jalnerel.jalnerel.essentials.activities.EssentialsControlActivity::class.java, accessory)
+        val switch = control.findViewById<android.widget.CompoundButton>(me.jalnerel.jalnerel.essentials.R.id.deviceSwitch)
+        await("on state shown") { switch.isChecked }
+        switch.performClick()
+        await("bulb off") { StandInDevice.value("25") == false }
+        val slider = control.findViewById<me.jalnerel.jalnerel.customui.CustomSlider>(me.jalnerel.jalnerel.essentials.R.id.brightnessBar).slider
+        slider.value = 40f
+        slider.javaClass.superclass.getDeclaredMethod("onStopTrackingTouch").apply { isAccessible = true }.invoke(slider)
+        await("brightness 40") { (StandInDevice.value("8") as Number).toInt() == 40 }
+    }
+}
