@@ -187,9 +187,12 @@ class AppDriver {
 
     /** `device:start[=NAME]`: the stand-in light is on, and the phone on its Wi-Fi (as in DeviceJobsTest); another
      *  NAME (and a pairing id of its own) keeps it apart from other builds' lights on this machine's mDNS */
-    private fun startDevice(name: String) {
+    private fun startDevice(arg: String) {
+        // NAME/MODEL: another product (e.g. an Essentials bulb, NL45)
+        val name = arg.substringBefore('/')
+        val model = arg.substringAfter('/', "NL42")
         if (name.isEmpty()) StandInDevice.start()
-        else StandInDevice.start(name = name, pairingId = "4A:2B:3C:4D:%02X:%02X".format(name.hashCode() and 255, name.length))
+        else StandInDevice.start(name = name, model = model, pairingId = "4A:2B:3C:4D:%02X:%02X".format(name.hashCode() and 255, name.length))
         val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
