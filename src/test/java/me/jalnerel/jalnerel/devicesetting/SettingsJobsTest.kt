@@ -34,7 +34,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
+import me.jalnerel.jalnerel.colorpicker.di.colorPickerModules
+import me.jalnerel.jalnerel.essentials.di.essentialsModules
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -105,6 +108,9 @@ class SettingsJobsTest {
 
     private fun <T : Activity> open(cls: Class<T>, accessory: Accessory): T =
         Robolectric.buildActivity(cls, Intent(app, cls).putExtra("ACCESSORY_UUID_TAG", accessory.uuid)).setup().get()
+
+    /** the Essentials screens load their Koin modules once per process (a lazy); Koin is restarted between tests */
+    private fun essentialsModules() = loadKoinModules(listOf(colorPickerModules, essentialsModules))
 
     private fun views(v: View): Sequence<View> = sequence {
         yield(v)
@@ -187,11 +193,15 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun essentialsControlTurnsTheBulbOffAndSetsItsBrightness() {
+    fun essentialsControlShowsTheCircadianTimelineTurnsTheBulbOffAndSetsItsBrightness() {
         // an Essentials bulb (NL45) that answers over the network, as the code's IP path allows; its own link is Bluetooth
         val accessory = pair("NL45")
         assertTrue(accessory.isEssentials)
+        // circadian lighting is on: the timeline shows in place of the colour wheel
+        StandInDevice.set("100", true)
+        essentialsModules()
         val control = open(me.jalnerel.jalnerel.essentials.activities.EssentialsControlActivity::class.java, accessory)
+        await("circadian timeline") { control.supportFragmentManager.findFragmentByTag("Timeline")?.isVisible == true }
         val switch = control.findViewById<android.widget.CompoundButton>(me.jalnerel.jalnerel.essentials.R.id.deviceSwitch)
         await("on state shown") { switch.isChecked }
         switch.performClick()
@@ -200,5 +210,16 @@ class SettingsJobsTest {
         slider.value = 40f
         slider.javaClass.superclass.getDeclaredMethod("onStopTrackingTouch").apply { isAccessible = true }.invoke(slider)
         await("brightness 40") { (StandInDevice.value("8") as Number).toInt() == 40 }
+    }
+
+    @Test
+    fun smarterPartnerControlTurnsTheStripOff() {
+        val accessory = pair("NL62")
+        essentialsModules()
+        val control = open(me.jalnerel.jalnerel.essentials.activities.SmarterPartnerControlActivity::class.java, accessory)
+        val switch = { views(control.window.decorView).filterIsInstance<androidx.appcompat.widget.SwitchCompat>().first() }
+        await("on state shown") { switch().isChecked }
+        switch().performClick()
+        await("strip off") { StandInDevice.value("25") == false }
     }
 }
