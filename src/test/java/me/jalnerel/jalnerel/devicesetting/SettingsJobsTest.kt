@@ -193,6 +193,25 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun anEssentialsBulbsUpdateFailsWhenItIsNotFoundOverBluetooth() {
+        val accessory = pair("NL45")
+        StandInDevice.set("A18E1904$vendor", true)
+        StandInDevice.set("A18E1905$vendor", "9.3.0")
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT,
+            android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val updates = Robolectric.buildActivity(FirmwareUpdatesActivity::class.java).setup().get()
+        val button = { views(updates.window.decorView).firstOrNull { it.id == me.jalnerel.jalnerel.R.id.hubUpdateButton } as TextView? }
+        await("update offered") { button()?.isEnabled == true && button()?.text == updates.getString(me.jalnerel.jalnerel.R.string.update) }
+        button()!!.performClick()
+        val state = { updates.pendingFirmwareUpdates[accessory.uuid]!!.updateState }
+        assertEquals(PendingFirmwareUpdate.UPDATE_STATE.WAITING_TO_UPDATE, state())
+        // the update goes over a temporary Bluetooth link: no bulb answers the scan in its 10 s (no radio here)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        await("update failed") { state() == PendingFirmwareUpdate.UPDATE_STATE.UPDATE_FAILED }
+        assertTrue(StandInDevice.value("A18E1902$vendor") != true)
+    }
+
+    @Test
     fun essentialsControlShowsTheCircadianTimelineTurnsTheBulbOffAndSetsItsBrightness() {
         // an Essentials bulb (NL45) that answers over the network, as the code's IP path allows; its own link is Bluetooth
         val accessory = pair("NL45")
