@@ -272,7 +272,19 @@ class AppDriver {
         key.substringAfterLast('#', "").toIntOrNull()?.let { n -> all.filter { name(it) == key.substringBeforeLast('#') }.getOrNull(n - 1)?.let { return it } }
         return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
             ?: all.lastOrNull { it.javaClass.simpleName == key } // a view without id, by its class (a dialog's text field)
+            ?: rowBelow(key)
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
+    }
+
+    /** a list's row with that text out of sight (many lights listed): the list scrolls to it */
+    private fun rowBelow(key: String): View? {
+        for (list in roots().flatMap { views(it).toList() }.filterIsInstance<RecyclerView>().filter { shown(it) })
+            for (i in 0 until (list.adapter?.itemCount ?: 0)) {
+                list.scrollToPosition(i)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                views(list).firstOrNull { it is TextView && it.text.toString() == key && shown(it) }?.let { return it }
+            }
+        return null
     }
 
     /** the text field ID, or with no ID the first one showing (dialogs first) */
