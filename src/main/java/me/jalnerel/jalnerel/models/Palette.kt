@@ -330,13 +330,12 @@ open class Palette : RealmObject {
         this.cct = RealmList<Int?>()
     }
 
-    /**
-     * This overload does not override Any.equals, so == and collections do not call it.
-     */
-    fun equals(otherPalette: Palette): Boolean {
-        return (this.cameFromAurora == otherPalette.cameFromAurora &&
-                hasSamePaletteContent(otherPalette))
+    override fun equals(other: Any?): Boolean {
+        return (other is Palette && this.cameFromAurora == other.cameFromAurora &&
+                hasSamePaletteContent(other))
     }
+
+    override fun hashCode(): Int = name.hashCode()
 
     /**
      * Compares name and the hue, saturation, brightness and colours lists element by element. cct,

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.models.Animation
 import me.jalnerel.jalnerel.models.Palette
 import me.jalnerel.jalnerel.scenecreator.activities.PalettesActivity
 import org.junit.After
@@ -23,8 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
-/** The palette library (PalettesActivity) on the palettes stored in Realm: rename, choose. */
+/** The palette library (PalettesActivity) on the palettes stored in Realm: rename, choose, delete. */
 @RunWith(RobolectricTestRunner::class)
 class PalettesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -83,6 +85,32 @@ class PalettesJobsTest {
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("p-1", shadowOf(activity).resultIntent.getStringExtra("PALETTE_UUID_TAG"))
+    }
+
+    /** delete: the row's palette goes from the store and the list; a palette an animation uses stays, with a toast */
+    @Test
+    fun deletesAPaletteButKeepsOneInUse() {
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.copyToRealmOrUpdate(Animation().also { it.uuid = "a-1"; it.name = "Glow"; it.palette = r.where(Palette::class.java).equalTo("uuid", "p-1").findFirst() })
+        } }
+        val activity = Robolectric.buildActivity(PalettesActivity::class.java, Intent(app, PalettesActivity::class.java)).setup().get()
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.palettesListView)
+        fun names() = (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(me.jalnerel.jalnerel.R.id.nameTextView).text.toString() }
+        fun delete(name: String) = (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(me.jalnerel.jalnerel.R.id.nameTextView).text == name }
+            .findViewById<android.view.View>(me.jalnerel.jalnerel.R.id.deleteButton).performClick()
+
+        delete("Forest")
+        await { stored("p-2") == null && "Forest" !in names() }
+        assertEquals(null, stored("p-2"))
+        assertTrue("Forest" !in names())
+
+        delete("Sunset")
+        await { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(activity.getString(me.jalnerel.jalnerel.R.string.paletteInUse), ShadowToast.getTextOfLatestToast())
+        assertEquals("Sunset", stored("p-1"))
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Animation::class.java) } }
     }
 
     private fun findEditText(v: android.view.View): android.widget.EditText? = when (v) {
