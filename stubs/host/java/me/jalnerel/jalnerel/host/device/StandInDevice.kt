@@ -163,6 +163,17 @@ object StandInDevice {
 
     // --- accessory database -------------------------------------------------------------------------------------
 
+    /** Its panels as the Layout characteristic holds them (base64 JSON, layoutData: a 13-byte header with the count
+     *  and side length, then per panel id, x, y, orientation, shape): three hexagons side by side. */
+    private fun layout(): String {
+        val panels = listOf(11 to 0, 12 to 116, 13 to 232)
+        val buf = java.nio.ByteBuffer.allocate(13 + 13 * panels.size)
+        buf.putShort(3, panels.size.toShort()).putShort(8, 67).putShort(11, (13 * panels.size).toShort()).position(13)
+        panels.forEach { (id, x) -> buf.putShort(id.toShort()).putInt(x).putInt(0).putShort(0).put(7) }
+        val data = Base64.getUrlEncoder().encodeToString(buf.array())
+        return Base64.getEncoder().encodeToString("{\"layoutData\":\"$data\"}".toByteArray())
+    }
+
     private fun database(name: String, model: String, serial: String, firmware: String): List<Svc> {
         var iid = 1
         val result = ArrayList<Svc>()
@@ -214,7 +225,7 @@ object StandInDevice {
         }
         service(v("7901")) {
             ch(v("7902"), "bool", "w", null, "Initiate Discovery")
-            ch(v("7903"), "data", "re", null, "Layout")
+            ch(v("7903"), "data", "re", layout(), "Layout")
             ch(v("7904"), "uint16", "rwe", 0L, "Orientation", 0, 360, 1)
             ch(v("7905"), "data", "re", null, "Product Warning")
         }
