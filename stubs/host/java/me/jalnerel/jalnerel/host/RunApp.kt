@@ -16,6 +16,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.SeekBar
@@ -91,7 +92,7 @@ class AppDriver {
             val arg = step.substringAfter(':', "")
             println("> $step")
             when (verb) {
-                "tap" -> { tappable(arg) { it.isClickable }.performClick(); settle() }
+                "tap" -> { val row = listRow(arg); if (row != null) clickRow(row) else tappable(arg) { it.isClickable }.performClick(); settle() }
                 "longtap" -> { tappable(arg) { it.isLongClickable }.performLongClick(); settle() }
                 "seek" -> { seek(find(arg.substringBefore('=')) as SeekBar, arg.substringAfter('=').toInt()); settle() }
                 "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
@@ -237,6 +238,14 @@ class AppDriver {
             all.filter { it.contentDescription?.toString() == key }
         return matches.map { clickable(it, takes) }.firstOrNull(takes) ?: clickable(find(key), takes)
     }
+
+    /** a row of a ListView (a context menu's item) showing KEY with nothing clickable between: the list takes its tap */
+    private fun listRow(key: String): View? = roots().reversed().flatMap { views(it).toList() }
+        .filter { shown(it) && it is TextView && it.text.toString() == key }
+        .firstNotNullOfOrNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.isClickable || it.parent is AbsListView }
+            ?.takeIf { !it.isClickable && it.parent is AbsListView } }
+
+    private fun clickRow(row: View) = (row.parent as AbsListView).let { it.performItemClick(row, it.getPositionForView(row), it.getItemIdAtPosition(it.getPositionForView(row))) }
 
     /** the view itself, or the nearest parent that takes the touch (a list row, a tab) */
     private fun clickable(v: View, takes: (View) -> Boolean): View {
