@@ -1,0 +1,146 @@
+package me.jalnerel.jalnerel.scenecreator
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import io.realm.Realm
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
+import me.jalnerel.jalnerel.host.FeatureSplits
+import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Palette
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.models.dao.HomeDAO
+import me.jalnerel.jalnerel.scenecreator.activities.PalettesActivity
+import me.jalnerel.jalnerel.scenecreator.activities.SimpleSceneCreatorActivity
+import me.jalnerel.jalnerel.models.SimpleScene
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+
+/** SimpleSceneCreatorActivity on a light paired to the stand-in device: a palette, one effect, saved by name to the light. */
+@RunWith(RobolectricTestRunner::class)
+class SimpleSceneCreatorJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var hub: HubConnectionService
+
+    @Before
+    fun setUp() {
+        FeatureSplits.install(app)
+        StandInDevice.start()
+        StandInDevice.removePairings()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        hub = HostServices.install(app)
+        hub.clientBound()
+    }
+
+    @After
+    fun tearDown() {
+        AccessoryConnectionManager.disconnectConnections()
+        hub.onDestroy()
+        StandInDevice.stop()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
+        stopKoin()
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    private fun pair(): Accessory {
+        var scan: IPScanResult? = null
+        await("scan result") {
+            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }
+            scan != null
+        }
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val before = shadowOf(cm).networkCallbacks.toSet()
+        val result = arrayOfNulls<Any>(1)
+        hub.pairWithService(HomeDAO.currentHomeCopy(), scan!!, StandInDevice.setupCode, "shapes", object : AccessoryConnectionCallback {
+            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
+            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
+        })
+        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
+        await("paired") { result[0] != null }
+        assertTrue("pairing failed: ${result[0]}", result[0] !is Exception)
+        await("connection sync") { "authorizedDeviceListChange" in StandInDevice.commands }
+        return AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }
+    }
+
+    private fun views(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    @Test
+    fun picksAPaletteAndAnEffectAndSavesTheSceneToTheLight() {
+        val light = pair()
+        val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
+            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
+        // as the scenes list of a light's control view starts it for a new scene
+        val intent = Intent(app, SimpleSceneCreatorActivity::class.java).putExtra("ACCESSORY_UUID_EXTRA", light.uuid)
+        val activity = Robolectric.buildActivity(SimpleSceneCreatorActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // a new scene asks for its palette first (a simple scene's palettes: at most 7 colours)
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(PalettesActivity::class.java.name, picker.intent.component!!.className)
+        assertTrue(picker.intent.getBooleanExtra("FROM_SIMPLE_SCENE", false))
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
+
+        // one effect: its row in the effects list
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val random = { views(list).firstOrNull { it is TextView && it.text.toString().equals("Random", true) } }
+        // the list shows a row or two at a time: scrolled to Random's (the second)
+        await("effects listed") { list.scrollToPosition(1); random() != null }
+        random()!!.let { var p = it; while (!p.isClickable) p = p.parent as View; p }.performClick()
+
+        // save: a name; the scene is stored and written to the light's command interface
+        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Calm sea")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("saved") { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("Calm sea", shadowOf(activity).resultIntent.getStringExtra("SCENE_NAME"))
+        val scene = Realm.getDefaultInstance().use { r -> r.where(SimpleScene::class.java).equalTo("accessoryUuid", light.uuid).findFirst()?.let { r.copyFromRealm(it) } }!!
+        assertEquals("Calm sea", scene.name)
+        assertEquals("RANDOM", scene.effectType)
+        assertEquals(Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).coloursArray.toList(), scene.palette!!.coloursArray.toList())
+        assertTrue(StandInDevice.value("A28E1902-CFA1-4D37-A10F-0071CEEEEEBD") != null)
+    }
+}
