@@ -20,6 +20,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Palette
@@ -83,7 +84,9 @@ class SimpleSceneCreatorJobsTest {
     private fun pair(): Accessory {
         var scan: IPScanResult? = null
         await("scan result") {
-            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }
+            // this build's stand-in (builds side by side each run one, on their own loopback address)
+            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>()
+                .firstOrNull { it.id == StandInDevice.pairingId && it.inet4Address == CloudServer.address() }
             scan != null
         }
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
