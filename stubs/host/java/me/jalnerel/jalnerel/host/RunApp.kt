@@ -24,7 +24,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
-import android.widget.AbsListView
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.SeekBar
