@@ -74,6 +74,9 @@ object StandInDevice {
     /** The effects stored on the light by name, and its schedules by id (the JSON the app wrote). */
     private val effects = LinkedHashMap<String, JsonObject>()
     private val schedules = LinkedHashMap<String, JsonObject>()
+    /** The remotes paired to this light by uid, with the effect each side starts here; the remotes told to identify. */
+    private val remotes = LinkedHashMap<Long, JsonObject>()
+    val identifiedRemotes = CopyOnWriteArrayList<Long>()
     /** The JSON commands received, in order (e.g. to see the app's connection sync has run). */
     val commands = CopyOnWriteArrayList<String>()
     private var firmware = ""
@@ -106,7 +109,7 @@ object StandInDevice {
         setupHash = Base64.getEncoder().encodeToString(
             MessageDigest.getInstance("SHA-512").digest((setupId + pairingId).toByteArray()).copyOf(4))
         services = database(name, model, serial, firmware)
-        effects.clear(); schedules.clear(); commands.clear()
+        effects.clear(); schedules.clear(); commands.clear(); remotes.clear(); identifiedRemotes.clear()
         effects["Northern Lights"] = JsonObject().apply {
             addProperty("animName", "Northern Lights"); addProperty("animType", "random"); addProperty("colorType", "HSB")
             addProperty("version", "2.0"); addProperty("loop", true)
@@ -149,6 +152,22 @@ object StandInDevice {
 
     /** Forget all controllers (the device becomes unpaired and advertises sf again). */
     fun removePairings() { pairings.clear(); readvertise() }
+
+    /** A remote paired on the light itself (12 sides, none assigned yet): kept, and the app told by a Notify event. */
+    @Synchronized
+    fun pairRemote(uid: Long, battery: Int = 80) {
+        remotes[uid] = JsonObject().apply {
+            addProperty("uid", uid); addProperty("model", "NL26"); addProperty("serialNo", "R$uid")
+            addProperty("firmwareVersion", "1.0.0"); addProperty("hardwareVersion", "1.0"); addProperty("currentSide", 0)
+            addProperty("isPrimary", remotes.isEmpty()); addProperty("batteryLevel", battery)
+            add("sides", JsonArray().apply { repeat(12) { add(JsonObject().apply { add("animName", JsonNull.INSTANCE) }) } })
+        }
+        set(v("690A"), Base64.getEncoder().encodeToString("{\"eventType\":\"remoteAdded\",\"eventData\":{\"remoteUid\":$uid}}".toByteArray()))
+    }
+
+    /** The effect a remote's side (0-based) starts on this light, as the app configured it; null if unassigned. */
+    fun remoteSideEffect(uid: Long, side: Int): String? =
+        remotes[uid]?.getAsJsonArray("sides")?.get(side)?.asJsonObject?.get("animName")?.takeIf { !it.isJsonNull }?.asString
 
     fun characteristic(type: String): Ch? = services.flatMap { it.characteristics }.firstOrNull { it.type == type }
 
@@ -573,7 +592,14 @@ object StandInDevice {
             "requestAll" -> answer = JsonObject().apply { add("animations", JsonArray().apply { effects.values.forEach { add(it) } }) }
             "request" -> answer = effects[name] ?: JsonObject()
             "requestPlugins" -> answer = JsonObject().apply { add("plugins", JsonArray()) }
-            "requestRemotes", "listRemotes" -> answer = JsonObject().apply { add("remotes", JsonArray()) }
+            "requestRemotes", "listRemotes" -> answer = JsonObject().apply { add("remotes", JsonArray().apply { remotes.values.forEach { add(it) } }) }
+            "identifyRemote" -> identifiedRemotes += c.get("remoteUid").asLong
+            // a side is numbered from 1 here
+            "configureRemotes" -> c.getAsJsonArray("remotes").map { it.asJsonObject }.forEach { r ->
+                val sides = remotes[r.get("uid").asLong]?.getAsJsonArray("sides") ?: return@forEach
+                r.getAsJsonArray("sides").map { it.asJsonObject }.forEach { sides[it.get("side").asInt - 1].asJsonObject.add("animName", it.get("animName")) }
+            }
+            "deleteRemotes" -> c.getAsJsonArray("remotes").forEach { remotes.remove(it.asJsonObject.get("uid").asLong) }
             // a schedule is known by the app's set_id; the light numbers it and fills in what it keeps by default
             "addSchedules" -> c.getAsJsonArray("schedules").map { it.asJsonObject }.forEach { s ->
                 schedules[s.get("set_id").asString] = s.apply {
@@ -591,6 +617,9 @@ object StandInDevice {
             }
             "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
         }
+        // the light tells its controllers a remote's set-up changed (they read the remotes again)
+        if (c.get("command")?.asString == "configureRemotes")
+            set(v("690A"), Base64.getEncoder().encodeToString("{\"eventType\":\"remoteMetaDataUpdated\"}".toByteArray()))
         if (c.get("command")?.asString in setOf("add", "delete", "rename")) {
             listEffects()
             notifyChange(characteristic(v("6905"))!!, null)
