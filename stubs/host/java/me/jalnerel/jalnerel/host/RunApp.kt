@@ -16,10 +16,12 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
@@ -91,10 +93,11 @@ class AppDriver {
             val arg = step.substringAfter(':', "")
             println("> $step")
             when (verb) {
-                "tap" -> { tappable(arg) { it.isClickable }.performClick(); settle() }
+                "tap" -> { tap(arg); settle() }
                 "longtap" -> { tappable(arg) { it.isLongClickable }.performLongClick(); settle() }
                 "seek" -> { seek(find(arg.substringBefore('=')) as SeekBar, arg.substringAfter('=').toInt()); settle() }
                 "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
+                "drag" -> { drag(find(arg.substringBefore('=')) as RecyclerView, arg.substringAfter('=').substringBefore('>').toInt(), arg.substringAfter('>').toInt()) }
                 "scroll" -> { scroll(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "ime" -> { (find(arg) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE); settle() }
                 "menu" -> { shadowOf(current).clickMenuItem(current.resources.getIdentifier(arg, "id", current.packageName)); settle() }
@@ -104,6 +107,7 @@ class AppDriver {
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
                 "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }); settle() }
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
+                "remote" -> { StandInDevice.pairRemote(arg.toLong()); settle() }
                 "allow" -> { allow(); settle() }
                 "dump" -> dump()
                 "shot" -> println("  saved " + save(File(arg)).absolutePath)
@@ -259,6 +263,32 @@ class AppDriver {
         is ViewPager -> v.currentItem = index
         is ViewPager2 -> v.currentItem = index
         else -> error("${name(v)} is no pager")
+    }
+
+    /** a row of a list view (a menu's item) with nothing clickable in it is chosen through the list, another view by its own click */
+    private fun tap(key: String) {
+        val path = runCatching { generateSequence(find(key)) { it.parent as? View }.toList() }.getOrDefault(emptyList())
+        val at = path.indexOfFirst { it.parent is AdapterView<*> }
+        if (at < 0 || path.take(at + 1).any { it.isClickable }) return run { tappable(key) { it.isClickable }.performClick() }
+        val list = path[at].parent as AdapterView<*>
+        val position = list.getPositionForView(path[at])
+        list.performItemClick(path[at], position, list.getItemIdAtPosition(position))
+    }
+
+    /** as a finger drags row FROM to row TO: the list's ItemTouchHelper callback hears each row passed, then the drop */
+    private fun drag(list: RecyclerView, from: Int, to: Int) {
+        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val step = if (to > from) 1 else -1
+        var row = list.findViewHolderForAdapterPosition(from)!!
+        for (at in generateSequence(from) { it + step }.takeWhile { it != to }) {
+            val target = list.findViewHolderForAdapterPosition(at + step)!!
+            if (callback.onMove(list, row, target)) callback.onMoved(list, row, at, target, at + step, 0, 0)
+            settle()
+            row = list.findViewHolderForAdapterPosition(at + step) ?: row
+        }
+        callback.clearView(list, row)
+        settle()
     }
 
     private fun scroll(v: View, position: Int) = when (v) {
