@@ -46,7 +46,7 @@ class RemotesReadListener(
                         RemoteRequest().checkIfUpdateIsAvailableForRemote(it.copyFromRealm(remote),
                                 false,
                                 object : Callback<Map<String, String>> {
-                                    override fun success(stringStringMap: Map<String, String>, response: Response) {
+                                    override fun success(stringStringMap: Map<String, String>, response: Response?) {
                                         // Runs once per remote that reports success, so one read
                                         // can trigger several broadcasts.
                                         controller.service.boardcastRemoteFirmwareChange()
