@@ -26,6 +26,7 @@ class SettingsAdapter(val listener: ProfileChangeListner) : RecyclerView.Adapter
                     SettingsCell(R.string.devices, R.drawable.ic_devices),
                     SettingsCell(R.string.remote, R.drawable.ic_remote),
                     SettingsCell(R.string.homes, R.drawable.ic_dashboard_svg),
+                    SettingsCell(R.string.rooms, R.drawable.homes),
                     SettingsCell(R.string.circadian_lighting, R.drawable.ic_circadian_lighting_settings),
                     SettingsCell(R.string.thread_network, R.drawable.ic_thread),
                     SettingsCell(R.string.settings, R.drawable.ic_settings_settings, true),
