@@ -6,14 +6,18 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
+import me.jalnerel.jalnerel.homes.activities.DeviceRearrangeActivity
 import me.jalnerel.jalnerel.homes.activities.RoomsActivity
 import me.jalnerel.jalnerel.homes.fragments.RoomEditFragment
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.Room
+import me.jalnerel.jalnerel.models.dao.HomeDAO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -74,5 +78,33 @@ class RoomsJobsTest {
         idle()
         assertEquals(1, activity.supportFragmentManager.fragments.filterIsInstance<RoomEditFragment>().size)
         assertEquals("Study", activity.findViewById<TextView>(R.id.toolbar_header).text.toString())
+    }
+
+    @Test
+    fun rearrangingDragsADeviceIntoAnotherRoom() {
+        Realm.getDefaultInstance().use { r ->
+            r.executeTransaction {
+                val home = r.where(Home::class.java).equalTo("uuid", HomeDAO.currentHomeID()).findFirst()
+                val living = r.copyToRealmOrUpdate(Room().also { it.uuid = "room-a"; it.name = "Living room"; it.home = home })
+                r.copyToRealmOrUpdate(Room().also { it.uuid = "room-b"; it.name = "Study"; it.home = home; it.order = 1 })
+                r.copyToRealmOrUpdate(Accessory().also { it.uuid = "lamp"; it.name = "Lamp"; it.home = home; it.room = living })
+            }
+        }
+        val activity = Robolectric.buildActivity(DeviceRearrangeActivity::class.java).setup().get()
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        fun rows() = (0 until list.childCount).flatMap { texts(list.getChildAt(it)) }
+        assertEquals(rows().indexOf("Living room") + 1, rows().indexOf("Lamp"))
+
+        // a finger drags the lamp's row onto the Study header below it: the list's touch helper hears the move
+        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val (lamp, study) = rows().indexOf("Lamp") to rows().indexOf("Study")
+        assertEquals(lamp + 1, study)
+        callback.onMove(list, list.findViewHolderForAdapterPosition(lamp)!!, list.findViewHolderForAdapterPosition(study)!!)
+        idle()
+        val room = Realm.getDefaultInstance().use { r -> r.where(Accessory::class.java).equalTo("uuid", "lamp").findFirst()!!.room?.name }
+        assertEquals("Study", room)
+        assertEquals(rows().indexOf("Study") + 1, rows().indexOf("Lamp"))
     }
 }

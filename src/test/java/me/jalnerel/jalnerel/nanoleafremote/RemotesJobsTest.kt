@@ -1,0 +1,161 @@
+package me.jalnerel.jalnerel.nanoleafremote
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import io.realm.Realm
+import me.jalnerel.jalnerel.activities.dashboard.MainActivity
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
+import me.jalnerel.jalnerel.host.FeatureSplits
+import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Remote
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.models.dao.HomeDAO
+import me.jalnerel.jalnerel.nanoleafremote.activities.AddRemoteActivity
+import me.jalnerel.jalnerel.nanoleafremote.activities.RemoteAnimationsActivity
+import me.jalnerel.jalnerel.nanoleafremote.activities.RemoteSideActivity
+import me.jalnerel.jalnerel.nanoleafremote.activities.RemotesActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+
+/** Remotes paired to the stand-in light: locate, a side's scene written to the light, its settings; the add-remote walkthrough. */
+@RunWith(RobolectricTestRunner::class)
+class RemotesJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        AccessoryConnectionManager.disconnectConnections()
+        StandInDevice.stop()
+        stopKoin()
+    }
+
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(20)
+        }
+    }
+
+    /** a remote paired on the stand-in light, then the light paired as the add-device flow does */
+    private fun pairLightAndRemote(uid: Long) {
+        FeatureSplits.install(app)
+        StandInDevice.start()
+        StandInDevice.removePairings()
+        StandInDevice.pairRemote(uid)
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        val hub: HubConnectionService = HostServices.install(app)
+        hub.clientBound()
+        var scan: IPScanResult? = null
+        await("scan result") {
+            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }
+            scan != null
+        }
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val before = shadowOf(cm).networkCallbacks.toSet()
+        val result = arrayOfNulls<Any>(1)
+        hub.pairWithService(HomeDAO.currentHomeCopy(), scan!!, StandInDevice.setupCode, "shapes", object : AccessoryConnectionCallback {
+            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
+            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
+        })
+        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
+        await("paired") { result[0] != null }
+        assertTrue("pairing failed: ${result[0]}", result[0] !is Exception)
+        await("the remote read from the light") { remote(uid)?.pairedAccessoryPairingIdsList?.contains(StandInDevice.pairingId) == true }
+    }
+
+    private fun remote(uid: Long): Remote? = Remote.getCopyFromUUID(uid.toString())
+
+    /** the light's name as the app keeps it (its advertised name) */
+    private val light get() = AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }.name!!
+
+    private fun views(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    private fun text(root: View, text: String) = views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
+
+    /** the row (or button) holding the text, as a finger taps it */
+    private fun tap(root: View, text: String) {
+        var v: View = text(root, text) ?: error("no '$text' showing")
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
+    }
+
+    private fun next(activity: Activity): Intent = shadowOf(activity).nextStartedActivity
+
+    @Test
+    fun aPairedRemoteIsLocatedAndGetsASidesSceneOnTheLight() {
+        pairLightAndRemote(5551)
+        val remotes = Robolectric.buildActivity(RemotesActivity::class.java).setup().get()
+        val root = remotes.window.decorView
+        await("the remote on screen") { text(root, light) != null }
+
+        tap(root, "Locate")
+        await("the light told to identify the remote") { 5551L in StandInDevice.identifiedRemotes }
+
+        // side 1 -> the light -> a colour scene
+        tap(root, "1")
+        val side = next(remotes)
+        assertEquals(RemoteSideActivity::class.java.name, side.component!!.className)
+        val sideActivity = Robolectric.buildActivity(RemoteSideActivity::class.java, side).setup().get()
+        tap(sideActivity.window.decorView, light)
+        val pick = next(sideActivity)
+        val animations = Robolectric.buildActivity(RemoteAnimationsActivity::class.java, pick).setup().get()
+        tap(animations.window.decorView, "Color")
+        await("colour scenes") { text(animations.window.decorView, "Northern Lights") != null }
+        tap(animations.window.decorView, "Northern Lights")
+        await("the side's scene on the light") { StandInDevice.remoteSideEffect(5551, 0) == "Northern Lights" }
+        await("the side's scene read back") {
+            remote(5551)!!.remoteSideAtIndex(0)?.remoteSideActionsArray?.any { it.animationName == "Northern Lights" } == true
+        }
+
+        // the remote's settings list the light it is paired to; unpairing from it asks first
+        shadowOf(remotes).clickMenuItem(R.id.action_remote_settings)
+        await("remote settings") { ShadowDialog.getLatestDialog()?.let { text(it.window!!.decorView, light) } != null }
+        tap(ShadowDialog.getLatestDialog().window!!.decorView, light)
+        assertEquals("Unpair", (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+    }
+
+    @Test
+    fun addingARemoteWalksThroughThreeStepsToTheDashboard() {
+        FeatureSplits.install(app)
+        HostServices.install(app)
+        val walk = Robolectric.buildActivity(AddRemoteActivity::class.java, Intent(app, AddRemoteActivity::class.java).putExtra("DeviceType", 2)).setup().get()
+        val step = walk.findViewById<TextView>(R.id.remoteTitleTextView)
+        val titles = mutableListOf(step.text.toString())
+        repeat(2) { walk.findViewById<View>(R.id.nextStepArrow).performClick(); titles += step.text.toString() }
+        assertEquals(titles.toString(), 3, titles.distinct().size)
+        walk.findViewById<View>(R.id.nextStepArrow).performClick()
+        assertTrue(walk.isFinishing)
+        assertEquals(MainActivity::class.java.name, next(walk).component!!.className)
+    }
+}
