@@ -61,6 +61,8 @@ class RoomLightsJobsTest {
         FeatureSplits.install(app)
         StandInDevice.start()
         StandInDevice.removePairings()
+        // the in-memory Realm outlives a test: no light (or remote) left from another class's test
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })

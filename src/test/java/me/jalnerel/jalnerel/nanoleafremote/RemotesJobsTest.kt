@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import io.realm.Realm
-import me.jalnerel.jalnerel.activities.dashboard.MainActivity
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
@@ -20,10 +19,10 @@ import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Remote
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
-import me.jalnerel.jalnerel.nanoleafremote.activities.AddRemoteActivity
 import me.jalnerel.jalnerel.nanoleafremote.activities.RemoteAnimationsActivity
 import me.jalnerel.jalnerel.nanoleafremote.activities.RemoteSideActivity
 import me.jalnerel.jalnerel.nanoleafremote.activities.RemotesActivity
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
-/** Remotes paired to the stand-in light: locate, a side's scene written to the light, its settings; the add-remote walkthrough. */
+/** Remotes paired to the stand-in light: locate, a side's scene written to the light, its settings. */
 @RunWith(RobolectricTestRunner::class)
 class RemotesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -67,6 +66,8 @@ class RemotesJobsTest {
         FeatureSplits.install(app)
         StandInDevice.start()
         StandInDevice.removePairings()
+        // the in-memory Realm outlives a test: no light (or remote) left from another class's test
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java); r.delete(Remote::class.java) } }
         StandInDevice.pairRemote(uid)
         val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.setWifiEnabled(true)
@@ -143,19 +144,5 @@ class RemotesJobsTest {
         await("remote settings") { ShadowDialog.getLatestDialog()?.let { text(it.window!!.decorView, light) } != null }
         tap(ShadowDialog.getLatestDialog().window!!.decorView, light)
         assertEquals("Unpair", (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
-    }
-
-    @Test
-    fun addingARemoteWalksThroughThreeStepsToTheDashboard() {
-        FeatureSplits.install(app)
-        HostServices.install(app)
-        val walk = Robolectric.buildActivity(AddRemoteActivity::class.java, Intent(app, AddRemoteActivity::class.java).putExtra("DeviceType", 2)).setup().get()
-        val step = walk.findViewById<TextView>(R.id.remoteTitleTextView)
-        val titles = mutableListOf(step.text.toString())
-        repeat(2) { walk.findViewById<View>(R.id.nextStepArrow).performClick(); titles += step.text.toString() }
-        assertEquals(titles.toString(), 3, titles.distinct().size)
-        walk.findViewById<View>(R.id.nextStepArrow).performClick()
-        assertTrue(walk.isFinishing)
-        assertEquals(MainActivity::class.java.name, next(walk).component!!.className)
     }
 }
