@@ -28,6 +28,7 @@ import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
@@ -104,6 +105,7 @@ class AppDriver {
                 "touch" -> { touch(tappable(arg) { it.isClickable }); settle() }
                 "seek" -> { seek(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
+                "drag" -> { drag(find(arg.substringBefore('=')) as RecyclerView, arg.substringAfter('=').substringBefore('>').toInt(), arg.substringAfter('>').toInt()) }
                 "scroll" -> { scroll(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "ime" -> { (find(arg) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE); settle() }
                 "menu" -> { shadowOf(current).clickMenuItem(current.resources.getIdentifier(arg, "id", current.packageName)); settle() }
@@ -116,6 +118,7 @@ class AppDriver {
                 "nfc" -> { nfc(arg); settle() }
                 "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable(); settle() }  // `bluetooth:on`
                 "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
+                "remote" -> { StandInDevice.pairRemote(arg.toLong()); settle() }
                 "allow" -> { allow(); settle() }
                 "dump" -> dump()
                 "shot" -> println("  saved " + save(File(arg)).absolutePath)
@@ -339,6 +342,22 @@ class AppDriver {
         is ViewPager -> v.currentItem = index
         is ViewPager2 -> v.currentItem = index
         else -> error("${name(v)} is no pager")
+    }
+
+    /** as a finger drags row FROM to row TO: the list's ItemTouchHelper callback hears each row passed, then the drop */
+    private fun drag(list: RecyclerView, from: Int, to: Int) {
+        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val step = if (to > from) 1 else -1
+        var row = list.findViewHolderForAdapterPosition(from)!!
+        for (at in generateSequence(from) { it + step }.takeWhile { it != to }) {
+            val target = list.findViewHolderForAdapterPosition(at + step)!!
+            if (callback.onMove(list, row, target)) callback.onMoved(list, row, at, target, at + step, 0, 0)
+            settle()
+            row = list.findViewHolderForAdapterPosition(at + step) ?: row
+        }
+        callback.clearView(list, row)
+        settle()
     }
 
     private fun scroll(v: View, position: Int) = when (v) {
