@@ -35,7 +35,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -70,6 +74,7 @@ object RunApp {
 /** Not a test of the suite (its name doesn't match surefire's patterns): hosts the app in Robolectric. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [BackKey::class])
 class AppDriver {
     private lateinit var current: Activity
     private val stack = ArrayList<Activity>()
@@ -100,7 +105,7 @@ class AppDriver {
                 "menu" -> { shadowOf(current).clickMenuItem(current.resources.getIdentifier(arg, "id", current.packageName)); settle() }
                 "type" -> { textField(arg.substringBefore('=')).setText(arg.substringAfter('=')); settle() }
                 "button" -> { dialogButton(arg); settle() }
-                "back" -> { current.onBackPressed(); settle() }
+                "back" -> { dialog()?.onBackPressed() ?: current.onBackPressed(); settle() }
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
                 "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }); settle() }
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
@@ -216,12 +221,15 @@ class AppDriver {
     /** shown and on the screen (not on a pager's page aside) */
     private fun shown(v: View) = v.isShown && v.getGlobalVisibleRect(Rect())
 
+    /** shows the text KEY (a stand-in light's name as this build's stand-in advertises it: with its address) */
+    private fun says(v: View, key: String) = v is TextView && v.text.toString().let { it == key || it == "$key ${CloudServer.address().hostAddress}" }
+
     /** a view by its id name (KEY#N: the N-th), else by its text, else by its class name */
     private fun find(key: String): View {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) }
         // KEY#N: the N-th view of that id (a list's N-th row)
         key.substringAfterLast('#', "").toIntOrNull()?.let { n -> all.filter { name(it) == key.substringBeforeLast('#') }.getOrNull(n - 1)?.let { return it } }
-        return all.firstOrNull { name(it) == key } ?: all.firstOrNull { it is TextView && it.text.toString() == key }
+        return all.firstOrNull { name(it) == key } ?: all.firstOrNull { says(it, key) }
             ?: all.lastOrNull { it.javaClass.simpleName == key } // a view without id, by its class (a dialog's text field)
             ?: error("no view with id or text '$key' in ${current.javaClass.simpleName}")
     }
@@ -233,7 +241,7 @@ class AppDriver {
     /** of the views with that id or text, the first that takes the touch (a title of the same text doesn't) */
     private fun tappable(key: String, takes: (View) -> Boolean): View {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) }
-        val matches = all.filter { name(it) == key } + all.filter { it is TextView && it.text.toString() == key } +
+        val matches = all.filter { name(it) == key } + all.filter { says(it, key) } +
             all.filter { it.contentDescription?.toString() == key }
         return matches.map { clickable(it, takes) }.firstOrNull(takes) ?: clickable(find(key), takes)
     }
@@ -293,4 +301,11 @@ class AppDriver {
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
+}
+
+/** the phone's back key: Activity.onBackPressed ends in the activity's own finish() (Robolectric's only marks it finished) */
+@Implements(Activity::class)
+class BackKey : ShadowActivity() {
+    @Implementation
+    override fun onBackPressed() = realActivity.finish()
 }
