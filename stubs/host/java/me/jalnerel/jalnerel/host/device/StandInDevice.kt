@@ -557,6 +557,9 @@ object StandInDevice {
         characteristic(v("6905"))!!.value = Base64.getEncoder().encodeToString(names.toString().toByteArray())
     }
 
+    /** A stored schedule as the app names it: by its set_id, or by the id the light gave it (the list's switch and delete). */
+    private fun stored(s: JsonObject) = s.get("set_id")?.let { schedules[it.asString] } ?: schedules.values.firstOrNull { it.get("id") == s.get("id") }
+
     /** A JSON command written to Effect Write; what it asks for is answered on Effect Read (base64 JSON). */
     @Synchronized
     private fun command(text: String) {
@@ -585,9 +588,9 @@ object StandInDevice {
                     }
                 }
             }
-            "removeSchedules" -> c.getAsJsonArray("schedules").forEach { schedules.remove(it.asJsonObject.get("set_id").asString) }
+            "removeSchedules" -> c.getAsJsonArray("schedules").forEach { stored(it.asJsonObject)?.let { s -> schedules.values.remove(s) } }
             "enableSchedules", "disableSchedules" -> c.getAsJsonArray("schedules").forEach {
-                schedules[it.asJsonObject.get("set_id").asString]?.addProperty("enabled", c.get("command").asString == "enableSchedules")
+                stored(it.asJsonObject)?.addProperty("enabled", c.get("command").asString == "enableSchedules")
             }
             "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
         }
