@@ -70,7 +70,10 @@ class GroupSceneEditorJobsTest {
         hub.onUnbind(Intent()); hub.onDestroy()
         StandInDevice.onWrite = null
         StandInDevice.stop()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
+        // the light, its room and what was made for it are not left for the tests after (the in-memory Realm outlives a test)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.delete(Accessory::class.java); r.where(Room::class.java).equalTo("name", "Bedroom").findAll().deleteAllFromRealm(); r.where(ActionSet::class.java).equalTo("name", "Movie night").findAll().deleteAllFromRealm()
+        } }
         stopKoin()
     }
 

@@ -69,7 +69,10 @@ class ScheduleJobsTest {
         AccessoryConnectionManager.disconnectConnections()
         hub.onUnbind(Intent()); hub.onDestroy()
         StandInDevice.stop()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
+        // the light, its room and what was made for it are not left for the tests after (the in-memory Realm outlives a test)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.delete(Accessory::class.java); r.where(Room::class.java).equalTo("name", "Bedroom").findAll().deleteAllFromRealm(); r.delete(ScheduleSet::class.java)
+        } }
         stopKoin()
     }
 
