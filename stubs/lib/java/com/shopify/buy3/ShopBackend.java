@@ -65,23 +65,23 @@ final class ShopBackend {
         product(accessories, "Power Supply", "A spare power supply.", variant("Default Title", "29.99", 3));
         // The smarter kits a planned layout is bought as, under the collection and variant ids the app keeps for them
         // (ShopHelper's lists, first entry: the USA store)
-        Collection kits = collection("Light Panels Smarter Kits", 57090310240L);
+        Collection kits = collection("Smarter Kits: Light Panels", 57090310240L);
         product(kits, "Light Panels Smarter Kit", "Nine light panels and a controller.", variant("Default Title", "199.99", 25, 32735226265696L));
         product(kits, "Light Panels Expansion Pack", "Three more light panels.", variant("Default Title", "59.99", 40, 12217712935008L));
-        kits = collection("Canvas Smarter Kits", 79588753504L);
+        kits = collection("Smarter Kits: Canvas", 79588753504L);
         product(kits, "Canvas Smarter Kit", "Nine squares and a controller.", variant("Default Title", "179.99", 25, 13589035909216L));
         product(kits, "Canvas Expansion Pack", "Four more squares.", variant("Default Title", "79.99", 40, 32237091094624L));
-        kits = collection("Shapes Smarter Kits", 166222889056L);
+        kits = collection("Smarter Kits: Shapes", 166222889056L);
         product(kits, "Shapes Hexagons Smarter Kit", "Seven hexagons and a controller.", variant("Default Title", "199.99", 25, 32139092328544L));
         product(kits, "Shapes Hexagons Expansion Pack", "Three more hexagons.", variant("Default Title", "59.99", 40, 32139718557792L));
         product(kits, "Shapes Triangles Smarter Kit", "Nine triangles and a controller.", variant("Default Title", "199.99", 25, 32616960917600L));
         product(kits, "Shapes Triangles Expansion Pack", "Three more triangles.", variant("Default Title", "59.99", 40, 39270967607392L));
         product(kits, "Shapes Mini Triangles Smarter Kit", "Ten mini triangles and a controller.", variant("Default Title", "119.99", 25, 32616972812384L));
         product(kits, "Shapes Mini Triangles Expansion Pack", "Ten more mini triangles.", variant("Default Title", "79.99", 40, 39270967836768L));
-        kits = collection("Elements Smarter Kits", 260639522912L);
+        kits = collection("Smarter Kits: Elements", 260639522912L);
         product(kits, "Elements Smarter Kit", "Seven wood-look hexagons and a controller.", variant("Default Title", "299.99", 25, 39296296517728L));
         product(kits, "Elements Expansion Pack", "Three more wood-look hexagons.", variant("Default Title", "99.99", 40, 39296296550496L));
-        kits = collection("Lines Smarter Kits", 260982046816L);
+        kits = collection("Smarter Kits: Lines", 260982046816L);
         product(kits, "Lines Smarter Kit", "Nine light lines and a controller.", variant("Default Title", "199.99", 25, 39360032473184L));
         product(kits, "Lines Expansion Pack", "Three more light lines.", variant("Default Title", "59.99", 40, 39360037453920L));
     }

@@ -8,6 +8,8 @@ import me.jalnerel.jalnerel.layoutassistant.activities.CanvasLayoutCreatorActivi
 import me.jalnerel.jalnerel.layoutassistant.activities.SceneformArCoreActivity
 import me.jalnerel.jalnerel.layoutassistant.ui.productcart.ProductCartDialogFragment
 import me.jalnerel.jalnerel.shop.activities.SelectStoreActivity
+import me.jalnerel.jalnerel.shop.activities.ShopifyActivity
+import me.jalnerel.jalnerel.models.Product
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import me.jalnerel.jalnerel.utilities.dashboard.ShopHelper
 import org.junit.After
@@ -16,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +34,8 @@ class LayoutPlannerJobsTest {
     @Before
     fun setUp() {
         FeatureSplits.install(app)
+        // the shop's Koin module is loaded once a process (injectFeatures), each test has a Koin of its own
+        loadKoinModules(me.jalnerel.jalnerel.shop.di.shopFeatureModule)
         // the one-time tip dialogs are seen
         SharedPreferenceHelpers.putHasSeenProductTip(app, true)
     }
@@ -73,6 +78,19 @@ class LayoutPlannerJobsTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(SelectStoreActivity::class.java.name, next.component!!.className)
         assertTrue(next.getParcelableArrayListExtra<android.os.Parcelable>(ShopHelper.SHOP_FROM_LAYOUT_CREATOR)!!.isNotEmpty())
+        // the store chosen, the shop finds the kits in the store's catalogue and puts them in its cart
+        val store = Robolectric.buildActivity(SelectStoreActivity::class.java, next).setup().get()
+        store.findViewById<android.view.View>(me.jalnerel.jalnerel.shop.R.id.usa).performClick()
+        // its menu (the cart badge) drawn before the in-memory store answers, as a phone's first frame comes before the web store's
+        val shopping = Robolectric.buildActivity(ShopifyActivity::class.java, shadowOf(store).nextStartedActivity).create().start().postCreate(null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val shop = shopping.resume().visible().get()
+        repeat(15) { idle() }
+        val badge = shop.findViewById<android.view.View>(me.jalnerel.jalnerel.shop.R.id.shopping_cart_badge)
+        assertEquals(android.view.View.VISIBLE, badge.visibility)
+        generateSequence(badge) { it.parent as? android.view.View }.first { it.isClickable }.performClick()
+        val kits = shadowOf(shop).nextStartedActivity.getParcelableArrayListExtra<Product>("CART_LIST")!!
+        assertTrue(kits.map { it.productName }.toString(), kits.any { it.productName!!.endsWith("Smarter Kit") && it.quantity > 0 })
     }
     @Test
     fun theArPreviewStopsWithoutOpenGlEs3() {

@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.shop.activities.SelectStoreActivity
+import me.jalnerel.jalnerel.shop.di.shopFeatureModule
 import me.jalnerel.jalnerel.shop.activities.ShopCartActivity
 import me.jalnerel.jalnerel.shop.activities.ShopifyActivity
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
@@ -16,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -29,7 +31,11 @@ class ShopJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() = FeatureSplits.install(app)
+    fun setUp() {
+        FeatureSplits.install(app)
+        // the shop's Koin module is loaded once a process (injectFeatures), each test has a Koin of its own
+        loadKoinModules(shopFeatureModule)
+    }
 
     @After
     fun koin() = stopKoin()
