@@ -129,7 +129,7 @@ object StandInDevice {
 
         val loopback = CloudServer.address()
         for (port in listOf(HAP_PORT, API_PORT)) {
-            val server = ServerSocket(port, 50, loopback).also { servers += it }
+            val server = bind(port, loopback).also { servers += it }
             thread("standin-accept-$port") {
                 while (!server.isClosed) {
                     val socket = try { server.accept() } catch (e: Exception) { break }
@@ -150,6 +150,12 @@ object StandInDevice {
     }
 
     @Synchronized
+    /** a port closed by stop() is freed only once its accept thread wakes: a new server waits for it */
+    private fun bind(port: Int, address: java.net.InetAddress): ServerSocket {
+        repeat(50) { try { return ServerSocket(port, 50, address) } catch (e: java.net.BindException) { Thread.sleep(20) } }
+        return ServerSocket(port, 50, address)
+    }
+
     fun stop() {
         jmdns?.let { try { it.unregisterAllServices(); it.close() } catch (e: Exception) { } }
         jmdns = null; advertised = null
