@@ -22,6 +22,7 @@ import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Palette
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
@@ -52,61 +53,17 @@ class SimpleSceneCreatorJobsTest {
 
     @Before
     fun setUp() {
-        FeatureSplits.install(app)
         StandInDevice.start()
         StandInDevice.removePairings()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifi.setWifiEnabled(true)
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
-        hub = HostServices.install(app)
-        hub.clientBound()
+        hub = TestLight.phone()
     }
 
     @After
-    fun tearDown() {
-        AccessoryConnectionManager.disconnectConnections()
-        hub.onDestroy()
-        StandInDevice.stop()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
-        stopKoin()
-    }
+    fun tearDown() = TestLight.tearDown(hub)
 
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun pair(): Accessory {
-        var scan: IPScanResult? = null
-        await("scan result") {
-            // this build's stand-in (builds side by side each run one, on their own loopback address)
-            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>()
-                .firstOrNull { it.id == StandInDevice.pairingId && it.inet4Address == CloudServer.address() }
-            scan != null
-        }
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val before = shadowOf(cm).networkCallbacks.toSet()
-        val result = arrayOfNulls<Any>(1)
-        hub.pairWithService(HomeDAO.currentHomeCopy(), scan!!, StandInDevice.setupCode, "shapes", object : AccessoryConnectionCallback {
-            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
-            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
-        })
-        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
-        await("paired") { result[0] != null }
-        assertTrue("pairing failed: ${result[0]}", result[0] !is Exception)
-        await("connection sync") { "authorizedDeviceListChange" in StandInDevice.commands }
-        return AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }
-    }
-
-    private fun views(v: View): Sequence<View> = sequence {
-        yield(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
+    private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
+    private fun pair() = TestLight.pair(hub)
+    private fun views(v: View) = TestLight.views(v)
 
     @Test
     fun picksAPaletteAndAnEffectAndSavesTheSceneToTheLight() {

@@ -1,0 +1,92 @@
+package me.jalnerel.jalnerel
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import io.realm.Realm
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
+import me.jalnerel.jalnerel.host.FeatureSplits
+import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.cloud.CloudServer
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.models.dao.HomeDAO
+import org.junit.Assert.assertTrue
+import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWifiInfo
+import java.time.Duration
+
+/** What the job tests share: the phone on Wi-Fi with the app's bound hub service, the stand-in light paired through the app's own pairing code. */
+object TestLight {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The features installed, no light left in the in-memory Realm (it outlives a test), Wi-Fi on, the hub service bound. */
+    fun phone(): HubConnectionService {
+        FeatureSplits.install(app)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        return HostServices.install(app).also { it.clientBound() }
+    }
+
+    /** Connections closed, the service and the light stopped, no light left behind, Koin stopped. */
+    fun tearDown(hub: HubConnectionService?) {
+        AccessoryConnectionManager.disconnectConnections()
+        hub?.onUnbind(Intent()); hub?.onDestroy()
+        StandInDevice.onWrite = null
+        StandInDevice.stop()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
+        stopKoin()
+    }
+
+    /** Lets the app's time and work pass until done() or [s] seconds; a requested Wi-Fi network comes up as on a phone. */
+    fun await(what: String, s: Long = 20, done: () -> Boolean) {
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val answered = HashSet<ConnectivityManager.NetworkCallback>()
+        val end = System.currentTimeMillis() + s * 1000
+        while (!done()) {
+            assertTrue("timed out: $what", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { it.onAvailable(cm.activeNetwork!!) }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The stand-in light (already started) found on this build's address and paired with its setup code as the add-device flow does. */
+    fun pair(hub: HubConnectionService, deviceType: String = "shapes"): Accessory {
+        var scan: IPScanResult? = null
+        // the machine's mDNS may carry other builds' lights: this build's is the one on its own address
+        await("scan result", 45) {
+            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>()
+                .firstOrNull { it.id == StandInDevice.pairingId && it.inet4Address == CloudServer.address() }
+            scan != null
+        }
+        val result = arrayOfNulls<Any>(1)
+        hub.pairWithService(HomeDAO.currentHomeCopy(), scan!!, StandInDevice.setupCode, deviceType, object : AccessoryConnectionCallback {
+            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
+            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
+        })
+        await("paired") { result[0] != null }
+        assertTrue("pairing failed: ${result[0]}", result[0] !is Exception)
+        // a light panel's sync on connecting ends with the authorized-device list (an Essentials bulb has none)
+        if (StandInDevice.model == "NL42") await("connection sync") { "authorizedDeviceListChange" in StandInDevice.commands }
+        return AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }
+    }
+
+    fun views(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+}
