@@ -1,5 +1,7 @@
 package me.jalnerel.jalnerel
 
+import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -7,6 +9,7 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import io.realm.Realm
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
@@ -18,14 +21,19 @@ import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Home
+import me.jalnerel.jalnerel.models.Room
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import org.junit.Assert.assertTrue
 import org.koin.core.context.stopKoin
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
+import java.util.Collections
+import java.util.WeakHashMap
 
 /** What the job tests share: the phone on Wi-Fi with the app's bound hub service, the stand-in light paired through the app's own pairing code. */
 object TestLight {
@@ -41,6 +49,17 @@ object TestLight {
         return HostServices.install(app).also { it.clientBound() }
     }
 
+    /** The phone as the add-device screens find it: Wi-Fi on with no networks around, location allowed, a current home; the hub service not bound yet. */
+    fun addDevicePhone(): HubConnectionService {
+        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
+        shadowOf(wifi).setScanResults(emptyList())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }) } }
+        return HostServices.install(app)
+    }
+
     /** Connections closed, the service and the light stopped, no light left behind, Koin stopped. */
     fun tearDown(hub: HubConnectionService?) {
         AccessoryConnectionManager.disconnectConnections()
@@ -51,10 +70,12 @@ object TestLight {
         stopKoin()
     }
 
+    /** the network requests already answered (once each, as on a phone) */
+    private val answered = Collections.newSetFromMap(WeakHashMap<ConnectivityManager.NetworkCallback, Boolean>())
+
     /** Lets the app's time and work pass until done() or [s] seconds; a requested Wi-Fi network comes up as on a phone. */
     fun await(what: String, s: Long = 20, done: () -> Boolean) {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val answered = HashSet<ConnectivityManager.NetworkCallback>()
         val end = System.currentTimeMillis() + s * 1000
         while (!done()) {
             assertTrue("timed out: $what", System.currentTimeMillis() < end)
@@ -88,5 +109,20 @@ object TestLight {
     fun views(v: View): Sequence<View> = sequence {
         yield(v)
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    /** Every light put in a new room of the current home, as a light's first setup leaves it. */
+    fun putInRoom(name: String) = Realm.getDefaultInstance().use { r -> r.executeTransaction {
+        val room = r.copyToRealmOrUpdate(Room(name).also { it.home = r.where(Home::class.java).equalTo("uuid", HomeDAO.currentHomeID()).findFirst() })
+        r.where(Accessory::class.java).findAll().forEach { it.room = room }
+    } }
+
+    /** Taps the shown view with that text or id (a showing dialog's first), or the clickable view holding it. */
+    fun tap(a: Activity, text: String? = null, id: Int = 0) {
+        val roots = { listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, a.window.decorView) }
+        var v: View? = null
+        await("$text $id shown") { v = roots().flatMap { views(it) }.firstOrNull { it.isShown && (it.id == id || (it is TextView && it.text.toString() == text)) }; v != null }
+        while (v != null && !v!!.isClickable) v = v!!.parent as? View
+        v!!.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
     }
 }

@@ -1,33 +1,22 @@
 package me.jalnerel.jalnerel.devicesetting
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.devicesetting.activities.DeviceSettingActivity
 import me.jalnerel.jalnerel.firmwareupdate.activities.FirmwareUpdatesActivity
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
-import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
-import me.jalnerel.jalnerel.host.FeatureSplits
-import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.PendingFirmwareUpdate
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
-import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.panelcalibration.activities.PanelCalibrationActivity
-import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
 import me.jalnerel.jalnerel.colorpicker.di.colorPickerModules
 import me.jalnerel.jalnerel.essentials.di.essentialsModules
 import org.robolectric.Robolectric
@@ -43,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
 /** Device settings, panel calibration and firmware updates of a light paired to the stand-in device, as its screens are opened. */
@@ -55,53 +42,19 @@ class SettingsJobsTest {
 
     @Before
     fun setUp() {
-        FeatureSplits.install(app)
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifi.setWifiEnabled(true)
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
-        hub = HostServices.install(app)
-        hub.clientBound()
+        hub = TestLight.phone()
     }
 
     @After
-    fun tearDown() {
-        AccessoryConnectionManager.disconnectConnections()
-        StandInDevice.stop()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
-        stopKoin()
-    }
+    fun tearDown() = TestLight.tearDown(hub)
 
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
 
     /** the stand-in light (a name and pairing id of its own, apart from other builds' lights on this machine's mDNS), paired */
     private fun pair(model: String = "NL42"): Accessory {
         StandInDevice.start(name = "Light T310", model = model, pairingId = "4A:2B:3C:4D:5E:10")
         StandInDevice.removePairings()
-        var scan: IPScanResult? = null
-        await("scan result") {
-            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }
-            scan != null
-        }
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val before = shadowOf(cm).networkCallbacks.toSet()
-        val result = arrayOfNulls<Any>(1)
-        hub.pairWithService(HomeDAO.currentHomeCopy(), scan!!, StandInDevice.setupCode, "shapes", object : AccessoryConnectionCallback {
-            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
-            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
-        })
-        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
-        await("paired") { result[0] != null }
-        assertTrue("pairing failed: ${result[0]}", result[0] !is Exception)
-        // a light panel's sync on connecting ends with the authorized-device list (an Essentials bulb has none)
-        if (model == "NL42") await("connection sync") { "authorizedDeviceListChange" in StandInDevice.commands }
-        return accessory()!!
+        return TestLight.pair(hub)
     }
 
     private fun accessory() = AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).firstOrNull { !it.isDeleted() }
@@ -112,10 +65,7 @@ class SettingsJobsTest {
     /** the Essentials screens load their Koin modules once per process (a lazy); Koin is restarted between tests */
     private fun essentialsModules() = loadKoinModules(listOf(colorPickerModules, essentialsModules))
 
-    private fun views(v: View): Sequence<View> = sequence {
-        yield(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
+    private fun views(v: View) = TestLight.views(v)
 
     private fun text(a: Activity, text: String) = views(a.window.decorView).firstOrNull { it is TextView && it.text.toString() == text }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
-import android.os.Looper
 import io.realm.Realm
 import io.realm.RealmList
 import me.jalnerel.jalnerel.BuildConfig
@@ -22,6 +21,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadConnection
 import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadScanResult
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Animation
 import me.jalnerel.jalnerel.models.Schedule
@@ -44,20 +44,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowWifiInfo
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The device link's jobs, through HubConnectionService and its WriteController, against the stand-in light. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
-    private lateinit var controller: ServiceController<HubConnectionService>
     private lateinit var service: HubConnectionService
     private val app get() = RuntimeEnvironment.getApplication()
     private val wifi get() = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -67,35 +62,14 @@ class DeviceJobsTest {
     fun setUp() {
         StandInDevice.start()
         StandInDevice.removePairings()
-        // the in-memory Realm outlives a test: a light left from the last one would be re-paired by the app itself
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
-        // the phone is on the light's Wi-Fi (the app connects and writes over IP only then)
-        wifi.setWifiEnabled(true)
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
-        // as ServiceBoundActivity binds it: onServiceConnected -> clientBound
-        controller = Robolectric.buildService(HubConnectionService::class.java).create()
-        service = (controller.get().onBind(Intent()) as HubConnectionService.HubConnectionBinder).service
-        service.clientBound()
+        // the phone is on the light's Wi-Fi (the app connects and writes over IP only then), the service bound as ServiceBoundActivity binds it
+        service = TestLight.phone()
     }
 
     @After
-    fun tearDown() {
-        AccessoryConnectionManager.disconnectConnections()
-        controller.get().onUnbind(Intent())
-        controller.destroy()
-        StandInDevice.stop()
-        stopKoin()
-    }
+    fun tearDown() = TestLight.tearDown(service)
 
-    /** Lets the app's time and main looper run along with real time until done() or 20 s. */
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
 
     private fun discovered(): IPScanResult {
         var found: IPScanResult? = null
@@ -113,20 +87,7 @@ class DeviceJobsTest {
         override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
     }
 
-    private fun pair(): Accessory {
-        val scan = discovered()
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val before = shadowOf(cm).networkCallbacks.toSet()
-        val result = arrayOfNulls<Any>(1)
-        service.pairWithService(home, scan, StandInDevice.setupCode, "shapes", callback(result))
-        // the wifi network the pairing asked for comes up
-        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
-        await("paired and connected") { result[0] != null }
-        assertFalse("pairing failed: ${result[0]}", result[0] is Exception)
-        // the app's sync on connecting (event registration, effects, ...) ends with the authorized-device list
-        await("connection sync") { "authorizedDeviceListChange" in StandInDevice.commands }
-        return accessory()!!
-    }
+    private fun pair(): Accessory = TestLight.pair(service)
 
     private fun accessory(): Accessory? =
         AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).firstOrNull { !it.isDeleted() }

@@ -1,38 +1,22 @@
 package me.jalnerel.jalnerel.homes
 
-import android.content.Context
-import android.net.ConnectivityManager
-import android.net.wifi.WifiManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import io.realm.Realm
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
-import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
 import me.jalnerel.jalnerel.homes.activities.RoomsActivity
-import me.jalnerel.jalnerel.host.FeatureSplits
-import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Room
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
-import me.jalnerel.jalnerel.models.dao.HomeDAO
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWifiInfo
-import java.time.Duration
 import me.jalnerel.jalnerel.R as AppR
 
 /** A room's light, paired to the stand-in device, switched, dimmed and given a scene from RoomsActivity. */
@@ -40,49 +24,18 @@ import me.jalnerel.jalnerel.R as AppR
 class RoomLightsJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @After
-    fun tearDown() {
-        AccessoryConnectionManager.disconnectConnections()
-        StandInDevice.stop()
-        stopKoin()
-    }
+    private var hub: HubConnectionService? = null
 
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    @After
+    fun tearDown() = TestLight.tearDown(hub)
+
+    private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
 
     /** the stand-in light paired as the add-device flow does, then put in a new room */
     private fun pairIntoRoom(name: String) {
-        FeatureSplits.install(app)
         StandInDevice.start()
         StandInDevice.removePairings()
-        // the in-memory Realm outlives a test: no light (or remote) left from another class's test
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifi.setWifiEnabled(true)
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
-        val hub: HubConnectionService = HostServices.install(app)
-        hub.clientBound()
-        var scan: IPScanResult? = null
-        await("scan result") {
-            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }
-            scan != null
-        }
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val before = shadowOf(cm).networkCallbacks.toSet()
-        val result = arrayOfNulls<Any>(1)
-        hub.pairWithService(HomeDAO.currentHomeCopy(), scan!!, StandInDevice.setupCode, "shapes", object : AccessoryConnectionCallback {
-            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
-            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
-        })
-        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
-        await("paired") { result[0] != null }
-        assertTrue("pairing failed: ${result[0]}", result[0] !is Exception)
+        hub = TestLight.phone().also { TestLight.pair(it) }
         await("the light's state read") {
             AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).firstOrNull()?.getCharacteristic("43", "25")?.booleanValue == true
         }
@@ -95,10 +48,7 @@ class RoomLightsJobsTest {
         }
     }
 
-    private fun views(v: View): Sequence<View> = sequence {
-        yield(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
+    private fun views(v: View) = TestLight.views(v)
 
     private fun row(root: View, text: String): View? {
         var v: View = views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown } ?: return null

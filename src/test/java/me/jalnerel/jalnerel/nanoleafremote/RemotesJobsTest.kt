@@ -1,94 +1,49 @@
 package me.jalnerel.jalnerel.nanoleafremote
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.wifi.WifiManager
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import io.realm.Realm
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
-import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
-import me.jalnerel.jalnerel.host.FeatureSplits
-import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.device.StandInDevice
-import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Remote
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
-import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.nanoleafremote.activities.RemoteAnimationsActivity
 import me.jalnerel.jalnerel.nanoleafremote.activities.RemoteSideActivity
 import me.jalnerel.jalnerel.nanoleafremote.activities.RemotesActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWifiInfo
-import java.time.Duration
 
 /** Remotes paired to the stand-in light: locate, a side's scene written to the light, its settings. */
 @RunWith(RobolectricTestRunner::class)
 class RemotesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @After
-    fun tearDown() {
-        AccessoryConnectionManager.disconnectConnections()
-        StandInDevice.stop()
-        stopKoin()
-    }
+    private var hub: HubConnectionService? = null
 
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
+    @After
+    fun tearDown() = TestLight.tearDown(hub)
+
+    private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
 
     /** a remote paired on the stand-in light, then the light paired as the add-device flow does */
     private fun pairLightAndRemote(uid: Long) {
-        FeatureSplits.install(app)
         StandInDevice.start()
         StandInDevice.removePairings()
-        // the in-memory Realm outlives a test: no light (or remote) left from another class's test
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java); r.delete(Remote::class.java) } }
+        // the in-memory Realm outlives a test: no remote left from another class's test
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Remote::class.java) } }
         StandInDevice.pairRemote(uid)
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifi.setWifiEnabled(true)
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
-        val hub: HubConnectionService = HostServices.install(app)
-        hub.clientBound()
-        var scan: IPScanResult? = null
-        await("scan result") {
-            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId }
-            scan != null
-        }
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val before = shadowOf(cm).networkCallbacks.toSet()
-        val result = arrayOfNulls<Any>(1)
-        hub.pairWithService(HomeDAO.currentHomeCopy(), scan!!, StandInDevice.setupCode, "shapes", object : AccessoryConnectionCallback {
-            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
-            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
-        })
-        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
-        await("paired") { result[0] != null }
-        assertTrue("pairing failed: ${result[0]}", result[0] !is Exception)
+        hub = TestLight.phone().also { TestLight.pair(it) }
         await("the remote read from the light") { remote(uid)?.pairedAccessoryPairingIdsList?.contains(StandInDevice.pairingId) == true }
     }
 
@@ -97,10 +52,7 @@ class RemotesJobsTest {
     /** the light's name as the app keeps it (its advertised name) */
     private val light get() = AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }.name!!
 
-    private fun views(v: View): Sequence<View> = sequence {
-        yield(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
+    private fun views(v: View) = TestLight.views(v)
 
     private fun text(root: View, text: String) = views(root).filterIsInstance<TextView>().firstOrNull { it.text.toString() == text && it.isShown }
 

@@ -1,32 +1,18 @@
 package me.jalnerel.jalnerel.scenecreator
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import android.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
-import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
-import me.jalnerel.jalnerel.host.FeatureSplits
-import me.jalnerel.jalnerel.host.HostServices
-import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
-import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Palette
-import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
-import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.scenecreator.activities.PalettesActivity
 import me.jalnerel.jalnerel.scenecreator.activities.SceneCreatorActivity
 import org.junit.After
@@ -35,14 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowWifiInfo
-import java.time.Duration
 import java.util.Base64
 
 /** SceneCreatorActivity on a light paired to the stand-in device: first palette, a motion previewed on the light, saved by name. */

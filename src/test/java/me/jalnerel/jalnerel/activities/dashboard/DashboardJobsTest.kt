@@ -1,14 +1,10 @@
 package me.jalnerel.jalnerel.activities.dashboard
 
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
@@ -18,15 +14,9 @@ import me.jalnerel.jalnerel.activities.WarningsActivity
 import me.jalnerel.jalnerel.adapters.dashboard.DashboardDeviceAdapter
 import me.jalnerel.jalnerel.fragments.dashboard.NewDashboardFragment
 import me.jalnerel.jalnerel.customui.CustomSlider
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
-import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
-import me.jalnerel.jalnerel.host.FeatureSplits
-import me.jalnerel.jalnerel.host.HostServices
-import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.Room
@@ -35,16 +25,13 @@ import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
 /** The dashboard with a light paired to the stand-in device: its cell toggles the light, its control view sets brightness and opens scene search. */
@@ -56,59 +43,20 @@ class DashboardJobsTest {
 
     @Before
     fun setUp() {
-        FeatureSplits.install(app)
         StandInDevice.start()
         StandInDevice.removePairings()
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifi.setWifiEnabled(true)
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
         home = HomeDAO.currentHomeCopy()
-        hub = HostServices.install(app)
-        hub.clientBound()
+        hub = TestLight.phone()
         SharedPreferenceHelpers.putFinishOnboarding(app, 3)
         SharedPreferenceHelpers.putPreviousTabKey(app, 0)
     }
 
     @After
-    fun tearDown() {
-        AccessoryConnectionManager.disconnectConnections()
-        StandInDevice.stop()
-        stopKoin()
-    }
+    fun tearDown() = TestLight.tearDown(hub)
 
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-    }
-
-    private fun pair(): Accessory {
-        var scan: IPScanResult? = null
-        await("scan result") {
-            // this build's stand-in (builds side by side each run one, on their own loopback address)
-            scan = hub.accessoryScanResults.filterIsInstance<IPScanResult>().firstOrNull { it.id == StandInDevice.pairingId && it.inet4Address == CloudServer.address() }
-            scan != null
-        }
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val before = shadowOf(cm).networkCallbacks.toSet()
-        val result = arrayOfNulls<Any>(1)
-        hub.pairWithService(home, scan!!, StandInDevice.setupCode, "shapes", object : AccessoryConnectionCallback {
-            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
-            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
-        })
-        (shadowOf(cm).networkCallbacks - before).forEach { it.onAvailable(cm.activeNetwork!!) }
-        await("paired") { result[0] != null }
-        assertTrue("pairing failed: ${result[0]}", result[0] !is Exception)
-        return AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }
-    }
-
-    private fun views(v: View): Sequence<View> = sequence {
-        yield(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
-    }
+    private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
+    private fun pair() = TestLight.pair(hub)
+    private fun views(v: View) = TestLight.views(v)
 
     /** a finger down and up, as ClickUpTouchListener expects */
     private fun touch(v: View) {

@@ -1,39 +1,30 @@
 package me.jalnerel.jalnerel.activities.pairing
 
-import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
 import android.net.Uri
-import android.net.wifi.WifiManager
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.os.Looper
 import android.widget.EditText
-import io.realm.Realm
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.AuroraSetupActivity
 import me.jalnerel.jalnerel.homekitclient.crypto.HomekitUtils
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
-import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
-import me.jalnerel.jalnerel.models.Home
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
 /** Automatic setup (AccessoryAutoSetupActivity, as PreSetupFragment starts it): the light's setup code by QR or NFC tag. */
@@ -47,35 +38,13 @@ class AccessoryAutoSetupJobsTest {
         // a setup id of its own: other builds' lights on this machine's mDNS don't match the code
         StandInDevice.start(name = "Shapes Q9C3", pairingId = "4A:2B:3C:4D:5E:17", setupId = "Q9C3")
         StandInDevice.removePairings()
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifi.setWifiEnabled(true)
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
-        shadowOf(wifi).setScanResults(emptyList())
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }) } }
-        service = HostServices.install(app)
+        service = TestLight.addDevicePhone()
     }
 
     @After
-    fun tearDown() {
-        AccessoryConnectionManager.disconnectConnections()
-        service.onUnbind(Intent()); service.onDestroy()
-        StandInDevice.stop()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
-        stopKoin()
-    }
+    fun tearDown() = TestLight.tearDown(service)
 
-    private fun await(what: String, done: () -> Boolean) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val answered = HashSet<ConnectivityManager.NetworkCallback>()
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { it.onAvailable(cm.activeNetwork!!) }
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
 
     private fun qrSetup(code: String): AccessoryAutoSetupActivity {
         val intent = Intent(app, AccessoryAutoSetupActivity::class.java)

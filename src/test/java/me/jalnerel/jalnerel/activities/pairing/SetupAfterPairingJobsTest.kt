@@ -1,10 +1,6 @@
 package me.jalnerel.jalnerel.activities.pairing
 
-import android.Manifest
-import android.content.Context
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -15,12 +11,10 @@ import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.DiscoveryActivity
 import me.jalnerel.jalnerel.activities.EssentialsSetupActivity
 import me.jalnerel.jalnerel.activities.onboarding.OnboardingActivity
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
-import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
-import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.Room
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,12 +22,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
 /** After manual pairing, the lights that aren't panels: an Essentials bulb's first setup, a hub's search for new lights (DiscoveryActivity). */
@@ -44,35 +36,16 @@ class SetupAfterPairingJobsTest {
 
     @Before
     fun setUp() {
-        val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifi.setWifiEnabled(true)
-        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
-        shadowOf(wifi).setScanResults(emptyList())
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Home().also { it.uuid = "home-1"; it.name = "Home"; it.isCurrentHome = true }) } }
-        service = HostServices.install(app)
+        service = TestLight.addDevicePhone()
     }
 
     @After
     fun tearDown() {
-        AccessoryConnectionManager.disconnectConnections()
-        service.onUnbind(Intent()); service.onDestroy()
-        StandInDevice.stop()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java); r.delete(Room::class.java) } }
-        stopKoin()
+        TestLight.tearDown(service)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Room::class.java) } }
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val answered = HashSet<ConnectivityManager.NetworkCallback>()
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { it.onAvailable(cm.activeNetwork!!) }
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
 
     /** pairs the stand-in (this model) picked from AddAccessoryActivity's list with its code; the screen the pairing goes on to */
     private fun pair(name: String, model: String, type: Accessory.TYPE?, code: String): Intent {
