@@ -1,0 +1,93 @@
+package me.jalnerel.jalnerel.homekitclient
+
+import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import io.realm.Realm
+import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnection
+import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanResult
+import me.jalnerel.jalnerel.host.device.BleLight
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.models.dao.HomeDAO
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The Bluetooth (LightTalk) link's jobs, through HubConnectionService, against the stand-in light over the phone's Bluetooth. */
+@RunWith(RobolectricTestRunner::class)
+class BluetoothJobsTest {
+    private lateinit var hub: HubConnectionService
+
+    @Before
+    fun setUp() {
+        hub = TestLight.phone()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
+        BleLight.start()
+    }
+
+    @After
+    fun tearDown() { BleLight.stop(); TestLight.tearDown(hub) }
+
+    private fun scan(): BluetoothScanResult {
+        hub.startScanningForLightTalkAccessories()
+        var found: BluetoothScanResult? = null
+        TestLight.await("Bluetooth scan result") {
+            found = hub.accessoryScanResults.filterIsInstance<BluetoothScanResult>().firstOrNull { it.accessoryPairingId() == BleLight.pairingId }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun pair(code: String): Any? {
+        val result = arrayOfNulls<Any>(1)
+        hub.pairWithService(HomeDAO.currentHomeCopy(), scan(), code, "A19", object : AccessoryConnectionCallback {
+            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
+            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
+        })
+        TestLight.await("pairing answered") { result[0] != null }
+        return result[0]
+    }
+
+    private fun light(): Accessory = AccessoryRealmFinder.findAccessoryListCopyByPairingId(BleLight.pairingId).first { !it.isDeleted() }
+
+    @Test
+    fun scansPairsWithTheSetupCodeAndControlsTheBulb() {
+        val scan = scan()
+        assertEquals("NL45", scan.modelName())
+        assertEquals(Accessory.TYPE.A19, scan.accessoryType())
+        assertTrue(!scan.isPaired)
+
+        val connection = pair(BleLight.setupCode)
+        assertTrue("paired: $connection", connection is BluetoothConnection)
+        assertTrue(BleLight.isPaired)
+        var bulb = light()
+        assertEquals("1.6.3", bulb.getCharacteristic("3E", "52")?.stringValue)
+
+        val done = ArrayList<String>()
+        hub.writeController.writeOnOff(bulb, false, { done += "power" }, null)
+        hub.writeController.writeBrightness(bulb, 35, { done += "brightness" }, null)
+        TestLight.await("writes answered") { done.size == 2 }
+        assertEquals(false, BleLight.value("lb/0/oo"))
+        assertEquals(35, BleLight.value("lb/0/pb"))
+        bulb = light()
+        assertEquals(35L, bulb.getCharacteristic("43", "8")?.longValue)
+    }
+
+    @Test
+    fun aWrongSetupCodeIsRefusedAndNothingIsPaired() {
+        val result = pair("9999-9999")
+        assertTrue("refused: $result", result is Exception)
+        assertTrue(!BleLight.isPaired)
+    }
+}
