@@ -35,6 +35,7 @@ import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.host.cloud.CloudServer
+import me.jalnerel.jalnerel.host.device.BleLight
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import org.robolectric.shadows.ShadowWifiInfo
 import org.junit.Test
@@ -121,7 +122,9 @@ class AppDriver {
                 "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }); settle() }
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
                 "nfc" -> { nfc(arg); settle() }
-                "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable(); settle() }  // `bluetooth:on`
+                // `bluetooth:on`; `bluetooth:NAME@MODEL`: and a stand-in light of that model is in range over Bluetooth
+                "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
+                    if (arg != "on") BleLight.start(arg.substringBefore('@'), arg.substringAfter('@', "NL45")); settle() }
                 "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
                 "remote" -> { StandInDevice.pairRemote(arg.toLong()); settle() }
                 "allow" -> { allow(); settle() }
@@ -390,6 +393,7 @@ class AppDriver {
             .forEach { println("  ${name(it).ifEmpty { it.javaClass.simpleName }}: ${(it as TextView).text}") }
         // the stand-in light's own state, as one would see it on the panels
         if (onWifi) println("  [light ${StandInDevice.name}] on: ${StandInDevice.value("25")}, brightness: ${StandInDevice.value("8")}")
+        if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
     }
 
     private fun save(file: File): File {
