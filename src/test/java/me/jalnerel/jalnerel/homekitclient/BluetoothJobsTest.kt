@@ -9,6 +9,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnection
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanResult
+import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
@@ -17,11 +18,13 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Base64
 
 /** The Bluetooth (LightTalk) link's jobs, through HubConnectionService, against the stand-in light over the phone's Bluetooth. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +39,12 @@ class BluetoothJobsTest {
         BleLight.start()
     }
 
+    companion object {
+        @BeforeClass @JvmStatic fun cloud() { CloudServer.start() }
+    }
+
     @After
-    fun tearDown() { BleLight.stop(); TestLight.tearDown(hub) }
+    fun tearDown() { BleLight.stop(); TestLight.tearDown(hub); CloudServer.reset() }
 
     private fun scan(): BluetoothScanResult {
         hub.startScanningForLightTalkAccessories()
@@ -82,6 +89,20 @@ class BluetoothJobsTest {
         assertEquals(35, BleLight.value("lb/0/pb"))
         bulb = light()
         assertEquals(35L, bulb.getCharacteristic("43", "8")?.longValue)
+    }
+
+    @Test
+    fun updatesTheBulbsFirmwareOverBluetoothFromTheCloudsRelease() {
+        assertTrue(pair(BleLight.setupCode) is BluetoothConnection)
+        // a release of 8 KB whose image names its version (the reboot wait is one second per 8 KB)
+        val image = "NL45 firmware 1.7.0\n".toByteArray().copyOf(8192)
+        CloudServer.feed("firmware", """{"model":"NL45","version":"1.7.0","files":{"fw":"${Base64.getEncoder().encodeToString(image)}"}}""")
+        val done = ArrayList<Any>()
+        hub.writeController.writeUpdateFirmware(light(), { done += "updated" }, { done += it })
+        TestLight.await("firmware update", 30) { done.isNotEmpty() }
+        assertEquals(listOf("updated"), done)
+        assertEquals("1.7.0", BleLight.firmware)
+        assertEquals("1.7.0", light().getCharacteristic("3E", "52")?.stringValue)
     }
 
     @Test
