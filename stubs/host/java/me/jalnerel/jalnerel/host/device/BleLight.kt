@@ -6,7 +6,6 @@
 package me.jalnerel.jalnerel.host.device
 
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
@@ -71,14 +70,16 @@ object BleLight {
         values.clear(); commands.clear(); tokens.clear()
         values["lb/0/oo"] = byteArrayOf(1); values["lb/0/pb"] = u16(80); values["lb/0/hu"] = u16(0); values["lb/0/sa"] = u16(0)
         values["lb/0/ct"] = u16(2700); values["ac/en"] = byteArrayOf(0); values["ap"] = byteArrayOf(0); values["th/tr"] = u16(0)
+        this.partner = partner
         on = true
-        advertise(partner)
+        advertise()
     }
 
     fun stop() {
         if (!on) return
         on = false
         sessions.forEach { it.drop() }; sessions.clear()
+        adapters.forEach { a -> results(a)?.removeIf { it.device.address == mac } }
     }
 
     /** An endpoint's stored value, e.g. "lb/0/pb" -> 80 (an unsigned 16-bit number, a flag or the bytes). */
@@ -106,15 +107,13 @@ object BleLight {
         return b
     }
 
-    private var device: BluetoothDevice? = null
-    private var scanResult: ScanResult? = null
+    private var partner = ""
+    /** the phone's adapters seen: RxAndroidBle keeps the first one it had (a static client outlives a test's adapter) */
+    private val adapters = LinkedHashSet<BluetoothAdapter>()
 
     /** The advertisement as the phone's LE scanner sees it: scans that start find it, scans running get it now. */
-    private fun advertise(partner: String = "") {
-        @Suppress("DEPRECATION") val adapter = BluetoothAdapter.getDefaultAdapter()
-        val device = adapter.getRemoteDevice(mac).also { device = it }
-        shadowOf(device).setName(name)
-        shadowOf(device).setGattConnectionInterceptor { gatt -> Session(gatt).also { sessions += it }.open() }
+    private fun advertise() {
+        @Suppress("DEPRECATION") adapters += BluetoothAdapter.getDefaultAdapter()
         val data = manufacturerData(partner)
         val nameBytes = name.toByteArray()
         val record = ByteArrayOutputStream().apply {
@@ -123,14 +122,23 @@ object BleLight {
             write(nameBytes.size + 1); write(9); write(nameBytes)
         }.toByteArray()
         val parsed = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, record) as ScanRecord
-        val result = ScanResult(device, parsed, -50, System.nanoTime())
-        val scanner = shadowOf(adapter.bluetoothLeScanner ?: return)
-        scanResult?.let { (scanner.javaClass.getDeclaredField("scanResults").apply { isAccessible = true }.get(scanner) as MutableSet<*>).remove(it) }
-        scanResult = result
-        scanner.addScanResult(result)
-        for (scan in scanner.activeScans) if (scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) })
-            scan.scanCallback()?.onScanResult(1, result)
+        for (adapter in adapters) {
+            val scanner = shadowOf(adapter.bluetoothLeScanner ?: continue)
+            val device = adapter.getRemoteDevice(mac)
+            shadowOf(device).setName(name)
+            shadowOf(device).setGattConnectionInterceptor { gatt -> Session(gatt).also { sessions += it }.open() }
+            val result = ScanResult(device, parsed, -50, System.nanoTime())
+            results(adapter)?.removeIf { it.device.address == mac }
+            scanner.addScanResult(result)
+            for (scan in scanner.activeScans) if (scan.scanFilters().isEmpty() || scan.scanFilters().any { it.matches(result) })
+                scan.scanCallback()?.onScanResult(1, result)
+        }
     }
+
+    /** The scanner's advertisements in range */
+    @Suppress("UNCHECKED_CAST")
+    private fun results(adapter: BluetoothAdapter) = adapter.bluetoothLeScanner?.let { shadowOf(it) }?.let { scanner ->
+        scanner.javaClass.getDeclaredField("scanResults").apply { isAccessible = true }.get(scanner) as MutableSet<ScanResult> }
 
     /** The advertisement again (its paired flag follows the pairings), for scans started from now on. */
     fun readvertise() { if (on) advertise() }
