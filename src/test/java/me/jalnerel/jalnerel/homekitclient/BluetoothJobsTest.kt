@@ -6,8 +6,10 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryPairRemoveCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnection
+import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnectionExceptions
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanResult
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
@@ -69,11 +71,17 @@ class BluetoothJobsTest {
     private fun light(): Accessory = AccessoryRealmFinder.findAccessoryListCopyByPairingId(BleLight.pairingId).first { !it.isDeleted() }
 
     @Test
-    fun scansPairsWithTheSetupCodeAndControlsTheBulb() {
+    fun scansRefusesAWrongCodePairsWithTheSetupCodeControlsTheBulbAndRemovesThePairing() {
         val scan = scan()
         assertEquals("NL45", scan.modelName())
         assertEquals(Accessory.TYPE.A19, scan.accessoryType())
         assertTrue(!scan.isPaired)
+
+        // a wrong code: the light's GATT status 129 is the app's wrong-password error, and nothing is paired
+        // (one test: RxAndroidBle allows 5 scans in 30 s)
+        val refused = pair("9999-9999")
+        assertTrue("refused: $refused", refused is BluetoothConnectionExceptions.InvalidPasswordException)
+        assertTrue(!BleLight.isPaired)
 
         val connection = pair(BleLight.setupCode)
         assertTrue("paired: $connection", connection is BluetoothConnection)
@@ -89,6 +97,17 @@ class BluetoothJobsTest {
         assertEquals(35, BleLight.value("lb/0/pb"))
         bulb = light()
         assertEquals(35L, bulb.getCharacteristic("43", "8")?.longValue)
+
+        // removing the pairing frees the bulb
+        val removed = arrayOfNulls<Any>(1)
+        hub.unPairWithConnection(connection as BluetoothConnection, BleLight.pairingId.toByteArray(), object : AccessoryPairRemoveCallback {
+            override fun onPairRemoved() { removed[0] = true }
+            override fun onPairRemoveFailure(e: Exception) { removed[0] = e }
+        })
+        TestLight.await("pairing removed") { removed[0] != null }
+        assertEquals(true, removed[0])
+        assertTrue(!BleLight.isPaired)
+        assertTrue(connection.isDisconnected)
     }
 
     @Test
@@ -103,12 +122,5 @@ class BluetoothJobsTest {
         assertEquals(listOf("updated"), done)
         assertEquals("1.7.0", BleLight.firmware)
         assertEquals("1.7.0", light().getCharacteristic("3E", "52")?.stringValue)
-    }
-
-    @Test
-    fun aWrongSetupCodeIsRefusedAndNothingIsPaired() {
-        val result = pair("9999-9999")
-        assertTrue("refused: $result", result is Exception)
-        assertTrue(!BleLight.isPaired)
     }
 }
