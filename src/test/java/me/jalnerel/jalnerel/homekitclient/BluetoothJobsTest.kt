@@ -11,6 +11,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnection
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnectionExceptions
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanResult
+import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanner
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
 import me.jalnerel.jalnerel.models.Accessory
@@ -35,6 +36,8 @@ class BluetoothJobsTest {
 
     @Before
     fun setUp() {
+        // a new phone: the app's static RxBleClient of an earlier test holds that test's Bluetooth adapter and its scans
+        BluetoothScanner::class.java.getDeclaredField("RxBleClientSingleton").apply { isAccessible = true }.set(null, null)
         hub = TestLight.phone()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
@@ -78,7 +81,6 @@ class BluetoothJobsTest {
         assertTrue(!scan.isPaired)
 
         // a wrong code: the light's GATT status 129 is the app's wrong-password error, and nothing is paired
-        // (one test: RxAndroidBle allows 5 scans in 30 s)
         val refused = pair("9999-9999")
         assertTrue("refused: $refused", refused is BluetoothConnectionExceptions.InvalidPasswordException)
         assertTrue(!BleLight.isPaired)
