@@ -111,6 +111,7 @@ class AppDriver {
                 "seek" -> { seek(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "drag" -> { drag(find(arg.substringBefore('=')) as RecyclerView, arg.substringAfter('=').substringBefore('>').toInt(), arg.substringAfter('>').toInt()) }
+                "swipe" -> { swipe(find(arg.substringBefore('=')), arg.substringAfter('=') == "left"); settle() }
                 "scroll" -> { scroll(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "ime" -> { (find(arg) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE); settle() }
                 "menu" -> { shadowOf(current).clickMenuItem(current.resources.getIdentifier(arg, "id", current.packageName)); settle() }
@@ -364,6 +365,18 @@ class AppDriver {
         }
         callback.clearView(list, row)
         settle()
+    }
+
+    /** `swipe:ID#N=left|right`: a finger across the view to that side (a row that slides aside), then frames till it rests */
+    private fun swipe(v: View, left: Boolean) {
+        val t = android.os.SystemClock.uptimeMillis()
+        val y = v.height / 2f
+        val (from, to) = if (left) v.width - 2f to 2f else 2f to v.width - 2f
+        fun at(action: Int, x: Float, dt: Long) = v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + dt, action, x, y, 0))
+        at(android.view.MotionEvent.ACTION_DOWN, from, 0)
+        for (i in 1..10) at(android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, i * 30L)
+        at(android.view.MotionEvent.ACTION_UP, to, 330)
+        repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); views(v).forEach { it.computeScroll() } }
     }
 
     private fun scroll(v: View, position: Int) = when (v) {
