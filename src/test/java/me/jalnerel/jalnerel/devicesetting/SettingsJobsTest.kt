@@ -241,4 +241,53 @@ class SettingsJobsTest {
         switch().performClick()
         await("strip off") { StandInDevice.value("25") == false }
     }
+
+    @Test
+    fun essentialsControlTurnsCircadianLightingOnWithTheBulbsTimePlaceAndSetting() {
+        val accessory = pair("NL45")
+        essentialsModules()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(me.jalnerel.jalnerel.models.CircadianLighting::class.java) } }
+        val control = open(me.jalnerel.jalnerel.essentials.activities.EssentialsControlActivity::class.java, accessory)
+        // the circadian swatch: the one on top in the first cell (the list is built twice, the second time with it)
+        val swatch = { views(control.window.decorView).filterIsInstance<me.jalnerel.jalnerel.colorpicker.customui.ColorSelectorButtonView>().last { it.left == 0 && it.top == 0 } }
+        await("swatches") { views(control.window.decorView).count { it is me.jalnerel.jalnerel.colorpicker.customui.ColorSelectorButtonView } > 8 }
+        // no place yet: the circadian swatch opens the circadian settings, a city is chosen and saved
+        swatch().performClick()
+        val settingsIntent = shadowOf(control).nextStartedActivityForResult.intent
+        val settings = Robolectric.buildActivity(me.jalnerel.jalnerel.activities.CircadianSettingActivity::class.java, settingsIntent).setup().get()
+        settings.findViewById<View>(me.jalnerel.jalnerel.R.id.edit_location).performClick()
+        val searchIntent = shadowOf(settings).nextStartedActivityForResult.intent
+        val search = Robolectric.buildActivity(me.jalnerel.jalnerel.activities.LocationSearchActivity::class.java, searchIntent).setup().get()
+        search.findViewById<EditText>(me.jalnerel.jalnerel.R.id.search_location_text).setText("Ams")
+        shadowOf(Looper.getMainLooper()).idle()
+        search.findViewById<androidx.recyclerview.widget.RecyclerView>(me.jalnerel.jalnerel.R.id.location_search_results).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        shadowOf(settings).receiveResult(searchIntent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        settings.saveButtonClicked(null)
+        // the bulb gets its time, place (longitude, latitude x 1000) and setting
+        val bytes = { type: String -> (StandInDevice.value(type) as String?)?.let { java.util.Base64.getDecoder().decode(it) } }
+        await("place written") { bytes("102") != null && bytes("101") != null && bytes("143") != null }
+        assertEquals("000013280000cc8f", bytes("102")!!.joinToString("") { "%02x".format(it) })
+        shadowOf(control).receiveResult(settingsIntent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        // the swatch again: confirmed, circadian lighting goes on, read back into the timeline
+        swatch().performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        button(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        await("auto CCT on") { StandInDevice.value("100") == true }
+        await("circadian timeline") { control.supportFragmentManager.findFragmentByTag("Timeline")?.isVisible == true }
+    }
+
+    /** the retain on/off switch of an Essentials bulb writes its TLV to the bulb's command interface (no reply is read over IP) */
+    @Test
+    fun anEssentialsBulbsRetainOffStateGoesToItsCommandInterface() {
+        val accessory = pair("NL45")
+        val settings = open(DeviceSettingActivity::class.java, accessory)
+        val ci = { (StandInDevice.value("A28E1902$vendor") as String?)?.let { java.util.Base64.getDecoder().decode(it).toList() } }
+        val tlv = { type: me.jalnerel.jalnerel.homekitclient.tlv.TlvType, v: ByteArray? ->
+            (if (v == null) me.jalnerel.jalnerel.homekitclient.tlv.Tlv(type, "") else me.jalnerel.jalnerel.homekitclient.tlv.Tlv(type, v)).formattedByteArray().toList() }
+        // the screen asks the bulb for its state first
+        await("state asked") { ci() == tlv(me.jalnerel.jalnerel.homekitclient.tlv.TlvType.READ_RETAIN_OFF_STATE, null) }
+        val switch = settings.findViewById<android.widget.CompoundButton>(me.jalnerel.jalnerel.devicesetting.R.id.retainOnOffStateSwitch)
+        switch.performClick()
+        await("retain off state written") { ci() == tlv(me.jalnerel.jalnerel.homekitclient.tlv.TlvType.WRITE_RETAIN_OFF_STATE, byteArrayOf(if (switch.isChecked) 1 else 0)) }
+    }
 }
