@@ -102,4 +102,43 @@ class SceneCreatorJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("Evening flow", shadowOf(activity).resultIntent.getStringExtra("ANIMATION_NAME"))
     }
+
+    /** a name the light already has: the overwrite prompt; cancelled nothing is saved, confirmed the light's effect is replaced */
+    @Test
+    fun savingUnderAnExistingNameAsksToOverwrite() {
+        val light = pair()
+        await("the light's effects read") { me.jalnerel.jalnerel.models.dao.AnimationDAO.animationsCopyForAccessory(light.uuid!!).any { it.name == "Northern Lights" } }
+        val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
+            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
+        val intent = Intent(app, SceneCreatorActivity::class.java).putExtra("IS_CREATING_NEW_EFFECT", true)
+            .putExtra("IS_CREATING_PAINT_EFFECT", false).putExtra("AURORA_UUID_EXTRA", light.uuid)
+        val activity = Robolectric.buildActivity(SceneCreatorActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        await("motions listed") { views(list).any { it is TextView && it.text == "Random" } }
+        views(list).first { it is TextView && it.text == "Random" }.let { var p = it; while (!p.isClickable) p = p.parent as View; p }.performClick()
+        fun save() {
+            shadowOf(activity).clickMenuItem(R.id.action_save_effect)
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Northern Lights")
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val adds = { StandInDevice.commands.count { it == "add" } }
+        val before = adds()
+        save()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(before, adds())
+        assertTrue(!activity.isFinishing)
+        save()
+        val prompt = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(views(prompt.window!!.decorView).any { it is TextView && it.text == String.format(activity.getString(me.jalnerel.jalnerel.R.string.auroraAnimationOverwrite), light.name) })
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("saved") { activity.isFinishing }
+        assertEquals(before + 1, adds())
+        assertEquals("[\"Northern Lights\"]", effectsOnTheLight())
+    }
 }
