@@ -77,4 +77,24 @@ class ColorPickerJobsTest {
         assertEquals("Ocean", saved!!.name)
         assertTrue(saved.coloursArray.isNotEmpty())
     }
+
+    /** as the circadian settings start it for a time of day's temperature: its circadian mode, the white handed back for that time at full brightness */
+    @Test
+    fun circadianModeGivesTheWhiteBackForItsTimeOfDay() {
+        // the colour picker's Koin modules load once per process (a lazy), Koin is restarted between tests
+        org.koin.core.context.loadKoinModules(me.jalnerel.jalnerel.colorpicker.di.colorPickerModules)
+        val intent = intentTo(BasicSceneCreator).putExtra("IS_CIRCADIAN_TEMP", true).putExtra("TimeOfDay", 2)
+            .putExtra("TEMPERATURE", 2700f).putExtra("COLOR", android.graphics.Color.HSVToColor(floatArrayOf(30f, 0.5f, 0.4f)))
+        val activity = Robolectric.buildActivity(BasicSceneCreatorActivity::class.java, intent).setup().get()
+        idle()
+        assertEquals(activity.getString(me.jalnerel.jalnerel.R.string.circadian_setting), activity.supportActionBar!!.title)
+        shadowOf(activity).clickMenuItem(me.jalnerel.jalnerel.R.id.action_save)
+        idle()
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val result = shadowOf(activity).resultIntent
+        assertEquals(2, result.getIntExtra("TimeOfDay", -1))
+        assertTrue(result.getFloatExtra("TEMPERATURE", 0f) > 0f)
+        val hsv = FloatArray(3).also { android.graphics.Color.colorToHSV(result.getIntExtra("COLOR", 0), it) }
+        assertEquals(1f, hsv[2], 0.01f)
+    }
 }
