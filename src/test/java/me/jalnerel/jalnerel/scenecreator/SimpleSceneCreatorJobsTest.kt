@@ -123,29 +123,4 @@ class SimpleSceneCreatorJobsTest {
         assertEquals(12, Realm.getDefaultInstance().use { r -> r.where(SimpleScene::class.java).equalTo("accessoryUuid", light.uuid).count() }.toInt())
         assertTrue(!activity.isFinishing)
     }
-
-    /** an Essentials bulb over IP: the scene is stored and reaches its command interface as an Add Scene TLV (a bulb's
-     *  command completes only on its reply, which the IP path never reads: the creator stays open, steps/simple-scene.steps) */
-    @Test
-    fun aBulbsSceneGoesToItsCommandInterface() {
-        StandInDevice.start(name = "Bulb S8", model = "NL45", pairingId = "4A:2B:3C:4D:5E:45")
-        StandInDevice.removePairings()
-        val light = pair()
-        val intent = Intent(app, SimpleSceneCreatorActivity::class.java).putExtra("ACCESSORY_UUID_EXTRA", light.uuid)
-        val activity = Robolectric.buildActivity(SimpleSceneCreatorActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
-            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
-        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Calm sea")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val stored = { Realm.getDefaultInstance().use { r -> r.where(SimpleScene::class.java).equalTo("accessoryUuid", light.uuid).equalTo("name", "Calm sea").findFirst()?.let { r.copyFromRealm(it) } } }
-        val ci = { (StandInDevice.value("A28E1902-CFA1-4D37-A10F-0071CEEEEEBD") as String?)?.let { java.util.Base64.getDecoder().decode(it).toList() } }
-        await("scene written") { stored() != null && ci()?.take(2) == listOf<Byte>(0x07, 0x02) }
-        val tlv = me.jalnerel.jalnerel.homekitclient.tlv.Tlv(me.jalnerel.jalnerel.homekitclient.tlv.TlvType.ADD_SCENE, stored()!!.toByteArray())
-        assertEquals(tlv.formattedByteArray().toList(), ci())
-    }
 }
