@@ -86,4 +86,24 @@ class SimpleSceneCreatorJobsTest {
         assertEquals(Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).coloursArray.toList(), scene.palette!!.coloursArray.toList())
         assertTrue(StandInDevice.value("A28E1902-CFA1-4D37-A10F-0071CEEEEEBD") != null)
     }
+
+    /** a light holds 12 simple scenes at most: with 12, save says so at once and nothing more is stored */
+    @Test
+    fun aThirteenthSceneIsRefusedWithTheMaximumScenesAlert() {
+        val light = pair()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            repeat(12) { i -> r.copyToRealmOrUpdate(SimpleScene().apply { uuid = "kept-$i"; sceneId = i + 1; name = "Scene $i"; accessoryUuid = light.uuid }) } } }
+        val intent = Intent(app, SimpleSceneCreatorActivity::class.java).putExtra("ACCESSORY_UUID_EXTRA", light.uuid)
+        val activity = Robolectric.buildActivity(SimpleSceneCreatorActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
+            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
+        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
+        shadowOf(Looper.getMainLooper()).idle()
+        val alert = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(views(alert.window!!.decorView).any { it is TextView && it.text == activity.getString(me.jalnerel.jalnerel.R.string.tooManyAnimations) })
+        assertEquals(12, Realm.getDefaultInstance().use { r -> r.where(SimpleScene::class.java).equalTo("accessoryUuid", light.uuid).count() }.toInt())
+        assertTrue(!activity.isFinishing)
+    }
 }
