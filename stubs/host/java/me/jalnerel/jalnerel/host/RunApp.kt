@@ -108,6 +108,7 @@ class AppDriver {
                 "tap" -> { tap(tappable(arg) { it.isClickable }, arg); settle() }
                 "longtap" -> { tappable(arg) { it.isLongClickable }.performLongClick(); settle() }
                 "touch" -> { touch(tappable(arg) { it.isClickable }); settle() }
+                "press" -> { press(arg); settle() }
                 "seek" -> { seek(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "page" -> { page(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "drag" -> { drag(find(arg.substringBefore('=')) as RecyclerView, arg.substringAfter('=').substringBefore('>').toInt(), arg.substringAfter('>').toInt()) }
@@ -118,7 +119,9 @@ class AppDriver {
                 "button" -> { dialogButton(arg); settle() }
                 "back" -> { dialog()?.onBackPressed() ?: current.onBackPressed(); settle() }
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
-                "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }); settle() }
+                // `$HOST` in what is fed: the stand-ins' address (a light the cloud knows on the local network)
+                "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }
+                    .replace("\$HOST", CloudServer.address().hostAddress)); settle() }
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
                 "nfc" -> { nfc(arg); settle() }
                 "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable(); settle() }  // `bluetooth:on`
@@ -206,12 +209,12 @@ class AppDriver {
     /** `device:start[=NAME[@MODEL]]`: the stand-in light is on, and the phone on its Wi-Fi (as in DeviceJobsTest); another
      *  NAME (and a pairing id of its own) keeps it apart from other builds' lights on this machine's mDNS */
     private fun startDevice(arg: String) {
-        // NAME@MODEL: a light of another model (e.g. NL45, a bulb)
-        val name = arg.substringBefore('@'); val model = arg.substringAfter('@', "NL42")
+        // NAME@MODEL: a light of another model (e.g. NL45, a bulb); NAME@MODEL@HW: of that hardware revision (a Thread border router's 1.2-0)
+        val name = arg.substringBefore('@'); val model = arg.split('@').getOrElse(1) { "NL42" }
         if (name.isEmpty()) StandInDevice.start()
         // and a setup id of its own (the name's last 4 letters or digits): a setup code matches this light only
         else StandInDevice.start(name = name, model = model, pairingId = "4A:2B:3C:4D:%02X:%02X".format(name.hashCode() and 255, name.length),
-            setupId = name.filter { it.isLetterOrDigit() }.takeLast(4).uppercase().padStart(4, '0'))
+            setupId = name.filter { it.isLetterOrDigit() }.takeLast(4).uppercase().padStart(4, '0'), hardware = arg.split('@').getOrElse(2) { "1.0.0" })
         val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
@@ -324,6 +327,15 @@ class AppDriver {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
     }
 
+    /** `press:KEY` (or `KEY#N`, KEY an id or a class name): a finger down and up in the middle of the view (a panel of a layout) */
+    private fun press(key: String) {
+        val base = key.substringBeforeLast('#'); val n = key.substringAfterLast('#', "").toIntOrNull() ?: 1
+        val v = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) && (name(it) == base || it.javaClass.simpleName == base) }.getOrNull(n - 1) ?: find(key)
+        val t = android.os.SystemClock.uptimeMillis(); val x = v.width / 2f; val y = v.height / 2f
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    }
+
     /** as a user drags the thumb: the listener hears fromUser = true */
     private fun seek(v: View, progress: Int) {
         val slider = views(v).filterIsInstance<com.google.android.material.slider.Slider>().firstOrNull()
@@ -389,7 +401,11 @@ class AppDriver {
         for (root in roots()) views(root).filter { it is TextView && shown(it) && it.text.isNotEmpty() }
             .forEach { println("  ${name(it).ifEmpty { it.javaClass.simpleName }}: ${(it as TextView).text}") }
         // the stand-in light's own state, as one would see it on the panels
-        if (onWifi) println("  [light ${StandInDevice.name}] on: ${StandInDevice.value("25")}, brightness: ${StandInDevice.value("8")}")
+        if (onWifi) println("  [light ${StandInDevice.name}] on: ${StandInDevice.value("25")}, brightness: ${StandInDevice.value("8")}" +
+            // the scene it shows, its last command and its scenes (a scene previewed or downloaded reaches it)
+            ", effect: ${StandInDevice.value("A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")}, last command: ${StandInDevice.commands.lastOrNull()}, scenes: " +
+            (StandInDevice.value("A18E6905-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.let { String(java.util.Base64.getDecoder().decode(it)) } +
+            ", cloud sync: ${StandInDevice.value("A18EB902-CFA1-4D37-A10F-0071CEEEEEBD")}, restore asked: ${StandInDevice.value("A18EB903-CFA1-4D37-A10F-0071CEEEEEBD")}")
     }
 
     private fun save(file: File): File {
