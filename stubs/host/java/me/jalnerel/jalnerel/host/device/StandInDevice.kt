@@ -85,6 +85,8 @@ object StandInDevice {
     private val sensor = JsonObject()
     private var touchKillSwitchOn = false
     private var sceneChangeAnimation = true
+    /** Its rhythm legacy mode (a Thread border router's remote or Thread control, as the app names it 1 or 2). */
+    private var legacyMode = 0
     private val servers = CopyOnWriteArrayList<ServerSocket>()
     private val connections = CopyOnWriteArrayList<Conn>()
     private var jmdns: JmDNS? = null
@@ -99,7 +101,8 @@ object StandInDevice {
         pairingId: String = "4A:2B:3C:4D:5E:6F",
         serial: String = "S21020A0001",
         firmware: String = "9.2.4",
-        setupId: String = "JL42"
+        setupId: String = "JL42",
+        hardware: String = "1.0.0"
     ): StandInDevice {
         stop()
         val digits = setupCode.filter { it.isDigit() }
@@ -113,13 +116,13 @@ object StandInDevice {
         f1 = setupPayload.substring(7).map { 1000 + seeded.nextInt(1_000_000) }
         setupHash = Base64.getEncoder().encodeToString(
             MessageDigest.getInstance("SHA-512").digest((setupId + pairingId).toByteArray()).copyOf(4))
-        services = database(name, model, serial, firmware)
+        services = database(name, model, serial, firmware, hardware)
         effects.clear(); schedules.clear(); commands.clear(); remotes.clear(); identifiedRemotes.clear()
         touch.entrySet().clear(); touch.addProperty("enabled", false); touch.add("gestureActions", JsonArray())
         sensor.entrySet().clear()
         JsonParser.parseString("{\"enabled\":false,\"isCalibrated\":false,\"isCalibrating\":false,\"brightnessSensorMode\":0,\"userMinBrightness\":10,\"userMaxBrightness\":100}")
             .asJsonObject.entrySet().forEach { sensor.add(it.key, it.value) }
-        touchKillSwitchOn = false; sceneChangeAnimation = true
+        touchKillSwitchOn = false; sceneChangeAnimation = true; legacyMode = 0
         effects["Northern Lights"] = JsonObject().apply {
             addProperty("animName", "Northern Lights"); addProperty("animType", "random"); addProperty("colorType", "HSB")
             addProperty("version", "2.0"); addProperty("loop", true)
@@ -209,7 +212,7 @@ object StandInDevice {
         return Base64.getEncoder().encodeToString("{\"layoutData\":\"$data\"}".toByteArray())
     }
 
-    private fun database(name: String, model: String, serial: String, firmware: String): List<Svc> {
+    private fun database(name: String, model: String, serial: String, firmware: String, hardware: String): List<Svc> {
         var iid = 1
         val result = ArrayList<Svc>()
         fun service(type: String, build: MutableList<Ch>.() -> Unit) {
@@ -229,7 +232,7 @@ object StandInDevice {
             ch("23", "string", "r", name, "Name")
             ch("30", "string", "r", serial, "Serial Number")
             ch("52", "string", "r", firmware, "Firmware Revision")
-            ch("53", "string", "r", "1.0.0", "Hardware Revision")
+            ch("53", "string", "r", hardware, "Hardware Revision")
             ch(v("8903"), "string", "r", "npk-" + serial.lowercase(), "NPK")
         }
         service("43") {
@@ -655,6 +658,8 @@ object StandInDevice {
             "requestBrightnessSensorConfig" -> answer = JsonObject().apply { add("brightnessSensorConfig", sensor) }
             "enableSceneChangeAnimation", "disableSceneChangeAnimation" -> sceneChangeAnimation = c.get("command").asString.startsWith("enable")
             "isSceneChangeAnimationEnabled" -> answer = JsonObject().apply { addProperty("sceneChangeAnimationEnabled", sceneChangeAnimation) }
+            "setRhythmLegacyMode" -> legacyMode = c.get("legacyMode").asInt
+            "getRhythmLegacyMode" -> answer = JsonObject().apply { addProperty("legacyMode", legacyMode) }
             "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
         }
         // the light tells its controllers a remote's set-up changed (they read the remotes again)
