@@ -145,6 +145,11 @@ class UploadAnimationActivity : ServiceBoundActivity(), TagCell.TagCellDelegate,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // the tags chosen in AddTagsActivity go with the upload
+        if (requestCode == 6969 && resultCode == Activity.RESULT_OK) {
+            tagsArray.clear()
+            tagsArray.addAll(data?.getStringArrayListExtra(AddTagsActivity.TAGS_ARRAY_LIST_EXTRA) ?: arrayListOf())
+        }
     }
 
     /*
@@ -216,6 +221,7 @@ class UploadAnimationActivity : ServiceBoundActivity(), TagCell.TagCellDelegate,
         })
 
         findViewById<View>(R.id.finishButton).setOnClickListener(this)
+        findViewById<View>(R.id.addTagButton).setOnClickListener(this)
     }
 
     private fun postEffect() {
@@ -382,6 +388,8 @@ class UploadAnimationActivity : ServiceBoundActivity(), TagCell.TagCellDelegate,
             // default result.
             setResult(Activity.RESULT_OK)
             finish()
+        } else if (view.id == R.id.addTagButton) {
+            addTagButtonPressed()
         }
     }
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.activities.AccountScreensJobsTest.Companion.await
 import me.jalnerel.jalnerel.activities.AccountScreensJobsTest.Companion.cloudState
 import me.jalnerel.jalnerel.host.FeatureSplits
@@ -97,4 +98,49 @@ class DiscoverJobsTest {
         assertEquals(listOf(mine.uuid), User.currentUser!!.userProfile!!.getUploadedAnimations())
     }
 
+    /** The upload screen's Add tags button opens AddTagsActivity (at most 8 tags); the tags chosen there go with the upload. */
+    @Test
+    fun uploadWithTagsChosenInAddTags() {
+        CloudServer.feed("tags", """{"category":"mood","tags":["calm","party"]}""")
+        var signedUp = false
+        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
+            override fun success(t: User?, response: Response?) { signedUp = true }
+            override fun failure(error: RetrofitError?) { throw error!! }
+        })
+        await("the sign-up") { signedUp.takeIf { it } }
+        val mine = Animation(JSONObject("""{"animName":"Dusk","animType":"static","colorType":"HSB","palette":[{"hue":260,"saturation":90,"brightness":100}]}"""), "acc-1")
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(mine) } }
+        val upload = Robolectric.buildActivity(UploadAnimationActivity::class.java, Intent(app, UploadAnimationActivity::class.java)
+            .putExtra("ANIMATION_UUID_TAG", mine.uuid)).setup().get()
+        upload.findViewById<View>(R.id.addTagButton).performClick()
+        val opened = shadowOf(upload).nextStartedActivityForResult
+        val tags = Robolectric.buildActivity(AddTagsActivity::class.java, opened.intent).setup().get()
+        assertEquals(app.getString(R.string.addTagsHeader), tags.findViewById<TextView>(R.id.headerTextView).text.toString())
+        val party = await("the cloud's tags") { TestLight.views(tags.window.decorView).firstOrNull { it is TextView && it.text.toString() == "party" } }
+        party.performClick()
+        shadowOf(tags).clickMenuItem(R.id.action_done)
+        shadowOf(upload).receiveResult(opened.intent, shadowOf(tags).resultCode, shadowOf(tags).resultIntent)
+
+        upload.findViewById<EditText>(R.id.descriptionTextView).setText("Violet evening")
+        shadowOf(upload).clickMenuItem(R.id.post)
+        await("the finish screen") { upload.findViewById<View>(R.id.finishEffectLayout).takeIf { it.visibility == View.VISIBLE } }
+        val uploaded = cloudState().getAsJsonArray("effects").map { it.asJsonObject }.single()
+        assertEquals(listOf("party"), uploaded.getAsJsonArray("tags").map { it.asString })
+    }
+
+    /** The Discover tab's sort: Popular lists the most downloaded first, Recent the newest first. */
+    @Test
+    fun mainListSortedByPopularThenRecent() {
+        CloudServer.feed("effect", """{"effect_name":"Aurora Sky","effect_type":"color","downloads":5,"created_at":"2026-01-02T10:00:00Z",
+            "payload":{"animName":"Aurora Sky","animType":"random","palette":[{"hue":120,"saturation":100,"brightness":100}]}}""")
+        CloudServer.feed("effect", """{"effect_name":"Ember","effect_type":"color","downloads":1,"created_at":"2026-12-01T10:00:00Z",
+            "payload":{"animName":"Ember","animType":"flow","palette":[{"hue":10,"saturation":100,"brightness":100}]}}""")
+        val vm = me.jalnerel.jalnerel.viewmodels.discover.DiscoverViewModel(app)
+        fun names() = await("the main list") { vm.mainList.value?.takeIf { it.size == 2 && vm.isLoadingMain.value == false } }.map { it["effect_name"].asString }
+        vm.getMainList(app, true)
+        assertEquals(listOf("Aurora Sky", "Ember"), names())
+        vm.sortTab.value = me.jalnerel.jalnerel.viewmodels.discover.DiscoverViewModel.SORT_TAB_RECENT
+        vm.getMainList(app, true)
+        assertEquals(listOf("Ember", "Aurora Sky"), names())
+    }
 }
