@@ -579,12 +579,8 @@ class DeviceSettingActivity : ServiceBoundActivity(),
             legacyMode.element,
             {
                 JalnerelLog.d(TAG, "Completed Write")
-                hidePopupOverlay()
-
-                val popup = findViewById<ConstraintLayout>(R.id.updatingRhythmModePopUp)
-                popup.visibility = View.GONE
-
-                callback.invoke()
+                // on the UI thread: the new mode on the copy and the view model, then the callback hides the popups
+                UpdateRhythmLegacyModeCallback(this@DeviceSettingActivity, legacyMode, callback).invoke()
             },
             {
                 JalnerelLog.d(TAG, "Write Error: $it")
