@@ -330,7 +330,7 @@ class AppDriver {
     /** `press:KEY` (or `KEY#N`, KEY an id or a class name): a finger down and up in the middle of the view (a panel of a layout) */
     private fun press(key: String) {
         val base = key.substringBeforeLast('#'); val n = key.substringAfterLast('#', "").toIntOrNull() ?: 1
-        val v = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) && (name(it) == base || it.javaClass.simpleName == base) }.getOrNull(n - 1) ?: find(key)
+        val v = roots().reversed().flatMap { views(it).toList() }.filter { it.isShown && (name(it) == base || it.javaClass.simpleName == base) }.getOrNull(n - 1) ?: find(key)
         val t = android.os.SystemClock.uptimeMillis(); val x = v.width / 2f; val y = v.height / 2f
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
