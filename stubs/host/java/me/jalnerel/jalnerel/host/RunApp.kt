@@ -35,6 +35,7 @@ import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.host.cloud.CloudServer
+import me.jalnerel.jalnerel.host.device.StandInAccessPoint
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import org.robolectric.shadows.ShadowWifiInfo
 import org.junit.Test
@@ -229,6 +230,10 @@ class AppDriver {
         shadowOf(wifi).setScanResults(ssids.mapIndexed { i, ssid -> ScanResult().apply {
             SSID = ssid; BSSID = "02:00:00:00:00:%02x".format(i); capabilities = if (i == 0) "[ESS]" else "[WPA2-PSK-CCMP][ESS]"; frequency = 2412; level = -50 } })
         current.applicationContext.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+        // the first is an unconfigured light's own: its configuration service; given a network, it is the light there
+        val ap = ssids.first(); val pairingId = "4A:2B:3C:4D:%02X:%02X".format(ap.hashCode() and 255, ap.length)
+        StandInAccessPoint.start(ap, pairingId) { StandInDevice.start(name = ap, pairingId = pairingId,
+            setupId = ap.filter { it.isLetterOrDigit() }.takeLast(4).uppercase().padStart(4, '0')) }
     }
 
     /** `nfc:on`: the phone's NFC is on; `nfc:TEXT`: the phone is held to the stand-in light's tag (its setup payload, then
@@ -256,7 +261,9 @@ class AppDriver {
     private fun answerNetworkRequests() {
         if (!onWifi) return
         val cm = current.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        for (callback in shadowOf(cm).networkCallbacks.toList()) if (answered.add(callback)) callback.onAvailable(cm.activeNetwork!!)
+        for (callback in shadowOf(cm).networkCallbacks.toList())
+            if (answered.add(callback) && !HostWifi.join(current.applicationContext, callback)) callback.onAvailable(cm.activeNetwork!!)
+        HostWifi.discover()
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
