@@ -3,6 +3,7 @@ package me.jalnerel.jalnerel.activities.pairing
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
@@ -16,6 +17,8 @@ import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.homekitclient.auroraNetworking.WACRequest
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.HostWifi
+import me.jalnerel.jalnerel.host.device.StandInAccessPoint
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Home
 import org.junit.After
@@ -103,5 +106,38 @@ class WifiSetupJobsTest {
         assertEquals(AddAccessoryActivity::class.java.name, next.component!!.className)
         assertEquals("Shapes Z7K1", next.getStringExtra(AddAccessoryActivity.SSID_INTENT_EXTRA))
         assertEquals("11122333", next.getStringExtra(AddAccessoryActivity.HUBCODE_INTENT_EXTRA))
+    }
+
+    @Test
+    fun theLightsAccessPointGetsTheHomeNetworkEncryptedAndThePhoneGoesBack() {
+        StandInAccessPoint.start("Shapes 7D1E", "4A:2B:3C:4D:5E:70") { }
+        try {
+            val intent = Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP)
+            val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
+            inRange("Shapes 7D1E")
+            val list = activity.findViewById<RecyclerView>(R.id.auroraRecyclerView)
+            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.hubNameLabel).text == "Shapes 7D1E" }.performClick()
+            val networks = activity.findViewById<ListView>(R.id.wifiListView)
+            networks.performItemClick(networks.adapter.getView(0, null, networks), 0, 0)
+            activity.findViewById<View>(R.id.rightToolbarButton).performClick()
+            activity.findViewById<EditText>(R.id.awacPasswordInput).setText("home-secret")
+            activity.findViewById<View>(R.id.rightToolbarButton).performClick()
+
+            // the phone joins the light's access point, finds its service, exchanges keys and sends the network, then rejoins it
+            val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val answered = HashSet<ConnectivityManager.NetworkCallback>()
+            val end = System.currentTimeMillis() + 20_000
+            while (StandInAccessPoint.configured == null || wifi.connectionInfo.ssid != "\"HomeNet\"") {
+                assertTrue("timed out: ${StandInAccessPoint.configured} ${wifi.connectionInfo.ssid}", System.currentTimeMillis() < end)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { if (!HostWifi.join(app, it)) it.onAvailable(cm.activeNetwork!!) }
+                HostWifi.discover()
+                Thread.sleep(20)
+            }
+            assertEquals("HomeNet" to "home-secret", StandInAccessPoint.configured)
+            assertTrue(activity.findViewById<View>(R.id.awacStep4Text).isShown)
+        } finally {
+            StandInAccessPoint.stop()
+        }
     }
 }

@@ -15,6 +15,7 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceInfo
+import javax.jmdns.impl.ServiceInfoImpl
 
 object StandInAccessPoint {
     const val SERVICE_TYPE = "_jalnerel-wc._tcp.local."
@@ -45,8 +46,9 @@ object StandInAccessPoint {
             start()
         }
         jmdns = JmDNS.create(CloudServer.address(), "standin-ap").also {
-            it.registerService(ServiceInfo.create(SERVICE_TYPE, name, server!!.address.port, 0, 0,
-                mapOf("deviceid" to pairingId, "srcvers" to "2.3.1")))
+            val info = ServiceInfo.create(SERVICE_TYPE, name, server!!.address.port, 0, 0, mapOf("deviceid" to pairingId, "srcvers" to "2.3.1"))
+            it.registerService(info)
+            (info as ServiceInfoImpl).waitForAnnounced(10_000)  // browsed before it is announced, it isn't found
         }
     }
 
