@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.host.device.ThreadLight
 import org.robolectric.shadows.ShadowWifiInfo
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -120,6 +121,7 @@ class AppDriver {
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
                 "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }); settle() }
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
+                "thread" -> { startThreadLight(); settle() }
                 "nfc" -> { nfc(arg); settle() }
                 "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable(); settle() }  // `bluetooth:on`
                 "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
@@ -217,6 +219,14 @@ class AppDriver {
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
         shadowOf(wifi).setScanResults(emptyList())  // a phone answers an empty list, not null
         onWifi = true
+    }
+
+    /** `thread:start`: the stand-in Thread light (an Essentials A19) is on, its QR code printed, and the phone on the Wi-Fi its border router serves */
+    private fun startThreadLight() {
+        println("  [thread light ${ThreadLight.start(current.application).name}] QR code: ${ThreadLight.setupPayload}")
+        val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
     }
 
     /** `wifi:SSID,SSID`: the phone is on Wi-Fi and these 2.4 GHz networks are in range (a light not yet set up shows its
@@ -390,6 +400,7 @@ class AppDriver {
             .forEach { println("  ${name(it).ifEmpty { it.javaClass.simpleName }}: ${(it as TextView).text}") }
         // the stand-in light's own state, as one would see it on the panels
         if (onWifi) println("  [light ${StandInDevice.name}] on: ${StandInDevice.value("25")}, brightness: ${StandInDevice.value("8")}")
+        if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
     }
 
     private fun save(file: File): File {
