@@ -58,7 +58,7 @@ interface ReadCommands {
     /**
      * The Thread reads have no callback-only overload, and their callback cannot be null.
      */
-    fun readThreadNetworkCredentials(accessory: Accessory, callback: (ThreadNetwork) -> Unit, failure: ((FAILURE_REASON) -> Unit)? = null)
+    fun readThreadNetworkCredentials(accessory: Accessory, callback: (ThreadNetwork?) -> Unit, failure: ((FAILURE_REASON) -> Unit)? = null)
     fun readThreadNetwork(accessory: Accessory, callback: (ThreadNetwork?) -> Unit, failure: ((FAILURE_REASON) -> Unit)? = null)
     /**
      * This is the coroutine form of readThreadRole. It returns the result directly instead of

@@ -4,7 +4,7 @@ import me.jalnerel.jalnerel.Constants.FAILURE_REASON
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.models.ThreadNetwork
 
-internal class ThreadNetworkCredentialsReadListener(private val callback: ((ThreadNetwork) -> Unit)?,
+internal class ThreadNetworkCredentialsReadListener(private val callback: ((ThreadNetwork?) -> Unit)?,
                                            private val failure: ((FAILURE_REASON)->Unit)?): WriteController.QueuedRead.QueuedReadListener {
     override fun readCompleted(read: WriteController.QueuedRead) {
         // Any exception here is reported as FAILURE_REASON.UNKNOWN instead of propagating. That

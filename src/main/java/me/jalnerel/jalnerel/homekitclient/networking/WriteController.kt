@@ -3215,7 +3215,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
 
     override fun readThreadNetworkCredentials(
         accessory: Accessory,
-        callback: (ThreadNetwork) -> Unit,
+        callback: (ThreadNetwork?) -> Unit,
         failure: ((Constants.FAILURE_REASON) -> Unit)?
     ) {
         val writeCharacteristic = accessory.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6903-CFA1-4D37-A10F-0071CEEEEEBD")
