@@ -102,6 +102,7 @@ object StandInDevice {
         setupId: String = "JL42"
     ): StandInDevice {
         stop()
+        BorderRouter.reset()
         val digits = setupCode.filter { it.isDigit() }
         require(digits.length == 8) { "setup code needs 8 digits" }
         this.setupCode = "${digits.substring(0, 3)}-${digits.substring(3, 5)}-${digits.substring(5)}"
@@ -656,6 +657,7 @@ object StandInDevice {
             "enableSceneChangeAnimation", "disableSceneChangeAnimation" -> sceneChangeAnimation = c.get("command").asString.startsWith("enable")
             "isSceneChangeAnimationEnabled" -> answer = JsonObject().apply { addProperty("sceneChangeAnimationEnabled", sceneChangeAnimation) }
             "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
+            else -> BorderRouter.command(c) { e -> set(v("690A"), Base64.getEncoder().encodeToString(e.toByteArray())) }?.let { answer = it }
         }
         // the light tells its controllers a remote's set-up changed (they read the remotes again)
         if (c.get("command")?.asString == "configureRemotes")
