@@ -1,25 +1,38 @@
 package me.jalnerel.jalnerel.homekitclient
 
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.activities.ThreadDetailActivity
+import me.jalnerel.jalnerel.activities.ThreadSettingActivity
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadConnection
 import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadScanResult
 import me.jalnerel.jalnerel.host.cloud.CloudServer
+import me.jalnerel.jalnerel.host.device.BorderRouter
+import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.host.device.ThreadLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.ThreadNetwork
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
+import me.jalnerel.jalnerel.models.dao.ThreadNetworkDAO
+import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A light on a Thread network: found through NsdManager (_ltpdu._udp), paired and controlled over CoAP, its network and role. */
@@ -89,5 +102,29 @@ class ThreadJobsTest {
         TestLight.await("network read") { "network" in done }
         assertEquals(network.networkName, read?.networkName)
         assertTrue(network.extPanId.contentEquals(read?.extPanId))
+    }
+
+    /** A border router (the stand-in light as a NightLight) given its network once a Thread light joins the home; Thread settings show it. */
+    @Test
+    fun theBorderRouterGetsTheNetworkAndThreadSettingsShowIt() {
+        StandInDevice.start(name = "NightLight 4A2B", model = "NL46", pairingId = "4A:2B:3C:4D:46:01")
+        TestLight.pair(hub, "nightlight")
+        pair()
+        // the app writes the primary network's credentials to the router; the router picks the channel, the app reads it back
+        TestLight.await("the router's network", 40) { ThreadNetworkDAO.findPrimaryThreadNetwork()?.channel == 15 }
+        val network = ThreadNetworkDAO.findPrimaryThreadNetwork()!!
+        assertEquals(BorderRouter.network!!.get("networkName").asString, network.networkName)
+        SharedPreferenceHelpers.putIPv6AddressFound(RuntimeEnvironment.getApplication(), true)
+        val settings = Robolectric.buildActivity(ThreadSettingActivity::class.java).setup().get()
+        TestLight.await("the network listed with the bulb's role") {
+            val texts = TestLight.views(settings.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+            network.networkName in texts && settings.getString(R.string.thread_role_border_router) in texts
+        }
+        settings.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val detail = shadowOf(settings).nextStartedActivity
+        val shown = Robolectric.buildActivity(ThreadDetailActivity::class.java, detail).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("15", shown.findViewById<TextView>(R.id.threadChannel).text.toString())
+        assertEquals(network.networkName, shown.findViewById<TextView>(R.id.threadNetworkName).text.toString())
     }
 }
