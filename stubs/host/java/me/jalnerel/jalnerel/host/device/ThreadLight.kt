@@ -41,7 +41,9 @@ object ThreadLight {
     private var model = ""
     private var token = ByteArray(0)
     private var server: CoapServer? = null
-    private var session = EncryptedSession()
+    /** One encrypted session per controller (its address and port), as each sets up its own. */
+    private val sessions = ConcurrentHashMap<java.net.InetSocketAddress, EncryptedSession>()
+    private fun session(exchange: CoapExchange) = sessions.getOrPut(exchange.request.remoteAddress) { EncryptedSession() }
     private val delivered = HashSet<Any>()
 
     val port get() = server!!.localSocketAddress.port
@@ -77,7 +79,7 @@ object ThreadLight {
     }
 
     @Synchronized
-    fun stop() { server?.stop(); server = null; delivered.clear() }
+    fun stop() { server?.stop(); server = null; delivered.clear(); sessions.clear() }
 
     private fun u16(v: Int) = ByteBuffer.allocate(2).putShort(v.toShort()).array()
 
@@ -122,11 +124,12 @@ object ThreadLight {
         override fun put(exchange: CoapExchange) {
             val payload = exchange.request.payload
             if (TlvHelpers.ExtractTypeFromPayload(payload) == 257.toShort() && payload.size == 4 + 32) {
-                session = EncryptedSession()
+                val session = EncryptedSession().also { sessions[exchange.request.remoteAddress] = it }
                 val key = session.generatePublicAndPrivateKey()
                 session.initializeCiphers(TlvHelpers.ExtractValueFromPayload(257, payload))
                 return reply(exchange, tlv(257, key))
             }
+            val session = session(exchange)
             val request = session.decrypt(payload)
             val answer = when (TlvHelpers.ExtractTypeFromPayload(request).toInt()) {
                 259 -> if (String(TlvHelpers.ExtractValueFromPayload(259, request)) == setupCode.filter { it.isDigit() }) {
@@ -148,6 +151,7 @@ object ThreadLight {
 
         private fun handle(exchange: CoapExchange, write: Boolean) {
             if (!paired) return reply(exchange, byteArrayOf(0, 1, 0, 0, 0, 3, 0, 1, 1))
+            val session = session(exchange)
             val buffer = ByteBuffer.wrap(session.decrypt(exchange.request.payload))
             val answers = ArrayList<Command>()
             while (buffer.remaining() >= 4) {
