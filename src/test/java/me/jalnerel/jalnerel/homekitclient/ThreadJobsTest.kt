@@ -8,6 +8,8 @@ import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.activities.ThreadDetailActivity
 import me.jalnerel.jalnerel.activities.ThreadSettingActivity
+import me.jalnerel.jalnerel.devicesetting.activities.DeviceSettingActivity
+import me.jalnerel.jalnerel.devicesetting.R as SettingR
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
@@ -43,6 +45,8 @@ class ThreadJobsTest {
     @Before
     fun setUp() {
         hub = TestLight.phone()
+        // networks stay in the in-memory Realm from test to test
+        io.realm.Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(ThreadNetwork::class.java) } }
         ThreadLight.start(RuntimeEnvironment.getApplication())
     }
 
@@ -104,9 +108,10 @@ class ThreadJobsTest {
         assertTrue(network.extPanId.contentEquals(read?.extPanId))
     }
 
-    /** A border router (the stand-in light as a NightLight) given its network once a Thread light joins the home; Thread settings show it. */
+    /** A border router (the stand-in light as a NightLight) given its network once a Thread light joins the home; Thread settings show
+     *  it; the router's settings switch it from Thread to remote control (its rhythm legacy mode). */
     @Test
-    fun theBorderRouterGetsTheNetworkAndThreadSettingsShowIt() {
+    fun theBorderRouterGetsTheNetworkThreadSettingsShowItAndItSwitchesToRemoteControl() {
         StandInDevice.start(name = "NightLight 4A2B", model = "NL46", pairingId = "4A:2B:3C:4D:46:01")
         TestLight.pair(hub, "nightlight")
         pair()
@@ -126,5 +131,18 @@ class ThreadJobsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("15", shown.findViewById<TextView>(R.id.threadChannel).text.toString())
         assertEquals(network.networkName, shown.findViewById<TextView>(R.id.threadNetworkName).text.toString())
+
+        // its settings: Thread is on (mode 2, read when it was given the network); back to the remote (mode 1)
+        val router = AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }
+        val routerSettings = Robolectric.buildActivity(DeviceSettingActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity::class.java).putExtra("ACCESSORY_UUID_TAG", router.uuid)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val toggle = routerSettings.findViewById<TextView>(SettingR.id.enableThreadLayout)
+        assertEquals(routerSettings.getString(R.string.revertToRemoteMode), toggle.text.toString())
+        toggle.performClick()
+        routerSettings.findViewById<TextView>(SettingR.id.okButton).performClick()
+        routerSettings.findViewById<TextView>(SettingR.id.yesButton).performClick()
+        TestLight.await("remote control on the light") { BorderRouter.legacyMode == 1 && AccessoryRealmFinder
+            .findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }.rhythmLegacyMode == 1 }
     }
 }
