@@ -113,6 +113,7 @@ class ThreadJobsTest {
     @Test
     fun theBorderRouterGetsTheNetworkThreadSettingsShowItAndItSwitchesToRemoteControl() {
         StandInDevice.start(name = "NightLight 4A2B", model = "NL46", pairingId = "4A:2B:3C:4D:46:01")
+        StandInDevice.removePairings()
         TestLight.pair(hub, "nightlight")
         pair()
         // the app writes the primary network's credentials to the router; the router picks the channel, the app reads it back
