@@ -38,6 +38,7 @@ import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
 import me.jalnerel.jalnerel.host.device.StandInAccessPoint
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.host.device.ThreadLight
 import org.robolectric.shadows.ShadowWifiInfo
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -124,6 +125,7 @@ class AppDriver {
                 "wait" -> { pause(arg.toLongOrNull() ?: 1000); settle() }
                 "feed" -> { CloudServer.feed(arg.substringBefore('='), arg.substringAfter('=').let { if (it.startsWith("@")) File(it.substring(1)).readText() else it }); settle() }
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
+                "thread" -> { startThreadLight(); settle() }
                 "nfc" -> { nfc(arg); settle() }
                 // `bluetooth:on`; `bluetooth:NAME@MODEL`: and a stand-in light of that model is in range over Bluetooth
                 "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
@@ -223,6 +225,14 @@ class AppDriver {
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
         shadowOf(wifi).setScanResults(emptyList())  // a phone answers an empty list, not null
         onWifi = true
+    }
+
+    /** `thread:start`: the stand-in Thread light (an Essentials A19) is on, its QR code printed, and the phone on the Wi-Fi its border router serves */
+    private fun startThreadLight() {
+        println("  [thread light ${ThreadLight.start(current.application).name}] QR code: ${ThreadLight.setupPayload}")
+        val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifi.setWifiEnabled(true)
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
     }
 
     /** `wifi:SSID,SSID`: the phone is on Wi-Fi and these 2.4 GHz networks are in range (a light not yet set up shows its
@@ -428,6 +438,7 @@ class AppDriver {
             (StandInDevice.value("A18E6905-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.let { String(java.util.Base64.getDecoder().decode(it)) } +
             ", cloud sync: ${StandInDevice.value("A18EB902-CFA1-4D37-A10F-0071CEEEEEBD")}, restore asked: ${StandInDevice.value("A18EB903-CFA1-4D37-A10F-0071CEEEEEBD")}")
         if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
+        if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
     }
 
     private fun save(file: File): File {

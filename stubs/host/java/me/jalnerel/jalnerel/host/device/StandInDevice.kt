@@ -105,6 +105,7 @@ object StandInDevice {
         hardware: String = "1.0.0"
     ): StandInDevice {
         stop()
+        BorderRouter.reset()
         val digits = setupCode.filter { it.isDigit() }
         require(digits.length == 8) { "setup code needs 8 digits" }
         this.setupCode = "${digits.substring(0, 3)}-${digits.substring(3, 5)}-${digits.substring(5)}"
@@ -661,6 +662,7 @@ object StandInDevice {
             "setRhythmLegacyMode" -> legacyMode = c.get("legacyMode").asInt
             "getRhythmLegacyMode" -> answer = JsonObject().apply { addProperty("legacyMode", legacyMode) }
             "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
+            else -> BorderRouter.command(c) { e -> set(v("690A"), Base64.getEncoder().encodeToString(e.toByteArray())) }?.let { answer = it }
         }
         // the light tells its controllers a remote's set-up changed (they read the remotes again)
         if (c.get("command")?.asString == "configureRemotes")

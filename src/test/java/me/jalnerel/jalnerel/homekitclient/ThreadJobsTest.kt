@@ -1,0 +1,149 @@
+package me.jalnerel.jalnerel.homekitclient
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.activities.ThreadDetailActivity
+import me.jalnerel.jalnerel.activities.ThreadSettingActivity
+import me.jalnerel.jalnerel.devicesetting.activities.DeviceSettingActivity
+import me.jalnerel.jalnerel.devicesetting.R as SettingR
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadConnection
+import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadScanResult
+import me.jalnerel.jalnerel.host.cloud.CloudServer
+import me.jalnerel.jalnerel.host.device.BorderRouter
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.host.device.ThreadLight
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.ThreadNetwork
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.models.dao.HomeDAO
+import me.jalnerel.jalnerel.models.dao.ThreadNetworkDAO
+import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** A light on a Thread network: found through NsdManager (_ltpdu._udp), paired and controlled over CoAP, its network and role. */
+@RunWith(RobolectricTestRunner::class)
+class ThreadJobsTest {
+    private lateinit var hub: HubConnectionService
+
+    @Before
+    fun setUp() {
+        hub = TestLight.phone()
+        // networks stay in the in-memory Realm from test to test
+        io.realm.Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(ThreadNetwork::class.java) } }
+        ThreadLight.start(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun tearDown() { ThreadLight.stop(); TestLight.tearDown(hub) }
+
+    private fun discovered(): ThreadScanResult {
+        // as the add-device screen starts it for an Essentials light
+        hub.startScanningForLightTalkAccessories()
+        var found: ThreadScanResult? = null
+        TestLight.await("thread scan result") {
+            found = hub.accessoryScanResults.filterIsInstance<ThreadScanResult>().firstOrNull { it.accessoryPairingId() == ThreadLight.pairingId }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun pair(): Accessory {
+        val result = arrayOfNulls<Any>(1)
+        hub.pairWithService(HomeDAO.currentHomeCopy(), discovered(), ThreadLight.setupCode, "essentials", object : AccessoryConnectionCallback {
+            override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
+            override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
+        })
+        TestLight.await("paired over CoAP") { result[0] != null }
+        assertTrue("${result[0]}", (result[0] as? ThreadConnection)?.isConnected == true)
+        return AccessoryRealmFinder.findAccessoryListCopyByPairingId(ThreadLight.pairingId).first { !it.isDeleted() }
+    }
+
+    @Test
+    fun findsTheThreadLightThroughNsdManager() {
+        val scan = discovered()
+        assertEquals(CloudServer.address(), scan.host)
+        assertEquals(ThreadLight.port, scan.port)
+        assertEquals(Accessory.TYPE.A19, scan.accessoryType())
+    }
+
+    @Test
+    fun pairsWritesTheLightAndItsNetworkAndReadsBackTheRole() {
+        val light = pair()
+        val wc = hub.writeController
+        val done = CopyOnWriteArrayList<String>()
+        wc.writeOnOff(light, false, { done += "power" }, null)
+        wc.writeBrightness(light, 40, { done += "brightness" }, null)
+        TestLight.await("written over Thread") { done.size == 2 }
+        assertTrue(ThreadLight.values["lb/0/oo"]!!.contentEquals(byteArrayOf(0)))
+        assertTrue(ThreadLight.values["lb/0/pb"]!!.contentEquals(byteArrayOf(0, 40)))
+        // the credentials (th/tc), then the role the light takes on that network (th/tr)
+        val network = ThreadNetwork.generateNetworkCredentials()
+        wc.provisionToThreadNetwork(light, network, { done += "provisioned" }, null)
+        TestLight.await("provisioned") { "provisioned" in done }
+        wc.readThreadRole(light, { done += "role" }, null)
+        TestLight.await("role read") { "role" in done }
+        val stored = AccessoryRealmFinder.findAccessoryListCopyByPairingId(ThreadLight.pairingId).first { !it.isDeleted() }
+        assertEquals(Accessory.ThreadRole.Child, stored.getThreadRole())
+        var read: ThreadNetwork? = null
+        wc.readThreadNetwork(stored, { read = it; done += "network" }, null)
+        TestLight.await("network read") { "network" in done }
+        assertEquals(network.networkName, read?.networkName)
+        assertTrue(network.extPanId.contentEquals(read?.extPanId))
+    }
+
+    /** A border router (the stand-in light as a NightLight) given its network once a Thread light joins the home; Thread settings show
+     *  it; the router's settings switch it from Thread to remote control (its rhythm legacy mode). */
+    @Test
+    fun theBorderRouterGetsTheNetworkThreadSettingsShowItAndItSwitchesToRemoteControl() {
+        StandInDevice.start(name = "NightLight 4A2B", model = "NL46", pairingId = "4A:2B:3C:4D:46:01")
+        StandInDevice.removePairings()
+        TestLight.pair(hub, "nightlight")
+        pair()
+        // the app writes the primary network's credentials to the router; the router picks the channel, the app reads it back
+        TestLight.await("the router's network", 40) { ThreadNetworkDAO.findPrimaryThreadNetwork()?.channel == 15 }
+        val network = ThreadNetworkDAO.findPrimaryThreadNetwork()!!
+        assertEquals(BorderRouter.network!!.get("networkName").asString, network.networkName)
+        SharedPreferenceHelpers.putIPv6AddressFound(RuntimeEnvironment.getApplication(), true)
+        val settings = Robolectric.buildActivity(ThreadSettingActivity::class.java).setup().get()
+        TestLight.await("the network listed with the bulb's role") {
+            val texts = TestLight.views(settings.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }.toList()
+            network.networkName in texts && settings.getString(R.string.thread_role_border_router) in texts
+        }
+        settings.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val detail = shadowOf(settings).nextStartedActivity
+        val shown = Robolectric.buildActivity(ThreadDetailActivity::class.java, detail).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("15", shown.findViewById<TextView>(R.id.threadChannel).text.toString())
+        assertEquals(network.networkName, shown.findViewById<TextView>(R.id.threadNetworkName).text.toString())
+
+        // its settings: Thread is on (mode 2, read when it was given the network); back to the remote (mode 1)
+        val router = AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }
+        val routerSettings = Robolectric.buildActivity(DeviceSettingActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), DeviceSettingActivity::class.java).putExtra("ACCESSORY_UUID_TAG", router.uuid)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val toggle = routerSettings.findViewById<TextView>(SettingR.id.enableThreadLayout)
+        assertEquals(routerSettings.getString(R.string.revertToRemoteMode), toggle.text.toString())
+        toggle.performClick()
+        routerSettings.findViewById<TextView>(SettingR.id.okButton).performClick()
+        routerSettings.findViewById<TextView>(SettingR.id.yesButton).performClick()
+        TestLight.await("remote control on the light") { BorderRouter.legacyMode == 1 && AccessoryRealmFinder
+            .findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }.rhythmLegacyMode == 1 }
+    }
+}
