@@ -1,7 +1,7 @@
 // Stand-in for io.realm.Realm (Realm Java): a per-thread, reference-counted handle on the in-memory store of
 // its configuration (RealmStore). Write transactions hold the store's write lock, so writers run one at a time;
-// listeners are told after each commit. Async transactions run on a background thread and report back on the
-// calling thread's Looper (directly when it has none).
+// listeners are told after each commit. Async transactions run as a later message on the calling thread's Looper
+// (on a background thread when it has none) and report back there.
 package io.realm;
 
 import android.content.Context;
@@ -126,8 +126,8 @@ public class Realm implements Closeable {
         return refs == 0;
     }
 
-    /** The in-memory store is always at its latest version, so there is nothing to advance to. */
     public void refresh() {
+        store.refresh();
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
@@ -139,6 +139,7 @@ public class Realm implements Closeable {
             throw new IllegalStateException("The Realm is already in a write transaction in " + getPath());
         }
         store.writeLock.lock();
+        store.refresh();
     }
 
     public void commitTransaction() {
@@ -150,6 +151,7 @@ public class Realm implements Closeable {
             synchronized (store) {
                 store.version++;
             }
+            store.refresh();
         } finally {
             store.writeLock.unlock();
         }
@@ -198,7 +200,8 @@ public class Realm implements Closeable {
         }
         Looper looper = Looper.myLooper();
         Handler caller = looper == null ? null : new Handler(looper);
-        ASYNC.execute(() -> {
+        // from a looper thread it runs as a later message there: the caller's current work never sees it half done
+        Runnable work = () -> {
             Throwable failure = null;
             try (Realm bg = getInstance(configuration)) {
                 bg.executeTransaction(transaction);
@@ -219,7 +222,12 @@ public class Realm implements Closeable {
             } else if (report != null) {
                 report.run();
             }
-        });
+        };
+        if (caller != null) {
+            caller.post(work);
+        } else {
+            ASYNC.execute(work);
+        }
     }
 
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {

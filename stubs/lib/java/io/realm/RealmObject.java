@@ -7,6 +7,7 @@ import java.util.Collections;
 public abstract class RealmObject implements RealmModel {
     transient RealmStore store;
     transient boolean removed;
+    transient long touched;
 
     public final void deleteFromRealm() {
         deleteFromRealm(this);

@@ -24,7 +24,8 @@ public abstract class RealmRecyclerViewAdapter<T extends RealmModel, S extends R
             return;
         }
         if (on) {
-            store.listen(c, changed, () -> RealmStore.stateOfAll(c), changed);
+            store.listen(c, changed, c instanceof RealmResults ? ((RealmResults<T>) c)::latestState
+                    : () -> RealmStore.stateOfAll(c), changed);
         } else {
             store.unlisten(c, changed);
         }

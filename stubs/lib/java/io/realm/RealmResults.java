@@ -1,6 +1,9 @@
 // Stand-in for io.realm.RealmResults (Realm Java): live, read-only results of a query; re-run whenever the
-// store changed. Iteration walks a snapshot.
+// version their thread's Realm shows moved on (on a looper thread: at its own transactions and refresh, and
+// after another thread's commit when the looper gets to it, as Realm does). Iteration walks a snapshot.
 package io.realm;
+
+import android.os.Looper;
 
 import java.util.AbstractList;
 import java.util.ArrayList;
@@ -12,6 +15,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     private final RealmQuery<E> query;
     private List<E> cache;
     private long seen;
+    private final Looper looper = Looper.myLooper();
 
     RealmResults(RealmQuery<E> query) {
         this.query = query;
@@ -22,12 +26,17 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     synchronized List<E> current() {
-        long v = query.store.version;
+        long v = query.store.shownTo(looper);
         if (cache == null || v != seen) {
             seen = v;
             cache = query.run();
         }
         return cache;
+    }
+
+    /** The results at the store's latest version, as listeners compare them. */
+    Object latestState() {
+        return RealmStore.stateOfAll(query.run());
     }
 
     @Override
@@ -80,7 +89,7 @@ public class RealmResults<E> extends AbstractList<E> implements OrderedRealmColl
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {
-        query.store.listen(this, listener, () -> RealmStore.stateOfAll(current()), () -> listener.onChange(this));
+        query.store.listen(this, listener, this::latestState, () -> listener.onChange(this));
     }
 
     public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {

@@ -43,6 +43,8 @@ final class RealmStore {
     volatile long version;
     private final Map<Class<?>, Table> tables = new LinkedHashMap<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<Looper, Long> shown = new ConcurrentHashMap<>();
+    private long touches;
 
     private static final class Table {
         final List<Object> rows = new ArrayList<>();
@@ -85,6 +87,19 @@ final class RealmStore {
     static RealmStore peek(RealmConfiguration config) {
         synchronized (STORES) {
             return STORES.get(config.path);
+        }
+    }
+
+    /** The version a looper thread's Realm shows (within its own transaction, or with no looper: the latest). */
+    long shownTo(Looper looper) {
+        return looper == null || writeLock.isHeldByCurrentThread() ? version : shown.computeIfAbsent(looper, k -> version);
+    }
+
+    /** The calling thread's Realm moves on to the latest version. */
+    void refresh() {
+        Looper looper = Looper.myLooper();
+        if (looper != null) {
+            shown.put(looper, version);
         }
     }
 
@@ -230,6 +245,7 @@ final class RealmStore {
             target = newInstance(c);
         }
         done.put(obj, target);
+        ((RealmObject) target).touched = ++touches;
         for (Field f : info.persisted) {
             write(f, target, managedValue(f, read(f, obj), fresh ? null : read(f, target), done));
         }
@@ -392,7 +408,8 @@ final class RealmStore {
 
     /**
      * Field values of an object, and of the objects it links to up to four links deep (as far as Realm looks
-     * for changes): what a listener compares between commits.
+     * for changes): what a listener compares between commits. An object copied over by copyToRealmOrUpdate
+     * counts as changed even with the same values, as Realm sets each field.
      */
     static Object state(Object o) {
         Set<Object> seen = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -405,6 +422,7 @@ final class RealmStore {
             return "deleted";
         }
         List<Object> s = new ArrayList<>();
+        s.add(o instanceof RealmObject ? ((RealmObject) o).touched : null);
         for (Field f : info(o.getClass()).persisted) {
             s.add(snap(read(f, o), depth, seen));
         }
@@ -455,6 +473,11 @@ final class RealmStore {
     }
 
     void notifyListeners() {
+        for (Looper looper : shown.keySet()) {
+            if (looper != Looper.myLooper() && !new Handler(looper).post(() -> shown.put(looper, version))) {
+                shown.remove(looper);
+            }
+        }
         List<Listener> due = new ArrayList<>();
         synchronized (listeners) {
             for (Listener x : listeners) {
