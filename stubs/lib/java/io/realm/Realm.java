@@ -32,6 +32,7 @@ public class Realm implements Closeable {
     final RealmStore store;
     private final Thread owner = Thread.currentThread();
     private int refs;
+    private boolean async;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -139,7 +140,9 @@ public class Realm implements Closeable {
             throw new IllegalStateException("The Realm is already in a write transaction in " + getPath());
         }
         store.writeLock.lock();
-        store.refresh();
+        if (!async) {
+            store.refresh();
+        }
     }
 
     public void commitTransaction() {
@@ -151,11 +154,13 @@ public class Realm implements Closeable {
             synchronized (store) {
                 store.version++;
             }
-            store.refresh();
+            if (!async) {
+                store.refresh();
+            }
         } finally {
             store.writeLock.unlock();
         }
-        store.notifyListeners();
+        store.notifyListeners(async ? null : Looper.myLooper());
     }
 
     public void cancelTransaction() {
@@ -204,7 +209,13 @@ public class Realm implements Closeable {
         Runnable work = () -> {
             Throwable failure = null;
             try (Realm bg = getInstance(configuration)) {
-                bg.executeTransaction(transaction);
+                // its commit reaches this looper's results as another thread's does: with the listeners
+                bg.async = caller != null;
+                try {
+                    bg.executeTransaction(transaction);
+                } finally {
+                    bg.async = false;
+                }
             } catch (Throwable e) {
                 failure = e;
             }

@@ -472,12 +472,11 @@ final class RealmStore {
         listeners.removeIf(x -> x.target == target && x.key == key);
     }
 
-    void notifyListeners() {
-        for (Looper looper : shown.keySet()) {
-            if (looper != Looper.myLooper() && !new Handler(looper).post(() -> shown.put(looper, version))) {
-                shown.remove(looper);
-            }
-        }
+    /**
+     * After a commit: each looper thread's Realm moves on and its due listeners are called in one later message
+     * (the committing looper's own Realm already moved on, unless `own` is null).
+     */
+    void notifyListeners(Looper own) {
         List<Listener> due = new ArrayList<>();
         synchronized (listeners) {
             for (Listener x : listeners) {
@@ -488,16 +487,27 @@ final class RealmStore {
                 }
             }
         }
+        Set<Looper> loopers = new java.util.HashSet<>(shown.keySet());
         for (Listener x : due) {
-            Runnable r = () -> {
-                if (listeners.contains(x)) {
-                    x.fire.run();
-                }
-            };
             if (x.handler != null) {
-                x.handler.post(r);
-            } else {
-                r.run();
+                loopers.add(x.handler.getLooper());
+            } else if (listeners.contains(x)) {
+                x.fire.run();
+            }
+        }
+        for (Looper looper : loopers) {
+            boolean posted = new Handler(looper).post(() -> {
+                if (looper != own) {
+                    shown.put(looper, version);
+                }
+                for (Listener x : due) {
+                    if (x.handler != null && x.handler.getLooper() == looper && listeners.contains(x)) {
+                        x.fire.run();
+                    }
+                }
+            });
+            if (!posted) {
+                shown.remove(looper);
             }
         }
     }
