@@ -621,6 +621,11 @@ object StandInDevice {
             "delete" -> { effects.remove(name); if (value(v("6902")) == name) selected("*Dynamic*") }
             "rename" -> effects.remove(name)?.let { effects[c.get("newName").asString] = it.apply { add("animName", c.get("newName")) } }
             "display", "displayOverlay", "displayBaseEffect" -> selected("*Dynamic*")
+            // a playlist plays from its first scene; Playlist Playing names it
+            "displayPlaylist" -> c.getAsJsonObject("playlist").let { p ->
+                characteristic(v("690B"))!!.value = p.get("uuid")?.asString ?: ""
+                p.getAsJsonArray("animations").firstOrNull()?.let { selected(it.asJsonObject.get("animName").asString) }
+            }
             "requestAll" -> answer = JsonObject().apply { add("animations", JsonArray().apply { effects.values.forEach { add(it) } }) }
             "request" -> answer = effects[name] ?: JsonObject()
             "requestPlugins" -> answer = JsonObject().apply { add("plugins", JsonArray()) }
