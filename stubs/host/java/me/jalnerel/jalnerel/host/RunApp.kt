@@ -125,6 +125,7 @@ class AppDriver {
                 "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
                 "remote" -> { StandInDevice.pairRemote(arg.toLong()); settle() }
                 "allow" -> { allow(); settle() }
+                "screen" -> RuntimeEnvironment.setQualifiers(arg)  // `screen:h900dp`: the activities started after get a taller screen
                 "dump" -> dump()
                 "shot" -> println("  saved " + save(File(arg)).absolutePath)
                 else -> error("unknown step $step")
