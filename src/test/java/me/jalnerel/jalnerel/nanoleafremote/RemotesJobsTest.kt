@@ -145,4 +145,19 @@ class RemotesJobsTest {
         tap(ShadowDialog.getLatestDialog().window!!.decorView, light)
         assertEquals("Unpair", (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
     }
+
+    @Test
+    fun theAddRemoteWalkthroughEndsOnTheDashboard() {
+        FeatureSplits.install(app)
+        val intent = me.jalnerel.jalnerel.utilities.intentTo(me.jalnerel.jalnerel.utilities.dashboard.AddRemote).putExtra("DeviceType", 2)
+        val walk = Robolectric.buildActivity(me.jalnerel.jalnerel.nanoleafremote.activities.AddRemoteActivity::class.java, intent).setup().get()
+        val next = walk.findViewById<View>(R.id.nextStepArrow)
+        next.performClick(); next.performClick()
+        assertTrue(text(walk.window.decorView, walk.getString(me.jalnerel.jalnerel.R.string.remoteOnboardingStep3Title)) != null)
+        next.performClick()
+        assertTrue(walk.isFinishing)
+        val main = next(walk)
+        assertEquals(me.jalnerel.jalnerel.activities.dashboard.MainActivity::class.java.name, main.component!!.className)
+        assertEquals(0, main.getIntExtra("SELECT_TAB_KEY", -1))
+    }
 }
