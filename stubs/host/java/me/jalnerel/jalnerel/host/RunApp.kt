@@ -390,7 +390,8 @@ class AppDriver {
         for (root in roots()) views(root).filter { it is TextView && shown(it) && it.text.isNotEmpty() }
             .forEach { println("  ${name(it).ifEmpty { it.javaClass.simpleName }}: ${(it as TextView).text}") }
         // the stand-in light's own state, as one would see it on the panels
-        if (onWifi) println("  [light ${StandInDevice.name}] on: ${StandInDevice.value("25")}, brightness: ${StandInDevice.value("8")}")
+        if (onWifi) println("  [light ${StandInDevice.name}] on: ${StandInDevice.value("25")}, brightness: ${StandInDevice.value("8")}" +
+            (StandInDevice.value("A18E690B-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.takeIf { it.isNotEmpty() }?.let { ", playing playlist $it" }.orEmpty())
     }
 
     private fun save(file: File): File {
