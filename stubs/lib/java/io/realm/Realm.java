@@ -1,7 +1,7 @@
 // Stand-in for io.realm.Realm (Realm Java): a per-thread, reference-counted handle on the in-memory store of
 // its configuration (RealmStore). Write transactions hold the store's write lock, so writers run one at a time;
-// listeners are told after each commit. Async transactions run as a later message on the calling thread's Looper
-// (on a background thread when it has none) and report back there.
+// listeners are told after each commit. Async transactions started within a message of a Looper run as a later
+// message there, else on a background thread; they report back on the calling thread's Looper (directly when none).
 package io.realm;
 
 import android.content.Context;
@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.Closeable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -205,12 +206,15 @@ public class Realm implements Closeable {
         }
         Looper looper = Looper.myLooper();
         Handler caller = looper == null ? null : new Handler(looper);
-        // from a looper thread it runs as a later message there: the caller's current work never sees it half done
+        // started within a message of a looper, it runs as a later message there: the current message never sees it
+        // half done (managed objects are shared here, not versioned); else on the background thread at once
+        boolean later = caller != null && Arrays.stream(Thread.currentThread().getStackTrace())
+                .anyMatch(e -> e.getClassName().equals("android.os.Handler") && e.getMethodName().equals("dispatchMessage"));
         Runnable work = () -> {
             Throwable failure = null;
             try (Realm bg = getInstance(configuration)) {
                 // its commit reaches this looper's results as another thread's does: with the listeners
-                bg.async = caller != null;
+                bg.async = later;
                 try {
                     bg.executeTransaction(transaction);
                 } finally {
@@ -234,7 +238,7 @@ public class Realm implements Closeable {
                 report.run();
             }
         };
-        if (caller != null) {
+        if (later) {
             caller.post(work);
         } else {
             ASYNC.execute(work);
