@@ -1,7 +1,7 @@
 // Stand-in for io.realm.Realm (Realm Java): a per-thread, reference-counted handle on the in-memory store of
 // its configuration (RealmStore). Write transactions hold the store's write lock, so writers run one at a time;
-// listeners are told after each commit. Async transactions run on a background thread and report back on the
-// calling thread's Looper (directly when it has none).
+// listeners are told after each commit. Async transactions started within a message of a Looper run as a later
+// message there, else on a background thread; they report back on the calling thread's Looper (directly when none).
 package io.realm;
 
 import android.content.Context;
@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.io.Closeable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -32,6 +33,7 @@ public class Realm implements Closeable {
     final RealmStore store;
     private final Thread owner = Thread.currentThread();
     private int refs;
+    private boolean async;
 
     public interface Transaction {
         void execute(Realm realm);
@@ -126,8 +128,8 @@ public class Realm implements Closeable {
         return refs == 0;
     }
 
-    /** The in-memory store is always at its latest version, so there is nothing to advance to. */
     public void refresh() {
+        store.refresh();
     }
 
     public <E extends RealmModel> RealmQuery<E> where(Class<E> clazz) {
@@ -139,6 +141,9 @@ public class Realm implements Closeable {
             throw new IllegalStateException("The Realm is already in a write transaction in " + getPath());
         }
         store.writeLock.lock();
+        if (!async) {
+            store.refresh();
+        }
     }
 
     public void commitTransaction() {
@@ -150,10 +155,13 @@ public class Realm implements Closeable {
             synchronized (store) {
                 store.version++;
             }
+            if (!async) {
+                store.refresh();
+            }
         } finally {
             store.writeLock.unlock();
         }
-        store.notifyListeners();
+        store.notifyListeners(async ? null : Looper.myLooper());
     }
 
     public void cancelTransaction() {
@@ -198,10 +206,20 @@ public class Realm implements Closeable {
         }
         Looper looper = Looper.myLooper();
         Handler caller = looper == null ? null : new Handler(looper);
-        ASYNC.execute(() -> {
+        // started within a message of a looper, it runs as a later message there: the current message never sees it
+        // half done (managed objects are shared here, not versioned); else on the background thread at once
+        boolean later = caller != null && Arrays.stream(Thread.currentThread().getStackTrace())
+                .anyMatch(e -> e.getClassName().equals("android.os.Handler") && e.getMethodName().equals("dispatchMessage"));
+        Runnable work = () -> {
             Throwable failure = null;
             try (Realm bg = getInstance(configuration)) {
-                bg.executeTransaction(transaction);
+                // its commit reaches this looper's results as another thread's does: with the listeners
+                bg.async = later;
+                try {
+                    bg.executeTransaction(transaction);
+                } finally {
+                    bg.async = false;
+                }
             } catch (Throwable e) {
                 failure = e;
             }
@@ -219,7 +237,12 @@ public class Realm implements Closeable {
             } else if (report != null) {
                 report.run();
             }
-        });
+        };
+        if (later) {
+            caller.post(work);
+        } else {
+            ASYNC.execute(work);
+        }
     }
 
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
