@@ -1,3 +1,4 @@
+// Host part (test class path, not a test): the stand-in light as a Thread border router, a device that is not rebuilt (see below).
 package me.jalnerel.jalnerel.host.device
 
 import com.google.gson.JsonElement
