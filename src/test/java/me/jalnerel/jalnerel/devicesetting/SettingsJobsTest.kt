@@ -1,5 +1,6 @@
 package me.jalnerel.jalnerel.devicesetting
 
+import io.realm.Realm
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
