@@ -132,6 +132,8 @@ class AppDriver {
                     if (arg != "on") BleLight.start(arg.substringBefore('@'), arg.substringAfter('@', "NL45")); settle() }
                 "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
                 "remote" -> { StandInDevice.pairRemote(arg.toLong()); settle() }
+                // `warning:JSON`: the stand-in light reports this warning blob (its Product Warning, base64 JSON)
+                "warning" -> { StandInDevice.set("A18E7905-CFA1-4D37-A10F-0071CEEEEEBD", java.util.Base64.getEncoder().encodeToString(arg.toByteArray())); settle() }
                 "allow" -> { allow(); settle() }
                 "screen" -> RuntimeEnvironment.setQualifiers(arg)  // `screen:h900dp`: the activities started after get a taller screen
                 "dump" -> dump()
