@@ -435,7 +435,7 @@ class CloudJobsTest {
         // a remote's firmware: both files of the newer release are downloaded and the remote is marked
         CloudServer.feed("firmware", """{"model":"NL26","version":"3.1.0","files":{"app":"AQID","stack":"BAU="}}""")
         store(Remote().also { it.uuid = "1234"; it.modelName = "NL26"; it.serialNumber = "R1"; it.firmwareVersion = "3.0.0"; it.hardwareVersion = "1" })
-        val remote = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Remote::class.java).findFirst()!!) }
+        val remote = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Remote::class.java).equalTo("uuid", "1234").findFirst()!!) }
         var files: Map<String, String>? = null
         RemoteRequest().checkIfUpdateIsAvailableForRemote(remote, false, object : Callback<Map<String, String>> {
             override fun success(t: Map<String, String>?, response: Response?) { files = t }
