@@ -97,7 +97,9 @@ class ThreadJobsTest {
         val network = ThreadNetwork.generateNetworkCredentials()
         wc.provisionToThreadNetwork(light, network, { done += "provisioned" }, null)
         TestLight.await("provisioned") { "provisioned" in done }
-        wc.readThreadRole(light, { done += "role" }, null)
+        // a read that falls in one batch with the app's own firmware check of the new light fails with it: retried, as the app does (readThreadRoleWithRetry)
+        fun readRole() { wc.readThreadRole(light, { done += "role" }, { readRole() }) }
+        readRole()
         TestLight.await("role read") { "role" in done }
         val stored = AccessoryRealmFinder.findAccessoryListCopyByPairingId(ThreadLight.pairingId).first { !it.isDeleted() }
         assertEquals(Accessory.ThreadRole.Child, stored.getThreadRole())
