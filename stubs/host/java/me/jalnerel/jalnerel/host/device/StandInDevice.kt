@@ -86,7 +86,7 @@ object StandInDevice {
     private var touchKillSwitchOn = false
     private var sceneChangeAnimation = true
     /** Its rhythm legacy mode (a Thread border router's remote or Thread control, as the app names it 1 or 2). */
-    private var legacyMode = 0
+    var legacyMode = 0; private set
     private val servers = CopyOnWriteArrayList<ServerSocket>()
     private val connections = CopyOnWriteArrayList<Conn>()
     private var jmdns: JmDNS? = null
