@@ -438,7 +438,8 @@ class AppDriver {
             ", effect: ${StandInDevice.value("A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")}, last command: ${StandInDevice.commands.lastOrNull()}, scenes: " +
             (StandInDevice.value("A18E6905-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.let { String(java.util.Base64.getDecoder().decode(it)) } +
             ", cloud sync: ${StandInDevice.value("A18EB902-CFA1-4D37-A10F-0071CEEEEEBD")}, restore asked: ${StandInDevice.value("A18EB903-CFA1-4D37-A10F-0071CEEEEEBD")}" +
-            (StandInDevice.value("A18E690B-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.takeIf { it.isNotEmpty() }?.let { ", playing playlist $it" }.orEmpty())
+            (StandInDevice.value("A18E690B-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.takeIf { it.isNotEmpty() }?.let { ", playing playlist $it" }.orEmpty() +
+            (if ("getRhythmLegacyMode" in StandInDevice.commands) ", rhythm legacy mode: ${StandInDevice.legacyMode}" else ""))
         if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
         if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
     }
