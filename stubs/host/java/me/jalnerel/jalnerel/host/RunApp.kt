@@ -316,7 +316,7 @@ class AppDriver {
             for (i in 0 until (list.adapter?.itemCount ?: 0)) {
                 list.scrollToPosition(i)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-                views(list).firstOrNull { it is TextView && it.text.toString() == key && shown(it) }?.let { return it }
+                views(list).firstOrNull { says(it, key) && shown(it) }?.let { return it }
             }
         return null
     }
