@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
+import me.jalnerel.jalnerel.host.device.BorderRouter
 import me.jalnerel.jalnerel.host.device.StandInAccessPoint
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.host.device.ThreadLight
@@ -439,7 +440,7 @@ class AppDriver {
             (StandInDevice.value("A18E6905-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.let { String(java.util.Base64.getDecoder().decode(it)) } +
             ", cloud sync: ${StandInDevice.value("A18EB902-CFA1-4D37-A10F-0071CEEEEEBD")}, restore asked: ${StandInDevice.value("A18EB903-CFA1-4D37-A10F-0071CEEEEEBD")}" +
             (StandInDevice.value("A18E690B-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.takeIf { it.isNotEmpty() }?.let { ", playing playlist $it" }.orEmpty() +
-            (if ("getRhythmLegacyMode" in StandInDevice.commands) ", rhythm legacy mode: ${StandInDevice.legacyMode}" else ""))
+            (if ("getRhythmLegacyMode" in StandInDevice.commands) ", rhythm legacy mode: ${BorderRouter.legacyMode}" else ""))
         if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
         if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
     }

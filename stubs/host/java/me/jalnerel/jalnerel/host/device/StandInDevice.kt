@@ -86,7 +86,6 @@ object StandInDevice {
     private var touchKillSwitchOn = false
     private var sceneChangeAnimation = true
     /** Its rhythm legacy mode (a Thread border router's remote or Thread control, as the app names it 1 or 2). */
-    var legacyMode = 0; private set
     private val servers = CopyOnWriteArrayList<ServerSocket>()
     private val connections = CopyOnWriteArrayList<Conn>()
     private var jmdns: JmDNS? = null
@@ -123,7 +122,7 @@ object StandInDevice {
         sensor.entrySet().clear()
         JsonParser.parseString("{\"enabled\":false,\"isCalibrated\":false,\"isCalibrating\":false,\"brightnessSensorMode\":0,\"userMinBrightness\":10,\"userMaxBrightness\":100}")
             .asJsonObject.entrySet().forEach { sensor.add(it.key, it.value) }
-        touchKillSwitchOn = false; sceneChangeAnimation = true; legacyMode = 0
+        touchKillSwitchOn = false; sceneChangeAnimation = true
         effects["Northern Lights"] = JsonObject().apply {
             addProperty("animName", "Northern Lights"); addProperty("animType", "random"); addProperty("colorType", "HSB")
             addProperty("version", "2.0"); addProperty("loop", true)
@@ -664,8 +663,6 @@ object StandInDevice {
             "requestBrightnessSensorConfig" -> answer = JsonObject().apply { add("brightnessSensorConfig", sensor) }
             "enableSceneChangeAnimation", "disableSceneChangeAnimation" -> sceneChangeAnimation = c.get("command").asString.startsWith("enable")
             "isSceneChangeAnimationEnabled" -> answer = JsonObject().apply { addProperty("sceneChangeAnimationEnabled", sceneChangeAnimation) }
-            "setRhythmLegacyMode" -> legacyMode = c.get("legacyMode").asInt
-            "getRhythmLegacyMode" -> answer = JsonObject().apply { addProperty("legacyMode", legacyMode) }
             "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
             else -> BorderRouter.command(c) { e -> set(v("690A"), Base64.getEncoder().encodeToString(e.toByteArray())) }?.let { answer = it }
         }
