@@ -85,7 +85,6 @@ object StandInDevice {
     private val sensor = JsonObject()
     private var touchKillSwitchOn = false
     private var sceneChangeAnimation = true
-    /** Its rhythm legacy mode (a Thread border router's remote or Thread control, as the app names it 1 or 2). */
     private val servers = CopyOnWriteArrayList<ServerSocket>()
     private val connections = CopyOnWriteArrayList<Conn>()
     private var jmdns: JmDNS? = null
