@@ -437,11 +437,13 @@ class CloudJobsTest {
         store(Remote().also { it.uuid = "1234"; it.modelName = "NL26"; it.serialNumber = "R1"; it.firmwareVersion = "3.0.0"; it.hardwareVersion = "1" })
         val remote = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Remote::class.java).equalTo("uuid", "1234").findFirst()!!) }
         var files: Map<String, String>? = null
-        RemoteRequest().checkIfUpdateIsAvailableForRemote(remote, false, object : Callback<Map<String, String>> {
+        val request = RemoteRequest() // its downloads hold it weakly (DownloadTask): kept here until they end
+        request.checkIfUpdateIsAvailableForRemote(remote, false, object : Callback<Map<String, String>> {
             override fun success(t: Map<String, String>?, response: Response?) { files = t }
             override fun failure(error: RetrofitError?) { throw AssertionError("no firmware") }
         }, app.filesDir.path)
         val got = await("the remote's firmware files") { files }
+        java.lang.ref.Reference.reachabilityFence(request)
         assertEquals(listOf(1, 2, 3), File(got["APP_FILE_NAME"]!!).readBytes().map { it.toInt() })
         assertEquals(listOf(4, 5), File(got["STACK_FILE_NAME"]!!).readBytes().map { it.toInt() })
         await("the remote marked") { Realm.getDefaultInstance().use { it.where(Remote::class.java).findFirst()!!.availableFirmwareVersion } }
