@@ -27,7 +27,7 @@ import java.util.concurrent.ConcurrentHashMap
  * The stand-in Thread light (an Essentials bulb on a Thread network), on this machine's address: it answers CoAP
  * /nlsecure (key exchange, setup code for a token, token, pairing removal) and /nlltpdu (the command list, each
  * endpoint read and written against the values it holds; th/tc keeps the network credentials written to it, th/tr
- * gives its role from them), and it is advertised to the phone's NsdManager as `_ltpdu._udp` (TXT eui64, md,
+ * gives its role from them, ci is answered by its command interface, EssentialsCommands), and it is advertised to the phone's NsdManager as `_ltpdu._udp` (TXT eui64, md,
  * srcvers) and, once on a network, as that network's border router `_meshcop._udp` (TXT nn, vd, vo).
  */
 object ThreadLight {
@@ -39,6 +39,8 @@ object ThreadLight {
     val values = ConcurrentHashMap<String, ByteArray>()
     /** The network credentials TLV (type 2's value) written to th/tc, null when the light is on no network. */
     @Volatile var credentials: ByteArray? = null; private set
+    /** Its command interface ("ci"): simple scenes, retain-off, provisioning. */
+    var commandInterface = EssentialsCommands(); private set
     private var model = ""
     private var token = ByteArray(0)
     private var server: CoapServer? = null
@@ -62,7 +64,7 @@ object ThreadLight {
               pairingId: String = "00112233445566AA", setupCode: String = "111-22-333"): ThreadLight {
         stop()
         this.name = name; this.model = model; this.pairingId = pairingId; this.setupCode = setupCode
-        token = DeviceCrypto.randomBytes(16); paired = false; credentials = null; values.clear()
+        token = DeviceCrypto.randomBytes(16); paired = false; credentials = null; values.clear(); commandInterface = EssentialsCommands()
         values["lb/0/oo"] = byteArrayOf(1); values["lb/0/pb"] = u16(100); values["lb/0/hu"] = u16(0)
         values["lb/0/sa"] = u16(0); values["lb/0/ct"] = u16(2700); values["ap"] = byteArrayOf(0)
         server = CoapServer(DatagramSocketTransport(0)).apply {
@@ -190,8 +192,8 @@ object ThreadLight {
                 }
                 return read(endpoint)
             }
-            values[endpoint] = value
-            return Command(endpoint, Command.ErrorCodeSuccess, value)
+            values[endpoint] = if (endpoint == "ci") commandInterface.answer(value) else value
+            return Command(endpoint, Command.ErrorCodeSuccess, values[endpoint])
         }
     }
 }
