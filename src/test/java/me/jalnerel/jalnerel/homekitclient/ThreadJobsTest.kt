@@ -20,6 +20,9 @@ import me.jalnerel.jalnerel.host.device.BorderRouter
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.host.device.ThreadLight
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.EffectType
+import me.jalnerel.jalnerel.models.Palette
+import me.jalnerel.jalnerel.models.SimpleScene
 import me.jalnerel.jalnerel.models.ThreadNetwork
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
@@ -147,5 +150,36 @@ class ThreadJobsTest {
         routerSettings.findViewById<TextView>(SettingR.id.yesButton).performClick()
         TestLight.await("remote control on the light") { BorderRouter.legacyMode == 1 && AccessoryRealmFinder
             .findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }.rhythmLegacyMode == 1 }
+    }
+    /** An Essentials bulb's command interface (ci), each command completed by the bulb's reply (its type with the high bit
+     *  set): a simple scene saved, listed, read back, started and deleted; the retain-off state written and read back. */
+    @Test
+    fun simpleScenesAndTheRetainOffStateAreCompletedByTheBulbsReplies() {
+        val light = pair()
+        val wc = hub.writeController
+        val done = CopyOnWriteArrayList<Any>()
+        val scene = SimpleScene(5, "Calm sea", 0, 30, true, 80, 0, 100, Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false),
+            EffectType.RANDOM, light.uuid)
+        wc.writeSimpleScene(light, scene, { done += "saved" }, { done += it })
+        TestLight.await("scene saved") { done.isNotEmpty() }
+        assertEquals(listOf<Any>("saved"), done.toList())
+        assertTrue(ThreadLight.commandInterface.scenes[5]!!.contentEquals(scene.toByteArray()))
+        wc.readAllSimpleSceneId(light, { done.add(it) }, null)
+        TestLight.await("scenes listed") { done.size == 2 }
+        assertEquals(listOf("5"), done[1])
+        wc.startSceneById(light, 5, { wc.readCurrentSimpleScene(light, { done += "current $it" }, null) }, null)
+        TestLight.await("current scene") { "current 5" in done }
+        var read: SimpleScene? = null
+        wc.readSceneById(light, "5", { read = it }, null)
+        TestLight.await("scene read back") { read != null }
+        assertEquals(EffectType.RANDOM.name, read!!.effectType)
+        wc.deleteSceneById(light, 5, { done += "deleted" }, null)
+        TestLight.await("scene deleted") { "deleted" in done }
+        assertTrue(ThreadLight.commandInterface.scenes.isEmpty())
+
+        wc.writeRetainOffState(light, true, { done += "retain" }, null)
+        TestLight.await("retain-off written") { "retain" in done }
+        wc.readRetainOffState(light, { done += it.last() }, null)
+        TestLight.await("retain-off read back") { 1.toByte() in done }
     }
 }
