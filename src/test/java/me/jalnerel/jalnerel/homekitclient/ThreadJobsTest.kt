@@ -19,7 +19,14 @@ import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BorderRouter
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.host.device.ThreadLight
+import com.google.gson.JsonParser
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.User
+import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
+import org.koin.core.context.GlobalContext
+import retrofit.Callback
+import retrofit.RetrofitError
+import retrofit.client.Response
 import me.jalnerel.jalnerel.models.EffectType
 import me.jalnerel.jalnerel.models.Palette
 import me.jalnerel.jalnerel.models.SimpleScene
@@ -32,6 +39,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -181,5 +189,35 @@ class ThreadJobsTest {
         TestLight.await("retain-off written") { "retain" in done }
         wc.readRetainOffState(light, { done += it.last() }, null)
         TestLight.await("retain-off read back") { 1.toByte() in done }
+    }
+    companion object {
+        @BeforeClass @JvmStatic fun cloud() { CloudServer.start() }
+    }
+
+    /** An Essentials bulb joining a home with a light panel, the user signed in: the app asks the bulb for its auth token
+     *  (ci 0201), has the cloud make a challenge, writes it to the bulb (ci 0203) and forwards its answer with the token
+     *  and the panel as gateway; then tells the panel of the bulb. */
+    @Test
+    fun anEssentialsBulbJoiningAHomeWithAPanelIsProvisionedThroughIt() {
+        CloudServer.reset()
+        StandInDevice.start()
+        StandInDevice.removePairings()
+        TestLight.pair(hub)
+        var signedUp = false
+        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
+            override fun success(t: User?, response: Response?) { signedUp = true }
+            override fun failure(error: RetrofitError?) { throw error!! }
+        })
+        TestLight.await("the sign-up") { signedUp }
+        val syncs = StandInDevice.commands.count { it == "authorizedDeviceListChange" }
+        pair()
+        val eui = ThreadLight.pairingId.lowercase()
+        val app = RuntimeEnvironment.getApplication()
+        TestLight.await("provisioned", 40) { eui in SharedPreferenceHelpers.getProvisionedDevices(app) }
+        assertEquals(listOf("0201", "0203"), ThreadLight.commandInterface.requests.filter { it.startsWith("02") })
+        val record = JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonObject("provisioned").getAsJsonObject(eui)
+        assertEquals(ThreadLight.commandInterface.authToken.joinToString("") { "%02x".format(it) }, record.get("auth_token").asString)
+        assertEquals("S21020A0001", record.getAsJsonArray("gateways")[0].asString)
+        TestLight.await("the panel told of the bulb") { StandInDevice.commands.count { it == "authorizedDeviceListChange" } > syncs }
     }
 }
