@@ -444,7 +444,8 @@ class AppDriver {
             (StandInDevice.value("A18E690B-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.takeIf { it.isNotEmpty() }?.let { ", playing playlist $it" }.orEmpty() +
             (if ("getRhythmLegacyMode" in StandInDevice.commands) ", rhythm legacy mode: ${BorderRouter.legacyMode}" else ""))
         if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
-        if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}, scenes: ${ThreadLight.commandInterface.scenes.keys}, retain off: ${ThreadLight.commandInterface.retainOff}")
+        if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
+        if (ThreadLight.paired) ThreadLight.commandInterface.let { ci -> println("  [thread light ${ThreadLight.name}] scenes: ${ci.scenes.keys}, retain off: ${ci.retainOff}, ci requests: ${ci.requests.distinct()}, provisioned in the cloud: ${com.google.gson.JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonObject("provisioned")?.has(ThreadLight.pairingId.lowercase()) == true}") }
     }
 
     private fun save(file: File): File {
