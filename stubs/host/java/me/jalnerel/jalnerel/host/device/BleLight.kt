@@ -53,6 +53,8 @@ object BleLight {
     private val values = ConcurrentHashMap<String, ByteArray>()
     /** the endpoints written, in order */
     val commands = CopyOnWriteArrayList<String>()
+    /** Its command interface ("ci"): simple scenes, retain-off, provisioning. */
+    var commandInterface = EssentialsCommands(); private set
     private val sessions = CopyOnWriteArrayList<Session>()
     @Volatile var on = false; private set
 
@@ -67,7 +69,7 @@ object BleLight {
         address = ByteArray(8) { i -> (name.hashCode() shr (i % 4 * 8)).toByte() }.also { it[0] = 0x4A }
         pairingId = address.joinToString("") { "%02X".format(it) }
         mac = address.takeLast(6).joinToString(":") { "%02X".format(it) }
-        values.clear(); commands.clear(); tokens.clear()
+        values.clear(); commands.clear(); tokens.clear(); commandInterface = EssentialsCommands()
         values["lb/0/oo"] = byteArrayOf(1); values["lb/0/pb"] = u16(80); values["lb/0/hu"] = u16(0); values["lb/0/sa"] = u16(0)
         values["lb/0/ct"] = u16(2700); values["ac/en"] = byteArrayOf(0); values["ap"] = byteArrayOf(0); values["th/tr"] = u16(0)
         this.partner = partner
@@ -234,6 +236,7 @@ object BleLight {
                 }
                 val reply = if (request.method == Method.POST && value != null) {
                     if (endpoint == "di") Command(endpoint, Command.ErrorCodeCannotWrite, ByteArray(0))
+                    else if (endpoint == "ci") { commands += endpoint; Command(endpoint, commandInterface.answer(value).also { values[endpoint] = it }) }
                     else { values[endpoint] = value; commands += endpoint; Command(endpoint, ByteArray(0)) }
                 } else {
                     val stored = if (endpoint == "di") deviceInformation() else values[endpoint]
