@@ -250,7 +250,7 @@ class AppDriver {
             SSID = ssid; BSSID = "02:00:00:00:00:%02x".format(i); capabilities = if (i == 0) "[ESS]" else "[WPA2-PSK-CCMP][ESS]"; frequency = 2412; level = -50 } })
         current.applicationContext.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         // the first is an unconfigured light's own: its configuration service; given a network, it is the light there
-        val ap = ssids.first(); val pairingId = "4A:2B:3C:4D:%02X:%02X".format(ap.hashCode() and 255, ap.length)
+        val ap = ssids.firstOrNull() ?: return; val pairingId = "4A:2B:3C:4D:%02X:%02X".format(ap.hashCode() and 255, ap.length)
         StandInAccessPoint.start(ap, pairingId) { StandInDevice.start(name = ap, pairingId = pairingId,
             setupId = ap.filter { it.isLetterOrDigit() }.takeLast(4).uppercase().padStart(4, '0')) }
     }
