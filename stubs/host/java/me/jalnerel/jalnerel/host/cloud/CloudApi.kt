@@ -563,12 +563,15 @@ internal class CloudApi {
         return Reply(201, entry, mapOf("Location" to "https://$COLLECTOR/parse/classes/androidReliability/${entry.s("objectId")}"))
     }
 
-    /** From the model and firmware sent and the newest release fed for that model (remote: app/stack files; others: one file). */
+    /** From the model and firmware sent and the newest release fed for that model (remote: app/stack files; others: one file,
+     *  named also when it is not newer). */
     private fun firmware(q: Req, remote: Boolean): JsonObject {
         val p = q.obj()
         val model = p.s("model").orEmpty()
         val current = p.s("firmware")
         val release = root.o("firmware").ob(model)
+        // a light's answer always names the release's file (the app reads its size from it): no release, no answer
+        if (!remote && release == null) fail(404, 404013, "No firmware for $model")
         val available = release != null && (newer(release.s("version"), current) || remote && p.b("recovery"))
         val files = release?.ob("files")?.keySet().orEmpty()
         fun url(name: String) = "https://${q.host}/files/$model/${release!!.s("version")}/$name"
@@ -578,7 +581,7 @@ internal class CloudApi {
             if ("stack" in files) reply.addProperty("stack_file", url("stack"))
             if ("app" in files) reply.addProperty("app_file", url("app"))
         } else if (!remote) {
-            if (available) files.firstOrNull()?.let { reply.addProperty("fw_location", url(it)) }
+            files.firstOrNull()?.let { reply.addProperty("fw_location", url(it)) }
             reply.addProperty("update_interval", release?.l("update_interval") ?: 0)
             reply.addProperty("device_type", release?.s("device_type") ?: model)
         }
