@@ -55,6 +55,7 @@ object BleLight {
     val commands = CopyOnWriteArrayList<String>()
     private val sessions = CopyOnWriteArrayList<Session>()
     @Volatile var on = false; private set
+    @Volatile private var runs = 0
 
     val isPaired get() = tokens.isNotEmpty()
 
@@ -73,6 +74,9 @@ object BleLight {
         this.partner = partner
         on = true
         advertise()
+        // as a light does, it advertises again and again while no phone is connected to it
+        val run = ++runs
+        Thread { while (on && run == runs) { Thread.sleep(1000); if (on && run == runs && sessions.none { it.connected }) advertise() } }.apply { isDaemon = true; start() }
     }
 
     fun stop() {
@@ -170,6 +174,8 @@ object BleLight {
             // the link comes up a moment after the phone asks for it, as over the air
             Thread { Thread.sleep(50); if (on) shadow.notifyConnection(mac) }.start()
         }
+
+        val connected get() = shadow.isConnected
 
         fun drop() { if (shadow.isConnected) shadow.notifyDisconnection(mac) }
 
