@@ -175,7 +175,7 @@ object StandInDevice {
     @Synchronized
     fun pairRemote(uid: Long, battery: Int = 80) {
         remotes[uid] = JsonObject().apply {
-            addProperty("uid", uid); addProperty("model", "NL26"); addProperty("serialNo", "R$uid")
+            addProperty("uid", uid); addProperty("model", "NL26"); addProperty("serialNo", "R" + uid.toString().padStart(10, '0'))
             addProperty("firmwareVersion", "1.0.0"); addProperty("hardwareVersion", "1.0"); addProperty("currentSide", 0)
             addProperty("isPrimary", remotes.isEmpty()); addProperty("batteryLevel", battery)
             add("sides", JsonArray().apply { repeat(12) { add(JsonObject().apply { add("animName", JsonNull.INSTANCE) }) } })
