@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
+import me.jalnerel.jalnerel.host.device.BleRemote
 import me.jalnerel.jalnerel.host.device.BorderRouter
 import me.jalnerel.jalnerel.host.device.StandInAccessPoint
 import me.jalnerel.jalnerel.host.device.StandInDevice
@@ -128,9 +129,11 @@ class AppDriver {
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
                 "thread" -> { startThreadLight(); settle() }
                 "nfc" -> { nfc(arg); settle() }
-                // `bluetooth:on`; `bluetooth:NAME@MODEL`: and a stand-in light of that model is in range over Bluetooth
+                // `bluetooth:on`; `bluetooth:NAME@MODEL`: and a stand-in light of that model is in range over Bluetooth;
+                // `bluetooth:remote=UID`: the remote UID (as `remote:UID` pairs it) is in range over Bluetooth
                 "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
-                    if (arg != "on") BleLight.start(arg.substringBefore('@'), arg.substringAfter('@', "NL45")); settle() }
+                    if (arg.startsWith("remote=")) BleRemote.start(arg.substringAfter('=').toLong())
+                    else if (arg != "on") BleLight.start(arg.substringBefore('@'), arg.substringAfter('@', "NL45")); settle() }
                 "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
                 "remote" -> { StandInDevice.pairRemote(arg.toLong()); settle() }
                 // `warning:JSON`: the stand-in light reports this warning blob (its Product Warning, base64 JSON)
@@ -189,9 +192,18 @@ class AppDriver {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private val services = HashMap<Class<*>, org.robolectric.android.controller.ServiceController<out android.app.Service>>()
+
     /** a started IntentService does its work (as its worker thread would), then stops */
     private fun runService(intent: Intent) {
         val cls = intent.component?.let { Class.forName(it.className) }
+        // a started service (not an intent service): one running instance takes each start, until it stops itself
+        if (cls != null && !IntentService::class.java.isAssignableFrom(cls) && android.app.Service::class.java.isAssignableFrom(cls)) {
+            @Suppress("UNCHECKED_CAST") val running = services[cls]?.takeIf { !shadowOf(it.get()).isStoppedBySelf }
+                ?: Robolectric.buildService(cls as Class<out android.app.Service>, intent).create().also { services[cls] = it; println("[service ${cls.simpleName}]") }
+            running.withIntent(intent).startCommand(0, 0)
+            return
+        }
         if (cls == null || !IntentService::class.java.isAssignableFrom(cls)) return
         println("[service ${cls.simpleName}]")
         @Suppress("UNCHECKED_CAST")
