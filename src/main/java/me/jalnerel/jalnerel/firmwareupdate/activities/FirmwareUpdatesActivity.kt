@@ -30,6 +30,7 @@ import me.jalnerel.jalnerel.firmwareupdate.utils.FirmwareUpdateService
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.PendingFirmwareUpdate
+import me.jalnerel.jalnerel.models.Remote
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.models.dao.RemoteDAO
 import me.jalnerel.jalnerel.nanoleafclient.RemoteRequest
@@ -54,6 +55,8 @@ class FirmwareUpdatesActivity : ServiceBoundActivity(), FirmwareUpdateListAdapte
     val pendingFirmwareUpdates = LinkedHashMap<String, PendingFirmwareUpdate>()
     lateinit var updateAdapter: FirmwareUpdateAdapter
     val handler = Handler(Looper.getMainLooper())
+    /** the remote's firmware check, held while its downloads run (they hold it weakly) */
+    private var remoteRequest: RemoteRequest? = null
 
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -68,6 +71,7 @@ class FirmwareUpdatesActivity : ServiceBoundActivity(), FirmwareUpdateListAdapte
                 FirmwareUpdateService.FIRMWAREUPDATE_CONTROLLER_FINISHED -> pending?.let {
                     it.updateState = PendingFirmwareUpdate.UPDATE_STATE.UPDATE_COMPLETE
                     it.softwareVersion = it.remote?.availableFirmwareVersion ?: it.softwareVersion
+                    it.remoteUuid?.let { uuid -> Remote.saveUpdateFinished(uuid); reloadFirmwareUpdates() }
                 }
                 FirmwareUpdateService.FIRMWAREUPDATE_CONTROLLER_FAILED -> pending?.let {
                     it.updateState = PendingFirmwareUpdate.UPDATE_STATE.UPDATE_FAILED
@@ -226,6 +230,8 @@ class FirmwareUpdatesActivity : ServiceBoundActivity(), FirmwareUpdateListAdapte
         }
         if (waitingRemote != null) {
             waitingRemote.device = device
+            // the service reports progress and the end under the device's name
+            waitingRemote.name = device.name
             if (waitingRemote.updateState == PendingFirmwareUpdate.UPDATE_STATE.WAITING_TO_UPDATE) updateDevice(waitingRemote)
         } else if (!pendingFirmwareUpdates.containsKey(device.address)) {
             pendingFirmwareUpdates[device.address] = found
@@ -237,9 +243,7 @@ class FirmwareUpdatesActivity : ServiceBoundActivity(), FirmwareUpdateListAdapte
      */
     private fun updateDevice(pending: PendingFirmwareUpdate) {
         pending.updateState = PendingFirmwareUpdate.UPDATE_STATE.WAITING_TO_UPDATE
-        RemoteRequest().checkIfUpdateIsAvailableForRemote(pending.remoteUuid ?: pending.device?.address,
-            pending.serialNumber, pending.softwareVersion, pending.hardwareVersion, pending.remote?.firmwareUpdateFailed == true,
-            object : Callback<Map<String, String>> {
+        val callback = object : Callback<Map<String, String>> {
                 override fun success(files: Map<String, String>, response: Response?) {
                     pending.stackData = files["STACK_FILE_NAME"]?.let { File(it).readBytes() }
                     pending.appData = files["APP_FILE_NAME"]?.let { File(it).readBytes() }
@@ -259,7 +263,12 @@ class FirmwareUpdatesActivity : ServiceBoundActivity(), FirmwareUpdateListAdapte
                     pending.updateState = PendingFirmwareUpdate.UPDATE_STATE.UPDATE_FAILED
                     runOnUiThread { UpdateFailedRunnable(this@FirmwareUpdatesActivity, Ref.ObjectRef<PendingFirmwareUpdate>().apply { element = pending }).run() }
                 }
-            }, filesDir.path)
+            }
+        val request = RemoteRequest().also { remoteRequest = it }
+        // a stored remote is checked as itself (the request stores it back marked), a device found alone by its versions
+        pending.remote?.let { request.checkIfUpdateIsAvailableForRemote(it, it.firmwareUpdateFailed, callback, filesDir.path) }
+            ?: request.checkIfUpdateIsAvailableForRemote(pending.device?.address, pending.serialNumber, pending.softwareVersion,
+                pending.hardwareVersion, false, callback, filesDir.path)
         updateAdapter.notifyDataSetChanged()
     }
 }
