@@ -33,7 +33,7 @@ object BleRemote {
     /** the packages of the last update, as closed */
     val packages = CopyOnWriteArrayList<ByteArray>()
     private var mac = ""
-    @Volatile private var on = false
+    @Volatile var on = false; private set
     @Volatile private var runs = 0
     private val sessions = CopyOnWriteArrayList<Session>()
 
@@ -111,9 +111,10 @@ object BleRemote {
             app.onCharacteristicWrite(g, ch, status)
         }
 
+        /** the link's state reaches the app a moment after, as over the air (the shadow calls back within connect/disconnect) */
         override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
             if (newState == BluetoothGatt.STATE_DISCONNECTED) sessions.remove(this) else sessions.addIfAbsent(this)
-            app.onConnectionStateChange(g, status, newState)
+            Handler(Looper.getMainLooper()).post { app.onConnectionStateChange(g, status, newState) }
         }
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) = app.onMtuChanged(g, mtu, status)
