@@ -197,8 +197,10 @@ class AppDriver {
     /** a started IntentService does its work (as its worker thread would), then stops */
     private fun runService(intent: Intent) {
         val cls = intent.component?.let { Class.forName(it.className) }
-        // a started service (not an intent service): one running instance takes each start, until it stops itself
-        if (cls != null && !IntentService::class.java.isAssignableFrom(cls) && android.app.Service::class.java.isAssignableFrom(cls)) {
+        // a started service (not an intent service; the hub service runs already, HostServices): one running instance takes
+        // each start, until it stops itself
+        if (cls != null && !IntentService::class.java.isAssignableFrom(cls) && android.app.Service::class.java.isAssignableFrom(cls)
+            && cls != me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService::class.java) {
             @Suppress("UNCHECKED_CAST") val running = services[cls]?.takeIf { !shadowOf(it.get()).isStoppedBySelf }
                 ?: Robolectric.buildService(cls as Class<out android.app.Service>, intent).create().also { services[cls] = it; println("[service ${cls.simpleName}]") }
             running.withIntent(intent).startCommand(0, 0)
@@ -456,6 +458,7 @@ class AppDriver {
             (StandInDevice.value("A18E690B-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.takeIf { it.isNotEmpty() }?.let { ", playing playlist $it" }.orEmpty() +
             (if ("getRhythmLegacyMode" in StandInDevice.commands) ", rhythm legacy mode: ${BorderRouter.legacyMode}" else ""))
         if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
+        if (BleRemote.on) println("  [Bluetooth remote ${BleRemote.name}] firmware: ${BleRemote.firmware}, packages received: ${BleRemote.packages.size}")
         if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
     }
 
