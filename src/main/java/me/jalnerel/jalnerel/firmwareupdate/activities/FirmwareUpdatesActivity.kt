@@ -229,10 +229,12 @@ class FirmwareUpdatesActivity : ServiceBoundActivity(), FirmwareUpdateListAdapte
             it.remote != null && it.serialNumber != null && it.serialNumber == found.serialNumber
         }
         if (waitingRemote != null) {
+            // a remote advertises again and again: its update starts on the first find only
+            val firstFound = waitingRemote.device == null
             waitingRemote.device = device
             // the service reports progress and the end under the device's name
             waitingRemote.name = device.name
-            if (waitingRemote.updateState == PendingFirmwareUpdate.UPDATE_STATE.WAITING_TO_UPDATE) updateDevice(waitingRemote)
+            if (firstFound && waitingRemote.updateState == PendingFirmwareUpdate.UPDATE_STATE.WAITING_TO_UPDATE) updateDevice(waitingRemote)
         } else if (!pendingFirmwareUpdates.containsKey(device.address)) {
             pendingFirmwareUpdates[device.address] = found
         }
