@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
+import me.jalnerel.jalnerel.host.device.BleRemote
 import me.jalnerel.jalnerel.host.device.BorderRouter
 import me.jalnerel.jalnerel.host.device.StandInAccessPoint
 import me.jalnerel.jalnerel.host.device.StandInDevice
@@ -128,9 +129,11 @@ class AppDriver {
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
                 "thread" -> { startThreadLight(); settle() }
                 "nfc" -> { nfc(arg); settle() }
-                // `bluetooth:on`; `bluetooth:NAME@MODEL`: and a stand-in light of that model is in range over Bluetooth
+                // `bluetooth:on`; `bluetooth:NAME@MODEL`: and a stand-in light of that model is in range over Bluetooth;
+                // `bluetooth:remote=UID`: the remote UID (as `remote:UID` pairs it) is in range over Bluetooth
                 "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
-                    if (arg != "on") BleLight.start(arg.substringBefore('@'), arg.substringAfter('@', "NL45")); settle() }
+                    if (arg.startsWith("remote=")) BleRemote.start(arg.substringAfter('=').toLong())
+                    else if (arg != "on") BleLight.start(arg.substringBefore('@'), arg.substringAfter('@', "NL45")); settle() }
                 "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
                 "remote" -> { StandInDevice.pairRemote(arg.toLong()); settle() }
                 // `warning:JSON`: the stand-in light reports this warning blob (its Product Warning, base64 JSON)
@@ -189,9 +192,20 @@ class AppDriver {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    private val services = HashMap<Class<*>, org.robolectric.android.controller.ServiceController<out android.app.Service>>()
+
     /** a started IntentService does its work (as its worker thread would), then stops */
     private fun runService(intent: Intent) {
         val cls = intent.component?.let { Class.forName(it.className) }
+        // a started service (not an intent service; the hub service runs already, HostServices): one running instance takes
+        // each start, until it stops itself
+        if (cls != null && !IntentService::class.java.isAssignableFrom(cls) && android.app.Service::class.java.isAssignableFrom(cls)
+            && cls != me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService::class.java) {
+            @Suppress("UNCHECKED_CAST") val running = services[cls]?.takeIf { !shadowOf(it.get()).isStoppedBySelf }
+                ?: Robolectric.buildService(cls as Class<out android.app.Service>, intent).create().also { services[cls] = it; println("[service ${cls.simpleName}]") }
+            running.withIntent(intent).startCommand(0, 0)
+            return
+        }
         if (cls == null || !IntentService::class.java.isAssignableFrom(cls)) return
         println("[service ${cls.simpleName}]")
         @Suppress("UNCHECKED_CAST")
@@ -250,7 +264,7 @@ class AppDriver {
             SSID = ssid; BSSID = "02:00:00:00:00:%02x".format(i); capabilities = if (i == 0) "[ESS]" else "[WPA2-PSK-CCMP][ESS]"; frequency = 2412; level = -50 } })
         current.applicationContext.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
         // the first is an unconfigured light's own: its configuration service; given a network, it is the light there
-        val ap = ssids.first(); val pairingId = "4A:2B:3C:4D:%02X:%02X".format(ap.hashCode() and 255, ap.length)
+        val ap = ssids.firstOrNull() ?: return; val pairingId = "4A:2B:3C:4D:%02X:%02X".format(ap.hashCode() and 255, ap.length)
         StandInAccessPoint.start(ap, pairingId) { StandInDevice.start(name = ap, pairingId = pairingId,
             setupId = ap.filter { it.isLetterOrDigit() }.takeLast(4).uppercase().padStart(4, '0')) }
     }
@@ -444,6 +458,7 @@ class AppDriver {
             (StandInDevice.value("A18E690B-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.takeIf { it.isNotEmpty() }?.let { ", playing playlist $it" }.orEmpty() +
             (if ("getRhythmLegacyMode" in StandInDevice.commands) ", rhythm legacy mode: ${BorderRouter.legacyMode}" else ""))
         if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
+        if (BleRemote.on) println("  [Bluetooth remote ${BleRemote.name}] firmware: ${BleRemote.firmware}, packages received: ${BleRemote.packages.size}")
         if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
         if (ThreadLight.paired) ThreadLight.commandInterface.let { ci -> println("  [thread light ${ThreadLight.name}] scenes: ${ci.scenes.keys}, retain off: ${ci.retainOff}, ci requests: ${ci.requests.distinct()}, provisioned in the cloud: ${com.google.gson.JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonObject("provisioned")?.has(ThreadLight.pairingId.lowercase()) == true}") }
     }
