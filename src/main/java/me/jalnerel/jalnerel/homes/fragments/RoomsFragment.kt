@@ -101,6 +101,7 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
         currentState = ViewState.NORMAL
         dragTouchHelperCallback = DragTouchHelperCallback(roomsListAdapter as DragTouchHelperCallback.OnItemTouchHelper)
         itemTouchHelper = ItemTouchHelper(dragTouchHelperCallback!!)
+        itemTouchHelper?.attachToRecyclerView(recyclerView)
         roomsChanged()
         return rootView
     }
