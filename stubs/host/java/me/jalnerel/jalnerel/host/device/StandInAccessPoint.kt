@@ -45,7 +45,7 @@ object StandInAccessPoint {
             }
             start()
         }
-        jmdns = JmDNS.create(CloudServer.address(), "standin-ap").also {
+        jmdns = JmDNS.create(CloudServer.address(), "standin-ap-" + CloudServer.address().hostAddress.replace('.', '-')).also {
             val info = ServiceInfo.create(SERVICE_TYPE, name, server!!.address.port, 0, 0, mapOf("deviceid" to pairingId, "srcvers" to "2.3.1"))
             it.registerService(info)
             (info as ServiceInfoImpl).waitForAnnounced(10_000)  // browsed before it is announced, it isn't found

@@ -140,7 +140,8 @@ object StandInDevice {
                 }
             }
         }
-        jmdns = JmDNS.create(loopback, "standin-light").also {
+        // its mDNS host name is its own too: a resolve of a name other builds' lights also announce gets their address
+        jmdns = JmDNS.create(loopback, "standin-light-" + loopback.hostAddress.replace('.', '-')).also {
             // builds side by side see each other's stand-ins (the app keys scan results by name): not the same name
             val instance = if (loopback == InetAddress.getLoopbackAddress()) name else "$name ${loopback.hostAddress}"
             advertised = ServiceInfo.create(SERVICE_TYPE, instance, HAP_PORT, 0, 0, txt())
