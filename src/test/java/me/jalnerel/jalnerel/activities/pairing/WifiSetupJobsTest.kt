@@ -14,11 +14,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.activities.AuroraSetupActivity
 import me.jalnerel.jalnerel.homekitclient.auroraNetworking.WACRequest
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.HostWifi
 import me.jalnerel.jalnerel.host.device.StandInAccessPoint
+import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Home
 import org.junit.After
@@ -35,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
 
-/** Wi-Fi setup of a light not yet on the home network, over its own access point: from the manual list, and the automatic setup's Wi-Fi route. */
+/** Wi-Fi setup of a light not yet on the home network, over its own access point: from the manual list to its pairing, and the automatic setup's Wi-Fi route. */
 @RunWith(RobolectricTestRunner::class)
 class WifiSetupJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -109,8 +112,9 @@ class WifiSetupJobsTest {
     }
 
     @Test
-    fun theLightsAccessPointGetsTheHomeNetworkEncryptedAndThePhoneGoesBack() {
-        StandInAccessPoint.start("Shapes 7D1E", "4A:2B:3C:4D:5E:70") { }
+    fun theLightsAccessPointGetsTheHomeNetworkThenTheLightPairsThereAndIsSetUp() {
+        // given the network, the light is on it (out of the box: no pairings), as RunApp's wifi: step has it
+        StandInAccessPoint.start("Shapes 7D1E", "4A:2B:3C:4D:5E:70") { StandInDevice.start(name = "Shapes 7D1E", pairingId = "4A:2B:3C:4D:5E:70"); StandInDevice.removePairings() }
         try {
             val intent = Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP)
             val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
@@ -126,18 +130,34 @@ class WifiSetupJobsTest {
             // the phone joins the light's access point, finds its service, exchanges keys and sends the network, then rejoins it
             val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val answered = HashSet<ConnectivityManager.NetworkCallback>()
-            val end = System.currentTimeMillis() + 20_000
-            while (StandInAccessPoint.configured == null || wifi.connectionInfo.ssid != "\"HomeNet\"") {
-                assertTrue("timed out: ${StandInAccessPoint.configured} ${wifi.connectionInfo.ssid}", System.currentTimeMillis() < end)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { if (!HostWifi.join(app, it)) it.onAvailable(cm.activeNetwork!!) }
-                HostWifi.discover()
-                Thread.sleep(20)
+            fun await(what: String, done: () -> Boolean) {
+                val end = System.currentTimeMillis() + 20_000
+                while (!done()) {
+                    assertTrue("timed out: $what", System.currentTimeMillis() < end)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                    shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { if (!HostWifi.join(app, it)) it.onAvailable(cm.activeNetwork!!) }
+                    HostWifi.discover()
+                    Thread.sleep(20)
+                }
             }
+            await("back on the home network") { StandInAccessPoint.configured != null && wifi.connectionInfo.ssid == "\"HomeNet\"" }
             assertEquals("HomeNet" to "home-secret", StandInAccessPoint.configured)
             assertTrue(activity.findViewById<View>(R.id.awacStep4Text).isShown)
+
+            // the light is found on the home network by the device id its access point gave; its setup code pairs it
+            val code = activity.findViewById<EditText>(R.id.hubCodeField)
+            await("the setup code page") { code.isShown }
+            code.setText("1112-2333")
+            await("paired") { shadowOf(activity).peekNextStartedActivity() != null }
+            val next = shadowOf(activity).nextStartedActivity
+            assertEquals(AuroraSetupActivity::class.java.name, next.component!!.className)
+            assertEquals("4A:2B:3C:4D:5E:70-1", next.getStringExtra("ACCESSORY_UUID_TAG"))
+            assertTrue(StandInDevice.isPaired)
         } finally {
+            AccessoryConnectionManager.disconnectConnections()
             StandInAccessPoint.stop()
+            StandInDevice.stop()
+            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
         }
     }
 }
