@@ -5,6 +5,7 @@ package me.jalnerel.jalnerel.host
 import android.app.Activity
 import android.app.Dialog
 import android.app.IntentService
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -34,6 +35,7 @@ import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
 import me.jalnerel.jalnerel.host.device.BorderRouter
@@ -44,12 +46,17 @@ import org.robolectric.shadows.ShadowWifiInfo
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
+import java.lang.reflect.Method
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
@@ -84,19 +91,23 @@ object RunApp {
     }
 }
 
-/** Not a test of the suite (its name doesn't match surefire's patterns): hosts the app in Robolectric. */
-@RunWith(RobolectricTestRunner::class)
+/** Not a test of the suite (its name doesn't match surefire's patterns): hosts the app in Robolectric, on a phone with Play services. */
+@RunWith(PhoneStart::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [BackKey::class])
+@LazyApplication(LazyApplication.LazyLoad.ON)
 class AppDriver {
     private lateinit var current: Activity
     private val stack = ArrayList<Activity>()
     private val controllers = HashMap<Activity, ActivityController<out Activity>>()
     private val intents = HashMap<Activity, Intent>()
     private var toast: android.widget.Toast? = null
+    private var channels: List<String> = emptyList()
 
     @Test
     fun run() {
+        // the phone has Play services (its stand-in answers installed, as a test sets it) before the app is made
+        PlayServices.installedVersion = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE
         val app = RuntimeEnvironment.getApplication()
         FeatureSplits.install(app)
         HostServices.install(app)
@@ -433,6 +444,9 @@ class AppDriver {
     private fun dump() {
         ShadowToast.getLatestToast()?.takeIf { it != toast }?.let { toast = it; println("  [toast] ${ShadowToast.getTextOfLatestToast()}") }
         dialog()?.let { println("  [dialog]") }
+        // the app's notification channels, as the phone's settings list them (printed when they change)
+        current.getSystemService(NotificationManager::class.java).notificationChannels.map { "${it.name}" }
+            .takeIf { it != channels }?.let { channels = it; println("  [notification channels] ${it.joinToString()}") }
         for (root in roots()) views(root).filter { it is TextView && shown(it) && it.text.isNotEmpty() }
             .forEach { println("  ${name(it).ifEmpty { it.javaClass.simpleName }}: ${(it as TextView).text}") }
         // the stand-in light's own state, as one would see it on the panels
@@ -454,6 +468,15 @@ class AppDriver {
         file.absoluteFile.parentFile.mkdirs()
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
+    }
+}
+
+/** Starts the app as a phone does: the manifest's content providers (FirebaseInitProvider) before the application's onCreate. */
+class PhoneStart(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 }
 
