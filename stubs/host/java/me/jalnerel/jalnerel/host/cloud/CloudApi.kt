@@ -71,6 +71,13 @@ internal class CloudApi {
             "layout" -> root.o("layouts").add(o.s("id") ?: error("id"), o)
             "f1" -> root.o("f1").add(o.s("deviceID") ?: error("deviceID"), o.get("f1"))
             "config" -> o.entrySet().forEach { (k, v) -> root.o("config").add(k, v) }
+            // a device record another phone of the account (its e-mail) synced, in the account's first home unless homeID says
+            "homesync" -> {
+                val sync = root.o("homesync").o(byEmail(o.remove("email")?.asString)?.s("id") ?: error("email"))
+                if (o.s("homeID") == null) o.addProperty("homeID", sync.o("home").entrySet().firstOrNull()?.key ?: error("no home"))
+                val id = o.s("cloudID") ?: UUID.randomUUID().toString().also { o.addProperty("cloudID", it) }
+                sync.o("device").add(id, obj("record" to o, "changed" to now()))
+            }
             else -> throw IllegalArgumentException("unknown kind $kind")
         }
         return gson.toJson(o)
