@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.activities.CloudSyncActivity
 import me.jalnerel.jalnerel.activities.DiscoveryActivity
 import me.jalnerel.jalnerel.activities.EssentialsSetupActivity
 import me.jalnerel.jalnerel.activities.onboarding.OnboardingActivity
@@ -15,6 +16,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.Room
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** After manual pairing, the lights that aren't panels: an Essentials bulb's first setup, a hub's search for new lights (DiscoveryActivity). */
+/** After manual pairing, the lights that aren't panels: an Essentials bulb's first setup, a hub (from the cloud sync list) searching for new lights (DiscoveryActivity). */
 @RunWith(RobolectricTestRunner::class)
 class SetupAfterPairingJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -88,9 +90,19 @@ class SetupAfterPairingJobsTest {
     }
 
     @Test
-    fun aPairedHubSearchesForNewLights() {
-        // no product filter (as the cloud's list pairs a hub): the hub is neither a panel nor an Essentials light
-        val next = pair("Hub 1A2B", "NL14", null, "111-22-333")
+    fun aHubSyncedByAnotherPhoneIsPairedFromTheCloudSyncListThenSearchesForNewLights() {
+        // no product card offers a hub: the cloud sync list does, for a hub of the account's home not paired here
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Accessory().also { a ->
+            a.uuid = "S21020A0001:1"; a.cloudDeviceID = "S21020A0001:1"; a.name = "Hub 1A2B"; a.unpairedModel = "NL14"; a.hkId = "4A:2B:3C:4D:5E:14"
+            a.setPaired(false); a.home = r.where(Home::class.java).equalTo("uuid", "home-1").findFirst() }) } }
+        val sync = Robolectric.buildActivity(CloudSyncActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        TestLight.views(sync.window.decorView).first { it.id == R.id.pairManuallyButton && it.isShown }.performClick()
+        val manual = shadowOf(sync).nextStartedActivity
+        assertEquals(AddAccessoryActivity::class.java.name, manual.component!!.className)
+
+        // the manual pairing filtered to hubs: the hub is neither a panel nor an Essentials light
+        val next = pair("Hub 1A2B", "NL14", manual.getSerializableExtra(AddAccessoryActivity.ACCESSORY_TYPE) as Accessory.TYPE, "111-22-333")
         assertEquals(DiscoveryActivity::class.java.name, next.component!!.className)
         val discovery = Robolectric.buildActivity(DiscoveryActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
