@@ -114,7 +114,7 @@ class WifiSetupJobsTest {
     @Test
     fun theLightsAccessPointGetsTheHomeNetworkThenTheLightPairsThereAndIsSetUp() {
         // given the network, the light is on it (out of the box: no pairings), as RunApp's wifi: step has it
-        StandInAccessPoint.start("Shapes 7D1E", "4A:2B:3C:4D:5E:70") { StandInDevice.start(name = "Shapes 7D1E", pairingId = "4A:2B:3C:4D:5E:70"); StandInDevice.removePairings() }
+        StandInAccessPoint.start("Shapes 7D1E", "4A:2B:3C:4D:5E:70") { StandInDevice.removePairings(); StandInDevice.start(name = "Shapes 7D1E", pairingId = "4A:2B:3C:4D:5E:70") }
         try {
             val intent = Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP)
             val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
