@@ -53,6 +53,7 @@ import me.jalnerel.jalnerel.models.Remote
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.repository.EeroNetworkRepository
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
+import me.jalnerel.jalnerel.utilities.dashboard.GroupSceneViewActivity
 import me.jalnerel.jalnerel.utilities.dashboard.NewGroupSceneEditorActivity
 import me.jalnerel.jalnerel.utilities.intentTo
 import me.jalnerel.jalnerel.viewmodels.dashboard.DashboardViewModel
@@ -268,6 +269,9 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
                 isShowingGroupScenes = true
                 refreshGroupScenes()
             }
+        // A long press on the group scenes tab opens the list of group scenes (GroupSceneViewActivity).
+        requireView().findViewById<LinearLayout>(R.id.groupScenesButtonLayout)
+            .setOnLongClickListener { startActivity(intentTo(GroupSceneViewActivity)); true }
 
         //Show edit view
         requireView().findViewById<ImageView>(R.id.editButton).setOnClickListener { v ->
