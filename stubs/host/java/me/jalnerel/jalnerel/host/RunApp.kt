@@ -119,7 +119,7 @@ class AppDriver {
                 "swipe" -> { swipe(find(arg.substringBefore('=')), arg.substringAfter('=') == "left"); settle() }
                 "scroll" -> { scroll(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
                 "ime" -> { (find(arg) as TextView).onEditorAction(EditorInfo.IME_ACTION_DONE); settle() }
-                "menu" -> { shadowOf(current).clickMenuItem(current.resources.getIdentifier(arg, "id", current.packageName)); settle() }
+                "menu" -> { shadowOf(current).clickMenuItem(featureId(arg) ?: current.resources.getIdentifier(arg, "id", current.packageName)); settle() }
                 "type" -> { textField(arg.substringBefore('=')).setText(arg.substringAfter('=')); settle() }
                 "button" -> { dialogButton(arg); settle() }
                 "back" -> { dialog()?.onBackPressed() ?: current.onBackPressed(); settle() }
@@ -294,6 +294,9 @@ class AppDriver {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
     }
 
+    // an id of the current activity's feature package (its own R, e.g. groupsceneeditor's menu items), if it has one
+    private fun featureId(name: String) = current.javaClass.name.removePrefix("me.jalnerel.jalnerel.").substringBefore('.').let { f ->
+        runCatching { Class.forName("me.jalnerel.jalnerel.$f.R\$id", true, current.javaClass.classLoader).getField(name).getInt(null) }.getOrNull() }
     private fun name(v: View) = if (v.id == View.NO_ID || v.id == 0) "" else runCatching { current.resources.getResourceEntryName(v.id) }.getOrDefault("")
 
     /** shown and on the screen (not on a pager's page aside) */
