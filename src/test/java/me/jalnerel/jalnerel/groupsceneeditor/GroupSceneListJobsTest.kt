@@ -1,0 +1,88 @@
+package me.jalnerel.jalnerel.groupsceneeditor
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import io.realm.Realm
+import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.activities.dashboard.MainActivity
+import me.jalnerel.jalnerel.groupsceneeditor.activities.GroupSceneEditorActivity
+import me.jalnerel.jalnerel.groupsceneeditor.activities.GroupSceneViewActivity
+import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.ActionSet
+import me.jalnerel.jalnerel.models.Room
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.fakes.RoboMenuItem
+import java.time.Duration
+
+/** The dashboard's group scenes tab (long press) opens GroupSceneViewActivity; + names a scene, GroupSceneEditorActivity takes the light and its scene, saves it. */
+@RunWith(RobolectricTestRunner::class)
+class GroupSceneListJobsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var hub: HubConnectionService
+
+    @Before
+    fun setUp() {
+        StandInDevice.start(name = "Shapes G17", pairingId = "4A:2B:3C:4D:5E:1C")
+        StandInDevice.removePairings()
+        hub = TestLight.phone()
+        TestLight.pair(hub)
+        TestLight.putInRoom("Den")
+    }
+
+    @After
+    fun tearDown() {
+        TestLight.tearDown(hub)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.where(Room::class.java).equalTo("name", "Den").findAll().deleteAllFromRealm(); r.where(ActionSet::class.java).equalTo("name", "Evening").findAll().deleteAllFromRealm()
+        } }
+    }
+
+    @Test
+    fun theListOpensTheEditorWhichSavesTheLightsScene() {
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(MainActivity.SELECT_TAB_KEY, 0)).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        main.findViewById<LinearLayout>(me.jalnerel.jalnerel.R.id.groupScenesButtonLayout).performLongClick()
+        val toList = shadowOf(main).nextStartedActivity
+        assertEquals(GroupSceneViewActivity::class.java.name, toList.component!!.className)
+        val listing = Robolectric.buildActivity(GroupSceneViewActivity::class.java, toList).setup()
+        val list = listing.get()
+        list.findViewById<android.view.View>(R.id.addGroupSceneButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        TestLight.views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<android.widget.EditText>().first().setText("Evening")
+        TestLight.tap(list, "OK")
+        val toEditor = shadowOf(list).nextStartedActivity
+        val editor = Robolectric.buildActivity(GroupSceneEditorActivity::class.java, toEditor).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        // the light checked, next: its action row; its scene chosen through the palette button's picker; saved
+        TestLight.views(editor.window.decorView).filterIsInstance<CheckBox>().last().performClick()
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.action_next))
+        shadowOf(Looper.getMainLooper()).idle()
+        editor.findViewById<android.view.View>(R.id.paletteButton).performClick()
+        TestLight.tap(editor, "Northern Lights")
+        // written to the light, the picker hands the scene to the action row
+        TestLight.await("scene chosen") { editor.findViewById<android.widget.TextView>(me.jalnerel.jalnerel.R.id.animationNameLabel)?.text?.toString() == "Northern Lights" }
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.action_save))
+        TestLight.await("saved") { editor.isFinishing }
+        Realm.getDefaultInstance().use { r ->
+            val saved = r.where(ActionSet::class.java).equalTo("name", "Evening").findFirst()!!
+            assertTrue(saved.actions!!.any { it.stringValue?.contains("Northern Lights") == true })
+        }
+        // back on the list (resumed), it is listed
+        listing.pause().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(TestLight.views(list.window.decorView).any { it is android.widget.TextView && it.text.toString() == "Evening" })
+    }
+}
