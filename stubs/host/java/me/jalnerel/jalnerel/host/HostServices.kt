@@ -15,6 +15,8 @@ object HostServices {
         val intent = Intent(app, HubConnectionService::class.java)
         val hub = Robolectric.buildService(HubConnectionService::class.java, intent).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, HubConnectionService::class.java), hub.onBind(intent))
+        // unbinding tells a connection nothing on a phone (onServiceDisconnected is only for a service's process dying)
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false)
         return hub
     }
 }
