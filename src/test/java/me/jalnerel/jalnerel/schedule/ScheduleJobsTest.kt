@@ -90,4 +90,33 @@ class ScheduleJobsTest {
         assertEquals(3, set.repeatIntervalType)
         assertEquals("Northern Lights", set.scheduleList!!.first().getAnimationName())
     }
+
+    /** The schedules tab starts the editor; back on the tab (the activity stopped meanwhile keeps its bound service, as on a phone) it reads the light's schedules and lists the new one. */
+    @Test
+    fun theSchedulesTabListsTheNewScheduleOnReturn() {
+        val mainCtl = Robolectric.buildActivity(me.jalnerel.jalnerel.activities.dashboard.MainActivity::class.java).setup()
+        val main = mainCtl.get()
+        main.findViewById<com.google.android.material.bottomnavigation.BottomNavigationView>(me.jalnerel.jalnerel.R.id.tab_bar).selectedItemId = me.jalnerel.jalnerel.R.id.action_schedules
+        await("the tab") { main.findViewById<View>(me.jalnerel.jalnerel.R.id.addScheduleButton)?.isShown == true }
+        main.findViewById<View>(me.jalnerel.jalnerel.R.id.addScheduleButton).performClick()
+        val toEdit = shadowOf(main).nextStartedActivity
+        mainCtl.pause().stop()
+        val edit = Robolectric.buildActivity(ScheduleEditActivity::class.java, toEdit).setup().get()
+        edit.findViewById<EditText>(R.id.labelEditText).setText("Reading")
+        tap(edit, "Add devices")
+        tap(edit, id = me.jalnerel.jalnerel.R.id.roomCheckBox)
+        ShadowDialog.getLatestDialog().onBackPressed()
+        tap(edit, id = R.id.deviceNameTextView)
+        val pick = shadowOf(edit).nextStartedActivity
+        val selector = Robolectric.buildActivity(AnimationSelectorWrapperActivity::class.java, pick).setup().get()
+        tap(selector, "Northern Lights")
+        tap(selector, id = R.id.saveButton)
+        await("picked") { selector.isFinishing }
+        shadowOf(edit).receiveResult(pick, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
+        tap(edit, "Save")
+        await("saved to the light") { edit.isFinishing }
+        shadowOf(main).receiveResult(toEdit, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        mainCtl.restart().start().resume()
+        await("listed") { views(main.window.decorView).any { it is TextView && it.text.toString() == "Reading" && it.isShown } }
+    }
 }
