@@ -19,10 +19,14 @@ import com.shopify.graphql.support.Error;
 import com.shopify.graphql.support.ID;
 import com.shopify.graphql.support.Node;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,11 +55,11 @@ final class ShopBackend {
 
     static synchronized ShopBackend forShop(String shopDomain) {
         ShopBackend shop = SHOPS.get(shopDomain);
-        if (shop == null) SHOPS.put(shopDomain, shop = new ShopBackend());
+        if (shop == null) SHOPS.put(shopDomain, shop = new ShopBackend(shopDomain));
         return shop;
     }
 
-    private ShopBackend() {
+    private ShopBackend(String shopDomain) {
         Collection panels = collection("Panels");
         product(panels, "Panel Starter Kit", "Nine panels, a controller and a power supply.", variant("Default Title", "199.99", 25));
         product(panels, "Panel Expansion Pack", "More panels for an existing layout.",
@@ -64,26 +68,27 @@ final class ShopBackend {
         product(accessories, "Mounting Kit", "Mounting tape and linkers.", variant("Default Title", "14.99", 100));
         product(accessories, "Power Supply", "A spare power supply.", variant("Default Title", "29.99", 3));
         // The smarter kits a planned layout is bought as, under the collection and variant ids the app keeps for them
-        // (ShopHelper's lists, first entry: the USA store)
-        Collection kits = collection("Smarter Kits: Light Panels", 57090310240L);
-        product(kits, "Light Panels Smarter Kit", "Nine light panels and a controller.", variant("Default Title", "199.99", 25, 32735226265696L));
-        product(kits, "Light Panels Expansion Pack", "Three more light panels.", variant("Default Title", "59.99", 40, 12217712935008L));
-        kits = collection("Smarter Kits: Canvas", 79588753504L);
-        product(kits, "Canvas Smarter Kit", "Nine squares and a controller.", variant("Default Title", "179.99", 25, 13589035909216L));
-        product(kits, "Canvas Expansion Pack", "Four more squares.", variant("Default Title", "79.99", 40, 32237091094624L));
-        kits = collection("Smarter Kits: Shapes", 166222889056L);
-        product(kits, "Shapes Hexagons Smarter Kit", "Seven hexagons and a controller.", variant("Default Title", "199.99", 25, 32139092328544L));
-        product(kits, "Shapes Hexagons Expansion Pack", "Three more hexagons.", variant("Default Title", "59.99", 40, 32139718557792L));
-        product(kits, "Shapes Triangles Smarter Kit", "Nine triangles and a controller.", variant("Default Title", "199.99", 25, 32616960917600L));
-        product(kits, "Shapes Triangles Expansion Pack", "Three more triangles.", variant("Default Title", "59.99", 40, 39270967607392L));
-        product(kits, "Shapes Mini Triangles Smarter Kit", "Ten mini triangles and a controller.", variant("Default Title", "119.99", 25, 32616972812384L));
-        product(kits, "Shapes Mini Triangles Expansion Pack", "Ten more mini triangles.", variant("Default Title", "79.99", 40, 39270967836768L));
-        kits = collection("Smarter Kits: Elements", 260639522912L);
-        product(kits, "Elements Smarter Kit", "Seven wood-look hexagons and a controller.", variant("Default Title", "299.99", 25, 39296296517728L));
-        product(kits, "Elements Expansion Pack", "Three more wood-look hexagons.", variant("Default Title", "99.99", 40, 39296296550496L));
-        kits = collection("Smarter Kits: Lines", 260982046816L);
-        product(kits, "Lines Smarter Kit", "Nine light lines and a controller.", variant("Default Title", "199.99", 25, 39360032473184L));
-        product(kits, "Lines Expansion Pack", "Three more light lines.", variant("Default Title", "59.99", 40, 39360037453920L));
+        // for this store (kits.tsv beside this file)
+        Map<String, Collection> kits = new HashMap<>();
+        Map<String, List<ProductVariant>> variants = new LinkedHashMap<>();
+        Map<String, String[]> products = new HashMap<>();
+        try {
+            for (String line : Files.readAllLines(Paths.get("stubs/lib/java/com/shopify/buy3/kits.tsv"))) {
+                String[] f = line.split("\t");
+                if (line.startsWith("#") || f.length < 9 || !f[0].equals(shopDomain)) continue;
+                if (!kits.containsKey(f[2])) kits.put(f[2], collection(f[1], Long.parseLong(f[2])));
+                // the lines of one product are its variants
+                String key = f[2] + "\t" + f[3];
+                products.put(key, f);
+                variants.computeIfAbsent(key, k -> new ArrayList<>()).add(variant(f[5], f[6], Integer.parseInt(f[7]), Long.parseLong(f[8])));
+            }
+            for (Map.Entry<String, List<ProductVariant>> e : variants.entrySet()) {
+                String[] f = products.get(e.getKey());
+                product(kits.get(f[2]), f[3], f[4], e.getValue().toArray(new ProductVariant[0]));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Answers each root field of the query into data's field of the same name, keeping only the selected fields. */
