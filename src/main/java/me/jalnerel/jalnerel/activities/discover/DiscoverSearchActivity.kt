@@ -147,6 +147,11 @@ class DiscoverSearchActivity :
             onTopPressed()
         }
 
+        // AddTagsActivity without IS_SEARCHING_EXTRA picks the tags to search by
+        findViewById<View>(R.id.tagsButton).setOnClickListener {
+            startActivityForResult(Intent(this, AddTagsActivity::class.java).putStringArrayListExtra(AddTagsActivity.TAGS_ARRAY_LIST_EXTRA, vm.searchTags), 6969)
+        }
+
         findViewById<RecyclerView>(R.id.recyclerView).addOnScrollListener(recyclerViewOnScrollListener)
 
         // Reacts only after typing pauses, and marks the search string as user-changed so its
@@ -158,6 +163,14 @@ class DiscoverSearchActivity :
 
         // Sets the initial visibility before any results arrive.
         updateNoResultsTextView()
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 6969 && resultCode == RESULT_OK) {
+            vm.searchTags = data?.getStringArrayListExtra(AddTagsActivity.TAGS_ARRAY_LIST_EXTRA) ?: arrayListOf()
+            vm.getEffects(this, true)
+        }
     }
 
     override fun onResume() {

@@ -17,6 +17,7 @@ class DiscoverSearchViewModel(application: Application) : AndroidViewModel(appli
     val searchString = MutableLiveData("")
     val searchProduct = MutableLiveData(SEARCH_PRODUCT_SHAPE)
     val searchType = MutableLiveData(SEARCH_TYPE_COLOR)
+    var searchTags = arrayListOf<String>()
     var hasLoadedAll = false
     var currentSearchPage = 1
 
@@ -62,7 +63,7 @@ class DiscoverSearchViewModel(application: Application) : AndroidViewModel(appli
                         filter.value ?: EffectRequest.EffectFilter.NONE,
                         effectType,
                         searchString.value ?: "",
-                        listOf(), null, colorFilter, context?.resources?.getBoolean(R.bool.isTablet) ?: false
+                        searchTags, null, colorFilter, context?.resources?.getBoolean(R.bool.isTablet) ?: false
                     )
                 } else {
                     EffectRequest().getEffects(
@@ -71,7 +72,7 @@ class DiscoverSearchViewModel(application: Application) : AndroidViewModel(appli
                             filter.value ?: EffectRequest.EffectFilter.NONE,
                             effectType,
                             searchString.value ?: "",
-                            listOf(), null, colorFilter, context?.resources?.getBoolean(R.bool.isTablet) ?: false
+                            searchTags, null, colorFilter, context?.resources?.getBoolean(R.bool.isTablet) ?: false
                     )
                 }
 
