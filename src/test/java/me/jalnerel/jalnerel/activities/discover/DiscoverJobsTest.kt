@@ -143,4 +143,27 @@ class DiscoverJobsTest {
         vm.getMainList(app, true)
         assertEquals(listOf("Ember", "Aurora Sky"), names())
     }
+
+    /** The search's Tags opens AddTagsActivity in its search mode; the tag chosen there goes with the search, and only its scenes are listed. */
+    @Test
+    fun searchByATagChosenInAddTags() {
+        CloudServer.feed("tags", """{"category":"mood","tags":["calm","warm"]}""")
+        CloudServer.feed("effect", """{"effect_name":"Northern Lights","effect_type":"color","tags":["calm"],
+            "payload":{"animName":"Northern Lights","animType":"random","palette":[{"hue":120,"saturation":100,"brightness":100}]}}""")
+        CloudServer.feed("effect", """{"effect_name":"Ember","effect_type":"color","tags":["warm"],
+            "payload":{"animName":"Ember","animType":"flow","palette":[{"hue":10,"saturation":100,"brightness":100}]}}""")
+        val search = Robolectric.buildActivity(DiscoverSearchActivity::class.java).setup().get()
+        val list = search.findViewById<ViewGroup>(R.id.recyclerView)
+        await("both scenes") { texts(list).takeIf { it.containsAll(listOf("Northern Lights", "Ember")) } }
+        search.findViewById<View>(R.id.tagsButton).performClick()
+        val opened = shadowOf(search).nextStartedActivityForResult
+        val tags = Robolectric.buildActivity(AddTagsActivity::class.java, opened.intent).setup().get()
+        assertEquals(app.getString(R.string.tagsSearchHeader), tags.findViewById<TextView>(R.id.headerTextView).text.toString())
+        await("the cloud's tags") { TestLight.views(tags.window.decorView).firstOrNull { it is TextView && it.text.toString() == "warm" } }.performClick()
+        shadowOf(tags).clickMenuItem(R.id.action_done)
+        shadowOf(search).receiveResult(opened.intent, shadowOf(tags).resultCode, shadowOf(tags).resultIntent)
+        await("the tag's scenes") { texts(list).takeIf { "Ember" in it && "Northern Lights" !in it } }
+        val sent = cloudState().getAsJsonArray("requests").map { it.asJsonObject }.last { it["path"].asString.endsWith("/effects/search") }
+        assertEquals(listOf("warm"), sent.getAsJsonObject("body").getAsJsonArray("tags").map { it.asString })
+    }
 }
