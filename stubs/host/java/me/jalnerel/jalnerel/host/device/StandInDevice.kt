@@ -64,6 +64,8 @@ object StandInDevice {
     var f1: List<Int> = emptyList(); private set
     var services: List<Svc> = emptyList(); private set
     @Volatile var identifyCount = 0; private set
+    /** The bytes of effects (their JSON) the light's memory holds; an effect added past it is refused as out of resources. */
+    @Volatile var memory = Int.MAX_VALUE
     /** Called after each write from a controller (type, stored value), e.g. to answer a command with set(). */
     @Volatile var onWrite: ((type: String, value: Any?) -> Unit)? = null
 
@@ -116,7 +118,7 @@ object StandInDevice {
         setupHash = Base64.getEncoder().encodeToString(
             MessageDigest.getInstance("SHA-512").digest((setupId + pairingId).toByteArray()).copyOf(4))
         services = database(name, model, serial, firmware, hardware)
-        effects.clear(); schedules.clear(); commands.clear(); remotes.clear(); identifiedRemotes.clear()
+        effects.clear(); schedules.clear(); commands.clear(); remotes.clear(); identifiedRemotes.clear(); memory = Int.MAX_VALUE
         touch.entrySet().clear(); touch.addProperty("enabled", false); touch.add("gestureActions", JsonArray())
         sensor.entrySet().clear()
         JsonParser.parseString("{\"enabled\":false,\"isCalibrated\":false,\"isCalibrating\":false,\"brightnessSensorMode\":0,\"userMinBrightness\":10,\"userMaxBrightness\":100}")
@@ -578,7 +580,7 @@ object StandInDevice {
                     if (r.get("ev").asBoolean) conn.events += ch.iid else conn.events -= ch.iid
                     0
                 }
-                r.has("value") -> if ("pw" !in ch.perms) -70404 else try {
+                r.has("value") -> if ("pw" !in ch.perms) -70404 else if (ch.type == v("6903") && full(r.get("value"))) -70407 else try {
                     ch.value = fromJson(ch, r.get("value"))
                     changed += ch
                     0
@@ -599,6 +601,13 @@ object StandInDevice {
     }
 
     private fun v(n: String) = "A18E$n$VENDOR"
+
+    /** an "add" command (base64 JSON on Effect Write) whose effect, with the others stored, is more than the memory holds */
+    private fun full(value: JsonElement): Boolean {
+        val c = runCatching { JsonParser.parseString(String(Base64.getDecoder().decode(value.asString))).asJsonObject }.getOrNull() ?: return false
+        if (c.get("command")?.asString != "add") return false
+        return effects.filterKeys { it != c.get("animName")?.asString }.values.sumOf { it.toString().length } + c.toString().length > memory
+    }
 
     private fun selected(name: String) = characteristic(v("6902"))!!.also { it.value = name }
 
