@@ -124,4 +124,64 @@ class SceneCreatorJobsTest {
         assertEquals(before + 1, adds())
         assertEquals("[\"Northern Lights\"]", effectsOnTheLight())
     }
+
+    /** SceneCreatorActivity for a new dynamic scene on the light, its palette chosen and its motions listed. */
+    private fun creatorWithMotions(light: me.jalnerel.jalnerel.models.Accessory): Pair<SceneCreatorActivity, RecyclerView> {
+        val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
+            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
+        val intent = Intent(app, SceneCreatorActivity::class.java).putExtra("IS_CREATING_NEW_EFFECT", true)
+            .putExtra("IS_CREATING_PAINT_EFFECT", false).putExtra("AURORA_UUID_EXTRA", light.uuid)
+        val activity = Robolectric.buildActivity(SceneCreatorActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        await("motions listed") { views(list).any { it is TextView && it.text == "Random" } }
+        return activity to list
+    }
+
+    /** The motions list's "more" button: the cloud's plugin motions for this light; the one chosen is downloaded into the scene, saved with it to the light. */
+    @Test
+    fun moreMotionsFromTheCloud() {
+        me.jalnerel.jalnerel.host.cloud.CloudServer.start(); me.jalnerel.jalnerel.host.cloud.CloudServer.reset()
+        me.jalnerel.jalnerel.host.cloud.CloudServer.feed("effect", """{"effect_name":"Fireflies","effect_type":"color","key":"fireflies-1",
+            "payload":{"animName":"Fireflies","animType":"plugin","pluginType":"color","pluginUuid":"ba632d3e-1c32-4718-a9d5-0b4b2bc4b18d",
+            "pluginOptions":[{"name":"transTime","value":12}],"palette":[{"hue":60,"saturation":100,"brightness":100}]}}""")
+        val (activity, list) = creatorWithMotions(pair())
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        await("the more button") { views(list).any { it.id == me.jalnerel.jalnerel.R.id.moreButton } }
+        views(list).first { it.id == me.jalnerel.jalnerel.R.id.moreButton }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("the cloud's motions") { (ShadowDialog.getLatestDialog() as? com.google.android.material.bottomsheet.BottomSheetDialog)
+            ?.takeIf { d -> views(d.window!!.decorView).any { it is TextView && it.text == "Fireflies" } } != null }
+        views((ShadowDialog.getLatestDialog()).window!!.decorView).first { it.id == me.jalnerel.jalnerel.R.id.downloadIconImageView }.performClick()
+        val added = java.util.concurrent.CopyOnWriteArrayList<String>()
+        StandInDevice.onWrite = { type, value -> if (type.startsWith("A18E6903")) added += String(Base64.getDecoder().decode(value as String)) }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Fireflies evening")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("saved") { activity.isFinishing }
+        assertTrue(added.toString(), added.any { "\"add\"" in it && "ba632d3e-1c32-4718-a9d5-0b4b2bc4b18d" in it })
+    }
+
+    /** The light answers out of resources when a new scene doesn't fit its memory: the out-of-memory alert, the scene not kept. */
+    @Test
+    fun outOfMemoryAlertWhenTheLightIsFull() {
+        val light = pair()
+        val (activity, list) = creatorWithMotions(light)
+        views(list).first { it is TextView && it.text == "Random" }.let { var p = it; while (!p.isClickable) p = p.parent as View; p }.performClick()
+        StandInDevice.memory = 400
+        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Evening flow")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val alert = activity.getString(me.jalnerel.jalnerel.R.string.auroraOutOfMemory)
+        await("the out-of-memory alert") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.let { d -> views(d.window!!.decorView).any { it is TextView && it.text == alert } } == true }
+        assertTrue(!activity.isFinishing)
+        assertEquals("[\"Northern Lights\"]", effectsOnTheLight())
+    }
 }
