@@ -147,6 +147,8 @@ class AppDriver {
                     else if (arg != "on") BleLight.start(arg.substringBefore('@'), arg.substringAfter('@', "NL45")); settle() }
                 "wifi" -> { wifiInRange(arg.split(',').map { it.trim() }.filter { it.isNotEmpty() }); settle() }
                 "remote" -> { StandInDevice.pairRemote(arg.toLong()); settle() }
+                // `memory:BYTES`: the stand-in light's memory holds BYTES of effects (an effect added past it: out of resources)
+                "memory" -> StandInDevice.memory = arg.toInt()
                 // `warning:JSON`: the stand-in light reports this warning blob (its Product Warning, base64 JSON)
                 "warning" -> { StandInDevice.set("A18E7905-CFA1-4D37-A10F-0071CEEEEEBD", java.util.Base64.getEncoder().encodeToString(arg.toByteArray())); settle() }
                 "allow" -> { allow(); settle() }
@@ -249,6 +251,8 @@ class AppDriver {
         // and a setup id of its own (the name's last 4 letters or digits): a setup code matches this light only
         else StandInDevice.start(name = name, model = model, pairingId = "4A:2B:3C:4D:%02X:%02X".format(name.hashCode() and 255, name.length),
             setupId = name.filter { it.isLetterOrDigit() }.takeLast(4).uppercase().padStart(4, '0'), hardware = arg.split('@').getOrElse(2) { "1.0.0" })
+        // the cloud knows the light's pairing fragments from its making (a home-sync record of it carries them)
+        CloudServer.feed("f1", """{"deviceID":"S21020A0001:1","f1":${StandInDevice.f1}}""")
         val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })
