@@ -438,6 +438,9 @@ class CloudJobsTest {
         val remote = Realm.getDefaultInstance().use { it.copyFromRealm(it.where(Remote::class.java).equalTo("uuid", "1234").findFirst()!!) }
         var files: Map<String, String>? = null
         val request = RemoteRequest() // its downloads hold it weakly (DownloadTask): kept here until they end
+        // each app start before this one in the test JVM left the Facebook SDK's install task waiting for a bind that no
+        // service answers here, and they hold all of AsyncTask's threads: the downloads (AsyncTasks) get threads of their own
+        android.os.AsyncTask.setDefaultExecutor(java.util.concurrent.Executors.newCachedThreadPool())
         request.checkIfUpdateIsAvailableForRemote(remote, false, object : Callback<Map<String, String>> {
             override fun success(t: Map<String, String>?, response: Response?) { files = t }
             override fun failure(error: RetrofitError?) { throw AssertionError("no firmware") }
