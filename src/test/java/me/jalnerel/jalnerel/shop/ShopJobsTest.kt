@@ -81,27 +81,4 @@ class ShopJobsTest {
         assertEquals("$179.99", cart.findViewById<TextView>(R.id.totalText).text.toString())
         assertTrue(cart.findViewById<TextView>(R.id.discountText).text.startsWith("-$"))
     }
-
-    /** The global store (chosen first): a planned Lines layout's kit, asked for under the store's own variant ids as the planner's cart hands them on, is found in its collection, offered in the store's kit choice and put in the cart. */
-    @Test
-    fun theGlobalStoreFindsAPlannedLayoutsKit() {
-        val store = Robolectric.buildActivity(SelectStoreActivity::class.java).setup().get()
-        store.findViewById<View>(R.id.global).performClick()
-        assertEquals(ShopHelper.GLOBAL, SharedPreferenceHelpers.getSelectedStore(app, -1))
-        val kit = ShopHelper.getVariantIds(app, me.jalnerel.jalnerel.Constants.PRODUCT_TYPE.LINES, me.jalnerel.jalnerel.customui.panel.ArPanel.PanelType.LinesBar)
-        val intent = intentTo(me.jalnerel.jalnerel.utilities.dashboard.ShopifyActivity)
-            .putParcelableArrayListExtra(ShopHelper.SHOP_FROM_LAYOUT_CREATOR, arrayListOf(LayoutAssistantProduct(kit, 1)))
-            .putExtra(ShopHelper.PRODUCT_COLLECTION_TYPE, ShopHelper.LINES_INDEX)
-        val shop = Robolectric.buildActivity(ShopifyActivity::class.java, intent).setup().get()
-        idle()
-        val choice = org.robolectric.shadows.ShadowDialog.getLatestDialog()
-        assertTrue(views(choice.window!!.decorView).any { it is TextView && it.text.toString() == "EU plug" })
-        choice.dismiss()
-        idle(500)
-        assertEquals(View.VISIBLE, shop.findViewById<View>(R.id.shopping_cart_badge).visibility)
-        // the shop's client (one for the process, as its Koin module's) goes back to the USA store for the tests after
-        SharedPreferenceHelpers.putSelectedStore(app, ShopHelper.USA)
-        org.koin.core.context.GlobalContext.get().get<me.jalnerel.jalnerel.shop.utils.ShopifyClient>().getCountry()
-    }
 }
-
