@@ -54,6 +54,30 @@ class DiscoverJobsTest {
     private fun texts(v: View): List<String> =
         if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else listOfNotNull((v as? TextView)?.text?.toString())
 
+    /** Signed up (an upload needs an account), [mine] stored: the upload screen of it. */
+    private fun uploadScreen(mine: Animation): UploadAnimationActivity {
+        var signedUp = false
+        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
+            override fun success(t: User?, response: Response?) { signedUp = true }
+            override fun failure(error: RetrofitError?) { throw error!! }
+        })
+        await("the sign-up") { signedUp.takeIf { it } }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(mine) } }
+        return Robolectric.buildActivity(UploadAnimationActivity::class.java, Intent(app, UploadAnimationActivity::class.java)
+            .putExtra("ANIMATION_UUID_TAG", mine.uuid)).setup().get()
+    }
+
+    /** [button] of [from] opens AddTagsActivity (its header [header]); [tag], one of the cloud's, is chosen and handed back. */
+    private fun chooseTag(from: android.app.Activity, button: Int, header: Int, tag: String) {
+        from.findViewById<View>(button).performClick()
+        val opened = shadowOf(from).nextStartedActivityForResult
+        val tags = Robolectric.buildActivity(AddTagsActivity::class.java, opened.intent).setup().get()
+        assertEquals(app.getString(header), tags.findViewById<TextView>(R.id.headerTextView).text.toString())
+        await("the cloud's tags") { TestLight.views(tags.window.decorView).firstOrNull { it is TextView && it.text.toString() == tag } }.performClick()
+        shadowOf(tags).clickMenuItem(R.id.action_done)
+        shadowOf(from).receiveResult(opened.intent, shadowOf(tags).resultCode, shadowOf(tags).resultIntent)
+    }
+
     @Test
     fun searchByText() {
         CloudServer.feed("effect", """{"effect_name":"Northern Lights","effect_type":"color","tags":["calm"],"creator":{"display_name":"grace"},
@@ -74,16 +98,8 @@ class DiscoverJobsTest {
     /** Sharing one's own scene: the upload screen's rule for the description, then the upload. */
     @Test
     fun upload() {
-        var signedUp = false
-        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
-            override fun success(t: User?, response: Response?) { signedUp = true }
-            override fun failure(error: RetrofitError?) { throw error!! }
-        })
-        await("the sign-up") { signedUp.takeIf { it } }
         val mine = Animation(JSONObject("""{"animName":"Sunrise","animType":"static","colorType":"HSB","palette":[{"hue":30,"saturation":90,"brightness":100}]}"""), "acc-1")
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(mine) } }
-        val upload = Robolectric.buildActivity(UploadAnimationActivity::class.java, Intent(app, UploadAnimationActivity::class.java)
-            .putExtra("ANIMATION_UUID_TAG", mine.uuid)).setup().get()
+        val upload = uploadScreen(mine)
         assertEquals("Sunrise", upload.findViewById<TextView>(R.id.effectNameTextView).text.toString())
         upload.findViewById<EditText>(R.id.descriptionTextView).setText("   ")
         shadowOf(upload).clickMenuItem(R.id.post)
@@ -102,24 +118,8 @@ class DiscoverJobsTest {
     @Test
     fun uploadWithTagsChosenInAddTags() {
         CloudServer.feed("tags", """{"category":"mood","tags":["calm","party"]}""")
-        var signedUp = false
-        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
-            override fun success(t: User?, response: Response?) { signedUp = true }
-            override fun failure(error: RetrofitError?) { throw error!! }
-        })
-        await("the sign-up") { signedUp.takeIf { it } }
-        val mine = Animation(JSONObject("""{"animName":"Dusk","animType":"static","colorType":"HSB","palette":[{"hue":260,"saturation":90,"brightness":100}]}"""), "acc-1")
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(mine) } }
-        val upload = Robolectric.buildActivity(UploadAnimationActivity::class.java, Intent(app, UploadAnimationActivity::class.java)
-            .putExtra("ANIMATION_UUID_TAG", mine.uuid)).setup().get()
-        upload.findViewById<View>(R.id.addTagButton).performClick()
-        val opened = shadowOf(upload).nextStartedActivityForResult
-        val tags = Robolectric.buildActivity(AddTagsActivity::class.java, opened.intent).setup().get()
-        assertEquals(app.getString(R.string.addTagsHeader), tags.findViewById<TextView>(R.id.headerTextView).text.toString())
-        val party = await("the cloud's tags") { TestLight.views(tags.window.decorView).firstOrNull { it is TextView && it.text.toString() == "party" } }
-        party.performClick()
-        shadowOf(tags).clickMenuItem(R.id.action_done)
-        shadowOf(upload).receiveResult(opened.intent, shadowOf(tags).resultCode, shadowOf(tags).resultIntent)
+        val upload = uploadScreen(Animation(JSONObject("""{"animName":"Dusk","animType":"static","colorType":"HSB","palette":[{"hue":260,"saturation":90,"brightness":100}]}"""), "acc-1"))
+        chooseTag(upload, R.id.addTagButton, R.string.addTagsHeader, "party")
 
         upload.findViewById<EditText>(R.id.descriptionTextView).setText("Violet evening")
         shadowOf(upload).clickMenuItem(R.id.post)
@@ -155,13 +155,7 @@ class DiscoverJobsTest {
         val search = Robolectric.buildActivity(DiscoverSearchActivity::class.java).setup().get()
         val list = search.findViewById<ViewGroup>(R.id.recyclerView)
         await("both scenes") { texts(list).takeIf { it.containsAll(listOf("Northern Lights", "Ember")) } }
-        search.findViewById<View>(R.id.tagsButton).performClick()
-        val opened = shadowOf(search).nextStartedActivityForResult
-        val tags = Robolectric.buildActivity(AddTagsActivity::class.java, opened.intent).setup().get()
-        assertEquals(app.getString(R.string.tagsSearchHeader), tags.findViewById<TextView>(R.id.headerTextView).text.toString())
-        await("the cloud's tags") { TestLight.views(tags.window.decorView).firstOrNull { it is TextView && it.text.toString() == "warm" } }.performClick()
-        shadowOf(tags).clickMenuItem(R.id.action_done)
-        shadowOf(search).receiveResult(opened.intent, shadowOf(tags).resultCode, shadowOf(tags).resultIntent)
+        chooseTag(search, R.id.tagsButton, R.string.tagsSearchHeader, "warm")
         await("the tag's scenes") { texts(list).takeIf { "Ember" in it && "Northern Lights" !in it } }
         val sent = cloudState().getAsJsonArray("requests").map { it.asJsonObject }.last { it["path"].asString.endsWith("/effects/search") }
         assertEquals(listOf("warm"), sent.getAsJsonObject("body").getAsJsonArray("tags").map { it.asString })
