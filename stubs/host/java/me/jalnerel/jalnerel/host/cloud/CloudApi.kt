@@ -74,6 +74,8 @@ internal class CloudApi {
             // a device record another phone of the account (its e-mail) synced, in the account's first home unless homeID says
             "homesync" -> {
                 val sync = root.o("homesync").o(byEmail(o.remove("email")?.asString)?.s("id") ?: error("email"))
+                // or {email, kind, record}: a record of that kind (a home, a device…) as that phone posted it
+                o.ob("record")?.let { r -> sync.o(o.s("kind") ?: error("kind")).add(r.s("cloudID") ?: error("cloudID"), obj("record" to r, "changed" to now())); return gson.toJson(o) }
                 if (o.s("homeID") == null) o.addProperty("homeID", sync.o("home").entrySet().firstOrNull()?.key ?: error("no home"))
                 val id = o.s("cloudID") ?: UUID.randomUUID().toString().also { o.addProperty("cloudID", it) }
                 sync.o("device").add(id, obj("record" to o, "changed" to now()))
