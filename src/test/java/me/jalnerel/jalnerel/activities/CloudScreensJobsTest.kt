@@ -8,6 +8,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.activities.AccountScreensJobsTest.Companion.await
 import me.jalnerel.jalnerel.activities.AccountScreensJobsTest.Companion.cloudState
 import me.jalnerel.jalnerel.host.FeatureSplits
@@ -109,5 +112,37 @@ class CloudScreensJobsTest {
         detail.findViewById<TextView>(R.id.mainButtonTextView).performClick()
         assertEquals(detail.getString(R.string.main_network), detail.findViewById<TextView>(R.id.mainButtonTextView).text.toString())
         assertEquals(other.uuid, ThreadNetworkDAO.findPrimaryThreadNetwork()!!.uuid)
+    }
+
+    /** A light another phone of the account added (its home and device records on the cloud) comes with a sync on the cloud sync
+     * screen, not paired on this phone; Try again pairs it from the pairing fragments the cloud holds and those the light answers. */
+    @Test
+    fun addsADeviceFoundInTheCloud() {
+        StandInDevice.start(name = "Beach light", pairingId = "4A:2B:3C:4D:B3:0C")
+        StandInDevice.removePairings()
+        val hub = TestLight.phone()
+        try {
+            CloudServer.feed("f1", """{"deviceID":"S21020A0001:1","f1":${StandInDevice.f1}}""")
+            CloudServer.feed("homesync", """{"email":"ada@example.com","kind":"home","record":{"cloudID":"beach-house","name":"Beach house"}}""")
+            CloudServer.feed("homesync", """{"email":"ada@example.com","kind":"device","record":{"cloudID":"beach-light","name":"Beach light",
+                "deviceID":"S21020A0001:1","aid":1,"hk_id":"${StandInDevice.pairingId}","model":"NL42","homeID":"beach-house"}}""")
+            TestLight.await("the light on the network", 45) { hub.accessoryScanResults.any { it.accessoryPairingId() == StandInDevice.pairingId } }
+            // home sync on, as the account's first sync (the overlay) leaves it
+            me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers.putShouldSyncHomeKey(app, true)
+            val sync = Robolectric.buildActivity(CloudSyncActivity::class.java).setup().get()
+            sync.findViewById<android.view.View>(R.id.syncImageView).performClick()
+            val started = await("the sync service") { shadowOf(app).nextStartedService?.takeIf { it.component?.className == HomeSyncV2Service::class.java.name } }
+            Robolectric.buildIntentService(HomeSyncV2Service::class.java, started).create().handleIntent()
+            val list = sync.findViewById<android.view.ViewGroup>(R.id.deviceSyncRecyclerView)
+            fun row() = TestLight.views(list).firstOrNull { it.id == R.id.syncFailedLayout && TestLight.views(it.parent as android.view.View).any { v -> v is TextView && v.text == "Beach light" } }
+            val retry = await("the cloud's light, not paired here") { row()?.takeIf { it.visibility == android.view.View.VISIBLE } }
+            retry.findViewById<android.view.View>(R.id.tryAgainButton).performClick()
+            // paired, the light merges into the cloud's record: its home has nothing missing, so its list folds (the row goes)
+            TestLight.await("paired from the cloud", 45) { StandInDevice.isPaired && row() == null }
+            assertTrue(AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).any { it.isPaired() && it.home?.name == "Beach house" })
+            assertEquals(android.view.View.GONE, sync.findViewById<android.view.View>(R.id.conflictHeaderLayout).visibility)
+        } finally {
+            TestLight.tearDown(hub)
+        }
     }
 }
