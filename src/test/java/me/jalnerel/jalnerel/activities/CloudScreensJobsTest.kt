@@ -141,6 +141,9 @@ class CloudScreensJobsTest {
             TestLight.await("paired from the cloud", 45) { StandInDevice.isPaired && row() == null }
             assertTrue(AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).any { it.isPaired() && it.home?.name == "Beach house" })
             assertEquals(android.view.View.GONE, sync.findViewById<android.view.View>(R.id.conflictHeaderLayout).visibility)
+            // opened, the home lists the light, paired (and its group scenes under their header)
+            TestLight.tap(sync, "Beach house")
+            await("the home opened") { row()?.takeIf { it.visibility == android.view.View.GONE } }
         } finally {
             TestLight.tearDown(hub)
         }
