@@ -152,6 +152,7 @@ class AppDriver {
                 // `warning:JSON`: the stand-in light reports this warning blob (its Product Warning, base64 JSON)
                 "warning" -> { StandInDevice.set("A18E7905-CFA1-4D37-A10F-0071CEEEEEBD", java.util.Base64.getEncoder().encodeToString(arg.toByteArray())); settle() }
                 "allow" -> { allow(); settle() }
+                "web" -> { web(); settle() }
                 "screen" -> RuntimeEnvironment.setQualifiers(arg)  // `screen:h900dp`: the activities started after get a taller screen
                 "dump" -> dump()
                 "shot" -> println("  saved " + save(File(arg)).absolutePath)
@@ -443,6 +444,21 @@ class AppDriver {
         for (i in 1..10) at(android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, i * 30L)
         at(android.view.MotionEvent.ACTION_UP, to, 330)
         repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); views(v).forEach { it.computeScroll() } }
+    }
+
+    /** the web view showing, run as a web engine would (none here draws pages): its page is fetched; a page that sends the
+     *  user on (a redirect) goes through the view's client, one that doesn't is finished */
+    private fun web() {
+        val web = roots().flatMap { views(it) }.filterIsInstance<android.webkit.WebView>().first { shown(it) }
+        val client = shadowOf(web).webViewClient
+        repeat(5) {
+            val url = shadowOf(web).lastLoadedUrl
+            val next = runCatching { (java.net.URL(url).openConnection() as java.net.HttpURLConnection)
+                .apply { instanceFollowRedirects = false }.getHeaderField("Location") }.getOrNull()
+            println("  [web] $url")
+            if (next == null) return client.onPageFinished(web, url)
+            if (!client.shouldOverrideUrlLoading(web, next)) web.loadUrl(next)
+        }
     }
 
     private fun scroll(v: View, position: Int) = when (v) {
