@@ -31,7 +31,7 @@ class RoomsItemTouchCallback(private val fragment: NewDashboardFragment, dragDir
 		}
 
 		fragment.roomsAdapter.updateDeviceItemPosition(fromPosition, toPosition)
-		return false
+		return true
 	}
 
 	override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {

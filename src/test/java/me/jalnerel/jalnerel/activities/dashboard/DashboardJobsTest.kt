@@ -177,4 +177,36 @@ class DashboardJobsTest {
         await("its power labels") { helper.findViewById<TextView>(R.id.powerSupplyLabel).text.toString() == app.getString(R.string.powerSuppliesFraction).format(1, 2) }
         assertEquals(app.getString(R.string.brightnessCap).format(75), helper.findViewById<TextView>(R.id.brightnessLabel).text.toString())
     }
+
+    /** the top room dragged below the next one stays in sight: the list still starts at the first row (Hall, then Kitchen) */
+    @Test
+    fun theTopRoomDraggedDownStaysInSight() {
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            listOf("Kitchen", "Hall").forEachIndexed { i, name -> r.copyToRealmOrUpdate(Room(name).also { it.order = i - 2; it.home = home }) }
+        } }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dashboard = main.supportFragmentManager.fragments.filterIsInstance<NewDashboardFragment>().single()
+        val rooms = dashboard.requireView().findViewById<RecyclerView>(R.id.roomsRecyclerView)
+        await("the rooms") { rooms.childCount >= 3 }
+        dashboard.requireView().findViewById<View>(R.id.editButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val row = rooms.findViewHolderForAdapterPosition(0)!!.itemView
+        val next = rooms.findViewHolderForAdapterPosition(1)!!.itemView
+        val x = row.width / 2f
+        val t = SystemClock.uptimeMillis()
+        rooms.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, row.top + 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        var y = row.top + 5f
+        while (y < next.bottom + 5f) {
+            y += 10f
+            rooms.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        }
+        rooms.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        await("the new order stored") { HomeDAO.sortedRoomsCopy().map { it.name }.take(2) == listOf("Hall", "Kitchen") }
+        val top = rooms.getChildViewHolder(rooms.getChildAt(0))
+        assertEquals(0, top.layoutPosition)
+        assertEquals("Hall", top.itemView.findViewById<TextView>(R.id.roomNameTextView).text.toString())
+    }
 }
