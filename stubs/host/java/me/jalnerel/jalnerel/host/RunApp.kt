@@ -151,6 +151,13 @@ class AppDriver {
                 "memory" -> StandInDevice.memory = arg.toInt()
                 // `warning:JSON`: the stand-in light reports this warning blob (its Product Warning, base64 JSON)
                 "warning" -> { StandInDevice.set("A18E7905-CFA1-4D37-A10F-0071CEEEEEBD", java.util.Base64.getEncoder().encodeToString(arg.toByteArray())); settle() }
+                // `light:ID=VALUE`: the stand-in light's characteristic ID changes on the light itself (its buttons, another phone), e.g. `light:25=false`
+                "light" -> { StandInDevice.set(arg.substringBefore('='), arg.substringAfter('=').let { it.toBooleanStrictOrNull() ?: it.toIntOrNull() ?: it }); settle() }
+                // `push:ACTION=TITLE`: a push message with a notification (click action ACTION) reaches the app's messaging service
+                "push" -> { push(arg.substringBefore('='), arg.substringAfter('=')); settle() }
+                // `notification:TITLE`: taps the app's notification of that title
+                "notification" -> { shadowOf(current.getSystemService(NotificationManager::class.java)).allNotifications
+                    .first { it.extras.getString(android.app.Notification.EXTRA_TITLE) == arg }.contentIntent.send(); settle() }
                 "allow" -> { allow(); settle() }
                 "screen" -> RuntimeEnvironment.setQualifiers(arg)  // `screen:h900dp`: the activities started after get a taller screen
                 "dump" -> dump()
@@ -431,6 +438,16 @@ class AppDriver {
         }
         callback.clearView(list, row)
         settle()
+    }
+
+    /** the app's messaging service (the manifest's MESSAGING_EVENT service) gets a message with a notification of that title and click action */
+    private fun push(action: String, title: String) {
+        val name = current.packageManager.queryIntentServices(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(current.packageName), 0).first().serviceInfo.name
+        @Suppress("UNCHECKED_CAST")
+        val service = Robolectric.buildService(Class.forName(name) as Class<com.google.firebase.messaging.FirebaseMessagingService>).create().get()
+        service.onMessageReceived(com.google.firebase.messaging.RemoteMessage(android.os.Bundle().apply {
+            putString("gcm.n.e", "1"); putString("gcm.n.title", title); putString("gcm.n.click_action", action) }))
+        println("  [notification] $title")
     }
 
     /** `swipe:ID#N=left|right`: a finger across the view to that side (a row that slides aside), then frames till it rests */
