@@ -149,6 +149,8 @@ class AppDriver {
                 "remote" -> { StandInDevice.pairRemote(arg.toLong()); settle() }
                 // `memory:BYTES`: the stand-in light's memory holds BYTES of effects (an effect added past it: out of resources)
                 "memory" -> StandInDevice.memory = arg.toInt()
+                // `scenes:N`: the stand-in light holds N scenes more (e.g. up to the app's maximum)
+                "scenes" -> { StandInDevice.holdScenes(arg.toInt()); settle() }
                 // `warning:JSON`: the stand-in light reports this warning blob (its Product Warning, base64 JSON)
                 "warning" -> { StandInDevice.set("A18E7905-CFA1-4D37-A10F-0071CEEEEEBD", java.util.Base64.getEncoder().encodeToString(arg.toByteArray())); settle() }
                 "allow" -> { allow(); settle() }
@@ -462,6 +464,8 @@ class AppDriver {
         }
     }
 
+    private var seenRequest: String? = null
+
     private fun dump() {
         ShadowToast.getLatestToast()?.takeIf { it != toast }?.let { toast = it; println("  [toast] ${ShadowToast.getTextOfLatestToast()}") }
         dialog()?.let { println("  [dialog]") }
@@ -478,6 +482,11 @@ class AppDriver {
             ", cloud sync: ${StandInDevice.value("A18EB902-CFA1-4D37-A10F-0071CEEEEEBD")}, restore asked: ${StandInDevice.value("A18EB903-CFA1-4D37-A10F-0071CEEEEEBD")}" +
             (StandInDevice.value("A18E690B-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.takeIf { it.isNotEmpty() }?.let { ", playing playlist $it" }.orEmpty() +
             (if ("getRhythmLegacyMode" in StandInDevice.commands) ", rhythm legacy mode: ${BorderRouter.legacyMode}" else ""))
+        // the stand-in cloud's home-sync requests since the last dump (a cloud sync)
+        com.google.gson.JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonArray("requests")?.map { it.toString() }?.let { all ->
+            all.drop(all.lastIndexOf(seenRequest) + 1).map { com.google.gson.JsonParser.parseString(it).asJsonObject }.filter { "/homesync/" in it.get("path").asString }
+                .takeIf { it.isNotEmpty() }?.let { r -> println("  [cloud] home sync: ${r.joinToString { "${it.get("method").asString} ${it.get("path").asString.substringAfter("homesync/").substringBefore('/')}" }}") }
+            seenRequest = all.lastOrNull() }
         if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
         if (BleRemote.on) println("  [Bluetooth remote ${BleRemote.name}] firmware: ${BleRemote.firmware}, packages received: ${BleRemote.packages.size}")
         if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")

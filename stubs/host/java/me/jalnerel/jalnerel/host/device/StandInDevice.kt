@@ -609,6 +609,13 @@ object StandInDevice {
         return effects.filterKeys { it != c.get("animName")?.asString }.values.sumOf { it.toString().length } + c.toString().length > memory
     }
 
+    /** The light holds N scenes more (copies of its first, named Scene 1…N), as another phone may have saved them; the list's change is an event. */
+    @Synchronized
+    fun holdScenes(n: Int) {
+        for (i in 1..n) effects["Scene $i"] = effects.values.first().deepCopy().apply { addProperty("animName", "Scene $i") }
+        set(v("6905"), Base64.getEncoder().encodeToString(JsonArray().apply { effects.keys.forEach { add(it) } }.toString().toByteArray()))
+    }
+
     private fun selected(name: String) = characteristic(v("6902"))!!.also { it.value = name }
 
     /** The effect list (base64 JSON array of names), kept as the effects change. */
