@@ -12,7 +12,12 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.intentservices.HomeSyncV2Service
 import me.jalnerel.jalnerel.models.Palette
+import me.jalnerel.jalnerel.models.User
+import me.jalnerel.jalnerel.nanoleafclient.HomeSyncV2
+import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
+import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import me.jalnerel.jalnerel.scenecreator.activities.PalettesActivity
 import me.jalnerel.jalnerel.scenecreator.activities.SceneCreatorActivity
 import org.junit.After
@@ -21,11 +26,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import retrofit.Callback
+import retrofit.RetrofitError
+import retrofit.client.Response
 import java.util.Base64
 
 /** SceneCreatorActivity on a light paired to the stand-in device: first palette, a motion previewed on the light, saved by name. */
@@ -51,6 +60,19 @@ class SceneCreatorJobsTest {
     private fun effectsOnTheLight(): String =
         String(Base64.getDecoder().decode(StandInDevice.value("A18E6905-CFA1-4D37-A10F-0071CEEEEEBD") as String))
 
+    /** the save menu item, the name typed into its dialog, confirmed */
+    private fun saveAs(activity: SceneCreatorActivity, name: String) {
+        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText(name)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    /** a motion's row in the motions list, clicked */
+    private fun pick(list: RecyclerView, motion: String) =
+        views(list).first { it is TextView && it.text == motion }.let { var p = it; while (!p.isClickable) p = p.parent as View; p }.performClick()
+
     @Test
     fun picksAPaletteAndAMotionPreviewsThemOnTheLightAndSavesTheScene() {
         val light = pair()
@@ -71,15 +93,11 @@ class SceneCreatorJobsTest {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         await("motions listed") { views(list).any { it is TextView && it.text == "Random" } }
         val sent = StandInDevice.commands.size
-        views(list).first { it is TextView && it.text == "Random" }.let { var p = it; while (!p.isClickable) p = p.parent as View; p }.performClick()
+        pick(list, "Random")
         await("preview on the light") { StandInDevice.commands.drop(sent).any { it == "display" } }
 
         // save: a name, written to the light as its new effect, handed back to the caller
-        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Evening flow")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        saveAs(activity, "Evening flow")
         await("saved") { activity.isFinishing }
         assertTrue(effectsOnTheLight().contains("Evening flow"))
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
@@ -91,24 +109,9 @@ class SceneCreatorJobsTest {
     fun savingUnderAnExistingNameAsksToOverwrite() {
         val light = pair()
         await("the light's effects read") { me.jalnerel.jalnerel.models.dao.AnimationDAO.animationsCopyForAccessory(light.uuid!!).any { it.name == "Northern Lights" } }
-        val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
-            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
-        val intent = Intent(app, SceneCreatorActivity::class.java).putExtra("IS_CREATING_NEW_EFFECT", true)
-            .putExtra("IS_CREATING_PAINT_EFFECT", false).putExtra("AURORA_UUID_EXTRA", light.uuid)
-        val activity = Robolectric.buildActivity(SceneCreatorActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        await("motions listed") { views(list).any { it is TextView && it.text == "Random" } }
-        views(list).first { it is TextView && it.text == "Random" }.let { var p = it; while (!p.isClickable) p = p.parent as View; p }.performClick()
-        fun save() {
-            shadowOf(activity).clickMenuItem(R.id.action_save_effect)
-            shadowOf(Looper.getMainLooper()).idle()
-            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Northern Lights")
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        val (activity, list) = creatorWithMotions(light)
+        pick(list, "Random")
+        fun save() = saveAs(activity, "Northern Lights").also { shadowOf(Looper.getMainLooper()).idle() }
         val adds = { StandInDevice.commands.count { it == "add" } }
         val before = adds()
         save()
@@ -158,11 +161,7 @@ class SceneCreatorJobsTest {
         val added = java.util.concurrent.CopyOnWriteArrayList<String>()
         StandInDevice.onWrite = { type, value -> if (type.startsWith("A18E6903")) added += String(Base64.getDecoder().decode(value as String)) }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
-        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Fireflies evening")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        saveAs(activity, "Fireflies evening")
         await("saved") { activity.isFinishing }
         assertTrue(added.toString(), added.any { "\"add\"" in it && "ba632d3e-1c32-4718-a9d5-0b4b2bc4b18d" in it })
     }
@@ -172,16 +171,53 @@ class SceneCreatorJobsTest {
     fun outOfMemoryAlertWhenTheLightIsFull() {
         val light = pair()
         val (activity, list) = creatorWithMotions(light)
-        views(list).first { it is TextView && it.text == "Random" }.let { var p = it; while (!p.isClickable) p = p.parent as View; p }.performClick()
+        pick(list, "Random")
         StandInDevice.memory = 400
-        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Evening flow")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        saveAs(activity, "Evening flow")
         val alert = activity.getString(me.jalnerel.jalnerel.R.string.auroraOutOfMemory)
         await("the out-of-memory alert") { (ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog)?.let { d -> views(d.window!!.decorView).any { it is TextView && it.text == alert } } == true }
         assertTrue(!activity.isFinishing)
         assertEquals("[\"Northern Lights\"]", effectsOnTheLight())
+    }
+
+    /** A light that holds 50 scenes already: saving shows the maximum-scenes alert, asks no name and writes nothing. */
+    @Test
+    fun maximumScenesAlertWhenTheLightHoldsFifty() {
+        StandInDevice.holdScenes(49)
+        val light = pair()
+        await("the light's scenes read") { me.jalnerel.jalnerel.models.dao.AnimationDAO.animationsCopyForAccessory(light.uuid!!).size == 50 }
+        val (activity, list) = creatorWithMotions(light)
+        pick(list, "Random")
+        val adds = StandInDevice.commands.count { it == "add" }
+        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
+        shadowOf(Looper.getMainLooper()).idle()
+        val alert = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(views(alert.window!!.decorView).any { it is TextView && it.text == activity.getString(me.jalnerel.jalnerel.R.string.tooManyAnimations) })
+        assertTrue(views(alert.window!!.decorView).none { it is EditText })
+        assertEquals(adds, StandInDevice.commands.count { it == "add" })
+    }
+
+    /** Signed in with the home's cloud sync on: saving a scene starts a sync, which puts the account's home and light in the cloud. */
+    @Test
+    fun savingSyncsTheHomeWithTheCloud() {
+        me.jalnerel.jalnerel.host.cloud.CloudServer.start(); me.jalnerel.jalnerel.host.cloud.CloudServer.reset()
+        HomeSyncV2::class.java.getDeclaredField("homeSyncV2Instance").apply { isAccessible = true }.set(null, null)
+        var signedUp = false
+        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
+            override fun success(t: User?, response: Response?) { signedUp = true }
+            override fun failure(error: RetrofitError?) { throw error!! }
+        })
+        await("the sign-up") { signedUp }
+        SharedPreferenceHelpers.putShouldSyncHomeKey(app, true)
+        val light = pair().also { TestLight.putInRoom("Living room") }
+        val (activity, list) = creatorWithMotions(light)
+        pick(list, "Random")
+        while (shadowOf(app).nextStartedService != null) Unit
+        saveAs(activity, "Evening flow")
+        await("saved") { activity.isFinishing }
+        val sync = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == HomeSyncV2Service::class.java.name }
+        Robolectric.buildIntentService(HomeSyncV2Service::class.java, sync).create().handleIntent()
+        await("the light in the cloud") { com.google.gson.JsonParser.parseString(me.jalnerel.jalnerel.host.cloud.CloudServer.state()).asJsonObject
+            .getAsJsonObject("homesync")?.entrySet()?.singleOrNull()?.value?.asJsonObject?.getAsJsonObject("device")?.size() == 1 }
     }
 }
