@@ -465,6 +465,7 @@ class AppDriver {
     }
 
     private var seenRequest: String? = null
+    private var seenRequests = 0
 
     private fun dump() {
         ShadowToast.getLatestToast()?.takeIf { it != toast }?.let { toast = it; println("  [toast] ${ShadowToast.getTextOfLatestToast()}") }
@@ -484,9 +485,9 @@ class AppDriver {
             (if ("getRhythmLegacyMode" in StandInDevice.commands) ", rhythm legacy mode: ${BorderRouter.legacyMode}" else ""))
         // the stand-in cloud's home-sync requests since the last dump (a cloud sync)
         com.google.gson.JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonArray("requests")?.map { it.toString() }?.let { all ->
-            all.drop(all.lastIndexOf(seenRequest) + 1).map { com.google.gson.JsonParser.parseString(it).asJsonObject }.filter { "/homesync/" in it.get("path").asString }
+            (if (all.size > seenRequests) all.drop(seenRequests) else all.drop(all.lastIndexOf(seenRequest) + 1)).map { com.google.gson.JsonParser.parseString(it).asJsonObject }.filter { "/homesync/" in it.get("path").asString }
                 .takeIf { it.isNotEmpty() }?.let { r -> println("  [cloud] home sync: ${r.joinToString { "${it.get("method").asString} ${it.get("path").asString.substringAfter("homesync/").substringBefore('/')}" }}") }
-            seenRequest = all.lastOrNull() }
+            seenRequest = all.lastOrNull(); seenRequests = all.size }
         if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
         if (BleRemote.on) println("  [Bluetooth remote ${BleRemote.name}] firmware: ${BleRemote.firmware}, packages received: ${BleRemote.packages.size}")
         if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
