@@ -106,4 +106,23 @@ class SimpleSceneCreatorJobsTest {
         assertEquals(12, Realm.getDefaultInstance().use { r -> r.where(SimpleScene::class.java).equalTo("accessoryUuid", light.uuid).count() }.toInt())
         assertTrue(!activity.isFinishing)
     }
+
+    /** an effect's options (its detail) hide the brightness slider; back to the effects shows it again */
+    @Test
+    fun backFromAnEffectsOptionsShowsTheBrightnessAgain() {
+        val light = pair()
+        val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
+            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
+        val intent = Intent(app, SimpleSceneCreatorActivity::class.java).putExtra("ACCESSORY_UUID_EXTRA", light.uuid)
+        val activity = Robolectric.buildActivity(SimpleSceneCreatorActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        await("effects listed") { views(list).any { it.id == me.jalnerel.jalnerel.R.id.motionEditIcon } }
+        views(list).first { it.id == me.jalnerel.jalnerel.R.id.motionEditIcon }.performClick()
+        val brightness = activity.findViewById<View>(R.id.brightnessLayout)
+        assertEquals(View.GONE, brightness.visibility)
+        activity.onBackPressed()
+        assertTrue(brightness.isShown)
+    }
 }

@@ -358,7 +358,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
             findViewById<TextView>(R.id.toolbarSubtitle).text = vm.accessory.name
             findViewById<RecyclerView>(R.id.effectOptionRecyclerView).visibility = View.GONE
             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
-            findViewById<RelativeLayout>(R.id.brightnessSeekBarContainer).visibility = View.VISIBLE
+            findViewById<RelativeLayout>(R.id.brightnessLayout).visibility = View.VISIBLE
             vm.isEditingMotionDetail = false
             // Rebuilds the menu so the save action hidden during motion detail comes back.
             invalidateOptionsMenu()
