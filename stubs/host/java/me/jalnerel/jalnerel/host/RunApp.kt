@@ -392,11 +392,13 @@ class AppDriver {
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
     }
 
-    /** `press:KEY` (or `KEY#N`, KEY an id or a class name): a finger down and up in the middle of the view (a panel of a layout) */
-    private fun press(key: String) {
+    /** `press:KEY` (or `KEY#N`, KEY an id or a class name): a finger down and up in the middle of the view (a panel of a layout);
+     *  `KEY@FX,FY`: at that share of its width and height (a point on a colour wheel) */
+    private fun press(spec: String) {
+        val key = spec.substringBefore('@'); val (fx, fy) = spec.substringAfter('@', "0.5,0.5").split(',').map { it.toFloat() }
         val base = key.substringBeforeLast('#'); val n = key.substringAfterLast('#', "").toIntOrNull() ?: 1
         val v = roots().reversed().flatMap { views(it).toList() }.filter { it.isShown && (name(it) == base || it.javaClass.simpleName == base) }.getOrNull(n - 1) ?: find(key)
-        val t = android.os.SystemClock.uptimeMillis(); val x = v.width / 2f; val y = v.height / 2f
+        val t = android.os.SystemClock.uptimeMillis(); val x = v.width * fx; val y = v.height * fy
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
     }
@@ -468,7 +470,7 @@ class AppDriver {
     /** the web view showing, run as a web engine would (none here draws pages): its page is fetched; a page that sends the
      *  user on (a redirect) goes through the view's client, one that doesn't is finished */
     private fun web() {
-        val web = roots().flatMap { views(it) }.filterIsInstance<android.webkit.WebView>().first { shown(it) }
+        val web = roots().flatMap { views(it) }.filterIsInstance<android.webkit.WebView>().first()
         val client = shadowOf(web).webViewClient
         repeat(5) {
             val url = shadowOf(web).lastLoadedUrl
