@@ -527,11 +527,11 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                     viewModel.effectPressed(service, position) {
                         // The listener hears of the press only outside the favourites filter.
                         if(!viewModel.favToggled) {
-                            if((position >= viewModel.getBasicAnimations().size) && ((viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size) as Any?) is BasicAnimation)) {
+                            if((position < viewModel.getBasicAnimations().size) && ((viewModel.getBasicAnimations()[position] as Any?) is BasicAnimation)) {
                                 // A BasicAnimation row passes its inner animation. An
                                 // IllegalStateException from that is logged, not thrown.
                                 try {
-                                    listener?.onEffectPressed(((viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size) as Any?) as BasicAnimation).animation)
+                                    listener?.onEffectPressed(((viewModel.getBasicAnimations()[position] as Any?) as BasicAnimation).animation)
                                 } catch(error: IllegalStateException) {
                                     JalnerelLog.e(TAG, error.message)
                                 }
