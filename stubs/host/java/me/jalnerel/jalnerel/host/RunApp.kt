@@ -481,6 +481,10 @@ class AppDriver {
         if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
         if (BleRemote.on) println("  [Bluetooth remote ${BleRemote.name}] firmware: ${BleRemote.firmware}, packages received: ${BleRemote.packages.size}")
         if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
+        // the group scenes home sync put on the stand-in cloud (any account's)
+        com.google.gson.JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonObject("homesync")?.entrySet().orEmpty()
+            .flatMap { it.value.asJsonObject.getAsJsonObject("actionSet")?.entrySet().orEmpty() }.map { it.value.asJsonObject.getAsJsonObject("record").get("name") }
+            .takeIf { it.isNotEmpty() }?.let { println("  [cloud] group scenes: $it") }
         if (ThreadLight.paired) ThreadLight.commandInterface.let { ci -> println("  [thread light ${ThreadLight.name}] scenes: ${ci.scenes.keys}, retain off: ${ci.retainOff}, ci requests: ${ci.requests.distinct()}, provisioned in the cloud: ${com.google.gson.JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonObject("provisioned")?.has(ThreadLight.pairingId.lowercase()) == true}") }
     }
 
