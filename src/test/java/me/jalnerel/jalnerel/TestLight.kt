@@ -117,6 +117,19 @@ object TestLight {
         r.where(Accessory::class.java).findAll().forEach { it.room = room }
     } }
 
+    /** The stand-in light started under [name] and [pairingId], paired from a fresh phone and put in a new room [room]. */
+    fun pairedInRoom(name: String, pairingId: String, room: String): HubConnectionService {
+        StandInDevice.start(name = name, pairingId = pairingId)
+        StandInDevice.removePairings()
+        return phone().also { pair(it); putInRoom(room) }
+    }
+
+    /** As tearDown; the room and what [made] names are not left for the tests after (the in-memory Realm outlives a test). */
+    fun tearDown(hub: HubConnectionService?, room: String, made: (Realm) -> Unit) {
+        tearDown(hub)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.where(Room::class.java).equalTo("name", room).findAll().deleteAllFromRealm(); made(r) } }
+    }
+
     /** Taps the shown view with that text or id (a showing dialog's first), or the clickable view holding it. */
     fun tap(a: Activity, text: String? = null, id: Int = 0) {
         val roots = { listOfNotNull(ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView, a.window.decorView) }

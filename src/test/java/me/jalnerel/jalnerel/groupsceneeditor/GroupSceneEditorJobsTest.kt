@@ -6,7 +6,6 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
-import me.jalnerel.jalnerel.models.Room
 import me.jalnerel.jalnerel.models.ActionSet
 import me.jalnerel.jalnerel.groupsceneeditor.activities.AnimationSelectorWrapperActivity
 import me.jalnerel.jalnerel.groupsceneeditor.activities.NewGroupSceneEditorActivity
@@ -31,22 +30,10 @@ class GroupSceneEditorJobsTest {
     private lateinit var hub: HubConnectionService
 
     @Before
-    fun setUp() {
-        StandInDevice.start(name = "Shapes G19", pairingId = "4A:2B:3C:4D:5E:1A")
-        StandInDevice.removePairings()
-        hub = TestLight.phone()
-        TestLight.pair(hub)
-        TestLight.putInRoom("Bedroom")
-    }
+    fun setUp() { hub = TestLight.pairedInRoom("Shapes G19", "4A:2B:3C:4D:5E:1A", "Bedroom") }
 
     @After
-    fun tearDown() {
-        TestLight.tearDown(hub)
-        // its room and what was made for it are not left for the tests after (the in-memory Realm outlives a test)
-        Realm.getDefaultInstance().use { r -> r.executeTransaction {
-            r.where(Room::class.java).equalTo("name", "Bedroom").findAll().deleteAllFromRealm(); r.where(ActionSet::class.java).equalTo("name", "Movie night").findAll().deleteAllFromRealm()
-        } }
-    }
+    fun tearDown() = TestLight.tearDown(hub, "Bedroom") { r -> r.where(ActionSet::class.java).equalTo("name", "Movie night").findAll().deleteAllFromRealm() }
 
     private fun await(what: String, s: Long = 20, done: () -> Boolean) = TestLight.await(what, s, done)
     private fun tap(a: Activity, text: String? = null, id: Int = 0) = TestLight.tap(a, text, id)

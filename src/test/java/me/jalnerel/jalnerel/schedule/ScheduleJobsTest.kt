@@ -8,7 +8,6 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
-import me.jalnerel.jalnerel.models.Room
 import me.jalnerel.jalnerel.models.ScheduleSet
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.schedule.activities.AnimationSelectorWrapperActivity
@@ -35,22 +34,12 @@ class ScheduleJobsTest {
 
     @Before
     fun setUp() {
-        StandInDevice.start(name = "Shapes T9", pairingId = "4A:2B:3C:4D:5E:19")
-        StandInDevice.removePairings()
         Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(ScheduleSet::class.java) } }
-        hub = TestLight.phone()
-        TestLight.pair(hub)
-        TestLight.putInRoom("Bedroom")
+        hub = TestLight.pairedInRoom("Shapes T9", "4A:2B:3C:4D:5E:19", "Bedroom")
     }
 
     @After
-    fun tearDown() {
-        TestLight.tearDown(hub)
-        // its room and what was made for it are not left for the tests after (the in-memory Realm outlives a test)
-        Realm.getDefaultInstance().use { r -> r.executeTransaction {
-            r.where(Room::class.java).equalTo("name", "Bedroom").findAll().deleteAllFromRealm(); r.delete(ScheduleSet::class.java)
-        } }
-    }
+    fun tearDown() = TestLight.tearDown(hub, "Bedroom") { r -> r.delete(ScheduleSet::class.java) }
 
     private fun await(what: String, s: Long = 20, done: () -> Boolean) = TestLight.await(what, s, done)
     private fun views(v: View) = TestLight.views(v).toList()
