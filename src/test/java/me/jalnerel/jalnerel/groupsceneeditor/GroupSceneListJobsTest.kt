@@ -10,9 +10,7 @@ import me.jalnerel.jalnerel.activities.dashboard.MainActivity
 import me.jalnerel.jalnerel.groupsceneeditor.activities.GroupSceneEditorActivity
 import me.jalnerel.jalnerel.groupsceneeditor.activities.GroupSceneViewActivity
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
-import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.ActionSet
-import me.jalnerel.jalnerel.models.Room
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +24,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.fakes.RoboMenuItem
 import java.time.Duration
+import com.google.gson.JsonParser
+import me.jalnerel.jalnerel.host.cloud.CloudServer
+import me.jalnerel.jalnerel.intentservices.HomeSyncV2Service
+import me.jalnerel.jalnerel.models.User
+import me.jalnerel.jalnerel.nanoleafclient.HomeSyncV2
+import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
+import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
+import org.koin.core.context.GlobalContext
+import org.robolectric.android.controller.ActivityController
+import retrofit.Callback
+import retrofit.RetrofitError
+import retrofit.client.Response
 
 /** The dashboard's group scenes tab (long press) opens GroupSceneViewActivity; + names a scene, GroupSceneEditorActivity takes the light and its scene, saves it. */
 @RunWith(RobolectricTestRunner::class)
@@ -34,24 +44,13 @@ class GroupSceneListJobsTest {
     private lateinit var hub: HubConnectionService
 
     @Before
-    fun setUp() {
-        StandInDevice.start(name = "Shapes G17", pairingId = "4A:2B:3C:4D:5E:1C")
-        StandInDevice.removePairings()
-        hub = TestLight.phone()
-        TestLight.pair(hub)
-        TestLight.putInRoom("Den")
-    }
+    fun setUp() { hub = TestLight.pairedInRoom("Shapes G17", "4A:2B:3C:4D:5E:1C", "Den") }
 
     @After
-    fun tearDown() {
-        TestLight.tearDown(hub)
-        Realm.getDefaultInstance().use { r -> r.executeTransaction {
-            r.where(Room::class.java).equalTo("name", "Den").findAll().deleteAllFromRealm(); r.where(ActionSet::class.java).equalTo("name", "Evening").findAll().deleteAllFromRealm()
-        } }
-    }
+    fun tearDown() = TestLight.tearDown(hub, "Den") { r -> r.where(ActionSet::class.java).equalTo("name", "Evening").findAll().deleteAllFromRealm() }
 
-    @Test
-    fun theListOpensTheEditorWhichSavesTheLightsScene() {
+    /** From the dashboard's long press to GroupSceneEditorActivity (a scene "Evening" from the list's +), on its action page with the light checked. */
+    private fun editorAtTheLightsAction(): Pair<ActivityController<GroupSceneViewActivity>, GroupSceneEditorActivity> {
         val main = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(MainActivity.SELECT_TAB_KEY, 0)).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
         main.findViewById<LinearLayout>(me.jalnerel.jalnerel.R.id.groupScenesButtonLayout).performLongClick()
@@ -66,10 +65,18 @@ class GroupSceneListJobsTest {
         val toEditor = shadowOf(list).nextStartedActivity
         val editor = Robolectric.buildActivity(GroupSceneEditorActivity::class.java, toEditor).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        // the light checked, next: its action row; its scene chosen through the palette button's picker; saved
+        // the light checked, next: its action row
         TestLight.views(editor.window.decorView).filterIsInstance<CheckBox>().last().performClick()
         editor.onOptionsItemSelected(RoboMenuItem(R.id.action_next))
         shadowOf(Looper.getMainLooper()).idle()
+        return listing to editor
+    }
+
+    @Test
+    fun theListOpensTheEditorWhichSavesTheLightsScene() {
+        val (listing, editor) = editorAtTheLightsAction()
+        val list = listing.get()
+        // its scene chosen through the palette button's picker; saved
         editor.findViewById<android.view.View>(R.id.paletteButton).performClick()
         TestLight.tap(editor, "Northern Lights")
         // written to the light, the picker hands the scene to the action row
@@ -84,5 +91,36 @@ class GroupSceneListJobsTest {
         listing.pause().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertTrue(TestLight.views(list.window.decorView).any { it is android.widget.TextView && it.text.toString() == "Evening" })
+    }
+
+    /** A basic scene (listed before the light's scenes) chosen in the editor's picker is the light's action; saved while signed in, home sync puts it on the account in the cloud. */
+    @Test
+    fun aBasicSceneIsSavedAndSyncedToTheAccount() {
+        CloudServer.start(); CloudServer.reset()
+        HomeSyncV2::class.java.getDeclaredField("homeSyncV2Instance").apply { isAccessible = true }.set(null, null)
+        var signedUp = false
+        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
+            override fun success(t: User?, response: Response?) { signedUp = true }
+            override fun failure(error: RetrofitError?) { throw error!! }
+        })
+        TestLight.await("signed up") { signedUp }
+        val (_, editor) = editorAtTheLightsAction()
+        // home sync on (as the sign-up screen turns it on); no sync started before the save
+        SharedPreferenceHelpers.putShouldSyncHomeKey(app, true)
+        while (shadowOf(app).nextStartedService != null) continue
+        editor.findViewById<android.view.View>(R.id.paletteButton).performClick()
+        TestLight.tap(editor, "Daylight")
+        TestLight.await("basic scene chosen") { editor.findViewById<android.widget.TextView>(me.jalnerel.jalnerel.R.id.animationNameLabel)?.text?.toString() == "Daylight" }
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.action_save))
+        TestLight.await("saved") { editor.isFinishing }
+        Realm.getDefaultInstance().use { r -> assertTrue(r.where(ActionSet::class.java).equalTo("name", "Evening").findFirst()!!.actions!!.any { it.stringValue == "Daylight" }) }
+        // the save's auto sync: the home sync service, run as the phone runs a started service
+        var started: Intent? = null
+        TestLight.await("home sync started") { started = shadowOf(app).nextStartedService?.takeIf { it.component?.className == HomeSyncV2Service::class.java.name }; started != null }
+        Robolectric.buildIntentService(HomeSyncV2Service::class.java, started).create().handleIntent()
+        TestLight.await("on the account's cloud") {
+            JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonObject("homesync")?.entrySet()?.singleOrNull()?.value?.asJsonObject?.getAsJsonObject("actionSet")
+                ?.entrySet()?.any { it.value.asJsonObject.getAsJsonObject("record").get("name").asString == "Evening" } == true
+        }
     }
 }
