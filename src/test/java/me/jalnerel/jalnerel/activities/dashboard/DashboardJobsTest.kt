@@ -135,20 +135,7 @@ class DashboardJobsTest {
         assertEquals(dashboard.roomsAdapter.roomsList.indexOfFirst { it.name == "Hall" }, first + 1)
         dashboard.requireView().findViewById<View>(R.id.editButton).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        // a long press on the room, then the finger moves down past the next room and lifts
-        val row = rooms.findViewHolderForAdapterPosition(first)!!.itemView
-        val next = rooms.findViewHolderForAdapterPosition(first + 1)!!.itemView
-        val x = row.width / 2f
-        val t = SystemClock.uptimeMillis()
-        rooms.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, row.top + 5f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
-        var y = row.top + 5f
-        while (y < next.bottom + 5f) {
-            y += 10f
-            rooms.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-        }
-        rooms.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        dragDownPastNext(rooms, first)
         await("the new order stored") {
             HomeDAO.sortedRoomsCopy().map { it.name }.let { it.indexOf("Hall") >= 0 && it.indexOf("Hall") < it.indexOf("Kitchen") }
         }
@@ -190,8 +177,18 @@ class DashboardJobsTest {
         await("the rooms") { rooms.childCount >= 3 }
         dashboard.requireView().findViewById<View>(R.id.editButton).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        val row = rooms.findViewHolderForAdapterPosition(0)!!.itemView
-        val next = rooms.findViewHolderForAdapterPosition(1)!!.itemView
+        dragDownPastNext(rooms, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        await("the new order stored") { HomeDAO.sortedRoomsCopy().map { it.name }.take(2) == listOf("Hall", "Kitchen") }
+        val top = rooms.getChildViewHolder(rooms.getChildAt(0))
+        assertEquals(0, top.layoutPosition)
+        assertEquals("Hall", top.itemView.findViewById<TextView>(R.id.roomNameTextView).text.toString())
+    }
+
+    /** a long press on the room at [from], then the finger moves down past the next room and lifts */
+    private fun dragDownPastNext(rooms: RecyclerView, from: Int) {
+        val row = rooms.findViewHolderForAdapterPosition(from)!!.itemView
+        val next = rooms.findViewHolderForAdapterPosition(from + 1)!!.itemView
         val x = row.width / 2f
         val t = SystemClock.uptimeMillis()
         rooms.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, row.top + 5f, 0))
@@ -203,10 +200,5 @@ class DashboardJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
         rooms.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
-        await("the new order stored") { HomeDAO.sortedRoomsCopy().map { it.name }.take(2) == listOf("Hall", "Kitchen") }
-        val top = rooms.getChildViewHolder(rooms.getChildAt(0))
-        assertEquals(0, top.layoutPosition)
-        assertEquals("Hall", top.itemView.findViewById<TextView>(R.id.roomNameTextView).text.toString())
     }
 }
