@@ -16,21 +16,29 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
+import me.jalnerel.jalnerel.intentservices.HomeSyncV2Service
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.Room
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
+import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
 import org.junit.Assert.assertTrue
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
+import retrofit.Callback
+import retrofit.RetrofitError
+import retrofit.client.Response
 import java.time.Duration
 import java.util.Collections
 import java.util.WeakHashMap
@@ -128,6 +136,23 @@ object TestLight {
     fun tearDown(hub: HubConnectionService?, room: String, made: (Realm) -> Unit) {
         tearDown(hub)
         Realm.getDefaultInstance().use { r -> r.executeTransaction { r.where(Room::class.java).equalTo("name", room).findAll().deleteAllFromRealm(); made(r) } }
+    }
+
+    /** Signed up to the stand-in cloud as Ada, through the app's networking. */
+    fun signUp() {
+        var signedUp = false
+        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
+            override fun success(t: User?, response: Response?) { signedUp = true }
+            override fun failure(error: RetrofitError?) { throw error!! }
+        })
+        await("the sign-up") { signedUp }
+    }
+
+    /** The home sync service that the app started, run as the phone runs a started service (SDKs may start their own first). */
+    fun runHomeSync() {
+        var started: Intent? = null
+        await("home sync started") { started = shadowOf(app).nextStartedService?.takeIf { it.component?.className == HomeSyncV2Service::class.java.name }; started != null }
+        Robolectric.buildIntentService(HomeSyncV2Service::class.java, started).create().handleIntent()
     }
 
     /** Taps the shown view with that text or id (a showing dialog's first), or the clickable view holding it. */

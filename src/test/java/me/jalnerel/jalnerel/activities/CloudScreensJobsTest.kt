@@ -16,11 +16,8 @@ import me.jalnerel.jalnerel.activities.AccountScreensJobsTest.Companion.cloudSta
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.cloud.CloudServer
-import me.jalnerel.jalnerel.intentservices.HomeSyncV2Service
-import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.models.dao.ThreadNetworkDAO
 import me.jalnerel.jalnerel.nanoleafclient.HomeSyncV2
-import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
 import me.jalnerel.jalnerel.repository.EeroNetworkRepository
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,9 +33,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import retrofit.Callback
-import retrofit.RetrofitError
-import retrofit.client.Response
 
 /** Cloud sync and the eero sign-in screens against the stand-in cloud, with the app's own Application. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,12 +48,7 @@ class CloudScreensJobsTest {
         FeatureSplits.install(app)
         HostServices.install(app)
         HomeSyncV2::class.java.getDeclaredField("homeSyncV2Instance").apply { isAccessible = true }.set(null, null)
-        var done = false
-        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
-            override fun success(t: User?, response: Response?) { done = true }
-            override fun failure(error: RetrofitError?) { throw error!! }
-        })
-        await("the sign-up") { done.takeIf { it } }
+        TestLight.signUp()
     }
 
     @After fun tearDown() = stopKoin()
@@ -68,8 +57,7 @@ class CloudScreensJobsTest {
     @Test
     fun overlayFollowsAHomeSyncToItsEnd() {
         val overlay = Robolectric.buildActivity(CloudSyncOverlayActivity::class.java).setup().get()
-        val started = await("the sync service") { shadowOf(app).nextStartedService?.takeIf { it.component?.className == HomeSyncV2Service::class.java.name } }
-        Robolectric.buildIntentService(HomeSyncV2Service::class.java, started).create().handleIntent()
+        TestLight.runHomeSync()
         await("the overlay closing") { overlay.isFinishing.takeIf { it } }
         assertEquals(77, shadowOf(overlay).resultCode)
         assertTrue(cloudState().getAsJsonObject("homesync").size() == 1)
@@ -131,8 +119,7 @@ class CloudScreensJobsTest {
             me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers.putShouldSyncHomeKey(app, true)
             val sync = Robolectric.buildActivity(CloudSyncActivity::class.java).setup().get()
             sync.findViewById<android.view.View>(R.id.syncImageView).performClick()
-            val started = await("the sync service") { shadowOf(app).nextStartedService?.takeIf { it.component?.className == HomeSyncV2Service::class.java.name } }
-            Robolectric.buildIntentService(HomeSyncV2Service::class.java, started).create().handleIntent()
+            TestLight.runHomeSync()
             val list = sync.findViewById<android.view.ViewGroup>(R.id.deviceSyncRecyclerView)
             fun row() = TestLight.views(list).firstOrNull { it.id == R.id.syncFailedLayout && TestLight.views(it.parent as android.view.View).any { v -> v is TextView && v.text == "Beach light" } }
             val retry = await("the cloud's light, not paired here") { row()?.takeIf { it.visibility == android.view.View.VISIBLE } }

@@ -15,9 +15,7 @@ import me.jalnerel.jalnerel.devicesetting.fragments.DeviceSettingBackupFragment
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.StandInDevice
-import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
-import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
 import me.jalnerel.jalnerel.panelcalibration.activities.PanelCalibrationActivity
 import org.json.JSONObject
 import org.junit.After
@@ -27,15 +25,11 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import retrofit.Callback
-import retrofit.RetrofitError
-import retrofit.client.Response
 import java.util.Base64
 
 /** A paired light's settings: cloud backup and restore, a panel of its layout calibrated on its own, rhythm legacy mode. */
@@ -60,18 +54,9 @@ class LightSettingsJobsTest {
 
     private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
 
-    private fun signUp() {
-        var signedUp = false
-        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
-            override fun success(t: User?, response: Response?) { signedUp = true }
-            override fun failure(error: RetrofitError?) { throw error!! }
-        })
-        await("the sign-up") { signedUp }
-    }
-
     @Test
     fun backupSwitchedOnAndTheLightRestoredFromTheCloudsBackup() {
-        signUp()
+        TestLight.signUp()
         val light = TestLight.pair(hub)
         // as MainActivity does on resuming with the light added: provisioned to the account
         (app as JalnerelApplication).addDeviceProvisioningJobInBackground(light, "ADD")

@@ -26,16 +26,9 @@ import org.robolectric.fakes.RoboMenuItem
 import java.time.Duration
 import com.google.gson.JsonParser
 import me.jalnerel.jalnerel.host.cloud.CloudServer
-import me.jalnerel.jalnerel.intentservices.HomeSyncV2Service
-import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.nanoleafclient.HomeSyncV2
-import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
-import org.koin.core.context.GlobalContext
 import org.robolectric.android.controller.ActivityController
-import retrofit.Callback
-import retrofit.RetrofitError
-import retrofit.client.Response
 
 /** The dashboard's group scenes tab (long press) opens GroupSceneViewActivity; + names a scene, GroupSceneEditorActivity takes the light and its scene, saves it. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,12 +91,7 @@ class GroupSceneListJobsTest {
     fun aBasicSceneIsSavedAndSyncedToTheAccount() {
         CloudServer.start(); CloudServer.reset()
         HomeSyncV2::class.java.getDeclaredField("homeSyncV2Instance").apply { isAccessible = true }.set(null, null)
-        var signedUp = false
-        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
-            override fun success(t: User?, response: Response?) { signedUp = true }
-            override fun failure(error: RetrofitError?) { throw error!! }
-        })
-        TestLight.await("signed up") { signedUp }
+        TestLight.signUp()
         val (_, editor) = editorAtTheLightsAction()
         // home sync on (as the sign-up screen turns it on); no sync started before the save
         SharedPreferenceHelpers.putShouldSyncHomeKey(app, true)
@@ -115,9 +103,7 @@ class GroupSceneListJobsTest {
         TestLight.await("saved") { editor.isFinishing }
         Realm.getDefaultInstance().use { r -> assertTrue(r.where(ActionSet::class.java).equalTo("name", "Evening").findFirst()!!.actions!!.any { it.stringValue == "Daylight" }) }
         // the save's auto sync: the home sync service, run as the phone runs a started service
-        var started: Intent? = null
-        TestLight.await("home sync started") { started = shadowOf(app).nextStartedService?.takeIf { it.component?.className == HomeSyncV2Service::class.java.name }; started != null }
-        Robolectric.buildIntentService(HomeSyncV2Service::class.java, started).create().handleIntent()
+        TestLight.runHomeSync()
         TestLight.await("on the account's cloud") {
             JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonObject("homesync")?.entrySet()?.singleOrNull()?.value?.asJsonObject?.getAsJsonObject("actionSet")
                 ?.entrySet()?.any { it.value.asJsonObject.getAsJsonObject("record").get("name").asString == "Evening" } == true

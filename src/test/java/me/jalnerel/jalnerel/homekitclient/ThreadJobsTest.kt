@@ -21,12 +21,6 @@ import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.host.device.ThreadLight
 import com.google.gson.JsonParser
 import me.jalnerel.jalnerel.models.Accessory
-import me.jalnerel.jalnerel.models.User
-import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
-import org.koin.core.context.GlobalContext
-import retrofit.Callback
-import retrofit.RetrofitError
-import retrofit.client.Response
 import me.jalnerel.jalnerel.models.EffectType
 import me.jalnerel.jalnerel.models.Palette
 import me.jalnerel.jalnerel.models.SimpleScene
@@ -203,12 +197,7 @@ class ThreadJobsTest {
         StandInDevice.start()
         StandInDevice.removePairings()
         TestLight.pair(hub)
-        var signedUp = false
-        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
-            override fun success(t: User?, response: Response?) { signedUp = true }
-            override fun failure(error: RetrofitError?) { throw error!! }
-        })
-        TestLight.await("the sign-up") { signedUp }
+        TestLight.signUp()
         val syncs = StandInDevice.commands.count { it == "authorizedDeviceListChange" }
         pair()
         val eui = ThreadLight.pairingId.lowercase()

@@ -15,6 +15,7 @@ import java.util.Date
 import kotlinx.coroutines.runBlocking
 import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelApplication
+import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.di.appModules
 import me.jalnerel.jalnerel.di.networkModule
 import me.jalnerel.jalnerel.di.repositoryModule
@@ -24,7 +25,6 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.FirmwareUpdateRequest
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.FirmwareUpdateRequestBody
 import me.jalnerel.jalnerel.homekitclient.networking.light_talk.LightTalkConnection
-import me.jalnerel.jalnerel.intentservices.HomeSyncV2Service
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.ActionSet
 import me.jalnerel.jalnerel.models.Animation
@@ -44,7 +44,6 @@ import me.jalnerel.jalnerel.repository.ProvisionRepository
 import me.jalnerel.jalnerel.utilities.ProvisioningHelpers
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import android.content.DialogInterface
-import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import me.jalnerel.jalnerel.activities.onboarding.LoginActivity
@@ -146,10 +145,6 @@ class CloudJobsTest {
         return User.currentUser!!
     }
 
-    /** the sync service HomeSyncV2 started (SDKs may start their own services first) */
-    private fun syncStarted(): Intent = generateSequence { shadowOf(app).nextStartedService }
-        .first { it.component?.className == HomeSyncV2Service::class.java.name }
-
     private fun chr(type: String, value: String? = null) = Characteristic().also { it.uuid = "c-$type"; it.type = type; it.stringValue = value }
 
     private fun service(type: String, vararg c: Characteristic) =
@@ -247,7 +242,7 @@ class CloudJobsTest {
                 override fun syncFinished(isSuccess: Boolean) { finished[0] = isSuccess }
             })
             HomeSyncV2.getInstance(app).homesync(true)
-            Robolectric.buildIntentService(HomeSyncV2Service::class.java, syncStarted()).create().handleIntent()
+            TestLight.runHomeSync()
             assertEquals(true, await("the sync's end") { finished[0] })
         }
         sync()
@@ -374,7 +369,7 @@ class CloudJobsTest {
         CloudServer.reset()
         JalnerelApplication.activityForeground()
         HomeSyncV2.getInstance(app).homesync(true)
-        Robolectric.buildIntentService(HomeSyncV2Service::class.java, syncStarted()).create().handleIntent()
+        TestLight.runHomeSync()
         val dialog = await("the logged-out dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
         assertEquals(app.getString(me.jalnerel.jalnerel.R.string.youHaveBeenLoggedOut), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
         await("the user's removal") { Realm.getDefaultInstance().use { r -> (r.where(User::class.java).count() == 0L).takeIf { it } } }

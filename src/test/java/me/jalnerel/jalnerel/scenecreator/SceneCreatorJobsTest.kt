@@ -12,11 +12,8 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
-import me.jalnerel.jalnerel.intentservices.HomeSyncV2Service
 import me.jalnerel.jalnerel.models.Palette
-import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.nanoleafclient.HomeSyncV2
-import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import me.jalnerel.jalnerel.scenecreator.activities.PalettesActivity
 import me.jalnerel.jalnerel.scenecreator.activities.SceneCreatorActivity
@@ -26,15 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import retrofit.Callback
-import retrofit.RetrofitError
-import retrofit.client.Response
 import java.util.Base64
 
 /** SceneCreatorActivity on a light paired to the stand-in device: first palette, a motion previewed on the light, saved by name. */
@@ -202,12 +195,7 @@ class SceneCreatorJobsTest {
     fun savingSyncsTheHomeWithTheCloud() {
         me.jalnerel.jalnerel.host.cloud.CloudServer.start(); me.jalnerel.jalnerel.host.cloud.CloudServer.reset()
         HomeSyncV2::class.java.getDeclaredField("homeSyncV2Instance").apply { isAccessible = true }.set(null, null)
-        var signedUp = false
-        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
-            override fun success(t: User?, response: Response?) { signedUp = true }
-            override fun failure(error: RetrofitError?) { throw error!! }
-        })
-        await("the sign-up") { signedUp }
+        TestLight.signUp()
         SharedPreferenceHelpers.putShouldSyncHomeKey(app, true)
         val light = pair().also { TestLight.putInRoom("Living room") }
         val (activity, list) = creatorWithMotions(light)
@@ -215,8 +203,7 @@ class SceneCreatorJobsTest {
         while (shadowOf(app).nextStartedService != null) Unit
         saveAs(activity, "Evening flow")
         await("saved") { activity.isFinishing }
-        val sync = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == HomeSyncV2Service::class.java.name }
-        Robolectric.buildIntentService(HomeSyncV2Service::class.java, sync).create().handleIntent()
+        TestLight.runHomeSync()
         await("the light in the cloud") { com.google.gson.JsonParser.parseString(me.jalnerel.jalnerel.host.cloud.CloudServer.state()).asJsonObject
             .getAsJsonObject("homesync")?.entrySet()?.singleOrNull()?.value?.asJsonObject?.getAsJsonObject("device")?.size() == 1 }
     }

@@ -15,14 +15,9 @@ import me.jalnerel.jalnerel.host.cloud.CloudServer
 import io.realm.Realm
 import me.jalnerel.jalnerel.models.Animation
 import me.jalnerel.jalnerel.models.User
-import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
 import org.json.JSONObject
 import org.junit.After
-import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
-import retrofit.Callback
-import retrofit.RetrofitError
-import retrofit.client.Response
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,12 +51,7 @@ class DiscoverJobsTest {
 
     /** Signed up (an upload needs an account), [mine] stored: the upload screen of it. */
     private fun uploadScreen(mine: Animation): UploadAnimationActivity {
-        var signedUp = false
-        GlobalContext.get().get<JalnerelNetworking>().signUp("ada@example.com", "Secret123!", "Ada", "Lovelace", "ada", object : Callback<User> {
-            override fun success(t: User?, response: Response?) { signedUp = true }
-            override fun failure(error: RetrofitError?) { throw error!! }
-        })
-        await("the sign-up") { signedUp.takeIf { it } }
+        TestLight.signUp()
         Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(mine) } }
         return Robolectric.buildActivity(UploadAnimationActivity::class.java, Intent(app, UploadAnimationActivity::class.java)
             .putExtra("ANIMATION_UUID_TAG", mine.uuid)).setup().get()
