@@ -410,7 +410,9 @@ class AppDriver {
             // a Material slider: dragged from its touch's start to its release at the value
             fun track(m: String) = slider.javaClass.superclass.getDeclaredMethod(m).apply { isAccessible = true }.invoke(slider)
             track("onStartTrackingTouch")
-            slider.value = progress.toFloat()
+            // as the drag moves the thumb (BaseSlider.snapThumbToValue): setting `value` would tell the listeners fromUser = false
+            slider.javaClass.superclass.getDeclaredMethod("snapThumbToValue", Int::class.java, Float::class.java)
+                .apply { isAccessible = true }.invoke(slider, 0, progress.toFloat())
             track("onStopTrackingTouch")
             return
         }
