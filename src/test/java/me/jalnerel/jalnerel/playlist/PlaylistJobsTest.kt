@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
@@ -62,25 +64,49 @@ class PlaylistJobsTest {
         v!!.performClick(); idle()
     }
 
-    @Test
-    fun createsAPlaylistOfScenes() {
+    private fun create(): PlaylistCreateActivity {
         val intent = Intent(app, PlaylistCreateActivity::class.java)
             .putExtra("PLAYLIST_CREATE", true).putExtra("PLAYLIST_NAME", "Evening").putExtra("DEVICE_UUID", "acc-1")
-        val activity = Robolectric.buildActivity(PlaylistCreateActivity::class.java, intent).setup().get()
-        idle(1000)
+        return Robolectric.buildActivity(PlaylistCreateActivity::class.java, intent).setup().get().also { idle(1000) }
+    }
+
+    /** back on the settings page finishes (Robolectric's back finishes without the activity's own finish(), so call it): the playlist stored */
+    private fun saved(activity: PlaylistCreateActivity): Playlist {
+        activity.finish()
+        val end = System.currentTimeMillis() + 10_000
+        while (shadowOf(activity).resultCode != android.app.Activity.RESULT_OK && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        val saved = Realm.getDefaultInstance().use { r -> r.where(Playlist::class.java).equalTo("name", "Evening").findFirst()?.let { r.copyFromRealm(it) } }
+        assertNotNull(saved)
+        return saved!!
+    }
+
+    @Test
+    fun createsAPlaylistOfScenes() {
+        val activity = create()
         val root = activity.window.decorView
         tap(root, "Sunrise"); tap(root, "Forest")
         activity.onBackPressed(); idle(500)
         // back on the settings page: the chosen scenes with the default duration
         val shown = views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
         assertTrue(shown.containsAll(listOf("Scenes", "Sunrise", "Forest")))
-        // back on the settings page finishes (Robolectric's back finishes without the activity's own finish(), so call it)
-        activity.finish()
-        val end = System.currentTimeMillis() + 10_000
-        while (shadowOf(activity).resultCode != android.app.Activity.RESULT_OK && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        val saved = Realm.getDefaultInstance().use { r -> r.where(Playlist::class.java).equalTo("name", "Evening").findFirst()?.let { r.copyFromRealm(it) } }
-        assertNotNull(saved)
-        assertEquals(setOf("Sunrise", "Forest"), saved!!.animNameList!!.toSet())
+        val saved = saved(activity)
+        assertEquals(setOf("Sunrise", "Forest"), saved.animNameList!!.toSet())
         assertEquals(10, saved.defaultDuration)
+    }
+
+    @Test
+    fun reordersItsScenesByDrag() {
+        val activity = create()
+        val root = activity.window.decorView
+        tap(root, "Sunrise"); tap(root, "Forest")
+        activity.onBackPressed(); idle(500)
+        val names = activity.vm.getSortedSceneList().map { it.getName() }
+        // drag mode on, then the second row dragged to the top through the list's ItemTouchHelper callback (as a finger does)
+        root.findViewById<View>(R.id.dragButton).performClick(); idle()
+        val list = root.findViewById<RecyclerView>(R.id.playlistScenesRecyclerView)
+        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        callback.onMove(list, list.findViewHolderForAdapterPosition(1)!!, list.findViewHolderForAdapterPosition(0)!!); idle()
+        assertEquals(names.reversed(), saved(activity).animNameList!!.toList())
     }
 }

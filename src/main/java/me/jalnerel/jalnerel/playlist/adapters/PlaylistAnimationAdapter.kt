@@ -87,10 +87,6 @@ class PlaylistAnimationAdapter(private val vm: PlaylistCreateViewModel, private 
     }
 
     fun onViewMoved(oldPosition: Int, newPosition: Int) {
-        if (newPosition == 0) { // Nothing may be moved to the first position
-            return
-        }
-
         JalnerelLog.d(TAG, "View Moved: $oldPosition, $newPosition")
         // The model is updated before notifying so rebinding reads the new order.
         vm.itemMoved(oldPosition, newPosition)
