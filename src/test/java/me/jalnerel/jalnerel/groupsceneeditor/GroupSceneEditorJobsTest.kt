@@ -38,35 +38,57 @@ class GroupSceneEditorJobsTest {
     private fun await(what: String, s: Long = 20, done: () -> Boolean) = TestLight.await(what, s, done)
     private fun tap(a: Activity, text: String? = null, id: Int = 0) = TestLight.tap(a, text, id)
 
+    /** the light's cell opens AnimationSelectorWrapperActivity: SCENE tapped there (or none), back hands the choice to the editor */
+    private fun pick(edit: Activity, scene: String?) {
+        tap(edit, id = R.id.accessoryNameTextView)
+        val pick = shadowOf(edit).nextStartedActivity
+        val selector = Robolectric.buildActivity(AnimationSelectorWrapperActivity::class.java, pick).setup().get()
+        scene?.let { tap(selector, it) }
+        selector.onBackPressed()
+        await("picked") { selector.isFinishing }
+        shadowOf(edit).receiveResult(pick, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
+    }
+
+    private fun save(edit: Activity) { tap(edit, "Save"); await("saved") { edit.isFinishing } }
+    private fun movieNight(r: Realm) = r.where(ActionSet::class.java).equalTo("name", "Movie night").findFirst()!!
+
+    /** Movie night: the light chosen in the device dialog (back closes it with the choice), its scene picked (previewed on it), saved */
+    private fun made(): NewGroupSceneEditorActivity {
+        val edit = Robolectric.buildActivity(NewGroupSceneEditorActivity::class.java, intentTo(NewGroupSceneEditorLauncher)).setup().get()
+        edit.findViewById<EditText>(R.id.labelEditText).setText("Movie night")
+        tap(edit, "Add devices")
+        tap(edit, id = me.jalnerel.jalnerel.R.id.roomCheckBox)
+        ShadowDialog.getLatestDialog().onBackPressed()
+        pick(edit, "Northern Lights")
+        return edit
+    }
+
     @Test
     fun makesAGroupSceneAndShowsItOnTheLight() {
         val writes = java.util.concurrent.CopyOnWriteArrayList<Any?>()
         StandInDevice.onWrite = { _, value -> writes += value }
-        val edit = Robolectric.buildActivity(NewGroupSceneEditorActivity::class.java, intentTo(NewGroupSceneEditorLauncher)).setup().get()
-        edit.findViewById<EditText>(R.id.labelEditText).setText("Movie night")
-        // the light, chosen in the device dialog (back closes it with the choice)
-        tap(edit, "Add devices")
-        tap(edit, id = me.jalnerel.jalnerel.R.id.roomCheckBox)
-        ShadowDialog.getLatestDialog().onBackPressed()
-        tap(edit, id = R.id.accessoryNameTextView)
-        // its scene in AnimationSelectorWrapperActivity, handed back (by back) as its result and previewed on the light
-        val pick = shadowOf(edit).nextStartedActivity
-        val selector = Robolectric.buildActivity(AnimationSelectorWrapperActivity::class.java, pick).setup().get()
-        tap(selector, "Northern Lights")
-        selector.onBackPressed()
-        await("picked") { selector.isFinishing }
-        shadowOf(edit).receiveResult(pick, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
+        val edit = made()
         await("previewed on the light") { writes.any { it.toString().contains("Northern Lights") } }
-        tap(edit, "Save")
-        await("saved") { edit.isFinishing }
+        save(edit)
         assertEquals("Movie night", shadowOf(edit).resultIntent.getStringExtra("newGroupSceneName"))
         Realm.getDefaultInstance().use { r ->
-            val saved = r.where(ActionSet::class.java).equalTo("name", "Movie night").findFirst()!!
+            val saved = movieNight(r)
             assertTrue(saved.actions!!.any { it.stringValue?.contains("Northern Lights") == true })
             // shown on the light as the dashboard does when it is tapped
             writes.clear()
             hub.writeController.writeActionSet(saved, null, null)
             await("shown on the light") { writes.any { it.toString().contains("Northern Lights") } }
         }
+    }
+
+    @Test
+    fun keepsTheSceneWhenEditedWithoutAnotherPick() {
+        save(made())
+        // opened to edit (the dashboard's long press): the light's selector left as it opened, saved again
+        val uuid = Realm.getDefaultInstance().use { r -> movieNight(r).uuid }
+        val edit = Robolectric.buildActivity(NewGroupSceneEditorActivity::class.java, intentTo(NewGroupSceneEditorLauncher).putExtra("ACTIONSET_UUID_TAG", uuid)).setup().get()
+        pick(edit, null)
+        save(edit)
+        Realm.getDefaultInstance().use { r -> assertTrue(movieNight(r).actions!!.any { it.stringValue?.contains("Northern Lights") == true }) }
     }
 }

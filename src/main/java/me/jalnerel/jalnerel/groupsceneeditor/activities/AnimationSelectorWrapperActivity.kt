@@ -87,7 +87,9 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 		// An existing effect is preselected in both selectors. The colour picker and its
 		// brightness observer are set up only when no effect was passed.
 		if(effectId != null) {
-			animVM.toggleSelectOne(effectId)
+			// The list's selection holds names (its taps and onBackPressed go by name), so the effect's uuid is
+			// selected by its name: backing out unchanged hands the same scene back, not a fill.
+			animVM.toggleSelectOne(AnimationDAO.getAnimationCopyFromUUID(effectId)?.name ?: effectId)
 			ssVM.selectedScenes.add(effectId)
 		} else {
 			initializeColorPickerVM()
