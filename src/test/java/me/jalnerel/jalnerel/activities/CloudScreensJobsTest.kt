@@ -16,6 +16,7 @@ import me.jalnerel.jalnerel.activities.AccountScreensJobsTest.Companion.cloudSta
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.cloud.CloudServer
+import me.jalnerel.jalnerel.models.ThreadNetwork
 import me.jalnerel.jalnerel.models.dao.ThreadNetworkDAO
 import me.jalnerel.jalnerel.nanoleafclient.HomeSyncV2
 import me.jalnerel.jalnerel.repository.EeroNetworkRepository
@@ -88,13 +89,14 @@ class CloudScreensJobsTest {
         assertEquals(302, (URL(second).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }.responseCode)
         val networks = runBlocking { GlobalContext.get().get<EeroNetworkRepository>().checkEeroOnCloud() }!!
         val cloud = cloudState().getAsJsonObject("eero_networks").entrySet().map { it.value.asJsonObject }
-        assertEquals(cloud.map { it["name"].asString }.toSet(), networks.map { it.networkName }.toSet())
+        fun xpan(n: ThreadNetwork) = n.extPanId.joinToString("") { "%02x".format(it) }
+        assertEquals(cloud.map { it["xpan_id"].asString.lowercase() }.toSet(), networks.map { xpan(it) }.toSet())
 
         // the details of the one that isn't main: its credentials, and making it main
         val other = networks.single { ThreadNetworkDAO.findPrimaryThreadNetwork()!!.uuid != it.uuid }
         val detail = Robolectric.buildActivity(ThreadDetailActivity::class.java, Intent(app, ThreadDetailActivity::class.java)
             .putExtra(ThreadDetailActivity.ThreadNetworkIdentifier, other.uuid)).setup().get()
-        val record = cloud.single { it["name"].asString == other.networkName }
+        val record = cloud.single { it["xpan_id"].asString.lowercase() == xpan(other) }
         assertEquals(record["master_key"].asString.lowercase(), detail.findViewById<TextView>(R.id.threadMasterKey).text.toString().lowercase())
         assertEquals(record["channel"].asInt.toString(), detail.findViewById<TextView>(R.id.threadChannel).text.toString())
         detail.findViewById<TextView>(R.id.mainButtonTextView).performClick()

@@ -570,7 +570,7 @@ internal class CloudApi {
         root.o("partner_links").remove(state)
         val id = generateSequence { 10000 + random.nextInt(90000) }.first { root.o("eero_networks").get("$it") == null }
         root.o("eero_networks").add("$id", obj("id" to id, "user" to link.s("user"), "url" to "https://$CLOUD/api/v2/eero/network/$id",
-            "enabled" to false, "name" to "eero-${hex(2)}", "xpan_id" to hex(8), "pan_id" to hex(2), "channel" to 11 + random.nextInt(16),
+            "enabled" to false, "name" to "eero-thread", "xpan_id" to hex(8), "pan_id" to hex(2), "channel" to 11 + random.nextInt(16),
             "master_key" to hex(16), "commissioning_credential" to hex(16)))
         return Reply(302, null, mapOf("Location" to "https://$SITE/oauth2/callback/${link.s("appId")}?code=1"))
     }
