@@ -64,10 +64,16 @@ class PlaylistJobsTest {
         v!!.performClick(); idle()
     }
 
-    private fun create(): PlaylistCreateActivity {
+    /** A new playlist "Evening" with Sunrise and Forest chosen, back on its settings page */
+    private fun createWithSunriseAndForest(): PlaylistCreateActivity {
         val intent = Intent(app, PlaylistCreateActivity::class.java)
             .putExtra("PLAYLIST_CREATE", true).putExtra("PLAYLIST_NAME", "Evening").putExtra("DEVICE_UUID", "acc-1")
-        return Robolectric.buildActivity(PlaylistCreateActivity::class.java, intent).setup().get().also { idle(1000) }
+        return Robolectric.buildActivity(PlaylistCreateActivity::class.java, intent).setup().get().also { activity ->
+            idle(1000)
+            val root = activity.window.decorView
+            tap(root, "Sunrise"); tap(root, "Forest")
+            activity.onBackPressed(); idle(500)
+        }
     }
 
     /** back on the settings page finishes (Robolectric's back finishes without the activity's own finish(), so call it): the playlist stored */
@@ -82,10 +88,8 @@ class PlaylistJobsTest {
 
     @Test
     fun createsAPlaylistOfScenes() {
-        val activity = create()
+        val activity = createWithSunriseAndForest()
         val root = activity.window.decorView
-        tap(root, "Sunrise"); tap(root, "Forest")
-        activity.onBackPressed(); idle(500)
         // back on the settings page: the chosen scenes with the default duration
         val shown = views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
         assertTrue(shown.containsAll(listOf("Scenes", "Sunrise", "Forest")))
@@ -96,10 +100,8 @@ class PlaylistJobsTest {
 
     @Test
     fun reordersItsScenesByDrag() {
-        val activity = create()
+        val activity = createWithSunriseAndForest()
         val root = activity.window.decorView
-        tap(root, "Sunrise"); tap(root, "Forest")
-        activity.onBackPressed(); idle(500)
         val names = activity.vm.getSortedSceneList().map { it.getName() }
         // drag mode on, then the second row dragged to the top through the list's ItemTouchHelper callback (as a finger does)
         root.findViewById<View>(R.id.dragButton).performClick(); idle()
