@@ -18,6 +18,7 @@ import me.jalnerel.jalnerel.activities.dashboard.MainActivity
 import me.jalnerel.jalnerel.activities.onboarding.OnboardingActivity
 import me.jalnerel.jalnerel.activities.onboarding.OnboardingCompleteActivity
 import me.jalnerel.jalnerel.adapters.SettingsAdapter
+import me.jalnerel.jalnerel.dialogfragments.CampaignAdFragment
 import me.jalnerel.jalnerel.fragments.SettingsFragment
 import me.jalnerel.jalnerel.fragments.dashboard.DashboardEmptyDeviceFragment
 import me.jalnerel.jalnerel.host.FeatureSplits
@@ -111,6 +112,16 @@ class MainScreensJobsTest {
         assertEquals(View.GONE, splash.findViewById<View>(R.id.campaignAdLayout).visibility)
         idle(1500)
         assertEquals(OnboardingActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theDashboardAdTheSplashHandsOnShowsOverTheMainScreenUntilClosed() {
+        SharedPreferenceHelpers.putFinishOnboarding(app, 3)
+        val ad = arrayListOf("android.resource://${app.packageName}/drawable/ic_dashboard_svg", "https://vendor.example/spring")
+        val main = open(MainActivity::class.java, Intent(app, MainActivity::class.java).putExtra(SplashActivity.DASHBOARD_CAMPAIGN_AD, ad))
+        val shown = main.supportFragmentManager.findFragmentByTag(SplashActivity.DASHBOARD_CAMPAIGN_AD) as CampaignAdFragment
+        shown.dialog!!.findViewById<View>(R.id.closeAd).performClick(); idle()
+        assertNull(main.supportFragmentManager.findFragmentByTag(SplashActivity.DASHBOARD_CAMPAIGN_AD))
     }
 
     @Test

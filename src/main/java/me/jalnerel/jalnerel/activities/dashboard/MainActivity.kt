@@ -268,8 +268,9 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
             }
         }
 
-        // Clears the intent so the same action is not replayed on the next onStart.
-        setIntent(null)
+        // Clears the intent so the same action is not replayed on the next onStart. One with the dashboard campaign ad
+        // is left to onResume, which shows the ad and then clears it.
+        if (intent?.hasExtra("DASHBOARD_CAMPAIGN_AD") != true) setIntent(null)
     }
 
     /**
