@@ -163,6 +163,8 @@ class AppDriver {
                 "allow" -> { allow(); settle() }
                 "web" -> { web(); settle() }
                 "screen" -> RuntimeEnvironment.setQualifiers(arg)  // `screen:h900dp`: the activities started after get a taller screen
+                // `relaunch`: the user closes the app (its activities finish) and opens it again from the launcher, in the same process
+                "relaunch" -> { relaunch(); settle() }
                 "dump" -> dump()
                 "shot" -> println("  saved " + save(File(arg)).absolutePath)
                 else -> error("unknown step $step")
@@ -180,6 +182,14 @@ class AppDriver {
         intents[current] = intent
         stack += current
         println("[activity ${cls.simpleName}]")
+    }
+
+    private fun relaunch() {
+        stack.forEach { it.finish() }
+        controllers[current]?.pause()?.stop()
+        stack.forEach { controllers[it]?.destroy() }
+        stack.clear(); controllers.clear(); intents.clear()
+        start(current.packageManager.getLaunchIntentForPackage(current.packageName)!!)
     }
 
     /** runs what is due on the main looper; follows started activities and finished ones */

@@ -19,6 +19,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
+import me.jalnerel.jalnerel.host.cloud.CloudServer.CAMPAIGN
 import me.jalnerel.jalnerel.host.cloud.CloudServer.CLOUD
 import me.jalnerel.jalnerel.host.cloud.CloudServer.COLLECTOR
 import me.jalnerel.jalnerel.host.cloud.CloudServer.FIRMWARE
@@ -49,9 +50,12 @@ internal class CloudApi {
      * effect: an effect as listed by Discover (effect_name, effect_type, tags, featured…) with its "payload" animation;
      * playlist: a playlist as Playlist(JsonObject) reads it; tags: {category, tags:[…], translations:{lang:[…]}};
      * layout: {id, orientation, version, layout, model, shopify_discount_code, name}; f1: {deviceID, f1:[…]} a device's
-     * pairing fragments, added to its home-sync records; config: {token_lifetime, country, blocked_words:[…]}.
+     * pairing fragments, added to its home-sync records; config: {token_lifetime, country, blocked_words:[…]};
+     * campaign: an ad {type: startup|dashboard, imageUrl, url, endDate (epoch s), maxCount} or an array of them.
      */
     @Synchronized fun feed(kind: String, json: String): String {
+        if (kind == "campaign") return JsonParser.parseString(json).also { e ->
+            root.a("campaign").apply { if (e.isJsonArray) addAll(e.asJsonArray) else add(e) } }.let { gson.toJson(it) }
         val o = JsonParser.parseString(json).asJsonObject
         when (kind) {
             "device" -> replace(root.a("discovered"), o, "_id")
@@ -200,6 +204,13 @@ internal class CloudApi {
                     val data = release?.ob("files")?.s(s[3]) ?: fail(404, 404013, "No such file")
                     Reply(200, Base64.getDecoder().decode(data), mapOf("Content-Type" to "application/octet-stream"))
                 }
+                else -> fail(404, 404000, "Not found")
+            }
+            // the campaign server: the ads fed, and their images (https://api.example/campaign/NAME.png) as plain placeholders
+            CAMPAIGN -> when {
+                at("GET", "campaign") -> Reply(200, root.a("campaign").deepCopy())
+                at("GET", "campaign", "*") && root.a("campaign").objs().any { it.s("imageUrl") == "https://$CAMPAIGN/campaign/${s[1]}" } ->
+                    Reply(200, placeholder(s[1]), mapOf("Content-Type" to "image/png"))
                 else -> fail(404, 404000, "Not found")
             }
             SITE -> if (at("GET", "oauth2", "callback", "*")) Reply(200, "<html><body>Linked</body></html>", mapOf("Content-Type" to "text/html"))
@@ -595,6 +606,13 @@ internal class CloudApi {
             reply.addProperty("device_type", release?.s("device_type") ?: model)
         }
         return reply
+    }
+
+    /** a portrait PNG of one colour (of the name) */
+    private fun placeholder(name: String): ByteArray {
+        val image = java.awt.image.BufferedImage(180, 320, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until image.width) for (y in 0 until image.height) image.setRGB(x, y, name.hashCode() or 0x404040)
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
     }
 
     private fun now() = System.currentTimeMillis() / 1000

@@ -1,6 +1,6 @@
-// Host-side stand-in for the app's cloud (the vendor's account/sync/effects API, the reliability collector and the
-// firmware hosts), which can't be had: an HTTPS server on this machine on port 443, under the app's own host names,
-// with its own self-signed certificate; the state it keeps lives in CloudApi. The JVM is started with
+// Host-side stand-in for the app's cloud (the vendor's account/sync/effects API, the reliability collector, the
+// firmware hosts and the campaign server), which can't be had: an HTTPS server on this machine on port 443, under the
+// app's own host names, with its own self-signed certificate; the state it keeps lives in CloudApi. The JVM is started with
 // -Djdk.net.hosts.file=DIR/hosts -Djavax.net.ssl.trustStore=DIR/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit;
 // start() writes both files (and DIR/cloud-tls.p12) and must run before the app builds its first HTTPS client.
 package me.jalnerel.jalnerel.host.cloud
@@ -14,6 +14,7 @@ import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.security.KeyStore
 import java.security.Security
+import java.security.cert.X509Certificate
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
@@ -32,7 +33,8 @@ object CloudServer {
     const val FIRMWARE = "firmware.vendor.example"
     const val FIRMWARE_CN = "firmware-cn.vendor.example"
     const val SITE = "vendor.example"
-    private val HOSTS = listOf(CLOUD, COLLECTOR, FIRMWARE, FIRMWARE_CN, SITE)
+    const val CAMPAIGN = "api.example"
+    private val HOSTS = listOf(CLOUD, COLLECTOR, FIRMWARE, FIRMWARE_CN, SITE, CAMPAIGN)
     private const val KEY = "me.jalnerel.jalnerel.host.cloud.CloudServer"
     private const val PASSWORD = "changeit"
 
@@ -81,7 +83,7 @@ object CloudServer {
 
     /**
      * Stores what the real cloud learns from elsewhere than the app (devices, the web, the vendor): kind is one of
-     * device, backup, firmware, effect, playlist, tags, layout, f1, config (see CloudApi.feed). Returns what was stored.
+     * device, backup, firmware, effect, playlist, tags, layout, f1, config, homesync, campaign (see CloudApi.feed). Returns what was stored.
      */
     fun feed(kind: String, json: String): String = relay("feed", kind, json) { api.feed(kind, json) }
 
@@ -112,13 +114,16 @@ object CloudServer {
     }
 
     /**
-     * The server's key pair and certificate (made once by the JDK's keytool, with every host name as a SAN, then reused),
-     * and a trust store holding it plus the JDK's CAs, which the JVM's default trust (OkHttp, HttpsURLConnection) uses.
+     * The server's key pair and certificate (made once by the JDK's keytool, with every host name as a SAN, then reused
+     * while it names them all), and a trust store holding it plus the JDK's CAs, which the JVM's default trust (OkHttp, HttpsURLConnection) uses.
      */
     private fun tls(dir: File, trustFile: File): SSLContext {
         val pass = PASSWORD.toCharArray()
         val keyFile = File(dir, "cloud-tls.p12")
-        if (!keyFile.isFile) {
+        val names = runCatching { (KeyStore.getInstance("PKCS12", "SUN").apply { keyFile.inputStream().use { load(it, pass) } }
+            .getCertificate("cloud") as X509Certificate).subjectAlternativeNames.map { it[1] } }.getOrDefault(emptyList())
+        if (!names.containsAll(HOSTS)) {
+            keyFile.delete()
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
             val process = ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
                 "-alias", "cloud", "-dname", "CN=$CLOUD", "-ext", "SAN=" + HOSTS.joinToString(",") { "dns:$it" },
