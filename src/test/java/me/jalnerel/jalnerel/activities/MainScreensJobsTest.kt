@@ -23,6 +23,7 @@ import me.jalnerel.jalnerel.fragments.SettingsFragment
 import me.jalnerel.jalnerel.fragments.dashboard.DashboardEmptyDeviceFragment
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Characteristic
 import me.jalnerel.jalnerel.models.CircadianLighting
@@ -80,16 +81,20 @@ class MainScreensJobsTest {
         throw AssertionError("${a.javaClass.simpleName} started nothing")
     }
 
-    private fun storeSplashAd(maxCount: Int, expires: Long) {
-        SharedPreferenceHelpers.resetSplashAd(app, "android.resource://${app.packageName}/drawable/ic_dashboard_svg")
+    /** An ad that an earlier launch fetched; the campaign server (the stand-in cloud) now offers it again if [offered], else none. */
+    private fun storeSplashAd(maxCount: Int, expires: Long, offered: Boolean = false) {
+        val image = "android.resource://${app.packageName}/drawable/ic_dashboard_svg"
+        SharedPreferenceHelpers.resetSplashAd(app, image)
         SharedPreferenceHelpers.setSplashAd(app, "", expires, maxCount)
+        CloudServer.start(); CloudServer.reset()
+        if (offered) CloudServer.feed("campaign", """{"type":"startup","imageUrl":"$image","url":"","endDate":$expires,"maxCount":$maxCount}""")
     }
 
     @Test
     @Config(qualifiers = "zh-rCN")
     fun splashShowsAStoredCampaignAdUntilItsSkip() {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE)
-        storeSplashAd(3, Date().time / 1000 + 3600)
+        storeSplashAd(3, Date().time / 1000 + 3600, offered = true)
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.campaignAdLayout).visibility)
         assertEquals(1, SharedPreferenceHelpers.getSplashCampaignAdCount(app))
