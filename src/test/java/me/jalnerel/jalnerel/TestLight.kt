@@ -47,6 +47,13 @@ import java.util.WeakHashMap
 object TestLight {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    init {
+        // Each app start in the test JVM leaves the Facebook SDK's install task on one of AsyncTask's pool threads, waiting for
+        // the ad-id service that Robolectric binds without a binder; once the pool's 20 (and 5 backup) threads are held, the
+        // app's own AsyncTasks (e.g. a light paired from the cloud) would wait for ever: the pool grows as the tests need.
+        (android.os.AsyncTask.THREAD_POOL_EXECUTOR as java.util.concurrent.ThreadPoolExecutor).maximumPoolSize = Int.MAX_VALUE
+    }
+
     /** The features installed, no light left in the in-memory Realm (it outlives a test), Wi-Fi on, the hub service bound. */
     fun phone(): HubConnectionService {
         FeatureSplits.install(app)
