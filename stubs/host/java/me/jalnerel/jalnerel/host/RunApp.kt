@@ -160,6 +160,10 @@ class AppDriver {
                 // `notification:TITLE`: taps the app's notification of that title
                 "notification" -> { shadowOf(current.getSystemService(NotificationManager::class.java)).allNotifications
                     .first { it.extras.getString(android.app.Notification.EXTRA_TITLE) == arg }.contentIntent.send(); settle() }
+                // `app:PACKAGE`: that app is installed on the phone (e.g. WeChat, com.tencent.mm)
+                "app" -> { install(arg); settle() }
+                // `signin:USER`: USER (an e-mail) signs in on the other app the app asked to (Play services, Facebook, WeChat)
+                "signin" -> { signIn(arg); settle() }
                 "allow" -> { allow(); settle() }
                 "web" -> { web(); settle() }
                 "screen" -> RuntimeEnvironment.setQualifiers(arg)  // `screen:h900dp`: the activities started after get a taller screen
@@ -170,11 +174,64 @@ class AppDriver {
         }
     }
 
+    /** the phone has that app; WeChat signed with the certificate its SDK checks (WXApiImplComm) before it talks to it */
+    private fun install(pkg: String) {
+        val info = android.content.pm.PackageInfo().apply { packageName = pkg; applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = pkg } }
+        if (pkg == "com.tencent.mm") info.signatures = arrayOf(android.content.pm.Signature(Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+            .getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String))
+        shadowOf(current.packageManager).installPackage(info)
+    }
+
+    /** the last intent the app handed to another app (the one `signin:` answers) */
+    private var outside: Intent? = null
+
+    /** USER signs in on the sign-in screen of the other app the app asked (its last intent to another app), which answers as it does */
+    private fun signIn(user: String) {
+        val asked = outside ?: error("no other app was asked to sign in")
+        outside = null
+        val id = "${user.hashCode() and Int.MAX_VALUE}"
+        when (asked.component?.packageName ?: asked.`package`) {
+            // Play services' Google sign-in (asked by the SDK's SignInHubActivity): the account chosen, with its ID token (claims as Google signs them)
+            "com.google.android.gms" -> {
+                val claims = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"$id","email":"$user","name":"${user.substringBefore('@')}"}""".toByteArray())
+                val account = com.google.android.gms.auth.api.signin.GoogleSignInAccount.zaa(id, "h.$claims.s", user, user.substringBefore('@'), user.substringBefore('@'), null, null, Long.MAX_VALUE / 2000, id, HashSet())
+                val signedIn = com.google.android.gms.auth.api.signin.SignInAccount::class.java.declaredConstructors.single { it.parameterCount == 3 }
+                    .apply { isAccessible = true }.newInstance(user, account, id) as android.os.Parcelable
+                shadowOf(current).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("signInAccount", signedIn))
+            }
+            // the Facebook app's login (asked by the SDK's FacebookActivity): its token for USER, whom the stand-in Graph then knows
+            "com.facebook.katana" -> {
+                CloudServer.feed("facebook", """{"id":"$id","email":"$user"}""")
+                val signed = "sig." + java.util.Base64.getEncoder().encodeToString("""{"algorithm":"HMAC-SHA256","user_id":"$id"}""".toByteArray())
+                shadowOf(current).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("access_token", "fb-token-$id").putExtra("expires_in", "5183999")
+                    .putExtra("signed_request", signed).putExtra("granted_scopes", "public_profile,email").putExtra("denied_scopes", "").putExtra("graph_domain", "facebook"))
+            }
+            // WeChat's auth request: WeChat opens the app's wxapi.WXEntryActivity with its answer (a code), through the SDK's channel as WeChat's own
+            "com.tencent.mm" -> {
+                val req = com.tencent.mm.opensdk.modelmsg.SendAuth.Req(asked.extras!!)
+                val answer = android.os.Bundle().apply { putString("wx_token_key", "com.tencent.mm.openapi.token") }
+                com.tencent.mm.opensdk.modelmsg.SendAuth.Resp().apply { errCode = 0; code = "wx-$id"; state = req.state; lang = "en"; country = "US" }.toBundle(answer)
+                val wechat = object : android.content.ContextWrapper(current.applicationContext) { override fun getPackageName() = "com.tencent.mm" }
+                com.tencent.mm.opensdk.channel.MMessageActV2.send(wechat, com.tencent.mm.opensdk.channel.MMessageActV2.Args().apply {
+                    targetPkgName = current.packageName; content = asked.getStringExtra("_mmessage_content")?.replace("sendreq", "sendresp"); bundle = answer })
+            }
+            else -> error("no sign-in of ${asked.component?.packageName ?: asked.`package`}")
+        }
+    }
+
     private fun start(intent: Intent) {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         if (stack.isNotEmpty() && !current.isFinishing) controllers[current]?.pause()?.stop()
-        val controller = Robolectric.buildActivity(cls, intent).setup()
+        // one that finished as it started this one (e.g. onboarding's end) is destroyed, as on the phone: its receivers go
+        else if (stack.isNotEmpty()) controllers[current]?.pause()?.stop()?.destroy()
+        val controller = Robolectric.buildActivity(cls, intent)
+        // started for a result: it knows its caller (getCallingActivity), as on the phone (Facebook's login screen needs it)
+        if (stack.isNotEmpty() && shadowOf(current).peekNextStartedActivityForResult()?.intent?.filterEquals(intent) == true) {
+            shadowOf(current).nextStartedActivityForResult
+            shadowOf(controller.get()).setCallingActivity(current.componentName)
+        }
+        controller.setup()
         current = controller.get()
         controllers[current] = controller
         intents[current] = intent
@@ -191,8 +248,9 @@ class AppDriver {
             shadowOf(current.application).nextStartedService?.let { runService(it) }
             answerNetworkRequests()
             val next = shadowOf(current).nextStartedActivity
-            if (next != null && next.component != null) start(next)
-            else if (next != null) println("  [intent ${next.action} ${next.data ?: next.type ?: ""} -> another app]")
+            if (next != null && next.component?.packageName == current.packageName) start(next)
+            // kept for `signin:` (the other app's sign-in screen answers it)
+            else if (next != null) { outside = next; println("  [intent ${next.action} ${next.data ?: next.type ?: ""} -> another app ${next.component?.packageName ?: next.`package`.orEmpty()}]") }
             else if (current.isFinishing && stack.size > 1) {
                 val done = stack.removeAt(stack.size - 1)
                 current = stack.last()

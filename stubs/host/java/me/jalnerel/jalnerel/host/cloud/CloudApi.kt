@@ -21,6 +21,7 @@ import java.util.TimeZone
 import java.util.UUID
 import me.jalnerel.jalnerel.host.cloud.CloudServer.CLOUD
 import me.jalnerel.jalnerel.host.cloud.CloudServer.COLLECTOR
+import me.jalnerel.jalnerel.host.cloud.CloudServer.FACEBOOK_GRAPH
 import me.jalnerel.jalnerel.host.cloud.CloudServer.FIRMWARE
 import me.jalnerel.jalnerel.host.cloud.CloudServer.FIRMWARE_CN
 import me.jalnerel.jalnerel.host.cloud.CloudServer.SITE
@@ -71,6 +72,8 @@ internal class CloudApi {
             "layout" -> root.o("layouts").add(o.s("id") ?: error("id"), o)
             "f1" -> root.o("f1").add(o.s("deviceID") ?: error("deviceID"), o.get("f1"))
             "config" -> o.entrySet().forEach { (k, v) -> root.o("config").add(k, v) }
+            // facebook: {id, email, name?} a Facebook user, whose token is "fb-token-" + id
+            "facebook" -> root.o("facebook").add(o.s("id") ?: error("id"), o)
             // a device record another phone of the account (its e-mail) synced, in the account's first home unless homeID says
             "homesync" -> {
                 val sync = root.o("homesync").o(byEmail(o.remove("email")?.asString)?.s("id") ?: error("email"))
@@ -202,6 +205,11 @@ internal class CloudApi {
                 }
                 else -> fail(404, 404000, "Not found")
             }
+            // Facebook's Graph: who the token's user is (the Facebook app issued it at their sign-in)
+            FACEBOOK_GRAPH -> if (at("GET", "*", "me")) Reply(200, root.o("facebook").ob(q.q("access_token").orEmpty().removePrefix("fb-token-"))
+                ?.let { u -> obj("id" to u.s("id"), "name" to (u.s("name") ?: u.s("email")?.substringBefore('@')), "email" to u.s("email")) }
+                ?: fail(401, 401000, "Invalid OAuth access token"))
+                else fail(404, 404000, "Not found")
             SITE -> if (at("GET", "oauth2", "callback", "*")) Reply(200, "<html><body>Linked</body></html>", mapOf("Content-Type" to "text/html"))
                     else fail(404, 404000, "Not found")
             else -> fail(404, 404000, "Unknown host ${q.host}")

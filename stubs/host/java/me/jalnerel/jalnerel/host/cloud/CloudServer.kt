@@ -32,7 +32,9 @@ object CloudServer {
     const val FIRMWARE = "firmware.vendor.example"
     const val FIRMWARE_CN = "firmware-cn.vendor.example"
     const val SITE = "vendor.example"
-    private val HOSTS = listOf(CLOUD, COLLECTOR, FIRMWARE, FIRMWARE_CN, SITE)
+    // Facebook's Graph, which the app asks for a signed-in user's profile (a sign-in service, not rebuilt)
+    const val FACEBOOK_GRAPH = "graph.facebook.com"
+    private val HOSTS = listOf(CLOUD, COLLECTOR, FIRMWARE, FIRMWARE_CN, SITE, FACEBOOK_GRAPH)
     private const val KEY = "me.jalnerel.jalnerel.host.cloud.CloudServer"
     private const val PASSWORD = "changeit"
 
@@ -118,6 +120,10 @@ object CloudServer {
     private fun tls(dir: File, trustFile: File): SSLContext {
         val pass = PASSWORD.toCharArray()
         val keyFile = File(dir, "cloud-tls.p12")
+        // one made before a host name joined the list is made again
+        if (keyFile.isFile && !runCatching { KeyStore.getInstance("PKCS12", "SUN").apply { keyFile.inputStream().use { load(it, pass) } }
+                .let { (it.getCertificate("cloud") as java.security.cert.X509Certificate).subjectAlternativeNames.map { n -> n[1] }.containsAll(HOSTS) } }
+                .getOrDefault(false)) keyFile.delete()
         if (!keyFile.isFile) {
             val keytool = File(System.getProperty("java.home"), "bin/keytool").path
             val process = ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
