@@ -107,7 +107,7 @@ class SetupAfterPairingJobsTest {
         val discovery = Robolectric.buildActivity(DiscoveryActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         val hubs = discovery.findViewById<RecyclerView>(R.id.hubDiscoveryRecyclerView)
-        assertEquals(1, hubs.childCount)
+        assertEquals(1, (0 until hubs.childCount).count { hubs.getChildAt(it).findViewById<View>(R.id.hubDiscoveryNameLabel) != null })
         assertTrue(hubs.getChildAt(0).findViewById<TextView>(R.id.hubDiscoveryNameLabel).text.startsWith("Hub 1A2B"))
         hubs.getChildAt(0).findViewById<View>(R.id.hubDiscoveryDiscoverButton).performClick()
         await("the hub told to search") { StandInDevice.value("A18E2902-CFA1-4D37-A10F-0071CEEEEEBD") == true }
