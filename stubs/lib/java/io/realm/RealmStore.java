@@ -332,7 +332,8 @@ final class RealmStore {
             if (isList(f)) {
                 RealmList<Object> list = new RealmList<>();
                 if (v != null) {
-                    for (Object e : (List<?>) v) {
+                    // a copy of the list as it is now: another thread's transaction may change it meanwhile
+                    for (Object e : (v instanceof RealmList ? ((RealmList<?>) v).items : (List<?>) v).toArray()) {
                         list.items.add(e instanceof RealmModel ? detach(e, done) : plain(e));
                     }
                 }
