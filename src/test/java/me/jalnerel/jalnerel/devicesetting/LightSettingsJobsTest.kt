@@ -84,7 +84,7 @@ class LightSettingsJobsTest {
     @Test
     fun aPanelPressedIsCalibratedAlone() {
         val light = TestLight.pair(hub)
-        val written = mutableListOf<JSONObject>()
+        val written = java.util.concurrent.CopyOnWriteArrayList<JSONObject>() // the stand-in adds from its own thread
         StandInDevice.onWrite = { type, value -> if (type == "A18E6903$vendor") written += JSONObject(String(Base64.getDecoder().decode(value as String))) }
         val calibration = Robolectric.buildActivity(PanelCalibrationActivity::class.java,
             Intent(app, PanelCalibrationActivity::class.java).putExtra("ACCESSORY_UUID_TAG", light.uuid)).setup().get()
@@ -124,7 +124,7 @@ class LightSettingsJobsTest {
         assertTrue("setRhythmLegacyMode" in StandInDevice.commands)
         assertEquals(1, AccessoryRealmFinder.findAccessoryCopyFromUUID(light.uuid!!)!!.rhythmLegacyMode)
         // the screen keeps the new mode: the next switch writes the other one (2, Thread)
-        val written = mutableListOf<Int>()
+        val written = java.util.concurrent.CopyOnWriteArrayList<Int>()
         StandInDevice.onWrite = { type, value -> if (type == "A18E6903$vendor") JSONObject(String(Base64.getDecoder().decode(value as String)))
             .takeIf { it.optString("command") == "setRhythmLegacyMode" }?.let { written += it.getInt("legacyMode") } }
         button!!.performClick()
