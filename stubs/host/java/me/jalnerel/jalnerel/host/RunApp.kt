@@ -84,6 +84,8 @@ object RunApp {
             exitProcess(2)
         }
         CloudServer.start()
+        // https URLs open a connection as the phone's does (the Facebook SDK's Graph GETs)
+        PhoneHttp.install()
         // the cloud broker of BuildConfig.MQTT_BROKER_URL: this machine's mosquitto
         if (ProcessBuilder("pgrep", "-x", "mosquitto").start().waitFor() != 0) ProcessBuilder("mosquitto", "-d").inheritIO().start().waitFor()
         val result = JUnitCore.runClasses(AppDriver::class.java)
@@ -201,8 +203,9 @@ class AppDriver {
                     .apply { isAccessible = true }.newInstance(user, account, id) as android.os.Parcelable
                 shadowOf(current).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("signInAccount", signedIn))
             }
-            // the Facebook app's login (asked by the SDK's FacebookActivity): its token for USER
+            // the Facebook app's login (asked by the SDK's FacebookActivity): its token for USER, whom Facebook's Graph then knows by it
             "com.facebook.katana" -> {
+                CloudServer.feed("facebook", """{"access_token":"fb-token-$id","id":"$id","email":"$user","name":"${user.substringBefore('@')}"}""")
                 val signed = "sig." + java.util.Base64.getEncoder().encodeToString("""{"algorithm":"HMAC-SHA256","user_id":"$id"}""".toByteArray())
                 shadowOf(current).receiveResult(asked, Activity.RESULT_OK, Intent().putExtra("access_token", "fb-token-$id").putExtra("expires_in", "5183999")
                     .putExtra("signed_request", signed).putExtra("granted_scopes", "public_profile,email").putExtra("denied_scopes", "").putExtra("graph_domain", "facebook"))

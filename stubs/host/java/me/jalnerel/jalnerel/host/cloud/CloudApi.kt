@@ -22,6 +22,7 @@ import java.util.UUID
 import me.jalnerel.jalnerel.host.cloud.CloudServer.CAMPAIGN
 import me.jalnerel.jalnerel.host.cloud.CloudServer.CLOUD
 import me.jalnerel.jalnerel.host.cloud.CloudServer.COLLECTOR
+import me.jalnerel.jalnerel.host.cloud.CloudServer.FACEBOOK_GRAPH
 import me.jalnerel.jalnerel.host.cloud.CloudServer.FIRMWARE
 import me.jalnerel.jalnerel.host.cloud.CloudServer.FIRMWARE_CN
 import me.jalnerel.jalnerel.host.cloud.CloudServer.SITE
@@ -75,6 +76,8 @@ internal class CloudApi {
             "layout" -> root.o("layouts").add(o.s("id") ?: error("id"), o)
             "f1" -> root.o("f1").add(o.s("deviceID") ?: error("deviceID"), o.get("f1"))
             "config" -> o.entrySet().forEach { (k, v) -> root.o("config").add(k, v) }
+            // facebook: {access_token, id, email, name} a Facebook user signed in on the Facebook app, with the token it issued
+            "facebook" -> root.o("facebook").add(o.s("access_token") ?: error("access_token"), o)
             // a device record another phone of the account (its e-mail) synced, in the account's first home unless homeID says
             "homesync" -> {
                 val sync = root.o("homesync").o(byEmail(o.remove("email")?.asString)?.s("id") ?: error("email"))
@@ -213,6 +216,16 @@ internal class CloudApi {
                     Reply(200, placeholder(s[1]), mapOf("Content-Type" to "image/png"))
                 else -> fail(404, 404000, "Not found")
             }
+            // Facebook's Graph: who the token's user is (of id, name and email, the fields asked), else Graph's own errors
+            FACEBOOK_GRAPH -> {
+                val user = root.o("facebook").ob(q.q("access_token").orEmpty())
+                val fields = q.q("fields")?.split(',')?.map { it.trim() } ?: listOf("id", "name")
+                when {
+                    !at("GET", "*", "me") -> Reply(400, graphError(100, "GraphMethodException", "Unsupported ${q.method} request."))
+                    user == null -> Reply(400, graphError(190, "OAuthException", "Invalid OAuth access token."))
+                    else -> Reply(200, obj(*listOf("id", "name", "email").filter { it in fields }.map { it to user.s(it) }.toTypedArray()))
+                }
+            }
             SITE -> if (at("GET", "oauth2", "callback", "*")) Reply(200, "<html><body>Linked</body></html>", mapOf("Content-Type" to "text/html"))
                     else fail(404, 404000, "Not found")
             else -> fail(404, 404000, "Unknown host ${q.host}")
@@ -260,7 +273,9 @@ internal class CloudApi {
         val token = p.s("access_token") ?: fail(401, 401004, "Missing access token")
         var claims: JsonObject? = null
         val id = when (provider) {
-            "facebook" -> p.s("facebook_id") ?: fail(422, 422006, "Missing facebook_id")
+            // the user Facebook's Graph knows by the token, if it is theirs
+            "facebook" -> (p.s("facebook_id") ?: fail(422, 422006, "Missing facebook_id"))
+                .also { id -> claims = root.o("facebook").ob(token)?.takeIf { it.s("id") == id } }
             "google" -> {
                 claims = runCatching { JsonParser.parseString(String(Base64.getUrlDecoder().decode(token.split('.')[1]))).asJsonObject }.getOrNull()
                 claims?.s("sub") ?: token
@@ -642,6 +657,7 @@ private class CloudFail(val status: Int, val body: JsonElement) : Exception()
 
 private fun fail(status: Int, code: Int, message: String): Nothing = throw CloudFail(status, err(code, message))
 private fun err(code: Int, message: String) = obj("code" to code, "message" to message)
+private fun graphError(code: Int, type: String, message: String) = obj("error" to obj("message" to message, "type" to type, "code" to code))
 
 private fun JsonObject.o(n: String): JsonObject = ob(n) ?: JsonObject().also { add(n, it) }
 private fun JsonObject.a(n: String): JsonArray = get(n)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray().also { add(n, it) }

@@ -1,6 +1,6 @@
 // Host-side stand-in for the app's cloud (the vendor's account/sync/effects API, the reliability collector, the
-// firmware hosts and the campaign server), which can't be had: an HTTPS server on this machine on port 443, under the
-// app's own host names, with its own self-signed certificate; the state it keeps lives in CloudApi. The JVM is started with
+// firmware hosts and the campaign server) and Facebook's Graph, which can't be had: an HTTPS server on this machine on
+// port 443, under their host names, with its own self-signed certificate; the state it keeps lives in CloudApi. The JVM is started with
 // -Djdk.net.hosts.file=DIR/hosts -Djavax.net.ssl.trustStore=DIR/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit;
 // start() writes both files (and DIR/cloud-tls.p12) and must run before the app builds its first HTTPS client.
 package me.jalnerel.jalnerel.host.cloud
@@ -34,7 +34,9 @@ object CloudServer {
     const val FIRMWARE_CN = "firmware-cn.vendor.example"
     const val SITE = "vendor.example"
     const val CAMPAIGN = "api.example"
-    private val HOSTS = listOf(CLOUD, COLLECTOR, FIRMWARE, FIRMWARE_CN, SITE, CAMPAIGN)
+    // Facebook's Graph, which the app asks for a signed-in user's profile (a sign-in service, not rebuilt)
+    const val FACEBOOK_GRAPH = "graph.facebook.com"
+    private val HOSTS = listOf(CLOUD, COLLECTOR, FIRMWARE, FIRMWARE_CN, SITE, CAMPAIGN, FACEBOOK_GRAPH)
     private const val KEY = "me.jalnerel.jalnerel.host.cloud.CloudServer"
     private const val PASSWORD = "changeit"
 
