@@ -83,7 +83,7 @@ object RunApp {
             println("The app can't start yet: these classes of the start are still out of the build: ${missing.joinToString()}")
             exitProcess(2)
         }
-        CloudServer.start()
+        CloudServer.start(graph = true)
         // https URLs open a connection as the phone's does (the Facebook SDK's Graph GETs)
         PhoneHttp.install()
         // the cloud broker of BuildConfig.MQTT_BROKER_URL: this machine's mosquitto

@@ -43,13 +43,13 @@ object CloudServer {
     private val api = CloudApi()
     private var server: HttpsServer? = null
 
-    /** Starts the server unless one already runs in this JVM. */
-    fun start(): CloudServer = synchronized(System.getProperties()) {
+    /** Starts the server unless one already runs in this JVM; [graph]: Facebook's Graph resolves to it too (the start command; in tests the SDK's own requests stay off the network). */
+    fun start(graph: Boolean = false): CloudServer = synchronized(System.getProperties()) {
         if (System.getProperties()[KEY] == null) {
             val trustStore = System.getProperty("javax.net.ssl.trustStore")
                 ?: File(System.getProperty("java.io.tmpdir"), "jalnerel-cloud/truststore.p12").path
             val dir = File(trustStore).absoluteFile.parentFile.apply { mkdirs() }
-            writeHosts()
+            writeHosts(if (graph) HOSTS else HOSTS - FACEBOOK_GRAPH)
             val ctx = tls(dir, File(trustStore).absoluteFile)
             server = HttpsServer.create(InetSocketAddress(address(), 443), 0).apply {
                 httpsConfigurator = HttpsConfigurator(ctx)
@@ -100,14 +100,14 @@ object CloudServer {
     fun address(): InetAddress = System.getProperty("host.address")?.let { InetAddress.getByName(it) } ?: InetAddress.getLoopbackAddress()
 
     /** Rewrites the file named by jdk.net.hosts.file: this machine's /etc/hosts plus the cloud's names. */
-    private fun writeHosts() {
+    private fun writeHosts(names: List<String>) {
         val path = System.getProperty("jdk.net.hosts.file")
             ?: return System.err.println("CloudServer: -Djdk.net.hosts.file is not set, so the cloud's names won't resolve here")
         val loopback = address().hostAddress
         val system = runCatching { File("/etc/hosts").readLines() }.getOrDefault(emptyList())
             .filter { line -> line.trim().split(Regex("\\s+")).drop(1).none { it in HOSTS } }
         val lines = system + (if (system.any { Regex("\\slocalhost(\\s|$)").containsMatchIn(it) }) emptyList() else listOf("$loopback localhost")) +
-            "$loopback ${HOSTS.joinToString(" ")}"
+            "$loopback ${names.joinToString(" ")}"
         val text = lines.joinToString("\n", postfix = "\n")
         val file = File(path).absoluteFile.apply { parentFile.mkdirs() }
         if (file.isFile && file.readText() == text) return
