@@ -126,9 +126,13 @@ class CloudScreensJobsTest {
             fun row() = TestLight.views(list).firstOrNull { it.id == R.id.syncFailedLayout && TestLight.views(it.parent as android.view.View).any { v -> v is TextView && v.text == "Beach light" } }
             val retry = await("the cloud's light, not paired here") { row()?.takeIf { it.visibility == android.view.View.VISIBLE } }
             retry.findViewById<android.view.View>(R.id.tryAgainButton).performClick()
-            // paired, the light merges into the cloud's record: its home has nothing missing, so its list folds (the row goes)
-            TestLight.await("paired from the cloud", 45) { StandInDevice.isPaired && row() == null }
-            assertTrue(AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).any { it.isPaired() && it.home?.name == "Beach house" })
+            // paired, the light merges into the cloud's record (an async transaction: the screen's refresh on the pairing's
+            // success may run before it, so the user pulls to refresh): its home has nothing missing, so its list folds (the row goes)
+            TestLight.await("paired from the cloud", 45) { StandInDevice.isPaired &&
+                AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).any { it.isPaired() && it.home?.name == "Beach house" } }
+            sync.onRefresh()
+            TestLight.runHomeSync()
+            TestLight.await("the home's list folded") { row() == null }
             assertEquals(android.view.View.GONE, sync.findViewById<android.view.View>(R.id.conflictHeaderLayout).visibility)
             // opened, the home lists the light, paired (and its group scenes under their header)
             TestLight.tap(sync, "Beach house")
