@@ -230,10 +230,12 @@ class AppDriver {
         // one that finished as it started this one (e.g. onboarding's end) is destroyed, as on the phone: its receivers go
         else if (stack.isNotEmpty()) controllers[current]?.pause()?.stop()?.destroy()
         val controller = Robolectric.buildActivity(cls, intent)
-        // started for a result: it knows its caller (getCallingActivity), as on the phone (Facebook's login screen needs it)
-        if (stack.isNotEmpty() && shadowOf(current).peekNextStartedActivityForResult()?.intent?.filterEquals(intent) == true) {
+        // started for a result (Robolectric lists plain starts there too, with no request code): it knows its caller
+        // (getCallingActivity), as on the phone (Facebook's login screen needs it)
+        val asked = if (stack.isEmpty()) null else shadowOf(current).peekNextStartedActivityForResult()?.takeIf { it.intent.filterEquals(intent) }
+        if (asked != null) {
             shadowOf(current).nextStartedActivityForResult
-            shadowOf(controller.get()).setCallingActivity(current.componentName)
+            if (asked.requestCode >= 0) shadowOf(controller.get()).setCallingActivity(current.componentName)
         }
         controller.setup()
         current = controller.get()
