@@ -248,7 +248,8 @@ class AppDriver {
     private fun relaunch() {
         stack.forEach { it.finish() }
         controllers[current]?.pause()?.stop()
-        stack.forEach { controllers[it]?.destroy() }
+        // one that finished as it started the next was destroyed then
+        stack.filter { !it.isDestroyed }.forEach { controllers[it]?.destroy() }
         stack.clear(); controllers.clear(); intents.clear()
         start(current.packageManager.getLaunchIntentForPackage(current.packageName)!!)
     }
