@@ -211,6 +211,10 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
         }
         true
       }
+      R.id.action_info -> {
+        startActivity(Intent(this, HeatMapInfoActivity::class.java))
+        true
+      }
       else -> super.onOptionsItemSelected(item)
     }
   }

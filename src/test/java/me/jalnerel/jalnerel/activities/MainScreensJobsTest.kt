@@ -214,14 +214,6 @@ class MainScreensJobsTest {
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Desk Shapes, "))
     }
 
-    @Test
-    fun heatMapInfoShowsThePowerDiagnosticHelp() {
-        val info = open(HeatMapInfoActivity::class.java)
-        val text = info.findViewById<TextView>(R.id.instructionsTextView).text.toString()
-        assertTrue(text.startsWith(app.getString(R.string.powerDiagnosticMode)))
-        assertTrue(text.endsWith(app.getString(R.string.powerDiagnosticHowToUseText)))
-    }
-
     /** an Aurora with a Rhythm enrolled in the motion sensor beta (its characteristics as the light reports them) */
     private fun aurora(id: String, firmware: String) = Accessory().also {
         fun chr(type: String, set: (Characteristic) -> Unit) = Characteristic().also { c -> c.uuid = "$id-$type"; c.type = type; set(c) }

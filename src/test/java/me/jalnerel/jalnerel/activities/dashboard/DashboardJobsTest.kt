@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import me.jalnerel.jalnerel.R
+import me.jalnerel.jalnerel.activities.HeatMapInfoActivity
 import me.jalnerel.jalnerel.activities.PowerSupplyHelperActivity
 import me.jalnerel.jalnerel.activities.WarningsActivity
 import me.jalnerel.jalnerel.adapters.dashboard.DashboardDeviceAdapter
@@ -25,6 +26,7 @@ import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -163,6 +165,12 @@ class DashboardJobsTest {
         val helper = Robolectric.buildActivity(PowerSupplyHelperActivity::class.java, opened).setup().get()
         await("its power labels") { helper.findViewById<TextView>(R.id.powerSupplyLabel).text.toString() == app.getString(R.string.powerSuppliesFraction).format(1, 2) }
         assertEquals(app.getString(R.string.brightnessCap).format(75), helper.findViewById<TextView>(R.id.brightnessLabel).text.toString())
+        // its info item opens the power diagnostic help
+        shadowOf(helper).clickMenuItem(R.id.action_info)
+        val info = Robolectric.buildActivity(HeatMapInfoActivity::class.java, shadowOf(helper).nextStartedActivity).setup().get()
+        val text = info.findViewById<TextView>(R.id.instructionsTextView).text.toString()
+        assertTrue(text.startsWith(app.getString(R.string.powerDiagnosticMode)))
+        assertTrue(text.endsWith(app.getString(R.string.powerDiagnosticHowToUseText)))
     }
 
     /** the top room dragged below the next one stays in sight: the list still starts at the first row (Hall, then Kitchen) */
