@@ -103,6 +103,22 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun theBrightnessSensorIsCalibratedBeforeItTurnsOn() {
+        val settings = open(DeviceSettingActivity::class.java, pair())
+        await("sensor read") { "requestBrightnessSensorConfig" in StandInDevice.commands }
+        // uncalibrated: switching it on asks for the calibration, and nothing is written yet
+        settings.toggleBrightnessSensor(true)
+        button(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val calibration = settings.supportFragmentManager.fragments.first { it is me.jalnerel.jalnerel.customui.BrightnessSensorCalibrationDialog }
+        calibration.requireView().findViewById<View>(me.jalnerel.jalnerel.R.id.calibrationButton).performClick()
+        await("calibrated by the light") { settings.deviceSettingsViewModel.isCalibrated && !calibration.isAdded }
+        assertTrue("setBrightnessSensorConfig" !in StandInDevice.commands)
+        settings.toggleBrightnessSensor(true)
+        await("sensor on") { "setBrightnessSensorConfig" in StandInDevice.commands }
+    }
+
+    @Test
     fun panelCalibrationShowsWhitesPreviewsAndSavesOnTheLightOrDiscardsOnLeaving() {
         val accessory = pair()
         val calibration = open(PanelCalibrationActivity::class.java, accessory)

@@ -592,6 +592,8 @@ object StandInDevice {
         for (ch in changed.toList()) if (ch.type == v("6903")) command(String(Base64.getDecoder().decode(ch.value as String)))
             else if (ch.type == v("5901")) changed += selected("*Temperature*")
             else if (ch.type == "13" || ch.type == "2F") changed += selected("*Solid*")
+            // asked to restore its backup: the light reports its progress, then that it is done (status 0)
+            else if (ch.type == v("B903") && ch.value == true) { event("deviceRestorerProgressUpdated", "deviceRestoreProgress", 100); event("deviceRestoreCompleted", "status", 0) }
         for (ch in changed) {
             onWrite?.invoke(ch.type, ch.value)
             notifyChange(ch, conn)
@@ -677,6 +679,10 @@ object StandInDevice {
             "getTouchKillSwitch" -> answer = JsonObject().apply { addProperty("touchKillSwitchOn", touchKillSwitchOn) }
             "setBrightnessSensorConfig" -> c.getAsJsonObject("brightnessSensorConfig").entrySet().forEach { sensor.add(it.key, it.value) }
             "requestBrightnessSensorConfig" -> answer = JsonObject().apply { add("brightnessSensorConfig", sensor) }
+            // the sensor calibrates at once: the light reports its progress, then that it is done (status 0)
+            "startBrightnessSensorCalibration" -> { sensor.addProperty("isCalibrated", true)
+                event("brightnessSensorCalibrationProgressUpdated", "brightnessSensorCalibrationProgress", 100)
+                event("brightnessSensorCalibrationCompleted", "brightnessSensorCalibrationStatus", 0) }
             "enableSceneChangeAnimation", "disableSceneChangeAnimation" -> sceneChangeAnimation = c.get("command").asString.startsWith("enable")
             "isSceneChangeAnimationEnabled" -> answer = JsonObject().apply { addProperty("sceneChangeAnimationEnabled", sceneChangeAnimation) }
             "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
@@ -691,6 +697,10 @@ object StandInDevice {
         }
         characteristic(v("6904"))!!.value = Base64.getEncoder().encodeToString(answer.toString().toByteArray())
     }
+
+    /** an event of the light's own (its Events characteristic): {"eventType":TYPE,"eventData":{KEY:VALUE}} */
+    private fun event(type: String, key: String, value: Int) =
+        set(v("690A"), Base64.getEncoder().encodeToString("{\"eventType\":\"$type\",\"eventData\":{\"$key\":$value}}".toByteArray()))
 
     /** EVENT/1.0 to every verified connection subscribed to ch, except the one that made the change. */
     private fun notifyChange(ch: Ch, except: Conn?) {
