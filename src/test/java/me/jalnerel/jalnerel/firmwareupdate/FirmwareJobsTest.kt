@@ -15,6 +15,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanResu
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanner
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
+import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import org.junit.After
@@ -31,7 +32,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.util.Base64
 
-/** Firmware updates (FirmwareUpdatesActivity) of an Essentials bulb paired over Bluetooth: its update goes over the bulb's own link. */
+/** Firmware updates (FirmwareUpdatesActivity) of an Essentials bulb paired over Bluetooth (its update goes over the bulb's own link)
+ *  and of a light over IP. */
 @RunWith(RobolectricTestRunner::class)
 class FirmwareJobsTest {
     private lateinit var hub: HubConnectionService
@@ -100,5 +102,20 @@ class FirmwareJobsTest {
         }
         val bulb = AccessoryRealmFinder.findAccessoryListCopyByPairingId(BleLight.pairingId).first { !it.isDeleted() }
         assertEquals("1.7.0", bulb.getCharacteristic("3E", "52")?.stringValue)
+    }
+
+    /** a light over IP learns of the cloud's newer release and installs it when told; after its reboot the app connects again
+     *  and lists the new firmware, up to date */
+    @Test
+    fun aLightIsUpdatedOverIpAndListedUpToDate() {
+        CloudServer.feed("firmware", """{"model":"NL42","version":"9.3.0","files":{"fw":"AAECAwQ="}}""")
+        StandInDevice.start(name = "Light T311", pairingId = "4A:2B:3C:4D:5E:11"); StandInDevice.removePairings()
+        val name = TestLight.pair(hub).name!!
+        updates = Robolectric.buildActivity(FirmwareUpdatesActivity::class.java).setup()
+        TestLight.await("update offered") { version(name) == "Version 9.2.4 -> 9.3.0" && row(name)!!.findViewById<View>(R.id.hubUpdateButton).isEnabled }
+        row(name)!!.findViewById<View>(R.id.hubUpdateButton).performClick()
+        TestLight.await("rebooted into 9.3.0, reconnected, listed up to date", 40) {
+            version(name) == "9.3.0" && row(name)!!.findViewById<TextView>(R.id.hubUpdateButton).text == updates!!.get().getString(R.string.upToDate)
+        }
     }
 }

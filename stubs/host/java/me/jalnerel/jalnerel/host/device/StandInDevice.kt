@@ -2,8 +2,9 @@
 // code (homekitclient/) can find, pair, verify and control it. It advertises `_nanoleafms._tcp` over mDNS (JmDNS),
 // answers the local API on port 16021 (discovery info, requestF2, identify) and the accessory protocol on port 6517:
 // pair-setup, pair-verify, then the encrypted session with /accessories, /characteristics (values kept in memory,
-// events to `ev` subscribers; JSON commands on Effect Write keep its effects and schedules, answered on Effect Read)
-// and /pairings. Start: `StandInDevice.start()`; the pairing code is setupCode.
+// events to `ev` subscribers; JSON commands on Effect Write keep its effects and schedules, answered on Effect Read;
+// its firmware update: the stand-in cloud's newest release for its model, installed when told) and /pairings.
+// Start: `StandInDevice.start()`; the pairing code is setupCode.
 package me.jalnerel.jalnerel.host.device
 
 import com.google.gson.JsonArray
@@ -118,6 +119,7 @@ object StandInDevice {
         setupHash = Base64.getEncoder().encodeToString(
             MessageDigest.getInstance("SHA-512").digest((setupId + pairingId).toByteArray()).copyOf(4))
         services = database(name, model, serial, firmware, hardware)
+        lookUpFirmware()
         effects.clear(); schedules.clear(); commands.clear(); remotes.clear(); identifiedRemotes.clear(); memory = Int.MAX_VALUE
         touch.entrySet().clear(); touch.addProperty("enabled", false); touch.add("gestureActions", JsonArray())
         sensor.entrySet().clear()
@@ -558,7 +560,7 @@ object StandInDevice {
                 when {
                     ch == null -> { addProperty("status", -70409); failed = true }
                     "pr" !in ch.perms -> { addProperty("status", -70405); failed = true }
-                    else -> add("value", json(ch.value))
+                    else -> { if (ch.type == v("1904") || ch.type == v("1905")) lookUpFirmware(); add("value", json(ch.value)) }
                 }
             }
         }
@@ -594,6 +596,8 @@ object StandInDevice {
             else if (ch.type == "13" || ch.type == "2F") changed += selected("*Solid*")
             // asked to restore its backup: the light reports its progress, then that it is done (status 0)
             else if (ch.type == v("B903") && ch.value == true) { event("deviceRestorerProgressUpdated", "deviceRestoreProgress", 100); event("deviceRestoreCompleted", "status", 0) }
+            // told to install the update it reports
+            else if (ch.type == v("1902") && ch.value == true && value(v("1904")) == true) install(value(v("1905")) as String)
         for (ch in changed) {
             onWrite?.invoke(ch.type, ch.value)
             notifyChange(ch, conn)
@@ -603,6 +607,30 @@ object StandInDevice {
     }
 
     private fun v(n: String) = "A18E$n$VENDOR"
+
+    /** As a light asks its maker's servers: the newest firmware the stand-in cloud holds for its model, if newer than its
+     *  own, is its update (Firmware Update Available, Firmware Update Version). */
+    private fun lookUpFirmware() {
+        val release = JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonObject("firmware")?.getAsJsonObject(model)?.get("version")?.asString ?: return
+        val (a, b) = listOf(release, firmware).map { it.split('.').map { n -> n.toIntOrNull() ?: 0 } }
+        if ((0 until maxOf(a.size, b.size)).map { a.getOrElse(it) { 0 } - b.getOrElse(it) { 0 } }.firstOrNull { it != 0 }?.let { it > 0 } != true) return
+        characteristic(v("1904"))!!.value = true; characteristic(v("1905"))!!.value = release
+    }
+
+    /** Installs [version] as a light does: a few seconds' work (the app shows it updating), then it reboots into it: its
+     *  connections drop (the app finds it unreachable, connects again and reads it), Firmware Revision and its
+     *  advertisement name the new version, and no update is reported. Not when the light was started anew meanwhile. */
+    private fun install(version: String) {
+        val light = services
+        thread("standin-install") {
+            Thread.sleep(3000)
+            if (services !== light) return@thread
+            firmware = version
+            characteristic("52")!!.value = version; characteristic(v("1904"))!!.value = false; characteristic(v("1905"))!!.value = version
+            readvertise()
+            connections.forEach { it.close() }
+        }
+    }
 
     /** an "add" command (base64 JSON on Effect Write) whose effect, with the others stored, is more than the memory holds */
     private fun full(value: JsonElement): Boolean {
