@@ -212,10 +212,11 @@ class AuroraSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewListener
                                 )
                             ) View.INVISIBLE else View.VISIBLE
 
-                        // An invalid name stops here: nothing is saved and the layout view is not
-                        // shown.
+                        // An invalid name stops here: nothing is saved, the layout view is not
+                        // shown and the step goes back to the name.
                         if (errorTextView.visibility == View.VISIBLE) {
                             Helpers.sendCustomToast(R.string.enterAnUniqueNameForAurora)
+                            vm.currentSetupStep.value = 0
                             return@Observer
                         }
                         hideKeyboard()

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import io.realm.Realm
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.AuroraSetupActivity
 import me.jalnerel.jalnerel.homekitclient.crypto.HomekitUtils
@@ -46,8 +47,8 @@ class AddAccessoryJobsTest {
 
     private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
 
-    @Test
-    fun pairsTheLightPickedFromTheListWithItsSetupCode() {
+    /** pairs the light picked from the list with its code; its first setup, opened as the pairing goes on to it */
+    private fun pairAndSetUp(): AuroraSetupActivity {
         val intent = Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP)
         val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.auroraRecyclerView)
@@ -66,9 +67,26 @@ class AddAccessoryJobsTest {
         assertEquals(StandInDevice.pairingId + "-1", next.getStringExtra("ACCESSORY_UUID_TAG"))
         assertEquals(setOf(HomekitUtils.getDeviceId(app)), StandInDevice.controllers)
 
+        return Robolectric.buildActivity(AuroraSetupActivity::class.java, next).setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+    }
+
+    @Test
+    fun pairsTheLightPickedFromTheListWithItsSetupCode() {
         // the first setup names the paired light with the name it advertises (side by side builds add their address)
-        val setup = Robolectric.buildActivity(AuroraSetupActivity::class.java, next).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertTrue(setup.findViewById<EditText>(R.id.deviceNameEditText).text.startsWith(name))
+        assertTrue(pairAndSetUp().findViewById<EditText>(R.id.deviceNameEditText).text.startsWith(name))
+    }
+
+    @Test
+    fun aNameTypedAfterAnEmptyOneWasRefusedIsSavedAndTheLayoutStepFollows() {
+        val setup = pairAndSetUp()
+        val nameField = setup.findViewById<EditText>(R.id.deviceNameEditText)
+        nameField.setText("")
+        setup.findViewById<View>(R.id.nextButton).performClick()
+        assertEquals(app.getString(R.string.nameCannotBeEmpty), setup.findViewById<TextView>(R.id.errorTextView).text.toString())
+        nameField.setText("Reading Nook")
+        setup.findViewById<View>(R.id.nextButton).performClick()
+        assertEquals(app.getString(R.string.configureYourDevice), setup.findViewById<TextView>(R.id.titleText).text.toString())
+        await("the name stored") { Realm.getDefaultInstance().use { r -> r.where(Accessory::class.java).equalTo("uuid", StandInDevice.pairingId + "-1").findFirst()?.name == "Reading Nook" } }
     }
 }
