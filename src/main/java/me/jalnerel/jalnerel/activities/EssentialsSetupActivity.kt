@@ -146,8 +146,8 @@ class EssentialsSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewList
 					showNameDeviceView()
 				}
 				2 -> {
-					// The name is checked again here because the watcher only shows the error. The
-					// step value stays 2 whether or not the check passes.
+					// The name is checked again here because the watcher only shows the error. A
+					// refused name puts the step back to 0.
 					if (isEssentialsNameUnique(deviceNameEditText.text.toString().trim(), accessoryCopy!!.uuid)){
 						errorTextView.visibility = View.INVISIBLE
 						hideKeyboard()
@@ -158,6 +158,7 @@ class EssentialsSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewList
 					}else {
 						errorTextView.visibility = View.VISIBLE
 						Helpers.sendCustomToast(R.string.enterAnUniqueNameForAurora)
+						vm.currentSetupStep.value = 0
 					}
 				}
 				4 -> {

@@ -90,6 +90,20 @@ class SetupAfterPairingJobsTest {
     }
 
     @Test
+    fun aBulbNamedAfterAnEmptyNameWasRefusedStillGoesToARoom() {
+        val setup = Robolectric.buildActivity(EssentialsSetupActivity::class.java, pair("Bulb 5E3F", Accessory.A19_MODEL_NO, Accessory.TYPE.A19, "1112-2333")).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        val name = setup.findViewById<EditText>(R.id.deviceNameEditText)
+        name.setText("")
+        setup.findViewById<View>(R.id.nextButton).performClick()
+        assertEquals(app.getString(R.string.nameCannotBeEmpty), setup.findViewById<TextView>(R.id.errorTextView).text.toString())
+        name.setText("Nightstand")
+        setup.findViewById<View>(R.id.nextButton).performClick()
+        assertEquals(OnboardingActivity::class.java.name, shadowOf(setup).nextStartedActivity.component!!.className)
+        await("the name stored") { Realm.getDefaultInstance().use { r -> r.where(Accessory::class.java).equalTo("uuid", StandInDevice.pairingId + "-1").findFirst()?.name == "Nightstand" } }
+    }
+
+    @Test
     fun aHubSyncedByAnotherPhoneIsPairedFromTheCloudSyncListThenSearchesForNewLights() {
         // no product card offers a hub: the cloud sync list does, for a hub of the account's home not paired here
         Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(Accessory().also { a ->
