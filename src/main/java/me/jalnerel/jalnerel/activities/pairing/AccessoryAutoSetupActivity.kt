@@ -92,7 +92,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
     private var completedConfig = false
     private var leavingActivity = false
     private var wifiRegistered = false
-    private lateinit var product: Accessory.TYPE
+    private var product: Accessory.TYPE? = null
     private var selectedSsid: String? = null
     internal var auroraService: AccessoryScanResult? = null
     /**
@@ -228,7 +228,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
             vm.mode.value = intent.getStringExtra(PAIRING_TYPE)
         }else if (intent.hasExtra(ACCESSORY_TYPE)) {
             // product must be set before the mode becomes MANUAL or NFC, since both branches read
-            // it.
+            // it. A tag's own launch has none until its payload is read.
             if (intent.getSerializableExtra(ACCESSORY_TYPE) != null) {
                 product =
                     intent.getSerializableExtra(ACCESSORY_TYPE) as Accessory.TYPE
@@ -747,7 +747,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
 
         getService().addAccessoryScannerListener(this)
         // The Bluetooth scan is started only for Bluetooth accessory types.
-        if (Accessory.IsBluetoothAccessoryType(product)) {
+        if (Accessory.IsBluetoothAccessoryType(product!!)) {
             getService().startScanningForLightTalkAccessories()
         }
     }

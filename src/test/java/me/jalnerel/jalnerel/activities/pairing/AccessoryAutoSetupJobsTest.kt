@@ -8,6 +8,7 @@ import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.os.Looper
 import android.widget.EditText
+import android.widget.TextView
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.AuroraSetupActivity
 import me.jalnerel.jalnerel.homekitclient.crypto.HomekitUtils
@@ -80,14 +81,25 @@ class AccessoryAutoSetupJobsTest {
         assertTrue(StandInDevice.controllers.isEmpty())
     }
 
-    @Test
-    fun theLightsNfcTagPairsIt() {
+    /** the phone held to a tag whose second record is TEXT, as the phone's system hands it on: its URI record as the data, the records as the extra */
+    private fun nfcSetup(text: String): AccessoryAutoSetupActivity {
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
-        // as the phone's system hands on a tapped tag: its URI record as the data, the records as the extra
-        val tag = NdefMessage(NdefRecord.createUri(StandInDevice.setupPayload), NdefRecord.createMime("text/plain", "sn=S19124H0001&id=Q9C3".toByteArray()))
+        val tag = NdefMessage(NdefRecord.createUri(StandInDevice.setupPayload), NdefRecord.createMime("text/plain", text.toByteArray()))
         val intent = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse(StandInDevice.setupPayload), app, AccessoryAutoSetupActivity::class.java)
             .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(tag))
-        assertPairedOnToSetup(Robolectric.buildActivity(AccessoryAutoSetupActivity::class.java, intent).setup().get())
+        return Robolectric.buildActivity(AccessoryAutoSetupActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun theLightsNfcTagPairsIt() {
+        assertPairedOnToSetup(nfcSetup("sn=S19124H0001&id=Q9C3"))
+    }
+
+    @Test
+    fun aTagWithAnEmptySetupRecordShowsItsMissingPayloadMessage() {
+        val activity = nfcSetup("")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(app.getString(R.string.nfcMissingPayloadError), activity.findViewById<TextView>(R.id.descriptionText).text.toString())
     }
 }
