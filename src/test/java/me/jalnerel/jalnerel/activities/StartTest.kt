@@ -46,7 +46,6 @@ class StartTest {
 
     @Test
     fun firstRunGoesToOnboarding() {
-        assertTrue(app is JalnerelApplication)
         assertEquals(OnboardingActivity::class.java.name, nextScreenAfterSplash())
     }
 

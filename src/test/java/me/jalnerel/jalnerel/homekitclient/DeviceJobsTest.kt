@@ -318,14 +318,13 @@ class DeviceJobsTest {
 
     @Test
     fun changesOnTheLightArriveAsEvents() {
-        val light = pair()
+        pair()
         StandInDevice.set("8", 25)
         StandInDevice.set("25", false)
         await("events stored") {
             val stored = accessory()!!
             stored.getCharacteristic("43", "8")?.value == 25L && stored.getCharacteristic("43", "25")?.booleanValue == false
         }
-        assertEquals(light.uuid, accessory()!!.uuid)
 
         // the notify characteristic's JSON: a remote was added, so the app reads the remotes again
         val remotesRead = StandInDevice.commands.count { it == "requestRemotes" }

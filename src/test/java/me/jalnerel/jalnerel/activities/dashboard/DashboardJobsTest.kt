@@ -100,7 +100,12 @@ class DashboardJobsTest {
         control.findViewById<View>(R.id.searchView).performClick()
         val search = shadowOf(control).nextStartedActivity
         assertEquals(SceneSearchActivity::class.java.name, search.component!!.className)
-        Robolectric.buildActivity(SceneSearchActivity::class.java, search).setup()
+        val scenes = Robolectric.buildActivity(SceneSearchActivity::class.java, search).setup().get()
+        // the light's scenes (its own and the basic ones), then those whose name holds the text typed
+        fun listed() = views(scenes.window.decorView).filter { it.id == R.id.effectNameTextView && it.isShown }.map { (it as TextView).text.toString() }.toList()
+        await("the light's scenes") { "Northern Lights" in listed() && listed().size > 1 }
+        scenes.findViewById<TextView>(R.id.searchEditText).text = "North"
+        await("filtered by the text") { listed() == listOf("Northern Lights") }
     }
 
     private fun cellOf(main: MainActivity, accessory: Accessory): View {
