@@ -16,6 +16,7 @@ import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.onboarding.LoginActivity
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.host.PhoneHttp
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
@@ -36,13 +37,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Sign-in with WeChat, Facebook and Google from the app's sign-in screen (the app's own Application, as StartTest):
- * their SDKs are not run; each service's answer is handed to the app where the SDK would hand it on.
+ * Sign-in with Facebook and Google from the app's sign-in screen (the app's own Application, as StartTest; WeChat's:
+ * AccountScreensJobsTest.weChatSignIn): the other apps' sign-ins are not run; each one's answer is handed to the app where
+ * the SDK would hand it on.
  */
 @RunWith(RobolectricTestRunner::class)
 class SignInJobsTest {
     companion object {
-        @BeforeClass @JvmStatic fun cloud() { CloudServer.start() }
+        /** Facebook's Graph is the stand-in's, asked as the phone asks it (the start command's); the name resolves (the JVM keeps a failed look-up 10 s) */
+        @BeforeClass @JvmStatic fun cloud() { CloudServer.start(graph = true); PhoneHttp.install()
+            repeat(30) { if (runCatching { java.net.InetAddress.getByName(CloudServer.FACEBOOK_GRAPH) }.isFailure) Thread.sleep(500) } }
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -78,24 +82,12 @@ class SignInJobsTest {
             assertEquals(app.getString(R.string.loggedIn), ShadowToast.getTextOfLatestToast())
             return cloud().getAsJsonObject("accounts").entrySet().single { it.value.asJsonObject["provider"].asString == provider }.value.asJsonObject
         }
-        // WeChat: its SDK hands the auth code to WXEntryActivity, which passes it on to the sign-in screen
-        triage()
-        Robolectric.buildActivity(WXEntryActivity::class.java).get().onResp(SendAuth.Resp().apply { errCode = 0; code = "wx-code-1" })
-        assertEquals("wx-code-1", signedIn("wechat")["provider_id"].asString)
-
-        // Facebook: its login leaves a token, then the app asks the service's Graph for the profile, which the sign-in
-        // service would answer (not here); the cloud sign-in gets what the Graph answer would hand on
-        SharedPreferenceHelpers.removeCurrentUserId(app)
+        // Facebook: its login left a token (the Facebook app signed the user in, as `signin:` does), so the button asks the
+        // service's Graph for the profile and signs in to the cloud with it
+        CloudServer.feed("facebook", """{"access_token":"fb-token","id":"fb-7","email":"ada@fb.example","name":"ada"}""")
         AccessToken.setCurrentAccessToken(AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-7", null, null, null, null, null, null, null))
         triage().requireView().findViewById<View>(R.id.facebookSignInButton).performClick()
-        val facebook = GlobalContext.get().get<JalnerelNetworking>()
-        var user: User? = null
-        facebook.facebookLogin("fb-7", "fb-token", null, "ada@fb.example", object : retrofit.Callback<User> {
-            override fun success(t: User?, response: retrofit.client.Response?) { user = t }
-            override fun failure(error: retrofit.RetrofitError?) { throw AssertionError(error) }
-        })
-        await("the facebook account") { user }
-        assertEquals("fb-7", cloud().getAsJsonObject("accounts").entrySet().single { it.value.asJsonObject["provider"].asString == "facebook" }.value.asJsonObject["provider_id"].asString)
+        assertEquals("fb-7", signedIn("facebook")["provider_id"].asString)
         assertEquals("ada@fb.example", User.currentUser!!.email)
 
         // Google: its sign-in activity's result carries the account with its ID token (claims as the service signs them)

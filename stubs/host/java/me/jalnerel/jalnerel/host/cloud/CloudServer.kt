@@ -43,13 +43,14 @@ object CloudServer {
     private val api = CloudApi()
     private var server: HttpsServer? = null
 
-    /** Starts the server unless one already runs in this JVM; [graph]: Facebook's Graph resolves to it too (the start command; in tests the SDK's own requests stay off the network). */
+    /** Starts the server unless one already runs in this JVM; [graph]: Facebook's Graph resolves to it too from now on (the start command,
+     *  a test of the Facebook sign-in; elsewhere in tests the SDK's own requests stay off the network). */
     fun start(graph: Boolean = false): CloudServer = synchronized(System.getProperties()) {
+        writeHosts(if (graph) HOSTS else HOSTS - FACEBOOK_GRAPH)
         if (System.getProperties()[KEY] == null) {
             val trustStore = System.getProperty("javax.net.ssl.trustStore")
                 ?: File(System.getProperty("java.io.tmpdir"), "jalnerel-cloud/truststore.p12").path
             val dir = File(trustStore).absoluteFile.parentFile.apply { mkdirs() }
-            writeHosts(if (graph) HOSTS else HOSTS - FACEBOOK_GRAPH)
             val ctx = tls(dir, File(trustStore).absoluteFile)
             server = HttpsServer.create(InetSocketAddress(address(), 443), 0).apply {
                 httpsConfigurator = HttpsConfigurator(ctx)
