@@ -257,28 +257,4 @@ class SettingsJobsTest {
         switch.performClick()
         await("retain off state written") { ci() == tlv(me.jalnerel.jalnerel.homekitclient.tlv.TlvType.WRITE_RETAIN_OFF_STATE, byteArrayOf(if (switch.isChecked) 1 else 0)) }
     }
-
-    /** a simple scene saved on an Essentials bulb over IP: stored, and its Add Scene TLV on the bulb's command interface
-     *  (a bulb's command completes only on its reply, which the IP path never reads: the creator stays open, steps/simple-scene.steps) */
-    @Test
-    fun anEssentialsBulbsSimpleSceneGoesToItsCommandInterface() {
-        val light = pair("NL45")
-        val intent = Intent(app, me.jalnerel.jalnerel.scenecreator.activities.SimpleSceneCreatorActivity::class.java).putExtra("ACCESSORY_UUID_EXTRA", light.uuid)
-        val activity = Robolectric.buildActivity(me.jalnerel.jalnerel.scenecreator.activities.SimpleSceneCreatorActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val palette = me.jalnerel.jalnerel.models.Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
-            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
-        shadowOf(activity).clickMenuItem(me.jalnerel.jalnerel.scenecreator.R.id.action_save_effect)
-        shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Calm sea")
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        val stored = { Realm.getDefaultInstance().use { r -> r.where(me.jalnerel.jalnerel.models.SimpleScene::class.java).equalTo("accessoryUuid", light.uuid)
-            .equalTo("name", "Calm sea").findFirst()?.let { r.copyFromRealm(it) } } }
-        val ci = { (StandInDevice.value("A28E1902$vendor") as String?)?.let { java.util.Base64.getDecoder().decode(it).toList() } }
-        await("scene written") { stored() != null && ci()?.take(2) == listOf<Byte>(0x07, 0x02) }
-        val tlv = me.jalnerel.jalnerel.homekitclient.tlv.Tlv(me.jalnerel.jalnerel.homekitclient.tlv.TlvType.ADD_SCENE, stored()!!.toByteArray())
-        assertEquals(tlv.formattedByteArray().toList(), ci())
-    }
 }

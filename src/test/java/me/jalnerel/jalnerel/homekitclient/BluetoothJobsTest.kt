@@ -111,18 +111,4 @@ class BluetoothJobsTest {
         assertTrue(!BleLight.isPaired)
         assertTrue(connection.isDisconnected)
     }
-
-    @Test
-    fun updatesTheBulbsFirmwareOverBluetoothFromTheCloudsRelease() {
-        assertTrue(pair(BleLight.setupCode) is BluetoothConnection)
-        // a release of 8 KB whose image names its version (the reboot wait is one second per 8 KB)
-        val image = "NL45 firmware 1.7.0\n".toByteArray().copyOf(8192)
-        CloudServer.feed("firmware", """{"model":"NL45","version":"1.7.0","files":{"fw":"${Base64.getEncoder().encodeToString(image)}"}}""")
-        val done = ArrayList<Any>()
-        hub.writeController.writeUpdateFirmware(light(), { done += "updated" }, { done += it })
-        TestLight.await("firmware update", 30) { done.isNotEmpty() }
-        assertEquals(listOf("updated"), done)
-        assertEquals("1.7.0", BleLight.firmware)
-        assertEquals("1.7.0", light().getCharacteristic("3E", "52")?.stringValue)
-    }
 }

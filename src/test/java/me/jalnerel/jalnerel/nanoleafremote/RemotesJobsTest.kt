@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Remotes paired to the stand-in light: locate, a side's scene written to the light, its settings. */
+/** Remotes paired to the stand-in light: locate, a side's scene written to the light (its settings: RemoteUnpairJobsTest). */
 @RunWith(RobolectricTestRunner::class)
 class RemotesJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -92,12 +92,6 @@ class RemotesJobsTest {
         await("the side's scene read back") {
             remote(5551)!!.remoteSideAtIndex(0)?.remoteSideActionsArray?.any { it.animationName == "Northern Lights" } == true
         }
-
-        // the remote's settings list the light it is paired to; unpairing from it asks first
-        shadowOf(remotes).clickMenuItem(R.id.action_remote_settings)
-        await("remote settings") { ShadowDialog.getLatestDialog()?.let { text(it.window!!.decorView, light) } != null }
-        tap(ShadowDialog.getLatestDialog().window!!.decorView, light)
-        assertEquals("Unpair", (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
     }
 
     @Test

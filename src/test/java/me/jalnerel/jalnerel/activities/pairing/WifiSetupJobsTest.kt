@@ -71,29 +71,6 @@ class WifiSetupJobsTest {
     }
 
     @Test
-    fun theLightsAccessPointTakesTheHomeNetworkAndItsPassword() {
-        val intent = Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP)
-        val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
-        inRange("Shapes 7D1E")
-        val list = activity.findViewById<RecyclerView>(R.id.auroraRecyclerView)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.hubNameLabel).text == "Shapes 7D1E" }.performClick()
-
-        // the home networks (not the light's): the user picks one, then types its password
-        val networks = activity.findViewById<ListView>(R.id.wifiListView)
-        assertEquals(listOf("HomeNet"), (0 until networks.adapter.count).map { (networks.adapter.getItem(it) as ScanResult).SSID })
-        networks.performItemClick(networks.adapter.getView(0, null, networks), 0, 0)
-        activity.findViewById<View>(R.id.rightToolbarButton).performClick()
-        assertEquals("\"HomeNet\"", activity.findViewById<TextView>(R.id.networkNameLabel).text.toString())
-        activity.findViewById<EditText>(R.id.awacPasswordInput).setText("home-secret")
-        activity.findViewById<View>(R.id.rightToolbarButton).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-
-        // the configuration (WAC) starts: first step, joining the light's access point
-        assertTrue(WACRequest.WAC_IN_USE)
-        assertTrue(activity.findViewById<View>(R.id.awacStep1Text).isShown)
-    }
-
-    @Test
     fun aScannedLightNotOnTheNetworkIsSetUpOverItsAccessPoint() {
         val intent = Intent(app, AccessoryAutoSetupActivity::class.java)
             .putExtra(AccessoryAutoSetupActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP).putExtra(AccessoryAutoSetupActivity.PAIRING_TYPE, "qr")
@@ -122,6 +99,7 @@ class WifiSetupJobsTest {
             val list = activity.findViewById<RecyclerView>(R.id.auroraRecyclerView)
             (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.hubNameLabel).text == "Shapes 7D1E" }.performClick()
             val networks = activity.findViewById<ListView>(R.id.wifiListView)
+            assertEquals(listOf("HomeNet"), (0 until networks.adapter.count).map { (networks.adapter.getItem(it) as ScanResult).SSID })
             networks.performItemClick(networks.adapter.getView(0, null, networks), 0, 0)
             activity.findViewById<View>(R.id.rightToolbarButton).performClick()
             activity.findViewById<EditText>(R.id.awacPasswordInput).setText("home-secret")
