@@ -100,6 +100,7 @@ class AccountScreensJobsTest {
             it.getAsJsonObject("user_profile")["last_name"].asString == "King" } }
         assertEquals("Ada", account().getAsJsonObject("user_profile")["first_name"].asString)
         await("the screen closing") { shown.isFinishing.takeIf { it } }
+        assertEquals("King", User.currentUser!!.userProfile!!.getLastName())
 
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         again.click(R.id.logoutButton)

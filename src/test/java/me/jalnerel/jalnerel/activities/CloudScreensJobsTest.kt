@@ -91,6 +91,7 @@ class CloudScreensJobsTest {
         val cloud = cloudState().getAsJsonObject("eero_networks").entrySet().map { it.value.asJsonObject }
         fun xpan(n: ThreadNetwork) = n.extPanId.joinToString("") { "%02x".format(it) }
         assertEquals(cloud.map { it["xpan_id"].asString.lowercase() }.toSet(), networks.map { xpan(it) }.toSet())
+        assertEquals(xpan(ThreadNetworkDAO.findPrimaryThreadNetwork()!!), cloud.single { it["enabled"].asBoolean }["xpan_id"].asString.lowercase())
 
         // the details of the one that isn't main: its credentials, and making it main
         val other = networks.single { ThreadNetworkDAO.findPrimaryThreadNetwork()!!.uuid != it.uuid }
@@ -102,6 +103,8 @@ class CloudScreensJobsTest {
         detail.findViewById<TextView>(R.id.mainButtonTextView).performClick()
         assertEquals(detail.getString(R.string.main_network), detail.findViewById<TextView>(R.id.mainButtonTextView).text.toString())
         assertEquals(other.uuid, ThreadNetworkDAO.findPrimaryThreadNetwork()!!.uuid)
+        assertTrue(runBlocking { GlobalContext.get().get<EeroNetworkRepository>().disconnectEero() })
+        assertEquals(0, cloudState().getAsJsonObject("eero_networks").size())
     }
 
     /** A light another phone of the account added (its home and device records on the cloud) comes with a sync on the cloud sync

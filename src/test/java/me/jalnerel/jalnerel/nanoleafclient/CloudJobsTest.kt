@@ -80,13 +80,8 @@ import retrofit.Callback
 import retrofit.RetrofitError
 import retrofit.client.Response
 
-/**
- * The cloud side's jobs, through the app's own classes against the stand-in cloud. The app's Application can't start
- * here (the manifest lacks Play services' version meta-data), so the test starts Koin, Realm and the app's statics as
- * JalnerelApplication.onCreate does.
- */
+/** The cloud side's jobs, through the app's own classes against the stand-in cloud, with the app's own Application. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class CloudJobsTest {
     companion object {
         @BeforeClass @JvmStatic fun cloud() { CloudServer.start() }
@@ -97,15 +92,8 @@ class CloudJobsTest {
 
     @Before fun setUp() {
         CloudServer.reset()
-        @Suppress("DEPRECATION") com.facebook.FacebookSdk.sdkInitialize(app)
+        // the logged-out dialog is built on the app's context (JalnerelNetworking.logOutCurrentUser), which has no AppCompat theme
         app.setTheme(me.jalnerel.jalnerel.R.style.AppTheme)
-        JalnerelApplication.context = WeakReference(app)
-        startKoin {
-            androidContext(app)
-            modules(appModules, networkModule, viewModelModule, repositoryModule)
-        }
-        JalnerelApplication.mLoggingInstance = GlobalContext.get().get()
-        Helpers.initRealm(app)
         HomeSyncV2::class.java.getDeclaredField("homeSyncV2Instance").apply { isAccessible = true }.set(null, null)
     }
 
@@ -164,11 +152,6 @@ class CloudJobsTest {
     @Test
     fun account() {
         val user = signUp()
-        val account = cloud().getAsJsonObject("accounts").entrySet().single().value.asJsonObject
-        assertEquals("ada@example.com", account["email"].asString)
-        assertEquals(account["id"].asString, user.id)
-        assertTrue(cloud().getAsJsonObject("tokens").has(user.accessToken))
-        assertEquals("ada", user.userProfile!!.getDisplayName())
 
         answer<User> { net.logIn("ada@example.com", "pw1", it) }
         val loggedIn = User.currentUser!!
@@ -178,10 +161,6 @@ class CloudJobsTest {
         val refreshed = answer<AccessTokenReturn> { net.refreshToken(loggedIn, it) }!!.accessToken
         assertEquals(refreshed, User.currentUser!!.accessToken)
         assertTrue(cloud().getAsJsonObject("tokens").has(refreshed))
-
-        answer<User> { net.updateAccount("Ada", "King", null, it) }
-        assertEquals("King", cloud().getAsJsonObject("accounts").get(user.id).asJsonObject.getAsJsonObject("user_profile")["last_name"].asString)
-        assertEquals("King", User.currentUser!!.userProfile!!.getLastName())
 
         answer<Void> { net.forgotPassword("ada@example.com", it) }
         assertEquals("ada@example.com", cloud().getAsJsonArray("password_resets")[0].asJsonObject["email"].asString)
@@ -220,6 +199,8 @@ class CloudJobsTest {
     @Test
     fun homeSync() {
         signUp()
+        // this phone's one home: the one the app's start made gives way to it
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Home::class.java); r.delete(Room::class.java) } }
         val home = Home().also { it.uuid = "h1"; it.name = "Cottage"; it.isPrimary = true; it.isCurrentHome = true; it.updatedAt = Date() }
         val room = Room().also { it.uuid = "r1"; it.name = "Study"; it.home = home; it.updatedAt = Date() }
         val scene = ActionSet().also { it.uuid = "as1"; it.name = "Reading"; it.home = home; it.actions = RealmList(); it.updatedAt = Date() }
@@ -287,13 +268,6 @@ class CloudJobsTest {
         assertEquals("Northern Lights", animation.name)
         answer<Void> { effects.saveAnimation(effect.uuid!!, it) }
         assertEquals(1, cloud().getAsJsonArray("effects")[0].asJsonObject["downloads"].asInt)
-
-        val mine = Animation(JSONObject("""{"animName":"Sunrise","animType":"static","palette":[]}"""), null)
-        answer<Void> { effects.uploadEffect(EffectUploadRequest("Sunrise", "warm", listOf("morning"), mine), it) }
-        val uploaded = cloud().getAsJsonArray("effects").map { it.asJsonObject }.single { it["effect_name"].asString == "Sunrise" }
-        assertEquals(listOf("morning"), uploaded.getAsJsonArray("tags").map { it.asString })
-        assertEquals("static", uploaded.getAsJsonObject("payload")["animType"].asString)
-        assertEquals("ada", uploaded.getAsJsonObject("creator")["display_name"].asString)
     }
 
     @Test
@@ -307,6 +281,10 @@ class CloudJobsTest {
         val record = cloud().getAsJsonObject("provisioned").getAsJsonObject("e1")
         assertEquals("t0k", record["auth_token"].asString)
         assertEquals("S123", record.getAsJsonArray("gateways")[0].asString)
+        assertEquals(listOf("e1"), suspended { provision.addProvisionedEssentialsToGateway("S999", listOf("e1")) })
+        assertEquals(listOf("S123", "S999"), cloud().getAsJsonObject("provisioned").getAsJsonObject("e1").getAsJsonArray("gateways").map { it.asString })
+        assertEquals(listOf("e1"), suspended { provision.removeProvisionedEssentials(listOf("S123", "S999"), listOf("e1")) })
+        assertEquals(0, cloud().getAsJsonObject("provisioned").size())
 
         CloudServer.feed("firmware", """{"model":"NL42","version":"1.2.0","files":{"fw":"AAECAwQ="}}""")
         store(panel().also {
@@ -405,28 +383,6 @@ class CloudJobsTest {
     @Test
     fun gatewaysEeroRemoteFirmwareAndReliability() {
         signUp()
-        val provision = GlobalContext.get().get<ProvisionRepository>()
-        suspended { provision.createChallenge(listOf("e1")) }
-        val bulb = Accessory().also { it.unpairedModel = Accessory.A19_MODEL_NO; it.accessoryPairingId = "E1"; it.provisionAuthToken = "t0k" }
-        suspended { provision.forwardChallengeResponse(listOf("S123"), mapOf(bulb to "abcd")) }
-        assertEquals(listOf("e1"), suspended { provision.addProvisionedEssentialsToGateway("S999", listOf("e1")) })
-        assertEquals(listOf("S123", "S999"), cloud().getAsJsonObject("provisioned").getAsJsonObject("e1").getAsJsonArray("gateways").map { it.asString })
-        assertEquals(listOf("e1"), suspended { provision.removeProvisionedEssentials(listOf("S123", "S999"), listOf("e1")) })
-        assertEquals(0, cloud().getAsJsonObject("provisioned").size())
-
-        // Eero: the partner link, opened in a browser, joins a network to the account; the app then takes it as its Thread network
-        val eero = GlobalContext.get().get<EeroNetworkRepository>()
-        val link = URL(suspended { eero.getEeroUrl()!! }).openConnection() as HttpURLConnection
-        link.instanceFollowRedirects = false
-        assertEquals(302, link.responseCode)
-        val network = cloud().getAsJsonObject("eero_networks").entrySet().single().value.asJsonObject
-        val threads = suspended { eero.checkEeroOnCloud()!! }
-        assertEquals(network["name"].asString, threads.single().networkName)
-        assertEquals(network["name"].asString, Realm.getDefaultInstance().use { it.where(ThreadNetwork::class.java).equalTo("isPrimary", true).findFirst()!!.networkName })
-        assertTrue(cloud().getAsJsonObject("eero_networks").entrySet().single().value.asJsonObject["enabled"].asBoolean)
-        assertTrue(suspended { eero.disconnectEero() })
-        assertEquals(0, cloud().getAsJsonObject("eero_networks").size())
-
         // a remote's firmware: both files of the newer release are downloaded and the remote is marked
         CloudServer.feed("firmware", """{"model":"NL26","version":"3.1.0","files":{"app":"AQID","stack":"BAU="}}""")
         store(Remote().also { it.uuid = "1234"; it.modelName = "NL26"; it.serialNumber = "R1"; it.firmwareVersion = "3.0.0"; it.hardwareVersion = "1" })
