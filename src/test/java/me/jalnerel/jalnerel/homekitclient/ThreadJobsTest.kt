@@ -69,14 +69,20 @@ class ThreadJobsTest {
         return found!!
     }
 
-    private fun pair(): Accessory {
+    /** pairs with [code]: the connection, or the exception the attempt ended with */
+    private fun attempt(code: String): Any {
         val result = arrayOfNulls<Any>(1)
-        hub.pairWithService(HomeDAO.currentHomeCopy(), discovered(), ThreadLight.setupCode, "essentials", object : AccessoryConnectionCallback {
+        hub.pairWithService(HomeDAO.currentHomeCopy(), discovered(), code, "essentials", object : AccessoryConnectionCallback {
             override fun onConnected(connection: AccessoryConnection?) { result[0] = connection ?: true }
             override fun onDisconnected(e: Exception?) { result[0] = e ?: Exception("disconnected") }
         })
-        TestLight.await("paired over CoAP") { result[0] != null }
-        assertTrue("${result[0]}", (result[0] as? ThreadConnection)?.isConnected == true)
+        TestLight.await("the pairing over CoAP") { result[0] != null }
+        return result[0]!!
+    }
+
+    private fun pair(): Accessory {
+        val result = attempt(ThreadLight.setupCode)
+        assertTrue("$result", (result as? ThreadConnection)?.isConnected == true)
         return AccessoryRealmFinder.findAccessoryListCopyByPairingId(ThreadLight.pairingId).first { !it.isDeleted() }
     }
 
@@ -86,6 +92,15 @@ class ThreadJobsTest {
         assertEquals(CloudServer.address(), scan.host)
         assertEquals(ThreadLight.port, scan.port)
         assertEquals(Accessory.TYPE.A19, scan.accessoryType())
+    }
+
+    /** A wrong setup code is refused with the authentication error the pairing page names (as over IP); the right one then pairs. */
+    @Test
+    fun aWrongSetupCodeIsRefusedAsAnAuthenticationErrorThenTheRightOnePairs() {
+        val app = RuntimeEnvironment.getApplication()
+        val refused = attempt("111-22-334") as Exception
+        assertEquals(app.getString(R.string.couldNotConnectAuthentication) + " (Error code: 02)", HubConnectionService.getTlvErrorMessage(app, refused.message!!))
+        pair()
     }
 
     @Test

@@ -110,7 +110,8 @@ internal class AccessoryAutoSetupPairHubRunnable(private val activity: Accessory
                 override fun onDisconnected(exception: Exception?) {
                     JalnerelLog.d("AccessAutoSetupActivity", "Connection disconnected!!")
                     // The message is set before the status is posted, so observers of -3 can read
-                    // it.
+                    // it; the attempt is over, so its timeout no longer replaces the message.
+                    activity.timeoutHandler?.removeCallbacks(activity.waitForPairHubTimeOutRunnable)
                     activity.vm.message = exception?.message
                     activity.vm.pairingStatus.postValue(-3)
                 }

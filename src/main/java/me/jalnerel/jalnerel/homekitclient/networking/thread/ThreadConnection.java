@@ -25,6 +25,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionState;
 import me.jalnerel.jalnerel.homekitclient.networking.EncryptedSession;
 import me.jalnerel.jalnerel.homekitclient.networking.light_talk.LightTalkConnection;
+import me.jalnerel.jalnerel.homekitclient.tlv.TlvErrorCodes;
 
 /**
  * A LightTalkConnection over CoAP. Connecting sets up an encrypted session on EncryptionSetupUrl.
@@ -229,8 +230,9 @@ public class ThreadConnection extends LightTalkConnection {
             authenticationToken = TlvHelpers.ExtractValueFromPayload(responseTlv, responsePayload);
         }
 
+        // A refusal carries the authentication error's code, as an IP pair setup's failure does.
         if (error)
-            throw new Exception();
+            throw new Exception(Byte.toString(TlvErrorCodes.AUTHENTICATION.getValue()));
     }
 
     public byte[] writeToControl(byte[] bytesToWrite) throws ThreadConnectionExceptions.ThreadConnectionException {
