@@ -70,8 +70,8 @@ class WifiSetupJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
 
-    @Test
-    fun theLightsAccessPointTakesTheHomeNetworkAndItsPassword() {
+    /** the manual list: the light's access point, then the home network chosen; its password asked */
+    private fun homeNetworkChosen(): AddAccessoryActivity {
         val intent = Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP)
         val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
         inRange("Shapes 7D1E")
@@ -84,6 +84,21 @@ class WifiSetupJobsTest {
         networks.performItemClick(networks.adapter.getView(0, null, networks), 0, 0)
         activity.findViewById<View>(R.id.rightToolbarButton).performClick()
         assertEquals("\"HomeNet\"", activity.findViewById<TextView>(R.id.networkNameLabel).text.toString())
+        return activity
+    }
+
+    @Test
+    fun anEmptyPasswordIsRefusedOnScreen() {
+        val activity = homeNetworkChosen()
+        activity.findViewById<View>(R.id.rightToolbarButton).performClick()
+        val error = activity.findViewById<TextView>(R.id.hubPairingDescription)
+        assertTrue(error.isShown && error.text == activity.getString(R.string.emptyAwacError))
+        assertTrue(activity.findViewById<View>(R.id.okButton).isShown)
+    }
+
+    @Test
+    fun theLightsAccessPointTakesTheHomeNetworkAndItsPassword() {
+        val activity = homeNetworkChosen()
         activity.findViewById<EditText>(R.id.awacPasswordInput).setText("home-secret")
         activity.findViewById<View>(R.id.rightToolbarButton).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
