@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.TextView
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.activities.ReportSceneActivity
 import me.jalnerel.jalnerel.activities.AccountScreensJobsTest.Companion.await
 import me.jalnerel.jalnerel.activities.AccountScreensJobsTest.Companion.cloudState
 import me.jalnerel.jalnerel.host.FeatureSplits
@@ -66,6 +67,15 @@ class DiscoverJobsTest {
         await("the cloud's tags") { TestLight.views(tags.window.decorView).firstOrNull { it is TextView && it.text.toString() == tag } }.performClick()
         shadowOf(tags).clickMenuItem(R.id.action_done)
         shadowOf(from).receiveResult(opened.intent, shadowOf(tags).resultCode, shadowOf(tags).resultIntent)
+    }
+
+    @Test
+    fun anEmptyReportShowsItsError() {
+        val report = Robolectric.buildActivity(ReportSceneActivity::class.java).setup().get()
+        shadowOf(report).clickMenuItem(R.id.send)
+        val error = report.findViewById<TextView>(R.id.errorTextView)
+        assertTrue(error.isShown)
+        assertEquals(app.getString(R.string.reportCannotBeEmpty), error.text.toString())
     }
 
     @Test
