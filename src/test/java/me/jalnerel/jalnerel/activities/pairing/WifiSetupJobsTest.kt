@@ -70,6 +70,32 @@ class WifiSetupJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
     }
 
+    /** the manual list: the light's access point, then the home network chosen; its password asked */
+    private fun homeNetworkChosen(): AddAccessoryActivity {
+        val intent = Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP)
+        val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
+        inRange("Shapes 7D1E")
+        val list = activity.findViewById<RecyclerView>(R.id.auroraRecyclerView)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.hubNameLabel).text == "Shapes 7D1E" }.performClick()
+
+        // the home networks (not the light's): the user picks one, then types its password
+        val networks = activity.findViewById<ListView>(R.id.wifiListView)
+        assertEquals(listOf("HomeNet"), (0 until networks.adapter.count).map { (networks.adapter.getItem(it) as ScanResult).SSID })
+        networks.performItemClick(networks.adapter.getView(0, null, networks), 0, 0)
+        activity.findViewById<View>(R.id.rightToolbarButton).performClick()
+        assertEquals("\"HomeNet\"", activity.findViewById<TextView>(R.id.networkNameLabel).text.toString())
+        return activity
+    }
+
+    @Test
+    fun anEmptyPasswordIsRefusedOnScreen() {
+        val activity = homeNetworkChosen()
+        activity.findViewById<View>(R.id.rightToolbarButton).performClick()
+        val error = activity.findViewById<TextView>(R.id.hubPairingDescription)
+        assertTrue(error.isShown && error.text == activity.getString(R.string.emptyAwacError))
+        assertTrue(activity.findViewById<View>(R.id.okButton).isShown)
+    }
+
     @Test
     fun aScannedLightNotOnTheNetworkIsSetUpOverItsAccessPoint() {
         val intent = Intent(app, AccessoryAutoSetupActivity::class.java)
@@ -93,15 +119,7 @@ class WifiSetupJobsTest {
         // given the network, the light is on it (out of the box: no pairings), as RunApp's wifi: step has it
         StandInAccessPoint.start("Shapes 7D1E", "4A:2B:3C:4D:5E:70") { StandInDevice.removePairings(); StandInDevice.start(name = "Shapes 7D1E", pairingId = "4A:2B:3C:4D:5E:70") }
         try {
-            val intent = Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP)
-            val activity = Robolectric.buildActivity(AddAccessoryActivity::class.java, intent).setup().get()
-            inRange("Shapes 7D1E")
-            val list = activity.findViewById<RecyclerView>(R.id.auroraRecyclerView)
-            (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.hubNameLabel).text == "Shapes 7D1E" }.performClick()
-            val networks = activity.findViewById<ListView>(R.id.wifiListView)
-            assertEquals(listOf("HomeNet"), (0 until networks.adapter.count).map { (networks.adapter.getItem(it) as ScanResult).SSID })
-            networks.performItemClick(networks.adapter.getView(0, null, networks), 0, 0)
-            activity.findViewById<View>(R.id.rightToolbarButton).performClick()
+            val activity = homeNetworkChosen()
             activity.findViewById<EditText>(R.id.awacPasswordInput).setText("home-secret")
             activity.findViewById<View>(R.id.rightToolbarButton).performClick()
 
