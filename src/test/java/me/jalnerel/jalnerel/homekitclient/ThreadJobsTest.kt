@@ -41,6 +41,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /** A light on a Thread network: found through NsdManager (_ltpdu._udp), paired and controlled over CoAP, its network and role. */
 @RunWith(RobolectricTestRunner::class)
@@ -113,6 +115,16 @@ class ThreadJobsTest {
         TestLight.await("network read") { "network" in done }
         assertEquals(network.networkName, read?.networkName)
         assertTrue(network.extPanId.contentEquals(read?.extPanId))
+    }
+
+    /** A colour from the bulb's control view (writeHsvSuspending): each of its three writes calls back, the first resumes it. */
+    @Test
+    fun aColourReachesTheBulb() {
+        val light = pair()
+        var written: Boolean? = null
+        MainScope().launch { written = hub.writeController.writeHsvSuspending(light, 120f, 100f, 50f) }
+        TestLight.await("colour written") { written != null && ThreadLight.values["lb/0/pb"]!!.contentEquals(byteArrayOf(0, 50)) }
+        assertEquals(true, written)
     }
 
     /** A border router (the stand-in light as a NightLight) given its network once a Thread light joins the home; Thread settings show

@@ -1918,12 +1918,12 @@ class WriteController(private val context: Context, val service: HubConnectionSe
         brightness: Float,
     ): Boolean {
         // The coroutine resumes with true when the success callback runs and false when the
-        // failure callback runs. Each callback is expected to run at most once, because resuming
-        // twice throws.
+        // failure callback runs. writeHSV calls back once per component write (up to three
+        // times), so only the first callback resumes, because resuming twice throws.
         return suspendCancellableCoroutine { cont ->
             writeHSV(accessory, hue, saturation, brightness,
-                { cont.resume(true) },
-                { cont.resume(false) },
+                { if (cont.isActive) cont.resume(true) },
+                { if (cont.isActive) cont.resume(false) },
             )
         }
     }
