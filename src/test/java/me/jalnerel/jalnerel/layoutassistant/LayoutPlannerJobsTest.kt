@@ -93,6 +93,14 @@ class LayoutPlannerJobsTest {
         assertTrue(kits.map { it.productName }.toString(), kits.any { it.productName!!.endsWith("Smarter Kit") && it.quantity > 0 })
     }
     @Test
+    fun theLayoutsScreenshotIsSharedThroughTheFileProvider() {
+        // the file storeBitmap writes, as shareImage hands it on (taking the screenshot needs a window with a status bar, as
+        // in steps/layout-planner.steps: a test's window is cropped to itself)
+        val file = java.io.File(app.filesDir, "exportFolder/canvas_creator_screenshot.png")
+        val uri = androidx.core.content.FileProvider.getUriForFile(app, "me.jalnerel.jalnerel.GenericFileProvider", file)
+        assertEquals("content://me.jalnerel.jalnerel.GenericFileProvider/exportFolder/canvas_creator_screenshot.png", uri.toString())
+    }
+    @Test
     fun theArPreviewStopsWithoutOpenGlEs3() {
         // as startArActivity hands the planned layout on (the planner hides its button: no AR here)
         val view = planner().findViewById<me.jalnerel.jalnerel.customui.panel.ArLightPanelView>(R.id.auroraView)
