@@ -81,10 +81,11 @@ class LayoutPlannerJobsTest {
         // the store chosen, the shop finds the kits in the store's catalogue and puts them in its cart
         val store = Robolectric.buildActivity(SelectStoreActivity::class.java, next).setup().get()
         store.findViewById<android.view.View>(me.jalnerel.jalnerel.shop.R.id.usa).performClick()
-        // its menu (the cart badge) drawn before the in-memory store answers, as a phone's first frame comes before the web store's
-        val shopping = Robolectric.buildActivity(ShopifyActivity::class.java, shadowOf(store).nextStartedActivity).create().start().postCreate(null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val shop = shopping.resume().visible().get()
+        // the store asked as the shop resumes; however soon this host has the answers, the shop's first frame (its menu, the
+        // cart badge) comes before them, as before a web store's on a phone
+        val shopping = Robolectric.buildActivity(ShopifyActivity::class.java, shadowOf(store).nextStartedActivity).create().start().postCreate(null).resume()
+        Thread.sleep(300)
+        val shop = shopping.visible().get()
         repeat(15) { idle() }
         val badge = shop.findViewById<android.view.View>(me.jalnerel.jalnerel.shop.R.id.shopping_cart_badge)
         assertEquals(android.view.View.VISIBLE, badge.visibility)
