@@ -81,16 +81,25 @@ class LayoutPlannerJobsTest {
         // the store chosen, the shop finds the kits in the store's catalogue and puts them in its cart
         val store = Robolectric.buildActivity(SelectStoreActivity::class.java, next).setup().get()
         store.findViewById<android.view.View>(me.jalnerel.jalnerel.shop.R.id.usa).performClick()
-        // its menu (the cart badge) drawn before the in-memory store answers, as a phone's first frame comes before the web store's
-        val shopping = Robolectric.buildActivity(ShopifyActivity::class.java, shadowOf(store).nextStartedActivity).create().start().postCreate(null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val shop = shopping.resume().visible().get()
+        // the store asked as the shop resumes; however soon this host has the answers, the shop's first frame (its menu, the
+        // cart badge) comes before them, as before a web store's on a phone
+        val shopping = Robolectric.buildActivity(ShopifyActivity::class.java, shadowOf(store).nextStartedActivity).create().start().postCreate(null).resume()
+        Thread.sleep(300)
+        val shop = shopping.visible().get()
         repeat(15) { idle() }
         val badge = shop.findViewById<android.view.View>(me.jalnerel.jalnerel.shop.R.id.shopping_cart_badge)
         assertEquals(android.view.View.VISIBLE, badge.visibility)
         generateSequence(badge) { it.parent as? android.view.View }.first { it.isClickable }.performClick()
         val kits = shadowOf(shop).nextStartedActivity.getParcelableArrayListExtra<Product>("CART_LIST")!!
         assertTrue(kits.map { it.productName }.toString(), kits.any { it.productName!!.endsWith("Smarter Kit") && it.quantity > 0 })
+    }
+    @Test
+    fun theLayoutsScreenshotIsSharedThroughTheFileProvider() {
+        // the file storeBitmap writes, as shareImage hands it on (taking the screenshot needs a window with a status bar, as
+        // in steps/layout-planner.steps: a test's window is cropped to itself)
+        val file = java.io.File(app.filesDir, "exportFolder/canvas_creator_screenshot.png")
+        val uri = androidx.core.content.FileProvider.getUriForFile(app, "me.jalnerel.jalnerel.GenericFileProvider", file)
+        assertEquals("content://me.jalnerel.jalnerel.GenericFileProvider/exportFolder/canvas_creator_screenshot.png", uri.toString())
     }
     @Test
     fun theArPreviewStopsWithoutOpenGlEs3() {
