@@ -36,6 +36,12 @@ import androidx.viewpager2.widget.ViewPager2
 import org.robolectric.android.controller.ActivityController
 import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.common.GoogleApiAvailabilityLight
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.DecodeHintType
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.qrcode.QRCodeWriter
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
 import me.jalnerel.jalnerel.host.device.BleRemote
@@ -142,6 +148,8 @@ class AppDriver {
                 "device" -> { startDevice(arg.substringAfter('=', "")); settle() }
                 "thread" -> { startThreadLight(); settle() }
                 "nfc" -> { nfc(arg); settle() }
+                // `qr:TEXT`: the phone's camera shows the scanner showing the QR code TEXT
+                "qr" -> { println("  [QR code ${if (showQrCode(roots().flatMap { views(it) }.filterIsInstance<BarcodeView>().first { it.isShown }, arg)) "read" else "not read"}]"); settle() }
                 // `bluetooth:on`; `bluetooth:NAME@MODEL`: and a stand-in light of that model is in range over Bluetooth;
                 // `bluetooth:remote=UID`: the remote UID (as `remote:UID` pairs it) is in range over Bluetooth
                 "bluetooth" -> { @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
@@ -611,11 +619,28 @@ class AppDriver {
     private fun save(file: File): File {
         val v = dialog()?.window?.decorView ?: current.window.decorView
         val bmp = Bitmap.createBitmap(maxOf(v.width, 1), maxOf(v.height, 1), Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        v.draw(canvas)
+        // a texture or surface view (the scanner's camera preview) is put on screen by the phone's display, not drawn here:
+        // with no camera, its place shows black
+        val below = android.graphics.Paint().apply { color = android.graphics.Color.BLACK; xfermode = android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.DST_OVER) }
+        views(v).filter { (it is android.view.TextureView || it is android.view.SurfaceView) && it.isShown }.forEach { canvas.drawRect(Rect().also { r -> it.getGlobalVisibleRect(r) }, below) }
         file.absoluteFile.parentFile.mkdirs()
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
     }
+}
+
+/** the phone's camera (none here) showing the scanner the QR code TEXT: zxing encodes it, the scanner's own decoder reads the
+ *  image, and its barcode view takes the result as from a camera frame (its decode-succeeded message); false if not read */
+fun showQrCode(scanner: BarcodeView, text: String): Boolean {
+    val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
+    val image = ByteArray(code.width * code.height) { if (code.get(it % code.width, it / code.width)) 0 else -1 }
+    val result = scanner.decoderFactory.createDecoder(HashMap<DecodeHintType, Any>())
+        .decode(PlanarYUVLuminanceSource(image, code.width, code.height, 0, 0, code.width, code.height, false)) ?: return false
+    val handler = BarcodeView::class.java.getDeclaredField("resultHandler").apply { isAccessible = true }.get(scanner) as android.os.Handler
+    android.os.Message.obtain(handler, com.google.zxing.client.android.R.id.zxing_decode_succeeded, BarcodeResult(result, null)).sendToTarget()
+    return true
 }
 
 /** Starts the app as a phone does: the manifest's content providers (FirebaseInitProvider) before the application's onCreate. */

@@ -1,5 +1,6 @@
 package me.jalnerel.jalnerel.activities.pairing
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -7,14 +8,15 @@ import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import android.os.Looper
-import android.widget.EditText
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.AuroraSetupActivity
 import me.jalnerel.jalnerel.homekitclient.crypto.HomekitUtils
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.host.showQrCode
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,15 +49,19 @@ class AccessoryAutoSetupJobsTest {
     private fun await(what: String, done: () -> Boolean) = TestLight.await(what, done = done)
 
     private fun qrSetup(code: String): AccessoryAutoSetupActivity {
+        // the camera allowed: the scanner opens it (there is none here)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val intent = Intent(app, AccessoryAutoSetupActivity::class.java)
             .putExtra(AccessoryAutoSetupActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP).putExtra(AccessoryAutoSetupActivity.PAIRING_TYPE, "qr")
         val activity = Robolectric.buildActivity(AccessoryAutoSetupActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        // the camera's read: the scanner page hands the text on
-        activity.findViewById<EditText>(R.id.setupCodeInput).setText(code)
-        activity.findViewById<android.view.View>(R.id.setupCodeButton).performClick()
+        scan(activity, code)
         return activity
     }
+
+    /** the camera shows the scanner page the QR code of TEXT */
+    private fun scan(activity: AccessoryAutoSetupActivity, text: String) =
+        assertTrue(showQrCode(activity.findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView, text))
 
     private fun assertPairedOnToSetup(activity: AccessoryAutoSetupActivity) {
         await("paired, on to the light's setup") { shadowOf(activity).peekNextStartedActivity() != null }
@@ -67,7 +73,12 @@ class AccessoryAutoSetupJobsTest {
 
     @Test
     fun theScannedQrCodeFindsTheLightByItsSetupHashAndPairsIt() {
-        assertPairedOnToSetup(qrSetup("https://jalnerel.me/app/setup/42?si=Q9C3&mc=42Q9C3&pc=11122333"))
+        // a QR code that is no setup code is passed over: the scanner stays, and reads the light's next
+        val activity = qrSetup("Hello")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+        scan(activity, "https://jalnerel.me/app/setup/42?si=Q9C3&mc=42Q9C3&pc=11122333")
+        assertPairedOnToSetup(activity)
     }
 
     @Test

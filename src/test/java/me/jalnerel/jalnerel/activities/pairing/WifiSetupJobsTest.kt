@@ -12,6 +12,7 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import io.realm.Realm
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.AuroraSetupActivity
@@ -20,6 +21,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.HostServices
 import me.jalnerel.jalnerel.host.HostWifi
+import me.jalnerel.jalnerel.host.showQrCode
 import me.jalnerel.jalnerel.host.device.StandInAccessPoint
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.Accessory
@@ -99,8 +101,7 @@ class WifiSetupJobsTest {
             .putExtra(AccessoryAutoSetupActivity.ACCESSORY_TYPE, Accessory.TYPE.ULP).putExtra(AccessoryAutoSetupActivity.PAIRING_TYPE, "qr")
         val activity = Robolectric.buildActivity(AccessoryAutoSetupActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-        activity.findViewById<EditText>(R.id.setupCodeInput).setText("https://jalnerel.me/app/setup/42?si=Z7K1&mc=42Z7K1&pc=11122333")
-        activity.findViewById<View>(R.id.setupCodeButton).performClick()
+        showQrCode(activity.findViewById<DecoratedBarcodeView>(R.id.barcodeScannerView).barcodeView, "https://jalnerel.me/app/setup/42?si=Z7K1&mc=42Z7K1&pc=11122333")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
 
         // no light with that code answers on the network; its access point (named with the code's unique id) is in range
