@@ -78,6 +78,12 @@ class RoomsJobsTest {
         idle()
         assertEquals(1, activity.supportFragmentManager.fragments.filterIsInstance<RoomEditFragment>().size)
         assertEquals("Study", activity.findViewById<TextView>(R.id.toolbar_header).text.toString())
+
+        // the phone's back: the rooms list again
+        activity.onBackPressed()
+        idle()
+        assertEquals(app.getString(me.jalnerel.jalnerel.R.string.rooms), activity.findViewById<TextView>(R.id.toolbar_header).text.toString())
+        assertTrue("Study" in texts(activity.findViewById(R.id.recyclerView)))
     }
 
     @Test

@@ -65,9 +65,9 @@ class RoomsActivity : ServiceBoundActivity(), CoroutineScope by MainScope() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_rooms)
 
-        // If no fragment has this id, this yields null and the FAB and refresh calls do nothing. A
+        // If no fragment has this tag, this yields null and the FAB and refresh calls do nothing. A
         // fragment of another type throws ClassCastException.
-        roomsFragment = supportFragmentManager.findFragmentById(R.id.searchPreferenceFragment) as RoomsFragment?
+        roomsFragment = supportFragmentManager.findFragmentByTag("RoomsFragment") as RoomsFragment?
 
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
