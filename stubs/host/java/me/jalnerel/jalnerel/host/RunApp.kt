@@ -443,12 +443,26 @@ class AppDriver {
     private fun textField(id: String): EditText = if (id.isNotEmpty()) find(id) as EditText
         else roots().reversed().flatMap { views(it).toList() }.filterIsInstance<EditText>().first { shown(it) }
 
-    /** of the views with that id or text, the first that takes the touch (a title of the same text doesn't) */
+    /** of the views with that id or text, the first that takes the touch (a title of the same text doesn't), one that a
+     *  finger reaches first (not one under another row's cell, like a closed swipe row's buttons) */
     private fun tappable(key: String, takes: (View) -> Boolean): View {
         val all = roots().reversed().flatMap { views(it).toList() }.filter { shown(it) }
         val matches = all.filter { name(it) == key } + all.filter { says(it, key) } +
             all.filter { it.contentDescription?.toString() == key }
-        return matches.map { clickable(it, takes) }.firstOrNull(takes) ?: clickable(find(key), takes)
+        val taking = matches.map { clickable(it, takes) }.filter(takes)
+        return taking.firstOrNull { !covered(it) } ?: taking.firstOrNull() ?: clickable(find(key), takes)
+    }
+
+    /** a view drawn over its middle (a later sibling of it or of a parent, with a background): a finger meets that one */
+    private fun covered(v: View): Boolean {
+        val middle = Rect().also { v.getGlobalVisibleRect(it) }
+        var child = v
+        while (true) {
+            val parent = child.parent as? ViewGroup ?: return false
+            val over = (parent.indexOfChild(child) + 1 until parent.childCount).map { parent.getChildAt(it) }
+            if (over.any { it.background != null && shown(it) && Rect().also { r -> it.getGlobalVisibleRect(r) }.contains(middle.centerX(), middle.centerY()) }) return true
+            child = parent
+        }
     }
 
     /** the view itself, or the nearest parent that takes the touch (a list row, a tab) */
