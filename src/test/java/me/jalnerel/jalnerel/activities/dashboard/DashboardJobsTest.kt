@@ -15,6 +15,7 @@ import me.jalnerel.jalnerel.activities.WarningsActivity
 import me.jalnerel.jalnerel.adapters.dashboard.DashboardDeviceAdapter
 import me.jalnerel.jalnerel.fragments.dashboard.NewDashboardFragment
 import me.jalnerel.jalnerel.customui.CustomSlider
+import me.jalnerel.jalnerel.customui.panel.CanvasPanel
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
@@ -101,6 +102,16 @@ class DashboardJobsTest {
         val search = shadowOf(control).nextStartedActivity
         assertEquals(SceneSearchActivity::class.java.name, search.component!!.className)
         Robolectric.buildActivity(SceneSearchActivity::class.java, search).setup()
+    }
+
+    /** a Canvas's control view draws the panels of the layout it reports */
+    @Test
+    fun aCanvasControlViewDrawsItsPanels() {
+        StandInDevice.start(name = "Canvas 4A2B", model = Accessory.CANVAS_MODEL_NO)
+        val accessory = pair()
+        val control = Robolectric.buildActivity(DashboardLPControlViewActivity::class.java,
+            Intent(app, DashboardLPControlViewActivity::class.java).putExtra(DashboardLPControlViewActivity.ACCESSORY_ID, accessory.uuid)).setup().get()
+        await("its panels") { views(control.window.decorView).count { it is CanvasPanel && it.isShown } >= 3 }
     }
 
     private fun cellOf(main: MainActivity, accessory: Accessory): View {

@@ -21,6 +21,8 @@ import me.jalnerel.jalnerel.host.device.Tlv8.PUBLIC_KEY
 import me.jalnerel.jalnerel.host.device.Tlv8.SALT
 import me.jalnerel.jalnerel.host.device.Tlv8.SIGNATURE
 import me.jalnerel.jalnerel.host.device.Tlv8.STATE
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Light
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -204,12 +206,16 @@ object StandInDevice {
     // --- accessory database -------------------------------------------------------------------------------------
 
     /** Its panels as the Layout characteristic holds them (base64 JSON, layoutData: a 13-byte header with the count
-     *  and side length, then per panel id, x, y, orientation, shape): three hexagons side by side. */
-    private fun layout(): String {
-        val panels = listOf(11 to 0, 12 to 116, 13 to 232)
+     *  and side length, then per panel id, x, y, orientation, shape): three panels of its model's shape side by side,
+     *  squares for a Canvas, else hexagons. */
+    private fun layout(model: String): String {
+        val square = model == Accessory.CANVAS_MODEL_NO
+        val shape = if (square) Light.ShapeType.SQUARE else Light.ShapeType.ULP_HEX
+        val (side, width) = if (square) 100 to 100 else 67 to 116
+        val panels = listOf(11, 12, 13)
         val buf = java.nio.ByteBuffer.allocate(13 + 13 * panels.size)
-        buf.putShort(3, panels.size.toShort()).putShort(8, 67).putShort(11, (13 * panels.size).toShort()).position(13)
-        panels.forEach { (id, x) -> buf.putShort(id.toShort()).putInt(x).putInt(0).putShort(0).put(7) }
+        buf.putShort(3, panels.size.toShort()).putShort(8, side.toShort()).putShort(11, (13 * panels.size).toShort()).position(13)
+        panels.forEachIndexed { i, id -> buf.putShort(id.toShort()).putInt(i * width).putInt(0).putShort(0).put(shape.value.toByte()) }
         val data = Base64.getUrlEncoder().encodeToString(buf.array())
         return Base64.getEncoder().encodeToString("{\"layoutData\":\"$data\"}".toByteArray())
     }
@@ -265,7 +271,7 @@ object StandInDevice {
         }
         service(v("7901")) {
             ch(v("7902"), "bool", "w", null, "Initiate Discovery")
-            ch(v("7903"), "data", "re", layout(), "Layout")
+            ch(v("7903"), "data", "re", layout(model), "Layout")
             ch(v("7904"), "uint16", "rwe", 0L, "Orientation", 0, 360, 1)
             ch(v("7905"), "data", "re", null, "Product Warning")
         }
