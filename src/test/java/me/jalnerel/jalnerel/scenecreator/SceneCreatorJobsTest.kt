@@ -93,6 +93,7 @@ class SceneCreatorJobsTest {
         saveAs(activity, "Evening flow")
         await("saved") { activity.isFinishing }
         assertTrue(effectsOnTheLight().contains("Evening flow"))
+        assertTrue(me.jalnerel.jalnerel.models.dao.AnimationDAO.animationsCopyForAccessory(light.uuid!!).any { it.name == "Evening flow" })
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals("Evening flow", shadowOf(activity).resultIntent.getStringExtra("ANIMATION_NAME"))
     }

@@ -5,7 +5,7 @@ import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Animation
 import me.jalnerel.jalnerel.models.dao.AnimationDAO
 
-private class SaveAnimationAction(private val accessory: Accessory,
+internal class SaveAnimationAction(private val accessory: Accessory,
                                   private val animation: Animation,
                                   private val callback: () -> Unit): () -> Unit {
     override fun invoke() {

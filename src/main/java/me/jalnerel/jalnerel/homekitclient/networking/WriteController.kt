@@ -2273,10 +2273,11 @@ class WriteController(private val context: Context, val service: HubConnectionSe
                     .put("command", "add")
                     .toString(),
                 {
-                    // The success log runs before the caller's callback, and the caller's failure
+                    // The success log runs first; the animation is then stored in Realm (with the light's
+                    // brightness) and the caller's callback runs once it is stored. The caller's failure
                     // handler is passed through unchanged.
                     JalnerelLog.d("WriteController", "Saved ${animation.name} to ${accessory.name}")
-                    callback?.invoke()
+                    SaveAnimationAction(accessory, animation) { callback?.invoke() }.invoke()
                 },
                 failure,
             )
