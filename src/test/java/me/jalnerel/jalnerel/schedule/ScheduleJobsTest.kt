@@ -80,6 +80,19 @@ class ScheduleJobsTest {
         assertEquals("Northern Lights", set.scheduleList!!.first().getAnimationName())
     }
 
+    /** An action opened again: its scene, handed in by uuid, is marked, and Save unchanged hands the same scene back. */
+    @Test
+    fun theSelectorKeepsTheActionsSceneWhenSavedUnchanged() {
+        val light = me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }
+        val scene = "${light.uuid}-Northern Lights"
+        val selector = Robolectric.buildActivity(AnimationSelectorWrapperActivity::class.java, android.content.Intent(app, AnimationSelectorWrapperActivity::class.java)
+            .putExtra(AnimationSelectorWrapperActivity.ACCESSORY_ID, light.uuid).putExtra(AnimationSelectorWrapperActivity.ANIMATION_ID, scene)).setup().get()
+        await("the light's scenes") { views(selector.window.decorView).any { it is TextView && it.text.toString() == "Northern Lights" && it.isShown } }
+        tap(selector, id = R.id.saveButton)
+        await("saved") { selector.isFinishing }
+        assertEquals(scene, shadowOf(selector).resultIntent.getStringExtra(AnimationSelectorWrapperActivity.ANIMATION_ID))
+    }
+
     /** The schedules tab starts the editor; back on the tab (the activity stopped meanwhile keeps its bound service, as on a phone) it reads the light's schedules and lists the new one. */
     @Test
     fun theSchedulesTabListsTheNewScheduleOnReturn() {

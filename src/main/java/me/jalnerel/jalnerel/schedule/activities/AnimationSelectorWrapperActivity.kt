@@ -73,8 +73,9 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 
         // A missing accessory id is passed on as an empty string.
         vm.init(id ?: "", brightness, isOn, brightnessRamp)
-        // Preselects the incoming animation so that saving without changes returns it again.
-        animationId?.let { animVM.toggleSelectOne(it) }
+        // Preselects the incoming animation so that saving without changes returns it again: the list's selection
+        // holds names (its taps and onSavePressed go by name), so the animation's uuid is selected by its name.
+        animationId?.let { animVM.toggleSelectOne(AnimationDAO.getAnimationCopyFromUUID(it)?.name ?: it) }
     }
 
     private fun setUpUI() {
