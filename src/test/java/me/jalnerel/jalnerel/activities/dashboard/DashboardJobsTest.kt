@@ -103,6 +103,20 @@ class DashboardJobsTest {
         Robolectric.buildActivity(SceneSearchActivity::class.java, search).setup()
     }
 
+    /** a scene saved while the control view is stopped under a creator (here a basic scene): listed on its return */
+    @Test @org.robolectric.annotation.Config(qualifiers = "h1000dp")
+    fun theControlViewListsASceneSavedMeanwhileOnReturn() {
+        val accessory = pair()
+        val control = Robolectric.buildActivity(DashboardLPControlViewActivity::class.java,
+            Intent(app, DashboardLPControlViewActivity::class.java).putExtra(DashboardLPControlViewActivity.ACCESSORY_ID, accessory.uuid)).setup()
+        fun listed(name: String) = views(control.get().window.decorView).any { it.id == R.id.effectNameTextView && (it as TextView).text == name && it.isShown }
+        await("the light's scenes") { listed("Northern Lights") }
+        control.pause().stop()
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(me.jalnerel.jalnerel.models.BasicAnimation("Dusk blue", 0x3366CC)) } }
+        control.restart().start().resume()
+        await("listed on return") { listed("Dusk blue") }
+    }
+
     private fun cellOf(main: MainActivity, accessory: Accessory): View {
         await("the light's cell") {
             views(main.window.decorView).any { it.id == R.id.deviceNameTextView && (it as TextView).text == accessory.name && it.isShown }
