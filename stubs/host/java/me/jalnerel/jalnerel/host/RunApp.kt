@@ -609,6 +609,7 @@ class AppDriver {
             .forEach { println("  ${name(it).ifEmpty { it.javaClass.simpleName }}: ${(it as TextView).text}") }
         // the stand-in light's own state, as one would see it on the panels
         if (onWifi) println("  [light ${StandInDevice.name}] on: ${StandInDevice.value("25")}, brightness: ${StandInDevice.value("8")}" +
+            ", hue: ${StandInDevice.value("13")}, saturation: ${StandInDevice.value("2F")}" +
             // the scene it shows, its last command and its scenes (a scene previewed or downloaded reaches it)
             ", effect: ${StandInDevice.value("A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")}, last command: ${StandInDevice.commands.lastOrNull()}, scenes: " +
             (StandInDevice.value("A18E6905-CFA1-4D37-A10F-0071CEEEEEBD") as? String)?.let { String(java.util.Base64.getDecoder().decode(it)) } +
