@@ -630,11 +630,14 @@ object StandInDevice {
         val light = services
         thread("standin-install") {
             Thread.sleep(3000)
-            if (services !== light) return@thread
-            firmware = version
-            characteristic("52")!!.value = version; characteristic(v("1904"))!!.value = false; characteristic(v("1905"))!!.value = version
-            readvertise()
-            connections.forEach { it.close() }
+            // not while a start (synchronized) makes the light anew
+            synchronized(this) {
+                if (services !== light) return@thread
+                firmware = version
+                characteristic("52")!!.value = version; characteristic(v("1904"))!!.value = false; characteristic(v("1905"))!!.value = version
+                readvertise()
+                connections.forEach { it.close() }
+            }
         }
     }
 
