@@ -161,7 +161,7 @@ class ThreadSettingsViewModel(
                 }
             }
 
-            if (_refreshing.value == true) {
+            if (requestedByUser) {
                 _refreshing.postValue(false)
             }
         }

@@ -1315,7 +1315,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         // Filter out Aurora and hub services that already exist
         for (existingScanResult in accessoryScanResults) {
             // Duplicates are found with the scan result's equals.
-            if (existingScanResult == accessoryScanResult) {
+            if (existingScanResult.equals(accessoryScanResult)) {
                 JalnerelLog.d(TAG, "service is already in the list")
                 ignoreService = true
                 break

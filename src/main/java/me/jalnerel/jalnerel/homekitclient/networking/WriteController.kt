@@ -1919,11 +1919,11 @@ class WriteController(private val context: Context, val service: HubConnectionSe
     ): Boolean {
         // The coroutine resumes with true when the success callback runs and false when the
         // failure callback runs. writeHSV calls back once per component write (up to three
-        // times), so only the first callback resumes, because resuming twice throws.
+        // times); the callbacks resume only the first time.
         return suspendCancellableCoroutine { cont ->
             writeHSV(accessory, hue, saturation, brightness,
-                { if (cont.isActive) cont.resume(true) },
-                { if (cont.isActive) cont.resume(false) },
+                HsvSuspendingSuccess(cont),
+                HsvSuspendingFailure(cont),
             )
         }
     }
