@@ -2,8 +2,11 @@ package me.jalnerel.jalnerel.homekitclient
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.Intent
+import android.net.wifi.WifiManager
 import io.realm.Realm
 import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.activities.pairing.AddAccessoryActivity
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryPairRemoveCallback
@@ -24,6 +27,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -110,5 +114,17 @@ class BluetoothJobsTest {
         assertEquals(true, removed[0])
         assertTrue(!BleLight.isPaired)
         assertTrue(connection.isDisconnected)
+    }
+
+    /** The add-device list shows the bulb once, however often it advertises. */
+    @Test
+    fun theAddDeviceListShowsTheBulbOnceHoweverOftenItAdvertises() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(emptyList())
+        val add = Robolectric.buildActivity(AddAccessoryActivity::class.java,
+            Intent(app, AddAccessoryActivity::class.java).putExtra(AddAccessoryActivity.ACCESSORY_TYPE, Accessory.TYPE.A19)).setup().get()
+        val end = System.currentTimeMillis() + 3500
+        TestLight.await("listed, then advertised again") { add.accessoryScanResults.isNotEmpty() && System.currentTimeMillis() > end }
+        assertEquals(1, add.accessoryScanResults.count { it is BluetoothScanResult })
     }
 }

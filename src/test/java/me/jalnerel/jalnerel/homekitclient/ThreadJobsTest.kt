@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -180,6 +181,17 @@ class ThreadJobsTest {
         TestLight.await("remote control on the light") { BorderRouter.legacyMode == 1 && AccessoryRealmFinder
             .findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }.rhythmLegacyMode == 1 }
     }
+    /** Thread settings' Refresh with no light on a Thread network: its Loading ends once the (no) roles are read. */
+    @Test
+    fun threadSettingsRefreshEndsItsLoading() {
+        val settings = Robolectric.buildActivity(ThreadSettingActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(settings).clickMenuItem(R.id.action_refresh_thread_settings)
+        val end = System.currentTimeMillis() + 1500
+        TestLight.await("the roles read") { System.currentTimeMillis() > end }
+        assertTrue(ShadowDialog.getLatestDialog()?.isShowing != true)
+    }
+
     /** An Essentials bulb's command interface (ci), each command completed by the bulb's reply (its type with the high bit
      *  set): a simple scene saved, listed, read back, started and deleted; the retain-off state written and read back. */
     @Test
