@@ -15,7 +15,7 @@ import me.jalnerel.jalnerel.activities.WarningsActivity
 import me.jalnerel.jalnerel.adapters.dashboard.DashboardDeviceAdapter
 import me.jalnerel.jalnerel.fragments.dashboard.NewDashboardFragment
 import me.jalnerel.jalnerel.customui.CustomSlider
-import me.jalnerel.jalnerel.customui.panel.CanvasPanel
+import me.jalnerel.jalnerel.customui.panel.Panel
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
@@ -109,14 +109,19 @@ class DashboardJobsTest {
         await("filtered by the text") { listed() == listOf("Northern Lights") }
     }
 
-    /** a Canvas's control view draws the panels of the layout it reports */
+    /** a Canvas's (or a Lines light's) control view draws the panels of the layout it reports */
     @Test
-    fun aCanvasControlViewDrawsItsPanels() {
-        StandInDevice.start(name = "Canvas 4A2B", model = Accessory.CANVAS_MODEL_NO)
+    fun aCanvasControlViewDrawsItsPanels() = controlViewDrawsItsPanels("Canvas 4A2B", Accessory.CANVAS_MODEL_NO)
+
+    @Test
+    fun aLinesControlViewDrawsItsPanels() = controlViewDrawsItsPanels("Lines 4A2B", Accessory.LINES_MODEL_NO)
+
+    private fun controlViewDrawsItsPanels(name: String, model: String) {
+        StandInDevice.start(name = name, model = model)
         val accessory = pair()
         val control = Robolectric.buildActivity(DashboardLPControlViewActivity::class.java,
             Intent(app, DashboardLPControlViewActivity::class.java).putExtra(DashboardLPControlViewActivity.ACCESSORY_ID, accessory.uuid)).setup().get()
-        await("its panels") { views(control.window.decorView).count { it is CanvasPanel && it.isShown } >= 3 }
+        await("its panels") { views(control.window.decorView).count { it is Panel && it.isShown } >= 3 }
     }
 
     /** a scene saved while the control view is stopped under a creator (here a basic scene): listed on its return */

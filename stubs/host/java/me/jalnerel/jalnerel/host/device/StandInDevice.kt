@@ -23,7 +23,7 @@ import me.jalnerel.jalnerel.host.device.Tlv8.SALT
 import me.jalnerel.jalnerel.host.device.Tlv8.SIGNATURE
 import me.jalnerel.jalnerel.host.device.Tlv8.STATE
 import me.jalnerel.jalnerel.models.Accessory
-import me.jalnerel.jalnerel.models.Light
+import me.jalnerel.jalnerel.models.Light.ShapeType
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.io.InputStream
@@ -207,18 +207,33 @@ object StandInDevice {
 
     // --- accessory database -------------------------------------------------------------------------------------
 
-    /** Its panels as the Layout characteristic holds them (base64 JSON, layoutData: a 13-byte header with the count
-     *  and side length, then per panel id, x, y, orientation, shape): three panels of its model's shape side by side,
-     *  squares for a Canvas, else hexagons. */
+    /** A panel of a layout: its shape, its centre and orientation. */
+    private class Spot(val shape: ShapeType, val x: Int, val y: Int = 0, val o: Int = 0)
+
+    /** Its panels as the Layout characteristic holds them (base64 JSON, layoutData), by model: Light Panels three
+     *  triangles as text (count, side length, then per panel id, x, y, orientation); the others binary (a 13-byte
+     *  header with the count and side length, then per panel id, x, y, orientation, shape): a Canvas three squares,
+     *  Elements three apex hexagons, Lines a bar between two pucks with the bar's two zones, the rest three hexagons. */
     private fun layout(model: String): String {
-        val square = model == Accessory.CANVAS_MODEL_NO
-        val shape = if (square) Light.ShapeType.SQUARE else Light.ShapeType.ULP_HEX
-        val (side, width) = if (square) 100 to 100 else 67 to 116
-        val panels = listOf(11, 12, 13)
-        val buf = java.nio.ByteBuffer.allocate(13 + 13 * panels.size)
-        buf.putShort(3, panels.size.toShort()).putShort(8, side.toShort()).putShort(11, (13 * panels.size).toShort()).position(13)
-        panels.forEachIndexed { i, id -> buf.putShort(id.toShort()).putInt(i * width).putInt(0).putShort(0).put(shape.value.toByte()) }
-        val data = Base64.getUrlEncoder().encodeToString(buf.array())
+        fun row(shape: ShapeType, step: Int) = List(3) { Spot(shape, it * step) }
+        val (side, panels) = when (model) {
+            Accessory.AURORA_MODEL_NO -> 150 to List(3) { Spot(ShapeType.TRIANGLE, it * 75, it % 2 * 43, it % 2 * 60) }
+            Accessory.CANVAS_MODEL_NO -> 100 to row(ShapeType.SQUARE, 100)
+            Accessory.ELEMENTS_MODEL_NO, Accessory.OLD_ELEMENTS_MODEL_NO -> 67 to row(ShapeType.APEX_HEX, 116)
+            Accessory.LINES_MODEL_NO -> 150 to listOf(Spot(ShapeType.LINES_POWER_PUCK, -100), Spot(ShapeType.LINES_BAR, 0),
+                Spot(ShapeType.LINES_ZONE, 0), Spot(ShapeType.LINES_ZONE, 0), Spot(ShapeType.LINES_PUCK, 100))
+            else -> 67 to row(ShapeType.ULP_HEX, 116)
+        }
+        val data = if (model == Accessory.AURORA_MODEL_NO) {
+            "${panels.size} $side " + panels.withIndex().joinToString(" ") { (i, p) -> "${11 + i} ${p.x} ${p.y} ${p.o}" }
+        } else {
+            val buf = java.nio.ByteBuffer.allocate(13 + 13 * panels.size)
+            buf.putShort(3, panels.size.toShort()).putShort(8, side.toShort()).putShort(11, (13 * panels.size).toShort()).position(13)
+            panels.forEachIndexed { i, p -> buf.putShort((11 + i).toShort()).putInt(p.x).putInt(p.y).putShort(p.o.toShort()).put(p.shape.value.toByte()) }
+            // in the alphabet its view reads: standard for a Canvas and Lines, URL-safe for the hexagons' (UlpView)
+            val standard = model == Accessory.CANVAS_MODEL_NO || model == Accessory.LINES_MODEL_NO
+            (if (standard) Base64.getEncoder() else Base64.getUrlEncoder()).encodeToString(buf.array())
+        }
         return Base64.getEncoder().encodeToString("{\"layoutData\":\"$data\"}".toByteArray())
     }
 
