@@ -306,6 +306,8 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
   }
 
   private fun turnOffHeatMap() {
+    // the next updateUI (after the resume's layout read) enables it again
+    isInHeatmapMode = false
     writeController!!.writeEnableHeatMap(accessory!!, false, null)
   }
 

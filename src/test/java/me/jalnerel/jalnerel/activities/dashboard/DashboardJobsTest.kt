@@ -1,6 +1,7 @@
 package me.jalnerel.jalnerel.activities.dashboard
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,6 +17,7 @@ import me.jalnerel.jalnerel.adapters.dashboard.DashboardDeviceAdapter
 import me.jalnerel.jalnerel.fragments.dashboard.NewDashboardFragment
 import me.jalnerel.jalnerel.customui.CustomSlider
 import me.jalnerel.jalnerel.customui.panel.CanvasPanel
+import me.jalnerel.jalnerel.customui.panel.PanelView
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
@@ -192,9 +194,17 @@ class DashboardJobsTest {
         row.performClick()
         val opened = shadowOf(warnings).nextStartedActivity
         assertEquals(PowerSupplyHelperActivity::class.java.name, opened.component!!.className)
-        val helper = Robolectric.buildActivity(PowerSupplyHelperActivity::class.java, opened).setup().get()
+        val shown = Robolectric.buildActivity(PowerSupplyHelperActivity::class.java, opened).setup()
+        val helper = shown.get()
         await("its power labels") { helper.findViewById<TextView>(R.id.powerSupplyLabel).text.toString() == app.getString(R.string.powerSuppliesFraction).format(1, 2) }
         assertEquals(app.getString(R.string.brightnessCap).format(75), helper.findViewById<TextView>(R.id.brightnessLabel).text.toString())
+        // its one panel, short of power (1 of 2 supplies), takes its colour from the light's heat map
+        await("the heat map") { views(helper.window.decorView).filterIsInstance<PanelView>().single().panelsMap[1]?.color == Color.RED }
+        // away and back: the heat map, switched off on pause, is switched on again
+        shown.pause()
+        await("the heat map off") { "disableHeatmap" in StandInDevice.commands }
+        shown.resume()
+        await("the heat map on again") { StandInDevice.commands.lastIndexOf("enableHeatmap") > StandInDevice.commands.lastIndexOf("disableHeatmap") }
         // its info item opens the power diagnostic help
         shadowOf(helper).clickMenuItem(R.id.action_info)
         val info = Robolectric.buildActivity(HeatMapInfoActivity::class.java, shadowOf(helper).nextStartedActivity).setup().get()

@@ -85,11 +85,12 @@ object StandInDevice {
     /** The JSON commands received, in order (e.g. to see the app's connection sync has run). */
     val commands = CopyOnWriteArrayList<String>()
     private var firmware = ""
-    /** The light's settings the app reads and writes by command: touch gestures, kill switch, brightness sensor, scene change animation. */
+    /** The light's settings the app reads and writes by command: touch gestures, kill switch, brightness sensor, scene change animation, heat map. */
     private val touch = JsonObject()
     private val sensor = JsonObject()
     private var touchKillSwitchOn = false
     private var sceneChangeAnimation = true
+    private var heatmapOn = false
     private val servers = CopyOnWriteArrayList<ServerSocket>()
     private val connections = CopyOnWriteArrayList<Conn>()
     private var jmdns: JmDNS? = null
@@ -127,7 +128,7 @@ object StandInDevice {
         sensor.entrySet().clear()
         JsonParser.parseString("{\"enabled\":false,\"isCalibrated\":false,\"isCalibrating\":false,\"brightnessSensorMode\":0,\"userMinBrightness\":10,\"userMaxBrightness\":100}")
             .asJsonObject.entrySet().forEach { sensor.add(it.key, it.value) }
-        touchKillSwitchOn = false; sceneChangeAnimation = true
+        touchKillSwitchOn = false; sceneChangeAnimation = true; heatmapOn = false
         effects["Northern Lights"] = JsonObject().apply {
             addProperty("animName", "Northern Lights"); addProperty("animType", "random"); addProperty("colorType", "HSB")
             addProperty("version", "2.0"); addProperty("loop", true)
@@ -722,6 +723,8 @@ object StandInDevice {
                 event("brightnessSensorCalibrationCompleted", "brightnessSensorCalibrationStatus", 0) }
             "enableSceneChangeAnimation", "disableSceneChangeAnimation" -> sceneChangeAnimation = c.get("command").asString.startsWith("enable")
             "isSceneChangeAnimationEnabled" -> answer = JsonObject().apply { addProperty("sceneChangeAnimationEnabled", sceneChangeAnimation) }
+            "enableHeatmap", "disableHeatmap" -> heatmapOn = c.get("command").asString.startsWith("enable")
+            "getHeatmap" -> if (heatmapOn) answer = JsonObject().apply { addProperty("heatmapData", heatmapData()) }
             "listSchedules" -> answer = JsonObject().apply { add("schedules", JsonArray().apply { schedules.values.forEach { add(it) } }) }
             else -> BorderRouter.command(c) { e -> set(v("690A"), Base64.getEncoder().encodeToString(e.toByteArray())) }?.let { answer = it }
         }
@@ -733,6 +736,23 @@ object StandInDevice {
             notifyChange(characteristic(v("6905"))!!, null)
         }
         characteristic(v("6904"))!!.value = Base64.getEncoder().encodeToString(answer.toString().toByteArray())
+    }
+
+    /** Its heat map: base64 of an 8-byte header with the panel count at 3, then per panel of its Layout its id, a colour
+     *  and two bytes (0). With a LimitedPower warning (type 2) of fewer supplies than its minSupplies, these feed only the
+     *  first supplies/minSupplies of the panels (green); the rest are short of power (red). */
+    private fun heatmapData(): String {
+        val layout = JsonParser.parseString(String(Base64.getDecoder().decode(value(v("7903")) as String))).asJsonObject.get("layoutData").asString
+        val panels = java.nio.ByteBuffer.wrap(Base64.getDecoder().decode(layout.replace('-', '+').replace('_', '/')))
+        val ids = (0 until panels.getShort(3)).map { panels.getShort(13 + 13 * it) }
+        val power = (value(v("7905")) as String?)?.let { JsonParser.parseString(String(Base64.getDecoder().decode(it))).asJsonObject }
+            ?.getAsJsonArray("warnings")?.map { it.asJsonObject }?.firstOrNull { it.get("type")?.asInt == 2 }?.getAsJsonObject("data")
+        val supplies = power?.get("supplies")?.asInt ?: 0
+        val min = power?.get("minSupplies")?.asInt ?: 0
+        val fed = if (supplies < min) ids.size * supplies / min else ids.size
+        val buf = java.nio.ByteBuffer.allocate(8 + 7 * ids.size).putShort(3, ids.size.toShort()).position(8)
+        ids.forEachIndexed { i, id -> buf.putShort(id).put((if (i < fed) 0 else 255).toByte()).put((if (i < fed) 255 else 0).toByte()).put(0).putShort(0) }
+        return Base64.getEncoder().withoutPadding().encodeToString(buf.array())
     }
 
     /** an event of the light's own (its Events characteristic): {"eventType":TYPE,"eventData":{KEY:VALUE}} */
