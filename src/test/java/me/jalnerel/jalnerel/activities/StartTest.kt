@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.os.Looper
 import com.google.android.gms.common.GoogleApiAvailabilityLight
 import com.google.firebase.FirebaseApp
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.activities.dashboard.MainActivity
 import me.jalnerel.jalnerel.activities.onboarding.OnboardingActivity
@@ -69,5 +70,12 @@ class StartTest {
         assertEquals(listOf(Push.ACTION_DISCOVER, Push.ACTION_SHOP, Push.ACTION_FEATURE, Push.ACTION_SETTINGS).map { Push.getChannelId(it, app) }.toSet(),
             manager.notificationChannels.map { it.id }.toSet())
         assertEquals(1, SharedPreferenceHelpers.getNotificationChannelCreateStep(app))
+    }
+
+    @Test
+    fun theStartRegistersCrashlytics() {
+        FirebaseApp.initializeApp(app)
+        // the firmware client's fallback records its failure there before its own 500 answer
+        FirebaseCrashlytics.getInstance()
     }
 }
