@@ -15,11 +15,13 @@ import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnecti
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnectionExceptions
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanResult
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanner
+import me.jalnerel.jalnerel.homekitclient.networking.thread_border_router.NetworkManager
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
+import me.jalnerel.jalnerel.models.dao.ThreadNetworkDAO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -126,5 +128,23 @@ class BluetoothJobsTest {
         val end = System.currentTimeMillis() + 3500
         TestLight.await("listed, then advertised again") { add.accessoryScanResults.isNotEmpty() && System.currentTimeMillis() > end }
         assertEquals(1, add.accessoryScanResults.count { it is BluetoothScanResult })
+    }
+
+    /** A bulb paired while no border router had a network joins the primary one once a router reports ready (BRReady): its
+     *  role read, then the network written over Bluetooth from NetworkManager's own thread, and linked to the bulb. */
+    @Test
+    fun aBulbPairedBeforeTheBorderRouterJoinsItsNetworkOnceTheRouterIsReady() {
+        pair(BleLight.setupCode)
+        val network = ThreadNetworkDAO.findOrCreatePrimaryThreadNetwork()
+        Realm.getDefaultInstance().executeTransaction { network.channel = 15 }
+        var failure: Exception? = null
+        NetworkManager().setBorderRouterAvailableForProvisioning(hub.writeController, object : NetworkManager.ProvisionCallback {
+            override fun onSuccess() {}
+            override fun onFailure(accessory: Accessory, exception: Exception?) { failure = exception ?: Exception("no network") }
+        })
+        TestLight.await("provisioned", 25) { failure != null || light().threadNetwork != null }
+        assertEquals(null, failure)
+        assertEquals(network.networkName, light().threadNetwork?.networkName)
+        assertTrue("credentials written" , "th/tc" in BleLight.commands)
     }
 }

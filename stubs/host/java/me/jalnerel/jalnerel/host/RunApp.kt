@@ -621,7 +621,7 @@ class AppDriver {
             (if (all.size > seenRequests) all.drop(seenRequests) else all.drop(all.lastIndexOf(seenRequest) + 1)).map { com.google.gson.JsonParser.parseString(it).asJsonObject }.filter { "/homesync/" in it.get("path").asString }
                 .takeIf { it.isNotEmpty() }?.let { r -> println("  [cloud] home sync: ${r.joinToString { "${it.get("method").asString} ${it.get("path").asString.substringAfter("homesync/").substringBefore('/')}" }}") }
             seenRequest = all.lastOrNull(); seenRequests = all.size }
-        if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}")
+        if (BleLight.on) println("  [Bluetooth light ${BleLight.name}] paired: ${BleLight.isPaired}, on: ${BleLight.value("lb/0/oo")}, brightness: ${BleLight.value("lb/0/pb")}, firmware: ${BleLight.firmware}, network: ${BleLight.value("th/tc") != null}")
         if (BleRemote.on) println("  [Bluetooth remote ${BleRemote.name}] firmware: ${BleRemote.firmware}, packages received: ${BleRemote.packages.size}")
         if (ThreadLight.paired) println("  [thread light ${ThreadLight.name}] on: ${ThreadLight.values["lb/0/oo"]?.get(0)}, brightness: ${ThreadLight.values["lb/0/pb"]?.let { java.nio.ByteBuffer.wrap(it).short }}, network: ${ThreadLight.credentials != null}")
         // the group scenes home sync put on the stand-in cloud (any account's)

@@ -177,12 +177,9 @@ class WriteController(private val context: Context, val service: HubConnectionSe
             submitActions(force);
         } else {
             Log.d("WriteController", "retry to submit after 0.5s at " + System.currentTimeMillis() + ", last time was " + lastWriteTime);
-            // Handler() with no arguments binds to the calling thread's looper and throws on a
-            // thread that has none, so one is prepared first.
-            if (Looper.myLooper() == null) {
-                Looper.prepare()
-            }
-            Handler().postDelayed(
+            // The retry runs on the calling thread's looper, or on the main looper when that thread
+            // has none (a looper prepared on a worker thread would never run it).
+            Handler(Looper.myLooper() ?: Looper.getMainLooper()).postDelayed(
                 { submitActions(force) },
                 500 // value in ms
             )
