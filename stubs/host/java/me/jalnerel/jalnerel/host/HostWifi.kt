@@ -10,6 +10,8 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
+import android.os.Handler
+import android.os.Looper
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowConnectivityManager
@@ -44,11 +46,16 @@ object HostWifi {
         browsed.retainAll(listeners.keys)
         for ((listener, type) in listeners.toMap()) {
             if (!browsed.add(listener)) continue
-            val mdns = jmdns ?: JmDNS.create(CloudServer.address(), "phone-nsd").also { jmdns = it }
-            for (info in mdns.list("$type.local.", 3000)) {
-                found[info.name] = info
-                listener.onServiceFound(NsdServiceInfo().apply { serviceName = info.name; serviceType = type })
-            }
+            // the browse takes its 3 s on a thread of its own, as the phone's mDNS does, so that the app's main looper
+            // runs meanwhile; what it finds is told on the main looper
+            Thread {
+                val mdns = synchronized(this) { jmdns ?: JmDNS.create(CloudServer.address(), "phone-nsd").also { jmdns = it } }
+                val infos = mdns.list("$type.local.", 3000)
+                Handler(Looper.getMainLooper()).post { for (info in infos) {
+                    found[info.name] = info
+                    listener.onServiceFound(NsdServiceInfo().apply { serviceName = info.name; serviceType = type })
+                } }
+            }.apply { isDaemon = true }.start()
         }
         val resolving = static(ShadowNsdManager::class.java, "resolveListeners") as MutableMap<NsdManager.ResolveListener, NsdServiceInfo>
         for ((listener, asked) in resolving.toMap()) {
