@@ -129,8 +129,9 @@ class ThreadSettingActivity : ServiceBoundActivity() {
         viewModel.refreshing.observe(this) { isRefreshing ->
             if (isRefreshing) {
                 loadingDialog.show()
-            } else if (loadingDialog.isShowing == true) {
-                loadingDialog.dismiss()
+            } else {
+                // the roles read anew, whether the user asked (the loading dialog) or the screen did on opening
+                if (loadingDialog.isShowing == true) loadingDialog.dismiss()
                 threadSettingsAdapter.apply {
                     notifyDataSetChanged()
                 }

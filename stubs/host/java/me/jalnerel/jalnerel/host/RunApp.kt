@@ -351,9 +351,11 @@ class AppDriver {
         onWifi = true
     }
 
-    /** `thread:start`: the stand-in Thread light (an Essentials A19) is on, its QR code printed, and the phone on the Wi-Fi its border router serves */
+    /** `thread:start`: the stand-in Thread light (an Essentials A19, new: over Bluetooth until it has a network) is on, its
+     *  QR code printed, the phone's Bluetooth on, and the phone on the Wi-Fi its border router serves */
     private fun startThreadLight() {
-        println("  [thread light ${ThreadLight.start(current.application).name}] QR code: ${ThreadLight.setupPayload}")
+        @Suppress("DEPRECATION") BluetoothAdapter.getDefaultAdapter().enable()
+        println("  [thread light ${ThreadLight.start(current.application, new = true).name}] QR code: ${ThreadLight.setupPayload}")
         val wifi = current.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         wifi.setWifiEnabled(true)
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setNetworkId(1) })

@@ -603,11 +603,12 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
 
         if(pairingPayload?.matchesAccessoryScanResult(accessoryScanResult) == true) {
             auroraService = accessoryScanResult
-            vm.pairingStatus.value = if (!onActivityResult) 4 else 5
             runOnUiThread {
                 // isPairingHub blocks a second pairHub while one is in flight. showWifiChooseView
-                // and result code 2 clear it.
+                // and result code 2 clear it. A light that advertises again (over Bluetooth) leaves
+                // the pairing's own status (its error) in place.
                 if (!isPairingHub) {
+                    vm.pairingStatus.value = if (!onActivityResult) 4 else 5
                     JalnerelLog.d(TAG, "Starting pairing.")
                     pairHub(getHubCode())
                 } else {

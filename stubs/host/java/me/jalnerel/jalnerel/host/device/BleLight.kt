@@ -17,6 +17,7 @@ import com.mbed.coap.packet.CoapPacket
 import com.mbed.coap.packet.Code
 import com.mbed.coap.packet.MessageType
 import com.mbed.coap.packet.Method
+import me.jalnerel.jalnerel.homekitclient.crypto.Helpers
 import me.jalnerel.jalnerel.homekitclient.networking.EncryptedSession
 import me.jalnerel.jalnerel.homekitclient.networking.light_talk.Command
 import org.robolectric.Shadows.shadowOf
@@ -49,8 +50,9 @@ object BleLight {
     private var address = ByteArray(8)
     private var mac = ""
     private val tokens = CopyOnWriteArrayList<ByteArray>()
-    /** the light's state: each endpoint's value bytes, as read and written over /nlltpdu */
-    private val values = ConcurrentHashMap<String, ByteArray>()
+    /** the light's state: each endpoint's value bytes, as read and written over /nlltpdu (the Thread light's, as its Bluetooth) */
+    private val own = ConcurrentHashMap<String, ByteArray>()
+    private val values get() = if (threadLight) ThreadLight.values else own
     /** the endpoints written, in order */
     val commands = CopyOnWriteArrayList<String>()
     /** Its command interface ("ci"): simple scenes, retain-off, provisioning. */
@@ -58,19 +60,22 @@ object BleLight {
     private val sessions = CopyOnWriteArrayList<Session>()
     @Volatile var on = false; private set
     @Volatile private var runs = 0
+    private var threadLight = false
 
     val isPaired get() = tokens.isNotEmpty()
 
     /** Switches the light on under [name] (the model's 4 letters, e.g. NL45 an A19 bulb, or NLM1 a partner light with
-     *  [partner] its model), advertising to the phone's LE scanner. */
+     *  [partner] its model), advertising to the phone's LE scanner; as [threadLight], the Bluetooth of the new stand-in
+     *  Thread light: under its pairing id, with its state, the tokens it gives and the network written to it handed to that light. */
     fun start(name: String = "Bulb B1E7", model: String = "NL45", setupCode: String = "1112-2333", firmware: String = "1.6.3",
-              partner: String = "") {
+              partner: String = "", threadLight: Boolean = false) {
         stop()
-        this.name = name; this.model = model; this.setupCode = setupCode; this.firmware = firmware
-        address = ByteArray(8) { i -> (name.hashCode() shr (i % 4 * 8)).toByte() }.also { it[0] = 0x4A }
+        this.name = name; this.model = model; this.setupCode = setupCode; this.firmware = firmware; this.threadLight = threadLight
+        address = if (threadLight) Helpers.hexStringToByteArray(ThreadLight.pairingId)
+            else ByteArray(8) { i -> (name.hashCode() shr (i % 4 * 8)).toByte() }.also { it[0] = 0x4A }
         pairingId = address.joinToString("") { "%02X".format(it) }
         mac = address.takeLast(6).joinToString(":") { "%02X".format(it) }
-        values.clear(); commands.clear(); tokens.clear(); commandInterface = EssentialsCommands()
+        values.clear(); commands.clear(); tokens.clear(); commandInterface = if (threadLight) ThreadLight.commandInterface else EssentialsCommands()
         values["lb/0/oo"] = byteArrayOf(1); values["lb/0/pb"] = u16(80); values["lb/0/hu"] = u16(0); values["lb/0/sa"] = u16(0)
         values["lb/0/ct"] = u16(2700); values["ac/en"] = byteArrayOf(0); values["ap"] = byteArrayOf(0); values["th/tr"] = u16(0)
         this.partner = partner
@@ -223,6 +228,7 @@ object BleLight {
                 if (tokens.size >= MAX_PAIRINGS) return NO_MORE_PAIRINGS
                 val t = DeviceCrypto.randomBytes(16)
                 tokens += t; token = t; newToken = t; readvertise()
+                if (threadLight) ThreadLight.pair(t)
                 return 0
             }
             val t = tlv[Tlv8.SALT] ?: return INVALID_AUTHENTICATION
@@ -243,7 +249,8 @@ object BleLight {
                 val reply = if (request.method == Method.POST && value != null) {
                     if (endpoint == "di") Command(endpoint, Command.ErrorCodeCannotWrite, ByteArray(0))
                     else if (endpoint == "ci") { commands += endpoint; Command(endpoint, commandInterface.answer(value).also { values[endpoint] = it }) }
-                    else { values[endpoint] = value; commands += endpoint; Command(endpoint, ByteArray(0)) }
+                    else { values[endpoint] = value; commands += endpoint; if (threadLight && endpoint == "th/tc") ThreadLight.join(value)
+                        Command(endpoint, ByteArray(0)) }
                 } else {
                     val stored = if (endpoint == "di") deviceInformation() else values[endpoint]
                     if (stored == null) Command(endpoint, Command.ErrorCodeCannotRead, ByteArray(0)) else Command(endpoint, stored)

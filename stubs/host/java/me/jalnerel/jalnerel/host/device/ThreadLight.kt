@@ -28,7 +28,9 @@ import java.util.concurrent.ConcurrentHashMap
  * /nlsecure (key exchange, setup code for a token, token, pairing removal) and /nlltpdu (the command list, each
  * endpoint read and written against the values it holds; th/tc keeps the network credentials written to it, th/tr
  * gives its role from them, ci is answered by its command interface, EssentialsCommands), and it is advertised to the phone's NsdManager as `_ltpdu._udp` (TXT eui64, md,
- * srcvers) and, once on a network, as that network's border router `_meshcop._udp` (TXT nn, vd, vo).
+ * srcvers) and, once on a network, as that network's border router `_meshcop._udp` (TXT nn, vd, vo). Started new (as
+ * `thread:start` does), it is a bulb out of its box: on no network, it is reached over Bluetooth alone (BleLight, under
+ * its name, pairing id and setup code) until it is given a network there; then over Thread, with the token it gave.
  */
 object ThreadLight {
     var name = ""; private set
@@ -42,6 +44,7 @@ object ThreadLight {
     /** Its command interface ("ci"): simple scenes, retain-off, provisioning. */
     var commandInterface = EssentialsCommands(); private set
     private var model = ""
+    private var new = false
     private var token = ByteArray(0)
     private var server: CoapServer? = null
     /** One encrypted session per controller (its address and port), as each sets up its own. */
@@ -61,9 +64,9 @@ object ThreadLight {
     /** Switches the light on and starts answering the phone's NsdManager searches (on the main looper, as the app's own work). */
     @Synchronized
     fun start(context: Context, name: String = "Essentials A19 5E3F", model: String = "NL45",
-              pairingId: String = "00112233445566AA", setupCode: String = "111-22-333"): ThreadLight {
+              pairingId: String = "00112233445566AA", setupCode: String = "111-22-333", new: Boolean = false): ThreadLight {
         stop()
-        this.name = name; this.model = model; this.pairingId = pairingId; this.setupCode = setupCode
+        this.name = name; this.model = model; this.pairingId = pairingId; this.setupCode = setupCode; this.new = new
         token = DeviceCrypto.randomBytes(16); paired = false; credentials = null; values.clear(); commandInterface = EssentialsCommands()
         values["lb/0/oo"] = byteArrayOf(1); values["lb/0/pb"] = u16(100); values["lb/0/hu"] = u16(0)
         values["lb/0/sa"] = u16(0); values["lb/0/ct"] = u16(2700); values["ap"] = byteArrayOf(0)
@@ -78,17 +81,30 @@ object ThreadLight {
         main.post(object : Runnable {
             override fun run() { if (server === s) { answer(nsd); main.postDelayed(this, 200) } }
         })
+        if (new) BleLight.start(name, model, setupCode, threadLight = true)
         return this
     }
 
     @Synchronized
-    fun stop() { server?.stop(); server = null; delivered.clear(); sessions.clear() }
+    fun stop() { if (new) BleLight.stop(); new = false; server?.stop(); server = null; delivered.clear(); sessions.clear() }
+
+    /** A token it gave over Bluetooth: the phone then pairs with it over Thread too. */
+    fun pair(token: ByteArray) { this.token = token; paired = true }
+
+    /** A th/tc write (request type 1 write, with type 2 the credentials; 2 clear), over Thread or Bluetooth. */
+    fun join(request: ByteArray) {
+        val tlvs = Tlv.byteArrayToTlvArray(request)
+        when (tlvs.firstOrNull()?.value?.firstOrNull()?.toInt()) {
+            1 -> credentials = tlvs.getOrNull(1)?.value
+            2 -> credentials = null
+        }
+    }
 
     private fun u16(v: Int) = ByteBuffer.allocate(2).putShort(v.toShort()).array()
 
     /** What this light advertises now: itself, and its network's border router while it is on one. */
     private fun services(): List<NsdServiceInfo> {
-        val light = NsdServiceInfo().apply {
+        val light = if (new && credentials == null) null else NsdServiceInfo().apply {
             serviceName = name; serviceType = "_ltpdu._udp"; host = CloudServer.address(); port = this@ThreadLight.port
             setAttribute("eui64", pairingId); setAttribute("md", model); setAttribute("srcvers", "3.5.0")
         }
@@ -183,15 +199,7 @@ object ThreadLight {
         }
 
         private fun write(endpoint: String, value: ByteArray): Command {
-            if (endpoint == "th/tc") {
-                // request type 1 write (type 2: the credentials), 2 clear, 3 read
-                val tlvs = Tlv.byteArrayToTlvArray(value)
-                when (tlvs.firstOrNull()?.value?.firstOrNull()?.toInt()) {
-                    1 -> credentials = tlvs.getOrNull(1)?.value
-                    2 -> credentials = null
-                }
-                return read(endpoint)
-            }
+            if (endpoint == "th/tc") { join(value); return read(endpoint) }
             values[endpoint] = if (endpoint == "ci") commandInterface.answer(value) else value
             return Command(endpoint, Command.ErrorCodeSuccess, values[endpoint])
         }
