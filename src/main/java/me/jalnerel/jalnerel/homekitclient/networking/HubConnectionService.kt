@@ -329,7 +329,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
 
     private val provisionRepository: ProvisionRepository by inject()
 
-    private val provisioningAccessories = mutableListOf<String>()
+    private val provisioningAccessories: MutableList<String> = Collections.synchronizedList(mutableListOf())
 
     // endregion
 
@@ -1193,10 +1193,18 @@ class HubConnectionService : Service(), AccessoryScannerListener {
         // so stop.
         if (lightPanels.isEmpty()) return
 
-        val tempEssentialToProvision = essentialDevices.filterNot {
-            val essentialEui = it.getEssentialEui()
-            provisioningAccessories.contains(essentialEui) || provisionedDevices.contains(essentialEui)
+        // These EUIs are marked as in flight before the token read, so an overlapping run (a
+        // panel's connect and the bulb's own each start one) filters them out here instead of
+        // asking for the token too: its 0201 would replace this run's pending one (one queued write
+        // per characteristic), and the run left unanswered would ask again after its 3 s wait and
+        // provision the bulb a second time. Every exit below removes them again.
+        val tempEssentialToProvision = synchronized(provisioningAccessories) {
+            essentialDevices.filterNot {
+                val essentialEui = it.getEssentialEui()
+                provisioningAccessories.contains(essentialEui) || provisionedDevices.contains(essentialEui)
+            }.also { claimed -> provisioningAccessories.addAll(claimed.mapNotNull { it.getEssentialEui() }) }
         }
+        val claimedEuis = tempEssentialToProvision.mapNotNull { it.getEssentialEui() }
 
         if (tempEssentialToProvision.isEmpty()) return
 
@@ -1210,15 +1218,11 @@ class HubConnectionService : Service(), AccessoryScannerListener {
         }
         val essentialEuis = essentialToProvision.mapNotNull { it.getEssentialEui() }
 
-        // These EUIs are marked as in flight before any network call, so an overlapping run
-        // filters them out at the check above. Every exit below removes them again.
-        provisioningAccessories.addAll(essentialEuis)
-
         try{
             val provisionResponses = provisionRepository.createChallenge(essentialEuis)
             if (provisionResponses.isEmpty()) {
                 Log.d("HubConnectionService", "No provision challenges")
-                provisioningAccessories.removeAll(essentialEuis)
+                provisioningAccessories.removeAll(claimedEuis)
                 return
             }
 
@@ -1230,7 +1234,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
 
             if (provisionedAccessories.isEmpty()) {
                 Log.d("HubConnectionService", "No provision challenge responses")
-                provisioningAccessories.removeAll(essentialEuis)
+                provisioningAccessories.removeAll(claimedEuis)
                 return
             }
 
@@ -1251,7 +1255,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
 
         // This is also reached after the catch block, so a failed challenge or forward never
         // leaves EUIs stuck as in flight.
-        provisioningAccessories.removeAll(essentialEuis)
+        provisioningAccessories.removeAll(claimedEuis)
     }
 
     private suspend fun notifyProvisionedDevices(gatewayAccessories: List<Accessory>, provisionedAccessories: List<Accessory>){
