@@ -15,7 +15,6 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadConnection
 import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadScanResult
-import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanner
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BorderRouter
 import me.jalnerel.jalnerel.host.device.StandInDevice
@@ -53,8 +52,6 @@ class ThreadJobsTest {
 
     @Before
     fun setUp() {
-        // a new phone: the app's static RxBleClient of an earlier test holds that test's Bluetooth adapter and its scans
-        BluetoothScanner::class.java.getDeclaredField("RxBleClientSingleton").apply { isAccessible = true }.set(null, null)
         hub = TestLight.phone()
         // networks stay in the in-memory Realm from test to test
         io.realm.Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(ThreadNetwork::class.java) } }
