@@ -276,10 +276,13 @@ class AppDriver {
             else if (next != null) { outside = next; println("  [intent ${next.action} ${next.data ?: next.type ?: ""} -> another app ${next.component?.packageName ?: next.`package`.orEmpty()}]") }
             else if (current.isFinishing && stack.size > 1) {
                 val done = stack.removeAt(stack.size - 1)
+                // as on the phone: the finished one pauses, the one below comes back, then the finished one stops and goes
+                if (!done.isDestroyed) controllers[done]?.pause()
                 current = stack.last()
                 // the result of an activity started for one, then the one below comes back to the front
                 runCatching { shadowOf(current).receiveResult(intents[done], shadowOf(done).resultCode, shadowOf(done).resultIntent) }
                 if (!current.isFinishing) controllers[current]?.restart()?.start()?.resume()
+                if (!done.isDestroyed) controllers[done]?.stop()?.destroy()
                 println("[back to ${current.javaClass.simpleName}]")
             } else return
         }
