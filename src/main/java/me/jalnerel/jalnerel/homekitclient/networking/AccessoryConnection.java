@@ -19,7 +19,7 @@ public abstract class AccessoryConnection {
     private static final String Tag = "AccessoryConnection";
 
     // List of callbacks for this connection.
-    protected static CopyOnWriteArrayList<AccessoryConnectionCallback> accessoryConnectionCallbacks = new CopyOnWriteArrayList<>();
+    protected CopyOnWriteArrayList<AccessoryConnectionCallback> accessoryConnectionCallbacks = new CopyOnWriteArrayList<>();
 
     public boolean hasAttemptedConnection() { return attemptedConnection; } protected boolean attemptedConnection = false;
 
