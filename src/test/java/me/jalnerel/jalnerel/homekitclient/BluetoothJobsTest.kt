@@ -15,9 +15,12 @@ import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnecti
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothConnectionExceptions
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanResult
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanner
+import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadConnection
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.thread_border_router.NetworkManager
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
+import me.jalnerel.jalnerel.host.device.ThreadLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
@@ -55,7 +58,7 @@ class BluetoothJobsTest {
     }
 
     @After
-    fun tearDown() { BleLight.stop(); TestLight.tearDown(hub); CloudServer.reset() }
+    fun tearDown() { ThreadLight.stop(); BleLight.stop(); TestLight.tearDown(hub); CloudServer.reset() }
 
     private fun scan(): BluetoothScanResult {
         hub.startScanningForLightTalkAccessories()
@@ -146,5 +149,19 @@ class BluetoothJobsTest {
         assertEquals(null, failure)
         assertEquals(network.networkName, light().threadNetwork?.networkName)
         assertTrue("credentials written" , "th/tc" in BleLight.commands)
+    }
+
+    /** A new Thread bulb, reached over Bluetooth while on no network: the network written there puts it on Thread, where the
+     *  app finds it and moves its connection, paired by the token the bulb gave over Bluetooth. */
+    @Test
+    fun aNewThreadBulbGivenTheNetworkOverBluetoothMovesToThread() {
+        ThreadLight.start(RuntimeEnvironment.getApplication(), new = true)
+        assertTrue(pair(ThreadLight.setupCode) is BluetoothConnection)
+        val network = ThreadNetworkDAO.findOrCreatePrimaryThreadNetwork()
+        Realm.getDefaultInstance().executeTransaction { network.channel = 15 }
+        NetworkManager().setBorderRouterAvailableForProvisioning(hub.writeController, null)
+        TestLight.await("on Thread", 30) { AccessoryConnectionManager.getConnection(ThreadLight.pairingId).let { it is ThreadConnection && it.isConnected } }
+        assertEquals(network.networkName, light().threadNetwork?.networkName)
+        assertTrue(ThreadLight.credentials != null)
     }
 }
