@@ -16,6 +16,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanner
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
 import me.jalnerel.jalnerel.host.device.StandInDevice
+import me.jalnerel.jalnerel.models.PendingFirmwareUpdate
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import org.junit.After
@@ -77,9 +78,15 @@ class FirmwareJobsTest {
     /** the bulb paired over Bluetooth, the cloud's newer release listed and sent over the bulb's link; after its reboot the app
      *  connects again and lists the new firmware, up to date */
     @Test
-    fun anEssentialsBulbIsUpdatedOverBluetoothAndListedUpToDate() {
+    fun anEssentialsBulbIsUpdatedOverBluetoothAndListedUpToDate() = updateOverBluetooth(8192)
+
+    /** as above with an image too small for a whole second of waiting for the reboot: the update is complete, not failed */
+    @Test
+    fun anEssentialsBulbIsUpdatedFromASmallImage() = updateOverBluetooth(3072)
+
+    private fun updateOverBluetooth(imageSize: Int) {
         // the cloud offers the release before the bulb is paired: whenever the app asks, it is there
-        val image = "NL45 firmware 1.7.0\n".toByteArray().copyOf(8192)
+        val image = "NL45 firmware 1.7.0\n".toByteArray().copyOf(imageSize)
         CloudServer.feed("firmware", """{"model":"NL45","version":"1.7.0","files":{"fw":"${Base64.getEncoder().encodeToString(image)}"}}""")
         hub.startScanningForLightTalkAccessories()
         var scan: BluetoothScanResult? = null
@@ -102,6 +109,7 @@ class FirmwareJobsTest {
         }
         val bulb = AccessoryRealmFinder.findAccessoryListCopyByPairingId(BleLight.pairingId).first { !it.isDeleted() }
         assertEquals("1.7.0", bulb.getCharacteristic("3E", "52")?.stringValue)
+        assertEquals(PendingFirmwareUpdate.UPDATE_STATE.UPDATE_COMPLETE, updates!!.get().pendingFirmwareUpdates[bulb.uuid]?.updateState)
     }
 
     /** a light over IP learns of the cloud's newer release and installs it when told; after its reboot the app connects again

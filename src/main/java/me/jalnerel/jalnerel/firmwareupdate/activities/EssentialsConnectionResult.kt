@@ -54,9 +54,10 @@ internal class EssentialsConnectionResult(
                     }
                     inProgressFirmwareUpdate.updateState =
                         PendingFirmwareUpdate.UPDATE_STATE.UPDATE_COMPLETE
+                    // Not saved: the upgrade has stored the new firmware with the flag cleared, and
+                    // this copy, read before the update, would put the old firmware back.
                     if (accessory.isValid) {
                         accessory.isUpdating = false
-                        accessory.save()
                     }
                     // Read here so the UI runnable touches only a String, not the Realm object.
                     val accessoryName = accessory.name

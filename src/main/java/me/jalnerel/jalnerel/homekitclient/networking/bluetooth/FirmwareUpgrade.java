@@ -189,8 +189,8 @@ public class FirmwareUpgrade {
                                 }
                             })
 
-                            // Resolve upon completion
-                            .lastOrError();
+                            // Resolve upon completion (at once for an image too small for a whole second)
+                            .last(0L);
                 })
 
                 // Update firmware update characteristics
