@@ -275,6 +275,8 @@ object BleLight {
                     // the release's version is the first one written in the image
                     Regex("\\d+\\.\\d+\\.\\d+").find(String(firmwareData.toByteArray(), Charsets.ISO_8859_1))?.let { firmware = it.value }
                     values["di"] = deviceInformation()
+                    // rebooting, it is off the air (a scan finds it no longer) until it advertises the new firmware
+                    adapters.forEach { a -> results(a)?.removeIf { it.device.address == mac } }
                     Thread { Thread.sleep(100); drop(); readvertise() }.start()
                 }
             }
