@@ -13,14 +13,17 @@ import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.JmDNSImpl;
 
 import rx.Emitter;
 import rx.Observable;
+import rx.Subscription;
 
 public class RxDnssdBindable implements RxDnssd {
     private static final long RESOLVE_TIMEOUT_MS = 3000;
@@ -50,7 +53,12 @@ public class RxDnssdBindable implements RxDnssd {
             try {
                 JmDNS dns = jmdns();
                 dns.addServiceListener(type, listener);
+                // as a phone's mDNS browse, it goes on asking while it runs (1 s, 2 s, 4 s, ... apart, on a timer thread):
+                // a service whose answer or announcement was missed is found on a later answer
+                Subscription asking = Observable.range(0, 12).concatMap(i -> Observable.timer(1L << i, TimeUnit.SECONDS))
+                        .subscribe(tick -> ((JmDNSImpl) dns).startServiceResolver(type));
                 emitter.setCancellation(() -> {
+                    asking.unsubscribe();
                     dns.removeServiceListener(type, listener);
                     if (lock != null) lock.release();
                 });
