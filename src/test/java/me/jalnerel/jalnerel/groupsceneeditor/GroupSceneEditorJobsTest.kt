@@ -2,6 +2,7 @@ package me.jalnerel.jalnerel.groupsceneeditor
 
 import android.app.Activity
 import android.widget.EditText
+import android.widget.SeekBar
 import io.realm.Realm
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
@@ -38,12 +39,15 @@ class GroupSceneEditorJobsTest {
     private fun await(what: String, s: Long = 20, done: () -> Boolean) = TestLight.await(what, s, done)
     private fun tap(a: Activity, text: String? = null, id: Int = 0) = TestLight.tap(a, text, id)
 
-    /** the light's cell opens AnimationSelectorWrapperActivity: SCENE tapped there (or none), back hands the choice to the editor */
-    private fun pick(edit: Activity, scene: String?) {
+    /** the light's cell opens AnimationSelectorWrapperActivity: SCENE tapped there (or none), its brightness slid to
+     *  BRIGHTNESS (or left), back hands the choice to the editor */
+    private fun pick(edit: Activity, scene: String?, brightness: Int? = null) {
         tap(edit, id = R.id.accessoryNameTextView)
         val pick = shadowOf(edit).nextStartedActivity
         val selector = Robolectric.buildActivity(AnimationSelectorWrapperActivity::class.java, pick).setup().get()
         scene?.let { tap(selector, it) }
+        brightness?.let { b -> selector.findViewById<SeekBar>(R.id.brightnessBar).let { bar -> (SeekBar::class.java.getDeclaredField("mOnSeekBarChangeListener")
+            .apply { isAccessible = true }.get(bar) as SeekBar.OnSeekBarChangeListener).onProgressChanged(bar, b, true) } }
         selector.onBackPressed()
         await("picked") { selector.isFinishing }
         shadowOf(edit).receiveResult(pick, shadowOf(selector).resultCode, shadowOf(selector).resultIntent)
@@ -53,13 +57,13 @@ class GroupSceneEditorJobsTest {
     private fun movieNight(r: Realm) = r.where(ActionSet::class.java).equalTo("name", "Movie night").findFirst()!!
 
     /** Movie night: the light chosen in the device dialog (back closes it with the choice), its scene picked (previewed on it), saved */
-    private fun made(): NewGroupSceneEditorActivity {
+    private fun made(brightness: Int? = null): NewGroupSceneEditorActivity {
         val edit = Robolectric.buildActivity(NewGroupSceneEditorActivity::class.java, intentTo(NewGroupSceneEditorLauncher)).setup().get()
         edit.findViewById<EditText>(R.id.labelEditText).setText("Movie night")
         tap(edit, "Add devices")
         tap(edit, id = me.jalnerel.jalnerel.R.id.roomCheckBox)
         ShadowDialog.getLatestDialog().onBackPressed()
-        pick(edit, "Northern Lights")
+        pick(edit, "Northern Lights", brightness)
         return edit
     }
 
@@ -82,13 +86,16 @@ class GroupSceneEditorJobsTest {
     }
 
     @Test
-    fun keepsTheSceneWhenEditedWithoutAnotherPick() {
-        save(made())
+    fun keepsTheSceneAndBrightnessWhenEditedWithoutAnotherPick() {
+        save(made(25))
         // opened to edit (the dashboard's long press): the light's selector left as it opened, saved again
         val uuid = Realm.getDefaultInstance().use { r -> movieNight(r).uuid }
         val edit = Robolectric.buildActivity(NewGroupSceneEditorActivity::class.java, intentTo(NewGroupSceneEditorLauncher).putExtra("ACTIONSET_UUID_TAG", uuid)).setup().get()
         pick(edit, null)
         save(edit)
-        Realm.getDefaultInstance().use { r -> assertTrue(movieNight(r).actions!!.any { it.stringValue?.contains("Northern Lights") == true }) }
+        Realm.getDefaultInstance().use { r -> movieNight(r).actions!!.let { a ->
+            assertTrue(a.any { it.stringValue?.contains("Northern Lights") == true })
+            assertTrue(a.any { it.longValue == 25L })
+        } }
     }
 }

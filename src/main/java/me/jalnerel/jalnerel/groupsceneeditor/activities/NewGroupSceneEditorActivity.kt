@@ -300,7 +300,7 @@ class NewGroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by Ma
         // onActivityResult.
         intent.putExtra("ACCESSORY_ID", temporaryActionSet.accessory?.uuid)
         intent.putExtra("IS_ON", temporaryActionSet.onAction?.booleanValue)
-        intent.putExtra("BRIGHTNESS", temporaryActionSet.brightnessAction?.longValue)
+        intent.putExtra("BRIGHTNESS", temporaryActionSet.brightnessAction?.longValue?.toInt())
         startActivityForResult(intent, SELECT_ANIMATION_REQUEST_CODE)
     }
 }
