@@ -143,7 +143,8 @@ val networkModule = module {
 
     single<retrofit.RestAdapter>(named("cloud")) {
         val builder = retrofit.RestAdapter.Builder()
-            .setLogLevel(retrofit.RestAdapter.LogLevel.BASIC)
+            // FULL: each reply's body is read into a TypedByteArray (to log it), the raw body that the account refresh reads
+            .setLogLevel(retrofit.RestAdapter.LogLevel.FULL)
             .setLog(object : retrofit.RestAdapter.Log {
                 override fun log(message: String) {
                     android.util.Log.i("asdf", "Acme Network Requests $message")

@@ -157,6 +157,10 @@ class CloudJobsTest {
         val loggedIn = User.currentUser!!
         assertNotEquals(user.accessToken, loggedIn.accessToken)
         assertEquals("ada@example.com", answer<User> { net.getAccountInfo(it) }!!.email)
+        // the main screen's refresh stores the cloud's profile over a stale address
+        store(User.currentUser!!.also { it.email = "stale@example.com" })
+        (app as JalnerelApplication).addAccountJobInBackground()
+        await("the refreshed address") { User.currentUser!!.email?.takeIf { it == "ada@example.com" } }
 
         val refreshed = answer<AccessTokenReturn> { net.refreshToken(loggedIn, it) }!!.accessToken
         assertEquals(refreshed, User.currentUser!!.accessToken)
