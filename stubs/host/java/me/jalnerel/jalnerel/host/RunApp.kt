@@ -129,8 +129,8 @@ class AppDriver {
             val arg = step.substringAfter(':', "")
             println("> $step")
             when (verb) {
-                "tap" -> { tap(tappable(arg) { it.isClickable }, arg); settle() }
-                "longtap" -> { tappable(arg) { it.isLongClickable }.performLongClick(); settle() }
+                "tap" -> { tappable(arg) { it.isClickable }.let { if (it.isEnabled) tap(it, arg) else println("  [disabled: $arg]") }; settle() }
+                "longtap" -> { tappable(arg) { it.isLongClickable }.let { if (it.isEnabled) it.performLongClick() else println("  [disabled: $arg]") }; settle() }
                 "touch" -> { touch(tappable(arg) { it.isClickable }); settle() }
                 "press" -> { press(arg); settle() }
                 "seek" -> { seek(find(arg.substringBefore('=')), arg.substringAfter('=').toInt()); settle() }
