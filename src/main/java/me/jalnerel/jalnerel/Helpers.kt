@@ -1156,10 +1156,10 @@ object Helpers {
                 return true
             }
         }
-        // When the shared prefix is equal, the version with fewer or equal components counts as
-        // greater-or-equal. "3.0" >= "3.0.0" is true, while "3.0.0" >= "3.0" is false. Equal
+        // When the shared prefix is equal, the version with more or equal components counts as
+        // greater-or-equal. "3.0" >= "3.0.0" is false, while "3.0.0" >= "3.0" is true. Equal
         // strings give true.
-        return versions.versionOne.size <= versions.versionTwo.size
+        return versions.versionOne.size >= versions.versionTwo.size
     }
 
     /**
@@ -1336,12 +1336,12 @@ object Helpers {
         var tContents = ""
         try {
             // Any IOException yields "", the same result as an empty asset.
-            val stream = context.assets.open(inFile)
-            val size = stream.available()
-            val buffer = ByteArray(size)
-            stream.read(buffer)
-            stream.close()
-            tContents = String(buffer)
+            context.assets.open(inFile).use { stream ->
+                val size = stream.available()
+                val buffer = ByteArray(size)
+                stream.read(buffer)
+                tContents = String(buffer)
+            }
         } catch (e: IOException) {
         }
         return tContents
