@@ -265,13 +265,13 @@ class JalnerelApplication() : Application() {
                                 }
                                 var actions = newScene?.actions
 
-                                Realm.getDefaultInstance().executeTransaction {
+                                Realm.getDefaultInstance().use { realm -> realm.executeTransaction {
                                     actions?.add(powerAction)
                                     actions?.add(brightnessAction)
                                     actions?.add(actionWithName)
                                     newScene?.actions = actions
                                     it.copyToRealmOrUpdate(newScene as RealmModel)
-                                }
+                                } }
                             }
                         }
                     }
@@ -322,9 +322,9 @@ class JalnerelApplication() : Application() {
                     // empty action list.
                     newScene.actions = newSceneActions
 
-                    Realm.getDefaultInstance().executeTransaction {
+                    Realm.getDefaultInstance().use { realm -> realm.executeTransaction {
                         it.copyToRealmOrUpdate(newScene)
-                    }
+                    } }
                 }
             }
         }
@@ -335,7 +335,8 @@ class JalnerelApplication() : Application() {
         // already stored when that pass reads them.
         updateExistingGroupScenes()
 
-        Realm.getDefaultInstance()
+        val realm = Realm.getDefaultInstance()
+        realm
             .executeTransactionAsync({
                 val actionSets = it.where(ActionSet::class.java).findAll()
                 actionSets.forEach { actionSet ->
@@ -377,9 +378,9 @@ class JalnerelApplication() : Application() {
                     }
                 }
             }, {
-                // No-Op
+                realm.close()
             }, {
-                // No-Op
+                realm.close()
             })
     }
 
