@@ -1,6 +1,7 @@
 package me.jalnerel.jalnerel
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -68,9 +69,12 @@ internal class ReviewPromptActionListener(
                 }
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("APP_REVIEW", "enter_play_store")
                 snackbar.dismiss()
-                activity.startActivity(intent)
-                // Recorded as reviewed only after the store listing is opened.
-                SharedPreferenceHelpers.putUserHasSubmittedReview(activity)
+                try {
+                    activity.startActivity(intent)
+                    // Recorded as reviewed only after the store listing is opened.
+                    SharedPreferenceHelpers.putUserHasSubmittedReview(activity)
+                } catch (e: ActivityNotFoundException) {
+                }
             }
         }
     }
