@@ -125,12 +125,13 @@ class A19AssemblyActivity : ServiceBoundActivity(), A19SetupFragment.A19SetupFra
 
             // A new step fragment is built when the position has no entry or its fragment has been
             // collected. The activity is attached as its listener each time.
-            if (fragmentsList.get(position) == null || fragmentsList.get(position).get() == null) {
-                fragmentsList.put(position,
-                        WeakReference(A19SetupFragment.newInstance(position).setFragmentListener(this@A19AssemblyActivity)))
+            var fragment: Fragment? = fragmentsList.get(position)?.get()
+            if (fragment == null) {
+                fragment = A19SetupFragment.newInstance(position).setFragmentListener(this@A19AssemblyActivity)
+                fragmentsList.put(position, WeakReference(fragment))
             }
 
-            return fragmentsList.get(position).get()!!
+            return fragment!!
         }
 
         override fun getCount(): Int {

@@ -115,10 +115,12 @@ class LightStripAssemblyActivity : ServiceBoundActivity(), LightStripSetupFragme
             JalnerelLog.d("LightStripAssemblyFragment", "Adapter")
             // A new fragment is built when none was made yet or the weakly held one was collected.
             // Each new one gets this activity as listener.
-            if (fragmentsList[position] == null || fragmentsList[position].get() == null) {
-                fragmentsList.put(position, WeakReference<Fragment>(LightStripSetupFragment.newInstance(position).setFragmentListener(this@LightStripAssemblyActivity)))
+            var fragment: Fragment? = fragmentsList[position]?.get()
+            if (fragment == null) {
+                fragment = LightStripSetupFragment.newInstance(position).setFragmentListener(this@LightStripAssemblyActivity)
+                fragmentsList.put(position, WeakReference<Fragment>(fragment))
             }
-            return fragmentsList[position].get()!!
+            return fragment!!
         }
 
         override fun getCount(): Int {
