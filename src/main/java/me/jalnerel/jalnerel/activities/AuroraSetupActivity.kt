@@ -227,7 +227,7 @@ class AuroraSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewListener
                     2 -> {
                         showHomeRoomView()
                     }
-                    4 -> {
+                    3 -> {
                         showSetupComplete()
                     }
                     else -> {

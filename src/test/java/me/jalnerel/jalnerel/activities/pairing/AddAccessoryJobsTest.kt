@@ -16,6 +16,7 @@ import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -88,5 +89,17 @@ class AddAccessoryJobsTest {
         setup.findViewById<View>(R.id.nextButton).performClick()
         assertEquals(app.getString(R.string.configureYourDevice), setup.findViewById<TextView>(R.id.titleText).text.toString())
         await("the name stored") { Realm.getDefaultInstance().use { r -> r.where(Accessory::class.java).equalTo("uuid", StandInDevice.pairingId + "-1").findFirst()?.name == "Reading Nook" } }
+    }
+
+    @Test
+    fun nextAfterTheRoomStepShowsTheCompletionAndDoneEndsTheSetup() {
+        val setup = pairAndSetUp()
+        val next = setup.findViewById<TextView>(R.id.nextButton)
+        // name, layout, home and room
+        repeat(3) { next.performClick() }
+        assertFalse(setup.isFinishing)
+        assertEquals(app.getString(R.string.done), next.text.toString())
+        next.performClick()
+        assertTrue(setup.isFinishing)
     }
 }
