@@ -73,15 +73,19 @@ class CircadianSettingActivity : ServiceBoundActivity(), CoroutineScope by MainS
             findViewById<RadioButton>(R.id.auto_button).isChecked = false
             findViewById<RadioButton>(R.id.manual_button).isChecked = true
             findViewById<RadioButton>(R.id.manual_button).isSelected = true
-            val info = supportFragmentManager.beginTransaction()
-            info.add(R.id.circadianColorSelector, manualSettingsFragment!!, "MANUAL").commit()
+            if (supportFragmentManager.findFragmentByTag("MANUAL") == null) {
+                val info = supportFragmentManager.beginTransaction()
+                info.add(R.id.circadianColorSelector, manualSettingsFragment!!, "MANUAL").commit()
+            }
         } else {
             findViewById<RadioButton>(R.id.manual_button).isSelected = false
             findViewById<RadioButton>(R.id.manual_button).isChecked = false
             findViewById<RadioButton>(R.id.auto_button).isChecked = true
             findViewById<RadioButton>(R.id.auto_button).isSelected = true
-            val info = supportFragmentManager.beginTransaction()
-            info.add(R.id.circadianColorSelector, autoSettingsFragment!!, "AUTO").commit()
+            if (supportFragmentManager.findFragmentByTag("AUTO") == null) {
+                val info = supportFragmentManager.beginTransaction()
+                info.add(R.id.circadianColorSelector, autoSettingsFragment!!, "AUTO").commit()
+            }
         }
         autoManualSegment!!.setOnCheckedChangeListener { group, _ ->
             val info = supportFragmentManager.beginTransaction()
