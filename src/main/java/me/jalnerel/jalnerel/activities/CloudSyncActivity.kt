@@ -241,7 +241,7 @@ class CloudSyncActivity : ServiceBoundActivity(), CloudSyncListAdapter.CloudSync
 
     override fun deleteAccessory(accessory: Accessory) {
         JalnerelLog.d(TAG, "deleteAccessory step1")
-        JalnerelLog.d(TAG, "deleteAccessory step2 uuid: " + accessory.uuid!!)
+        JalnerelLog.d(TAG, "deleteAccessory step2 uuid: " + accessory.uuid)
 
         accessory.uuid?.let { uuid ->
             launch {
