@@ -116,6 +116,7 @@ class CloudSyncOverlayActivity : ServiceBoundActivity(), ServiceBoundActivity.Se
         // Detaches this activity's service from the shared pairing instance before the activity
         // goes away.
         HomeSyncDevicePairing.getInstance(this).setHubConnectionService(null)
+        HomeSyncV2.getInstance(this).setListener(null)
         this.unSetListener(this)
         super.onDestroy()
     }
@@ -188,15 +189,15 @@ class CloudSyncOverlayActivity : ServiceBoundActivity(), ServiceBoundActivity.Se
                     }
 
                     completedIndices.add(index)
+
+                    // Closing is triggered only when the number of completed steps equals the number of
+                    // checkmarks, which is 4.
+                    val numberCompleted = completedIndices.size
+                    if (checkmarkImageViewsArray != null && numberCompleted == checkmarkImageViewsArray!!.size) {
+                        cloudSyncFinished()
+                    }
                 }
             })
-
-            // Closing is triggered only when the number of completed steps equals the number of
-            // checkmarks, which is 4.
-            val numberCompleted = completedIndices.size
-            if (checkmarkImageViewsArray != null && numberCompleted == checkmarkImageViewsArray!!.size) {
-                cloudSyncFinished()
-            }
         } else {
             JalnerelLog.d(
                 TAG,
@@ -250,9 +251,8 @@ class CloudSyncOverlayActivity : ServiceBoundActivity(), ServiceBoundActivity.Se
     }
 
     override fun onSyncAccessoriesFinish(isSuccess: Boolean) {
-        // The devices step is marked complete only when pairing reports back, on success or
-        // failure. With no bound service it is never marked, so the four-step finish is not
-        // reached.
+        // The devices step is marked complete when pairing reports back, on success or
+        // failure. With no bound service it is marked complete at once.
         if (this.getService() != null) {
             val devicePairing = HomeSyncDevicePairing.getInstance(this)
             devicePairing.setHubConnectionService(getService())
@@ -267,6 +267,8 @@ class CloudSyncOverlayActivity : ServiceBoundActivity(), ServiceBoundActivity.Se
                     showCompletionAtIndex(DEVICES_INDEX)
                 }
             })
+        } else {
+            showCompletionAtIndex(DEVICES_INDEX)
         }
 
         // On failure the overlay closes at once, without waiting for the pairing callback.
