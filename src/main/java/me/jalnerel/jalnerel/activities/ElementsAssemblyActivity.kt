@@ -105,18 +105,20 @@ class ElementsAssemblyActivity : ServiceBoundActivity(), ElementsSetupFragment.E
             JalnerelLog.d("ElementAssemblyFragment", "Adapter")
             // SparseArray yields null for an unfilled index, and a collected fragment yields a
             // null referent; either case builds a new page.
-            if (fragmentsList[position] == null || fragmentsList[position].get() == null) {
+            var fragment: Fragment? = fragmentsList[position]?.get()
+            if (fragment == null) {
                 if (position == PRE_PAIRING_STEP) {
-                    fragmentsList.put(position, WeakReference(ElementPrePairingFragment.newInstance()))
+                    fragment = ElementPrePairingFragment.newInstance()
                 } else {
                     // Setup pages get this activity as listener so their own next and back
                     // controls drive the pager. The pre-pairing page gets none.
-                    fragmentsList.put(position, WeakReference(ElementsSetupFragment.newInstance(position).setFragmentListener(this@ElementsAssemblyActivity)))
+                    fragment = ElementsSetupFragment.newInstance(position).setFragmentListener(this@ElementsAssemblyActivity)
                 }
+                fragmentsList.put(position, WeakReference(fragment))
             }
             // The pager only takes the fragment this method returns; the weak reference is just a
             // lookup that a collected fragment falls through.
-            return fragmentsList[position].get()!!
+            return fragment!!
         }
 
         override fun getCount(): Int {

@@ -105,18 +105,20 @@ class HexagonAssemblyActivity : ServiceBoundActivity(), HexagonsSetupFragment.He
             JalnerelLog.d("HexagonAssemblyFragment", "Adapter")
             // SparseArray yields null for an unfilled index, and a collected fragment yields a
             // null referent; either case builds a new page.
-            if (fragmentsList[position] == null || fragmentsList[position].get() == null) {
+            var fragment: Fragment? = fragmentsList[position]?.get()
+            if (fragment == null) {
                 if (position == PRE_PAIRING_STEP) {
-                    fragmentsList.put(position, WeakReference(HexagonPrePairingFragment.newInstance()))
+                    fragment = HexagonPrePairingFragment.newInstance()
                 } else {
                     // Setup pages get this activity as listener so their own next and back
                     // controls drive the pager. The pre-pairing page gets none.
-                    fragmentsList.put(position, WeakReference(HexagonsSetupFragment.newInstance(position).setFragmentListener(this@HexagonAssemblyActivity)))
+                    fragment = HexagonsSetupFragment.newInstance(position).setFragmentListener(this@HexagonAssemblyActivity)
                 }
+                fragmentsList.put(position, WeakReference(fragment))
             }
             // The pager only takes the fragment this method returns; the weak reference is just a
             // lookup that a collected fragment falls through.
-            return fragmentsList[position].get()!!
+            return fragment!!
         }
 
         override fun getCount(): Int {

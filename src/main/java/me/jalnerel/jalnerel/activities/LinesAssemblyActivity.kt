@@ -128,20 +128,17 @@ class LinesAssemblyActivity : ServiceBoundActivity(), LinesSetupFragment.LinesSe
             JalnerelLog.d("LinesAssemblyFragment", "Adapter")
             // A live cached fragment is reused; otherwise position PRE_PAIRING_STEP gets the
             // pre-pairing page and every other position a setup page built with its step index.
-            if (fragmentsList.get(position) == null || fragmentsList.get(position).get() == null) {
+            var fragment: Fragment? = fragmentsList.get(position)?.get()
+            if (fragment == null) {
                 if (position == PRE_PAIRING_STEP)
-                    fragmentsList.put(position, WeakReference(LinesPrePairingFragment.newInstance()))
+                    fragment = LinesPrePairingFragment.newInstance()
                 else
-                    fragmentsList.put(
-                        position,
-                        WeakReference(
-                            LinesSetupFragment.newInstance(position).setFragmentListener(
-                                this@LinesAssemblyActivity
-                            )
-                        )
+                    fragment = LinesSetupFragment.newInstance(position).setFragmentListener(
+                        this@LinesAssemblyActivity
                     )
+                fragmentsList.put(position, WeakReference(fragment))
             }
-            return fragmentsList.get(position).get()!!
+            return fragment!!
         }
     }
 
