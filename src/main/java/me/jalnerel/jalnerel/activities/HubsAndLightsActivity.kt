@@ -57,7 +57,11 @@ class HubsAndLightsActivity : ServiceBoundActivity() {
         // When launched with ADD_DEVICE_TAG, the product picker opens straight away. Back then
         // leaves the activity instead of just closing the picker.
         if (intent != null && intent.getBooleanExtra(HubsAndLightsActivity.ADD_DEVICE_TAG, false)) {
-            showProducts()
+            if (savedInstanceState == null) {
+                showProducts()
+            } else {
+                floatingActionMenu?.visibility = View.GONE
+            }
         }
     }
 
