@@ -121,7 +121,7 @@ class LocationSearchActivity : ServiceBoundActivity(), CoroutineScope by MainSco
         // third and fourth; a blank or short line throws and aborts onCreate.
         val inputStream = this.assets.open("allCities.tsv")
         val isr = InputStreamReader(inputStream, "UTF-8")
-        val cityText = BufferedReader(isr).readLines()
+        val cityText = BufferedReader(isr).use { it.readLines() }
         for (city in cityText) {
             val cityInformation = city.split("\t")
             // Rows are appended to the shared cityList, which is also returned, so the adapter and
@@ -180,21 +180,26 @@ class LocationSearchActivity : ServiceBoundActivity(), CoroutineScope by MainSco
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ), PERMISSION_REQUEST_TAG
             )
+            return
         }
         fusedLocationClient.lastLocation
             .addOnSuccessListener { location: Location? ->
                 if (location == null) {
-                    // No cached location, ask GPS for a fresh one
+                    // No cached location, ask an enabled provider for a fresh one
                     var mLocationManager: LocationManager =
                         this.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                     // Updates come at most every 500 ms and after 10 m of movement; the first one
                     // finishes the activity through locationDataReceived.
                     mLocationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER,
+                        if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+                            LocationManager.GPS_PROVIDER
+                        else
+                            LocationManager.NETWORK_PROVIDER,
                         500,
                         10F,
                         object : LocationListener {
                             override fun onLocationChanged(location: Location) {
+                                mLocationManager.removeUpdates(this)
                                 locationDataReceived(location)
                             }
 
