@@ -48,6 +48,8 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
 
   private var isInHeatmapMode = false
 
+  private val handler = Handler()
+
   private val updateReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       if (intent.action == "me.jalnerel.jalnerel.ACCESSORY_REACHABILITY_CHANGED") {
@@ -137,7 +139,6 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
     panelView!!.rotationAngle = (rotationCharacteristic!!.value as Number).toFloat()
 
     // Read the layout data after a short delay
-    val handler = Handler()
     // The layout is read again half a second after every resume, and the screen redraws when it
     // arrives.
     handler.postDelayed({
@@ -155,6 +156,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
     super.onPause()
     // The heatmap is switched off whenever the screen leaves the foreground, so a device that
     // stays on does not keep reporting it.
+    handler.removeCallbacksAndMessages(null)
     turnOffHeatMap()
     unregisterReceiver(updateReceiver)
   }
@@ -244,7 +246,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
       if (warning is Warning.LimitedPower) {
         val loggingInfo = HashMap<String, Any>()
         loggingInfo["total_supplies"] = panelView!!.panelsMap.size()
-        loggingInfo["min_supplies"] = warning.currSupplies
+        loggingInfo["min_supplies"] = warning.minSupplies
         JalnerelApplication.mLoggingInstance.sendFirebaseEvent(loggingInfo, "POWER_DIAGNOSTIC", "warning")
 
         val powerIndication = warning as Warning.LimitedPower?
