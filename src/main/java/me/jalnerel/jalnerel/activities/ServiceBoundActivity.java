@@ -42,6 +42,8 @@ public class ServiceBoundActivity extends AppCompatActivity implements ServiceCo
 
     private HubConnectionService service;
 
+    private boolean bound;
+
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         JalnerelLog.d(TAG, "Connected to hubservice");
@@ -117,12 +119,13 @@ public class ServiceBoundActivity extends AppCompatActivity implements ServiceCo
     private void bindToHubService() {
         JalnerelLog.d(TAG, "Got to hub");
         Intent intent = new Intent(this, HubConnectionService.class);
-        bindService(intent, this, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, this, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindHubService() {
-        if (getService() != null) {
+        if (bound) {
             unbindService(this);
+            bound = false;
         }
     }
 
