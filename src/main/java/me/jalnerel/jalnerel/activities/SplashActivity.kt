@@ -1,5 +1,6 @@
 package me.jalnerel.jalnerel.activities
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -58,6 +59,7 @@ import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers.setDashboardAd
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers.setSplashAd
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class SplashActivity : AppCompatActivity() {
@@ -76,6 +78,8 @@ class SplashActivity : AppCompatActivity() {
     var goToNext = false
     var countDownFinished = false
     var adSkipped = false
+
+    private val splashHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -167,7 +171,7 @@ class SplashActivity : AppCompatActivity() {
 
         // After 1500 ms. goToNext keeps this callback from starting the next screen more than
         // once.
-        Handler().postDelayed({
+        splashHandler.postDelayed({
             animationFinished = true
             splash_progress_bar?.visibility = View.VISIBLE
             if (!goToNext) {
@@ -258,7 +262,12 @@ class SplashActivity : AppCompatActivity() {
                 // Assigning "intent" here replaces the activity's own intent with the browser
                 // intent.
                 intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Log.e(TAG, "cannot open splash ad link " + link, e)
+                    goToNextScreen()
+                }
             }
         }
     }
@@ -270,6 +279,12 @@ class SplashActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         goToNextScreen()
+    }
+
+    override fun onDestroy() {
+        splashHandler.removeCallbacksAndMessages(null)
+        splashAdTimer.cancel()
+        super.onDestroy()
     }
 
     /**
@@ -305,6 +320,7 @@ class SplashActivity : AppCompatActivity() {
                 // A later entry of the same type overwrites an earlier one. A missing "url" leaves
                 // the link empty. A missing "endDate" leaves 0, which is never later than now, so
                 // that ad is never shown. A missing "maxCount" gives -1, meaning no limit.
+                try {
                 JSONArray(response).let {
                     for (i in 0 until it.length()) {
                         if ((it.get(i) as JSONObject).getString("type") == "startup") {
@@ -326,6 +342,10 @@ class SplashActivity : AppCompatActivity() {
 
                         }
                     }
+                }
+                } catch (e: JSONException) {
+                    Log.e(TAG, "invalid campaign ad response", e)
+                    return@Listener
                 }
 
                 JalnerelLog.d(TAG, "got json $response")
@@ -371,7 +391,9 @@ class SplashActivity : AppCompatActivity() {
 
             },
             Response.ErrorListener { error -> Log.e(TAG, "request campaign ad failed $error") })
-        Volley.newRequestQueue(this).add(request)
+        val queue = Volley.newRequestQueue(applicationContext)
+        queue.addRequestFinishedListener<String> { queue.stop() }
+        queue.add(request)
     }
 
     private fun clearAdResource() {

@@ -105,6 +105,15 @@ class MainScreensJobsTest {
     }
 
     @Test
+    fun backDuringTheSplashOpensNoScreenAfterIt() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        splash.get().onBackPressed()
+        splash.pause().stop().destroy()
+        idle(1500)
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
+    }
+
+    @Test
     @Config(qualifiers = "zh-rCN")
     fun anAdAtItsLastShowingIsRemovedAndAnExpiredOneNotShown() {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE)
