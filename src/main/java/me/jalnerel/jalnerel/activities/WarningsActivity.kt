@@ -129,7 +129,7 @@ class WarningsActivity : ServiceBoundActivity() {
         // Copied to a local so the null check smart-casts. The property could otherwise change
         // between the check and the call.
         val readController = readController
-        if (readController != null) {
+        if (readController != null && accessory != null) {
             // When the read completes, the list is rebuilt from stored data in updateWarnings
             // rather than from the callback's result.
             readController.readWarnings(accessory!!) { _ ->
