@@ -409,8 +409,9 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
     }
 
     private fun setBrightnessIcon(postRead: Runnable) {
-        // Aurora devices send no request and do not call postRead.
+        // Aurora devices send no request and continue straight to postRead.
         if (accessory.isAurora) {
+            postRead.run()
             return
         }
         val writeCommand = JSONObject().put("command", "requestBrightnessSensorConfig")
@@ -674,8 +675,8 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
                         val currentRequest = it.previous()
                         val rest = currentRunnable
                         currentRunnable = Runnable { currentRequest.nextRequest(rest) }
-                        currentRunnable.run()
                     }
+                    currentRunnable.run()
                 }
 
                 override fun serviceDisconnected() {
