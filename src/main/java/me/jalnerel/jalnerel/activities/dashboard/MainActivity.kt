@@ -726,7 +726,8 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
 
         val navigateToDashBoard = intent?.extras?.getBoolean("NAVIGATE_TO_DASHBOARD_KEY") ?: false
         // Tab restoration is posted so it runs after tab_bar is laid out.
-        tab_bar.post { onNavigateToPreviousTab(navigateToDashBoard) }
+        val finishedOnboarding = intent?.extras?.getBoolean("FINISHED_ONBOARDING_WITH_AURORA", false) == true
+        tab_bar.post { onNavigateToPreviousTab(navigateToDashBoard || finishedOnboarding) }
         cogwheelLayout.requestDisallowInterceptTouchEvent(true)
     }
 
