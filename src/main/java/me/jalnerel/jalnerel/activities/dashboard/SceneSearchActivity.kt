@@ -43,8 +43,10 @@ class SceneSearchActivity: ServiceBoundActivity(), CoroutineScope by MainScope()
 
     private fun parseIntent() {
         val accessoryUuid = intent.getStringExtra("ACCESSORY_UUID_TAG")
-        val accessoryQuery = Realm.getDefaultInstance().where(Accessory::class.java)
-            .equalTo("uuid", accessoryUuid).findFirst()
+        val accessoryQuery = Realm.getDefaultInstance().use { realm ->
+            realm.where(Accessory::class.java)
+                .equalTo("uuid", accessoryUuid).findFirst()?.let { realm.copyFromRealm(it) }
+        }
         // With no Accessory matching the uuid, accessory stays uninitialised when setUpUI reads
         // it.
         accessoryQuery?.let { accessory = it }
