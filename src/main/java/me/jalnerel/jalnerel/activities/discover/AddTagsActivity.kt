@@ -149,10 +149,8 @@ class AddTagsActivity : ServiceBoundActivity(), TagGridCell.TagGridCellDelegate 
             if (!selectedTags!!.contains(tagName)) {
                 // Names and translations are appended in the same step so that the two returned
                 // lists stay aligned entry for entry.
-                if (!selectedTagsTranslations!!.contains(tagNameTranslation)) {
-                    selectedTagsTranslations!!.add(tagNameTranslation)
-                    selectedTags!!.add(tagName)
-                }
+                selectedTagsTranslations!!.add(tagNameTranslation)
+                selectedTags!!.add(tagName)
                 val tags = object : java.util.HashMap<String, Any>() {
                     init {
                         put(tagName, 1)
