@@ -20,6 +20,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout
 import java.text.SimpleDateFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelApplication
@@ -105,6 +106,11 @@ class DiscoverPlaylistDetailActivity : ServiceBoundActivity(), DiscoverSceneCell
     override fun onPause() {
         super.onPause()
         DiscoverPreviewController.setDiscoverPreviewControllerListener(null)
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -240,7 +246,7 @@ class DiscoverPlaylistDetailActivity : ServiceBoundActivity(), DiscoverSceneCell
             override fun onComplete(text: String) : Boolean {
                 // An empty name keeps the dialog flow going with a toast. Trimming happens only
                 // after this check.
-                return if (text.isEmpty()) {
+                return if (text.isBlank()) {
                     Helpers.sendCustomToast(R.string.nameCannotBeEmpty)
                     true
                 } else {
@@ -294,11 +300,11 @@ class DiscoverPlaylistDetailActivity : ServiceBoundActivity(), DiscoverSceneCell
         vm.playlist.value?.let { playlist ->
             var alertType = false
 
-            if (!isSafe && !PlaylistDAO.isNameUnique(playlist.name ?: "")) {
+            if (!isSafe && !PlaylistDAO.isNameUnique(vm.alternateName.value ?: playlist.name ?: "")) {
                 Helpers.sendCustomToast(R.string.anotherObjectByThatNameExists)
                 showAlternateNameDialog(playlist.name ?: "")
                 alertType = true
-            } else if (!PlaylistDAO.isNameUnique(playlist.name ?: "")) {
+            } else if (!PlaylistDAO.isNameUnique(vm.alternateName.value ?: playlist.name ?: "")) {
                 displayOverwritePrompt(playlist)
                 alertType = true
             }
