@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.R
@@ -183,6 +184,11 @@ class DiscoverSearchActivity :
     override fun onPause() {
         super.onPause()
         DiscoverPreviewController.setDiscoverPreviewControllerListener(null)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        cancel()
     }
     // endregion
 
