@@ -319,8 +319,8 @@ class UploadAnimationActivity : ServiceBoundActivity(), TagCell.TagCellDelegate,
                     // The server's reason is found by substring match on the raw body. "Invalid
                     // words" is shown inline. Other HTTP errors only toast for "INTERNAL ERROR" or
                     // status 500, and any other status just returns to the edit screen.
-                    val typedByteArray = error.response.body as TypedByteArray
-                    val str = String(typedByteArray.bytes,  Charsets.UTF_8)
+                    val typedByteArray = error.response.body as? TypedByteArray
+                    val str = if (typedByteArray != null) String(typedByteArray.bytes,  Charsets.UTF_8) else ""
 
                     if (str.contains("Invalid words")) {
                         errorTextView.setText(R.string.inappropriateWords)
@@ -352,7 +352,7 @@ class UploadAnimationActivity : ServiceBoundActivity(), TagCell.TagCellDelegate,
     private fun showFinishScreen() {
         // After a successful upload the uuid is appended to the profile's uploadedAnimations list,
         // using a copied ArrayList that is then written back. A null uuid is stored as "".
-        if (animation != null && user != null && user?.userProfile != null) {
+        if (animation != null && user != null && user?.userProfile != null && !realm.isClosed) {
             realm.executeTransaction(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
                     val userProfile = user!!.userProfile!!
@@ -369,6 +369,11 @@ class UploadAnimationActivity : ServiceBoundActivity(), TagCell.TagCellDelegate,
         editEffectLayout.visibility = View.GONE
         savingEffectLayout.visibility = View.GONE
         finishEffectLayout.visibility = View.VISIBLE
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
     }
 
     private fun hideTagsRecyclerViewIfEmpty() {
