@@ -109,6 +109,15 @@ class AccountScreensJobsTest {
         again.findViewById<View>(R.id.createAccountButton)!!.let { assertEquals(View.VISIBLE, it.visibility) }
     }
 
+    /** Recreated (a rotation), the sign-in screen is still left with back. */
+    @Test
+    fun backLeavesTheSignInScreenAfterARotation() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        login.onBackPressed()
+        assertEquals(true, login.isFinishing)
+    }
+
     /** WeChat hands its answer to WXEntryActivity, which broadcasts the code; the sign-in screen logs in with it. */
     @Test
     fun weChatSignIn() {

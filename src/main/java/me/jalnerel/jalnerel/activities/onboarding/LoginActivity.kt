@@ -18,8 +18,8 @@ import me.jalnerel.jalnerel.viewmodels.onboarding.OnboardingViewModel
 class LoginActivity : ServiceBoundActivity() {
     private lateinit var vm: OnboardingViewModel
     /**
-     * Assigned only on first creation. After recreation from saved state it stays null, and then
-     * onBackButtonClicked does nothing.
+     * Assigned only on first creation. After recreation from saved state it is looked up again
+     * from the fragment manager.
      */
     private var accountFragment: AccountFragment? = null
 
@@ -48,6 +48,8 @@ class LoginActivity : ServiceBoundActivity() {
         if (savedInstanceState == null) {
             accountFragment = AccountFragment.newInstance(false)
             supportFragmentManager.beginTransaction().add(R.id.fragmentView, accountFragment!!).commit()
+        } else {
+            accountFragment = supportFragmentManager.findFragmentById(R.id.fragmentView) as? AccountFragment
         }
 
         setUpViewModel()
