@@ -162,6 +162,15 @@ class MainScreensJobsTest {
     }
 
     @Test
+    fun backOnTheCompletionScreenOpensNoDashboardAfterIt() {
+        val done = Robolectric.buildActivity(OnboardingCompleteActivity::class.java).setup()
+        done.get().onBackPressed()
+        done.pause().stop().destroy()
+        idle(2000)
+        assertNull(shadowOf(done.get()).nextStartedActivity)
+    }
+
+    @Test
     fun mainActivityOpensTheTabItsIntentAsksFor() {
         SharedPreferenceHelpers.putFinishOnboarding(app, 3)
         SharedPreferenceHelpers.putPreviousTabKey(app, 4)

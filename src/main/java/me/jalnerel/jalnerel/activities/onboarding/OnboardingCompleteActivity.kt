@@ -16,6 +16,9 @@ import me.jalnerel.jalnerel.models.User
 
 class OnboardingCompleteActivity : ServiceBoundActivity() {
 
+    private val handler = Handler()
+    private lateinit var openDashboard: Runnable
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_onboarding_complete)
@@ -37,7 +40,7 @@ class OnboardingCompleteActivity : ServiceBoundActivity() {
         }
 
         // Show this screen for 2 seconds before opening the dashboard
-        Handler().postDelayed ({
+        openDashboard = Runnable {
             val mainIntent = Intent(baseContext, MainActivity::class.java)
             var finishedOnboardingWithAurora = false
             // With extras, the flag comes from the launching intent, defaulting to false. The
@@ -55,6 +58,16 @@ class OnboardingCompleteActivity : ServiceBoundActivity() {
             startActivity(mainIntent)
             // Finish so that going back from the dashboard does not return to this screen.
             finish()
-        }, 2000)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        handler.postDelayed(openDashboard, 2000)
+    }
+
+    override fun onPause() {
+        handler.removeCallbacks(openDashboard)
+        super.onPause()
     }
 }
