@@ -100,6 +100,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
      */
     internal var onActivityResult = false
     private lateinit var mConnectivityManager: ConnectivityManager
+    private var wifiNetworkCallback: ConnectivityManager.NetworkCallback? = null
     private var askedPermission = false
     @Volatile private var hasSetErrorMessage = false
 
@@ -177,6 +178,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
 
     private fun routeNetworkRequestsThroughWifi(ssid: String) {
         mConnectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        wifiNetworkCallback?.let { mConnectivityManager.unregisterNetworkCallback(it) }
         // The ssid is only logged. The request matches any Wi-Fi network, and each onAvailable
         // binds the process to it and reruns cloud discovery.
         mConnectivityManager.requestNetwork(
@@ -188,7 +190,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
                     createNetworkRoute(network)
                     cloudDiscovery()
                 }
-            }
+            }.also { wifiNetworkCallback = it }
         )
     }
 
@@ -381,7 +383,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if(requestCode == WIFI_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if(requestCode == WIFI_PERMISSION_REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (grantResults.isEmpty() || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 if (askedPermission) {
                     val builder = AlertDialog.Builder(this)
@@ -486,6 +488,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
 
         // The timeouts run on their own thread. It is quit in onDestroy and when handing off to
         // the Wi-Fi credentials screen, which drops any pending timeouts.
+        timeoutHandlerThread?.quit()
         timeoutHandlerThread = HandlerThread("AddAuroraTimeoutThread").apply { start() }
         timeoutHandler = Handler(timeoutHandlerThread!!.looper)
     }
@@ -535,6 +538,9 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
         realm?.close()
 
         timeoutHandlerThread?.quit()
+        leavingActivity = true
+        wifiNetworkCallback?.let { mConnectivityManager.unregisterNetworkCallback(it) }
+        wifiNetworkCallback = null
     }
 
 
@@ -557,6 +563,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
 
     private fun initWifiSearch() {
         wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        multicastLock?.takeIf { it.isHeld }?.release()
         multicastLock = wifiManager.createMulticastLock(TAG)
         multicastLock?.acquire()
         if (!wifiRegistered) {
