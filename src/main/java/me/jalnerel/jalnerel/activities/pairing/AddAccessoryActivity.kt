@@ -51,6 +51,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -165,6 +166,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
     internal val realm: Realm by lazy { Realm.getDefaultInstance() }
     private val wifiReceiver: WifiReceiver by lazy { WifiReceiver() }
     private val wifiManager: WifiManager by lazy { applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager }
+    private var requestQueue: RequestQueue? = null
 
 
     val auroraWifiScanResultList = ArrayList<ScanResult>()
@@ -397,13 +399,15 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                     when (keyCode) {
                         KeyEvent.KEYCODE_ENTER -> {
                             val hubCode = (findViewById<EditText>(R.id.hubCodeField) as EditText).text.toString()
+                            var minLength = 10
 
                             if (selectedAccessoryScanResult != null) {
                                 val modelName = selectedAccessoryScanResult!!.modelName()
                                 // For these model names a code shorter than 9 characters is
-                                // refused at once. Every code must still reach 10 characters below
+                                // refused at once. Other codes must reach 10 characters below
                                 // before Enter starts pairing.
-                                if (modelName == "NL29" || modelName == "NL42" || modelName == "NL52" || modelName == "NL42E") {
+                                if (modelName == "NL29" || modelName == "NL42" || modelName == "NL52" || modelName == "NL42E" || modelName == "NL59" || modelName == "NL55" || modelName == "NL62" || modelName == "NL45") {
+                                    minLength = 9
                                     if (hubCode.length < 9) {
                                         (findViewById<TextView>(R.id.connectionErrorText) as TextView).setText(R.string.couldNotConnectAuthentication)
                                         (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.VISIBLE
@@ -411,7 +415,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                                     }
                                 }
                             }
-                            if (hubCode.length >= 10) {
+                            if (hubCode.length >= minLength) {
                                 (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.INVISIBLE
 
                                 pairHub(hubCode)
@@ -481,6 +485,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         timeoutHandlerThread?.quit()
         wacRequest?.stopConfig()
         wacRequest = null
+        requestQueue?.stop()
     }
 
     override fun onResume() {
@@ -508,6 +513,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
             val wifiResults = wifiManager.scanResults
 
             auroraWifiScanResultList.clear()
+            otherWifiScanResultList.clear()
 
             for (result in wifiResults) {
                 val wifiSSID = result.SSID
@@ -1256,8 +1262,12 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         get<JalnerelNetworking>().cloudDiscovery(CloudDiscoveryCallback(this))
     }
 
+    private fun sharedRequestQueue(): RequestQueue {
+        return requestQueue ?: Volley.newRequestQueue(this).also { requestQueue = it }
+    }
+
     /**
-     * Responses without an IPv4 address are dropped. Each request gets its own Volley queue.
+     * Responses without an IPv4 address are dropped. Requests share one Volley queue.
      */
     fun requestServiceMetaData(cloudResponse: DiscoveredDeviceResponse) {
         //Only support IPV4
@@ -1271,7 +1281,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
             JalnerelLog.d(TAG, "Request Device Metadata at: ${metaDataRequest.url}")
             metaDataRequest.retryPolicy = MetaDataRetryPolicy()
-            Volley.newRequestQueue(this).add(metaDataRequest)
+            sharedRequestQueue().add(metaDataRequest)
         }
     }
     //endregion
@@ -1393,9 +1403,9 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         val name: String = accessoryScanResult.name()
         if (name.isNotEmpty()) {
             when (filter) {
-                // For a device filter the model name decides the type and must not be null here.
-                // For the HUB filter the service name decides.
-                Accessory.TYPE.AURORA, Accessory.TYPE.CANVAS, Accessory.TYPE.ELEMENTS, Accessory.TYPE.ULP, Accessory.TYPE.LIGHT_STRIPS, Accessory.TYPE.A19, Accessory.TYPE.LINES, Accessory.TYPE.SECRETLABS_LIGHT_STRIPS, Accessory.TYPE.NIGHTLIGHT ->  if (filter != Accessory.getAccessoryTypeFromServiceName(accessoryScanResult.modelName()!!)) {
+                // For a device filter the model name decides the type; without one the service is
+                // ignored. For the HUB filter the service name decides.
+                Accessory.TYPE.AURORA, Accessory.TYPE.CANVAS, Accessory.TYPE.ELEMENTS, Accessory.TYPE.ULP, Accessory.TYPE.LIGHT_STRIPS, Accessory.TYPE.A19, Accessory.TYPE.LINES, Accessory.TYPE.SECRETLABS_LIGHT_STRIPS, Accessory.TYPE.NIGHTLIGHT ->  if (filter != accessoryScanResult.modelName()?.let { Accessory.getAccessoryTypeFromServiceName(it) }) {
                     ignoreService = true
                 }
                 Accessory.TYPE.HUB -> if (!isFilterEqualToDeviceType(filter, Accessory.getAccessoryTypeFromServiceName(accessoryScanResult.name()))) {
@@ -1905,6 +1915,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
             // 60000 ms is 60 s. The runnable runs on the timeout thread and only shows an error if
             // no other error was set first.
+            timeoutHandler.removeCallbacks(waitForPairHubTimeOutRunnable)
             timeoutHandler.postDelayed(waitForPairHubTimeOutRunnable, 60000)
         }
     }
@@ -2258,8 +2269,8 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
         val addresses = ArrayList<InetAddress>(2)
 
-        // A new request queue is created for each identify.
-        val mRequestQueue = Volley.newRequestQueue(this)
+        // Identify requests use the shared request queue.
+        val mRequestQueue = sharedRequestQueue()
 
         // Only IPv4 is used. Without an IPv4 address only an error is logged.
         if (service.inet4Address != null) {
