@@ -16,6 +16,6 @@ class MetaDataRetryPolicy : RetryPolicy {
     }
 
     override fun retry(error: VolleyError) {
-
+        throw error
     }
 }
