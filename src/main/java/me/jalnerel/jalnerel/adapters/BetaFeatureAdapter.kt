@@ -45,6 +45,7 @@ class BetaFeatureAdapter(val context: ServiceBoundActivity, val data: List<Acces
         if (data[position].isReachable) {
             // Re-check to see if the Aurora is not able to turn on motion sensor
             recheckMotionSensor(data[position])
+            holder.motionSensorFeatureSwitch.isEnabled = true
 
             // recheckMotionSensor stores its result in shared preferences from a callback. This
             // branch reads whatever value is stored at this moment.
@@ -63,10 +64,11 @@ class BetaFeatureAdapter(val context: ServiceBoundActivity, val data: List<Acces
         holder.unavailableLabel.setOnClickListener { Helpers.sendCustomToast(R.string.motionSensorUnavailable) }
 
         // Get state of motion sensor
+        holder.motionSensorFeatureSwitch.setOnCheckedChangeListener(null)
         holder.motionSensorFeatureSwitch.isChecked = data[position].getCharacteristic("85", "A18EA902-CFA1-4D37-A10F-0071CEEEEEBD") != null
 
         holder.motionSensorFeatureSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
-            if (!isChecked) {
+            if (isChecked) {
                 getEnableMotionSensorDialog(holder.motionSensorFeatureSwitch, position)
                 // getEnableMotionSensorDialog always assigns dialog before returning, so the
                 // non-null assertion here cannot fail.
@@ -74,9 +76,7 @@ class BetaFeatureAdapter(val context: ServiceBoundActivity, val data: List<Acces
                     dialog?.show()
                 }
             }
-        }
 
-        holder.motionSensorFeatureSwitch.setOnCheckedChangeListener { compoundButton, isChecked ->
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransaction {
                     data[position].motionSensorState = isChecked

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import io.realm.Realm
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import java.util.Date
@@ -264,6 +266,19 @@ class MainScreensJobsTest {
         val rows = beta.findViewById<RecyclerView>(R.id.recyclerView)
         assertEquals("only the Aurora from firmware 2.2.1", 1, rows.adapter!!.itemCount)
         assertEquals("Aurora 1", rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.accessoryNameLabel).text.toString())
+    }
+
+    @Test
+    fun switchingTheMotionSensorBackOnAsksToEnableIt() {
+        SharedPreferenceHelpers.putIsMotionSensorAllowed(app, true)
+        store(aurora("1", "2.3.0"))
+        val beta = open(ExploreBetaActivity::class.java)
+        val switch = beta.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<SwitchCompat>(R.id.motionSensorFeatureSwitch)
+        switch.performClick(); idle()
+        assertNull("switching off asks nothing", ShadowDialog.getLatestDialog())
+        switch.performClick(); idle()
+        assertTrue(ShadowDialog.getLatestDialog()!!.isShowing)
     }
 
     /** the add-device cell of the empty dashboard page (hosted by the older DashboardFragment's pager, which MainActivity no longer shows) */
