@@ -329,6 +329,7 @@ public class CloudSyncListAdapter extends ScrollableListAdapter<Home> {
         private ImageView arrowImageView;
         private ImageView homeStatusImageView;
         private Home home;
+        private ObjectAnimator arrowAnimator;
 
         public HomeViewHolder(View itemView) {
             super(itemView);
@@ -361,17 +362,19 @@ public class CloudSyncListAdapter extends ScrollableListAdapter<Home> {
          */
         private void setHomeCollapse(){
             if(home != null){
-                if(arrowImageView.getAnimation() != null){
-                    arrowImageView.getAnimation().cancel();
+                if(arrowAnimator != null){
+                    arrowAnimator.cancel();
                 }
 
                 if(!collapsed.get(home.getUuid())){
                     ObjectAnimator animator = ObjectAnimator.ofFloat(arrowImageView, "rotation", arrowImageView.getRotation(), 90);
                     animator.setDuration(200);
+                    arrowAnimator = animator;
                     animator.start();
                 } else{
                     ObjectAnimator animator = ObjectAnimator.ofFloat(arrowImageView, "rotation", arrowImageView.getRotation(), 0);
                     animator.setDuration(200);
+                    arrowAnimator = animator;
                     animator.start();
                 }
             }
