@@ -57,10 +57,11 @@ public class DeviceSelectAdapter extends RealmRecyclerViewAdapter<Accessory, Dev
     private Context context;
 
     /**
-     * Passes the type on to the DAO and swaps in the result. The check array is not resized here.
+     * Passes the type on to the DAO and swaps in the result. The check array is resized to match.
      */
     public void filterOutType(Accessory.TYPE type) {
         updateData(HomeDAO.lightPanelsForCurrentHomeRealmResult(type));
+        resizeItemChecked();
     }
 
     public interface DeviceSelectAdapterListener{
@@ -153,13 +154,22 @@ public class DeviceSelectAdapter extends RealmRecyclerViewAdapter<Accessory, Dev
                     }
                 }
             }
-            this.notifyDataSetChanged();
         }
+        this.notifyDataSetChanged();
     }
 
     public void setDeviceList(OrderedRealmCollection<Accessory> accessoryList) {
         this.updateData(accessoryList);
+        resizeItemChecked();
         updateValidDevices();
+    }
+
+    private void resizeItemChecked() {
+        int oldLength = mItemChecked.length;
+        mItemChecked = Arrays.copyOf(mItemChecked, getItemCount());
+        if (mItemChecked.length > oldLength) {
+            Arrays.fill(mItemChecked, oldLength, mItemChecked.length, false);
+        }
     }
 
     /**
@@ -211,6 +221,7 @@ public class DeviceSelectAdapter extends RealmRecyclerViewAdapter<Accessory, Dev
                 holder.mSelected.setSelected(false);
                 holder.mSelected.setEnabled(false);
                 mItemChecked[holder.getAdapterPosition()] = false;
+                holder.mItemView.setOnClickListener(null);
             }
         } else if(mFirmwareVersionCharacteristic == null || mFirmwareVersionCharacteristic.getStringValue() == null || !Helpers.INSTANCE.versionGreaterThanOrEqualTo(mFirmwareVersionCharacteristic.getStringValue(), holder.lightPanel.isAurora() ? mMinimumAuroraFirmware : mMinimumCanvasFirmware)){
             holder.mAccessoryInfoLabel.setVisibility(View.VISIBLE);
@@ -242,7 +253,7 @@ public class DeviceSelectAdapter extends RealmRecyclerViewAdapter<Accessory, Dev
 
             // Availability icons only appear on selectable rows, and the list is hidden when no
             // icon was added.
-            holder.mAvailabilityIconList.setVisibility(addUnavailableIcons(holder, position) <= 0 ? View.GONE : View.VISIBLE);
+            holder.mAvailabilityIconList.setVisibility(!showFeatureAvailability || addUnavailableIcons(holder, position) <= 0 ? View.GONE : View.VISIBLE);
         }
 
         // In multi-selection mode every bind recounts the checks and notifies the listener.
