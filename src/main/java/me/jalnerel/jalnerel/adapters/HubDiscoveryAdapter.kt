@@ -97,6 +97,7 @@ class HubDiscoveryAdapter
     override fun onBindViewHolder(holder: HubDiscoveryViewHolder, position: Int) {
         if (position < data.size) {
             val hub = data[position]
+            holder.itemView.setTag(R.id.hubDiscoveryDiscoverButton, hub.accessoryPairingId)
 
             if (hub.isValid()) {
                 val hubsHolder = pairCounts[hub.accessoryPairingId]
@@ -110,6 +111,7 @@ class HubDiscoveryAdapter
                     holder.hubDiscoveryBulbsLabel.visibility = View.INVISIBLE
                     holder.discoverButton.visibility = View.INVISIBLE
                 } else {
+                    holder.progressBar.visibility = View.INVISIBLE
                     // A start time of 0 means discovery was never started for this hub, so the
                     // button is offered.
                     if (hubsHolder != null && hubsHolder.discoveryStartTime == 0L) {
@@ -209,10 +211,15 @@ class HubDiscoveryAdapter
          * it was collected, run does nothing.
          */
         private val holderWeakReference = WeakReference<HubDiscoveryViewHolder>(holder)
+        private val boundPairingId: Any? = holder.itemView.getTag(R.id.hubDiscoveryDiscoverButton)
 
         override fun run() {
-            holderWeakReference.get()?.progressBar?.visibility = View.INVISIBLE
-            holderWeakReference.get()?.discoverButton?.visibility = View.VISIBLE
+            val boundHolder = holderWeakReference.get() ?: return
+            if (boundHolder.itemView.getTag(R.id.hubDiscoveryDiscoverButton) != boundPairingId) {
+                return
+            }
+            boundHolder.progressBar.visibility = View.INVISIBLE
+            boundHolder.discoverButton.visibility = View.VISIBLE
         }
 
     }
