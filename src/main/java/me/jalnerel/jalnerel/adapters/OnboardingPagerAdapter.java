@@ -22,7 +22,7 @@ import me.jalnerel.jalnerel.fragments.onboarding.AssignAccessoryHolderFragment;
 import me.jalnerel.jalnerel.viewmodels.onboarding.OnboardingViewModel;
 
 /**
- * Three onboarding pages. When DISABLE_LOGIN is set, positions above 0 are shifted up by one
+ * Three onboarding pages, or two when DISABLE_LOGIN is set. When DISABLE_LOGIN is set, positions above 0 are shifted up by one
  * before the page lookup.
  */
 public class OnboardingPagerAdapter extends FragmentPagerAdapter {
@@ -30,7 +30,7 @@ public class OnboardingPagerAdapter extends FragmentPagerAdapter {
     public static final int PRODUCT_FRAGMENT_INDEX = 1;
     public static final int ASSIGN_ACCESSORY_FRAGMENT_INDEX = 2;
     /**
-     * This has one more title than getCount because a shifted position can reach index 3.
+     * This has one more title than getCount.
      */
     private static int[] pageTitles = {R.string.account, R.string.lights, R.string.home, R.string.room};
     private WeakReference<Context> context;
@@ -64,25 +64,26 @@ public class OnboardingPagerAdapter extends FragmentPagerAdapter {
     @Override
     @NonNull
     public Fragment getItem(int position) {
+        final int pagerPosition = position;
         if (Constants.DISABLE_LOGIN && position > 0) {
             position++;
         }
 
         // Each call builds a new fragment and overwrites the map entry for that index.
         if (position == ACCOUNT_FRAGMENT_INDEX) {
-            this.fragmentReferenceMap.put(position, new WeakReference<>(AccountFragment.newInstance(true)));
+            this.fragmentReferenceMap.put(pagerPosition, new WeakReference<>(AccountFragment.newInstance(true)));
         } else if (position == PRODUCT_FRAGMENT_INDEX) {
-            this.fragmentReferenceMap.put(position, new WeakReference<>(ProductSelectFragment.newInstance(true)));
+            this.fragmentReferenceMap.put(pagerPosition, new WeakReference<>(ProductSelectFragment.newInstance(true)));
         } else if (position == ASSIGN_ACCESSORY_FRAGMENT_INDEX) {
-            this.fragmentReferenceMap.put(position, new WeakReference<>(AssignAccessoryHolderFragment.newInstance(true, vm.getAccessoryUUID())));
+            this.fragmentReferenceMap.put(pagerPosition, new WeakReference<>(AssignAccessoryHolderFragment.newInstance(true, vm.getAccessoryUUID())));
         }
 
-        return this.fragmentReferenceMap.get(position).get();
+        return this.fragmentReferenceMap.get(pagerPosition).get();
     }
 
     @Override
     public int getCount() {
-        return 3;
+        return Constants.DISABLE_LOGIN ? 2 : 3;
     }
 
     @Override
