@@ -158,12 +158,13 @@ class SectionedScheduleListAdapter(private val mContext: Context, private val mC
         }
 
         if (mEmptyStateView != null) {
+            mFirmwareIsCompatible = lightPanels.any { it.isEmbeddedScheduleCompatible() }
             if (copyOfSectionsMap.isEmpty()) {
                 refreshEmptyState()
                 mEmptyStateView!!.setVisibility(View.VISIBLE)
             }
 
-            // Uses the compatibility flag from the most recent refreshEmptyState call, and hides
+            // Uses the compatibility flag computed from the current light panels, and hides
             // existing schedules behind the update prompt.
             if (!mUpdateDismissed && !mFirmwareIsCompatible && lightPanels.isNotEmpty()) {
                 removeAllSections()
