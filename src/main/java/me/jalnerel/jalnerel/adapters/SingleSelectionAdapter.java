@@ -74,10 +74,14 @@ public class SingleSelectionAdapter extends RecyclerView.Adapter<SingleSelection
         holder.mPillButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Arrays.fill(mItemChecked, false);
                 // The position is read at click time because a recycled holder may show a
                 // different row than when this listener was set.
-                mSelectedPos = holder.getAdapterPosition();
+                int clickedPos = holder.getAdapterPosition();
+                if (clickedPos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                Arrays.fill(mItemChecked, false);
+                mSelectedPos = clickedPos;
                 mItemChecked[mSelectedPos] = true;
                 if (mDelegate != null) {
                     mDelegate.singleSelectionPressed(mSelectedPos);
