@@ -253,7 +253,7 @@ class DashboardDeviceAdapter(var accessoryList: List<Accessory>,
                             animation.palette?.coloursArray ?: DEFAULT_WHITE_ARRAY
                         }
                         is BasicAnimation -> {
-                            animation.palette?.coloursArray ?: intArrayOf(0, 0, 100)
+                            animation.palette?.coloursArray ?: DEFAULT_WHITE_ARRAY
                         }
                         else -> {
                             DEFAULT_WHITE_ARRAY
@@ -408,9 +408,9 @@ class DashboardDeviceAdapter(var accessoryList: List<Accessory>,
                     SimpleSceneDAO.getSimpleSceneCopyFromID(stringWithoutDynamic, accessory.uuid.toString())?.palette?.coloursArray
                         ?: DEFAULT_WHITE_ARRAY
                 } else {
-                    // Requires both characteristics; a null value fails the cast to Number.
-                    val colorHue = (accessory.getCharacteristic("43", "13")?.value as Number).toInt()
-                    val colorSaturation = (accessory.getCharacteristic("43", "2F")?.value as Number).toInt()
+                    // A missing hue or saturation characteristic counts as 0.
+                    val colorHue = (accessory.getCharacteristic("43", "13")?.value as? Number)?.toInt() ?: 0
+                    val colorSaturation = (accessory.getCharacteristic("43", "2F")?.value as? Number)?.toInt() ?: 0
 
                     intArrayOf(Color.HSVToColor(floatArrayOf(colorHue.toFloat(), colorSaturation.toFloat() / 100f, 1.0f)))
                 }
@@ -494,9 +494,11 @@ class DashboardDeviceAdapter(var accessoryList: List<Accessory>,
     }
 
     internal fun startDashboardLPControlViewActivityForAccessory(accessoryUuid: String?): Boolean {
-        val assesories = Realm.getDefaultInstance().where(Accessory::class.java).equalTo("uuid",accessoryUuid).findFirst()
+        val realm = Realm.getDefaultInstance()
+        val assesories = realm.where(Accessory::class.java).equalTo("uuid",accessoryUuid).findFirst()
         // Returns false without starting anything for a missing, unreachable or deleted accessory.
         if (assesories == null || !assesories.isReachable || assesories.isDeleted()) {
+            realm.close()
             return false
         }
         // Smarter-partner products are checked before Essentials, so a product that is both opens
@@ -518,6 +520,7 @@ class DashboardDeviceAdapter(var accessoryList: List<Accessory>,
             intent.putExtra("ACCESSORY_ID", assesories.uuid)
             context.startActivity(intent)
         }
+        realm.close()
         return true
     }
 }
