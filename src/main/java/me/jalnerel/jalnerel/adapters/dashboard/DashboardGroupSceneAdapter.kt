@@ -74,11 +74,11 @@ class DashboardGroupSceneAdapter(var groupSceneList: List<ActionSet>, val groupS
         gradientDrawable.orientation = GradientDrawable.Orientation.BR_TL
         gradientDrawable.shape = GradientDrawable.RECTANGLE
         gradientDrawable.cornerRadius = Helpers.dpToPxDecimal(12f)
-        // This list can hold fewer entries than there are positions. The out-of-range lookup then
-        // lands in the catch and draws a grey border.
+        // The border colour follows the stored selected position, so recycled holders draw the
+        // right colour.
         try {
             // The stroke width of 4 is in pixels, while the corner radius is converted from 12dp.
-            gradientDrawable.setStroke(4, if (allGroupSceneCell[position].isDisplayed) {
+            gradientDrawable.setStroke(4, if (selectedPosition == position) {
                 ContextCompat.getColorStateList(itemView.context, R.color.jalnerelGreen)
             } else {
                 ContextCompat.getColorStateList(itemView.context, R.color.dashboardBorderGrey)
@@ -125,8 +125,10 @@ class DashboardGroupSceneAdapter(var groupSceneList: List<ActionSet>, val groupS
                     it.findViewById<ImageView>(R.id.favoriteButton).setImageResource(R.drawable.ic_heart_fill)
                 }
                 // Realm only allows changes to managed objects inside a write transaction.
-                Realm.getDefaultInstance().executeTransaction {
-                    groupScene.isFavorite = !groupScene.isFavorite
+                Realm.getDefaultInstance().use { realm ->
+                    realm.executeTransaction {
+                        groupScene.isFavorite = !groupScene.isFavorite
+                    }
                 }
                 groupSceneListener.favoritePressed(groupScene.isFavorite)
             }
