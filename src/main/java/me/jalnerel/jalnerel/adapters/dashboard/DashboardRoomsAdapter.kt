@@ -259,8 +259,11 @@ class DashboardRoomsAdapter(var roomsList: List<Room>, val context: Context) : R
                                         roomsList = HomeDAO.sortedRoomsCopy().toMutableList()
                                         notifyDataSetChanged()
                                     }
+                                } else if (room1.isValid && trimmedName.length > 0 && trimmedName != room1.name) {
+                                    Helpers.sendCustomToast(R.string.anotherObjectByThatNameExists)
+                                    return false
                                 }
-
+                                Unit
                             }
 
 
@@ -446,6 +449,7 @@ class DashboardRoomsAdapter(var roomsList: List<Room>, val context: Context) : R
             }
             if (roomCell.deviceAdapter != null)
                 roomCell.deviceAdapter?.setEditEnabled(editMode)
+            roomCell.deviceAdapter?.roomPosition = position
             // An empty room hides its device row and disables its switch and settings button. The
             // touch and click handlers also refuse to act on an empty room.
             if (room.accessoryCopies.isEmpty()) {
@@ -456,7 +460,7 @@ class DashboardRoomsAdapter(var roomsList: List<Room>, val context: Context) : R
             }
             else {
                 // The device adapter is created once per view holder and reused on later binds.
-                // The row position given here is kept current by updateDeviceItemPosition.
+                // The row position given here is kept current on each bind and by updateDeviceItemPosition.
                 if (roomCell.deviceAdapter == null) {
                     holder.itemView.findViewById<RecyclerView>(R.id.devicesRecyclerView).layoutManager = LinearLayoutManager(holder.itemView.context, LinearLayoutManager.HORIZONTAL, false)
                     holder.itemView.findViewById<RecyclerView>(R.id.devicesRecyclerView).adapter = DashboardDeviceAdapter(RoomsDAO.getSortedAccessories(room.uuid ?: ""), holder.itemView.findViewById<RecyclerView>(R.id.devicesRecyclerView).context, this, position, isLoadingCounter)

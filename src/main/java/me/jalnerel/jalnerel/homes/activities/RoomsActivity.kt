@@ -16,6 +16,7 @@ import com.github.clans.fab.FloatingActionMenu
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.R as AppR
 import me.jalnerel.jalnerel.activities.ServiceBoundActivity
@@ -218,6 +219,7 @@ class RoomsActivity : ServiceBoundActivity(), CoroutineScope by MainScope() {
             // Returns once the rename is queued, before the DAO write has finished.
             return true
         }
+        if (room != null && room.isValid && name.isNotEmpty() && cleanerName != room.name) Helpers.sendCustomToast(AppR.string.anotherObjectByThatNameExists)
         return false
     }
 

@@ -375,6 +375,7 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
             }
             return true
         } else {
+            if (room != null && room.isValid() && newName.isNotEmpty() && newRoomName != room.name) Helpers.sendCustomToast(R.string.anotherObjectByThatNameExists)
             return false
         }
     }
