@@ -150,7 +150,7 @@ class DashboardSimpleSceneAdapter(private val context: Context, private val vm: 
 
         JalnerelLog.d(TAG, "update simple scene list")
         JalnerelLog.d(TAG, "update entire list")
-        mBasicAnimationList = newList
+        mBasicAnimationList = list
         notifyDataSetChanged()
         isRefreshing = false
     }
