@@ -23,6 +23,11 @@ class DragStartTouchListener(private val cell: DashboardDeviceAdapter.DashboardD
                     {
                         view.startDragAndDrop(data, shadow, view, View.DRAG_FLAG_OPAQUE)
                     }
+                    else
+                    {
+                        @Suppress("DEPRECATION")
+                        view.startDrag(data, shadow, view, 0)
+                    }
                     view.visibility = View.GONE
                     view.clearAnimation()
                     return true
