@@ -27,8 +27,8 @@ internal class FailedTempReadHandler(private val cell: DashboardDeviceCell) :
             // then fixed palette.
             val animationPaletteColors: IntArray = if (animationPlaying != "*Temperature*" && !animationPlaying.isBlank()) {
                 AnimationDAO.getAnimationCopyFromName(animationPlaying, cell.currentAccessory!!)?.palette?.coloursArray
-                    ?: BasicAnimationDAO.getAllBasicAnimationsRealmResult(animationPlaying).first()?.palette?.coloursArray
-                    ?: intArrayOf(0, 0, 100)
+                    ?: BasicAnimationDAO.getAllBasicAnimationsRealmResult(animationPlaying).firstOrNull()?.palette?.coloursArray
+                    ?: DashboardDeviceAdapter.DEFAULT_WHITE_ARRAY
             } else {
                 // The temperature couldn't be read, so draw the circle from the
                 // stored hue and saturation instead.
