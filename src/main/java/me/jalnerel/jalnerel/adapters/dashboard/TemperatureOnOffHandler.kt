@@ -30,8 +30,8 @@ internal class TemperatureOnOffHandler(private val cell: DashboardDeviceCell) : 
                 // Tries the accessory's saved animation first, then a basic animation of that
                 // name, then a fixed fallback palette.
                 AnimationDAO.getAnimationCopyFromName(animationPlaying, cell.currentAccessory!!)?.palette?.coloursArray
-                        ?: BasicAnimationDAO.getAllBasicAnimationsRealmResult(animationPlaying).first()?.palette?.coloursArray
-                        ?: intArrayOf(0, 0, 100)
+                        ?: BasicAnimationDAO.getAllBasicAnimationsRealmResult(animationPlaying).firstOrNull()?.palette?.coloursArray
+                        ?: DashboardDeviceAdapter.DEFAULT_WHITE_ARRAY
             } else {
                 val hsvArray = FloatArray(3)
                 // This branch needs a non-null temperature, so it runs only for the temperature
