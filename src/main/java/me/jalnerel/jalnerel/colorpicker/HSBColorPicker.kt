@@ -106,6 +106,8 @@ class HSBColorPicker  @JvmOverloads constructor(
                         if (currentTouchTarget == UtilColorPicker.TouchTarget.OUTER_WHEEL && UtilColorPicker.isOuterWheelTouched(angleRadius[1], view.width)) {
                             // Rotate so that the touch angle lines up with the hue wheel's zero
                             hue = (270 + angleRadius[0]) % 360
+                            pointOuterWheel = UtilColorPicker.calculateOuterPositionFromAngle(
+                                    (630 - hue).toFloat() % 360, findViewById<ImageView>(R.id.ivOverlay).width)
                             publishHSBColor()
                             findViewById<ImageView>(R.id.ivInnerHSB).setColorFilter(
                                     Color.HSVToColor(floatArrayOf(hue.toFloat(), 1f, 1f)))
