@@ -2,6 +2,7 @@ package me.jalnerel.jalnerel.colorpicker
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Color
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,8 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.colorpicker.activities.BasicSceneCreatorActivity
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.HostServices
+import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.BasicAnimation
 import me.jalnerel.jalnerel.models.Palette
 import me.jalnerel.jalnerel.utilities.dashboard.BasicSceneCreator
 import me.jalnerel.jalnerel.utilities.intentTo
@@ -96,5 +99,34 @@ class ColorPickerJobsTest {
         assertTrue(result.getFloatExtra("TEMPERATURE", 0f) > 0f)
         val hsv = FloatArray(3).also { android.graphics.Color.colorToHSV(result.getIntExtra("COLOR", 0), it) }
         assertEquals(1f, hsv[2], 0.01f)
+    }
+
+    /** as a light's control view starts it for a basic scene, saved under the name of one already stored: the overwrite, confirmed, gives that one the new colour */
+    @Test
+    fun savingABasicSceneUnderAStoredNameOverwritesIt() {
+        org.koin.core.context.loadKoinModules(me.jalnerel.jalnerel.colorpicker.di.colorPickerModules)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.copyToRealmOrUpdate(Accessory().also { it.uuid = "light-1"; it.name = "Shapes" })
+            r.copyToRealmOrUpdate(BasicAnimation("Warm glow", 0x3366CC))
+        } }
+        val intent = intentTo(BasicSceneCreator).putExtra("IS_CREATING_BASIC_SCENE", true).putExtra("ACCESSORY_UUID_TAG", "light-1")
+        val activity = Robolectric.buildActivity(BasicSceneCreatorActivity::class.java, intent).setup().get()
+        idle()
+        activity.colorPickerViewModel.currentColor.value = Color.RED
+
+        shadowOf(activity).clickMenuItem(me.jalnerel.jalnerel.R.id.action_save)
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Warm glow")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val end = System.currentTimeMillis() + 5000
+        while (!activity.isFinishing && System.currentTimeMillis() < end) idle()
+
+        assertTrue(activity.isFinishing)
+        val saved = Realm.getDefaultInstance().use { r -> r.where(BasicAnimation::class.java).equalTo("name", "Warm glow").findAll().map { r.copyFromRealm(it) } }
+        assertEquals(1, saved.size)
+        assertEquals(Color.RED, saved[0].palette!!.coloursArray[0])
     }
 }

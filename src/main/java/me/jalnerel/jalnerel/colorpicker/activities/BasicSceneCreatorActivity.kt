@@ -456,7 +456,7 @@ class BasicSceneCreatorActivity : ServiceBoundActivity(),
                     ADVANCED_FRAG_INDEX -> {
                         colorPickerViewModel.currentPage.value = ADVANCED_FRAG_INDEX
 
-                        advancedColorPicker.visibility = View.GONE
+                        advancedColorPicker.visibility = View.VISIBLE
                         pager.currentItem = ADVANCED_FRAG_INDEX
 
                         advancedColorPicker.setImageResource(AppR.drawable.ic_colour_wheel_oval)
@@ -613,7 +613,17 @@ class BasicSceneCreatorActivity : ServiceBoundActivity(),
                 .setPositiveButton(getString(AppR.string.ok), { _, _ ->
                     paletteName = text
                     isCreatingPalette = false
-                    saveButtonPressed()
+                    // A basic scene is saved over the animation of that name, as the name dialog
+                    // saves a new one.
+                    if (isCreatingBasicScene) {
+                        launch {
+                            colorPickerViewModel.saveBasicAnimation(text, pager.currentItem == WHITES_FRAG_INDEX || isCCTDevice())
+                            setResult(Activity.RESULT_OK)
+                            finish()
+                        }
+                    } else {
+                        saveButtonPressed()
+                    }
                 })
                 .setNegativeButton(getString(AppR.string.cancel), { dialog, _ ->
                     dialog.dismiss()
@@ -721,7 +731,7 @@ class BasicSceneCreatorActivity : ServiceBoundActivity(),
                     }
                     4 -> {
                         tutorialView?.paletteCreatorRearrangePalette()
-                        startFlashingAddButton()
+                        stopFlashingAddButton()
                     }
                     5 -> {
                         tutorialView?.paletteCreatorDeleteColor(customTabStrip)
