@@ -38,7 +38,7 @@ class BasicSceneCreatorActivityShowSaveDialogListener(
             existsPaletteName = !PaletteDAO.nameIsUnique(text.trim())
         }
 
-        if (text.isEmpty()) {
+        if (text.trim().isEmpty()) {
             Toast.makeText(
                 activity,
                 R.string.nameCannotBeEmpty,
