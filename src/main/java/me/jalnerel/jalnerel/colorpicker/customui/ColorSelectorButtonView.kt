@@ -8,6 +8,7 @@ import me.jalnerel.jalnerel.colorpicker.R
 
 class ColorSelectorButtonView : FrameLayout {
     private var circadianSupported : Boolean = false
+    private var colorValue : Int = 0
 
     constructor(context: Context) : super(context, null) {
         initialize()
@@ -19,10 +20,11 @@ class ColorSelectorButtonView : FrameLayout {
 
     fun setColor(value: Int) {
         findViewById<ImageView>(R.id.colorView).setColorFilter(value)
+        colorValue = value
     }
 
     fun getColor() : Int {
-        return findViewById<ImageView>(R.id.colorView).colorFilter as Int
+        return colorValue
     }
 
     fun setIsSelected(isSelected: Boolean, index: Int) {
