@@ -90,9 +90,9 @@ class ColorSelectorListView : FrameLayout {
 
     fun setInitialColor(color: Int, circadianEnabled: Boolean = false) {
         if (!circadianEnabled) {
-            // The search starts at slot 1, so slot 0 is never picked by color. If nothing matches,
+            // The search skips slot 0 only when it holds the circadian button. If nothing matches,
             // selectedIndex keeps its value.
-            for (i in 1..Constants.DEFAULT_COLORS_IN_COLOR_SELECTOR.size - 1) {
+            for (i in (if (this.circadianSupported) 1 else 0)..Constants.DEFAULT_COLORS_IN_COLOR_SELECTOR.size - 1) {
                 if (colorEquals(SharedPreferenceHelpers.getSavedColorAtIndex(context, i), color)) {
                     this.selectedIndex = i
                     return
