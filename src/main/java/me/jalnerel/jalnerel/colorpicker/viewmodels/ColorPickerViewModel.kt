@@ -37,7 +37,7 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
 
     /** List of bulbs to control */
     val bulbs: MutableLiveData<List<Bulb>?> = MutableLiveData()
-    private val nonColorBulbs: MutableLiveData<MutableList<Bulb>> = MutableLiveData()
+    private val nonColorBulbs: MutableLiveData<MutableList<Bulb>> = MutableLiveData(ArrayList())
     val selectedBulbs: MutableLiveData<MutableList<Bulb>> = MutableLiveData()
 
     /** Saved ActionSet, group actions by accessory */
@@ -174,6 +174,9 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
         palette.value?.name = name
         // HSV components are appended as whole numbers, with saturation and brightness scaled to
         // 0–100 and truncated. Example: 0xFFFF8000 gives hue 30, saturation 100, brightness 100.
+        palette.value?.hue?.clear()
+        palette.value?.saturation?.clear()
+        palette.value?.brightness?.clear()
         palette.value?.colours?.toList()?.forEach {
             val hsv = FloatArray(3)
             Color.colorToHSV(it, hsv)
@@ -223,7 +226,7 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
                         hueAction.characteristic = it.accessory?.getCharacteristic(
                             "43", "13")
                         it.hueAction = hueAction
-                        actionSet.value?.actions?.add(hueAction)
+                        realm.executeTransaction { _ -> actionSet.value?.actions?.add(hueAction) }
                     }
                     if (it.saturationAction == null && acc.getCharacteristic(
                             "43", "2F") != null) {
@@ -231,7 +234,7 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
                         saturationAction.characteristic = it.accessory?.getCharacteristic(
                             "43", "2F")
                         it.saturationAction = saturationAction
-                        actionSet.value?.actions?.add(saturationAction)
+                        realm.executeTransaction { _ -> actionSet.value?.actions?.add(saturationAction) }
                     }
                     if (it.brightnessAction == null && acc.getCharacteristic(
                             "43", "8") != null) {
@@ -239,12 +242,12 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
                         brightnessAction.characteristic = it.accessory?.getCharacteristic(
                             "43", "8")
                         it.brightnessAction = brightnessAction
-                        actionSet.value?.actions?.add(brightnessAction)
+                        realm.executeTransaction { _ -> actionSet.value?.actions?.add(brightnessAction) }
                     }
                     // HSV and temperature actions are exclusive in a scene, so any existing
                     // temperature action is removed.
                     if (it.temperatureAction != null && it.temperatureAction!!.isValid) {
-                        it.temperatureAction!!.deleteFromRealm()
+                        realm.executeTransaction { _ -> it.temperatureAction!!.deleteFromRealm() }
                     }
                     it.temperatureAction = null
                 }
