@@ -69,15 +69,18 @@ class BrightnessSensorCalibrationDialog : DialogFragment() {
         vm = ViewModelProvider(activity).get(DeviceSettingsViewModel::class.java)
 
         // Step 1: calibration running; steps 2 and 3 close the dialog
+        var staleEnd = vm.calibrationStep.value == 2 || vm.calibrationStep.value == 3
         vm.calibrationStep.observe(this, Observer {
+            val replayed = staleEnd
+            staleEnd = false
             when (it) {
                 1 -> {
                     mProgressBar?.visibility = View.VISIBLE
                     mCalibrationButton?.visibility = View.GONE
                     mStopCalibrationButton?.visibility = View.VISIBLE
                 }
-                2 -> calibrationCompleted()
-                3 -> calibrationCompleted()
+                2 -> if (!replayed) calibrationCompleted()
+                3 -> if (!replayed) calibrationCompleted()
             }
         })
 
@@ -90,12 +93,14 @@ class BrightnessSensorCalibrationDialog : DialogFragment() {
     }
 
     /**
-     * Any progress update also forces the running layout, the same as step 1.
+     * Any nonzero progress update also forces the running layout, the same as step 1.
      */
     private fun setCalibrationProgress(progress: Int) {
-        mProgressBar!!.visibility = View.VISIBLE
-        mCalibrationButton!!.visibility = View.GONE
-        mStopCalibrationButton!!.visibility = View.VISIBLE
+        if (progress > 0) {
+            mProgressBar!!.visibility = View.VISIBLE
+            mCalibrationButton!!.visibility = View.GONE
+            mStopCalibrationButton!!.visibility = View.VISIBLE
+        }
 
         mProgressBar!!.progress = progress
     }
