@@ -137,16 +137,16 @@ public class BulbGroup extends RelativeLayout {
     }
 
     /**
-     * Anchored at the overridden centre like smallFrame. layoutBulbViews uses only its width and
-     * height.
+     * Centred on the overridden centre, sized to the container image. layoutBulbViews uses only
+     * its width and height.
      */
     public Rect largeFrame() {
         int[] position = {(int)this.getX(), (int)this.getY()};
         return new Rect(
-                position[0],
-                position[1],
-                position[0] + bulbContainerImageView.getWidth(),
-                position[1] + bulbContainerImageView.getHeight()
+                position[0] - bulbContainerImageView.getWidth() / 2,
+                position[1] - bulbContainerImageView.getHeight() / 2,
+                position[0] + bulbContainerImageView.getWidth() / 2,
+                position[1] + bulbContainerImageView.getHeight() / 2
         );
     }
 
@@ -406,9 +406,11 @@ public class BulbGroup extends RelativeLayout {
                             bulbViewList.remove(bulbView);
                             if (listener != null) {
                                 listener.removedBulbView(bulbView, this);
-                                removeView(bulbView);
-                                Log.d(TAG, "removed View: " + bulbView.getFrame());
                             }
+                            removeView(bulbView);
+                            Log.d(TAG, "removed View: " + bulbView.getFrame());
+                            bulbCountLabel.setText(String.valueOf(bulbViewList.size()));
+                            layoutBulbViews();
                             break;
                         }
                     }
@@ -458,7 +460,7 @@ public class BulbGroup extends RelativeLayout {
     @Override
     public void setY(float y) {
         if (this.bulbContainerImageView != null) {
-            super.setY(y - this.bulbContainerImageView.getWidth() / 2f);
+            super.setY(y - this.bulbContainerImageView.getHeight() / 2f);
         } else {
             super.setY(y);
         }
