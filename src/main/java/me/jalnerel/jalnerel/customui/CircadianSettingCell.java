@@ -44,6 +44,7 @@ public class CircadianSettingCell extends RecyclerView.ViewHolder {
     private TextView offsetValue, startTime, endTime, timeOfDay, sunType;
     private ConstraintLayout offsetOption;
     private Group offsetGroup;
+    private final CharSequence morningSunType;
 
     public CircadianSettingCell(View view, CircadianSettingCellDelegate delegate) {
         super(view);
@@ -57,6 +58,7 @@ public class CircadianSettingCell extends RecyclerView.ViewHolder {
         timeOfDay = view.findViewById(R.id.timeOfDay);
         timeOfDayIcon = view.findViewById(R.id.timeOfDayIcon);
         sunType = view.findViewById(R.id.sunTypeOption);
+        morningSunType = sunType.getText();
         offsetOption = view.findViewById(R.id.offsetTypeOption);
         offsetGroup = view.findViewById(R.id.offsetGroup);
 
@@ -134,6 +136,7 @@ public class CircadianSettingCell extends RecyclerView.ViewHolder {
                         timeOfDay.setText(R.string.morning);
                         timeOfDayIcon.setImageResource(R.drawable.sun);
                         sunType.setVisibility(View.VISIBLE);
+                        sunType.setText(morningSunType);
                         offsetOption.setVisibility(View.VISIBLE);
                         offsetGroup.setVisibility(View.VISIBLE);
                         startTime.setVisibility(View.INVISIBLE);
@@ -161,7 +164,7 @@ public class CircadianSettingCell extends RecyclerView.ViewHolder {
                         timeOfDay.setText(R.string.daylight);
                         timeOfDayIcon.setImageResource(R.drawable.sun_fog);
                         sunType.setVisibility(View.VISIBLE);
-                        // sunType text is set only for daylight and evening in AUTO mode.
+                        // sunType text is set for every row in AUTO mode; morning uses the layout's text.
                         sunType.setText(R.string.Auto);
                         offsetOption.setVisibility(View.GONE);
                         offsetGroup.setVisibility(View.GONE);
