@@ -86,6 +86,7 @@ public class ColourPaletteDrawable extends Drawable {
                 canvas.drawRect(0, 0, canvas.getWidth(), canvas.getHeight(), paint);
                 // The style goes back to FILL so the next draw call starts in fill mode.
                 paint.setStyle(Paint.Style.FILL);
+                paint.setShader(null);
             }
         }
     }
