@@ -681,8 +681,8 @@ public class ColourWheelView extends TouchGesturesView implements BulbGroup.Bulb
                 } else if (isDraggingBrightnessThumb) {
                     // Brightness was already updated by the projection above; this reapplies it
                     // and moves the thumb.
-                    setBrightness(brightness);
                     updateBrightnessThumb();
+                    setBrightness(brightness);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -852,11 +852,12 @@ public class ColourWheelView extends TouchGesturesView implements BulbGroup.Bulb
         PointF finalClampPoint = aPoint;
 
         // Points inside the wheel are returned as given; points outside are scaled back along the
-        // same ray. The divisor is the reduced distance, so the result lands radius × d / (d −
-        // bulbViewRadius) from the centre.
+        // same ray. The divisor is the full distance, so the result lands on the rim, radius from
+        // the centre.
         if (distanceSquared >= colourWheelRadius * colourWheelRadius) {
-            finalClampPoint = new PointF(colourWheelRadius * ((aPoint.x - colourWheelCentrePoint.x) / distance) + colourWheelCentrePoint.x,
-                    colourWheelRadius * ((aPoint.y - colourWheelCentrePoint.y) / distance) + colourWheelCentrePoint.y);
+            float fullDistance = (float) Math.sqrt(distanceSquared);
+            finalClampPoint = new PointF(colourWheelRadius * ((aPoint.x - colourWheelCentrePoint.x) / fullDistance) + colourWheelCentrePoint.x,
+                    colourWheelRadius * ((aPoint.y - colourWheelCentrePoint.y) / fullDistance) + colourWheelCentrePoint.y);
         }
 
         // Rotate by 270 degrees so that hue 0 is at the top of the wheel
