@@ -122,6 +122,8 @@ public class CustomNumberPickerDialog extends DialogFragment {
         // min/max.
         pickerHour.setValue(hours);
         pickerMinutes.setValue(minutes);
+        hours = pickerHour.getValue();
+        minutes = pickerMinutes.getValue();
 
         // Opening at the maximum hour starts with the second column locked, matching the hour
         // listener.
