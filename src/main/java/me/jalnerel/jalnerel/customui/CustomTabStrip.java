@@ -192,7 +192,7 @@ public class CustomTabStrip extends RelativeLayout {
             } else {
                 underlinesArray[i].setVisibility(INVISIBLE);
                 tabTextViewArray[i].setTextColor(getResources().getColor(R.color.inactiveTabColor));
-                tabTextViewArray[i].setTypeface(tabTextViewArray[i].getTypeface(), Typeface.NORMAL);
+                tabTextViewArray[i].setTypeface(Typeface.create(tabTextViewArray[i].getTypeface(), Typeface.NORMAL));
             }
         }
 
