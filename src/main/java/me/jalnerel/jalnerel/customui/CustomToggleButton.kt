@@ -56,7 +56,7 @@ class CustomToggleButton : FrameLayout
         else {
             setBackgroundResource(R.drawable.background_custom_toggle_button_selector)
             findViewById<TextView>(R.id.textView).setTextColor(ContextCompat.getColor(context, R.color.textColor))
-            findViewById<TextView>(R.id.textView).setTypeface(findViewById<TextView>(R.id.textView).typeface, Typeface.NORMAL)
+            findViewById<TextView>(R.id.textView).setTypeface(Typeface.create(findViewById<TextView>(R.id.textView).typeface, Typeface.NORMAL))
             findViewById<ImageView>(R.id.imageView).setColorFilter(
                 ContextCompat.getColor(
                     context,
