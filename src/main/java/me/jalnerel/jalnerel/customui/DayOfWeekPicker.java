@@ -24,7 +24,7 @@ public class DayOfWeekPicker extends ConstraintLayout {
 
     /**
      * These presets are plain public arrays and can be changed by anyone holding them;
-     * setDaysSelected keeps a passed array by reference.
+     * setDaysSelected keeps a copy of a passed array.
      */
     public static final boolean[] NO_DAYS_SELECTED = {false, false, false, false, false, false, false};
 
@@ -81,9 +81,9 @@ public class DayOfWeekPicker extends ConstraintLayout {
         if (daysSelected.length != 7)
             throw new IllegalStateException("daysSelected array must have a length of 7");
 
-        // The caller's array is stored, not copied: later taps write into it, and getDaysSelected
-        // and the listener hand out this same array.
-        mAdapter.mItemChecked = daysSelected;
+        // A copy of the caller's array is stored: later taps write into the copy, and
+        // getDaysSelected and the listener hand out this same copy.
+        mAdapter.mItemChecked = daysSelected.clone();
         mAdapter.notifyDataSetChanged();
     }
 
