@@ -17,6 +17,7 @@ class DeviceSelectAccessoryCell(itemView: View, private val vm: DeviceSelectView
 {
     private val accessoryNameTextView = itemView.findViewById<TextView>(R.id.accessoryNameTextView)
     private val accessoryIconImageView = itemView.findViewById<ImageView>(R.id.accessoryIconImageView)
+    private val defaultIconTintList = accessoryIconImageView.imageTintList
     private val accessoryCheckBox = itemView.findViewById<CheckBox>(R.id.accessoryCheckBox)
     private val noRhythmImageView = itemView.findViewById<ImageView>(R.id.noRhythmImageView)
     private val noTouchImageView = itemView.findViewById<ImageView>(R.id.noTouchImageView)
@@ -31,6 +32,9 @@ class DeviceSelectAccessoryCell(itemView: View, private val vm: DeviceSelectView
         accessoryIconImageView.setImageResource(accessory.getImageRes())
         if (accessory.isElements) {
             accessoryIconImageView.imageTintList = null     // display the Elements accessory image in full color
+        }
+        else {
+            accessoryIconImageView.imageTintList = defaultIconTintList
         }
 
         // Check box
