@@ -205,9 +205,9 @@ public class EffectCell extends RecyclerView.ViewHolder implements SwipeLayout.S
             if (isCurrentAnimation) {
                 GradientDrawable gd = new GradientDrawable();
                 Palette palette = animation.getPalette();
-                // With no palette the method returns early, leaving sceneBackground as the
-                // previous bind set it.
+                // With no palette sceneBackground is cleared and the method returns early.
                 if (palette == null) {
+                    itemView.findViewById(R.id.sceneBackground).setBackground(null);
                     return;
                 }
                 int[] coloursArray = palette.getColoursArray();
@@ -256,6 +256,7 @@ public class EffectCell extends RecyclerView.ViewHolder implements SwipeLayout.S
                 GradientDrawable gd = new GradientDrawable();
                 Palette palette = basicAnimation.getPalette();
                 if (palette == null) {
+                    itemView.findViewById(R.id.sceneBackground).setBackground(null);
                     return;
                 }
                 // Only the first palette colour is used, as a solid fill.
@@ -317,12 +318,17 @@ public class EffectCell extends RecyclerView.ViewHolder implements SwipeLayout.S
                 JalnerelLog.d("SMess", "Gradient for current animation " + simpleScene.getName());
                 Palette palette = simpleScene.getPalette();
                 if (palette == null) {
+                    itemView.findViewById(R.id.sceneBackground).setBackground(null);
                     return;
                 }
                 int[] coloursArray = palette.getColoursArray();
                 GradientDrawable gd = new GradientDrawable();
                 gd.setOrientation(GradientDrawable.Orientation.BR_TL);
-                gd.setColors(coloursArray);
+                if (coloursArray.length == 1) {
+                    gd.setColor(coloursArray[0]);
+                } else {
+                    gd.setColors(coloursArray);
+                }
                 gd.setShape(GradientDrawable.RECTANGLE);
                 gd.setCornerRadius(Helpers.INSTANCE.dpToPxDecimal(12));
                 itemView.findViewById(R.id.sceneBackground).setBackground(gd);
