@@ -1,5 +1,6 @@
 package me.jalnerel.jalnerel.customui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -932,6 +933,8 @@ public class ExploreCardView extends ConstraintLayout {
                         JalnerelApplication.mLoggingInstance.sendFirebaseEvent("EXPLORE", "jalnerel_secretlabs_manual");
                         getContext().startActivity(intent);
                     });
+                } else {
+                    blackButton.setVisibility(GONE);
                 }
 
                 greenButton.setVisibility(VISIBLE);
@@ -973,7 +976,10 @@ public class ExploreCardView extends ConstraintLayout {
                                             // The market scheme is handed to whatever app on the
                                             // device handles store links.
                                             in.setData(Uri.parse("market://details?id=me.jalnerel.jalnerel"));
-                                            getContext().startActivity(in);
+                                            try {
+                                                getContext().startActivity(in);
+                                            } catch (ActivityNotFoundException e) {
+                                            }
                                         }
                                     })
                                     .setNegativeButton(R.string.cancel, null)
