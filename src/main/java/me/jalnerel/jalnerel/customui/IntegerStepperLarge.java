@@ -126,7 +126,7 @@ public class IntegerStepperLarge extends ConstraintLayout {
             @Override
             public void onClick(View v) {
                 // Increment then clamp the value
-                mStepperValue = Helpers.INSTANCE.clamp(Integer.valueOf(numberEditText.getText().toString()) + 1, mMinValue, mMaxValue);
+                mStepperValue = Helpers.INSTANCE.clamp(readFieldValue() + 1, mMinValue, mMaxValue);
                 setStepperValue(mStepperValue);
 
                 // Fire plus button callback
@@ -140,7 +140,7 @@ public class IntegerStepperLarge extends ConstraintLayout {
             @Override
             public void onClick(View v) {
                 // Decrement then clamp the value
-                mStepperValue = Helpers.INSTANCE.clamp(Integer.valueOf(numberEditText.getText().toString()) - 1, mMinValue, mMaxValue);
+                mStepperValue = Helpers.INSTANCE.clamp(readFieldValue() - 1, mMinValue, mMaxValue);
                 setStepperValue(mStepperValue);
 
                 // Fire subtract button callback
@@ -161,6 +161,15 @@ public class IntegerStepperLarge extends ConstraintLayout {
         // only hide when the keyboard is showing
         if (imm != null && imm.isAcceptingText()) {
             imm.hideSoftInputFromWindow(numberEditText.getWindowToken(), 0);
+        }
+    }
+
+    // Parses the field; empty or non-numeric text falls back to the current stepper value.
+    private int readFieldValue() {
+        try {
+            return Integer.valueOf(numberEditText.getText().toString());
+        } catch (NumberFormatException e) {
+            return mStepperValue;
         }
     }
 
@@ -202,7 +211,7 @@ public class IntegerStepperLarge extends ConstraintLayout {
      * Reads the field, so typed but unconfirmed text is returned, clamped to the current bounds.
      */
     public int getStepperValue() {
-        return Helpers.INSTANCE.clamp(Integer.valueOf(numberEditText.getText().toString()), mMinValue, mMaxValue);
+        return Helpers.INSTANCE.clamp(readFieldValue(), mMinValue, mMaxValue);
     }
 
     /*
