@@ -251,7 +251,10 @@ public class PaletteView extends RelativeLayout implements View.OnTouchListener{
     public void selectColourAtIndex(int index, boolean shouldInformListener){
         // The index counts cells, not colours. The cell's first view is the one selected.
         if(index >= 0 && index < colourViewArray.size()) {
+            PaletteViewListener currentListener = listener;
+            listener = null;
             selectColourView(colourViewArray.get(index).get(0));
+            listener = currentListener;
             // Log event to firebase that color is changed in palette creator
             JalnerelApplication.mLoggingInstance.sendFirebaseEvent("PALETTE_CREATOR","color_changed");
             if(shouldInformListener && listener != null) {
@@ -318,16 +321,27 @@ public class PaletteView extends RelativeLayout implements View.OnTouchListener{
                 hsv[2] = percentage / 100.f;
                 int color = Color.HSVToColor(hsv);
                 selectedColourView.updateColour(color, selectedColourView.getHue(),selectedColourView.getSaturation(), (float) percentage);
+                int index = getIndex(colourViewArray, selectedColourView);
+                if (index != -1) {
+                    for (ColourView colourView : colourViewArray.get(index)) {
+                        colourView.updateColour(color, selectedColourView.getHue(), selectedColourView.getSaturation(), (float) percentage);
+                    }
+                }
             } else {
                 // For a temperature colour, the hue from the temperature is kept and only
                 // brightness is replaced.
                 int color = Helpers.INSTANCE.colorFromTemperature(selectedColourView.getTemperature());
                 float[] hsv = new float[3];
                 Color.colorToHSV(color, hsv);
-                hsv[1] = hsv[1] * 100.f;
                 hsv[2] = percentage / 100.f;
                 color = Color.HSVToColor(hsv);
                 selectedColourView.updateColour(color, selectedColourView.getTemperature(), (float) percentage);
+                int index = getIndex(colourViewArray, selectedColourView);
+                if (index != -1) {
+                    for (ColourView colourView : colourViewArray.get(index)) {
+                        colourView.updateColour(color, selectedColourView.getTemperature(), (float) percentage);
+                    }
+                }
             }
         }
     }
@@ -342,6 +356,12 @@ public class PaletteView extends RelativeLayout implements View.OnTouchListener{
         // Needs a selected view while editing.
         if (editing) {
             selectedColourView.updateColour(colour, temperature, brightness);
+            int index = getIndex(colourViewArray, selectedColourView);
+            if (index != -1) {
+                for (ColourView colourView : colourViewArray.get(index)) {
+                    colourView.updateColour(colour, temperature, brightness);
+                }
+            }
         }
         else {
             Log.d(TAG, "Cannot change to colour: " + colour + " and temperature: " + temperature + ", as edit mode" +
@@ -527,7 +547,7 @@ public class PaletteView extends RelativeLayout implements View.OnTouchListener{
 
     /**
      * Animates each cell's first view to an x built from the spacing and the widths of the views
-     * before it. With spacing 8 and widths 40, that gives 8, 56, 104. A skipped dragged view adds
+     * before it. With spacing 8 and widths 40, that gives 8, 64, 120. A skipped dragged view adds
      * nothing to the offset. animatorSet ends up holding only the last animation started.
      */
     private void resetPaletteUi(boolean skipDraggedColourView) {
@@ -537,7 +557,7 @@ public class PaletteView extends RelativeLayout implements View.OnTouchListener{
             ColourView colourView = colourViewArray.get(i).get(0);
             if (!skipDraggedColourView || colourView != draggedColourView) {
                 ObjectAnimator moveAnimator = ObjectAnimator.ofFloat(colourView, "x", colourView.getX(), offset);
-                offset += colourView.getMeasuredWidth() + getResources().getDimension(R.dimen.colorViewSpacing);
+                offset += colourView.getMeasuredWidth() + 2 * getResources().getDimension(R.dimen.colorViewSpacing);
                 moveAnimator.setDuration(300);
                 animatorSet = new AnimatorSet();
                 animatorSet.playTogether(moveAnimator);
@@ -865,7 +885,9 @@ public class PaletteView extends RelativeLayout implements View.OnTouchListener{
                             // The click is triggered here because this listener consumes the touch
                             // while editing. It is only forwarded when there are at least two
                             // cells.
-                            v.performClick();
+                            if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_UP && !didMove) {
+                                v.performClick();
+                            }
                             handler.removeCallbacks(mLongPressed);
                         }
                         break;
