@@ -114,7 +114,7 @@ public class StatefulEditText extends AppCompatEditText {
             }
         }
 
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnKeyboardStateListener(OnKeyboardStateListener listener) {
