@@ -136,7 +136,7 @@ public class TimePickerBuilder {
         hoursPicker.setMinValue(mHourMinValue);
         hoursPicker.setMaxValue(mHourMaxValue);
 
-        // Runs only on minute and hour changes, since the seconds picker never gets this listener.
+        // Runs on second, minute and hour changes.
         // With a cap of 5400, 1 h 45 min is 6300 s, so minutes become (5400 % 3600) / 60 = 30,
         // seconds become 5400 % 60 = 0, and hours go to their maximum of 1.
         NumberPicker.OnValueChangeListener listener = (picker, oldVal, newVal) -> {
@@ -178,6 +178,10 @@ public class TimePickerBuilder {
             secsPicker.setValue(DEFAULT_MINIMUM);
             secsPicker.setVisibility(View.GONE);
             customSeekView.findViewById(R.id.secondsLabel).setVisibility(View.GONE);
+        }
+
+        if (mSecondsEnabled) {
+            secsPicker.setOnValueChangedListener(listener);
         }
 
         if (mMinutesEnabled) {
