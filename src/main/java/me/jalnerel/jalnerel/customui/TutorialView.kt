@@ -591,7 +591,7 @@ class TutorialView : RelativeLayout {
         findViewById<TextView>(R.id.titleTutorial).setText(R.string.sceneCreatorTutorialStep12Title)
         findViewById<TextView>(R.id.titleTutorial).y = textHeight.toFloat()
 
-        findViewById<TextView>(R.id.subText1).setText(R.string.sceneCreatorTutorialStep13Text)
+        findViewById<TextView>(R.id.subText1).setText(R.string.sceneCreatorTutorialStep12Text)
 
         findViewById<TextView>(R.id.titleTutorial).post {
             findViewById<TextView>(R.id.subText1).y = findViewById<TextView>(R.id.titleTutorial).y + findViewById<TextView>(R.id.titleTutorial).height + Helpers.dpToPx(10)
