@@ -39,6 +39,7 @@ class DiscoverFeaturedPlaylistCell(itemView: View, private val callback: Discove
             // Recycled holders may still carry the click listener from an earlier playlist, so the
             // placeholder drops it.
             itemView.setOnClickListener(null)
+            downloadIconImageView.setOnClickListener(null)
         } else {
             skeletonLayout.showOriginal()
 
@@ -47,10 +48,11 @@ class DiscoverFeaturedPlaylistCell(itemView: View, private val callback: Discove
 
             // set labels
             playlistNameTextView.text = playlist.name
-            // Display name wins over username. If neither is set, the author label is not changed.
+            // Display name wins over username. If neither is set, the author label is cleared.
             when {
                 playlist.creator != null && playlist.creator?.getDisplayName() != null -> playlistAuthorTextView.text = itemView.context?.getString(R.string.byUser, playlist.creator!!.getDisplayName())
                 playlist.creator != null && playlist.creator?.getUsername() != null -> playlistAuthorTextView.text = itemView.context?.getString(R.string.byUser, playlist.creator!!.getUsername())
+                else -> playlistAuthorTextView.text = null
             }
             playlistDescriptionTextView.text = playlist.description
 
