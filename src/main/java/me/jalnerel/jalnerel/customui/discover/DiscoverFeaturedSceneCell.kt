@@ -44,6 +44,7 @@ class DiscoverFeaturedSceneCell(itemView: View, private val callback: DiscoverSc
             skeletonLayout.showSkeleton()
             // Recycled holders may still carry the click listener from an earlier effect.
             itemView.setOnClickListener(null)
+            downloadIconImageView.setOnClickListener(null)
         } else {
             skeletonLayout.showOriginal()
 
@@ -52,10 +53,11 @@ class DiscoverFeaturedSceneCell(itemView: View, private val callback: DiscoverSc
 
             // set labels
             sceneNameTextView.text = effect.effectName
-            // Display name wins over username. If neither is set, the author label is not changed.
+            // Display name wins over username. If neither is set, the author label is cleared.
             when {
                 effect.creator != null && effect.creator?.getDisplayName() != null -> sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.getDisplayName())
                 effect.creator != null && effect.creator?.getUsername() != null -> sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.getUsername())
+                else -> sceneAuthorTextView.text = ""
             }
             sceneDescriptionTextView.text = effect.effectDescription
 
