@@ -29,15 +29,17 @@ class DiscoverPlaylistCell(itemView: View, private val callback: DiscoverPlaylis
             skeletonLayout.showSkeleton()
             // Recycled holders may still carry the click listener from an earlier playlist.
             itemView.setOnClickListener(null)
+            downloadIconImageView.setOnClickListener(null)
         } else {
             skeletonLayout.showOriginal()
 
             // set labels
             playlistNameTextView.text = playlist.name
-            // Display name wins over username. If neither is set, the author label is not changed.
+            // Display name wins over username. If neither is set, the author label is cleared.
             when {
                 playlist.creator != null && playlist.creator?.getDisplayName() != null -> playlistAuthorTextView.text = itemView.context?.getString(R.string.byUser, playlist.creator!!.getDisplayName())
                 playlist.creator != null && playlist.creator?.getUsername() != null -> playlistAuthorTextView.text = itemView.context?.getString(R.string.byUser, playlist.creator!!.getUsername())
+                else -> playlistAuthorTextView.text = null
             }
 
             // set icon
