@@ -35,10 +35,13 @@ class DiscoverSceneCell internal constructor(itemView: View, private val callbac
             skeletonLayout.showSkeleton()
             // Placeholder rows accept no taps.
             itemView.setOnClickListener(null)
+            downloadIconImageView.setOnClickListener(null)
         } else {
             skeletonLayout.showOriginal()
             if (effect.palette != null) {
                 sceneColoursImageView.setImageDrawable(Helpers.createColourPaletteDrawable(effect.palette!!.coloursArray))
+            } else {
+                sceneColoursImageView.setImageDrawable(null)
             }
             // Clips the palette drawable to the view's outline shape.
             sceneColoursImageView.clipToOutline = true
@@ -49,6 +52,8 @@ class DiscoverSceneCell internal constructor(itemView: View, private val callbac
                 sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.getDisplayName())
             } else if (effect.creator?.getUsername() != null) {
                 sceneAuthorTextView.text = itemView.context?.getString(R.string.byUser, effect.creator!!.getUsername())
+            } else {
+                sceneAuthorTextView.text = null
             }
 
             // Scene icon
