@@ -605,6 +605,7 @@ public class ArCanvasPanel extends ArPanel implements View.OnTouchListener{
             }
             // Remove the neighbour from its array of neighbours.
             neighbourCanvasPanelsArray.remove(canvasPanel);
+            canvasPanel.neighbourCanvasPanelsArray.remove(this);
         } else {
             JalnerelLog.d(TAG, "CanvasPanel (removeNeighbourCanvasPanel:): " +
                     "Cannot remove CanvasPanel: " + canvasPanel + " from neighbouring " +
@@ -796,7 +797,7 @@ public class ArCanvasPanel extends ArPanel implements View.OnTouchListener{
             if (isNorthSideConnectorOnRight())
             {
                 openPointsArray.add(new Point((int) (this.getCenter().x + SIDE_LENGTH / 2),
-                                               (int) (this.getCenter().y -  SIDE_LENGTH / 2)));
+                                               (int) (this.getCenter().y -  SIDE_LENGTH)));
             } else {
                 openPointsArray.add(new Point((int) (this.getCenter().x),
                         (int) (this.getCenter().y - SIDE_LENGTH)));
@@ -941,6 +942,10 @@ public class ArCanvasPanel extends ArPanel implements View.OnTouchListener{
     }
 
     public void rotateContainerViewToNewAngle(float newAngle, boolean isAnimated) {
+        if (isAnimated) {
+            rotateContainerViewToNewAngle(newAngle);
+            return;
+        }
         if (!isRotating) {
 
             isRotating = true;
