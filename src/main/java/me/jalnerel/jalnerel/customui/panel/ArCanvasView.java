@@ -613,7 +613,7 @@ public class ArCanvasView extends ArPanelView implements ArPanel.LightPanelListe
         if (selectedCanvasLight.isColliding()) {
             isMovingCollidedPanel = true;
 
-            Point newPoint = new Point((int) (((int) (currentPoint.x / lightPanelSideLength / 2)) * (lightPanelSideLength / 2)), (int) (((int) (currentPoint.y / lightPanelSideLength / 2)) * (lightPanelSideLength / 2)));
+            Point newPoint = new Point((int) (((int) (currentPoint.x / (lightPanelSideLength / 2))) * (lightPanelSideLength / 2)), (int) (((int) (currentPoint.y / (lightPanelSideLength / 2))) * (lightPanelSideLength / 2)));
             Point currentLocation = selectedCanvasLight.getCenter();
 
             setSelectedArPanel(selectedArPanel);
