@@ -392,9 +392,9 @@ class ArElementsView @JvmOverloads constructor(
             var lastApexPanel: ArUlpApexHexPanel? = null
             while (index < tokens.size) {
                 val xpos: Float = tokens[index + 2].toFloatOrNull() ?: break
-                // getLayoutString writes y negated, so the absolute value turns it back into a
-                // positive coordinate here.
-                val ypos: Float = tokens[index + 3].toFloatOrNull()?.absoluteValue ?: break
+                // getLayoutString writes y negated, so it is negated back here to restore the
+                // original coordinate.
+                val ypos: Float = tokens[index + 3].toFloatOrNull()?.let { -it } ?: break
                 val orientation: Float = tokens[index + 4].toFloatOrNull() ?: break
 
                 // Only apex hexagons are accepted. Any other type returns at once, skipping
@@ -517,8 +517,8 @@ class ArElementsView @JvmOverloads constructor(
 
         panelList.forEach {
             val panel = it as ArUlpBasePanel
-            // Centres are written in dp with y negated. parseLayoutString undoes the sign with
-            // absoluteValue.
+            // Centres are written in dp with y negated. parseLayoutString undoes the sign by
+            // negating it again.
             returnValue += " ${panel.panelId} ${panel.panelType.typeValue} " +
                     "${Helpers.pxToDp(panel.centre.x)} " +
                     "${Helpers.pxToDp(panel.centre.y * -1)} " +
