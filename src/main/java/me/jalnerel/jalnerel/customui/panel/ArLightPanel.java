@@ -524,14 +524,14 @@ public class ArLightPanel extends ArPanel implements View.OnTouchListener {
                     }
                 }
                 return true;
-            // A cancel goes through the same path as a release, so it can also count as a tap or a
-            // drop.
+            // A cancel goes through the same path as a release, so it can also count as a drop,
+            // but never as a tap.
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 JalnerelLog.d(TAG, "Going up");
 
                 // A tap is a release with no long press and no drag.
-                if(!hasMoved && !longPress && !arLightPanelView.isAddingPanels()) {
+                if(event.getActionMasked() == MotionEvent.ACTION_UP && !hasMoved && !longPress && !arLightPanelView.isAddingPanels()) {
                     if(listener != null) {
                         button.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                         panelButtonPressed();

@@ -64,9 +64,9 @@ class ArLinesBarPanel @JvmOverloads constructor(
 
                     ACTION_CANCEL, ACTION_UP -> {
                         JalnerelLog.d(TAG, "Going up")
-                        // A plain tap selects the bar; a tap while panels are being added does
-                        // nothing.
-                        if (!hasMoved && !isLongPress && panelView != null && !panelView!!.isAdding) {
+                        // A plain tap selects the bar, a cancel never does; a tap while panels
+                        // are being added does nothing.
+                        if (event.actionMasked == ACTION_UP && !hasMoved && !isLongPress && panelView != null && !panelView!!.isAdding) {
                             panelView!!.setSelectedArPanel(this@ArLinesBarPanel)
                         }
 
