@@ -295,8 +295,8 @@ public class ArLightPanelView extends ArPanelView implements ArLightPanel.Aurora
 
     /**
      * Layout format is "count sideLength" followed by "id x y orientation" for each panel. A
-     * deep-link string is mirrored on x and has 180 subtracted from each orientation. y is always
-     * taken as positive, because getLayoutString writes y negated.
+     * deep-link string is mirrored on x and has 180 subtracted from each orientation. Its y is
+     * taken as positive; any other y is negated back, because getLayoutString writes y negated.
      */
     private void parseLayoutString(final String aLayoutString, final boolean fromDeepLinking) {
         float deepLinkingOffset = fromDeepLinking ? 180 : 0f;
@@ -331,18 +331,18 @@ public class ArLightPanelView extends ArPanelView implements ArLightPanel.Aurora
                 if (fromDeepLinking) {
                     positionX *= -1;
                 }
-                float positionY = Math.abs(Float.parseFloat(parsedStrings[i+2]));
+                float positionY = fromDeepLinking ? Math.abs(Float.parseFloat(parsedStrings[i+2])) : -Float.parseFloat(parsedStrings[i+2]);
                 float panelOrientation = Float.parseFloat(parsedStrings[i+3]) - deepLinkingOffset;
 
                 JalnerelLog.d(TAG, "Added light panel at: " + positionX + ", " + positionY + ",  orientation: " + panelOrientation + " index: " + panelCounter + ", count: " +  panelsCount);
                 Point location = new Point((int)positionX, (int)positionY);
                 aurora = new Aurora(getContext(), Integer.parseInt(parsedStrings[i]), location, newSideLength, panelOrientation, -1, 100, panelCounter, false);
 
-                // The n-th parsed panel reuses the existing panel at index 2n while one exists,
+                // The n-th parsed panel reuses the existing panel at index n while one exists,
                 // otherwise a new panel is appended. For example, with 5 existing panels, parsed
-                // panels 0, 1 and 2 reuse indices 0, 2 and 4, and panel 3 onward is created new.
-                if ((panelCounter * 2) < panelsCount) {
-                    arPanel = (ArLightPanel) panelList.get(panelCounter * 2);
+                // panels 0 to 4 reuse indices 0 to 4, and panel 5 onward is created new.
+                if (panelCounter < panelsCount) {
+                    arPanel = (ArLightPanel) panelList.get(panelCounter);
                     arPanel.setAurora(aurora);
                     arPanel.setCentre(location);
                 } else {
@@ -423,8 +423,7 @@ public class ArLightPanelView extends ArPanelView implements ArLightPanel.Aurora
 
     /**
      * A valid string needs the count, a side length above 1, and exactly count*4+2 elements. For
-     * example, 2 panels need 10 elements. A count or side length that is not numeric throws
-     * instead of returning false.
+     * example, 2 panels need 10 elements. A field that is not numeric returns false.
      */
     private boolean layoutStringIsValid(String aLayoutString) {
         String[] parsedStrings = aLayoutString.split(" ");
@@ -441,8 +440,21 @@ public class ArLightPanelView extends ArPanelView implements ArLightPanel.Aurora
 
         // Side length must be over 1.0
         else {
-            int numPanels = Integer.parseInt(parsedStrings[0]);
-            float sideLength = Float.parseFloat(parsedStrings[1]);
+            int numPanels;
+            float sideLength;
+            try {
+                numPanels = Integer.parseInt(parsedStrings[0]);
+                sideLength = Float.parseFloat(parsedStrings[1]);
+                for (int i = 2; i < parsedStrings.length; i++) {
+                    float value = Float.parseFloat(parsedStrings[i]);
+                    if ((i % 4) == 2 && value < 256.0f) {
+                        Integer.parseInt(parsedStrings[i]);
+                    }
+                }
+            } catch (NumberFormatException e) {
+                Log.e(TAG, "Error parsing layout string, as an element is not numeric. Terminating.");
+                return false;
+            }
             if (sideLength <= 1) {
                 Log.e(TAG, "Error parsing layout string, as the side length " + Float.toString(sideLength) + " is less than 1. Terminating.");
             }
