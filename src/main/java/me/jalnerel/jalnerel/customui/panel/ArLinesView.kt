@@ -198,9 +198,8 @@ class ArLinesView: ArPanelView {
         for (loop in 2 until panelStrings.size step 5) {
 
             val x = panelStrings[loop+2].toIntOrNull() ?: continue
-            // getLayoutString writes centre.y negated; the absolute value brings it back to a
-            // non-negative screen y.
-            val y = Math.abs(panelStrings[loop+3].toIntOrNull() ?: continue)
+            // getLayoutString writes centre.y negated; negating it again restores the screen y.
+            val y = -(panelStrings[loop+3].toIntOrNull() ?: continue)
             val panelOrientation = panelStrings[loop+4].toFloatOrNull() ?: continue
             val panelType = panelStrings[loop+1].toIntOrNull() ?: continue
             val panelTypeValue = ArPanel.PanelType.fromTypeValue(panelType)
@@ -228,6 +227,7 @@ class ArLinesView: ArPanelView {
                 panelList.add(aPanel)
             }
         }
+        nextAssignableId = panelList.size
         // Bars are linked only after every puck exists, since panelMoved and snapToNearestPuck
         // search puckPanels.
         for (panel in barPanels) {
@@ -748,9 +748,9 @@ class ArLinesView: ArPanelView {
             if (yDiff == 0) {
                 // on the right and on the left
                 if (xDiff > 0) {
-                    angle = 90.0
-                } else if (xDiff <= 0) {
                     angle = 270.0
+                } else if (xDiff <= 0) {
+                    angle = 90.0
                 }
             } else if (xDiff == 0) {
                 if (yDiff <= 0) {
