@@ -384,7 +384,7 @@ public abstract class ArPanelView extends ConstraintLayout {
      */
     public void setRotationViewFrameAndRecenter() {
         updateRotationViewFrame(true);
-        if (listener.get() != null){
+        if (listener != null && listener.get() != null){
             listener.get().lightViewRecentreOnFrameChanged();
         }
     }
@@ -478,11 +478,11 @@ public abstract class ArPanelView extends ConstraintLayout {
     public void validateLayoutAndNotifyDelegate() {
         // Exactly one of the two callbacks fires, and only while the listener is still alive.
         if (isLayoutValid()) {
-            if (this.listener.get() != null){
+            if (this.listener != null && this.listener.get() != null){
                 this.listener.get().lightViewLayoutIsValid();
             }
         } else {
-            if (this.listener.get() != null){
+            if (this.listener != null && this.listener.get() != null){
                 this.listener.get().lightViewLayoutIsInvalid();
             }
         }
@@ -495,24 +495,23 @@ public abstract class ArPanelView extends ConstraintLayout {
     }
 
     public void rotateLayoutByRadians(float radians) {
-        this.rotationAngle = radians;
-        this.rotationView.setRotation(radians);
+        this.rotationAngle = (float) Math.toDegrees(radians);
+        this.rotationView.setRotation(this.rotationAngle);
         this.rotationView.setX(this.size.getWidth() / 2.0f);
         this.rotationView.setY(this.size.getHeight() / 2.0f);
 
     }
 
     /**
-     * Passing null only clears the old panel's selected flag. The field is reassigned only for a
-     * non-null panel.
+     * Passing null clears the old panel's selected flag and the selection itself.
      */
     public void setSelectedArPanel(ArPanel arPanel) {
         if (this.selectedArPanel != null) {
             selectedArPanel.setPanelSelected(false);
         }
 
+        this.selectedArPanel = arPanel;
         if (arPanel != null) {
-            this.selectedArPanel = arPanel;
             arPanel.setPanelSelected(true);
         }
 

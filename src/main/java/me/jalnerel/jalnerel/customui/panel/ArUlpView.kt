@@ -609,7 +609,7 @@ class ArUlpView @JvmOverloads constructor(
         // Selects the first remaining panel of the previously selected type, or null if none is
         // left.
         val panel = panelList.find {
-            it.panelType == selectedArPanel.panelType
+            it.panelType == selectedArPanel?.panelType
         }
         setSelectedArPanel(panel)
     }
