@@ -119,6 +119,7 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
                                     .x(1 / panelView!!.scaleFactor * rawRotatedX + dX)
                                     .y(1 / panelView!!.scaleFactor * rawRotatedY + dY)
                                     .setDuration(0)
+                                    .setStartDelay(0)
                                     .start()
                         }
                     }
@@ -127,9 +128,10 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 JalnerelLog.d(TAG, "Going up")
 
-                // Counts as a tap only when no long press fired and nothing was dragged. A long
-                // press released without moving triggers neither a tap nor a snap.
-                if (!hasMoved && !isLongPress) {
+                // A release, never a cancel, counts as a tap only when no long press fired and
+                // nothing was dragged. A long press released without moving triggers neither a tap
+                // nor a snap.
+                if (event.actionMasked == MotionEvent.ACTION_UP && !hasMoved && !isLongPress) {
                     if (panelView?.isAdding == false && listener != null) {
                         panelButtonPressed()
                     }
@@ -224,6 +226,7 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
                 .scaleX(1.0F)
                 .scaleY(1.0F)
                 .setDuration(ANIM_DURATION)
+                .setStartDelay(0)
                 .start()
     }
 
