@@ -74,12 +74,12 @@ open class ArUlpHexPanel @JvmOverloads constructor(
 
     override val vertices: List<Point>
         get() = listOf(
-            Point(centre.x - Helpers.dpToPx(75f), centre.y - Helpers.dpToPx(150f)), // TOP_LEFT
-            Point(centre.x + Helpers.dpToPx(75f), centre.y - Helpers.dpToPx(150f)), // TOP_RIGHT
-            Point(centre.x + Helpers.dpToPx(150f), centre.y), // RIGHT
-            Point(centre.x + Helpers.dpToPx(75f), centre.y + Helpers.dpToPx(150f)), // BOTTOM_RIGHT
-            Point(centre.x - Helpers.dpToPx(75f), centre.y + Helpers.dpToPx(150f)), // BOTTOM_LEFT
-            Point(centre.x - Helpers.dpToPx(150f), centre.y) // LEFT
+            Point(centre.x - Helpers.dpToPx(37.5f), (centre.y - internalDistanceY).toInt()), // TOP_LEFT
+            Point(centre.x + Helpers.dpToPx(37.5f), (centre.y - internalDistanceY).toInt()), // TOP_RIGHT
+            Point(centre.x + Helpers.dpToPx(75f), centre.y), // RIGHT
+            Point(centre.x + Helpers.dpToPx(37.5f), (centre.y + internalDistanceY).toInt()), // BOTTOM_RIGHT
+            Point(centre.x - Helpers.dpToPx(37.5f), (centre.y + internalDistanceY).toInt()), // BOTTOM_LEFT
+            Point(centre.x - Helpers.dpToPx(75f), centre.y) // LEFT
         )
 
     companion object {
