@@ -325,8 +325,8 @@ class ArUlpView @JvmOverloads constructor(
                 // Parsing stops at the first panel with a non-numeric field. Panels parsed before
                 // it are kept.
                 val aParsedX = elements[i + 2].toFloatOrNull() ?: break
-                // getLayoutString writes y negated, and abs turns it back into a positive view y.
-                val aParsedY = abs(elements[i + 3].toFloatOrNull() ?: break)
+                // getLayoutString writes y negated, and negating it again restores the view y.
+                val aParsedY = -(elements[i + 3].toFloatOrNull() ?: break)
                 val aParsedOrientation = elements[i + 4].toFloatOrNull() ?: break
                 val aPanelTypeValue = elements[i + 1].toIntOrNull() ?: break
                 val aPanelType = ArPanel.PanelType.fromTypeValue(aPanelTypeValue)
@@ -413,7 +413,7 @@ class ArUlpView @JvmOverloads constructor(
 
     override fun getLayoutString(): String {
         // The side length is always written as 150.0, and coordinates are written in dp. y is
-        // negated here and restored with abs when parsed.
+        // negated here and restored by negating again when parsed.
         var layoutString = "${panelList.size} ${150.0f}"
         panelList.forEach { panel ->
             val layoutPanel = panel as ArUlpBasePanel
@@ -463,7 +463,7 @@ class ArUlpView @JvmOverloads constructor(
         val topHexagons = panelList.count { it.panelType == ArPanel.PanelType.Hexagon(true) }
         val panelLimit = if (topHexagons == 0) {
             getPanelSizeLimit() - panelList.count { it.panelType != panelType }
-        } else getPanelSizeLimit() - (panelList.size - panelList.count { !(it.panelType == ArPanel.PanelType.Hexagon(true) && it.panelType == panelType) }) + (topHexagons * 6)
+        } else getPanelSizeLimit() - panelList.count { it.panelType != panelType } - (if (panelType == ArPanel.PanelType.Hexagon(true)) 0 else topHexagons * 5)
 
         return if(panelType== ArPanel.PanelType.Hexagon(true)) (panelLimit/6) else panelLimit
     }
@@ -627,7 +627,7 @@ class ArUlpView @JvmOverloads constructor(
             removeView(zoomableCreatorLayout)
             zoomableCreatorLayout = ZoomableCreatorLayout(context)
             rotationView = zoomableCreatorLayout.zoomableCreatorLayoutInner
-            zoomableCreatorLayout.setProduct(Constants.PRODUCT_TYPE.ELEMENTS)
+            zoomableCreatorLayout.setProduct(Constants.PRODUCT_TYPE.ULP)
             addView(zoomableCreatorLayout)
             isAdding = false
         }, toDelay + 200)
