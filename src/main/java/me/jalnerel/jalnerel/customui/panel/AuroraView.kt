@@ -281,6 +281,8 @@ class AuroraView(context: Context, attrs: AttributeSet? = null, defStyleAttr: In
             Log.e(TAG, e.toString())
         } catch (e: IllegalStateException) {
             Log.e(TAG, e.toString())
+        } catch (e: IllegalArgumentException) {
+            Log.e(TAG, e.toString())
         }
         // Reached only when parsing threw one of the caught exceptions.
         return false
