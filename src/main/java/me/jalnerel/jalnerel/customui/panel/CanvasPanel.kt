@@ -63,10 +63,10 @@ class CanvasPanel : Panel {
         }
 
         when (canvas!!.getShapeType()) {
-            Light.ShapeType.SQUARE -> {
+            Light.ShapeType.SQUARE, Light.ShapeType.CONTROL_SQUARE_SLAVE -> {
                 imageView.setImageResource(if (isSelected) R.drawable.canvas_panel_selected else R.drawable.canvas_panel)
             }
-            Light.ShapeType.CONTROL_SQUARE_MASTER, Light.ShapeType.CONTROL_SQUARE_SLAVE -> {
+            Light.ShapeType.CONTROL_SQUARE_MASTER -> {
                 imageView.setImageResource(
                     if (isSelected) R.drawable.canvas_controller_selected else R.drawable.canvas_controller
                 )
