@@ -18,6 +18,7 @@ import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.customui.panel.Panel.PanelMode
 import me.jalnerel.jalnerel.models.Light.ShapeType
 import me.jalnerel.jalnerel.models.Light.ShapeType.Companion.getShapeType
+import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.util.Arrays
@@ -113,7 +114,7 @@ class CanvasView : PanelView {
             var shapeType: ShapeType?
             var sideLength : Float
             for (i in 0 until numberOfPanels) {
-                val id = PanelArray.short and 0xFFFF.toShort()
+                val id = PanelArray.short.toInt() and 0xFFFF
                 val xPos = PanelArray.int
                 val yPos = PanelArray.int
                 val o = PanelArray.short
@@ -238,6 +239,7 @@ class CanvasView : PanelView {
             this.numberOfPanels = (numberOfPanels - numberOfPowerSupplies)
             rotationAngle = 0f
         } catch (Exception: IndexOutOfBoundsException) {
+        } catch (e: BufferUnderflowException) {
         }
 
         val size = panels.size
@@ -305,7 +307,9 @@ class CanvasView : PanelView {
             val canvasList = ArrayList<Canvas>(numberOfPanels.toInt())
 
             for (i in 0 until numberOfPanels) {
-                val id = PanelArray.short and 0xFFFF.toShort()
+                // A truncated layout stops parsing; the panels read so far are returned
+                if (PanelArray.remaining() < PANEL_ARRAY_LENGTH) break
+                val id = PanelArray.short.toInt() and 0xFFFF
                 val xPos = PanelArray.int
                 val yPos = PanelArray.int
                 val o = PanelArray.short
