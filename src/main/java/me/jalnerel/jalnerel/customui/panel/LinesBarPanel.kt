@@ -308,13 +308,20 @@ class LinesBarPanel(panelView: PanelView, lines: Lines) :
     }
 
     override fun isTouchInView(event: MotionEvent, view: View): Boolean {
-        // An axis-aligned test against the layout's left/top/right/bottom in parent coordinates.
-        // The rotation set in setDrawable does not enter the check.
-        return (this.linesBarLayout != null
-                && event.x >= this.linesBarLayout!!.left
-                && event.x <= this.linesBarLayout!!.right
-                && event.y >= this.linesBarLayout!!.top
-                && event.y <= this.linesBarLayout!!.bottom)
+        // The touch is turned back by the rotation set in setDrawable, about the layout's pivot,
+        // then tested against the layout's left/top/right/bottom in parent coordinates.
+        val layout = this.linesBarLayout ?: return false
+        val pivotX = layout.left + layout.pivotX
+        val pivotY = layout.top + layout.pivotY
+        val angle = Math.toRadians(-layout.rotation.toDouble())
+        val dx = event.x - pivotX
+        val dy = event.y - pivotY
+        val x = pivotX + dx * cos(angle) - dy * sin(angle)
+        val y = pivotY + dx * sin(angle) + dy * cos(angle)
+        return (x >= layout.left
+                && x <= layout.right
+                && y >= layout.top
+                && y <= layout.bottom)
     }
 
     override fun animationData(): String {
