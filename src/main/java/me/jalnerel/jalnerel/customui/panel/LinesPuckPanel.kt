@@ -149,6 +149,7 @@ class LinesPuckPanel : Panel {
         val crossProductSign3 = crossProductSign(v3, v4, p)
         val crossProductSign4 = crossProductSign(v4, v5, p)
         val crossProductSign5 = crossProductSign(v5, v6, p)
+        val crossProductSign6 = crossProductSign(v6, v1, p)
         // The touch counts as inside only when p lies on the same side of every tested edge, that
         // is, when all signs agree.
         var all = true
@@ -162,6 +163,9 @@ class LinesPuckPanel : Panel {
             all = false
         }
         if (crossProductSign4 != crossProductSign5) {
+            all = false
+        }
+        if (crossProductSign5 != crossProductSign6) {
             all = false
         }
         return all
