@@ -151,19 +151,25 @@ class LinesView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     override fun setTransparentPanels(animData: String, checkPreviouslyTransparent: Boolean) {
         for (panel in zonePanels) {
-            // Only zones still white are touched; the check against animData is a substring search
-            // over the whole string.
+            // Only zones still white are touched; the check against animData compares the zone id
+            // with each entry's id field.
             if (panel.color == Color.WHITE) {
                 if (checkPreviouslyTransparent and panel.wasTransparent) {
                     panel.setTransparent()
                     panel.wasTransparent = false
                 } else if (!checkPreviouslyTransparent) {
-                    if (!animData.contains(panel.lines.panelID.toString())) {
+                    if (!animDataHasZone(animData, panel.lines.panelID.toString())) {
                         panel.setTransparent()
                     }
                 }
             }
         }
+    }
+
+    private fun animDataHasZone(animData: String, panelID: String): Boolean {
+        // First element is the zone count; each entry is 7 fields starting with its id.
+        val fields = animData.trim().split("\\s+".toRegex())
+        return (1 until fields.size step 7).any { fields[it] == panelID }
     }
 
     private fun parseLinesLayout(aLayoutString: String) {
@@ -249,7 +255,7 @@ class LinesView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                     // The orientation is negated before it is passed to Lines.
                     lines = Lines(
                         context,
-                        id.toInt(),
+                        id.toInt() and 0xFFFF,
                         Point(xPos, yPos),
                         sideLength,
                         -o.toFloat(),
