@@ -100,6 +100,7 @@ class LinesZonePanel : Panel {
         val crossProductSign3 = crossProductSign(v3, v4, p)
         val crossProductSign4 = crossProductSign(v4, v5, p)
         val crossProductSign5 = crossProductSign(v5, v6, p)
+        val crossProductSign6 = crossProductSign(v6, v1, p)
         var all = true
         if (crossProductSign1 != crossProductSign2) {
             all = false
@@ -111,6 +112,9 @@ class LinesZonePanel : Panel {
             all = false
         }
         if (crossProductSign4 != crossProductSign5) {
+            all = false
+        }
+        if (crossProductSign5 != crossProductSign6) {
             all = false
         }
         return all
