@@ -247,11 +247,11 @@ abstract class Panel
             // Touch position from rawX/rawY and the listener's rotationAngle. At angle 0, xOffset
             // equals rawX and yOffset equals rawY. Both modes here require listener to be set.
             val xOffset = event.rawX * Math.cos(Math.toRadians((-listener!!.rotationAngle).toDouble())).toFloat() - event.rawY * Math.sin(Math.toRadians((-listener!!.rotationAngle).toDouble())).toFloat()
-            val yOffset = event.rawY * Math.cos(Math.toRadians((-listener!!.rotationAngle).toDouble())).toFloat() - event.rawX * Math.sin(Math.toRadians((-listener!!.rotationAngle).toDouble())).toFloat()
-            // Vertical drag distance from the finger-down point, shifted by 50 dp and clamped to
-            // plus or minus 50 dp. If dpToPx(50f) is 150, the finger at its starting point gives
-            // 150, a 150 px drag down gives 0, and 300 px or more gives -150.
-            val clampedOffset = Helpers.clamp((originalBrightnessY - yOffset) + Helpers.dpToPx(50f), -Helpers.dpToPx(50f).toFloat(), Helpers.dpToPx(50f).toFloat())
+            val yOffset = event.rawY * Math.cos(Math.toRadians((-listener!!.rotationAngle).toDouble())).toFloat() + event.rawX * Math.sin(Math.toRadians((-listener!!.rotationAngle).toDouble())).toFloat()
+            // Vertical drag distance from the finger-down point, clamped to plus or minus 50 dp.
+            // If dpToPx(50f) is 150, the finger at its starting point gives 0, a 150 px drag down
+            // or more gives -150, and a 150 px drag up or more gives 150.
+            val clampedOffset = Helpers.clamp((originalBrightnessY - yOffset), -Helpers.dpToPx(50f).toFloat(), Helpers.dpToPx(50f).toFloat())
 
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
