@@ -189,6 +189,10 @@ abstract class PanelView(
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Touches feed the rotation detector only while rotation is allowed and fill is off.
         // Otherwise they drive the paint timer. In every branch the event still goes to super.
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN || ev.actionMasked == MotionEvent.ACTION_UP || ev.actionMasked == MotionEvent.ACTION_CANCEL) {
+            timer?.cancel()
+            paintHandler?.cancel()
+        }
         if (rotationEnabled && !fillEnabled) {
             rotationGestureDetector!!.onTouchEvent(ev)
         } else if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
@@ -326,11 +330,21 @@ abstract class PanelView(
                     panel.setTransparent()
                     panel.wasTransparent = false
                 }
-            } else if (!animData.contains(panel.aurora?.id.toString())) {
+            } else if (!animDataHasPanelId(animData, panel.aurora?.id.toString())) {
                 panel.setTransparent()
             }
 
         }
+    }
+
+    private fun animDataHasPanelId(animData: String, panelId: String): Boolean {
+        val tokens = animData.split(" ".toRegex())
+        for (i in 1 until tokens.size step 7) {
+            if (tokens[i] == panelId) {
+                return true
+            }
+        }
+        return false
     }
 
     fun doesNotHaveTransparent(): Boolean {
@@ -483,7 +497,7 @@ abstract class PanelView(
     }
 
     fun getStaticAnimationData(): String {
-        val data = StringBuilder(selectedPaintPanels.values.size.toString())
+        val data = StringBuilder(selectedPaintPanels.values.count { !it.isTransparent }.toString())
         for (panel in selectedPaintPanels.values) {
             if (!panel.isTransparent) {
                 data.append(" ")
