@@ -285,11 +285,13 @@ class UlpPanel : Panel {
             crossProductSign(bottomLeftVertex, bottomRightVertex, touchPoint),
             crossProductSign(bottomRightVertex, rightVertex, touchPoint),
             crossProductSign(rightVertex, topRightVertex, touchPoint),
+            crossProductSign(topRightVertex, topLeftVertex, touchPoint),
         )
 
         // The touch counts as inside only when every listed edge puts the point on the same side.
         return !(sidePositivity[0] != sidePositivity[1] || sidePositivity[1] != sidePositivity[2] ||
-                sidePositivity[2] != sidePositivity[3] || sidePositivity[3] != sidePositivity[4])
+                sidePositivity[2] != sidePositivity[3] || sidePositivity[3] != sidePositivity[4] ||
+                sidePositivity[4] != sidePositivity[5])
     }
 
     /**
