@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import androidx.core.content.ContextCompat
 import com.google.gson.JsonParser
 import com.google.gson.JsonSyntaxException
+import java.nio.BufferUnderflowException
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import java.util.ArrayList
@@ -172,7 +173,7 @@ class UlpView : PanelView {
             // Parse new panels
             var i: Short = 0
             while (i < numOfPanels) {
-                val panelID = ((panelBuf.short).toInt() and 0xFFFF).toShort() // Panel ID
+                val panelID = (panelBuf.short).toInt() and 0xFFFF // Panel ID
                 val xPos = panelBuf.int // x-position of panel
                 var yPos = panelBuf.int // y-position of panel
                 val orientation = panelBuf.short // orientation of panel
@@ -520,6 +521,9 @@ class UlpView : PanelView {
             rotationAngle = 0f
         }
         catch (e: IndexOutOfBoundsException) {
+            // A truncated layout stops parsing; the panels drawn so far are still shown
+        }
+        catch (e: BufferUnderflowException) {
             // A truncated layout stops parsing; the panels drawn so far are still shown
         }
 
