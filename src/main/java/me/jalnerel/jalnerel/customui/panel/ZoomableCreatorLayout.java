@@ -189,7 +189,7 @@ public class ZoomableCreatorLayout extends ViewGroup {
                 childHeight = child.getMeasuredHeight();
                 // The child keeps its measured size. Panning and zooming happen at draw time
                 // through the matrix, not through layout.
-                child.layout(l, t, l + child.getMeasuredWidth(), t + child.getMeasuredHeight());
+                child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
             }
         }
     }
@@ -346,10 +346,10 @@ public class ZoomableCreatorLayout extends ViewGroup {
 
 
                     float newDist = spacing(event);
-                    isZooming = true;
-                    if (this.listener != null){
+                    if (!isZooming && this.listener != null){
                         this.listener.zoomableCreatorLayoutStartedZooming();
                     }
+                    isZooming = true;
                     // A spacing of 10 px or less is ignored, keeping the ratio away from tiny
                     // distances.
                     if (newDist > 10f) {
