@@ -113,7 +113,7 @@ public class ZoomableLayout extends FrameLayout {
         mScaleMatrix.invert(mScaleMatrixInverse);
         scrollX = -(float) ((float) childWidth * (float) scaleFactor - (float) this.getWidth()) / 2f;
         scrollY = -(float) ((float) childHeight * (float) scaleFactor - (float) this.getHeight()) / 2f;
-        setAndClampScroll(scrollX, scrollY);
+        setAndClampScrollPaint(scrollX, scrollY);
         this.invalidate();
         this.requestLayout();
     }
@@ -133,7 +133,7 @@ public class ZoomableLayout extends FrameLayout {
         mScaleMatrix.invert(mScaleMatrixInverse);
         scrollX = -(float) ((float) childWidth * (float) scaleFactor - (float) this.getWidth()) / 2f;
         scrollY = -(float) ((float) childHeight * (float) scaleFactor - (float) this.getHeight()) / 2f;
-        setAndClampScroll(scrollX, scrollY);
+        setAndClampScrollPaint(scrollX, scrollY);
         this.invalidate();
         this.requestLayout();
     }
@@ -147,11 +147,11 @@ public class ZoomableLayout extends FrameLayout {
             if (child.getVisibility() != GONE) {
                 // If several children are visible, the last one's size is what recentering and
                 // clamping use.
-                childX = l;
-                childY = t;
+                childX = 0;
+                childY = 0;
                 childWidth = child.getMeasuredWidth();
                 childHeight = child.getMeasuredHeight();
-                child.layout(l, t, l + child.getMeasuredWidth(), t + child.getMeasuredHeight());
+                child.layout(0, 0, child.getMeasuredWidth(), child.getMeasuredHeight());
             }
         }
     }
@@ -336,8 +336,10 @@ public class ZoomableLayout extends FrameLayout {
             if (!zoomEnabled) return false;
             // The lower bound is the same fill scale recenter uses, so zooming out never shows an
             // edge. The upper bound is 3.
+            float previousScale = scaleFactor;
             scaleFactor *= detector.getScaleFactor();
             scaleFactor = Helpers.INSTANCE.clamp(scaleFactor, Math.max(getWidth() / childWidth, getHeight() / childHeight), 3.0f);
+            float appliedFactor = scaleFactor / previousScale;
 
             if (detector.isInProgress()) {
                 focusX = detector.getFocusX();
@@ -349,10 +351,10 @@ public class ZoomableLayout extends FrameLayout {
             JalnerelLog.d("PAN", "Focus: " + ((scrollX * scaleFactor) + focusX) / scaleFactor + ", ");
             mScaleMatrix.setScale(scaleFactor, scaleFactor, 0, 0);
             mScaleMatrix.invert(mScaleMatrixInverse);
-            // Uses the per-event factor k to keep the view's center fixed: s' = s - (k - 1)(c -
+            // Uses the factor k actually applied this event to keep the view's center fixed: s' = s - (k - 1)(c -
             // s). With scrollX 0, width 1000 and k 1.1, scrollX becomes -50, and child point 500/S
             // still lands at screen x 500.
-            setAndClampScrollPaint(scrollX - ((detector.getScaleFactor() - 1) * (getMeasuredWidth() / 2f - scrollX)), scrollY - ((detector.getScaleFactor() - 1) * (getMeasuredHeight() / 2f - scrollY)));
+            setAndClampScrollPaint(scrollX - ((appliedFactor - 1) * (getMeasuredWidth() / 2f - scrollX)), scrollY - ((appliedFactor - 1) * (getMeasuredHeight() / 2f - scrollY)));
             focusX = 0;
             focusY = 0;
             if (listener != null) {

@@ -126,6 +126,19 @@ class DashboardJobsTest {
         await("its panels") { views(control.window.decorView).count { it is Panel && it.isShown } >= 3 }
     }
 
+    /** the control view's zoomable layout sits below the light's name: its panels are laid out from its own corner, not shifted by that */
+    @Test
+    fun theControlViewsPanelsAreLaidOutFromTheZoomableLayoutsCorner() {
+        StandInDevice.start(name = "Canvas 4A2B", model = Accessory.CANVAS_MODEL_NO)
+        val accessory = pair()
+        val control = Robolectric.buildActivity(DashboardLPControlViewActivity::class.java,
+            Intent(app, DashboardLPControlViewActivity::class.java).putExtra(DashboardLPControlViewActivity.ACCESSORY_ID, accessory.uuid)).setup().get()
+        await("its panels") { views(control.window.decorView).count { it is Panel && it.isShown } >= 3 }
+        val zoom = control.findViewById<android.view.ViewGroup>(R.id.zoomableLayout)
+        assertTrue("below the name", zoom.top > 0)
+        assertEquals(0, zoom.getChildAt(0).top)
+    }
+
     /** a scene saved while the control view is stopped under a creator (here a basic scene): listed on its return */
     @Test @org.robolectric.annotation.Config(qualifiers = "h1000dp")
     fun theControlViewListsASceneSavedMeanwhileOnReturn() {
