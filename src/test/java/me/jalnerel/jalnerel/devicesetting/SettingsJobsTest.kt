@@ -210,6 +210,13 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun deviceSettingsOfALightNoLongerStoredClose() {
+        val settings = Robolectric.buildActivity(DeviceSettingActivity::class.java,
+            Intent(app, DeviceSettingActivity::class.java).putExtra("ACCESSORY_UUID_TAG", "gone")).create().get()
+        assertTrue(settings.isFinishing)
+    }
+
+    @Test
     fun essentialsControlTurnsCircadianLightingOnWithTheBulbsTimePlaceAndSetting() {
         val accessory = pair("NL45")
         essentialsModules()

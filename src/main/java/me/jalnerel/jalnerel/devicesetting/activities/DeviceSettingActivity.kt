@@ -20,6 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 import io.realm.Realm
@@ -168,7 +169,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
             // The name is trimmed of every character up to and including a space, so control
             // characters go too. The same trimmed text is checked for uniqueness, shown and saved.
             // For example, " Desk\t" becomes "Desk".
-            if (AccessoryDAO.isNameUnique(text.trim { it <= ' ' })) {
+            if (text.trim { it <= ' ' }.isNotEmpty() && AccessoryDAO.isNameUnique(text.trim { it <= ' ' })) {
                 // If the copy has no uuid, nothing is renamed, but true is still returned.
                 activity.accessoryCopy.uuid?.let { uuid -> run{
                     activity.accessoryCopy.let { it.name = text.trim { c -> c <= ' ' } }
@@ -184,7 +185,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                         }
                     }
                 }}
-            } else if (deviceName.isNullOrBlank()) {
+            } else if (text.trim { it <= ' ' }.isEmpty()) {
                 Helpers.sendCustomToast(AppR.string.nameIsEmptyMessage)
                 response = false
             } else {
@@ -341,8 +342,8 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                     val request = initRequests[i]
                     val next = runnable
                     runnable = Runnable { request.nextRequest(next) }
-                    runnable.run()
                 }
+                runnable.run()
             }
 
             override fun serviceDisconnected() {
@@ -359,9 +360,14 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                 JalnerelLog.e(TAG, "Could not find accessoryCopy! Make sure UUID_EXTRA is set")
                 setResult(Activity.RESULT_CANCELED)
                 finish()
+                return
             } else {
                 accessoryCopy = accessory
             }
+        } else {
+            setResult(Activity.RESULT_CANCELED)
+            finish()
+            return
         }
 
         setUpViewModel()
@@ -421,6 +427,8 @@ class DeviceSettingActivity : ServiceBoundActivity(),
     }
 
     private var mode = 0
+
+    private var mLocateRequestQueue: RequestQueue? = null
 
     public override fun onResume() {
         super.onResume()
@@ -807,6 +815,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
             // Positions in the touchConfigSettingOptions and systemActions arrays must line up
             // with the declaration order of Gesture and SystemAction.
             val actionId = (di as AlertDialog).listView.checkedItemPosition
+            if (actionId < 0) return@OnClickListener
             // mTouchConfigModel exists only after loadTouchGesturesConfiguration ran on a first
             // create.
             mTouchConfigModel!!.assignSystemAction(
@@ -825,6 +834,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                         // Retain is reported as on only when the last byte of the reply is 1. A
                         // null reply counts as off.
                         mRetainStateViewModel.setEnabled(it != null && it.last() == 1.toByte())
+                        postRead?.run()
                     },
                     RequestRetainOnOffStateCallback)
             } catch (e: Exception) {
@@ -1039,7 +1049,9 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                         LocateDeviceResponseListener,
                         LocateDeviceErrorListener
                     )
-                    Volley.newRequestQueue(this@DeviceSettingActivity).add(request)
+                    val queue = mLocateRequestQueue
+                        ?: Volley.newRequestQueue(this@DeviceSettingActivity).also { mLocateRequestQueue = it }
+                    queue.add(request)
                 } else {
                     Helpers.sendDeviceNotReachableToast()
                 }
@@ -1073,9 +1085,9 @@ class DeviceSettingActivity : ServiceBoundActivity(),
         builder.setPositiveButton(AppR.string.set, DialogInterface.OnClickListener { dialogInterface, _ ->
             dialogInterface.dismiss()
             val id = (dialogInterface as AlertDialog).listView.checkedItemPosition
-            // This field is the only mode sent by later toggles and min/max changes. It starts at
-            // 0 and is set only here. Values read from the device go to the view model, not to
-            // this field.
+            // This field is the fallback mode for later toggles and min/max changes when the view
+            // model holds none. It starts at 0 and is set only here. Values read from the device
+            // go to the view model, not to this field.
             mode = id
             if (mode == BRIGHTNESS_MODE_DECORATIVE) {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("AUTO_BRIGHTNESS", "mode_ambiance")
@@ -1117,14 +1129,14 @@ class DeviceSettingActivity : ServiceBoundActivity(),
         } else if (deviceSettingsViewModel.isCalibrating && !switchState) {
             showCalibrationDialog()
         } else {
-            setBrightnessConfig(switchState, mode, deviceSettingsViewModel.minBrightness, deviceSettingsViewModel.maxBrightness)
+            setBrightnessConfig(switchState, deviceSettingsViewModel.brightnessMode.value ?: mode, deviceSettingsViewModel.minBrightness, deviceSettingsViewModel.maxBrightness)
         }
     }
 
     override fun changeMinMaxBrightness(min: Int, max: Int) {
-        // Changing the range also always writes the sensor as enabled, with the mode last chosen
-        // in this screen.
-        setBrightnessConfig(true, mode, min, max)
+        // Changing the range also always writes the sensor as enabled, with the current mode held
+        // by the view model.
+        setBrightnessConfig(true, deviceSettingsViewModel.brightnessMode.value ?: mode, min, max)
     }
 
     override fun infoButtonPressed(info: String, message: String) {
@@ -1277,6 +1289,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                             deviceSettingsViewModel.didSceneTransitionCall.value = true
                             JalnerelLog.e(TAG, "Cannot Parse JSON", e)
                         }
+                        r?.run()
                     }
 
                     override fun readFailed(
@@ -1284,6 +1297,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                         error_reason: Constants.FAILURE_REASON
                     ) {
                         deviceSettingsViewModel.didSceneTransitionCall.value = true
+                        r?.run()
                     }
                 }
                 JalnerelLog.e(TAG, "Queued Write $command")
@@ -1394,6 +1408,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
         // Cancels every coroutine launched from this activity's MainScope, including pending DAO
         // and provisioning work.
         cancel()
+        mLocateRequestQueue?.stop()
         super.onDestroy()
     }
 }
