@@ -9,8 +9,8 @@ import me.jalnerel.jalnerel.devicesetting.R
 class BackUpToggleObserver(val fragment: DeviceSettingBackupFragment) : Observer<Boolean> {
     override fun onChanged(value: Boolean?) {
         value?.let {
-            // Set before this emission's listener is attached; on later emissions the earlier
-            // listener fires if the state changes.
+            // Set with no listener attached, so no earlier listener fires for this change.
+            fragment.requireView().findViewById<Switch>(R.id.syncedStateSwitch).setOnCheckedChangeListener(null)
             fragment.requireView().findViewById<Switch>(R.id.syncedStateSwitch).isChecked = value
             fragment.requireView().findViewById<Switch>(R.id.syncedStateSwitch).setOnCheckedChangeListener(
                 BackUpToggleListener(this)
