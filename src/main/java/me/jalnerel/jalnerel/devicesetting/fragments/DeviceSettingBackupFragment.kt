@@ -103,7 +103,7 @@ class DeviceSettingBackupFragment : Fragment(R.layout.device_config_backup_card)
             Handler().postDelayed({
                 // If the user is still logged out after the 1000 ms delay, the sign-in prompt
                 // stays shown.
-                if (User.isUserLoggedIn) {
+                if (User.isUserLoggedIn && view != null) {
                     showDeviceRestore()
                 }
             }, 1000)
