@@ -73,6 +73,7 @@ val networkModule = module {
                         if (originalResponse.isSuccessful) {
                             return originalResponse
                         }
+                        originalResponse.close()
 
                         // Only the host changes; the scheme, path and query of the original URL
                         // are kept.
