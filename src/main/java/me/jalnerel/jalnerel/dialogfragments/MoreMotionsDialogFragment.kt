@@ -93,7 +93,7 @@ class MoreMotionsDialogFragment(
                         val s = Scanner(reader).useDelimiter("\\A")
                         // An empty body becomes "", which JSONObject rejects with JSONException,
                         // so it is reported as a failed download.
-                        val result = if (s.hasNext()) s.next() else ""
+                        val result = s.use { if (it.hasNext()) it.next() else "" }
                         val jsonObj = JSONObject(result)
                         motionDownloadListener.onMotionDownloaded(jsonObj)
                     }
@@ -109,6 +109,7 @@ class MoreMotionsDialogFragment(
 
             override fun failure(error: RetrofitError?) {
                 JalnerelLog.d(TAG, "downloadEffect failure $error")
+                motionDownloadListener.onMotionDownloadedFailed()
             }
 
         })
