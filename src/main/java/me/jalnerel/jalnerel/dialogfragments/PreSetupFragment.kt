@@ -66,7 +66,6 @@ class PreSetupFragment : DialogFragment() {
                 else -> {
                 }
             }
-            eventParams["pairing_type"] = 21
 
             JalnerelApplication.mLoggingInstance.sendFirebaseEvent(
                 eventParams,
