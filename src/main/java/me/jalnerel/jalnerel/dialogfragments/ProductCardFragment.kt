@@ -582,6 +582,8 @@ class ProductCardFragment : DialogFragment() {
             // Only the linker icon gets the DST_ATOP tint mode.
             if (imageIds[position] == R.drawable.elements_linker) {
                 holder.itemImage.imageTintMode = PorterDuff.Mode.DST_ATOP
+            } else {
+                holder.itemImage.imageTintMode = holder.defaultTintMode
             }
         }
 
@@ -589,6 +591,7 @@ class ProductCardFragment : DialogFragment() {
 
         inner class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
             val itemImage: ImageView = view.findViewById(R.id.itemImage)
+            val defaultTintMode: PorterDuff.Mode? = itemImage.imageTintMode
             val itemText: TextView = view.findViewById(R.id.itemText)
         }
     }
