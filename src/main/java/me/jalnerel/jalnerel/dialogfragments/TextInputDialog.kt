@@ -62,14 +62,6 @@ class TextInputDialog(
                 dialog.cancel()
                 textCallback?.onCancel()
             })
-            .setOnDismissListener(DialogInterface.OnDismissListener { dialogInterface ->
-                this.dialog?.window?.setSoftInputMode(
-                    WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                // The !! requires the fragment to still have a context at dismissal; otherwise
-                // this throws.
-                val imm: InputMethodManager = (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)!!
-                imm.hideSoftInputFromWindow(input.windowToken, InputMethodManager.HIDE_IMPLICIT_ONLY)
-            })
             .create()
 
         // The view is set after create() so the input gets 20dp of horizontal inset on each side.
@@ -82,6 +74,16 @@ class TextInputDialog(
 
         return alertDialog
 
+    }
+
+    override fun onDismiss(dialogInterface: DialogInterface) {
+        super.onDismiss(dialogInterface)
+        this.dialog?.window?.setSoftInputMode(
+            WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        // The !! requires the fragment to still have a context at dismissal; otherwise
+        // this throws.
+        val imm: InputMethodManager = (context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)!!
+        imm.hideSoftInputFromWindow(input.windowToken, InputMethodManager.HIDE_IMPLICIT_ONLY)
     }
 
     fun getTitleTextView(): TextView {
