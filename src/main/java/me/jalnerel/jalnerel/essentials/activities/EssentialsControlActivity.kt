@@ -88,6 +88,8 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
 
     private var currentTabIndex = 0
 
+    private var realm: Realm? = null
+
     companion object {
         private const val SETTINGS_REQUEST_CODE = 101
         const val CIRCADIAN_SETTINGS_REQUEST_CODE = 102
@@ -117,7 +119,8 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
         circVM.readDB()
 
         val id = intent.getStringExtra("ACCESSORY_UUID_TAG")
-        val acc = Realm.getDefaultInstance().where(Accessory::class.java).equalTo("uuid", id).findFirst()
+        realm = Realm.getDefaultInstance()
+        val acc = realm!!.where(Accessory::class.java).equalTo("uuid", id).findFirst()
 
         if (acc == null) {
             finish()
@@ -266,7 +269,11 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
         // A "*Dynamic*" scene value opens on the Scene tab; anything else opens on the Basic tab
         // with the color wheel.
         if (sceneValue?.startsWith("*Dynamic*") == true) {
-            sceneSelectorFragment?.showScenes()
+            if (sceneSelectorFragment == null) {
+                sceneSelectorFragment = SimpleSceneFragment.newInstance(vm.accessory, true, false)
+            }
+            hideSwatches()
+            showSceneSelector()
             findViewById<CustomTabStrip>(R.id.tabSwitcher).setCurrentTab(SCENE_FRAG_INDEX, false)
             currentTabIndex = 1
         }
@@ -404,6 +411,7 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
                 it.cancelTransaction()
             }
         }
+        realm?.close()
         // Drops the write controller so the view model holds no reference to the service after
         // destroy.
         vm.writeController = null
@@ -455,8 +463,8 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
                             val request = initRequests[i]
                             val callback = next
                             next = Runnable { request.nextRequest(callback) }
-                            next.run()
                         }
+                        next.run()
                     }
                 }
 
@@ -567,7 +575,7 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
             if (ac != null && ac.booleanValue && temperature > 0) {
                 color = Helpers.colorFromTemperature(temperature)
             } else {
-                color = Color.HSVToColor(floatArrayOf(hue, sat, bri))
+                color = Color.HSVToColor(floatArrayOf(hue, sat / 100, bri / 100))
             }
 
             val timelineFragment = supportFragmentManager.findFragmentByTag(CIRCADIAN_TIMELINE_FRAGMENT)
@@ -906,7 +914,7 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
         // Reading from the stream
         val reader = BufferedReader(InputStreamReader(isStream, "UTF-8"))
 
-        val cityLines = reader.readLines()
+        val cityLines = reader.use { it.readLines() }
 
         for(cityLine in cityLines) {
             val components = cityLine.split("\t")
