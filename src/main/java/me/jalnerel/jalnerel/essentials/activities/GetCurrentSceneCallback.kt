@@ -10,9 +10,10 @@ internal class GetCurrentSceneCallback(
 ): (String?) -> Unit {
     override fun invoke(currentSceneID: String?) {
         activity.launch {
-            // Requires a non-null id that parses as Int. After !! it is smart-cast for the lines
-            // below.
-            JalnerelLog.d("EssentialsControl", currentSceneID!!)
+            // Returns early on a null id; the id must parse as Int. After the null check it is
+            // smart-cast for the lines below.
+            if (currentSceneID == null) return@launch
+            JalnerelLog.d("EssentialsControl", currentSceneID)
             activity.simpleSceneVM.allScenesOnDevice.add(currentSceneID.toInt())
 
             val scene =
