@@ -112,6 +112,7 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
     private var currentTabIndex: Int = 0
     internal val mSmSceneVM: SmarterPartnerSimpleSceneSelectorViewModel by viewModel()
     private var smallScreen : Boolean = false
+    private var accessoryRealm: Realm? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -131,7 +132,8 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
 
         // The accessory is found by the uuid extra. If there is none, the activity finishes.
         val uuid = intent.getStringExtra("ACCESSORY_UUID_TAG")
-        val acc = Realm.getDefaultInstance().where(Accessory::class.java).equalTo(
+        accessoryRealm = Realm.getDefaultInstance()
+        val acc = accessoryRealm!!.where(Accessory::class.java).equalTo(
             "uuid",
             uuid
         ).findFirst()
@@ -326,7 +328,11 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
         // The starting tab depends on the active scene. A "*Dynamic*" value opens Scenes; anything
         // else opens Basic with the wheel.
         if (activeScene != null && activeScene.startsWith("*Dynamic*")) {
-            sceneSelectorFragment?.showScenes()
+            if (sceneSelectorFragment == null) {
+                sceneSelectorFragment = SimpleSceneFragment.Instance.newInstance(vm.accessory, true, false)
+            }
+            hideSwatches()
+            showSceneSelector()
             tabSwitcher.setCurrentTab(SCENE_FRAG_INDEX, false)
             currentTabIndex = SCENE_FRAG_INDEX
         } else {
@@ -504,6 +510,7 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
             }
         }
         vm.writeController = null
+        accessoryRealm?.close()
     }
 
     /**
@@ -526,8 +533,8 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
                                 r = Runnable {
                                     req.nextRequest(next)
                                 }
-                                r.run()
                             }
+                            r.run()
                         }
                     }
                 }
@@ -966,8 +973,8 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
     fun getNearestCity(long: Float, lat: Float): City {
         val cities = ArrayList<City>()
         val inputStream = assets.open("allCities.tsv")
-        inputStream.reader().buffered().apply {
-            readLines().forEach { cityString ->
+        inputStream.reader().buffered().use {
+            it.readLines().forEach { cityString ->
                 var cityNew = cityString.split("\t").toTypedArray()
                 val name = cityNew[0]
                 val country = cityNew[1]
