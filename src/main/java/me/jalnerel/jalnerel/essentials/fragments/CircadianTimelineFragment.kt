@@ -189,7 +189,6 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
 
             } catch(ex: Exception) {
                 JalnerelLog.e(TAG,"Error generating timeline. Try again")
-                initializeView()
             }
 
             // The three characteristic values are passed on in hue, saturation, value order. A
