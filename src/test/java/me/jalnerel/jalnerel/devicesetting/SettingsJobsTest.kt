@@ -210,6 +210,21 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun essentialsControlSendsTheLastBrightnessReleased() {
+        val accessory = pair("NL45")
+        essentialsModules()
+        val control = open(me.jalnerel.jalnerel.essentials.activities.EssentialsControlActivity::class.java, accessory)
+        val slider = control.findViewById<me.jalnerel.jalnerel.customui.CustomSlider>(me.jalnerel.jalnerel.essentials.R.id.brightnessBar).slider
+        val release = slider.javaClass.superclass.getDeclaredMethod("onStopTrackingTouch").apply { isAccessible = true }
+        // released at 30, then at once at 60: the bulb ends at 60
+        slider.value = 30f
+        release.invoke(slider)
+        slider.value = 60f
+        release.invoke(slider)
+        await("brightness 60") { (StandInDevice.value("8") as Number).toInt() == 60 }
+    }
+
+    @Test
     fun deviceSettingsOfALightNoLongerStoredClose() {
         val settings = Robolectric.buildActivity(DeviceSettingActivity::class.java,
             Intent(app, DeviceSettingActivity::class.java).putExtra("ACCESSORY_UUID_TAG", "gone")).create().get()

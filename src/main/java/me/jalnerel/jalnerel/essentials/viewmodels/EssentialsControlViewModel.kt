@@ -10,6 +10,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.RealmLiveObject
 import me.jalnerel.jalnerel.asLiveData
@@ -32,12 +33,19 @@ class EssentialsControlViewModel(application: Application) : AndroidViewModel(ap
     lateinit var tz: String
     var didUserUpdateBrightnessSlider = false
     private var brightnessSettingJob: Job? = null
+    private var pendingBrightness: Int? = null
+    private var brightnessCharacteristic: Characteristic? = null
+    private var brightnessListener: RealmChangeListener<Characteristic>? = null
+    private var onOffCharacteristic: Characteristic? = null
+    private var onOffListener: RealmChangeListener<Characteristic>? = null
     private var colorSettingJob: Job? = null
     private var temperatureSettingJob: Job? = null
 
 
     override fun onCleared() {
         super.onCleared()
+        brightnessListener?.let { brightnessCharacteristic?.removeChangeListener(it) }
+        onOffListener?.let { onOffCharacteristic?.removeChangeListener(it) }
         writeController = null
     }
 
@@ -46,15 +54,17 @@ class EssentialsControlViewModel(application: Application) : AndroidViewModel(ap
         accessory.getCharacteristic("43", "8")!!.apply {
             // Device updates call setBrightness without sendToDevice, so they are not written back
             // to the device.
-            addChangeListener(RealmChangeListener<Characteristic> { c ->
+            brightnessCharacteristic = this
+            brightnessListener = RealmChangeListener<Characteristic> { c ->
                 setBrightness((c.value as Number).toInt())
-            })
+            }.also { addChangeListener(it) }
         }
 
         accessory.getCharacteristic("43", "25")!!.apply {
-            addChangeListener(RealmChangeListener<Characteristic> { c ->
+            onOffCharacteristic = this
+            onOffListener = RealmChangeListener<Characteristic> { c ->
                 setOnOff(c.booleanValue)
-            })
+            }.also { addChangeListener(it) }
         }
 
         this.circadianEnabled = accessory.getCharacteristic("43", "100")!!.asLiveData()
@@ -81,17 +91,21 @@ class EssentialsControlViewModel(application: Application) : AndroidViewModel(ap
             // Only the local on state is set here, because the brightness or color write is the
             // only command sent.
             setOnOff(true)
+            pendingBrightness = brightness
             // A new write starts only when no job exists or the last one finished; values arriving
-            // meanwhile update the LiveData but are never sent, so the device may keep an earlier
-            // value.
+            // meanwhile update the LiveData and the latest one is sent when the running write ends.
             if (brightnessSettingJob?.isCompleted != false) {
-                // If the write outlasts the timeout, the job is cancelled and counts as completed,
-                // so the next change can be sent.
-                brightnessSettingJob = viewModelScope.launch { withTimeout(2000) {
-                    writeController?.writeBrightnessSuspending(accessory, brightness)
-                    // The delay holds the job open 100 ms after the write, limiting device writes
-                    // to roughly one per write time plus 100 ms.
-                    delay(100) } }
+                // If a write outlasts the timeout, it is abandoned and the next pending value is
+                // sent.
+                brightnessSettingJob = viewModelScope.launch {
+                    while (true) {
+                        val value = pendingBrightness ?: break
+                        pendingBrightness = null
+                        withTimeoutOrNull(2000) {
+                            writeController?.writeBrightnessSuspending(accessory, value)
+                            // The delay holds the job open 100 ms after the write, limiting device writes
+                            // to roughly one per write time plus 100 ms.
+                            delay(100) } } }
             }
         }
     }
