@@ -19,7 +19,7 @@ internal class DefaultWriteFirmwareStart(
         val accessory = inProgressFirmwareUpdate.accessory
         // Captured now so the delayed query still uses the starting id after the accessory field
         // is replaced below.
-        val accessoryId = accessory?.accessoryPairingId
+        val accessoryId = accessory?.takeIf { it.isValid }?.accessoryPairingId
 
         // A deleted or closed Realm object throws on access, so validity is checked first.
         if (accessory != null && accessory.isValid) {
