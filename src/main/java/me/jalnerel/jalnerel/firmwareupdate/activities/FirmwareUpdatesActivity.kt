@@ -78,7 +78,7 @@ class FirmwareUpdatesActivity : ServiceBoundActivity(), FirmwareUpdateListAdapte
                     UpdateFailedRunnable(this@FirmwareUpdatesActivity, Ref.ObjectRef<PendingFirmwareUpdate>().apply { element = it }).run()
                 }
                 FirmwareUpdateService.FIRMWAREUPDATESCAN_TIMEOUT -> pendingFirmwareUpdates.values
-                    .filter { it.updateState == PendingFirmwareUpdate.UPDATE_STATE.WAITING_TO_UPDATE && it.device == null }
+                    .filter { it.updateState == PendingFirmwareUpdate.UPDATE_STATE.WAITING_TO_UPDATE && it.device == null && it.remote != null }
                     .forEach {
                         it.updateState = PendingFirmwareUpdate.UPDATE_STATE.UPDATE_FAILED
                         launch { saveTimedOutUpdateFailure(it) }
