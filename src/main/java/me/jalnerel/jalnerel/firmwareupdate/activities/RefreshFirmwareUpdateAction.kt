@@ -43,7 +43,7 @@ internal class RefreshFirmwareUpdateAction(private val activity: FirmwareUpdates
                     // readController was null when posted, else 0.
                     Handler().postDelayed(Runnable {
                         // The result is saved into the characteristic captured before posting.
-                        activity.readController.readNextFirmwareVersion(accessory, { characteristic ->
+                        activity.readController.readNextFirmwareVersion(entryAccessory, { characteristic ->
                             currentNextVersionCharacteristic?.setStringValueAndSave(characteristic?.stringValue)
                         })
                     }, (if (activity.readController == null) 400 else 0).toLong())
