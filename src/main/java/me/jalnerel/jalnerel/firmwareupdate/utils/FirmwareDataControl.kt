@@ -57,6 +57,7 @@ class FirmwareDataControl(private val context: Context, device: BluetoothDevice?
                 currentRemoteDevice = it
                 remoteDeviceGatt = it.connectGatt(context, false, this)
                 oldRemoteDeviceGatt?.disconnect()
+                oldRemoteDeviceGatt?.close()
             }
         }
     // frame sizes in bytes, FRAME_SIZE is updated after MTU negotiation
@@ -156,11 +157,11 @@ class FirmwareDataControl(private val context: Context, device: BluetoothDevice?
 
                 val length = firmwareDataLength
                 var sentBytesIncludingFirstPackage = bytesSent
-                // When index 1 is being sent, package 0 counts as already sent in the overall
+                // All packages before the current index count as already sent in the overall
                 // percentage. With packages of 400 and 1000 bytes and 240 sent of the second,
                 // progress is (240 + 400) / 1400 * 100, about 45.7.
-                sentBytesIncludingFirstPackage += if (currentPackageIndex == 1) {
-                    firmwarePackages[0].size
+                sentBytesIncludingFirstPackage += if (currentPackageIndex >= 1) {
+                    firmwarePackages.subList(0, currentPackageIndex).sumBy { it.size }
                 } else {
                     0
                 }
@@ -292,7 +293,7 @@ class FirmwareDataControl(private val context: Context, device: BluetoothDevice?
         // Success is reported with the device of the current connection. The connection and device
         // are then dropped, so a later startUpdate has no device until one is set.
         remoteDeviceGatt!!.let {
-            boardcastSuccess(it.device.name, it.device.address)
+            boardcastSuccess(it.device.name ?: "unknown", it.device.address)
             remoteDeviceGatt?.disconnect()
             remoteDeviceGatt?.close()
             totalBytesSent = 0
@@ -339,7 +340,10 @@ class FirmwareDataControl(private val context: Context, device: BluetoothDevice?
                 }
                 experiencedDFUStartError = true
                 JalnerelLog.d(TAG, "onCharacteristicWrite - failed for the first time. retrying...")
-                handler.postDelayed({ writeDFUComplete() }, 5000)
+                handler.postDelayed({
+                    controlDFU?.value = byteArrayOf(0x00)
+                    remoteDeviceGatt?.writeCharacteristic(controlDFU)
+                }, 5000)
                 return
             }
             // After resetState, packageLength is 0, so sendFirmware(true) adds nothing to the
@@ -397,6 +401,8 @@ class FirmwareDataControl(private val context: Context, device: BluetoothDevice?
                 reconnectAttempts = 0
                 if (FRAME_SIZE < 100) {
                     gatt.requestMtu(MAX_FRAME_SIZE)
+                } else {
+                    gatt.discoverServices()
                 }
             } else {
                 remoteDeviceGatt?.disconnect()
