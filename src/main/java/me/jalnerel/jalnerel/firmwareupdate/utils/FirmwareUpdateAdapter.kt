@@ -80,6 +80,7 @@ class FirmwareUpdateAdapter(val context: ServiceBoundActivity,
             } else {
                 firmwareVersionLabel.text = firmwareVersion
             }
+            firmwareVersionLabel.visibility = View.VISIBLE
             // Reset on every bind because holders are recycled. The branches below show the bar
             // again only while updating.
             progressBar.visibility = View.GONE
@@ -128,7 +129,7 @@ class FirmwareUpdateAdapter(val context: ServiceBoundActivity,
                     val remoteVersion = deviceItem.remote!!.availableFirmwareVersion
                     val formatted = String.format(
                         context.resources.getString(R.string.version) + " %s",
-                        firmwareVersion
+                        firmwareVersion ?: context.getString(R.string.unknownFirmware)
                     )
                     val result = "$formatted -> $remoteVersion"
                     firmwareVersionLabel.text = result
