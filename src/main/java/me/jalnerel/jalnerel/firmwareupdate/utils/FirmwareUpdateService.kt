@@ -196,8 +196,9 @@ class FirmwareUpdateService : Service() {
 
         if (activeFirmwareUpdates.size > 0) {
             val key = activeFirmwareUpdates.keys.toTypedArray()[0]
-            if (foundDevices[key] != null) {
-                startUpdate(foundDevices[key]!!, mtuSize)
+            val nextDevice = foundDevices[key] ?: activeFirmwareUpdates[key]?.remoteDevice
+            if (nextDevice != null) {
+                startUpdate(nextDevice, mtuSize)
             }
         } else {
             stopFindingRemotes(false)
@@ -211,7 +212,8 @@ class FirmwareUpdateService : Service() {
         activeFirmwareUpdates.remove(deviceAddress)
 
         if (activeFirmwareUpdates.size > 0) {
-            val device = foundDevices[activeFirmwareUpdates.keys.toTypedArray()[0]]
+            val key = activeFirmwareUpdates.keys.toTypedArray()[0]
+            val device = foundDevices[key] ?: activeFirmwareUpdates[key]?.remoteDevice
             if (device != null) {
                 startUpdate(device, mtuSize)
             }
@@ -414,7 +416,7 @@ class FirmwareUpdateService : Service() {
         val builder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getString(R.string.firmwareUpdates))
                 .setContentText(getString(R.string.updateFailed))
-                .setPriority(NotificationManager.IMPORTANCE_MAX)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(android.R.drawable.stat_notify_error)
                 .setTicker(getString(R.string.firmwareUpdates))
                 .setContentIntent(getPendingIntent()).setAutoCancel(true)
