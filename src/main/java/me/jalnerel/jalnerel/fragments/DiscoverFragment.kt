@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayout
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelApplication
@@ -250,7 +250,7 @@ class DiscoverFragment : ServiceBoundFragment(), MainActivityDelegate, DiscoverP
 
 	override fun onDestroyView() {
 		// Stops pending save-then-open jobs so none starts an activity after the view is gone.
-		mainScope.cancel()
+		mainScope.coroutineContext.cancelChildren()
 		super.onDestroyView()
 	}
 
