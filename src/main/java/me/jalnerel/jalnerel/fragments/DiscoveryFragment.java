@@ -92,6 +92,9 @@ public class DiscoveryFragment extends ServiceBoundFragment {
             Snackbar snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content), "", Snackbar.LENGTH_INDEFINITE);
             snackbar.show();
 
+            if (timer != null) {
+                timer.cancel();
+            }
             // Runs for 60000 ms and ticks every 1000 ms. The text shows whole seconds, e.g. 59000
             // ms left becomes 59.
             timer = new CountDownTimer(60000, 1000) {
@@ -206,7 +209,12 @@ public class DiscoveryFragment extends ServiceBoundFragment {
 
                                 @Override
                                 public void success(ArrayList<Accessory> accessories, Response response) {
-                                    startDiscovery(pairedAccessory);
+                                    // pairedAccessory is a copy taken before the fetch, so the stored one
+                                    // with its services is read again.
+                                    Accessory stored = AccessoryRealmFinder.findAccessoryCopyFromUUID(pairedAccessory.getUuid());
+                                    if (stored != null && stored.getServices().size() != 0) {
+                                        startDiscovery(stored);
+                                    }
                                 }
 
                                 @Override
@@ -215,6 +223,7 @@ public class DiscoveryFragment extends ServiceBoundFragment {
                                 }
                             });
                 }
+                return;
             }
                     // Writes true to the characteristic identified by this service UUID and
                     // characteristic UUID pair.
@@ -250,6 +259,9 @@ public class DiscoveryFragment extends ServiceBoundFragment {
         }
 
         for (Accessory accessory : allAccessories) {
+            if (!accessory.isValid()) {
+                continue;
+            }
                 if (accessory.isValid() && (accessory.isHub() || ((accessory.getServices().size() == 0) && accessory.getUnpairedModel() == null))) {
                 JalnerelLog.d(TAG, "Adding accessory");
                 hubsList.add(accessory);
@@ -261,12 +273,12 @@ public class DiscoveryFragment extends ServiceBoundFragment {
                     accessoryCounts.put(accessory.getAccessoryPairingId(),
                             new HubsHolder(accessory.getAccessoryPairingId(), 0));
 
-                } else { // already known, so add to its tally
-                    HubsHolder holder = accessoryCounts.get(accessory.getAccessoryPairingId());
-                    holder.currentAccessoriesCount++;
-                    if (updateCurrentCount) {
-                        holder.originalAccessoriesCount++;
-                    }
+                }
+                // add to its tally
+                HubsHolder holder = accessoryCounts.get(accessory.getAccessoryPairingId());
+                holder.currentAccessoriesCount++;
+                if (updateCurrentCount) {
+                    holder.originalAccessoriesCount++;
                 }
             } else {
                 // Hubs and accessories without services still get a holder, so the adapter finds

@@ -126,4 +126,14 @@ class SetupAfterPairingJobsTest {
         hubs.getChildAt(0).findViewById<View>(R.id.hubDiscoveryDiscoverButton).performClick()
         await("the hub told to search") { StandInDevice.value("A18E2902-CFA1-4D37-A10F-0071CEEEEEBD") == true }
     }
+
+    @Test
+    fun aHubWhoseServicesAreNotStoredFetchesThemThenSearches() {
+        val next = pair("Hub 1A2B", "NL14", Accessory.TYPE.HUB, "111-22-333")
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.where(Accessory::class.java).equalTo("uuid", StandInDevice.pairingId + "-1").findFirst()!!.services!!.clear() } }
+        val discovery = Robolectric.buildActivity(DiscoveryActivity::class.java, next).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        discovery.findViewById<RecyclerView>(R.id.hubDiscoveryRecyclerView).getChildAt(0).findViewById<View>(R.id.hubDiscoveryDiscoverButton).performClick()
+        await("the hub told to search") { StandInDevice.value("A18E2902-CFA1-4D37-A10F-0071CEEEEEBD") == true }
+    }
 }
