@@ -1,5 +1,7 @@
 package me.jalnerel.jalnerel.fragments
 
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
@@ -13,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -22,7 +25,7 @@ import kotlin.io.use
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import me.jalnerel.jalnerel.Helpers
@@ -58,6 +61,13 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
     private var pairedAccessories: List<Accessory>? = null
     private var pairedDevicesList: MutableList<Any> = ArrayList()
     internal var hasShownAddScreen = false
+    private var requestQueue: RequestQueue? = null
+
+    private val accessoriesReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            dataSetChanged()
+        }
+    }
 
     override fun onResume() {
         super.onResume()
@@ -65,7 +75,18 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
         val filter = IntentFilter()
         filter.addAction("me.jalnerel.jalnerel.ACCESSORIES_CHANGED")
         filter.addAction("me.jalnerel.jalnerel.ACCESSORY_REACHABILITY_CHANGED")
+        requireContext().registerReceiver(accessoriesReceiver, filter)
+    }
 
+    override fun onPause() {
+        requireContext().unregisterReceiver(accessoriesReceiver)
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroy()
     }
 
     /**
@@ -112,7 +133,7 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
     override fun onDestroyView() {
         // Cancels every coroutine started with launch in this fragment, so pending deletes and
         // renames stop before their dataSetChanged can touch a destroyed view.
-        cancel()
+        coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
@@ -155,7 +176,7 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
         if (isVisibleToUser) {
             if (activity != null) {
                 if (rootView != null) {
-                    showEmptyStateScreen()
+                    if (pairedDevicesList.isEmpty()) showEmptyStateScreen() else showListHubsScreen()
 
                 }
             }
@@ -238,6 +259,15 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
                 .setTitle(R.string.deleteRemote)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.delete) { dialogInterface, i ->
+                    if (device.pairedAccessoryPairingIdsList.isEmpty()) {
+                        val url = device.uuid
+                        if (url != null) {
+                            launch {
+                                RemoteDAO.deleteRemote(url)
+                                dataSetChanged()
+                            }
+                        }
+                    }
                     for (remotePairingId in device.pairedAccessoryPairingIdsList) {
                         if (!AccessoryRealmFinder.findAccessoryListCopyByPairingId(remotePairingId)
                                 .isEmpty()
@@ -421,9 +451,9 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
                         // set String.trim removes.
                         val trimmedName = text.trim { it <= ' ' }
 
-                        // The accessory path checks only uniqueness. Returning false reports the
-                        // name as rejected.
-                        if (!AccessoryDAO.isNameUnique(trimmedName)) {
+                        // The accessory path checks uniqueness and rejects a blank name. Returning
+                        // false reports the name as rejected.
+                        if (!AccessoryDAO.isNameUnique(trimmedName) || trimmedName.isBlank()) {
                             Helpers.sendCustomToast(
                                 if (text.isBlank()) R.string.nameIsEmptyMessage else R.string.anotherObjectByThatNameExists
                             )
@@ -456,7 +486,7 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
 
                         val trimmedName = text.trim { it <= ' ' }
 
-                        // Unlike the accessory path, this one also rejects a name that is blank
+                        // Like the accessory path, this one also rejects a name that is blank
                         // after trimming.
                         if (!RemoteDAO.isNameUnique(trimmedName) || trimmedName.isBlank()) {
                             Helpers.sendCustomToast(
@@ -510,8 +540,10 @@ class HubsFragment : ServiceBoundFragment(), CoroutineScope by MainScope() {
                                     JalnerelLog.d("DevicesList", "Got error:" + error.message)
                                 }
                             )
-                            // Creates a new Volley request queue for every identify request.
-                            Volley.newRequestQueue(requireContext()).add(request)
+                            // Reuses one Volley request queue for this fragment.
+                            val queue = requestQueue
+                                ?: Volley.newRequestQueue(requireContext()).also { requestQueue = it }
+                            queue.add(request)
                         } else {
                             Helpers.sendDeviceNotReachableToast()
                         }
