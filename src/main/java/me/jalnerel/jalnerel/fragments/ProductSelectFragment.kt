@@ -198,10 +198,10 @@ class ProductSelectFragment : ServiceBoundFragment(), CustomTabStrip.CustomTabSt
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // The extra is read with a "" default. If data or its extras are null, toString() yields
-        // the string "null".
+        // The extra is read with a "" default. If data or its extras are null, the UUID is set to
+        // the empty string.
         if (requestCode == 52) {
-            vm.accessoryUUID = data?.extras?.getString("ACCESSORY_UUID_TAG", "").toString()
+            vm.accessoryUUID = data?.extras?.getString("ACCESSORY_UUID_TAG", "") ?: ""
         }
     }
 
