@@ -490,12 +490,17 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                         // animations, so the animation index is position minus the basic count.
                         // With 4 basics, position 6 gives index 2. In the favourites filter,
                         // position indexes the favourite list directly.
-                        val selectedScene = viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size)?.name
+                        val selectedScene = if (position < viewModel.getBasicAnimations().size) {
+                            (viewModel.getBasicAnimations()[position] as BasicAnimation).name
+                        } else {
+                            viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size)?.name
+                        }
                         viewModel.toggleMultiSelect(selectedScene)
                     }
                 }
                 animationAdapter.notifyDataSetChanged()
-                listener?.onEffectPressed(viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size))
+                listener?.onEffectPressed(if (viewModel.favToggled) viewModel.favList[position] as? Animation
+                        else viewModel.animationList.value?.getOrNull(position - viewModel.getBasicAnimations().size))
             } else if(selectOne){
                 when(viewModel.favToggled){
                     true -> when(viewModel.favList[position]){
@@ -600,7 +605,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
         this@AnimationSelectorFragment.activity?.menuInflater?.inflate(R.menu.menu_effect_more, menu)
         // Interactive scenes hide the last entry of menu_effect_more, logged as the
         // upload-to-Discover option. Reordering that menu changes which entry is hidden.
-        if (((viewModel.getAnimation(scenePosition,viewModel.currentTab == AnimationSelectorViewModel.CurrentTab.FAVORITES)) as? Animation)!!.getIsInteractive()) {
+        if (((viewModel.getAnimation(scenePosition,viewModel.currentTab == AnimationSelectorViewModel.CurrentTab.FAVORITES)) as? Animation)?.getIsInteractive() == true) {
             JalnerelLog.d(TAG,"Upload to Jalnerel Discover option removed")
             menu.getItem(menu.size() - 1).isVisible = false
         }
