@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 
 import me.jalnerel.jalnerel.R
@@ -87,11 +88,12 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
     private var hasPrimaryRemote = false
 
     /**
-     * Cancelling the scope cancels every coroutine launched here, including mqttJob and pending
-     * scene-name loads.
+     * Cancelling the scope's children cancels every coroutine launched here, including mqttJob and
+     * pending scene-name loads. mqttJob is cleared so onResume starts the connection again.
      */
     override fun onDestroyView() {
-        cancel()
+        coroutineContext.cancelChildren()
+        mqttJob = null
         super.onDestroyView()
     }
 
@@ -141,6 +143,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
     override fun onDestroy() {
         super.onDestroy()
         mqttJob?.cancel()
+        cancel()
     }
 
     private fun tryToReconnect() {
@@ -290,8 +293,8 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
         JalnerelLog.d(TAG, "Running device initialization")
         try {
             if(deviceVM.currentAurora.value != null && (deviceVM.currentAurora.value as Accessory).isValid) {
-                // mqttJob is never cleared in this class, so the connection coroutine starts at
-                // most once per fragment even though onResume and connectionReady both call this.
+                // mqttJob is only cleared when the view is destroyed, so the connection coroutine
+                // starts at most once per view even though onResume and connectionReady both call this.
                 if (mqttJob == null) {
                     mqttJob = launch {
                         runInitializeConnection()
