@@ -58,7 +58,7 @@ class DashboardEndDeviceFragment : Fragment() {
         }
 
         view.findViewById<ImageView>(R.id.ivBackgroundShopEndDevice).setOnClickListener {
-            JalnerelApplication.mLoggingInstance.sendFirebaseEvent("Dashboard", "live_preview")
+            JalnerelApplication.mLoggingInstance.sendFirebaseEvent("Dashboard", "shop")
             // Opening the shop is skipped when the fragment is detached.
             context?.let { it1 -> ShopHelper.goToShopForProduct(it1, null) }
         }
