@@ -24,7 +24,7 @@ import com.github.clans.fab.FloatingActionMenu
 import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.Helpers
@@ -114,7 +114,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 	 * pager index, falling back to 0 when the view model was never set up or has no index.
 	 */
 	override fun onDestroyView() {
-		coroutineContext.cancel()
+		coroutineContext.cancelChildren()
 
 		// save the latest viewpager position
 		JalnerelApplication.context.get()?.let {
@@ -417,8 +417,8 @@ class DashboardFragment() : ServiceBoundFragment(),
 
 		vm.nestedScrollViewEnabled.observe(viewLifecycleOwner, Observer {
 			requireView().findViewById<LockableNestedScrollView>(R.id.scrollView).isNestedScrollingEnabled =
-					false
-			bottomLayout?.isNestedScrollingEnabled = false
+					it == true
+			bottomLayout?.isNestedScrollingEnabled = it == true
 		})
 		vm.currentAuroraBrightness.observe(viewLifecycleOwner, Observer {
 			it?.let {
@@ -682,7 +682,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 				createBasicScene()
 			}
 			R.id.dynamic_scene -> {
-				createDynamicScene(isTutorialMode = isDisplayingTutorial && tutorialType === MainActivity.TutorialType.PALETTE)
+				createDynamicScene(isTutorialMode = vm.isInTutorial && vm.tutorialType === MainActivity.TutorialType.PALETTE)
 			}
 			R.id.paint_scene -> {
 				createPaintScene(
