@@ -266,6 +266,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
                 // Switching to scenes clears the flag, so returning to rooms starts the edit
                 // toggle from off.
                 editEnabled = false
+                roomsAdapter.setEditEnabled(false)
                 isShowingGroupScenes = true
                 refreshGroupScenes()
             }
