@@ -19,8 +19,8 @@ class RoomsItemTouchCallback(private val fragment: NewDashboardFragment, dragDir
 		// move read the new order.
 		Collections.swap(fragment.roomsAdapter.roomsList, fromPosition, toPosition)
 		fragment.view!!.findViewById<RecyclerView>(R.id.roomsRecyclerView).adapter?.notifyItemMoved(fromPosition, toPosition)
-		fragment.view!!.findViewById<RecyclerView>(R.id.roomsRecyclerView).getChildViewHolder(fragment.view!!.findViewById<RecyclerView>(R.id.roomsRecyclerView).getChildAt(fromPosition)).itemView.tag = toPosition
-		fragment.view!!.findViewById<RecyclerView>(R.id.roomsRecyclerView).getChildViewHolder(fragment.view!!.findViewById<RecyclerView>(R.id.roomsRecyclerView).getChildAt(toPosition)).itemView.tag = fromPosition
+		viewHolder.itemView.tag = toPosition
+		target.itemView.tag = fromPosition
 
 		// Rewrites the stored order of every room after each swap, so each room needs a non-null
 		// uuid.
