@@ -197,13 +197,13 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
     /**
      * This returns true at the first connectable accessory whose version meets the minimum: 2.2.5
      * for isAurora, otherwise 1.0.0. An empty list returns false. A connectable accessory without
-     * this characteristic throws at the version comparison.
+     * this characteristic does not count as compatible.
      */
     private fun hasCompatibleOrReachableLightPanels(lightPanels: List<Accessory>): Boolean {
         for (panel in lightPanels) {
             val version = panel.getCharacteristic("3E", "52")
             if (panel.canBeConnected()) {
-                if (Helpers.versionGreaterThanOrEqualTo(version!!.stringValue, if (panel.isAurora) "2.2.5" else "1.0.0")) {
+                if (version != null && Helpers.versionGreaterThanOrEqualTo(version.stringValue, if (panel.isAurora) "2.2.5" else "1.0.0")) {
                     return true
                 }
 
@@ -289,12 +289,12 @@ class SchedulesFragment : ServiceBoundFragment(), MainActivityDelegate,
                         R.string.lightPanelUnreachable,
                         Toast.LENGTH_SHORT
                     ).show()
-                    // On failure, only the in-memory flags of the schedules are set back to the
-                    // opposite of the requested state.
+                    // On failure, the in-memory flags of the schedules and the stored set are set
+                    // back to the opposite of the requested state.
                     for (s in scheduleSet.scheduleList!!) {
                         s.setEnabled(!enabled)
                     }
-                    ScheduleDAO.setScheduleSetEnabled(scheduleSet.uuid ?: "", enabled)
+                    ScheduleDAO.setScheduleSetEnabled(scheduleSet.uuid ?: "", !enabled)
 
                 })
         }
