@@ -462,7 +462,7 @@ class SimpleSceneFragment :
             (activity as ServiceBoundActivity?)?.service?.let { service ->
                 vm.isEdit = false
                 // This branch needs the activity to be a ServiceBoundActivity with a non-null
-                // service. Otherwise the enclosing let yields null and its trailing !! throws.
+                // service. Otherwise the enclosing let is skipped and the press is ignored.
                 vm.effectPressed(service, position) {
                     if (!vm.favToggled) {
                         val o = vm.getAllScenes()[position]
@@ -474,7 +474,7 @@ class SimpleSceneFragment :
                     }
                     simpleSceneAdapter.notifyDataSetChanged()
                 }
-            }!!
+            }
         }
     }
 
