@@ -335,7 +335,7 @@ class CreateAccountFragment : ServiceBoundFragment() {
             val accountFrag = parentFragment as AccountFragment?
 
             JalnerelApplication.cancelToast()
-            val toast = Toast.makeText(context, R.string.createdAccount, Toast.LENGTH_LONG)
+            val toast = Toast.makeText(JalnerelApplication.getContext().get()!!, R.string.createdAccount, Toast.LENGTH_LONG)
             toast.show()
             JalnerelApplication.setCurrentToast(toast)
 
@@ -368,7 +368,7 @@ class CreateAccountFragment : ServiceBoundFragment() {
                     displayErrorMessage(msg)
                 } else {
                     val response = error.response
-                    val body = String((response.body as TypedByteArray).bytes)
+                    val body = (response.body as TypedByteArray?)?.bytes?.let { String(it) } ?: ""
                     when (response.status) {
                         // For 409 responses, the body is searched for the codes 409001 and 409002.
                         // A 409 whose body contains neither code shows no message.
