@@ -313,6 +313,7 @@ class EditAccountFragment : ServiceBoundFragment() {
 
     private val resetPasswordCallback = object : Callback<User> {
         override fun success(t: User?, response: Response) {
+            if (view == null) return
             hideErrorMessage()
             val accountFragment = (parentFragment as AccountFragment?)
             Toast.makeText(context, R.string.updatedPassword, Toast.LENGTH_LONG).show()
@@ -328,6 +329,7 @@ class EditAccountFragment : ServiceBoundFragment() {
         }
 
         override fun failure(error: RetrofitError?) {
+            if (view == null) return
             showNotUpdatingUI()
 
             hideKeyboard()
@@ -357,17 +359,19 @@ class EditAccountFragment : ServiceBoundFragment() {
         // On success the progress UI is left showing; the account update started alongside it
         // controls what happens next.
         override fun success(t: Void?, response: Response) {
+            if (view == null) return
             Toast.makeText(context, R.string.updatedEmail, Toast.LENGTH_LONG).show()
             JalnerelApplication.mLoggingInstance.sendFirebaseEvent("CLOUD_SYNC", "edit_account_email")
         }
 
         override fun failure(error: RetrofitError) {
+            if (view == null) return
             showNotUpdatingUI()
 
             hideKeyboard()
 
             // Network failures carry no response, so there is no body to read
-            val errorMessage = error.response?.let { String((it.body as TypedByteArray).bytes) } ?: ""
+            val errorMessage = (error.response?.body as? TypedByteArray)?.let { String(it.bytes) } ?: ""
 
             if (error.kind === RetrofitError.Kind.NETWORK) {
                 displayErrorMessage(getString(R.string.noInternetAvailable))
@@ -395,25 +399,29 @@ class EditAccountFragment : ServiceBoundFragment() {
 
     private val accountUpdateCallback = object : Callback<User> {
         override fun success(user: User?, response: Response) {
+            if (view == null) return
             Toast.makeText(context, R.string.updatedAccount, Toast.LENGTH_LONG).show()
             // On success the whole host activity finishes, so the progress UI is never restored.
             activity?.finish()
         }
 
         override fun failure(error: RetrofitError) {
+            if (view == null) return
             showNotUpdatingUI()
 
             hideKeyboard()
 
-            // A missing response is checked first, so failures without one, including network
-            // failures, always show the generic message; the inner NETWORK and null-response
-            // branches only run when a response exists.
-            if (error.response == null) {
+            // Network failures are checked first; other failures without a response show the
+            // generic message; the inner NETWORK and null-response branches only run when a
+            // response exists.
+            if (error.kind === RetrofitError.Kind.NETWORK) {
+                displayErrorMessage(getString(R.string.noInternetAvailable))
+            } else if (error.response == null) {
                 displayErrorMessage(getString(R.string.genericNetworkError))
             } else {
                 // The body is cast to TypedByteArray and decoded as text before the error kind is
                 // checked.
-                val errorMessage = String((error.response.body as TypedByteArray).bytes)
+                val errorMessage = (error.response.body as? TypedByteArray)?.let { String(it.bytes) } ?: ""
 
                 if (error.kind === RetrofitError.Kind.NETWORK) {
                     displayErrorMessage(getString(R.string.noInternetAvailable))
