@@ -141,12 +141,14 @@ class ForgotFragment : ServiceBoundFragment() {
                     email,
                     object : Callback<Void> {
                         override fun success(t: Void?, response: Response) {
+                            if (!isAdded) return
                             //inform success for password recovery
                             hideErrorMessage()
                             Toast.makeText(context, R.string.forgotEmailSent, Toast.LENGTH_LONG).show()
                         }
 
                         override fun failure(error: RetrofitError) {
+                            if (!isAdded) return
                             //error message or default message
                             var errorMssg: String
 
