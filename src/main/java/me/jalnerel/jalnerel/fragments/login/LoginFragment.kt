@@ -315,6 +315,7 @@ class LoginFragment : ServiceBoundFragment() {
      */
     private val loginCallback = object : Callback<User> {
         override fun success(user: User?, response: Response) {
+            if (!this@LoginFragment.isAdded) return
             this@LoginFragment.hideErrorMessage()
             val accountCreationFragment: AccountFragment? = getParentFragment() as AccountFragment?
             Toast.makeText(context, R.string.loggedIn, Toast.LENGTH_LONG).show()
@@ -334,6 +335,7 @@ class LoginFragment : ServiceBoundFragment() {
          * the status code provided to display a message to the user.
          */
         override fun failure(error: RetrofitError) {
+            if (!this@LoginFragment.isAdded) return
             // Shows the login button again before any message is chosen, so every failure branch
             // leaves the button visible.
             this@LoginFragment.showNotInProgress()
