@@ -90,6 +90,7 @@ class OnboardingAccountTriageFragment : ServiceBoundFragment() {
     private lateinit var googleSignInClient: GoogleSignInClient
     private var progressBar: ProgressBar? = null
     private var isOnboarding: Boolean = false
+    private var wechatReceiverRegistered = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -276,10 +277,11 @@ class OnboardingAccountTriageFragment : ServiceBoundFragment() {
         }
         val filter = IntentFilter()
         filter.addAction("WECHAT_AUTH")
-        activity?.let {
+        activity?.takeIf { !wechatReceiverRegistered }?.let {
             // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app. The
             // WeChat auth code arrives under the same "WECHAT_AUTH" name as both action and extra.
             it.registerReceiver(wechatLoginReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            wechatReceiverRegistered = true
         }
         super.onResume()
     }
@@ -289,6 +291,7 @@ class OnboardingAccountTriageFragment : ServiceBoundFragment() {
         // for example when the activity was null in onResume or onResume never ran.
         try {
             activity?.unregisterReceiver(wechatLoginReceiver)
+            wechatReceiverRegistered = false
         } catch (e: IllegalArgumentException) {
             JalnerelLog.e(TAG, "Receiver not registered ", e)
         }
@@ -371,7 +374,7 @@ class OnboardingAccountTriageFragment : ServiceBoundFragment() {
             // With no AccountFragment parent, the user only sees the toast and the flow does not
             // advance.
             val accountFragment = (parentFragment as AccountFragment?)
-            Toast.makeText(context, R.string.loggedIn, Toast.LENGTH_LONG).show()
+            context?.let { Toast.makeText(it, R.string.loggedIn, Toast.LENGTH_LONG).show() }
             // When cloud sync is available, its overlay is shown instead of finishing the account
             // step directly.
             if (LoginActivity.cloudSyncAvailable) {
@@ -434,7 +437,7 @@ class OnboardingAccountTriageFragment : ServiceBoundFragment() {
             // Jalnerel logging in - set the UI
             progressBar?.visibility = View.INVISIBLE
             val accountFragment = (parentFragment as AccountFragment?)
-            Toast.makeText(context, R.string.loggedIn, Toast.LENGTH_LONG).show()
+            context?.let { Toast.makeText(it, R.string.loggedIn, Toast.LENGTH_LONG).show() }
             if (accountFragment != null) {
                 if (LoginActivity.cloudSyncAvailable) {
                     accountFragment.showCloudSyncOverlay()
@@ -486,7 +489,7 @@ class OnboardingAccountTriageFragment : ServiceBoundFragment() {
             // Jalnerel logging in - set the UI
             progressBar?.visibility = View.INVISIBLE
             val accountFragment = (parentFragment as AccountFragment?)
-            Toast.makeText(context, R.string.loggedIn, Toast.LENGTH_LONG).show()
+            context?.let { Toast.makeText(it, R.string.loggedIn, Toast.LENGTH_LONG).show() }
             if (accountFragment != null) {
                 if (LoginActivity.cloudSyncAvailable) {
                     accountFragment.showCloudSyncOverlay()
