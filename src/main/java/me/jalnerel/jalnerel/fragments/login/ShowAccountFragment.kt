@@ -299,6 +299,7 @@ class ShowAccountFragment : ServiceBoundFragment(), HomeSyncV2.HomeSyncV2Listene
 
         // This picks up a sync that started or ended while the fragment was paused.
         setSyncing()
+        syncImageView?.isEnabled = !homeSync.isSyncing
     }
 
     override fun onPause() {
