@@ -32,11 +32,13 @@ class AssignAccessoryHolderFragment : ServiceBoundFragment() {
         // non-null type.
         viewPager = activity?.findViewById<View>(R.id.activity_onboarding_viewpager) as MainViewTabPager
         JalnerelLog.d("OnboardingActivity", " Holder starts")
-        val fTrans = childFragmentManager.beginTransaction()
-        // The first child is added without a back stack entry, so popping the home or rooms screen
-        // returns to it.
-        fTrans.add(R.id.assignAccessoryContainer, AssignAccessoryFragment.newInstance(), ASSIGN_ACCESSORY_TAG)
-        fTrans.commit()
+        if (childFragmentManager.findFragmentById(R.id.assignAccessoryContainer) == null) {
+            val fTrans = childFragmentManager.beginTransaction()
+            // The first child is added without a back stack entry, so popping the home or rooms screen
+            // returns to it.
+            fTrans.add(R.id.assignAccessoryContainer, AssignAccessoryFragment.newInstance(), ASSIGN_ACCESSORY_TAG)
+            fTrans.commit()
+        }
         return rootView
     }
 
