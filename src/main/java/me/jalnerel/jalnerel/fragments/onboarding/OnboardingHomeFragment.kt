@@ -12,7 +12,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.dialogfragments.TextInputDialog
@@ -102,8 +102,8 @@ class OnboardingHomeFragment : ServiceBoundFragment(), CoroutineScope by MainSco
     }
 
     override fun onDestroyView() {
-        // Cancels the main scope, so any save still pending when the view goes away is dropped.
-        cancel()
+        // Cancels the main scope's coroutines, so any save still pending when the view goes away is dropped.
+        coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 

@@ -153,11 +153,15 @@ class OnboardingRoomsFragment : ServiceBoundFragment(), CoroutineScope by MainSc
     }
 
     override fun onStop() {
-        // Cancels the MainScope job, which also stops any saveRoom coroutine still running.
-        cancel()
         super.onStop()
 
         hideKeyboard()
+    }
+
+    override fun onDestroy() {
+        // Cancels the MainScope job, which also stops any saveRoom coroutine still running.
+        cancel()
+        super.onDestroy()
     }
 
     private fun hideKeyboard() {
@@ -202,8 +206,8 @@ class OnboardingRoomsFragment : ServiceBoundFragment(), CoroutineScope by MainSc
             this.room = room
 
             roomNameTextView.text = room.name
-            // Recycled holders keep their old check state, so each bind starts unchecked.
-            roomCheckBox.isChecked = false
+            // Recycled holders keep their old check state, so each bind sets it from the selection.
+            roomCheckBox.isChecked = selectedRoom == room
 
             roomCheckBox.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
