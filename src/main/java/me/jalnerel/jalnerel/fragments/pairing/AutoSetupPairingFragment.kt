@@ -65,7 +65,7 @@ class AutoSetupPairingFragment : Fragment() {
         vm = ViewModelProvider(requireActivity()).get(AutoSetupViewModel::class.java)
 
         // Pairing status codes: positive values are progress steps, negative values are failures
-        vm.pairingStatus.observe(this, object : androidx.lifecycle.Observer<Int> {
+        vm.pairingStatus.observe(viewLifecycleOwner, object : androidx.lifecycle.Observer<Int> {
             override fun onChanged(integer: Int?) {
                 // Any other code, null included, changes nothing. Steps are not cleared between
                 // codes, so each handler re-applies every step it depends on.
