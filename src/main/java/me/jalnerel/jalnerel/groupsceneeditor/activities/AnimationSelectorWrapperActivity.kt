@@ -140,6 +140,11 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 		val allFavTab = intArrayOf(me.jalnerel.jalnerel.R.string.all, me.jalnerel.jalnerel.R.string.favorites)
 		tabStrip.setTabs(allFavTab, "GroupScenes", this)
 
+		// Fragments restored after recreation are reused rather than added again.
+		animationSelectorFragment = supportFragmentManager.fragments.filterIsInstance<AnimationSelectorFragment>().firstOrNull()
+		simpleSceneSelectorFragment = supportFragmentManager.fragments.filterIsInstance<SimpleSceneFragment>().firstOrNull()
+		colorPickerFragment = supportFragmentManager.fragments.filterIsInstance<ColorPickerFragment>().firstOrNull()
+
 		if (animationSelectorFragment == null) {
 			animationSelectorFragment = AnimationSelectorFragment.newInstance(vm.accessory?.uuid ?: "",
 					false, false, false, false, false, true)
@@ -156,15 +161,19 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 
 
 		// The colour picker starts hidden in its own container and is shown only by the third tab.
+		if (!colorPickerFragment!!.isAdded) {
 		supportFragmentManager.beginTransaction()
 				.add(R.id.colorPickerLayout, colorPickerFragment!!)
 				.hide(colorPickerFragment!!)
 				.commit()
+		}
 
+		if (!animationSelectorFragment!!.isAdded) {
 		supportFragmentManager.beginTransaction()
 				.add(R.id.animationSelector, animationSelectorFragment!!)
 				.show(animationSelectorFragment!!)
 				.commit()
+		}
 
 		// Essentials replaces the two-tab strip with three tabs and shows simple scenes instead of
 		// animations in the shared container.
@@ -173,11 +182,13 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 					intArrayOf(me.jalnerel.jalnerel.R.string.scene, me.jalnerel.jalnerel.R.string.favorites, me.jalnerel.jalnerel.R.string.basic),
 					"GroupScenes", this
 			)
+			if (!simpleSceneSelectorFragment!!.isAdded) {
 			supportFragmentManager.beginTransaction()
 					.add(R.id.animationSelector, simpleSceneSelectorFragment!!)
 					.show(simpleSceneSelectorFragment!!)
 					.hide(animationSelectorFragment!!)
 					.commit()
+			}
 			simpleSceneSelectorFragment?.setupWithDevice(vm.accessory?.uuid)
 			findViewById<CustomTabStrip>(R.id.animationTab).setCurrentTab(ALL_FRAG_INDEX, true)
 		}
@@ -290,6 +301,8 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 		// With no colour passed, the picker starts at white.
 		colorPickerVM.currentColor.value = intent.getIntExtra(COLOR, Color.WHITE)
 		colorPickerVM.updateColorWheel.value = true
+		// The first delivery of the starting colour leaves the passed brightness and the device as they are.
+		vm.didUserUpdateBrightnessSlider = true
 		colorPickerVM.currentColor.observe(this, Observer {
 			if (it == null) return@Observer
 			val hsv = FloatArray(3)
