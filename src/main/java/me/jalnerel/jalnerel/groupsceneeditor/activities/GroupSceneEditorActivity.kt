@@ -49,7 +49,7 @@ class GroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by MainS
         val transaction = supportFragmentManager.beginTransaction()
         // Page 1 is added without a back stack entry, so a back stack count of zero means the user
         // is on page 1.
-        transaction.add(R.id.fragmentView, actionManageAccessoriesFragment).commit()
+        if (savedInstanceState == null) transaction.add(R.id.fragmentView, actionManageAccessoriesFragment).commit()
 
         setUpVM()
 
@@ -72,6 +72,7 @@ class GroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by MainS
             vm.actionSet = ActionSet(vm.actionSetName)
         } else {
             if (vm.actionSet == null) {
+                finish()
                 return
             }
 
