@@ -121,6 +121,20 @@ class BluetoothJobsTest {
         assertTrue(connection.isDisconnected)
     }
 
+    /** A write sent while the bulb is still answering the one before is answered too: the session's key stream stays in step. */
+    @Test
+    fun aWriteSentWhileTheBulbIsStillAnsweringTheLastIsAnsweredToo() {
+        pair(BleLight.setupCode)
+        val bulb = light()
+        BleLight.answerDelay = 1500
+        val done = ArrayList<String>()
+        hub.writeController.writeOnOff(bulb, false, { done += "power" }, null)
+        TestLight.await("power written") { BleLight.value("lb/0/oo") == false }
+        hub.writeController.writeBrightness(bulb, 35, { done += "brightness" }, null)
+        TestLight.await("both answered") { done.size == 2 }
+        assertEquals(35, BleLight.value("lb/0/pb"))
+    }
+
     /** The add-device list shows the bulb once, however often it advertises. */
     @Test
     fun theAddDeviceListShowsTheBulbOnceHoweverOftenItAdvertises() {

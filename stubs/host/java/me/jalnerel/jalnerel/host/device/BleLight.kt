@@ -59,6 +59,8 @@ object BleLight {
     var commandInterface = EssentialsCommands(); private set
     private val sessions = CopyOnWriteArrayList<Session>()
     @Volatile var on = false; private set
+    /** how long the light takes to hand over an answer, in ms (a slow light's) */
+    @Volatile var answerDelay = 0L
     @Volatile private var runs = 0
     private var threadLight = false
 
@@ -79,6 +81,7 @@ object BleLight {
         values["lb/0/oo"] = byteArrayOf(1); values["lb/0/pb"] = u16(80); values["lb/0/hu"] = u16(0); values["lb/0/sa"] = u16(0)
         values["lb/0/ct"] = u16(2700); values["ac/en"] = byteArrayOf(0); values["ap"] = byteArrayOf(0); values["th/tr"] = u16(0)
         this.partner = partner
+        answerDelay = 0
         on = true
         advertise()
         // as a light does, it advertises again and again while no phone is connected to it
@@ -194,7 +197,7 @@ object BleLight {
         override fun onCharacteristicRead(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
             ch.value = when (ch.uuid) {
                 SETUP -> newToken?.let { newToken = null; crypto.encrypt(it) } ?: publicKey
-                ENCRYPTED -> crypto.encrypt(replies.poll() ?: ByteArray(0))
+                ENCRYPTED -> { Thread.sleep(answerDelay); crypto.encrypt(replies.poll() ?: ByteArray(0)) }
                 FIRMWARE_CONTROL -> crypto.encrypt(control)
                 else -> ByteArray(0)
             }

@@ -5,6 +5,7 @@ import com.polidea.rxandroidble2.RxBleConnection;
 import com.polidea.rxandroidble2.RxBleDevice;
 import com.polidea.rxandroidble2.exceptions.BleGattException;
 
+import io.reactivex.Completable;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.Single;
@@ -12,6 +13,7 @@ import io.reactivex.SingleSource;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.functions.Function;
+import io.reactivex.subjects.CompletableSubject;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
@@ -74,6 +76,10 @@ public class BluetoothConnection extends LightTalkConnection {
      */
     private final PublishSubject<Boolean> disconnectTriggerSubject = PublishSubject.create();
     private Disposable connectionDisposable;
+    /**
+     * Completes once the last request subscribed to has ended. See inTurn.
+     */
+    private Completable lastRequestEnded = Completable.complete();
 
     public BluetoothScanResult getBluetoothScanResult() {
         return bluetoothScanResult;
@@ -226,12 +232,29 @@ public class BluetoothConnection extends LightTalkConnection {
             // never subscribed.
             lastWriteAt = System.currentTimeMillis();
 
-            writeResult = connectionObservable.firstOrError()
+            writeResult = inTurn(connectionObservable.firstOrError()
                     .flatMap(writeBytesToEncryptedCharacteristicFunction(data, EncryptedCharacteristicUuid))
-                    .flatMap(readBytesFromEncryptedCharacteristicFunction(EncryptedCharacteristicUuid));
+                    .flatMap(readBytesFromEncryptedCharacteristicFunction(EncryptedCharacteristicUuid)));
         }
 
         return writeResult;
+    }
+
+    /**
+     * Runs the request once the one subscribed to before it has ended, its reply decrypted: all of
+     * them run on the session's one key stream, so one is encrypted only after the last one is
+     * decrypted, as ThreadConnection's lock keeps them.
+     */
+    private <T> Single<T> inTurn(Single<T> request) {
+        return Single.defer(() -> {
+            CompletableSubject ended = CompletableSubject.create();
+            Completable previous;
+            synchronized (this) {
+                previous = lastRequestEnded;
+                lastRequestEnded = ended;
+            }
+            return previous.andThen(request).doFinally(ended::onComplete);
+        });
     }
 
     /**
@@ -244,9 +267,8 @@ public class BluetoothConnection extends LightTalkConnection {
 
         Single<?> writeResult = Single.error(new BluetoothConnectionExceptions.DisconnectedWriteException());
         if (isConnected()) {
-            data = encryptedSession.encrypt(data);
-            writeResult = connectionObservable.firstOrError()
-                .flatMap(writeBytesToEncryptedCharacteristicFunction(data, EncryptionSetupCharacteristicUuid));
+            writeResult = inTurn(connectionObservable.firstOrError()
+                .flatMap(connection -> writeBytesToEncryptedCharacteristicFunction(encryptedSession.encrypt(data), EncryptionSetupCharacteristicUuid).apply(connection)));
         }
 
         return writeResult;
@@ -261,8 +283,8 @@ public class BluetoothConnection extends LightTalkConnection {
         Single<?> writeResult = Single.error(new BluetoothConnectionExceptions.DisconnectedWriteException());
 
         if (isConnected()) {
-            writeResult = connectionObservable.firstOrError()
-                    .flatMap(writeBytesToEncryptedCharacteristicFunction(data, FirmwareControlCharacteristicUuid));
+            writeResult = inTurn(connectionObservable.firstOrError()
+                    .flatMap(writeBytesToEncryptedCharacteristicFunction(data, FirmwareControlCharacteristicUuid)));
         }
 
         return writeResult;
@@ -278,8 +300,8 @@ public class BluetoothConnection extends LightTalkConnection {
         Single<byte[]> readResult = Single.error(new BluetoothConnectionExceptions.DisconnectedWriteException());
 
         if (isConnected()) {
-            readResult = connectionObservable.firstOrError()
-                    .flatMap(readBytesFromEncryptedCharacteristicFunction(FirmwareControlCharacteristicUuid));
+            readResult = inTurn(connectionObservable.firstOrError()
+                    .flatMap(readBytesFromEncryptedCharacteristicFunction(FirmwareControlCharacteristicUuid)));
         }
 
         return readResult;
@@ -294,8 +316,8 @@ public class BluetoothConnection extends LightTalkConnection {
 
         Single<byte[]> writeResult = Single.error(new BluetoothConnectionExceptions.DisconnectedWriteException());
         if (isConnected()) {
-            writeResult = connectionObservable.firstOrError().toObservable()
-                    .flatMap(writeBytesToFirmwareDataCharacteristicFunctionLongWrite(firmwareData, progressEmitter)).lastOrError();
+            writeResult = inTurn(connectionObservable.firstOrError().toObservable()
+                    .flatMap(writeBytesToFirmwareDataCharacteristicFunctionLongWrite(firmwareData, progressEmitter)).lastOrError());
         }
 
         return writeResult;
