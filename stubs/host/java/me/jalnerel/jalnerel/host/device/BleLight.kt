@@ -154,8 +154,9 @@ object BleLight {
     private fun results(adapter: BluetoothAdapter) = adapter.bluetoothLeScanner?.let { shadowOf(it) }?.let { scanner ->
         scanner.javaClass.getDeclaredField("scanResults").apply { isAccessible = true }.get(scanner) as MutableSet<ScanResult> }
 
-    /** The advertisement again (its paired flag follows the pairings), for scans started from now on. */
-    fun readvertise() { if (on) advertise() }
+    /** The advertisement again (its paired flag follows the pairings), for scans started from now on; none while a phone is
+     *  connected (it advertises again once none is). */
+    fun readvertise() { if (on && sessions.none { it.connected }) advertise() }
 
     /** One GATT connection of the phone to the light: the app's callback is handed what the light answers. */
     private class Session(private val gatt: BluetoothGatt) : BluetoothGattCallback() {
