@@ -113,8 +113,11 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
 
                 holder.deleteButton.setOnClickListener(object: View.OnClickListener {
                     override fun onClick(v: View?) {
-                        rooms.toMutableList().remove(getItem(position))
+                        vm.checkedAccessories[countableItem.accessory!!.uuid!!] = false
+                        vm.removeAction()
+                        setData(vm.rooms, vm.tempActionSets)
                         notifyDataSetChanged()
+                        holder.swipeLayout.close(true)
                     }
                 })
 
@@ -124,6 +127,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                     holder.itemView.alpha = 1f
                     /** set the alpha to its original */
                     holder.itemView.setOnClickListener(null)
+                    holder.accessoryIcon.setOnClickListener(null)
                     holder.seekBar.isEnabled = true
 
                     val onAction: Action? =
@@ -176,6 +180,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                     if (countableItem.accessory != null &&
                         countableItem.accessory!!.isLightPanel) {
                         // IF AURORA
+                        holder.paletteButton.visibility = View.VISIBLE
                         holder.paletteButton.setOnClickListener(object: View.OnClickListener {
                             override fun onClick(v: View?) {
                                 vm.accessoryUuid = countableItem.accessory?.uuid ?: ""
@@ -230,13 +235,14 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                                 )!!.stringValue!!.replace("*", "")
                             val auroraToModel =
                                 AccessoryRealmFinder.findAccessoryCopyFromUUID(countableItem.accessory?.uuid ?: "")
-                                    ?: return
-                            animation = AnimationDAO.getAnimationCopyFromName(
-                                countableItem.getActionForCharacteristic(
-                                    "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD"
-                                )!!.stringValue!!.replace("*", ""),
-                                auroraToModel
-                            )
+                            animation = auroraToModel?.let {
+                                AnimationDAO.getAnimationCopyFromName(
+                                    countableItem.getActionForCharacteristic(
+                                        "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD"
+                                    )!!.stringValue!!.replace("*", ""),
+                                    it
+                                )
+                            }
                             // When the animation has no palette, effectImageView is left as it
                             // was.
                             val colors: IntArray? =
@@ -349,11 +355,12 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                             holder.seekBar.visibility = View.GONE
                         }
                     } else {
-                        // When the accessory is off, brightnessAction must exist, or the !! throws
-                        // here.
-                        brightnessAction2Ref = brightnessAction2!!
-                        brightnessAction2Ref.longValue = DEFAULT_ZERO_LONG
-                        brightnessAction2Ref.floatValue = DEFAULT_ZERO_FLOAT
+                        // When the accessory is off, any brightness action is reset to zero.
+                        if (brightnessAction2 != null) {
+                            brightnessAction2Ref = brightnessAction2
+                            brightnessAction2Ref.longValue = DEFAULT_ZERO_LONG
+                            brightnessAction2Ref.floatValue = DEFAULT_ZERO_FLOAT
+                        }
                         holder.seekBar.progress = DEFAULT_ZERO_INT
                     }
                     // Touching the bar locks the swipe layout so a horizontal drag moves the bar
