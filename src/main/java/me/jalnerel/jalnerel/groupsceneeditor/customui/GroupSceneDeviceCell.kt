@@ -47,11 +47,12 @@ class GroupSceneDeviceCell(view: View, private val vm: NewGroupSceneEditorViewMo
         var coloursArray = intArrayOf(itemView.context.resources.getColor(me.jalnerel.jalnerel.R.color.jalnerelLightGrey))
         if (saturationAction?.stringValue != null){
             // an animation can only be looked up for a known accessory
-            if (accessory == null) return
-            // Asterisks are removed from the stored value before the animation is looked up by
-            // name.
-            val saturation = AnimationDAO.getAnimationCopyFromName(saturationAction.stringValue!!.replace("*", ""), accessory)
-            coloursArray = saturation?.palette?.coloursArray ?: intArrayOf(itemView.context.resources.getColor(me.jalnerel.jalnerel.R.color.jalnerelLightGrey))
+            if (accessory != null) {
+                // Asterisks are removed from the stored value before the animation is looked up by
+                // name.
+                val saturation = AnimationDAO.getAnimationCopyFromName(saturationAction.stringValue!!.replace("*", ""), accessory)
+                coloursArray = saturation?.palette?.coloursArray ?: intArrayOf(itemView.context.resources.getColor(me.jalnerel.jalnerel.R.color.jalnerelLightGrey))
+            }
         } else if(saturationAction?.basicAnimation != null){
             val basicAnimation = saturationAction.basicAnimation
             coloursArray = intArrayOf(Color.HSVToColor(basicAnimation!!.colorHSV))
