@@ -68,8 +68,8 @@ object ActionSetDAO {
                                 arrayOf("25", "8", "13", "2F", "A18E5901-CFA1-4D37-A10F-0071CEEEEEBD")
                             else null
                             // Accessories that are neither light panels nor lights leave
-                            // characteristics null, and this loop then throws.
-                            for (characteristic in characteristics!!) {
+                            // characteristics null, and this loop then adds nothing.
+                            for (characteristic in characteristics.orEmpty()) {
                                 // The panel-specific type is not looked up; all others come from service "43"
                                 val matchedCharacteristic = if (characteristic != "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")
                                     accessory.getCharacteristic(
