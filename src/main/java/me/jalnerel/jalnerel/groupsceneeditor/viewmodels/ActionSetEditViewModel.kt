@@ -104,12 +104,13 @@ class ActionSetEditViewModel(application: Application) : AndroidViewModel(applic
             var currentList: MutableList<TemporaryActionSet>? = null
 
             tempList.forEach {
+                val room = it.accessory?.room ?: return@forEach
                 // A new group starts whenever the room uuid changes, so rooms[i] lines up with
                 // tempActionSets[i].
-                if (currentRoom == null || it.accessory?.room?.uuid != currentRoom?.uuid) {
+                if (currentRoom == null || room.uuid != currentRoom?.uuid) {
                     currentList = mutableListOf()
-                    currentRoom = it.accessory?.room
-                    rooms.add(currentRoom!!)
+                    currentRoom = room
+                    rooms.add(room)
                     tempActionSets.add(currentList!!)
                 }
                 currentList?.add(it)
