@@ -54,7 +54,7 @@ class NewGroupSceneEditorViewModel(application: Application) : AndroidViewModel(
         isSaving.value = true
         actionSet?.let { actionSet ->
             if (actionSet.actions == null) {
-                actionSet.actions = RealmList(Action())
+                actionSet.actions = RealmList()
             } else {
                 // The stored actions are rebuilt from the temporary sets, so accessories removed
                 // in the editor drop out of the saved scene.
@@ -151,6 +151,8 @@ class NewGroupSceneEditorViewModel(application: Application) : AndroidViewModel(
                 var currentRoom: Room? = null
                 var currentList: MutableList<TemporaryActionSet>? = null
                 list.forEach {
+                    // As in addAccessory, an accessory without a room joins no group.
+                    it.accessory?.room ?: return@forEach
                     // A new group starts whenever the room uuid differs from the previous item's,
                     // so each run of equal room uuids becomes one group.
                     if (currentRoom == null || it.accessory?.room?.uuid != currentRoom?.uuid) {
@@ -158,9 +160,9 @@ class NewGroupSceneEditorViewModel(application: Application) : AndroidViewModel(
                         currentRoom = it.accessory?.room
                         rooms.add(currentRoom!!)
                         tempActionSets.add(currentList!!)
-                        it.accessory?.uuid?.let {
-                            accessoryUuidsLiveData.value?.add(it)
-                        }
+                    }
+                    it.accessory?.uuid?.let {
+                        accessoryUuidsLiveData.value?.add(it)
                     }
                     currentList?.add(it)
                 }
@@ -237,9 +239,9 @@ class NewGroupSceneEditorViewModel(application: Application) : AndroidViewModel(
             if (tempActionSet != null) {
                 it.remove(tempActionSet)
                 if (it.isEmpty()) {
-                    tempActionSet.accessory?.room?.let {
-                        rooms.remove(it)
-                    }
+                    val index = tempActionSets.indexOfFirst { list -> list === it }
+                    rooms.removeAt(index)
+                    tempActionSets.removeAt(index)
                 }
                 return
             }
