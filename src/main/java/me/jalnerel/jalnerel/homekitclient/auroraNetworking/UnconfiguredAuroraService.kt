@@ -91,13 +91,11 @@ class UnconfiguredAuroraService(context: Context, var listener: ServiceDiscovery
             Log.e(NSD_MANAGER_TAG, "Discovery failed: Error code:$errorCode")
             // The flag is cleared so that a later stopListeningForServices does not stop this
             // listener again.
-            nsdManager.stopServiceDiscovery(this)
             nsdManagerStarted = false
         }
 
         override fun onStopDiscoveryFailed(serviceType : String, errorCode : Int) {
             Log.e(NSD_MANAGER_TAG, "Discovery failed: Error code:$errorCode")
-            nsdManager.stopServiceDiscovery(this)
             nsdManagerStarted = false
         }
     }
@@ -202,6 +200,7 @@ class UnconfiguredAuroraService(context: Context, var listener: ServiceDiscovery
                         }
                     }, Action1<Throwable> { throwable ->
                         Log.e(TAG, "Resolve failed ", throwable)
+                        ipv4ServiceSubscription = null
                     })
         }
     }
