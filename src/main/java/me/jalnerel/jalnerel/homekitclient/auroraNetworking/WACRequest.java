@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -91,6 +92,7 @@ public class WACRequest implements UnconfiguredAuroraService.ServiceDiscoveryLis
 
     private int hostTries;
     private ConnectivityManager.NetworkCallback networkCallback;
+    private ConnectivityManager.NetworkCallback joinNetworkCallback;
     private ConnectivityManager manager;
     private boolean networkConnectStarted = false;
     private boolean timeOutStarted = false;
@@ -131,6 +133,7 @@ public class WACRequest implements UnconfiguredAuroraService.ServiceDiscoveryLis
             @Override
             public void run() {
                 JalnerelLog.d(TAG, "wait for initial Aurora Runnable");
+                networkConnectStarted = false;
                 joinNetwork(targetSsid, false);
                 Runnable runnable = new Runnable() {
                     @Override
@@ -152,10 +155,21 @@ public class WACRequest implements UnconfiguredAuroraService.ServiceDiscoveryLis
         generateKeyPair();
 
         joinNetworkAttemptCounts = 0;
+        queue.start();
         bindAuroraNetwork();
     }
 
     public void stopConfig() {
+        queue.stop();
+        if (joinNetworkCallback != null) {
+            try {
+                ((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(joinNetworkCallback);
+            } catch(IllegalArgumentException ex) {
+                Log.e(TAG, ex.getMessage());
+            }
+            joinNetworkCallback = null;
+            networkConnectStarted = false;
+        }
         if (networkCallback != null) {
             try {
                 manager.unregisterNetworkCallback(networkCallback);
@@ -171,7 +185,7 @@ public class WACRequest implements UnconfiguredAuroraService.ServiceDiscoveryLis
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager.setProcessDefaultNetwork(null);
         }
-        handler.removeCallbacks(waitForInitialAuroraRunnable);
+        handler.removeCallbacksAndMessages(null);
         this.hasErrored = true;
     }
 
@@ -371,7 +385,7 @@ public class WACRequest implements UnconfiguredAuroraService.ServiceDiscoveryLis
 
         JalnerelLog.d(TAG, "connecting to wifi: " + targetSsid);
 
-        handler.removeCallbacks(waitForInitialAuroraRunnable);
+        handler.removeCallbacksAndMessages(null);
         if (callback != null && sentPassword) {
             callback.didCompleteConfig(auroraDeviceId);
         } else {
@@ -467,6 +481,9 @@ public class WACRequest implements UnconfiguredAuroraService.ServiceDiscoveryLis
                 @Override
                 public void retry(VolleyError error) throws VolleyError {
                     awacRetryCount ++;
+                    if (awacRetryCount > DefaultRetryPolicy.DEFAULT_MAX_RETRIES) {
+                        throw error;
+                    }
                 }
             });
             context.runOnUiThread(() -> queue.add(request));
@@ -538,6 +555,14 @@ public class WACRequest implements UnconfiguredAuroraService.ServiceDiscoveryLis
             if (connectivityManager != null && !networkConnectStarted) {
                 JalnerelLog.d(TAG, "connectivityManager: connect to " + targetSSID.substring(1, targetSSID.length() - 1));
                 networkConnectStarted = true;
+                if (joinNetworkCallback != null) {
+                    try {
+                        connectivityManager.unregisterNetworkCallback(joinNetworkCallback);
+                    } catch(IllegalArgumentException ex) {
+                        Log.e(TAG, ex.getMessage());
+                    }
+                }
+                joinNetworkCallback = networkCallback;
                 connectivityManager.requestNetwork(request, networkCallback);
             }
         } else {
