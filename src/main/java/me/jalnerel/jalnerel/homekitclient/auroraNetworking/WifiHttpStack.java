@@ -39,9 +39,9 @@ public class WifiHttpStack extends HurlStack {
 
     @Override
     protected HttpURLConnection createConnection(URL url) throws IOException {
-        // Network and Network.openConnection only exist from Lollipop on, so older devices use the
-        // default connection.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        // ConnectivityManager.getActiveNetwork only exists from Marshmallow on, so older devices use
+        // the default connection.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return super.createConnection(url);
         }
         // The Wi-Fi network info and the network list are only logged. The connection itself is
@@ -60,6 +60,9 @@ public class WifiHttpStack extends HurlStack {
             }
             JalnerelLog.d("Wifi stack", "currentNetwork: " + currentNetwork.toString());
             Network currentActiveNetwork = connectivityManager.getActiveNetwork();
+            if (currentActiveNetwork == null) {
+                throw new IOException("No active network");
+            }
             HttpURLConnection conn = (HttpURLConnection) currentActiveNetwork.openConnection(url);
 
             // 1000 * 10 is 10000 ms, so read and connect each time out after 10 seconds.
