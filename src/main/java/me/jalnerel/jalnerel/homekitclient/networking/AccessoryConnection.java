@@ -108,11 +108,13 @@ public abstract class AccessoryConnection {
 
         addAccessoryConnectionCallback(accessoryConnectionFuture);
 
-        connect();
+        try {
+            connect();
 
-        accessoryConnectionFuture.get(60, TimeUnit.SECONDS);
-
-        removeAccessoryConnectionCallback(accessoryConnectionFuture);
+            accessoryConnectionFuture.get(60, TimeUnit.SECONDS);
+        } finally {
+            removeAccessoryConnectionCallback(accessoryConnectionFuture);
+        }
     }
 
     public void logReliabilityMetricForDisconnect(String disconnectReason, String disconectMetric) {
