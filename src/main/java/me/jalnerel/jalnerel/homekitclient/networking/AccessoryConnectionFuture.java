@@ -25,7 +25,7 @@ class AccessoryConnectionFuture implements AccessoryConnectionCallback, Future<B
         countDownLatch.countDown();
         cancelled = true;
 
-        return !isDone();
+        return true;
     }
 
     @Override
