@@ -20,8 +20,9 @@ class AnimationsReadListener(
         private val callback: (() -> Unit)?
 ) : WriteController.QueuedRead.QueuedReadListener {
     override fun readCompleted(read: WriteController.QueuedRead) {
-        // Flag 0 is Base64.DEFAULT. A null byte array is passed to decode as it stands.
-        val animationJsonString = String(Base64.decode(read.characteristic?.byteArrayValue, 0), Charsets.UTF_8)
+        // Flag 0 is Base64.DEFAULT. A null byte array ends the read without decoding.
+        val animationBytes = read.characteristic?.byteArrayValue ?: return
+        val animationJsonString = String(Base64.decode(animationBytes, 0), Charsets.UTF_8)
         // If service or its scope is null, the decoded JSON is never applied, but the callback
         // below still runs.
         controller.service?.serviceScope?.launch {
