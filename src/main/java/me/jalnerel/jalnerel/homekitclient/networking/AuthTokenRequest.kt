@@ -45,7 +45,7 @@ internal suspend fun WriteController.requestAuthToken(
                 JalnerelLog.d("WriteController", "auth token response: $authTokenResponse")
 
                 // The response starts with the request's response type; the token follows the 4-byte header.
-                if (authTokenResponse == null || authTokenResponse.substring(0, 4) != TlvType.GET_AUTH_TOKEN.getResponseValue()) {
+                if (authTokenResponse == null || authTokenResponse.take(4) != TlvType.GET_AUTH_TOKEN.getResponseValue()) {
                     cont.resume(null)
                 } else {
                     // The offset counts hex characters, so 8 drops 4 bytes. The token is returned
