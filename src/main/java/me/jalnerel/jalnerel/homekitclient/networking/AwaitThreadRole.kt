@@ -17,7 +17,7 @@ internal suspend fun WriteController.awaitThreadRole(accessory: Accessory): Bool
         // Cancelling the waiter removes the queued read for that characteristic.
         cont.invokeOnCancellation {
             this.removeReadQueue(accessory,
-                accessory.getCharacteristic("00000701-0000-1000-8000-0026BB765291", "00000703\u20100000\u20101000\u20108000\u20100026BB765291"))
+                accessory.getCharacteristic("00000701-0000-1000-8000-0026BB765291", "00000703-0000-1000-8000-0026BB765291"))
         }
     }
 }
