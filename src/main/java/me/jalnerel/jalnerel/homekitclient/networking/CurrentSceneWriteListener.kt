@@ -18,7 +18,7 @@ class CurrentSceneWriteListener(
     override fun writeCompleted(write: WriteController.QueuedWrite) {
         val response = write.characteristic?.byteArrayValue
         // A current scene response starts with 0x87 0x07 and carries the scene id in byte 4
-        if (response != null && response.joinToString("") { "%02X".format(it) }.substring(0, 4) == "8707") {
+        if (response != null && response.size > 4 && response.joinToString("") { "%02X".format(it) }.substring(0, 4) == "8707") {
             Realm.getDefaultInstance().use {
                 it.executeTransaction {
                     accessory.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")?.stringValue =
