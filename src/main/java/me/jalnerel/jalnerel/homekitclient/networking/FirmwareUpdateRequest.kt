@@ -32,7 +32,7 @@ class FirmwareUpdateRequest(conn: LightTalkConnection) : KoinComponent {
    * missing.
    */
   fun buildFirmwareUpdateRequestBody(): FirmwareUpdateRequestBody? {
-    val realm = Realm.getDefaultInstance()
+    Realm.getDefaultInstance().use { realm ->
     val accessory = findAccessory(realm)
     if (accessory != null) {
       val hardwareVersionCharacteristic = accessory.getCharacteristic("3E", "21")
@@ -63,6 +63,7 @@ class FirmwareUpdateRequest(conn: LightTalkConnection) : KoinComponent {
           }
         }
       }
+    }
     }
     return null
   }
