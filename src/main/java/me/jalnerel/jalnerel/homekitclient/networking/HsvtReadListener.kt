@@ -31,9 +31,9 @@ internal class HsvtReadListener(private val controller: WriteController,
                 var aux = accessory.getCharacteristic("43", "13")
                 aux?.value = newHSV[0]
                 aux = accessory.getCharacteristic("43", "2F")
-                aux?.value = newHSV[1]
+                aux?.value = newHSV[1] * 100
                 aux = accessory.getCharacteristic("43", "8")
-                aux?.value = newHSV[2].toLong()
+                aux?.value = (newHSV[2] * 100).toLong()
             }
         }
 
