@@ -270,7 +270,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
                 if (accessoryType != null && Accessory.IsBluetoothAccessoryType(accessoryType))
                     bluetoothAccessories.add(accessory)
             }
-            return bluetoothAccessories.size >= BLUETOOTH_MAX_ACCESSORIES
+            return (bluetoothAccessories.size >= BLUETOOTH_MAX_ACCESSORIES).also { realm.close() }
         }
 
         private const val BLUETOOTH_MAX_ACCESSORIES = 8
@@ -574,7 +574,10 @@ class HubConnectionService : Service(), AccessoryScannerListener {
 
     // region Realm
 
-    private val realm: Realm by lazy { Realm.getDefaultInstance() }
+    private var serviceRealm: Realm? = null
+
+    private val realm: Realm
+        get() = serviceRealm?.takeIf { !it.isClosed } ?: Realm.getDefaultInstance().also { serviceRealm = it }
 
     // endregion
 
@@ -1145,6 +1148,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
             accessory.showOnDashboard = true
         }
         realm.executeTransaction(AddNewPairedAccessory1(accessory))
+        realm.close()
     }
 
     private fun postPairingAccessoryConnectionCallback(accessoryScanResult: AccessoryScanResult, accessoryConnection: AccessoryConnection, accessoryConnectionCallback: AccessoryConnectionCallback): AccessoryConnectionCallback {
@@ -1473,6 +1477,10 @@ class HubConnectionService : Service(), AccessoryScannerListener {
         if (ipv4ServiceSubscription != null) {
             ipv4ServiceSubscription!!.unsubscribe()
             ipv4ServiceSubscription = null
+        }
+        try {
+            nsdManager.stopServiceDiscovery(discoveryListener)
+        } catch (e: IllegalArgumentException) {
         }
 
         // Removal callbacks run before the list is cleared, so listeners see every result that
@@ -2004,13 +2012,14 @@ class HubConnectionService : Service(), AccessoryScannerListener {
             listener.gotConnection(connection)
         }
 
-        Realm.getDefaultInstance()
-            .where(Accessory::class.java)
-            .equalTo("accessoryPairingId", connection.accessoryPairingId())
-            .equalTo("deleted", false)
-            .findAll()
-            .filter { accessory -> accessory.isEssentials }
-            .forEach { jalnerelNetworking.informCloudIfEssentialsAreUsingBLEorThread(connection is ThreadConnection) }
+        Realm.getDefaultInstance().use { realm ->
+            realm.where(Accessory::class.java)
+                .equalTo("accessoryPairingId", connection.accessoryPairingId())
+                .equalTo("deleted", false)
+                .findAll()
+                .filter { accessory -> accessory.isEssentials }
+                .forEach { jalnerelNetworking.informCloudIfEssentialsAreUsingBLEorThread(connection is ThreadConnection) }
+        }
     }
 
     fun notifyConnecting(connection: AccessoryConnection) {
@@ -2057,7 +2066,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
 
         // copyFromRealm returns an unmanaged copy, which the callback below can read later without
         // a live realm.
-        val firstAccessory = accessories.firstOrNull()?.let { Realm.getDefaultInstance().copyFromRealm(it) }
+        val firstAccessory = accessories.firstOrNull()?.let { Realm.getDefaultInstance().use { realm -> realm.copyFromRealm(it) } }
 
         CharacteristicRequestHelper.buildCharacteristicRequestForConnection(accessoryConnection)?.registerForCharacteristicUpdates(
             characteristics,
@@ -2109,21 +2118,25 @@ class HubConnectionService : Service(), AccessoryScannerListener {
         )
 
         JalnerelLog.d("HubConnectionService", "Before realm update")
-        val accessories = Realm.getDefaultInstance()
-            .where(Accessory::class.java)
-            .equalTo("accessoryPairingId", accessoryId)
-            .equalTo("deleted", false)
-            .findAll()
-        accessories.forEach { JalnerelLog.d("HubConnectionService", "${it.name} is reachable: ${it.isReachable}") }
+        Realm.getDefaultInstance().use { realm ->
+            val accessories = realm
+                .where(Accessory::class.java)
+                .equalTo("accessoryPairingId", accessoryId)
+                .equalTo("deleted", false)
+                .findAll()
+            accessories.forEach { JalnerelLog.d("HubConnectionService", "${it.name} is reachable: ${it.isReachable}") }
+        }
 
         AccessoryDAO.setAllReachable(false, accessoryId)
         JalnerelLog.d("HubConnectionService", "After realm update")
-        val accessories2 = Realm.getDefaultInstance()
-            .where(Accessory::class.java)
-            .equalTo("accessoryPairingId", accessoryId)
-            .equalTo("deleted", false)
-            .findAll()
-        accessories2.forEach { JalnerelLog.d("HubConnectionService", "${it.name} is reachable: ${it.isReachable}") }
+        Realm.getDefaultInstance().use { realm ->
+            val accessories2 = realm
+                .where(Accessory::class.java)
+                .equalTo("accessoryPairingId", accessoryId)
+                .equalTo("deleted", false)
+                .findAll()
+            accessories2.forEach { JalnerelLog.d("HubConnectionService", "${it.name} is reachable: ${it.isReachable}") }
+        }
         // Pending writes for this device are dropped, so they are not sent after a reconnect.
         writeController.clearQueueForDevice(accessoryId)
 
@@ -2151,6 +2164,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
     private fun setWifiUnreachable() {
         if (!ConnectionUtils.isWifiConnected(applicationContext)) {
             if (devicesConnectionListener != null) {
+                removeAccessoryScannerListener(devicesConnectionListener!!)
                 devicesConnectionListener = null
                 JalnerelLog.d("HubConnectionService", "Wifi unavailable, removing devicesConnectionCallback")
             }
