@@ -3,6 +3,7 @@ package me.jalnerel.jalnerel.homekitclient.networking;
 import android.util.Log;
 
 import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -62,6 +63,7 @@ public class MetaDataRequest extends Request<IPScanResult> {
 
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage());
+            return Response.error(new ParseError(e));
         }
 
         return Response.success(
