@@ -25,7 +25,7 @@ class ReadAllSimpleSceneIdListener (
                 val hex = byteArrayValue.joinToString("", transform = ReadAllSimpleSceneIdHexFormatter)
 
                 // Check if successful
-                when (hex.substring(0, 4)) {
+                when (hex.take(4)) {
                     // Success
                     "8703" -> {
                         val sceneIds = mutableListOf<String>()
