@@ -19,9 +19,9 @@ internal class RetainStateListenerCallback(private val tlvType: TlvType, private
             }
             if(tlvType == TlvType.READ_RETAIN_OFF_STATE) {
                 val hexVal = it.joinToString("", transform = RetainStateHexFormatter)
-                // The first two bytes as four hex digits, e.g. 0x89 0x02 gives "8902"; needs at
-                // least two bytes.
-                val headerBytes = hexVal.substring(0, 4)
+                // The first two bytes as four hex digits, e.g. 0x89 0x02 gives "8902"; shorter
+                // responses give fewer digits.
+                val headerBytes = hexVal.take(4)
                 //only responses starting with 8902 are passed to the callback
                 if (headerBytes == "8902") {
                     JalnerelLog.d("WriteController", "CommandInterface - response: " + Helpers.bytesToHexString(it))
