@@ -17,8 +17,8 @@ internal class UpdateAvailableReadListener(private val accessory: Accessory,
                 accessory.getCharacteristic("A18E1901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E1904-CFA1-4D37-A10F-0071CEEEEEBD")?.booleanValue = read.characteristic?.booleanValue ?: false
             }
         }
-        // This runs after the commit. It passes the read's characteristic, which may be null.
-        callback?.let { it(read.characteristic!!) }
+        // This runs after the commit. It passes the read's characteristic only when one is present.
+        read.characteristic?.let { characteristic -> callback?.let { it(characteristic) } }
     }
 
     override fun readFailed(read: WriteController.QueuedRead?, reason: FAILURE_REASON) {
