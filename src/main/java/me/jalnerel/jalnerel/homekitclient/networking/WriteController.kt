@@ -202,11 +202,13 @@ class WriteController(private val context: Context, val service: HubConnectionSe
             // earlier in the loop stay queued.
             if (action.accessory == null) {
                 Log.e("WriteController", "Accessory cannot be null!")
+                allowBatched = false
                 return
             }
 
             if (action.characteristic == null) {
                 Log.e("WriteController", "Characteristic cannot be null!")
+                allowBatched = false
                 return
             }
 
@@ -607,13 +609,23 @@ class WriteController(private val context: Context, val service: HubConnectionSe
             copyRealmObjectsInWritesList(writesList)
             copyRealmObjectsInReadsList(readsList)
             service?.connectToAccessory(accessoryKey, object : AccessoryConnectionCallback {
+                // The connection keeps this callback, so a later drop must not fail these writes again.
+                private var answered = false
+
                 override fun onConnected(accessoryConnection: AccessoryConnection) {
+                    answered = true
                     JalnerelLog.d("WriteController", "submitQueuedWrites: Connected")
                     this@WriteController.submitQueuedWrites(accessoryConnection, writesList, readsList)
                 }
 
                 override fun onDisconnected(exception: Exception?) {
                     JalnerelLog.e("WriteController", "submitQueuedWrites: Error connecting to accessory " + exception?.message)
+                    if (answered) return
+                    answered = true
+                    for (queuedWrite in writesList) {
+                        queuedWrite.listener?.writeFailed(queuedWrite, Constants.FAILURE_REASON.NO_CONNECTION)
+                    }
+                    readsList.forEach { read -> read.listeners.forEach { it.readFailed(read, Constants.FAILURE_REASON.NO_CONNECTION) } }
                 }
             })
         } else {
@@ -661,6 +673,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
         readsList: List<QueuedRead>
     ) {
 
+        val pending = ArrayList<QueuedWrite>(writesList)
         try {
             JalnerelLog.d("WriteController", "Submitting writes: " + writesList.size)
 
@@ -669,6 +682,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
             if (connection is IPConnection && !ConnectionUtils.isWifiConnected(context)) {
                 Log.e("WriteController", "No connection available!! wifi")
                 for (queuedWrite in writesList) {
+                    pending.remove(queuedWrite)
                     if (null != queuedWrite.listener) {
                         logRequestFailed(queuedWrite, Constants.FAILURE_REASON.WIFI_UNAVAILABLE)
                         queuedWrite.listener!!.writeFailed(queuedWrite, Constants.FAILURE_REASON.WIFI_UNAVAILABLE)
@@ -687,6 +701,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
                     service.retryConnection(writesList[0].accessory!!.accessoryPairingId!!)
                 }
                 for (queuedWrite in writesList) {
+                    pending.remove(queuedWrite)
                     // Listeners are told only when retries are off. Accessories are marked
                     // unreachable either way, and the session failure is counted once per call.
                     if (null != queuedWrite.listener && !retryWrites) {
@@ -722,6 +737,13 @@ class WriteController(private val context: Context, val service: HubConnectionSe
 
         } catch (e: Exception) {
             Log.e("WriteController", "Error submitting writes: ", e)
+            for (queuedWrite in pending) {
+                try {
+                    queuedWrite.listener?.writeFailed(queuedWrite, Constants.FAILURE_REASON.OTHER)
+                } catch (le: Exception) {
+                    Log.e("WriteController", "Error notifying write listener: ", le)
+                }
+            }
         }
 
     }
@@ -826,7 +848,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
         // byteValue must hold at least 2 bytes or substring throws. A null value fails the match.
         val pByteArray = write.byteValue?.joinToString("") { "%02X".format(it) }?.substring(0, 4) ?: return false
 
-        val rByteArray = characteristic.byteArrayValue?.joinToString("") { "%02X".format(it) }?.substring(0, 4)
+        val rByteArray = characteristic.byteArrayValue?.joinToString("") { "%02X".format(it) }?.take(4)
 
         //Checking Request and Response Match by comparing:
         //ResponsePrefix = 8 + last 3 digits of RequestPrefix, each prefix being the first 4 hex digits.
@@ -1747,7 +1769,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
             }
 
             // A failed write is not passed to failure. The power request is published to the hub
-            // instead. writeBrightness and writeAnimation follow the same rule.
+            // instead. writeAnimation follows the same rule.
             override fun writeFailed(write: QueuedWrite, reason: Constants.FAILURE_REASON) {
                 publishToHub(accessory, MQTTHelper.createPowerRequest(MQTTHelper.getModelType(accessory),isOn))
             }
@@ -1768,6 +1790,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
             override fun writeFailed(write: QueuedWrite, reason: Constants.FAILURE_REASON) {
                 JalnerelLog.d("ColorsFlag","failed to write $brightness brightness to ${accessory.name}: $reason")
                 publishToHub(accessory, MQTTHelper.createBrightnessRequest(MQTTHelper.getModelType(accessory),brightness))
+                failure?.invoke(reason)
             }
         }
         queueWrite(writeRequest)
@@ -1957,6 +1980,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
                     "ColorsFlag",
                     "Writing temperature $temperature (${writeTemp.toLong()}) to ${accessory.name} ${characteristic?.type} failed: $reason",
                 )
+                failure?.invoke(reason)
             }
         }
         JalnerelLog.d(
@@ -3238,7 +3262,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
         queueRead(
             QueuedRead(
                 accessory,
-                accessory.getCharacteristic("00000701-0000-1000-8000-0026BB765291", "00000703\u20100000\u20101000\u20108000\u20100026BB765291"),
+                accessory.getCharacteristic("00000701-0000-1000-8000-0026BB765291", "00000703-0000-1000-8000-0026BB765291"),
                 ThreadRoleReadListener(callback, failure)
             )
         )
@@ -3258,7 +3282,8 @@ class WriteController(private val context: Context, val service: HubConnectionSe
     override fun setRhythmLegacyMode(accessory: Accessory, rhythmLegacyMode: Int, callback: () -> Unit, failure: ((Constants.FAILURE_REASON) -> Unit)?) {
         // The work runs on a new single-thread executor, so callback and failure are invoked on
         // that thread, not the caller's. Any Exception from either step is reported as UNKNOWN.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 // Set rhythm mode
                 RhythmModeManager().setRhythmLegacyMode(accessory, rhythmLegacyMode, this@WriteController, null)
@@ -3277,6 +3302,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
                 failure?.invoke(Constants.FAILURE_REASON.UNKNOWN)
             }
         }
+        executor.shutdown()
     }
 
 
