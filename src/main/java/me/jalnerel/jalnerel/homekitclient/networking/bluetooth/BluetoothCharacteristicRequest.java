@@ -82,6 +82,8 @@ public class BluetoothCharacteristicRequest extends LightTalkCharacteristicReque
                 readDisposable = Single.zip(singles, combineCharacteristicListsFunction())
                         .delay(10, TimeUnit.MILLISECONDS)
                         .subscribe(onSuccessConsumer(characteristicRequestCallback), onErrorConsumer(characteristicRequestCallback));
+            } else {
+                characteristicRequestCallback.onFailure(new IOException("No read command could be built"));
             }
         } catch (IOException e) {
             JalnerelLog.d(TAG, "Read characteristics failed: " + e.getMessage());
@@ -95,7 +97,8 @@ public class BluetoothCharacteristicRequest extends LightTalkCharacteristicReque
             List<Single<List<String>>> singles = new ArrayList<>();
             List<Single<List<String>>> bluetoothSingle = this.buildBluetoothWriteSingle(queuedWrites);
             Single<List<String>> firmwareSingle = this.buildFirmwareUpdateWriteSingle(queuedWrites, characteristicRequestCallback);
-            if (!bluetoothSingle.contains(null)) {
+            bluetoothSingle.removeAll(Collections.singleton(null));
+            if (!bluetoothSingle.isEmpty()) {
                 singles.addAll(bluetoothSingle);
             }
             if (firmwareSingle != null) {
@@ -214,9 +217,8 @@ public class BluetoothCharacteristicRequest extends LightTalkCharacteristicReque
                         })
                         .doAfterSuccess(bytes -> {
                             JalnerelLog.d(TAG, "Completed firmware update full request");
-                            characteristicRequestCallback.onSuccess(this.getCharacteristics(firmwareUpdateCharacteristicIds));
                         })
-                        .doOnError((error) -> { characteristicRequestCallback.onFailure(new Exception(error)); })
+                        .doOnError((error) -> { JalnerelLog.d(TAG, "Firmware update request failed: " + error.getMessage()); })
                         .map(bytes -> firmwareUpdateCharacteristicIds);
             } catch (Exception e) {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("FIRMWARE_UPDATE", "error checking for essential firmware update");
@@ -268,13 +270,13 @@ public class BluetoothCharacteristicRequest extends LightTalkCharacteristicReque
     private byte[] readBytesFromUrl(String urlString) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 
-        InputStream inputStream = new URL(urlString).openStream();
+        try (InputStream inputStream = new URL(urlString).openStream()) {
+            int n;
+            byte[] buf = new byte[4096];
 
-        int n;
-        byte[] buf = new byte[4096];
-
-        while ((n = inputStream.read(buf)) > 0) {
-            byteArrayOutputStream.write(buf, 0, n);
+            while ((n = inputStream.read(buf)) > 0) {
+                byteArrayOutputStream.write(buf, 0, n);
+            }
         }
 
         return byteArrayOutputStream.toByteArray();
@@ -413,7 +415,7 @@ public class BluetoothCharacteristicRequest extends LightTalkCharacteristicReque
     private long addCommandToPacket(List<List<WriteController.QueuedWrite>> writePackets, WriteController.QueuedWrite queuedWrite, long totalBytesAdded, int packetIndex, int packetLimit) {
         if (totalBytesAdded > packetLimit){
             writePackets.add(new ArrayList<>());
-            totalBytesAdded = 0;
+            totalBytesAdded = queuedWrite.getByteLength() +  Float.valueOf(queuedWrite.getFloatValue()).toString().length() +  Long.valueOf(queuedWrite.getLongValue()).toString().length();
             packetIndex += 1;
         }
 
@@ -436,15 +438,15 @@ public class BluetoothCharacteristicRequest extends LightTalkCharacteristicReque
 
         for (WriteController.QueuedWrite queuedWrite : queuedWrites) {
             totalBytes += queuedWrite.getByteLength() +  Float.valueOf(queuedWrite.getFloatValue()).toString().length() +  Long.valueOf(queuedWrite.getLongValue()).toString().length();
-            String currentFirmwareVersion = bluetoothConnection.getBluetoothScanResult().formattedFirmwareVersionString();
+            String currentFirmwareVersion = bluetoothConnection.getBluetoothScanResult() != null ? bluetoothConnection.getBluetoothScanResult().formattedFirmwareVersionString() : null;
 
-            if (me.jalnerel.jalnerel.Helpers.INSTANCE.versionGreaterThanOrEqualTo(currentFirmwareVersion,"1.4.38")){
+            if (currentFirmwareVersion != null && me.jalnerel.jalnerel.Helpers.INSTANCE.versionGreaterThanOrEqualTo(currentFirmwareVersion,"1.4.38")){
                 totalBytes = addCommandToPacket(writePackets, queuedWrite, totalBytes, packetIndex, BYTE_LIMIT_1_4_38);
             }
-            else if (me.jalnerel.jalnerel.Helpers.INSTANCE.versionGreaterThanOrEqualTo(currentFirmwareVersion,"1.4.34")){
+            else if (currentFirmwareVersion != null && me.jalnerel.jalnerel.Helpers.INSTANCE.versionGreaterThanOrEqualTo(currentFirmwareVersion,"1.4.34")){
                 totalBytes = addCommandToPacket(writePackets, queuedWrite, totalBytes, packetIndex, BYTE_LIMIT_1_4_34);
             }
-            else if (me.jalnerel.jalnerel.Helpers.INSTANCE.versionGreaterThanOrEqualTo(currentFirmwareVersion,"1.3.16")){
+            else if (currentFirmwareVersion != null && me.jalnerel.jalnerel.Helpers.INSTANCE.versionGreaterThanOrEqualTo(currentFirmwareVersion,"1.3.16")){
                 totalBytes = addCommandToPacket(writePackets, queuedWrite, totalBytes, packetIndex, BYTE_LIMIT_1_3_16);
             }
             else{
