@@ -96,7 +96,14 @@ public class EncryptedCoapTransport extends BlockingCoapTransport {
                 System.arraycopy(receiveBuffer, 0, packetBytes, 0,  packet.getLength());
 
                 if (encryptedSession.isEstablished()) {
-                    packetBytes = encryptedSession.decrypt(packetBytes);
+                    try {
+                        packetBytes = encryptedSession.decrypt(packetBytes);
+                    } catch (Exception e) {
+                        // A datagram that fails to decrypt is logged and dropped without ending
+                        // the loop.
+                        JalnerelLog.e(Tag, "readingLoop: " + e.getMessage());
+                        continue;
+                    }
                 }
                 // The lambda needs an effectively final copy of the possibly decrypted bytes.
                 byte[] finalBytes = packetBytes;
