@@ -105,7 +105,10 @@ public class MockCoapServer {
                 byte[] payload = coapExchange.getRequest().getPayload();
                 // The same resource serves requests from before and after the session is
                 // established, so the payload is decrypted only in the second case.
-                if (encryptedSession.isEstablished()) {
+                // A new plaintext key exchange (type 257 with a 32-byte key) from a client that
+                // reconnected is not decrypted.
+                if (encryptedSession.isEstablished()
+                        && !(payload.length == 36 && TlvHelpers.ExtractTypeFromPayload(payload) == 257)) {
                     payload = encryptedSession.decrypt(payload);
                 }
 
