@@ -34,7 +34,7 @@ public class  EncryptionProxyServer  {
     private ClientConnection clientConnection;
     private InputStream streamFromServer;
     private OutputStream streamToClient;
-    private OutputStream streamToEventClient;
+    private volatile OutputStream streamToEventClient;
     private OutputStream streamToServer;
     private InputStream streamFromClient;
 
@@ -45,7 +45,7 @@ public class  EncryptionProxyServer  {
     private volatile int localPort;
     private volatile int localEventPort;
     private ServerSocket eventServerSocket;
-    private Socket eventSocket;
+    private volatile Socket eventSocket;
 
     /**
      * Simple constructor for the proxy server
@@ -118,6 +118,7 @@ public class  EncryptionProxyServer  {
         streamToEventClient = null;
         JalnerelLog.d(TAG, "Using host: " + host);
 
+        try {
         while (isServerRunning) {
             Socket lastLocalSocket = null;
             Socket lastRemoteSocket = null;
@@ -301,6 +302,7 @@ public class  EncryptionProxyServer  {
                         }
                     } catch (TlsFatalAlert decryptException) {
                         JalnerelLog.e(TAG, "Fatal error decrypting stream!!", decryptException);
+                        break;
                     } catch (Exception decryptException) {
                         JalnerelLog.e(TAG, "Error reading response: " + decryptException.getMessage(), decryptException);
                         stopServer("Server closed");
@@ -327,6 +329,10 @@ public class  EncryptionProxyServer  {
                     JalnerelLog.e(TAG, "Error closing response: " + e.getMessage());
                 }
             }
+        }
+        } finally {
+            socket.close();
+            eventServerSocket.close();
         }
     }
 
