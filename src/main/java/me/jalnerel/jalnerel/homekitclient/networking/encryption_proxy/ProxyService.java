@@ -21,7 +21,7 @@ public class ProxyService {
     private IPConnection.ConnectionListener listener;
 
     public static String TAG = "ProxyService";
-    private boolean forceStopping = false;
+    private volatile boolean forceStopping = false;
     public static String HUB_HOST_TAG = "Proxy-Server-Hub-Host";
     public static String HUB_PORT_TAG = "Proxy-Server-Hub-Port";
 
@@ -33,6 +33,7 @@ public class ProxyService {
         // The proxy always listens locally. Callers reach the hub through the ports from
         // getProxyPort and getEventProxyPort.
         proxyHost = "localhost";
+        forceStopping = false;
         encryptionProxyServer = new EncryptionProxyServer(hubInetAddress, port);
 
         proxyThread = new Thread(() -> {
