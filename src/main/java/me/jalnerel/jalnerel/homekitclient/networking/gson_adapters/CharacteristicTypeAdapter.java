@@ -132,6 +132,9 @@ public class CharacteristicTypeAdapter extends TypeAdapter<Characteristic> {
             characteristic.setLongMinValue((long) minValue);
             characteristic.setLongMaxValue((long) maxValue);
 
+        } else if (characteristic.getFormat() != null && characteristic.getFormat()
+                                                                       .equals("bool") && doubleValue != 0) {
+            characteristic.setBooleanValue(true);
         }
 
         characteristicJSON.endObject();
