@@ -76,9 +76,9 @@ public class CharacteristicsPutRequestTypeAdapter extends TypeAdapter<Characteri
                     out.value(cr.getFloatValue());
                 } else if (cr.getFormat().equals(CharacteristicFormat.TLV8.getName())) {
                     out.name("value");
-                    // Base64.DEFAULT wraps lines every 76 characters and appends a newline, and
-                    // this value is written as encoded.
-                    out.value(Base64.encodeToString(cr.getByteArrayValue(), Base64.DEFAULT));
+                    // Base64.NO_WRAP gives one unbroken string with no line breaks or trailing
+                    // newline, and this value is written as encoded.
+                    out.value(Base64.encodeToString(cr.getByteArrayValue(), Base64.NO_WRAP));
 
                 } else if (cr.getFormat().equals(CharacteristicFormat.DATA.getName())) {
 
