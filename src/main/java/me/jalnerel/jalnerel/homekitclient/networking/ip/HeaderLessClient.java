@@ -58,10 +58,9 @@ public class HeaderLessClient extends UrlConnectionClient {
         } catch (ProtocolException protocolException) {
             Log.e(TAG, "Error reading response", protocolException);
             connection.disconnect();
+            //protocol errors are passed on to the caller
+            throw protocolException;
         }
-
-        //protocol errors yield no response
-        return null;
     }
 
     /**
