@@ -193,8 +193,9 @@ class IPConnection : AccessoryConnection {
     @Synchronized fun stopConnection() {
 
         // Raising attempts to the maximum stops pending retries and makes setListener report a
-        // disconnect. currentStatus is left as it is.
+        // disconnect. currentStatus is set to DISCONNECTED.
         connectionAttempts = MAX_CONNECTION_ATTEMPTS
+        currentStatus = STATUS.DISCONNECTED
 
         if (proxyService != null) {
             proxyService!!.stop()
@@ -378,6 +379,7 @@ class IPConnection : AccessoryConnection {
 
     private fun runEventService() {
         JalnerelLog.d(TAG,"$$$$$ Running event service: " + this.accessoryPairingId)
+        eventServer?.stopListeningForEvents()
         eventServer = AccessoryEventServer(context, this.accessoryPairingId, this.proxyHost, this.eventProxyPort)
     }
 
