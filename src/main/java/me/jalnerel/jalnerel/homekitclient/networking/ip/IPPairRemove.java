@@ -29,6 +29,7 @@ public class IPPairRemove extends AccessoryPairRemove {
     public static String TAG = "PairRemove";
     private static byte [] StartPairSetupData = Helpers.hexStringToByteArray("060101000101");
     private RequestQueue queue;
+    private boolean queueStopped = false;
     private Context context;
     private byte[] accessoryPairingId;
     /**
@@ -86,6 +87,7 @@ public class IPPairRemove extends AccessoryPairRemove {
                     JalnerelLog.d(TAG, "Remove Pairing Request Success");
                     //handle success
                     ArrayList<Tlv> resepmseTlvs = Tlv.byteArrayToTlvArray(response);
+                    stopQueue();
                     if (Tlv.findTlvInArrayByType(TlvType.ERROR, resepmseTlvs) != null) {
                         errorListener.onErrorResponse(new VolleyError("error removing pairing"));
                     } else {
@@ -104,15 +106,25 @@ public class IPPairRemove extends AccessoryPairRemove {
                     removePairing(listener, errorListener);
                 }
             });
+            if (queueStopped) {
+                queue.start();
+                queueStopped = false;
+            }
             queue.add(pairingRequest);
         } else {
             //ran out of urls pass back error
+            stopQueue();
             if (lastError == null) {
                 lastError = new VolleyError("No urls specified");
             }
             errorListener.onErrorResponse(lastError);
         }
 
+    }
+
+    private void stopQueue() {
+        queue.stop();
+        queueStopped = true;
     }
 
     private void removeLongTermPublicKey() {
