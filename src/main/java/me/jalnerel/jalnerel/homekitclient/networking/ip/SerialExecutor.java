@@ -11,12 +11,16 @@ import java.util.concurrent.TimeUnit;
  */
 public class SerialExecutor implements Executor {
 
-    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
+    private final ThreadPoolExecutor executor = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<Runnable>(), runnable -> {
                 Thread thread = new Thread(runnable, "SerialExecutor");
                 thread.setDaemon(true);
                 return thread;
             });
+
+    {
+        executor.allowCoreThreadTimeOut(true);
+    }
 
     @Override
     public void execute(Runnable command) {
