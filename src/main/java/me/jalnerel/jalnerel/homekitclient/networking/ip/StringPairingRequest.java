@@ -33,9 +33,8 @@ public class StringPairingRequest extends Request<String> {
         super(method, url, errorListener);
         Map<String, String> headers = new HashMap<String, String>();
         if (method == Method.POST) {
-            // body.length() counts chars. It equals the sent byte count only when every character
-            // encodes to one byte in the default charset used by getBody.
-            headers.put("Content-Length", Integer.toString(body.length()));
+            // Counts the bytes of the body in the default charset used by getBody.
+            headers.put("Content-Length", Integer.toString(body.getBytes().length));
         }
         this.headers = headers;
         this.body = body;
