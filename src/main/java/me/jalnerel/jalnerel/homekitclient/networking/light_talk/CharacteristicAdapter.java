@@ -211,7 +211,7 @@ public class CharacteristicAdapter {
 
         AddEndpointLookup(Endpoints.ThreadRole,
                           "00000701-0000-1000-8000-0026BB765291",
-                          "00000703\u20100000\u20101000\u20108000\u20100026BB765291", new UInt16Format());
+                          "00000703-0000-1000-8000-0026BB765291", new UInt16Format());
 
         // Android Paired
         AddEndpointLookup(Endpoints.AndroidPaired, "43", "00", new BooleanFormat());
