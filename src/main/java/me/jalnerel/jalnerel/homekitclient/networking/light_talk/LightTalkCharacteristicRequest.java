@@ -52,10 +52,10 @@ public abstract class LightTalkCharacteristicRequest extends CharacteristicReque
             realm.beginTransaction();
             for (Command command : commands) {
                 try {
-                    List<Characteristic> characteristics = CharacteristicAdapter.UpdateAccessoryFromCommand(accessory, command);
-                    updatedCharacteristics.addAll(characteristics);
+                    List<Characteristic> characteristics = realm.copyToRealmOrUpdate(CharacteristicAdapter.UpdateAccessoryFromCommand(accessory, command));
+                    updatedCharacteristics.addAll(realm.copyFromRealm(characteristics));
                     JalnerelLog.d(Tag, "Updated characteristic in Realm From Command " +
-                            realm.copyToRealmOrUpdate(characteristics)
+                            characteristics
                                     .stream()
                                     .filter(arg -> (arg.getByteArrayValue() != null))
                                     .map(arg -> arg.getType() + ": " + Helpers.bytesToHexString(arg.getByteArrayValue()))
@@ -67,6 +67,7 @@ public abstract class LightTalkCharacteristicRequest extends CharacteristicReque
             realm.commitTransaction();
         }
 
+        realm.close();
         return updatedCharacteristics;
     }
 
