@@ -71,19 +71,25 @@ public class LightTalkMetaDataSync extends AccessoryMetaDataSync {
      * AccessoryNotFoundException, is rethrown as a new BluetoothMetaDataSyncException.
      */
     public List<Accessory> syncAccessoriesSynchronous() throws BluetoothMetaDataSyncException {
+        Realm realm = null;
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
 
             Accessory accessory = syncAccessory(realm);
             if (accessory == null)
                 throw new AccessoryNotFoundException();
 
-            return Collections.singletonList(accessory);
+            return Collections.singletonList(realm.copyFromRealm(accessory));
         } catch (Exception e) {
+            if (realm != null && realm.isInTransaction())
+                realm.cancelTransaction();
             JalnerelLog.e(Tag, "Error syncing accessories: " + e.getMessage());
             e.printStackTrace();
 
             throw new BluetoothMetaDataSyncException();
+        } finally {
+            if (realm != null)
+                realm.close();
         }
     }
 
@@ -122,7 +128,7 @@ public class LightTalkMetaDataSync extends AccessoryMetaDataSync {
 
         findOrCreateCharacteristic(accessory, service, "00000704-0000-1000-8000-0026BB765291", CharacteristicFormat.TLV8.getFormat(), realm);
 
-        findOrCreateCharacteristic(accessory, service, "00000703\u20100000\u20101000\u20108000\u20100026BB765291", CharacteristicFormat.UINT16.getFormat(), realm);
+        findOrCreateCharacteristic(accessory, service, "00000703-0000-1000-8000-0026BB765291", CharacteristicFormat.UINT16.getFormat(), realm);
     }
 
     private void syncAccessoryInfoServiceCharacteristics(Accessory accessory, Realm realm) {
