@@ -65,7 +65,7 @@ public class LightTalkPairSetup extends AccessoryPairSetup {
 
             @Override
             public void onConnected(AccessoryConnection accessoryConnection) {
-                lightTalkConnection.removeAccessoryConnectionCallback(accessoryConnectionCallback);
+                lightTalkConnection.removeAccessoryConnectionCallback(this);
 
                 // Exceptions from the caller's callback are logged and swallowed rather than
                 // thrown back into the connection's state change.
@@ -79,7 +79,7 @@ public class LightTalkPairSetup extends AccessoryPairSetup {
 
             @Override
             public void onDisconnected(Exception e) {
-                lightTalkConnection.removeAccessoryConnectionCallback(accessoryConnectionCallback);
+                lightTalkConnection.removeAccessoryConnectionCallback(this);
 
                 try {
                     accessoryPairSetupCallback.onPairFailure(e);
