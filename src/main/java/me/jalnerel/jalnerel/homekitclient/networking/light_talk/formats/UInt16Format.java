@@ -36,6 +36,6 @@ public class UInt16Format extends Format {
         }
 
         // Big-endian: {0x01, 0x2C} gives 300.
-        return (responseBody[0] << Byte.SIZE) | (responseBody[1] & 0xFF);
+        return ((responseBody[0] & 0xFF) << Byte.SIZE) | (responseBody[1] & 0xFF);
     }
 }
