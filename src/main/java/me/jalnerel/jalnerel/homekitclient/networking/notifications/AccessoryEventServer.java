@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import me.jalnerel.jalnerel.JalnerelLog;
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPConnection;
@@ -37,7 +38,7 @@ public class AccessoryEventServer {
     private String accessoryPairingId;
     private Context context;
 
-    private boolean listeningForEvents;
+    private volatile boolean listeningForEvents;
     private Thread eventThread;
 
     public AccessoryEventServer(Context context, String accessoryPairingId, String host, int port) {
@@ -71,19 +72,39 @@ public class AccessoryEventServer {
 
     private void scanForEvents(String host, int port) throws IOException {
         Socket socket = new Socket(host, port);
+        try {
         socket.setKeepAlive(true);
         BufferedReader inputStream =
-                new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 
         JalnerelLog.d(TAG, "Started listening for events");
         while(listeningForEvents) {
             // Listening stops the first time processReply returns false: a non-event message, end
             // of stream, a bad Content-Length or an IO error.
-            listeningForEvents = processReply(inputStream);
+            if (!processReply(inputStream)) {
+                listeningForEvents = false;
+            }
         }
 
         inputStream.close();
-        socket.close();
+        } finally {
+            socket.close();
+        }
+    }
+
+    private static int utf8Length(char[] chars, int count) {
+        int length = 0;
+        for (int i = 0; i < count; i++) {
+            char c = chars[i];
+            if (c < 0x80) {
+                length += 1;
+            } else if (c < 0x800 || Character.isSurrogate(c)) {
+                length += 2;
+            } else {
+                length += 3;
+            }
+        }
+        return length;
     }
 
     private boolean processReply(BufferedReader inputStream) {
@@ -126,17 +147,17 @@ public class AccessoryEventServer {
                         }
                     }
                 }
-                // A blank line ends the headers. Exactly contentLength chars of body are then
-                // read, even if contentLength is 0.
+                // A blank line ends the headers. Exactly contentLength UTF-8 bytes of body are
+                // then read, even if contentLength is 0.
                 if(inputLine.equals(""))
                 {
                     char[] buffer = new char[1024];
                     int charsRead = 0;
-                    while (charsRead != contentLength)
+                    while (charsRead < contentLength)
                     {
-                        // Reads at most 1024 chars per call, and read may return fewer, so the
-                        // loop runs until the total is reached.
-                        int readSize = Math.min(contentLength - charsRead, 1024);
+                        // Reads at most 1024 chars per call, few enough not to pass the remaining
+                        // bytes, and read may return fewer, so the loop runs until the total is reached.
+                        int readSize = Math.min(Math.max(1, (contentLength - charsRead) / 3), 1024);
                         int bytesRead = inputStream.read(buffer, 0, readSize);
                         if (bytesRead == -1)
                         {
@@ -144,7 +165,7 @@ public class AccessoryEventServer {
                             return false;
                         }
                         jsonBodyBuilder.append(buffer, 0, bytesRead);
-                        charsRead += bytesRead;
+                        charsRead += utf8Length(buffer, bytesRead);
                     }
                     // Stop after the body so the next call starts at the next message's first
                     // line.
