@@ -83,6 +83,7 @@ public class PairVerifier {
                     // 1; a reply with fewer than two TLVs throws here.
                     if (((Tlv) receivedTlvArray.get(1)).getType() == TlvType.ERROR) {
                         JalnerelLog.e(TAG, "tlv error");
+                        errorListener.errorResponse(new VolleyError("Accessory returned an error TLV"));
                     } else {
                         // Must be stored before generateSharedSecret, which reads it.
                         accessorySessionPublicKey = Tlv.findTlvInArrayByType(TlvType.PUBLIC_KEY, receivedTlvArray).getValue();
@@ -97,10 +98,11 @@ public class PairVerifier {
                         if (verificationSuccessful) {
                             try {
                                 // Building M3 reads the device's long-term key; any failure here
-                                // is only logged.
+                                // is logged and passed to the error listener.
                                 sendEncryptedData(generateEncryptedSubTlv(), responseListener, errorListener);
                             } catch (Exception e) {
                                 JalnerelLog.e(TAG, e.getMessage());
+                                errorListener.errorResponse(new VolleyError(e));
                             }
                         } else {
                             Log.e(TAG, "verification of signature failed");
@@ -132,7 +134,15 @@ public class PairVerifier {
                     JalnerelLog.d(TAG, "Verify Finish Request success");
                     JalnerelLog.d(TAG, Helpers.bytesToHexString(responseBody));
                     // The listener receives the shared secret, not the reply; the reply body is
-                    // only logged.
+                    // only logged and checked for an error TLV.
+                    ArrayList receivedTlvArray = Tlv.byteArrayToTlvArray(responseBody);
+                    for (Object tlv : receivedTlvArray) {
+                        if (((Tlv) tlv).getType() == TlvType.ERROR) {
+                            Log.e(TAG, "Accessory returned an error TLV in verify finish");
+                            errorListener.errorResponse(new VolleyError("Accessory returned an error TLV"));
+                            return;
+                        }
+                    }
                     responseListener.onResponse(sharedSecret);
                 },
                 error -> {
