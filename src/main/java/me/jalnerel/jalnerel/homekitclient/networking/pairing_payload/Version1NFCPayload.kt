@@ -34,6 +34,7 @@ data class Version1NFCPayload (
          * supplies the unique id and the serial number.
          */
         fun BuildFromUri(payload: String, payload1: String): Version1NFCPayload? {
+            if (payload.length < PAYLOAD_LENGTH) return null
             val encodedNumber = payload.substring(PAYLOAD_HEADER_LENGTH until (PAYLOAD_HEADER_LENGTH + 9))
             val BigIntData = BigInteger(encodedNumber, PAYLOAD_BASE_ENCODING)
             // The bits from 39 upward of the nine base36 digits hold the version; the pairing code
