@@ -164,14 +164,14 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
      */
     fun putCharacteristic(writes: List<QueuedWrite>, characteristicCallback: Callback<List<Characteristic>>) {
         try {
-            val writesForRequest = ArrayList(writes)
+            val writesForRequest = ArrayList(writes.filter { it.characteristic != null })
 
             val params = HashMap(IPConnection!!.defaultParams)
 
             val characteristicsSnapshot = ArrayList<Characteristic>()
 
             // Characteristics that are null are skipped here.
-            for (i in 0 until writes.size) {
+            for (i in 0 until writesForRequest.size) {
                 writesForRequest[i].characteristic?.let {
                     characteristicsSnapshot.add(it)
                 }
@@ -180,22 +180,22 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
             if (!writes.isEmpty()) {
                 val characteristicsPutRequest = CharacteristicsPutRequest(characteristicsSnapshot)
 
-                // Indexing request entries by i assumes every write has a characteristic, so
-                // entries line up with writes one to one.
-                for (i in 0 until writes.size) {
-                    characteristicsPutRequest.characteristicRequests[i].isBooleanValue = writes[i].boolValue
-                    characteristicsPutRequest.characteristicRequests[i].longValue = writes[i].longValue
-                    characteristicsPutRequest.characteristicRequests[i].floatValue = writes[i].floatValue
-                    characteristicsPutRequest.characteristicRequests[i].stringValue = writes[i].stringValue
-                    characteristicsPutRequest.characteristicRequests[i].byteArrayValue = writes[i].byteValue
+                // Only writes with a characteristic are kept, so request entries line up with
+                // writesForRequest one to one.
+                for (i in 0 until writesForRequest.size) {
+                    characteristicsPutRequest.characteristicRequests[i].isBooleanValue = writesForRequest[i].boolValue
+                    characteristicsPutRequest.characteristicRequests[i].longValue = writesForRequest[i].longValue
+                    characteristicsPutRequest.characteristicRequests[i].floatValue = writesForRequest[i].floatValue
+                    characteristicsPutRequest.characteristicRequests[i].stringValue = writesForRequest[i].stringValue
+                    characteristicsPutRequest.characteristicRequests[i].byteArrayValue = writesForRequest[i].byteValue
 
                     // These characteristic types send their float value as an integer
-                    if (writes[i].characteristic?.type == "2F" || writes[i].characteristic?.type == "13") {
+                    if (writesForRequest[i].characteristic?.type == "2F" || writesForRequest[i].characteristic?.type == "13") {
                         // This replaces the longValue set above with the float truncated toward
                         // zero, so 42.7 becomes 42.
-                        characteristicsPutRequest.characteristicRequests[i].longValue = writes[i].floatValue.toInt().toLong()
-                    } else if (writes[i].characteristic?.type == "A18E5901-CFA1-4D37-A10F-0071CEEEEEBD") {
-                        characteristicsPutRequest.characteristicRequests[i].longValue = writes[i].floatValue.toInt().toLong()
+                        characteristicsPutRequest.characteristicRequests[i].longValue = writesForRequest[i].floatValue.toInt().toLong()
+                    } else if (writesForRequest[i].characteristic?.type == "A18E5901-CFA1-4D37-A10F-0071CEEEEEBD") {
+                        characteristicsPutRequest.characteristicRequests[i].longValue = writesForRequest[i].floatValue.toInt().toLong()
                     }
                 }
 
@@ -237,8 +237,9 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
                 Log.e(TAG, "Put Characteristics failed, writes is empty")
             }
         } catch (nullPointerException: NullPointerException) {
-            // A null connection ends up here without invoking characteristicCallback.
+            // A null connection ends up here and is reported as a failure with a null error.
             Log.e(TAG, "Connection is null!", nullPointerException)
+            characteristicCallback.failure(null)
         }
     }
 
