@@ -67,9 +67,9 @@ public class ThreadCharacteristicRequest extends LightTalkCharacteristicRequest 
                 if ((readCharacteristics == null || readCharacteristics.isEmpty()) && (firmwareCharacteristics == null || firmwareCharacteristics.isEmpty())) {
                     handler.post(() -> characteristicRequestCallback.onFailure(new CharacteristicRequest.FailedEncryptionException("readCharacteristics: Error updating accessory from command due to an encryption failure")));
                 } else {
-                    // copyFromRealm gives a detached list, so the firmware characteristics can be
-                    // appended to it.
-                    List<Characteristic> characteristics = Realm.getDefaultInstance().copyFromRealm(readCharacteristics);
+                    // The read characteristics are already detached copies; a new list lets the
+                    // firmware characteristics be appended to it.
+                    List<Characteristic> characteristics = new ArrayList<>(readCharacteristics);
                     if (firmwareCharacteristics != null){
                         characteristics.addAll(firmwareCharacteristics);
                     }
