@@ -11,6 +11,7 @@ import java.util.stream.Stream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
@@ -37,8 +38,8 @@ public class ThreadScanner extends AccessoryScanner {
     private boolean isThreadDiscoveryActive = false;
     private boolean isEeroDiscoveryActive = false;
     /**
-     * Failed-resolve counts keyed by service name. They live as long as the scanner, and starting
-     * or stopping a scan does not reset them.
+     * Failed-resolve counts keyed by service name. A successful resolve clears its name's count;
+     * starting or stopping a scan does not reset them.
      */
     private final Map<String, Integer> resolveRetries = new HashMap<>();
     private final int maxResolveRetries = 5;
@@ -90,21 +91,24 @@ public class ThreadScanner extends AccessoryScanner {
     public void stopScanning() {
         JalnerelLog.d(TAG, "stopScanning of ThreadScanner");
         // stopServiceDiscovery throws for a listener that is not registered. The exception is only
-        // logged, and the flags after the throwing call, including isScanning, keep their previous
-        // values.
-        try {
-            if (isThreadDiscoveryActive) {
+        // logged, and each flag, as well as isScanning, is cleared anyway.
+        if (isThreadDiscoveryActive) {
+            try {
                 nsdManager.stopServiceDiscovery(threadDiscoveryListener);
-                isThreadDiscoveryActive = false;
+            } catch (Exception exception) {
+                JalnerelLog.e(TAG, exception.getMessage());
             }
-            if (isEeroDiscoveryActive) {
-                nsdManager.stopServiceDiscovery(eeroDiscoveryListener);
-                isEeroDiscoveryActive = false;
-            }
-            isScanning = false;
-        } catch (Exception exception) {
-            JalnerelLog.e(TAG, exception.getMessage());
+            isThreadDiscoveryActive = false;
         }
+        if (isEeroDiscoveryActive) {
+            try {
+                nsdManager.stopServiceDiscovery(eeroDiscoveryListener);
+            } catch (Exception exception) {
+                JalnerelLog.e(TAG, exception.getMessage());
+            }
+            isEeroDiscoveryActive = false;
+        }
+        isScanning = false;
     }
 
     private NsdManager.DiscoveryListener threadDiscovery() {
@@ -251,21 +255,24 @@ public class ThreadScanner extends AccessoryScanner {
         byte[] modelNameBase64 = nsdServiceInfo.getAttributes().get("md");
 
         if (eui64 != null && modelNameBase64 != null) {
-            // Keeps only uppercase hex digits, so separators and lowercase letters are dropped.
+            // Uppercases the text, then keeps only hex digits, so separators are dropped.
             // For example, "00:1A:2B" becomes "001A2B", which is three bytes.
-            String formatted = new String(eui64).replaceAll("[^0-9A-F]", "");
+            String formatted = new String(eui64).toUpperCase(Locale.ROOT).replaceAll("[^0-9A-F]", "");
             byte[] pairingId = me.jalnerel.jalnerel.homekitclient.crypto.Helpers.hexStringToByteArray(formatted);
             // The md bytes become the model name as-is, decoded with the platform default charset.
             String modelName = new String(modelNameBase64);
 
             LightTalkScanResult.Version firmwareVersion = new LightTalkScanResult.Version(0, 0, 0);
             // srcvers must have exactly three dot-separated parts, such as "1.2.3"; otherwise the
-            // firmware stays 0.0.0. A non-numeric part makes parseInt throw NumberFormatException
-            // out of this method.
+            // firmware stays 0.0.0. A non-numeric part also leaves it at 0.0.0.
             if (nsdServiceInfo.getAttributes().get("srcvers") != null) {
                 String[] split = new String(nsdServiceInfo.getAttributes().get("srcvers")).split("\\.");
                 if (split.length == 3) {
-                    firmwareVersion = new LightTalkScanResult.Version(Integer.parseInt(split[0]), Integer.parseInt(split[1]), Integer.parseInt(split[2]));
+                    try {
+                        firmwareVersion = new LightTalkScanResult.Version(Integer.parseInt(split[0]), Integer.parseInt(split[1]), Integer.parseInt(split[2]));
+                    } catch (NumberFormatException exception) {
+                        JalnerelLog.e(TAG, "invalid srcvers: " + exception.getMessage());
+                    }
                 }
             }
 
@@ -314,6 +321,7 @@ public class ThreadScanner extends AccessoryScanner {
             @Override
             public void onServiceResolved(NsdServiceInfo nsdServiceInfo) {
                 JalnerelLog.d(TAG, "onServiceResolved: service " + nsdServiceInfo.getServiceName() + " " +  nsdServiceInfo.getServiceType());
+                resolveRetries.remove(nsdServiceInfo.getServiceName());
                 ThreadScanResult threadScanResult = buildThreadScanResult(nsdServiceInfo);
 
                 // Checked even when no scan result can be built from this service.
