@@ -43,7 +43,7 @@ public class TlvHelpers {
         bb.order(ByteOrder.BIG_ENDIAN);
         bb.put(tlvPayload[2]);
         bb.put(tlvPayload[3]);
-        short length = bb.getShort(0);
+        int length = bb.getShort(0) & 0xFFFF;
 
         // A type mismatch throws. Bytes past 4 + length are ignored.
         if (type != expectedType) throw new Exception();
