@@ -220,7 +220,7 @@ public class NetworkManager {
                 // With no network to join, the accessory is parked in
                 // pendingProvisionedAccessories. The failure message then reads "postponed until
                 // border router is provisioned".
-                if (closestBorderRouter == null && !isEero) {
+                if (closestBorderRouter == null) {
                     canProvision = false;
                     reason = "border router is provisioned";
                     // Context is null when called from provisionToEeroNetwork, so no border router
@@ -329,14 +329,19 @@ public class NetworkManager {
             }
             JalnerelLog.d(TAG, "Initializing writing credentials for accessory: " + pairingId + " threadNetwork: " + writeNetwork);
             writeNetworkCredentials(accessory, readWriteCommands, writeNetwork);
-            updateAccessoryThreadNetwork(accessory.getUuid(), writeNetwork, Realm.getDefaultInstance(), true);
+            try (Realm realm = Realm.getDefaultInstance()) {
+                updateAccessoryThreadNetwork(accessory.getUuid(), writeNetwork, realm, true);
+            }
             pendingProvisionBrPairingIds.remove(pairingId);
         } else {
             JalnerelLog.d(TAG, "Border router accessory " + pairingId + " already provisioned to " + readNetwork);
             // Only a freshly read network needs linking here, since a stored one is already
             // attached to the accessory.
-            if(shouldRead)
-                updateAccessoryThreadNetwork(accessory.getUuid(), readNetwork, Realm.getDefaultInstance(), true);
+            if(shouldRead) {
+                try (Realm realm = Realm.getDefaultInstance()) {
+                    updateAccessoryThreadNetwork(accessory.getUuid(), readNetwork, realm, true);
+                }
+            }
         }
     }
 
@@ -406,7 +411,9 @@ public class NetworkManager {
             }
             // The network is linked to the accessory only after the accessory confirmed
             // provisioning.
-            updateAccessoryThreadNetwork(accessory.getUuid(), closestThreadNetwork, Realm.getDefaultInstance(), true);
+            try (Realm realm = Realm.getDefaultInstance()) {
+                updateAccessoryThreadNetwork(accessory.getUuid(), closestThreadNetwork, realm, true);
+            }
             JalnerelLog.d(TAG, "Provisioned accessory to network: " + pairingId + " " + closestThreadNetwork);
         }
     }
@@ -442,25 +449,33 @@ public class NetworkManager {
 
         ThreadNetwork resultNetwork = null;
         Realm defaultInstance = Realm.getDefaultInstance();
-        // A border router with no network yields null, and the database is left untouched.
-        if (result.get() != null) {
-            JalnerelLog.d(TAG, "Read thread network: " + result.get());
-            ThreadNetwork existedNetwork = ThreadNetworkDAO.findThreadNetworkWithExtPanId(result.get().getExtPanId(), defaultInstance);
-            // The transaction is opened here, so updateAccessoryThreadNetwork is called with false
-            // and its writes commit together with the network below.
-            defaultInstance.beginTransaction();
-            if (existedNetwork != null) {
-                // A network with the same extended PAN id is reused, and only its channel is
-                // refreshed from the read.
-                existedNetwork.setChannel(result.get().getChannel());
-                resultNetwork = defaultInstance.copyToRealmOrUpdate(existedNetwork);
-            } else {
-                // The first network saved while no primary exists becomes primary.
-                result.get().setPrimary(ThreadNetworkDAO.findPrimaryThreadNetwork() == null);
-                resultNetwork = defaultInstance.copyToRealmOrUpdate(result.get());
+        try {
+            // A border router with no network yields null, and the database is left untouched.
+            if (result.get() != null) {
+                JalnerelLog.d(TAG, "Read thread network: " + result.get());
+                ThreadNetwork existedNetwork = ThreadNetworkDAO.findThreadNetworkWithExtPanId(result.get().getExtPanId(), defaultInstance);
+                // The transaction is opened here, so updateAccessoryThreadNetwork is called with false
+                // and its writes commit together with the network below.
+                defaultInstance.beginTransaction();
+                if (existedNetwork != null) {
+                    // A network with the same extended PAN id is reused, and only its channel is
+                    // refreshed from the read.
+                    existedNetwork.setChannel(result.get().getChannel());
+                    resultNetwork = defaultInstance.copyToRealmOrUpdate(existedNetwork);
+                } else {
+                    // The first network saved while no primary exists becomes primary.
+                    result.get().setPrimary(ThreadNetworkDAO.findPrimaryThreadNetwork() == null);
+                    resultNetwork = defaultInstance.copyToRealmOrUpdate(result.get());
+                }
+                updateAccessoryThreadNetwork(accessory.getUuid(), resultNetwork, defaultInstance, false);
+                defaultInstance.commitTransaction();
+                resultNetwork = defaultInstance.copyFromRealm(resultNetwork);
             }
-            updateAccessoryThreadNetwork(accessory.getUuid(), resultNetwork, Realm.getDefaultInstance(), false);
-            defaultInstance.commitTransaction();
+        } finally {
+            if (defaultInstance.isInTransaction()) {
+                defaultInstance.cancelTransaction();
+            }
+            defaultInstance.close();
         }
 
         return resultNetwork;
@@ -594,7 +609,9 @@ public class NetworkManager {
         }
 
         //Removes thread network from accessory
-        updateAccessoryThreadNetwork(accessory.getUuid(), null, Realm.getDefaultInstance(), true);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            updateAccessoryThreadNetwork(accessory.getUuid(), null, realm, true);
+        }
     }
 
     /**
@@ -667,15 +684,16 @@ public class NetworkManager {
      */
     private synchronized void addPreviouslyPairedEssentialsToPendingAccessories() {
         JalnerelLog.d(TAG, "addPreviouslyPairedEssentialsToPendingAccessories");
-        Realm realm = Realm.getDefaultInstance();
-        //Loop through all the accessories in db, that are not provisioned yet
-        RealmResults<Accessory> essentialsFromDb = HomeDAO.essentialsForCurrentHomeRealmResult();
-        // Detached copies are stored so the set does not hold live Realm objects.
-        essentialsFromDb.stream()
-                .filter(essential -> (essential.getThreadNetwork() == null))
-                .forEach(essentialNotOnThread -> {
-                    pendingProvisionedAccessories.add(realm.copyFromRealm(essentialNotOnThread));
-                });
+        try (Realm realm = Realm.getDefaultInstance()) {
+            //Loop through all the accessories in db, that are not provisioned yet
+            RealmResults<Accessory> essentialsFromDb = HomeDAO.essentialsForCurrentHomeRealmResult();
+            // Detached copies are stored so the set does not hold live Realm objects.
+            essentialsFromDb.stream()
+                    .filter(essential -> (essential.getThreadNetwork() == null))
+                    .forEach(essentialNotOnThread -> {
+                        pendingProvisionedAccessories.add(realm.copyFromRealm(essentialNotOnThread));
+                    });
+        }
     }
 
     /**
