@@ -204,7 +204,11 @@ public class RhythmModeManager {
         gattServiceIntentFilter.addAction("me.jalnerel.jalnerel.ACCESSORY_RHYTHM_LEGACY_MODE_SET_COMPLETE");
         context.registerReceiver(broadcastReceiver, gattServiceIntentFilter);
 
-        countDownLatch.await(60, TimeUnit.SECONDS);
+        try {
+            countDownLatch.await(60, TimeUnit.SECONDS);
+        } finally {
+            context.unregisterReceiver(broadcastReceiver);
+        }
     }
 
     /**
@@ -245,18 +249,22 @@ public class RhythmModeManager {
     private void updateAccessory(Accessory accessory, int rhythmLegacyMode) {
         // Save the new mode to Realm, and reset the thread network if necessary.
         Realm realm = Realm.getDefaultInstance();
-        Accessory realmAccessory = realm.where(Accessory.class).equalTo("uuid", accessory.getUuid()).findFirst();
-        if (realmAccessory == null) {
-            return;
-        }
+        try {
+            Accessory realmAccessory = realm.where(Accessory.class).equalTo("uuid", accessory.getUuid()).findFirst();
+            if (realmAccessory == null) {
+                return;
+            }
 
-        realm.beginTransaction();
-        realmAccessory.setRhythmLegacyMode(rhythmLegacyMode);
-        // Only mode 2 keeps the stored thread network; any other mode clears it.
-        if(rhythmLegacyMode != 2) {
-            realmAccessory.setThreadNetwork(null);
+            realm.beginTransaction();
+            realmAccessory.setRhythmLegacyMode(rhythmLegacyMode);
+            // Only mode 2 keeps the stored thread network; any other mode clears it.
+            if(rhythmLegacyMode != 2) {
+                realmAccessory.setThreadNetwork(null);
+            }
+            realm.copyToRealmOrUpdate(realmAccessory);
+            realm.commitTransaction();
+        } finally {
+            realm.close();
         }
-        realm.copyToRealmOrUpdate(realmAccessory);
-        realm.commitTransaction();
     }
 }
