@@ -183,14 +183,14 @@ public class Tlv {
      */
     public int getLittleEndianValue() {
         if( value.length == 2 ) {
-            return (value[1] << 8) | (value[0] & 0xff);
+            return ((value[1] & 0xff) << 8) | (value[0] & 0xff);
         } else {
             return 14;
         }
     }
 
     public BigInteger getBigIntegerValue() {
-        return new BigInteger(Helpers.bytesToHexString(value), 16);
+        return new BigInteger(1, value);
     }
 
     public String getStringValue() {
