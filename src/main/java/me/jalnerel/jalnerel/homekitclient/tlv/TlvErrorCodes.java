@@ -23,12 +23,12 @@ public enum TlvErrorCodes {
     }
 
     /**
-     * The index is the position in declaration order, so reordering the constants changes the
+     * The value is the declared code, one more than the position in declaration order, so reordering the constants changes the
      * mapping. Negative or out-of-range input throws IllegalArgumentException.
      */
     public static TlvErrorCodes fromValue(int value) throws IllegalArgumentException {
         try {
-            return values()[value];
+            return values()[value - 1];
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new IllegalArgumentException("Unknown enum value :" + value);
         }
@@ -36,7 +36,7 @@ public enum TlvErrorCodes {
 
     public static TlvErrorCodes fromValue(byte value) throws IllegalArgumentException {
         try {
-            return values()[value];
+            return values()[value - 1];
         } catch (ArrayIndexOutOfBoundsException e) {
             throw new IllegalArgumentException("Unknown enum value :" + value);
         }
