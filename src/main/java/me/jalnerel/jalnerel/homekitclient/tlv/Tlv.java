@@ -85,8 +85,8 @@ public class Tlv {
 
     /**
      * Returns an empty list for empty input. Throws IllegalArgumentException on a truncated header
-     * or an overlong length. The type byte is mapped through TlvType.fromValue, which indexes by
-     * declaration order.
+     * or an overlong length. The type byte is mapped through TlvType.fromValue, which looks up the
+     * declared byte code.
      */
     public static ArrayList<Tlv> byteArrayToTlvArray(byte[] inputByteArray) {
         ArrayList<Tlv> decodedMsg = new ArrayList<>();

@@ -87,7 +87,7 @@ public enum TlvType {
     }
 
     /**
-     * Indexes by declaration order. Ordinals 0–13 equal the declared bytes, and Tlv decoding
+     * Indexes by declaration order. Ordinals 0–13 equal the declared bytes, and Tlv encoding
      * relies on that, so new constants must not be inserted before SEPARATOR.
      */
     public static TlvType fromValue(int value) throws IllegalArgumentException {
@@ -99,19 +99,20 @@ public enum TlvType {
     }
 
     /**
-     * Bytes are signed, so inputs of 0x80 and above are negative and throw
-     * IllegalArgumentException.
+     * Returns the first byte-coded constant with this code, so 0x01 and 0x02 give IDENTIFIER
+     * and SALT. Unknown codes throw IllegalArgumentException.
      */
     public static TlvType fromValue(byte value) throws IllegalArgumentException {
-        try {
-            return values()[value];
-        } catch (ArrayIndexOutOfBoundsException e) {
-            throw new IllegalArgumentException("Unknown enum value :" + value);
+        for (TlvType type : values()) {
+            if (type.stringValue == null && type.value == value) {
+                return type;
+            }
         }
+        throw new IllegalArgumentException("Unknown enum value :" + value);
     }
 
     /**
-     * Only the first decoded byte is used, so "0701" looks up index 7.
+     * Only the first decoded byte is used, so "0701" looks up code 0x07.
      */
     public static TlvType fromValue(String value) throws IllegalArgumentException {
         try {
