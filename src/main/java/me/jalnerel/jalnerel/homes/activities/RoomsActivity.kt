@@ -15,6 +15,7 @@ import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelApplication
@@ -75,9 +76,11 @@ class RoomsActivity : ServiceBoundActivity(), CoroutineScope by MainScope() {
 
         //View model
         vm = ViewModelProvider(this).get(RoomViewModel::class.java)
-        // Set before observing because LiveData delivers the current value on first observe. The
-        // observer therefore always starts on the ROOM_PAGER branch, even after recreation.
-        vm.currentRoomPage.value = RoomViewModel.ROOM_PAGER
+        // Set before observing because LiveData delivers the current value on first observe. After
+        // recreation the surviving page is kept so it matches the restored fragments.
+        if (savedInstanceState == null) {
+            vm.currentRoomPage.value = RoomViewModel.ROOM_PAGER
+        }
         vm.currentRoomPage.observe(this, Observer<Int> { page ->
             when (page) {
                 RoomViewModel.ONE_ROOM_PAGER -> {
@@ -88,7 +91,9 @@ class RoomsActivity : ServiceBoundActivity(), CoroutineScope by MainScope() {
                     dotsButton?.isVisible = true
                 }
                 RoomViewModel.ONE_PATTERN_PAGER -> {
-                    enterAnimationPickerFragment()
+                    if (supportFragmentManager.findFragmentById(R.id.fragmentView) !is AnimationSelectorFragment) {
+                        enterAnimationPickerFragment()
+                    }
                     dotsButton?.isVisible = true
                 }
                 RoomViewModel.ROOM_PAGER -> {
@@ -134,6 +139,11 @@ class RoomsActivity : ServiceBoundActivity(), CoroutineScope by MainScope() {
             addToBackStack(null)
             commit()
         }
+    }
+
+    override fun onDestroy() {
+        cancel()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
