@@ -12,6 +12,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelApplication
@@ -315,9 +316,9 @@ class HomeFragment : ServiceBoundFragment(), HomeAdapter.OnHomeClickListener,
     }
 
     override fun onDestroyView() {
-        // Cancelling the scope stops pending DAO coroutines, so none of them reaches requireView()
-        // after the view is gone.
-        cancel()
+        // Cancelling the scope's children stops pending DAO coroutines, so none of them reaches
+        // requireView() after the view is gone.
+        coroutineContext.cancelChildren()
         super.onDestroyView()
     }
 
