@@ -95,7 +95,7 @@ class RearrangeDeviceFragment : ServiceBoundFragment(), CoroutineScope {
                         viewHolder.layoutPosition,
                         target.layoutPosition
                     )
-                    return false
+                    return true
                 }
 
                 override fun onSwiped(
