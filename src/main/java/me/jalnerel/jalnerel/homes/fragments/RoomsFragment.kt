@@ -57,7 +57,8 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
 
     private val updateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.action == "me.jalnerel.jalnerel.ACCESSORY_REACHABILITY_CHANGED") {
+            if (intent.action == "me.jalnerel.jalnerel.ACCESSORY_REACHABILITY_CHANGED" ||
+                    intent.action == "me.jalnerel.jalnerel.ACCESSORIES_CHANGED") {
                 JalnerelLog.d(TAG, "Accessory updated")
                 roomsChanged()
                 // if an adapter exists, tell it to update
@@ -134,7 +135,7 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
 
     override fun setUserVisibleHint(isVisibleToUser: Boolean) {
         super.setUserVisibleHint(isVisibleToUser)
-        if (isVisibleToUser) {
+        if (isVisibleToUser && this::roomsListAdapter.isInitialized) {
             roomsChanged()
         }
     }
@@ -305,7 +306,7 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
 
     private fun toggleGroup(accessoryList: List<Accessory>, isOn: Boolean) {
         var listPosition = 0
-        val startingSize = accessoryList.size
+        val startingSize = accessoryList.count { it.isLight }
         for (accessory in accessoryList) {
             if (accessory.isLight) {
                 val writeController = context?.writeController
@@ -320,8 +321,8 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
                         }
                         vm.roomWriting.value = false
 
-                        // This counts only successful writes. The list reload runs once the count
-                        // reaches the size of the whole list given.
+                        // This counts finished writes, successful or failed. The list reload runs
+                        // once the count reaches the number of lights in the list given.
                         listPosition += 1
                         if (listPosition == startingSize) {
                             // if this is the last item to be updated and all the other items have been completed
@@ -337,6 +338,13 @@ class RoomsFragment : ServiceBoundFragment(), MainActivityDelegate, RoomsListAda
                         Helpers.sendWifiUnavailableToast()
                         JalnerelLog.d(TAG, "FAILED updating Room accessory for " + accessory.name!!)
                         vm.roomWriting.value = false
+                        listPosition += 1
+                        if (listPosition == startingSize) {
+                            vm.viewModelScope.launch {
+                                delay(500)
+                                roomsListAdapter.notifyDataSetChanged()
+                            }
+                        }
                     })
                 }
             }
