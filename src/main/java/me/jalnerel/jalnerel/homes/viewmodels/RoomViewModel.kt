@@ -67,7 +67,7 @@ class RoomViewModel(application: Application) : AndroidViewModel(application) {
     fun changeRoomToDefault(context: Context?, callback: (() -> Unit)?) {
         viewModelScope.launch {
             val name = RoomsDAO.currentDefaultRoomName().toString()
-            val roomUuid = RoomsDAO.getCurrentRoom(name)?.uuid
+            val roomUuid = RoomsDAO.getCurrentRoom(name)?.uuid ?: return@launch
             val uuid = currentAurora?.uuid ?: ""
             AccessoryDAO.changeRoomAndSave(uuid, roomUuid.toString())
             callback?.invoke()
