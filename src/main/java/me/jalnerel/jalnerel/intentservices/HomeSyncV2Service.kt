@@ -522,12 +522,22 @@ class HomeSyncV2Service : IntentService("HomeSyncV2Service") {
     }
 
     private fun deleteObjects() {
+        val homesUuids = ArrayList(homesToDeleteUuids)
+        val roomsUuids = ArrayList(roomsToDeleteUuids)
+        val accessoriesUuids = ArrayList(accessoriesToDeleteUuids)
+        val actionSetsUuids = ArrayList(actionSetsToDeleteUuids)
+        val threadNetworksUuids = ArrayList(threadNetworksToDeleteUuids)
+        homesToDeleteUuids.clear()
+        roomsToDeleteUuids.clear()
+        accessoriesToDeleteUuids.clear()
+        actionSetsToDeleteUuids.clear()
+        threadNetworksToDeleteUuids.clear()
         Realm.getDefaultInstance().use {
-            // The transaction runs on Realm's background thread and reads the uuid lists there.
-            // The lists are cleared inside it, so uuids are never deleted twice.
+            // The transaction runs on Realm's background thread and reads copies of the uuid
+            // lists there. The lists are cleared before it starts, so uuids are never deleted twice.
             it.executeTransactionAsync (object : Realm.Transaction {
                 override fun execute(realm: Realm) {
-                    homesToDeleteUuids.forEach {
+                    homesUuids.forEach {
                         val home = realm.where(Home::class.java).equalTo("uuid", it).findFirst()
                         if(home != null && home.isValid) {
                             // Homes not yet flagged deleted go through Home.delete with this
@@ -541,14 +551,14 @@ class HomeSyncV2Service : IntentService("HomeSyncV2Service") {
                         }
                     }
 
-                    roomsToDeleteUuids.forEach {
+                    roomsUuids.forEach {
                         val room = realm.where(Room::class.java).equalTo("uuid", it).findFirst()
                         if(room != null && room.isValid) {
                             room.deleteFromRealm()
                         }
                     }
 
-                    accessoriesToDeleteUuids.forEach {
+                    accessoriesUuids.forEach {
                         val accessory = realm.where(Accessory::class.java).equalTo("uuid", it).findFirst()
                         if(accessory != null && accessory.isValid) {
                             // Only accessories flagged deleted are removed. Other listed
@@ -559,25 +569,19 @@ class HomeSyncV2Service : IntentService("HomeSyncV2Service") {
                         }
                     }
 
-                    actionSetsToDeleteUuids.forEach {
+                    actionSetsUuids.forEach {
                         val actionSet = realm.where(ActionSet::class.java).equalTo("uuid", it).findFirst()
                         if(actionSet != null && actionSet.isValid) {
                             actionSet.deleteFromRealm()
                         }
                     }
 
-                    threadNetworksToDeleteUuids.forEach {
+                    threadNetworksUuids.forEach {
                         val threadNetwork= realm.where(ThreadNetwork::class.java).equalTo("uuid", it).findFirst()
                         if(threadNetwork != null && threadNetwork.isValid) {
                             threadNetwork.deleteFromRealm()
                         }
                     }
-
-                    homesToDeleteUuids.clear()
-                    roomsToDeleteUuids.clear()
-                    accessoriesToDeleteUuids.clear()
-                    actionSetsToDeleteUuids.clear()
-                    threadNetworksToDeleteUuids.clear()
 
                     // Runs inside the same transaction, after the action sets and actions above
                     // were removed.
