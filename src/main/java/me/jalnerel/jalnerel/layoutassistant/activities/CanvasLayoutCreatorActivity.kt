@@ -7,6 +7,7 @@ import android.util.Base64
 import android.util.Log
 import android.view.MenuItem
 import android.view.ViewTreeObserver
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -23,6 +24,8 @@ import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import me.jalnerel.jalnerel.utilities.dashboard.ShopHelper
 import org.koin.android.ext.android.inject
 import org.koin.core.context.unloadKoinModules
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 
 class CanvasLayoutCreatorActivity : AppCompatActivity() {
 
@@ -32,6 +35,8 @@ class CanvasLayoutCreatorActivity : AppCompatActivity() {
 
     private var isFromAssemblyFlow = false
 
+    private var hasParsedIntent = false
+
     private val repository: LayoutRepository by inject()
     private val binding: ActivityCanvasLayoutCreatorBinding by viewBinding(ActivityCanvasLayoutCreatorBinding::bind)
 
@@ -39,6 +44,7 @@ class CanvasLayoutCreatorActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_canvas_layout_creator)
         injectFeatures()
+        hasParsedIntent = savedInstanceState != null
         binding.fragmentContainer.viewTreeObserver
             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
@@ -83,7 +89,7 @@ class CanvasLayoutCreatorActivity : AppCompatActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Stored so the following onStart reads this intent rather than the launching one.
+        // Stored so later reads of intent see this one rather than the launching one.
         setIntent(intent)
         parseIntent()
     }
@@ -104,14 +110,12 @@ class CanvasLayoutCreatorActivity : AppCompatActivity() {
                         "NL42" -> Constants.PRODUCT_TYPE.ULP
                         else -> Constants.PRODUCT_TYPE.LINES
                     }
-                    // Runs on this thread's looper 250 ms later and replaces whatever fragment is
-                    // shown then.
-                    Handler().postDelayed(
-                        {
-                            initFragment(productType)
-                        },
-                        250
-                    )
+                    // Runs 250 ms later, once the activity is started, and replaces whatever
+                    // fragment is shown then.
+                    lifecycleScope.launchWhenStarted {
+                        delay(250)
+                        initFragment(productType)
+                    }
                 } ?: layoutId?.let {
                     Log.d(TAG, "layoutId is $layoutId")
                     retrieveLayout(layoutId)
@@ -121,14 +125,14 @@ class CanvasLayoutCreatorActivity : AppCompatActivity() {
     }
 
     private fun retrieveLayout(layoutId: String) {
-        lifecycleScope.launchWhenCreated {
+        lifecycleScope.launchWhenStarted {
             try {
                 val response = repository.getLayout(layoutId)
                 JalnerelLog.d(TAG, "deep linking layout string ${response.layoutString}")
                 JalnerelLog.d(TAG, "deep linking layout name ${response.name}")
                 // A null model leaves the current fragment as is; unknown models also fall through
                 // with no change.
-                when (response.model ?: return@launchWhenCreated) {
+                when (response.model ?: return@launchWhenStarted) {
                     "NL22" -> initFragment(
                         Constants.PRODUCT_TYPE.LIGHT_PANELS, response.layoutString
                     )
@@ -192,9 +196,10 @@ class CanvasLayoutCreatorActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
-                // Any network, decode or index failure is only logged; the screen keeps its
-                // current fragment.
+                // Any network, decode or index failure is logged and shown briefly; the screen
+                // keeps its current fragment.
                 Log.e(TAG, "Error getting layout: ${e.message}")
+                if (e !is CancellationException) Toast.makeText(this@CanvasLayoutCreatorActivity, "Unable to open the shared layout", Toast.LENGTH_LONG).show()
             }
         }
     }
@@ -213,9 +218,12 @@ class CanvasLayoutCreatorActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        // Runs on every start, so a deep link is applied again each time the activity returns to
-        // the foreground.
-        parseIntent()
+        // Runs only on the first start of a fresh activity; later intents are handled in
+        // onNewIntent.
+        if (!hasParsedIntent) {
+            hasParsedIntent = true
+            parseIntent()
+        }
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
