@@ -30,7 +30,7 @@ internal class PlaneTapListener(
 
 
         val scene = activity.arFragment.arSceneView.scene
-        // Each tap adds a new anchor node to the scene, whichever branch runs afterwards.
+        // Each tap adds a new anchor node to the scene; a tap that places nothing removes it again.
         anchorNode.setParent(scene)
 
 
@@ -56,6 +56,8 @@ internal class PlaneTapListener(
             // Only one reference plane at a time. Later horizontal taps are ignored and the guide
             // is not shown.
             if (activity.referencePlane.parent != null) {
+                anchorNode.setParent(null)
+                anchor.detach()
                 return
             }
 
