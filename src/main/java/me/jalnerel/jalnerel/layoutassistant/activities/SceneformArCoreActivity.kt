@@ -442,7 +442,9 @@ class SceneformArCoreActivity : AppCompatActivity() {
 
         val rootNode = LayoutNode(arFragment.transformationSystem)
 
-        rootNode.renderable = getRenderableForType(layoutData[3].toInt())
+        rootNode.renderable = getRenderableForType(
+            if (productType == Constants.PRODUCT_TYPE.ULP) layoutData[3].toInt() else 0
+        )
 
         // This is a zero-angle rotation, so the product below leaves each step as it is.
         val startValue = Quaternion.axisAngle(Vector3(1f, 0f, 0f), 0f)
