@@ -582,6 +582,7 @@ class LayoutCreatorFragment : Fragment(R.layout.fragment_layout_creator), ArPane
     override fun onDestroyView() {
         super.onDestroyView()
         currentArPanelView?.clearListener()
+        canvasView = null
     }
 
     private fun showProductSwitcherDialog() {
@@ -615,8 +616,9 @@ class LayoutCreatorFragment : Fragment(R.layout.fragment_layout_creator), ArPane
                         val size = if (productType == Constants.PRODUCT_TYPE.ULP) {
                             0
                         } else {
-                            // toInt throws NumberFormatException on blank or non-numeric text.
-                            viewBinding.numberOfPanelsEditText.text.toString().toInt()
+                            // Blank or non-numeric text falls back to the current panel count.
+                            viewBinding.numberOfPanelsEditText.text.toString().toIntOrNull()
+                                ?: currentArPanelView!!.numberOfPanels()
                         }
                         currentArPanelView!!.generateRandomLayoutWithNumberOfPanels(size)
                     }
@@ -904,8 +906,8 @@ class LayoutCreatorFragment : Fragment(R.layout.fragment_layout_creator), ArPane
         val imagePath = File(path)
         try {
             val resultStream = FileOutputStream(file)
-            // Encoded as JPEG at quality 85.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, resultStream)
+            // Encoded as PNG to match the file name; the quality value is ignored for PNG.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 85, resultStream)
             resultStream.flush()
             resultStream.close()
             // Sharing starts only after the stream is closed. Any exception skips sharing and only
