@@ -55,7 +55,8 @@ class DashboardDeviceDragListener : View.OnDragListener {
 
                             // Only uuids cross into the async transaction, and each accessory is
                             // fetched again from that transaction's own realm.
-                            Realm.getDefaultInstance().executeTransactionAsync({ realm ->
+                            val instance = Realm.getDefaultInstance()
+                            instance.executeTransactionAsync({ realm ->
 
                                 val source = realm.where(Accessory::class.java).equalTo("uuid", sourceAccessory.uuid).findFirst()
                                 source?.order = endingIndex
@@ -64,9 +65,12 @@ class DashboardDeviceDragListener : View.OnDragListener {
                             }, Realm.Transaction.OnSuccess {
                                 // Order changes are shown by refreshing the whole rooms list, in
                                 // the success callback after the write commits.
+                                instance.close()
                                 val rv = sourceRoomCell.parent as RecyclerView
                                 val adapter = rv.adapter as DashboardRoomsAdapter
                                 adapter.notifyDataSetChanged()
+                            }, Realm.Transaction.OnError {
+                                instance.close()
                             })
                         }
                     }
@@ -95,14 +99,18 @@ class DashboardDeviceDragListener : View.OnDragListener {
                             return false
                         }
 
-                        Realm.getDefaultInstance().executeTransactionAsync({ realm ->
+                        val instance = Realm.getDefaultInstance()
+                        instance.executeTransactionAsync({ realm ->
                             val source = realm.where(Accessory::class.java).equalTo("uuid", accessory.uuid).findFirst()
                             if (source != null) {
                                 // If no Room matches the uuid, the accessory's room is cleared.
                                 source.room = realm.where(Room::class.java).equalTo("uuid", uuid).findFirst()
                             }
                         }, Realm.Transaction.OnSuccess {
+                            instance.close()
                             adapter.notifyDataSetChanged()
+                        }, Realm.Transaction.OnError {
+                            instance.close()
                         })
                     }
                 }
