@@ -818,7 +818,7 @@ open class Accessory : RealmObject() {
         if (this.isThreadBorderRouter()) {
             return ThreadRole.BorderRouter
         }
-        val threadRoleCharacteristic = getCharacteristic("00000701-0000-1000-8000-0026BB765291", "00000703\u20100000\u20101000\u20108000\u20100026BB765291")
+        val threadRoleCharacteristic = getCharacteristic("00000701-0000-1000-8000-0026BB765291", "00000703-0000-1000-8000-0026BB765291")
         if (threadRoleCharacteristic != null) {
             val role = threadRoleCharacteristic.longValue
             // Bits are tested from bit 6 down and the highest set bit decides, e.g. role 0x48
@@ -994,7 +994,7 @@ open class Accessory : RealmObject() {
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(this.uuid, this.getModelNumber(), this.accessoryPairingId, this.getFirmwareVersion(), this.getHardwareVersion())
+        return Objects.hash(this.uuid)
     }
 
     fun hasRhythm(): Boolean {
@@ -1064,7 +1064,7 @@ open class Accessory : RealmObject() {
     }
 
     fun canOptimizePowerSupplies(): Boolean {
-        return this.getWarnings().any { it is Warning.TimeNotSet }
+        return this.getWarnings().any { it is Warning.LimitedPower || it is Warning.MixedPower }
     }
 
     fun needTimeReset(): Boolean {
