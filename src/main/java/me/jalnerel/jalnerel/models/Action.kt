@@ -43,7 +43,7 @@ open class Action : RealmObject() {
     var characteristic: Characteristic? = null
         get() = field
         set (value) {
-            if (actionSet != actionSet) {
+            if (characteristic != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -55,7 +55,7 @@ open class Action : RealmObject() {
     var actionSet : ActionSet? = null
         get() = field
         set (value) {
-            if (actionSet != actionSet) {
+            if (actionSet != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -67,7 +67,7 @@ open class Action : RealmObject() {
     var booleanValue: Boolean = false
         get() = field
         set (value) {
-            if (booleanValue != booleanValue) {
+            if (booleanValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -79,7 +79,7 @@ open class Action : RealmObject() {
     var longValue : Long = 0
         get() = field
         set (value) {
-            if (longValue != longValue) {
+            if (longValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -91,7 +91,7 @@ open class Action : RealmObject() {
     var longMinValue: Long = 0
         get() = field
         set (value) {
-            if (longMinValue != longMinValue) {
+            if (longMinValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -103,7 +103,7 @@ open class Action : RealmObject() {
     var longMaxValue: Long = 0
         get() = field
         set (value) {
-            if (longMaxValue != longMaxValue) {
+            if (longMaxValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -115,7 +115,7 @@ open class Action : RealmObject() {
     var longStepValue: Long = 0
         get() = field
         set (value) {
-            if (longStepValue != longStepValue) {
+            if (longStepValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -127,7 +127,7 @@ open class Action : RealmObject() {
     var floatValue: Float = 0f
         get() = field
         set (value) {
-            if (floatValue != floatValue) {
+            if (floatValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -139,7 +139,7 @@ open class Action : RealmObject() {
     var floatMaxValue: Float = 0f
         get() = field
         set (value) {
-            if (floatMaxValue != floatMaxValue) {
+            if (floatMaxValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -151,7 +151,7 @@ open class Action : RealmObject() {
     var floatMinValue: Float = 0f
         get() = field
         set (value) {
-            if (floatMinValue != floatMinValue) {
+            if (floatMinValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -163,7 +163,7 @@ open class Action : RealmObject() {
     var floatStepValue: Float = 0f
         get() = field
         set (value) {
-            if (floatStepValue != floatStepValue) {
+            if (floatStepValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -175,7 +175,7 @@ open class Action : RealmObject() {
     var stringValue: String? = null
         get() = field
         set (value) {
-            if (stringValue == null || stringValue != stringValue) {
+            if (stringValue == null || stringValue != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -187,7 +187,7 @@ open class Action : RealmObject() {
     var stringValueMaxLength: Int = 0
         get() = field
         set (value) {
-            if (stringValueMaxLength != stringValueMaxLength) {
+            if (stringValueMaxLength != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -216,7 +216,7 @@ open class Action : RealmObject() {
     var byteArrayValueMaxLength: Int = 0
         get() = field
         set (value) {
-            if (byteArrayValueMaxLength != byteArrayValueMaxLength) {
+            if (byteArrayValueMaxLength != value) {
                 updateUpdatedAt()
             }
             field = value
@@ -422,9 +422,6 @@ open class Action : RealmObject() {
         val action = Action()
         action.uuid = uuid
         action.createdAt = createdAt
-        // updatedAt is set before the value fields. The byteArrayValue setter below cannot restamp
-        // it, because the new action's array starts out null.
-        action.updatedAt = updatedAt
         action.characteristic = characteristic
         action.actionSet = actionSet
         action.booleanValue = booleanValue
@@ -442,6 +439,8 @@ open class Action : RealmObject() {
         action.byteArrayValueMaxLength = byteArrayValueMaxLength
         action.basicAnimation = basicAnimation
         action.simpleScene = simpleScene
+        // updatedAt is set after the value fields, so the setters above cannot change it.
+        action.updatedAt = updatedAt
         return action
     }
 
