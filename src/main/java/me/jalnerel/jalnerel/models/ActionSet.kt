@@ -216,9 +216,9 @@ open class ActionSet : RealmObject {
 
 
             var actionsForAccessory = actions?.filter {
-                // First pass ignores accessoryUUID: any Essentials action of type "25" with
+                // First pass: any Essentials action of type "25" on this accessory with
                 // booleanValue false wins.
-                it.characteristic?.accessory?.isEssentials == true && it.characteristic?.type == "25" && it.booleanValue == false
+                it.characteristic?.accessoryUuid == accessoryUUID && it.characteristic?.accessory?.isEssentials == true && it.characteristic?.type == "25" && it.booleanValue == false
             } ?: arrayListOf()
 
             if (actionsForAccessory.isEmpty()) {
