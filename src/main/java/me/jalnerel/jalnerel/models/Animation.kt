@@ -103,7 +103,7 @@ open class Animation : RealmObject, Ordered {
             loop = value || (animationType != null && animationType.equals(Constants.ANIMATION_TYPE.WHEEL.name, true))
             if (loop) {
                 // A static animation never loops
-                if (Constants.ANIMATION_TYPE.valueOf(animationType!!.uppercase()) == Constants.ANIMATION_TYPE.STATIC) {
+                if (animationType.equals(Constants.ANIMATION_TYPE.STATIC.name, true)) {
                     loop = false
                 }
             }
@@ -177,7 +177,6 @@ open class Animation : RealmObject, Ordered {
             for (pluginSetting in pluginSettings) {
                 this.pluginSettings!!.add(PluginSetting(pluginSetting))
             }
-            this.pluginSettings = pluginSettings
         } else {
             this.pluginSettings = RealmList()
         }
@@ -623,18 +622,18 @@ open class Animation : RealmObject, Ordered {
                 windowSize = intValue - 1
             }
 
-            // A missing loop option means no loop, and a missing linDirection means "left". Both
-            // factors are always reset to 0.5.
+            // When there are plugin settings, a missing loop option means no loop, and a missing
+            // linDirection means "left". Both factors are always reset to 0.5.
             this.getPluginSettingForOptionName("loop")?.apply {
                 loop = boolValue
             } ?: kotlin.run {
-                loop = false
+                if (!pluginSettings.isNullOrEmpty()) loop = false
             }
 
             this.getPluginSettingForOptionName("linDirection")?.apply {
                 direction = stringValue
             } ?: kotlin.run {
-                direction = "left"
+                if (!pluginSettings.isNullOrEmpty()) direction = "left"
             }
 
             this.flowFactor = 0.5f
