@@ -113,7 +113,7 @@ open class BasicAnimation: RealmObject, Ordered {
         this.temperature = Helpers.clamp(temperature, 1200f, 6500f)
         updatePalette()
         palette?.colours?.deleteAllFromRealm()
-        palette?.colours?.add(Helpers.colorFromTemperature(temperature))
+        palette?.colours?.add(Helpers.colorFromTemperature(this.temperature))
     }
 
     fun setColor(colorInt: Int) {
