@@ -83,6 +83,7 @@ open class CircadianLighting : RealmObject {
 
     fun setType(ttype: CircadianSettingsFragment.TYPE?) {
         type = ttype
+        typeString = ttype?.name
     }
 
     fun setStringValueAndSave(string: String?) {
