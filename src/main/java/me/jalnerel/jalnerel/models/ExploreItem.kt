@@ -251,7 +251,7 @@ open class ExploreItem(var imageResID: Int, var title: String,
             val colorScenesTitle = context.getString(R.string.colorScenes)
             val colorScenesDescription = context.getString(R.string.color_scenes_description)
             val colorScenesFeatures = context.resources.getStringArray(R.array.colorScenesFeatures)
-            val colorScenesItem = ExploreItem(R.drawable.google_seamless_setup_explore, colorScenesTitle, null, colorScenesDescription, colorScenesFeatures, ItemType.FEATURE)
+            val colorScenesItem = ExploreItem(R.drawable.color_scene_explore, colorScenesTitle, null, colorScenesDescription, colorScenesFeatures, ItemType.FEATURE)
             results.add(colorScenesItem)
 
             return results
@@ -294,19 +294,21 @@ open class ExploreItem(var imageResID: Int, var title: String,
 
 
         /**
-         * Calling last() requires at least one Essentials accessory in the current home. With
-         * none, the list is empty and last() throws NoSuchElementException, so every caller,
-         * including loadWhatsNewCards, fails.
+         * Returns the lowest firmware among the Essentials accessories in the current home. With
+         * none, the list is empty and "N/A" is returned instead.
          */
         private fun lowestEssentialsFirmware(): String {
             return AccessoryRealmFinder.findAllCopyInCurrentHome().filter { acc: Accessory -> acc.isEssentials }
-                .map { it.getFirmwareVersion() }.sortedWith(CompareVersions()).last()
+                .map { it.getFirmwareVersion() }.sortedWith(CompareVersions()).firstOrNull() ?: "N/A"
         }
 
         class CompareVersions : Comparator<String?> {
             override fun compare(firmwareVersion1: String?, firmwareVersion2: String?): Int {
-                return if (Helpers.versionGreaterThanOrEqualTo(firmwareVersion1, firmwareVersion2)) 1
-                else 0
+                val firstAtLeastSecond = Helpers.versionGreaterThanOrEqualTo(firmwareVersion1, firmwareVersion2)
+                val secondAtLeastFirst = Helpers.versionGreaterThanOrEqualTo(firmwareVersion2, firmwareVersion1)
+                return if (firstAtLeastSecond && secondAtLeastFirst) 0
+                else if (firstAtLeastSecond) 1
+                else -1
             }
         }
     }
