@@ -75,6 +75,6 @@ abstract class Light : View {
         // Brightness is read as a percentage: 50 gives 0.5, and values outside 0–100 are clamped.
         val normalizedBrightness = Helpers.clamp(brightness/100, 0.0f, 1.0f)
         // Components are written red, green, blue, whatever order they were read in.
-        return java.lang.String.format("%d %d %d %d %d 0 20", panelID, 1, (red * 255.0f * normalizedBrightness).toInt(), (green * 255.0f * normalizedBrightness).toInt(),(blue * 255.0f * normalizedBrightness).toInt())
+        return java.lang.String.format("%d %d %d %d %d 0 20", panelID, 1, (red * normalizedBrightness).toInt(), (green * normalizedBrightness).toInt(),(blue * normalizedBrightness).toInt())
     }
 }
