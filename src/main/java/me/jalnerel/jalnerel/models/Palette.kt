@@ -143,6 +143,10 @@ open class Palette : RealmObject {
 
     constructor(array: List<Map<String, String>>) {
         this.colours = RealmList<Int>()
+        this.hue = RealmList<Int>()
+        this.saturation = RealmList<Int>()
+        this.brightness = RealmList<Int>()
+        this.cct = RealmList<Int?>()
         this.uuid = UUID.randomUUID().toString()
 
         for (i in 0 until array.size) {
@@ -173,6 +177,9 @@ open class Palette : RealmObject {
                     Color.HSVToColor(floatArrayOf(hueAmt, saturation / 100, brightness / 100))
                 else -> {
                     JalnerelLog.e(TAG, "colorType neither HSB nor CCT")
+                    hueAmt = 0f
+                    saturation = 0f
+                    brightness = 0f
                     Color.BLACK
                 }
             }
@@ -235,6 +242,9 @@ open class Palette : RealmObject {
                         Color.HSVToColor(floatArrayOf(hueAmt, saturation / 100, brightness / 100))
                     else -> {
                         JalnerelLog.e(TAG, "colorType neither HSB nor CCT")
+                        hueAmt = 0f
+                        saturation = 0f
+                        brightness = 0f
                         Color.BLACK
                     }
                 }
@@ -296,6 +306,9 @@ open class Palette : RealmObject {
                         Color.HSVToColor(floatArrayOf(hueAmt, saturation / 100, brightness / 100))
                     else -> {
                         JalnerelLog.e(TAG, "colorType neither HSB nor CCT")
+                        hueAmt = 0f
+                        saturation = 0f
+                        brightness = 0f
                         Color.BLACK
                     }
                 }
