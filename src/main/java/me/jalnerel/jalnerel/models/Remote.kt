@@ -43,8 +43,8 @@ open class Remote : RealmObject() {
                 val accessory: Accessory? = realm.where(Accessory::class.java)
                     .equalTo("accessoryPairingId", pairedAccessoryPairingIdsList.first())
                     .equalTo("deleted", false).findFirst()
-                realm.close()
                 accessoryNames = if (accessory != null) accessory.name ?: "" else ""
+                realm.close()
             } else {
                 accessoryNames = String.format(
                     JalnerelApplication.context.get()!!.getString(R.string.nLightPanels),
@@ -158,14 +158,14 @@ open class Remote : RealmObject() {
         val remoteSidesArray = JSONArray()
         // Only the one requested side goes into "sides". If its index has no entry, a
         // JSONException is thrown.
-        if (remoteSide == null || remoteSideAtIndex(remoteSide.index) != null) {
+        if (remoteSide != null && remoteSideAtIndex(remoteSide.index) != null) {
             remoteSidesArray.put(
                 remoteSideAtIndex(remoteSide!!.index)!!.formattedDictionaryWithAction(
                     actionString
                 )
             )
         } else {
-            throw JSONException("No remote side for index: ${remoteSide.index}")
+            throw JSONException("No remote side for index: ${remoteSide?.index}")
         }
         remoteDictionary.put("sides", remoteSidesArray)
         return remoteDictionary
@@ -282,9 +282,8 @@ open class Remote : RealmObject() {
                 remote.hardwareVersion = dictionary.getString("hardwareVersion")
             if (dictionary.has("currentSide") && !dictionary.isNull("currentSide"))
                 remote.currentSide = dictionary.getInt("currentSide")
-            // An already primary remote is always reset to false here, whatever the dictionary
-            // says; otherwise the dictionary value is taken, or false when the key is absent.
-            if (dictionary.has("isPrimary") && !remote.isPrimary)
+            // The dictionary value is taken, or false when the key is absent.
+            if (dictionary.has("isPrimary"))
                 remote.isPrimary = dictionary.getBoolean("isPrimary")
             else
                 remote.isPrimary = false
