@@ -76,12 +76,13 @@ open class RemoteSide : RealmObject {
 
     
     /**
-     * When an action with the composite uuid exists, remoteSideAction is removed before being
-     * added, so it ends up at the end of the list.
+     * When an action with the composite uuid exists, it is removed before remoteSideAction is
+     * added, so remoteSideAction ends up at the end of the list.
      */
     fun addOrUpdateRemoteSideAction(remoteSideAction: RemoteSideAction, auroraAccessory: Accessory) {
-        if (remoteSideActionsArray.where().equalTo("uuid", RemoteSideAction.getRemoteSideActionUuidFor(this, auroraAccessory)).findFirst() != null) {
-            remoteSideActionsArray.remove(remoteSideAction)
+        val existing = remoteSideActionsArray.where().equalTo("uuid", RemoteSideAction.getRemoteSideActionUuidFor(this, auroraAccessory)).findFirst()
+        if (existing != null) {
+            remoteSideActionsArray.remove(existing)
         }
         remoteSideActionsArray.add(remoteSideAction)
     }
