@@ -391,10 +391,11 @@ open class ScheduleSet : RealmObject {
     fun deleteIfValid(success: () -> Unit, failure: () -> Unit) {
         // An invalid object returns at once, and neither callback is called.
         if (!isValid) return
+        val scheduleSetUuid = uuid
         Realm.getDefaultInstance().use {
             it.executeTransactionAsync(object : Realm.Transaction {
                 override fun execute(realm: Realm) {
-                    val managedThis = realm.where(ScheduleSet::class.java).equalTo("uuid", uuid).findFirst()
+                    val managedThis = realm.where(ScheduleSet::class.java).equalTo("uuid", scheduleSetUuid).findFirst()
                     // Realm does not cascade deletes, so the child schedules are removed first,
                     // while the set is still valid and its list still readable.
                     managedThis?.scheduleList?.deleteAllFromRealm()
