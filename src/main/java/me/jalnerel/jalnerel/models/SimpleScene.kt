@@ -141,7 +141,7 @@ open class SimpleScene() : RealmObject(), Ordered {
 
             var i = 0
 
-            for (color in palette!!.colours!!) {
+            while (i < palette!!.colours!!.size) {
 
                 // Append repeatflag bit and 23 hsb bits
                 // Repeat flag is the first bit. 1 = we are repeating the same color, 0 = not.
@@ -179,7 +179,7 @@ open class SimpleScene() : RealmObject(), Ordered {
                 if (repeatPalettes(i) > 1) {
                     // The extra byte holds how many following entries equal this colour.
                     array.add((repeatPalettes(i) and 0xFF).toByte())
-                    i += repeatPalettes(i)
+                    i += repeatPalettes(i) + 1
                 } else {
                     i++
                 }
