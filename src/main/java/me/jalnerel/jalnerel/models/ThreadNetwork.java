@@ -417,7 +417,7 @@ public class ThreadNetwork extends RealmObject {
 
     @Override
     public int hashCode() {
-        return Objects.hash(uuid, isPrimary, deleted, networkName, updatedAt, cloudId, channel, masterKey, pskc, panId, extPanId);
+        return Objects.hash(uuid);
     }
 
     /**
