@@ -209,6 +209,10 @@ public class RealmQuery<E> {
         return text(field, value, s -> casing == Case.INSENSITIVE ? s.toLowerCase().contains(value.toLowerCase()) : s.contains(value));
     }
 
+    public RealmQuery<E> beginsWith(String field, String value) {
+        return text(field, value, s -> s.startsWith(value));
+    }
+
     /** Wildcards: '*' any run of characters, '?' one character. */
     public RealmQuery<E> like(String field, String value, Case casing) {
         Pattern p = Pattern.compile(("\\Q" + value + "\\E").replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"),

@@ -587,22 +587,32 @@ object AccessoryDAO {
         if (hardDelete) {
             accessory.deleteFromRealm()
 
-            // contains is a substring match, so any accessory whose cloudDeviceID includes the
-            // serial anywhere is removed. For example, serial "AB" also matches "XAB:9".
+            // Accessories whose cloudDeviceID equals the serial or starts with the serial and ':'
+            // are removed. For example, serial "AB" matches "AB:9" but not "XAB:9".
             if (hardwareWasDeleted && !cloudDeviceIDComponent.isNullOrEmpty()) {
                 //Find all the accessories with the same Cloud Device ID and Delete them
                 val findAllHardwareWithSameCloudDeviceID = realm.where(Accessory::class.java)
-                        .contains("cloudDeviceID", cloudDeviceIDComponent).findAll()
+                        .beginGroup()
+                        .equalTo("cloudDeviceID", cloudDeviceIDComponent)
+                        .or()
+                        .beginsWith("cloudDeviceID", "$cloudDeviceIDComponent:")
+                        .endGroup()
+                        .findAll()
                 findAllHardwareWithSameCloudDeviceID.deleteAllFromRealm()
             }
         } else {
-            // The same substring match is used here, but the matching accessories are only flagged
+            // The same match is used here, but the matching accessories are only flagged
             // deleted instead of removed.
             accessory.setDeleted(true, true)
             //Find all the accessories with the same Cloud Device ID and Delete them
             if (hardwareWasDeleted && !cloudDeviceIDComponent.isNullOrEmpty()) {
                 val findAllHardwareWithSameCloudDeviceID = realm.where(Accessory::class.java)
-                        .contains("cloudDeviceID", cloudDeviceIDComponent).findAll()
+                        .beginGroup()
+                        .equalTo("cloudDeviceID", cloudDeviceIDComponent)
+                        .or()
+                        .beginsWith("cloudDeviceID", "$cloudDeviceIDComponent:")
+                        .endGroup()
+                        .findAll()
                 for (accessoryCopy in findAllHardwareWithSameCloudDeviceID) {
                     accessoryCopy.setDeleted(true, true)
                 }
@@ -611,13 +621,18 @@ object AccessoryDAO {
     }
 
     suspend fun mergeUnpaired(accessoryUUID: String) = suspendCoroutine<String> { continuation ->
-        Realm.getDefaultInstance().use {
-            it.executeTransactionAsync { realm ->
+        Realm.getDefaultInstance().let { r ->
+            r.executeTransactionAsync({ realm ->
                 MergeUnpairedAsyncTransaction(accessoryUUID).execute(realm)
-                // continuation.resume is called from inside the transaction block, so the caller
-                // resumes before the commit has happened.
+            }, {
+                r.close()
+                // The caller resumes only after the commit has happened.
                 continuation.resume(accessoryUUID)
-            }
+            }, { error ->
+                r.close()
+                JalnerelLog.e(TAG, "Merge unpaired failed: $error")
+                continuation.resume(accessoryUUID)
+            })
         }
     }
 
