@@ -207,11 +207,11 @@ object AccessoryRealmFinder {
         realm.use {
             // This is a substring match on the characteristic uuid restricted to type "30", and
             // the first hit is returned.
-            return realm.copyFromRealm(realm
+            return realm
                 .where(Characteristic::class.java)
                 .contains("uuid", accessoryUUID)
                 .equalTo("type", "30")
-                .findFirst())
+                .findFirst()?.let { characteristic -> realm.copyFromRealm(characteristic) }
         }
     }
 
