@@ -21,7 +21,7 @@ object ActionSetDAO {
             // This returns null when there is no accessory UUID or no such accessory, which is
             // different from an empty list meaning no set uses the animation.
             val accessory = AccessoryRealmFinder.findAccessoryCopyFromUUID(animation.accessoryUuid ?: return null) ?: return null
-            return allActionSets.filter { it.getAllActionForAccessories(accessory, it).any { it.stringValue == animation.name } }
+            return realm.copyFromRealm(allActionSets.filter { it.getAllActionForAccessories(accessory, it).any { it.stringValue == animation.name } })
         }
     }
 
@@ -29,7 +29,7 @@ object ActionSetDAO {
         Realm.getDefaultInstance().use { realm ->
             val allActionSets: RealmResults<ActionSet> = realm.where(ActionSet::class.java).equalTo("home.uuid", HomeDAO.currentHomeID()).equalTo("deleted", false).findAll()
             val accessory = AccessoryRealmFinder.findAccessoryCopyFromUUID(scene.accessoryUuid ?: return null) ?: return null
-            return allActionSets.filter { it.getAllActionForAccessories(accessory, it).any { it.simpleScene?.name == scene.name } }
+            return realm.copyFromRealm(allActionSets.filter { it.getAllActionForAccessories(accessory, it).any { it.simpleScene?.name == scene.name } })
         }
     }
 
@@ -214,7 +214,7 @@ object ActionSetDAO {
                 for (actionSet in actionSets) {
                     var paired = true
                     val actions: RealmList<Action> = actionSet.actions ?: RealmList()
-                    for (action in actions) {
+                    for (action in actions.toList()) {
                         // The characteristic is matched by instance ID plus the aid appearing in
                         // its UUID.
                         val accessory: Characteristic? = it.where(Characteristic::class.java).equalTo("characteristicInstanceId", action.unpairedIid).contains("uuid", action.unpairedAid.toString()).findFirst()

@@ -390,7 +390,7 @@ object AnimationDAO {
                                         it.palette?.deleteWithinTransaction()
 
                                         actionSets?.forEach { actionSet ->
-                                            actionSet.deleteAccessory(auroraUuid ?: "")
+                                            asyncRealm.where(ActionSet::class.java).equalTo("uuid", actionSet.uuid).findFirst()?.deleteAccessory(auroraUuid ?: "")
                                         }
 
                                         if (plugin != null && deletePlugin) plugin.deleteFromRealm()
