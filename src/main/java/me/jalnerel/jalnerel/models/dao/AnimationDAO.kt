@@ -293,7 +293,7 @@ object AnimationDAO {
                 }, {
                     JalnerelLog.d(TAG, "### Animation JSON String: Good")
                 }, { error ->
-                    throw error
+                    JalnerelLog.e(TAG, "Error parsing animations: $error")
                 }
                 )
             }
@@ -648,9 +648,11 @@ object AnimationDAO {
                                             .findAll()
                             )
                         Animation.PluginType.ALL ->
-                            realm.where(Animation::class.java)
-                                    .equalTo("accessoryUuid", accessory.uuid)
-                                    .findAll()
+                            realm.copyFromRealm(
+                                    realm.where(Animation::class.java)
+                                            .equalTo("accessoryUuid", accessory.uuid)
+                                            .findAll()
+                            )
                     }
                 }
                 throw IllegalArgumentException("Accessory is not Light Panel or Canvas.")
