@@ -31,8 +31,8 @@ object CircadianDAO {
             Realm.getDefaultInstance().use {
                 it.where(CircadianLighting::class.java)
                         .equalTo(CircadianLighting::uuid.name, "GLOBAL_CIRCADIAN_LIGHTING")
-                        .findFirst()
-            }?.formattedOutput(type)
+                        .findFirst()?.formattedOutput(type)
+            }
 
     fun updateCircadianSetting(data: Array<String>, location: String?, type: TYPE, enabled: Boolean, longitude: Float, latitude: Float, timezone: String) {
         Realm.getDefaultInstance().use {
