@@ -41,15 +41,15 @@ internal class MergeUnpairedAsyncTransaction(
                     .equalTo("accessoryPairingId", newlyPaired.accessoryPairingId, Case.INSENSITIVE)
                     .equalTo("isPaired", false)
                     .findFirst()
-            } else if (activeControlCharacteristic != null) {
+            } else if (activeControlCharacteristic?.stringValue != null) {
                 realm.where(Accessory::class.java).equalTo(
                     "cloudDeviceID",
-                    activeControlCharacteristic.stringValue!! + ":" + newlyPaired.accessoryServerInstanceId
+                    activeControlCharacteristic?.stringValue + ":" + newlyPaired.accessoryServerInstanceId
                 )
                     .equalTo("isPaired", false)
                     .findFirst()
             } else {
-                // No active control characteristic to match against, so there is nothing to merge
+                // No active control characteristic value to match against, so there is nothing to merge
                 null
             }
 
