@@ -21,7 +21,7 @@ private class MergeUnpairedTransaction(
         realm.where(Accessory::class.java).equalTo("uuid", accessoryUUID).findFirst()?.let { unpairedManagedAccessory ->
             val newlyPaired: Accessory = realm.copyFromRealm(unpairedManagedAccessory)
 
-            val activeControlCharacteristic: Characteristic? =
+            var activeControlCharacteristic: Characteristic? =
                 newlyPaired.getCharacteristic("3E", "30")
 
             if (newlyPaired.isIvy) {
@@ -32,7 +32,7 @@ private class MergeUnpairedTransaction(
                     .equalTo("deleted", false)
                     .findFirst()!!
 
-                var activeControlCharacteristicScene: Characteristic? =
+                activeControlCharacteristic =
                     accessoryManagedRealmObject.getCharacteristic("3E", "30")
             }
 
