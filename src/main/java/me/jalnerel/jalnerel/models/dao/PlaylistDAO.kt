@@ -115,9 +115,11 @@ object PlaylistDAO {
             // Only outer whitespace is removed: " chill mix " is searched as "chill mix".
             val cleansedQueryString = searchString.trimStart().trimEnd()
             realmQuery = realmQuery
+                .beginGroup()
                 .contains("name", cleansedQueryString, Case.INSENSITIVE)
                 .or()
                 .contains("description", cleansedQueryString, Case.INSENSITIVE)
+                .endGroup()
         }
 
         return realmQuery.findAll()
