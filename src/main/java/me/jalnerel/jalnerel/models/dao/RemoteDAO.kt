@@ -232,9 +232,9 @@ object RemoteDAO {
                         }
                     }
 
-                    // A JSONException from any entry is only logged and the transaction still
-                    // commits. Entries handled before it stay saved, and the clearing above stays
-                    // in effect.
+                    // A JSONException from any entry is logged and rethrown, so the transaction is
+                    // cancelled. Neither the entries handled before it nor the clearing above are
+                    // saved.
                     try {
                         for (i in 0 until remoteDetailsJSONObject.getJSONArray("remotes").length()) {
 
@@ -288,6 +288,7 @@ object RemoteDAO {
                         }
                     } catch (e: JSONException) {
                         Log.e("RemoteDAO", e.toString())
+                        throw e
                     }
 
                 }
