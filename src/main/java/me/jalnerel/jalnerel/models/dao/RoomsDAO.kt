@@ -214,8 +214,8 @@ object RoomsDAO {
      */
     suspend fun createRoomAndSave(roomName: String) = suspendCoroutine<String> { cont ->
         var roomUuid: String? = null
-        Realm.getDefaultInstance().use {
-            it.executeTransactionAsync({ realm ->
+        Realm.getDefaultInstance().let { r ->
+            r.executeTransactionAsync({ realm ->
                 val unpairedAccessories = realm.where(Accessory::class.java)
                     .equalTo("deleted",false)
                     .equalTo("home.uuid",HomeDAO.currentHomeID())
@@ -246,8 +246,10 @@ object RoomsDAO {
 
                 roomUuid = unpairedRoom.uuid!!
             }, {
+                r.close()
                 cont.resume(roomUuid!!)
             }, {
+                r.close()
                 cont.resume("")
             })
         }
