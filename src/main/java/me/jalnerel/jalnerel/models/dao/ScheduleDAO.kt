@@ -81,7 +81,7 @@ object ScheduleDAO {
                         if (!currentJsonObject.has("set_id") || currentJsonObject.get("set_id").asString == null || !currentJsonObject.get("set_id").asString.contains("--")) {
                             Log.e(
                                 "HubConnectionService",
-                                "Invalid Schedule detected with uuid: ${currentJsonObject.get("set_id").asString}"
+                                "Invalid Schedule detected with uuid: ${currentJsonObject.get("set_id")}"
                             )
                             continue
                         }
@@ -96,7 +96,7 @@ object ScheduleDAO {
 
                         Log.e(
                             "HubConnectionService",
-                            "Schedule with uuid: ${setUUIDs[0]} ${setUUIDs[1]}"
+                            "Schedule with uuid: ${setUUIDs[0]} ${setUUIDs.getOrNull(1)}"
                         )
 
                         scheduleSet =
@@ -122,7 +122,7 @@ object ScheduleDAO {
                                 "current Schedule Set: ${setUUIDs[0]} has ${scheduleSet.scheduleList?.size} schedules"
                             );
                             //update accessories if the the current one isnt in the list
-                            if (scheduleSet.accessories?.any { existing -> existing.uuid == accessory?.uuid } != true)
+                            if (accessory != null && scheduleSet.accessories?.any { existing -> existing.uuid == accessory.uuid } != true)
                                 scheduleSet.accessories?.add(accessory)
                         }
 
@@ -157,7 +157,7 @@ object ScheduleDAO {
                             }
 
                             // An enabled schedule turns the set on. The check below turns it off
-                            // again when no schedule in its list is enabled.
+                            // again when neither this schedule nor any in its list is enabled.
                             if (schedule.getScheduleEnabled() && !scheduleSet.getEnabled())
                                 scheduleSet.setEnabled(true)
                             //update the enableStatus of the appearance set
@@ -165,7 +165,7 @@ object ScheduleDAO {
                             if (scheduleSet.getEnabled()) {
 
                                 scheduleSet.scheduleList?.let {deviceSchedule ->
-                                    if (!deviceSchedule.any { it.getScheduleEnabled() } )
+                                    if (!deviceSchedule.any { it.getScheduleEnabled() } && !schedule.getScheduleEnabled())
                                         scheduleSet.setEnabled(false)
 
                                 }
