@@ -175,9 +175,9 @@ object SimpleSceneDAO {
 
             val colourMap = mutableMapOf<String, String>()
 
-            val firstByte = salt[paletteIndex].toInt()
-            val secondByte = salt[paletteIndex + 1].toInt()
-            val thirdByte = salt[paletteIndex + 2].toInt()
+            val firstByte = salt.unsignedAt(paletteIndex)
+            val secondByte = salt.unsignedAt(paletteIndex + 1)
+            val thirdByte = salt.unsignedAt(paletteIndex + 2)
 
             // Packs three bytes into a 24-bit word: bits 0-6 brightness, 7-13 saturation, 14-22
             // hue, bit 23 the repeat flag. For example, bytes 0x01 0x02 0x03 give 66051, so
@@ -199,7 +199,8 @@ object SimpleSceneDAO {
 
             // Deal with repeated colours
             if (hexValueProcessed shr 23 > 0) {
-                val numRepeated = salt.getOrNull(paletteIndex)?.toInt() ?: 0
+                val numRepeated = salt.unsignedAt(paletteIndex)
+                paletteIndex++
 
                 for (i in 0 until numRepeated) {
                     colourArray.add(colourMap)
@@ -254,9 +255,9 @@ object SimpleSceneDAO {
                     if (PaletteDAO.numUsesOfPalette(realm, palette) == 1) {
                         scene.palette?.deleteFromRealm()
                     }
-
-                    scene.deleteFromRealm()
                 }
+
+                scene?.deleteFromRealm()
             }
         }
     }
