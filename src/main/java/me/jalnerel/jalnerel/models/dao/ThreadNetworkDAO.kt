@@ -114,12 +114,13 @@ object ThreadNetworkDAO {
 
     @JvmStatic
     fun findPrimaryThreadNetwork(): ThreadNetwork? {
-        Realm.getDefaultInstance().let { realm ->
+        Realm.getDefaultInstance().use { realm ->
             return realm.where(ThreadNetwork::class.java)
                 .equalTo("isPrimary", true)
                 .findFirst()
+                ?.let { realm.copyFromRealm(it) }
 
-            // Note: Returns the managed object without copying; the Realm instance is left open.
+            // Note: Returns an unmanaged copy; the Realm instance is closed on return.
         }
     }
 
@@ -200,7 +201,6 @@ object ThreadNetworkDAO {
                 .isNotNull("threadNetwork.uuid")
                 .equalTo("threadNetwork.isPrimary", true)
                 .beginGroup() // Begin group for OR conditions
-                .or()
                 .contains("services.characteristics.stringValue", "NL42")
                 .or()
                 .contains("services.characteristics.stringValue", "NL52")
@@ -251,7 +251,9 @@ object ThreadNetworkDAO {
     @JvmStatic
     fun findOrCreatePrimaryThreadNetwork(): ThreadNetwork {
         val realm = Realm.getDefaultInstance()
-        var primaryThreadNetwork = findPrimaryThreadNetwork()
+        var primaryThreadNetwork = realm.where(ThreadNetwork::class.java)
+            .equalTo("isPrimary", true)
+            .findFirst()
         if (primaryThreadNetwork == null) {
             realm.beginTransaction()
             primaryThreadNetwork = ThreadNetwork.generateNetworkCredentials()
@@ -278,7 +280,7 @@ object ThreadNetworkDAO {
         }
 
     fun deleteEeroThreadNetworks() {
-        Realm.getDefaultInstance().executeTransaction { realm ->
+        Realm.getDefaultInstance().use { it.executeTransaction { realm ->
             realm.where(ThreadNetwork::class.java)
                 .findAll()
                 .filter { threadNetwork ->
@@ -298,6 +300,6 @@ object ThreadNetworkDAO {
                     JalnerelLog.d(TAG, "Removing ${accessory.threadNetwork} from ${accessory.name}")
                     accessory.threadNetwork = null
                 }
-        }
+        } }
     }
 }
