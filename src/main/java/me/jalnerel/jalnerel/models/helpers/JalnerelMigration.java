@@ -288,7 +288,12 @@ public class JalnerelMigration implements RealmMigration {
             remoteSchema.addField("firmwareVersion", String.class);
             remoteSchema.addField("hardwareVersion", String.class);
             remoteSchema.addField("primaryAuroraAccessoryUuid", String.class);
-            remoteSchema.renameField("remoteSidesArray", "remoteSidesArray");
+            try {
+                remoteSchema.renameField("remoteSidesArray", "remoteSidesArray");
+            } catch (IllegalArgumentException e) {
+                // The field already exists and we can safely ignore this.
+                Log.e(TAG, "Already have that migration");
+            }
 
             schema.create("RemoteSideAction");
             RealmObjectSchema remoteSideActionSchema = schema.get("RemoteSideAction");
@@ -352,7 +357,7 @@ public class JalnerelMigration implements RealmMigration {
 
             RealmObjectSchema remoteSideActionSchema = schema.get("RemoteSideAction");
             // This is a rename, so each action's stored identifier is kept under the new name.
-            remoteSideActionSchema.renameField("auroraUUID","accessoryPairingId");
+            remoteSideActionSchema.renameField("auroraUUID","auroraPairingId");
             // Increment schema version.
             oldVersion++;
         }
