@@ -387,7 +387,8 @@ class MQTTHelper
          */
         fun readJson(topic: String, jsonObject: JsonObject): List<MQTTNotification> {
 
-            // At most one notification is ever returned per message, and an empty list when "type"
+            // One notification is returned per message (several when animationSelect, brightness
+            // and power arrive together), and an empty list when "type"
             // is absent, when "data" is missing or not an object, or when parsing throws.
             var mqttNotifications : MutableList<MQTTNotification> = mutableListOf()
             if (jsonObject.has("type")) {
@@ -409,7 +410,8 @@ class MQTTHelper
                 val data = jsonObject.getAsJsonObject("data")
 		
 		            // The first matching key wins, so the order of these branches decides which
-		            // notification is produced when "data" carries several keys.
+		            // notification is produced when "data" carries several keys; power and brightness
+		            // are still read alongside animationSelect or brightness.
 		            when {
 				data.has("animationWrite") -> {
                     // A status of 0 counts as success; any other number yields
@@ -420,10 +422,13 @@ class MQTTHelper
                 data.has("animationSelect") -> {
                     val animationSelected = data.getAsJsonObject("animationSelect")["value"].asString
                 mqttNotifications.add(MQTTAnimationNotification(animationSelected))
+                if (data.has("brightness")) mqttNotifications.add(MQTTBrightnessNotification(data.getAsJsonObject("brightness")["value"].asInt))
+                if (data.has("power")) mqttNotifications.add(MQTTPowerNotification(data.getAsJsonObject("power")["value"].asBoolean))
                 }
                 data.has("brightness") -> {
                     val brightness = data.getAsJsonObject("brightness")["value"].asInt
                 mqttNotifications.add(MQTTBrightnessNotification(brightness))
+                if (data.has("power")) mqttNotifications.add(MQTTPowerNotification(data.getAsJsonObject("power")["value"].asBoolean))
                 }
                 data.has("power") -> {
                     val state = data.getAsJsonObject("power")["value"].asBoolean
