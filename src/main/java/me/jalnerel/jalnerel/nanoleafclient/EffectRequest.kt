@@ -3,6 +3,7 @@ package me.jalnerel.jalnerel.nanoleafclient
 import android.util.Log
 
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 
 import io.realm.Realm
@@ -121,7 +122,7 @@ class EffectRequest : KoinComponent {
                         continuation.resume(effects)
                     },
                             Realm.Transaction.OnError { error ->
-                                throw error
+                                continuation.resumeWithException(error)
                             })
                 }
             }
@@ -266,6 +267,7 @@ class EffectRequest : KoinComponent {
                         Log.e(TAG, "IO Error ", e)
                     } catch (e: JSONException) {
                         Log.e(TAG, "Json Error ", e)
+                        callback?.failure(RetrofitError.unexpectedError(response.url, e))
                     }
                 }
 
@@ -297,6 +299,12 @@ class EffectRequest : KoinComponent {
                     Log.e(TAG, "IO Error ", e)
                 } catch (e: JSONException) {
                     Log.e(TAG, "Json Error ", e)
+                } catch (e: JsonParseException) {
+                    Log.e(TAG, "Json Error ", e)
+                    callback?.failure(RetrofitError.unexpectedError(response.url, e))
+                } catch (e: IllegalStateException) {
+                    Log.e(TAG, "Json Error ", e)
+                    callback?.failure(RetrofitError.unexpectedError(response.url, e))
                 }
             }
 
