@@ -3,6 +3,7 @@ package me.jalnerel.jalnerel.nanoleafclient
 import android.content.Context
 import android.util.Log
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -44,6 +45,8 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
     private var isPairingDevices = false
     private var numberOfAccessoriesToPair = 0
 
+    private var requestQueue: RequestQueue? = null
+
     // region Construction
 
     private constructor(context: Context) {
@@ -72,23 +75,23 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
                         pairWithDevice(accessory, object : Callback<String?> {
                             override fun success(result: String?) {
                                 accessoriesPairedMap[thisAccessoryUuid] = true
-                                if (accessoriesPairedMap.size >= numberOfAccessoriesToPair && callback != null) {
+                                if (accessoriesPairedMap.size >= numberOfAccessoriesToPair) {
                                     isPairingDevices = false
                                     ActionSetDAO.pairActionSets()
-                                    callback.success(null)
+                                    callback?.success(null)
                                 }
                             }
 
                             override fun failure(errorMessage: String?) {
                                 JalnerelLog.d(
                                     TAG,
-                                    "pairDevices pairWithDevice failed: ${errorMessage!!}"
+                                    "pairDevices pairWithDevice failed: $errorMessage"
                                 )
                                 accessoriesPairedMap[thisAccessoryUuid] = false
-                                if (accessoriesPairedMap.size >= numberOfAccessoriesToPair && callback != null) {
+                                if (accessoriesPairedMap.size >= numberOfAccessoriesToPair) {
                                     isPairingDevices = false
                                     ActionSetDAO.pairActionSets()
-                                    callback.success(null)
+                                    callback?.success(null)
                                 }
                             }
                         })
@@ -97,7 +100,7 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
                 }
             } else {
                 isPairingDevices = false
-                callback!!.success(null)
+                callback?.success(null)
             }
         }
     }
@@ -165,6 +168,8 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
                     callback?.failure(errorMessage)
                 }
             })
+        } else {
+            callback?.failure("No f1 for accessory: " + accessory.hkId)
         }
     }
 
@@ -199,7 +204,7 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
     ) {
         val addresses: MutableList<InetAddress> =
             ArrayList(2)
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue ?: Volley.newRequestQueue(context).also { requestQueue = it }
 
         /*
          * Get the most appropriate address
@@ -248,6 +253,8 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
                             /*
                      * Call with the f2 array
                      */callback?.success(f2Array)
+                        } else {
+                            callback?.failure("no f2 array")
                         }
                     } else {
                         callback?.failure("not json object")
@@ -272,6 +279,7 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
             queue.add(stringRequest)
         } else {
             Log.e(TAG, "No addresses found!")
+            callback.failure("No addresses found!")
         }
     }
 
@@ -304,9 +312,11 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
                                 if (callback != null) {
                                     callback.success(existingUuid)
                                 }
+                                return
                             }
                         }
                     }
+                    callback?.failure("No unpaired accessory found")
                 }
 
                 override fun onDisconnected(e: Exception?) {
@@ -372,10 +382,13 @@ class HomeSyncDevicePairing : AccessoryScannerListener {
     companion object {
         const val TAG = "HomeSyncDevicePairing"
 
+        @Volatile
+        private var instance: HomeSyncDevicePairing? = null
+
         fun getInstance(context: Context): HomeSyncDevicePairing {
             JalnerelLog.d(TAG, "HomeSyncDevicePairingGET")
             synchronized(HomeSyncDevicePairing::class.java) {
-                return HomeSyncDevicePairing(context)
+                return instance ?: HomeSyncDevicePairing(context).also { instance = it }
             }
         }
 
