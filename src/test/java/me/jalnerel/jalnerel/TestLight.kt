@@ -27,6 +27,8 @@ import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.Room
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
+import me.jalnerel.jalnerel.nanoleafclient.HomeSyncDevicePairing
+import me.jalnerel.jalnerel.nanoleafclient.HomeSyncV2
 import me.jalnerel.jalnerel.nanoleafclient.JalnerelNetworking
 import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
@@ -83,6 +85,10 @@ object TestLight {
         StandInDevice.stop()
         Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
         stopKoin()
+        // the next test is a new start of the app: its home sync and pairing singletons (a sync left running here) start again
+        for ((c, f) in listOf(HomeSyncV2::class.java to "homeSyncV2Instance", HomeSyncDevicePairing::class.java to "instance")) {
+            c.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** the network requests already answered (once each, as on a phone) */

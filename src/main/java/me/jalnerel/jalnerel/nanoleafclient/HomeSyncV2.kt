@@ -173,6 +173,7 @@ class HomeSyncV2 private constructor(context: Context?) : KoinComponent{
                             // failed sync.
                             if (error.kind == RetrofitError.Kind.HTTP && error.response != null && error.response.status == 401) {
                                 jalnerelNetworking.logOutCurrentUser(currentUser)
+                                syncFinished(false)
                             } else {
                                 JalnerelLog.d(TAG, "Home sync failed, could not refresh token.")
                                 syncFinished(false)
@@ -212,7 +213,7 @@ class HomeSyncV2 private constructor(context: Context?) : KoinComponent{
                            // a background service.
                            context.get()?.startService(intent)
                         } catch (ex : IllegalStateException) {
-
+                            syncFinished(false)
                         }
                     } else {
                         syncFinished(false)
@@ -227,7 +228,7 @@ class HomeSyncV2 private constructor(context: Context?) : KoinComponent{
             }
         } else {
             JalnerelLog.d(TAG, "homeSync called but not but failed checks. isSyncing: $isSyncing, shouldSyncHome():${shouldSyncHome()}, forceSync: $forceSync")
-            syncFinished(false)
+            if (isSyncing) listener?.syncFinished(false) else syncFinished(false)
         }
     }
 
