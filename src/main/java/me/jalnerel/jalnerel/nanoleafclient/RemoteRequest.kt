@@ -16,6 +16,7 @@ import me.jalnerel.jalnerel.nanoleafclient.requestmodels.FirmwareRequest
 import org.koin.core.component.KoinComponent
 
 import retrofit.Callback
+import retrofit.RetrofitError
 import retrofit2.Call
 import retrofit2.Response
 
@@ -71,13 +72,13 @@ class RemoteRequest : KoinComponent {
                     success(response.body(), filesDir)
                 }
 
-                // Network failures are only logged, so the callback gets neither success nor
-                // failure.
+                // Network failures are logged and reported to the callback as an unexpected error.
                 override fun onFailure(call: Call<FirmwareUpdate?>, t: Throwable) {
                     Log.e(
                         TAG,
                         "Failed to retrieve response for firmware update with ${t.message}"
                     )
+                    callback.failure(RetrofitError.unexpectedError(call.request().url().toString(), t))
                 }
             })
         } catch (e: Exception) {
@@ -96,6 +97,7 @@ class RemoteRequest : KoinComponent {
         val downloadTask2 = DownloadTask(callback, WeakReference(this))
 
         filesToWrite = 0
+        filesWritten = 0
 
         if (firmwareUpdate != null) {
             // Status "none" reports only the remote's uuid and downloads nothing. It throws if
