@@ -35,9 +35,10 @@ public class AccessoryTypeAdaptor {
     public class AccessorySerializer implements JsonSerializer<Accessory> {
         @Override
         public JsonElement serialize(Accessory src, Type typeOfSrc, JsonSerializationContext context) {
-            // This instance serves only the room fallback queries below and is closed just before
-            // the return.
+            // This instance serves only the room fallback queries below and is closed when this
+            // method exits.
             Realm mRealm = Realm.getDefaultInstance();
+            try {
             JsonObject result = new JsonObject();
 
             String hk_id = src.getName();
@@ -159,9 +160,10 @@ public class AccessoryTypeAdaptor {
                 result.addProperty("auth_token", Helpers.bytesToHexString(src.getHomeSyncAuthenticationToken()).toLowerCase() );
             }
 
-            mRealm.close();
-
             return result;
+            } finally {
+                mRealm.close();
+            }
         }
         /**
          * Writes the instance ID of the first characteristic of the given type under jsonKey.
@@ -220,12 +222,15 @@ public class AccessoryTypeAdaptor {
                 accessory.setCloudEUI(JsonHelpers.GetJsonString(jsonObject, "EUI"));
                 // The Essentials uuid is the upper-cased EUI plus the aid, with aid 0 treated as
                 // 1. So EUI "ab12" gives "AB12-1" for aid 0 and "AB12-3" for aid 3.
-                accessory.setAccessoryPairingId(JsonHelpers.GetJsonString(jsonObject, "EUI").toUpperCase());
+                String eui = JsonHelpers.GetJsonString(jsonObject, "EUI");
+                if (eui != null) {
+                accessory.setAccessoryPairingId(eui.toUpperCase());
                 if (accessory.getAccessoryServerInstanceId() == 0) {
                     accessory.setUuid(accessory.getAccessoryPairingId() + "-1");
                 }
                 else {
                     accessory.setUuid(accessory.getAccessoryPairingId() + "-" + accessory.getAccessoryServerInstanceId());
+                }
                 }
             }
             accessory.setCloudDeviceID(JsonHelpers.GetJsonString(jsonObject, "deviceID"));
