@@ -79,8 +79,9 @@ class ActionSetTypeAdaptor {
         override fun serialize(actionSet: ActionSet, typeOfSrc: Type, context: JsonSerializationContext): JsonElement {
 
             // Used to look up each action's accessory and to delete orphaned actions. It is closed
-            // just before returning.
+            // on every exit from this method.
             var realm = Realm.getDefaultInstance()
+            try {
             val jsonObject = JsonObject()
             JalnerelLog.d("HomeSync", "Serializing Actionset")
             jsonObject.addProperty("name", actionSet.name)
@@ -188,8 +189,10 @@ class ActionSetTypeAdaptor {
             // Milliseconds are truncated to whole seconds, e.g. 1500000000123 becomes 1500000000.
             // updatedAt must be non-null.
             jsonObject.addProperty("updated_at", actionSet.updatedAt!!.time / 1000) // seconds
-            realm.close()
             return jsonObject
+            } finally {
+                realm.close()
+            }
         }
     }
 
