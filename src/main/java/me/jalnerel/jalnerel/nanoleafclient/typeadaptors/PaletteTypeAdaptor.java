@@ -30,22 +30,24 @@ public class PaletteTypeAdaptor extends TypeAdapter<Palette> {
         in.beginArray();
         while (in.hasNext()) {
             // A key missing from an entry leaves its component at 0.
-            int hue = 0;
-            int brightness = 0;
-            int saturation = 0;
+            float hue = 0;
+            float brightness = 0;
+            float saturation = 0;
 
             in.beginObject();
 
             while (in.hasNext()) {
                 String name = in.nextName();
                 if (name.equals("hue"))
-                    hue = in.nextInt();
+                    hue = (float)in.nextDouble();
                 else if (name.equals("brightness"))
-                    brightness = in.nextInt();
+                    brightness = (float)in.nextDouble();
                 else if (name.equals("saturation"))
-                    saturation = in.nextInt();
+                    saturation = (float)in.nextDouble();
                 else if (name.equals("probability"))
                     palette.setMainProbability((float)in.nextDouble());
+                else
+                    in.skipValue();
 
             }
 
