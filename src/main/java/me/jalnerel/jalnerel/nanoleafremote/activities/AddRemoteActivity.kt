@@ -159,11 +159,6 @@ class AddRemoteActivity : AppCompatActivity() {
                 this.remoteAnimation?.setAnimation("onboard_remote_rotate.json")
                 this.remoteTitleTextView?.setText(R.string.remoteOnboardingStep3Title)
                 this.remoteDescriptionTextView?.setText(R.string.remoteOnboardingStep3Text)
-                if(deviceType==DEVICE_TYPE_CANVAS){
-                    JalnerelApplication.mLoggingInstance.sendFirebaseEvent("REMOTE", "start_tutorial_canvas")
-                } else {
-                    JalnerelApplication.mLoggingInstance.sendFirebaseEvent("REMOTE", "start_tutorial_lp")
-                }
                 when(deviceType){
                     DEVICE_TYPE_LIGHT_PANEL -> JalnerelApplication.mLoggingInstance.sendFirebaseEvent("REMOTE", "start_tutorial_lp")
                     DEVICE_TYPE_CANVAS -> JalnerelApplication.mLoggingInstance.sendFirebaseEvent("REMOTE", "start_tutorial_canvas")
