@@ -197,6 +197,8 @@ class RemoteSideActivity : ServiceBoundActivity(){
                 }else{
                     lightPanelAnimationText.setText(AppR.string.unassigned)
                 }
+            }else{
+                lightPanelAnimationText.setText(AppR.string.unassigned)
             }
         }
     }
