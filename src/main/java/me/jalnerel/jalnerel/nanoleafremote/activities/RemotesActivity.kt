@@ -37,6 +37,8 @@ class RemotesActivity : ServiceBoundActivity(), RemotesFragment.RemotesFragmentL
         if (savedInstanceState == null) {
             this.remotesFragment = RemotesFragment()
             this.supportFragmentManager.beginTransaction().add(R.id.fragmentView, this.remotesFragment!!).commit()
+        } else {
+            this.remotesFragment = this.supportFragmentManager.findFragmentById(R.id.fragmentView) as? RemotesFragment
         }
 
     }
