@@ -1,6 +1,7 @@
 package me.jalnerel.jalnerel.nanoleafremote.customui
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
@@ -21,6 +22,7 @@ class RemoteView : LinearLayout {
     private lateinit var batteryUnfilledLevelView : View
     private lateinit var batteryView : LinearLayout
     private lateinit var accessoryNameTextView : TextView
+    private var batteryFilledDefaultBackground : Drawable.ConstantState? = null
     private var remote : Remote? = null
     private var delegate : RemoteViewDelegate? = null
 
@@ -41,6 +43,7 @@ class RemoteView : LinearLayout {
         this.batteryView = this.findViewById(R.id.batteryView)
         this.remoteNameTextView = this.findViewById(R.id.remoteNameTextView)
         this.batteryFilledLevelView = this.findViewById(R.id.batteryFilledLevelView)
+        this.batteryFilledDefaultBackground = this.batteryFilledLevelView.background?.constantState
         this.batteryUnfilledLevelView = this.findViewById(R.id.batteryUnfilledLevelView)
         this.accessoryNameTextView = this.findViewById(R.id.accessoryNameLabel)
         val locateButton = findViewById<Button>(R.id.locateButton)
@@ -90,6 +93,8 @@ class RemoteView : LinearLayout {
                     me.jalnerel.jalnerel.R.color.jalnerelRed
                 )
             )
+        } else {
+            this.batteryFilledLevelView.background = this.batteryFilledDefaultBackground?.newDrawable()
         }
 
         (this.batteryFilledLevelView.layoutParams as LinearLayout.LayoutParams).weight = clampedBatteryLevel.toFloat()
