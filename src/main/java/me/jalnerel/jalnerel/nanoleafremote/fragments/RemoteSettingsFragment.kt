@@ -58,8 +58,8 @@ class RemoteSettingsFragment : AppCompatDialogFragment() {
         super.onCreate(savedInstanceState)
         arguments?.let {
             remoteUuid = it.getString(REMOTE_UUID)
-            // Stays null when no remote matches the uuid; binding and clicks dereference it with
-            // !!.
+            // Stays null when no remote matches the uuid; the list then has no rows, since
+            // binding and clicks dereference it with !!.
             remote = Remote.getCopyFromUUID(remoteUuid ?: "")
         }
 
@@ -127,8 +127,11 @@ class RemoteSettingsFragment : AppCompatDialogFragment() {
         // Replaces the list rather than clearing it; the adapter reads this property on each call,
         // so it sees the new list.
         lightPanelList = mutableListOf()
+        homeLightPanelList = mutableListOf()
+        val homeID = HomeDAO.currentHomeID()
         AccessoryRealmFinder.findAllCopy().forEach {
             if (it.isLightPanel && !it.isDeleted()) lightPanelList.add(it)
+            if (it.isLightPanel && !it.isDeleted() && it.home?.uuid == homeID) homeLightPanelList.add(it)
         }
 
         recyclerView.adapter?.notifyDataSetChanged()
@@ -147,7 +150,7 @@ class RemoteSettingsFragment : AppCompatDialogFragment() {
         }
 
         override fun getItemCount(): Int {
-            return lightPanelList.size
+            return if (remote == null) 0 else lightPanelList.size
         }
 
     }
