@@ -278,7 +278,7 @@ class RemotesFragment : ServiceBoundFragment(), HubConnectionService.Connections
                     val accessory = vm.accessoryForRemote(remote)
                     val remoteSideActivityIntent = Intent(context, RemoteSideActivity::class.java)
                     remoteSideActivityIntent.putExtra("REMOTE_UUID_EXTRA", remote?.uuid)
-                    remoteSideActivityIntent.putExtra("REMOTE_SIDE_UUID_EXTRA", remote?.remoteSidesArray?.get(adapterPosition)?.uuid)
+                    remoteSideActivityIntent.putExtra("REMOTE_SIDE_UUID_EXTRA", remote?.remoteSidesArray?.getOrNull(adapterPosition)?.uuid)
 
                     if (accessory != null) {
                         remoteSideActivityIntent.putExtra("REMOTE_ACCESSORY_UUID_EXTRA", accessory.uuid)
@@ -639,8 +639,8 @@ class RemotesFragment : ServiceBoundFragment(), HubConnectionService.Connections
         }
         context?.writeController?.writeDeleteRemote(accessory, currentRemote,
                 {
-                    // The success callback reads `remote` again when it runs, not `currentRemote`.
-                    val removedRemote = remote
+                    // The success callback acts on `currentRemote`, the remote the unpair was issued for.
+                    val removedRemote = currentRemote
                     if (removedRemote != null) {
                         vm.removeRemote(accessory, removedRemote){
                           reloadRemoteData()
