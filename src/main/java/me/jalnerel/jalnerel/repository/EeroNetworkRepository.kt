@@ -66,7 +66,7 @@ class EeroNetworkRepository(private val eeroCalls: EeroCalls){
                 // primary only if its ext pan id equals the current primary's.
                 if(index != 0 || ThreadNetworkDAO.findPrimaryThreadNetwork() != null) {
                     //Check if the primary thread network has the same ext pan id as the current network
-                    if(!ThreadNetworkDAO.findPrimaryThreadNetwork()!!.extPanId.contentEquals(threadNetwork.extPanId)){
+                    if(ThreadNetworkDAO.findPrimaryThreadNetwork()?.extPanId?.contentEquals(threadNetwork.extPanId) != true){
                         addAsPrimary = false
                     }
                 }
