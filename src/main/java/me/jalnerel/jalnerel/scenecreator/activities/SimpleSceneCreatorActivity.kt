@@ -170,6 +170,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
                     // Editing existing scene
                     vm.isNewEffect = false
                     vm.paletteSelected.value = true
+                    firstPaletteChosen = true
 
                     val sceneUuid = intent.getStringExtra("SCENE_UUID_EXTRA")
                     if (!vm.initializeScene(sceneUuid)) {
@@ -277,7 +278,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
             override fun onStopTrackingTouch(slider: Slider) {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("SCENE_CREATOR", "paint_brightness_changed")
                 if (vm.isDisplayingColorTutorial) {
-                    vm.tutorialStep
+                    vm.tutorialStep++
                 }
 
                 vm.updateStateFromAccessory()
@@ -693,6 +694,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
         // check can build a new one.
         if (seizureDialog?.isShowing == true) return
         val speed = effect.transitionTime
+        lastSetSpeed = speed
 
         // A transition time of 5 or less counts as too fast while the warning is enabled and not
         // yet dismissed.
