@@ -593,10 +593,10 @@ class SimpleSceneEffectRecyclerViewAdapter(val context: Context,
                 } else {
                     prevButton.text = set[i]
                 }
-                // With isFirstTime, each pass checks this button and writes its index into the
-                // scene without telling the delegate. After the loop, the last button (index 1) is
-                // the checked one.
-                optionSelected(prevButton, buttonList.indexOf(prevButton), isFirstTime = true, simpleScene = simpleScene)
+                // With isFirstTime, the button matching the scene's stored direction (index 1 when
+                // there is no scene) is checked without telling the delegate.
+                if (i == (simpleScene?.direction ?: 1))
+                    optionSelected(prevButton, buttonList.indexOf(prevButton), isFirstTime = true, simpleScene = simpleScene)
                 pillButtonAlreadyPresent = true
                 i++
             }
@@ -612,9 +612,9 @@ class SimpleSceneEffectRecyclerViewAdapter(val context: Context,
 
         fun reset() {
             effect.resetToDefault()
-            // This always checks the second button. With a null scene no direction is written, but
-            // the delegate is still told.
-            optionSelected(buttonList[1], effect.defaultDirection, false, null)
+            // This checks the button of the default direction and writes it into the scene. The
+            // delegate is still told.
+            optionSelected(buttonList[effect.defaultDirection], effect.defaultDirection, false, scene)
         }
     }
 
@@ -756,6 +756,10 @@ class SimpleSceneEffectRecyclerViewAdapter(val context: Context,
                 // value puts the thumb back where it was dragged.
                 val progress = 100 - Helpers.getDeinterpolatedValue((simpleScene?.waitTime ?: effect.waitTime).toDouble(), 0, 60)
                 seekBar.progress = progress.toInt()
+            } else if (option == "Segment") {
+                dynamicSpeedBarFastIcon.visibility = View.INVISIBLE
+                dynamicSpeedBarSlowIcon.visibility = View.INVISIBLE
+                seekBar.progress = effect.segment
             } else if (option == "Probability") {
                 dynamicSpeedBarFastIcon.visibility = View.INVISIBLE
                 dynamicSpeedBarSlowIcon.visibility = View.INVISIBLE
@@ -773,7 +777,7 @@ class SimpleSceneEffectRecyclerViewAdapter(val context: Context,
             effect.resetToDefault()
             when (option) {
                 "TransitionTime" -> seekBar.progress = Helpers.getDeinterpolatedSpeed(effect.defaultTransTime)
-                "Probability" -> seekBar.progress = Helpers.getDeinterpolatedSpeed(effect.defaultBackgroundProbability)
+                "Probability" -> seekBar.progress = effect.defaultBackgroundProbability
                 "WaitTime" -> seekBar.progress = (100 - Helpers.getDeinterpolatedValue(effect.defaultWaitTime.toDouble(), 0, 60)).toInt()
             }
         }
@@ -808,13 +812,15 @@ class SimpleSceneEffectRecyclerViewAdapter(val context: Context,
         }
 
         fun bind(effect: Effect) {
-            resetButton?.let { it ->
+            itemView.findViewById<Button>(R.id.resetDefault)?.let { it ->
                 it.setOnClickListener {
                     effect.resetToDefault()
-                    // Each registered cell resets the effect bound to it and sets its control in
+                    // Each shown cell bound to this effect resets it and sets its control in
                     // code, so no change callback fires. The delegate then gets a single "Reset"
                     // notice.
                     for (obj in allCells) {
+                        if (obj !is TitleCell || obj.itemView.parent == null || obj.effect !== effect)
+                            continue
                         if (obj is SwitchCell) {
                             obj.reset()
                         } else if (obj is SliderCell) {
