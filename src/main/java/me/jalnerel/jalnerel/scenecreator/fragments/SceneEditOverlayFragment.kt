@@ -494,9 +494,10 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
 
                 }
 
-                // A network failure is only logged. The user gets no message on this path.
+                // A network failure is logged and the user is shown the no-motions toast.
                 override fun failure(error: RetrofitError?) {
                     JalnerelLog.d("SceneEditOverlay", "MotionsResponse failure $error")
+                    Helpers.sendCustomToast(AppR.string.no_motions_available)
                 }
             })
     }
