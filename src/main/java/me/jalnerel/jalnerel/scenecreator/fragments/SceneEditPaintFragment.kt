@@ -123,7 +123,7 @@ class SceneEditPaintFragment : Fragment(),
                     vm.currentEditingAnimation.animationData,
                     vm.isDisplayOverlay.value == true
                 )
-                auroraView.rotationAngle = (orientationString?.value as Number).toFloat()
+                auroraView.rotationAngle = (orientationString?.value as? Number)?.toFloat() ?: 0f
             }
         })
 
@@ -349,7 +349,7 @@ class SceneEditPaintFragment : Fragment(),
         auroraView.isContinuedPaintSession = true
         // The view starts disabled; a transform change or a panel colour change enables it.
         auroraView.isEnabled = false
-        auroraView.rotationAngle = (orientationString?.value as Number).toFloat()
+        auroraView.rotationAngle = (orientationString?.value as? Number)?.toFloat() ?: 0f
     }
 
     /**
