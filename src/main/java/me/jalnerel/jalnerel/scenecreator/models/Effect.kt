@@ -69,13 +69,13 @@ class Effect (val type: EffectType) {
     }
 
     /**
-     * Returns null for "Loop" and for any key not listed.
+     * Returns null for "Reset" and for any key not listed.
      */
     fun getOptionDescription(option: String) : Int? {
 
         return when (option) {
             "TransitionTime"    -> R.string.pluginOptionDescription_transTime
-            "Reset"             -> R.string.pluginOptionDescription_loop
+            "Loop"              -> R.string.pluginOptionDescription_loop
             "WaitTime"          -> R.string.pluginOptionDescription_delayTime
             "Probability"       -> R.string.pluginOptionDescription_mainColorProb
             "Direction"         -> R.string.pluginOptionDescription_linDirection
