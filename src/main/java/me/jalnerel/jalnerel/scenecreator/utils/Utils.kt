@@ -31,7 +31,7 @@ object Utils {
             }
             
             // Null only when no Palette is stored at all.
-            return palette
+            return palette?.let { realm.copyFromRealm(it) }
         }
     }
 }
