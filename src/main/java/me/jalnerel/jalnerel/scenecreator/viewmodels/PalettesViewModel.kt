@@ -201,9 +201,9 @@ class PalettesViewModel : ViewModel() {
     }
     
     /**
-     * Get the name of the first palette in the current list
+     * Get the uuid of the first palette in the current list
      */
     fun getFirstPaletteUuid(): String {
-        return _palettes.value?.firstOrNull()?.name ?: ""
+        return _palettes.value?.firstOrNull()?.uuid ?: ""
     }
 }
