@@ -296,7 +296,7 @@ class SceneEditViewModel(application: Application) : AndroidViewModel(applicatio
     fun saveAnimation(text: String) {
         writeController.clearQueuedWrites()
         // This trims ASCII control characters and spaces, as String.trim in Java does, so "\tMy
-        // Scene " becomes "My Scene". animationName is later set from the untrimmed text.
+        // Scene " becomes "My Scene". animationName is later set from the trimmed name.
         val trimmedName = text.trim { it <= ' ' }
         currentEditingAnimation.name = trimmedName
         currentEditingAnimation.secondaryPalette = paintPalette.value
@@ -335,22 +335,25 @@ class SceneEditViewModel(application: Application) : AndroidViewModel(applicatio
             realm.copyFromRealm(currentEditingAnimation)
         } else currentEditingAnimation
         writeController.writeSaveAnimation(accessory, animationRealm, {
-            animationName = text
+            animationName = trimmedName
             saveProgress.value = SAVE_FINISHED
         }) { failure ->
             when (failure) {
-                Constants.FAILURE_REASON.WIFI_UNAVAILABLE -> Helpers.sendWifiUnavailableToast()
+                Constants.FAILURE_REASON.WIFI_UNAVAILABLE -> {
+                    Helpers.sendWifiUnavailableToast()
+                    saveProgress.value = SAVE_ERR
+                }
                 Constants.FAILURE_REASON.OUT_OF_MEMORY -> saveProgress.value = SAVE_OOM
                 Constants.FAILURE_REASON.INVALID_VALUE -> {
+                    saveProgress.value = SAVE_ERR
                 }
                 else -> if (accessory.isMQTTConnected) {
                     saveProgress.value = SAVE_FINISHED
                 } else {
                     Helpers.sendDeviceNotReachableToast()
+                    saveProgress.value = SAVE_ERR
                 }
             }
-            // This runs after the when block for every failure reason.
-            saveProgress.value = SAVE_ERR
         }
     }
 
