@@ -134,7 +134,7 @@ class SimpleSceneEditViewModel(application: Application) : AndroidViewModel(appl
                 {
                     // sceneName is only set after the device confirms the write, so cancelChanges
                     // can reapply it.
-                    sceneName = text
+                    sceneName = text.trim { it <= ' ' }
                     saveProgress.value = SAVE_FINISHED
                 },
                 {
