@@ -107,7 +107,9 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 
         findViewById<CustomTabStrip>(R.id.animationTab).setTabs(intArrayOf(me.jalnerel.jalnerel.R.string.all, me.jalnerel.jalnerel.R.string.favorites), "Schedules", this)
 
-        animationSelectorFragment = AnimationSelectorFragment.newInstance(vm.accessory?.uuid ?: "", false, false, false, false, false, true)
+        animationSelectorFragment = (supportFragmentManager.findFragmentById(R.id.animationSelector) as? AnimationSelectorFragment)
+                ?: AnimationSelectorFragment.newInstance(vm.accessory?.uuid ?: "", false, false, false, false, false, true)
+        colorPickerFragment = supportFragmentManager.findFragmentById(R.id.colorPickerLayout) as? ColorPickerFragment
 
         // color picker
         if (colorPickerFragment == null) {
@@ -124,12 +126,14 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
         // The colour picker is attached but hidden. tabSelectedAtIndex only toggles visibility
         // between the two fragments and never adds them.
         supportFragmentManager.beginTransaction().apply {
-            add(R.id.colorPickerLayout, colorPickerFragment!!)
-            hide(colorPickerFragment!!)
+            if (!colorPickerFragment!!.isAdded) {
+                add(R.id.colorPickerLayout, colorPickerFragment!!)
+                hide(colorPickerFragment!!)
+            }
         }.commit()
 
         supportFragmentManager.beginTransaction().apply {
-            add(R.id.animationSelector, animationSelectorFragment).show(animationSelectorFragment)
+            if (!animationSelectorFragment.isAdded) add(R.id.animationSelector, animationSelectorFragment).show(animationSelectorFragment)
         }.commit()
 
         // Time Picker
@@ -181,7 +185,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
         findViewById<View>(R.id.brightnessAnimationDetails).visibility = View.GONE
         findViewById<TextView>(R.id.brightnessSubtext).visibility = View.VISIBLE
         supportFragmentManager.beginTransaction()
-                .show(animationSelectorFragment)
+                .show(if (findViewById<CustomTabStrip>(R.id.animationTab).currentTab == ONE_FILL_FRAG_INDEX) colorPickerFragment!! else animationSelectorFragment)
                 .commit()
     }
 
@@ -193,6 +197,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
         findViewById<TextView>(R.id.brightnessSubtext).visibility = View.GONE
         supportFragmentManager.beginTransaction()
                 .hide(animationSelectorFragment)
+                .hide(colorPickerFragment!!)
                 .commit()
     }
 
