@@ -99,7 +99,7 @@ class ScheduleEditActivity : ServiceBoundActivity(), ScheduleEditDeviceCell.Sche
                     val view = findViewById<RecyclerView>(R.id.devicesRecyclerView)
                     view.adapter?.notifyDataSetChanged()
                 } else {
-                    vm.didEditScheduleSet = false
+                    vm.didEditScheduleSet = true
                     vm.setActionForAccessory(accessoryUUID, NewScheduleViewModel.ScheduleActionHolder(null, brightness, isOn, brightnessDuration))
                     val view = findViewById<RecyclerView>(R.id.devicesRecyclerView)
                     view.adapter?.notifyDataSetChanged()
@@ -205,7 +205,7 @@ class ScheduleEditActivity : ServiceBoundActivity(), ScheduleEditDeviceCell.Sche
         // The soft keyboard is requested only when focus was actually gained.
         if (focused) {
             val inputManager = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            inputManager.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+            inputManager.showSoftInput(nameEditText, InputMethodManager.SHOW_IMPLICIT)
         }
     }
 
