@@ -23,8 +23,8 @@ internal class ScheduleEditDeviceCell(itemView: View, private val listener: Sche
     private val coloursImageView = itemView.findViewById<ImageView>(R.id.coloursImageView)
 
     /**
-     * Kept between binds. It is replaced only when the action carries a palette, and filled with
-     * grey while still empty.
+     * Set on each bind from the action's palette, and filled with grey when the action has no
+     * palette.
      */
     var colorArray: IntArray = intArrayOf()
 
@@ -36,9 +36,7 @@ internal class ScheduleEditDeviceCell(itemView: View, private val listener: Sche
             }
         }
 
-        actionHolder?.animation?.palette?.coloursArray?.let {
-            colorArray = it
-        }
+        colorArray = actionHolder?.animation?.palette?.coloursArray ?: intArrayOf()
 
         // Guarantees at least one entry, so colorArray[0] in bindSelfOnOff cannot go out of
         // bounds.
@@ -84,11 +82,10 @@ internal class ScheduleEditDeviceCell(itemView: View, private val listener: Sche
             deviceIcon.backgroundTintList = ContextCompat.getColorStateList(itemView.context, me.jalnerel.jalnerel.R.color.dashboardBorderGrey)
             deviceIcon.background.alpha = 50
 
-            // Without an animation the palette strip is not updated and keeps what it showed
-            // before.
-            animation?.let {
-                coloursImageView.setImageDrawable(Helpers.createColourPaletteDrawable(colorArray))
-            }
+            // Without an animation the palette strip is cleared.
+            coloursImageView.setImageDrawable(animation?.let {
+                Helpers.createColourPaletteDrawable(colorArray)
+            })
         }
 
         // Clips the palette drawable to the view's outline.
