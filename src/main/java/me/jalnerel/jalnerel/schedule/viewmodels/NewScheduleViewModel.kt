@@ -231,6 +231,10 @@ class NewScheduleViewModel(application: Application) : AndroidViewModel(applicat
         // off the calling thread.
         val numSuccess = AtomicInteger()
         val totalNumAccessories = selectedAccessories.value!!.size
+        if (writeController == null || totalNumAccessories == 0) {
+            isLoading.value = false
+            return
+        }
 
         selectedAccessories.value!!.forEach { accessory ->
             writeController?.writeSaveSchedules(accessory,
