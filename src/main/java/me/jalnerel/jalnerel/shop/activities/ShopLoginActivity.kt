@@ -243,7 +243,7 @@ class ShopLoginActivity : AppCompatActivity(), ShopSignUpNameFragment.SignInList
         shopifyClient.graphClient.mutateGraph(query).enqueue(object : GraphCall.Callback<Storefront.Mutation> {
             override fun onResponse(response: GraphResponse<Storefront.Mutation>) {
                 val mutation = response.data()
-                val customerCreate = mutation!!.customerCreate
+                val customerCreate = mutation?.customerCreate
                 if (customerCreate == null) {
                     shopSignUpEmailFragment?.setErrorText(getString(AppR.string.genericShopifyError))
                 } else if (customerCreate.userErrors != null && customerCreate.userErrors.size > 0) {
@@ -372,25 +372,25 @@ class ShopLoginActivity : AppCompatActivity(), ShopSignUpNameFragment.SignInList
                 // each is shown. The boolean passed to setMessage is true for failures and false
                 // only for success.
                 if (response.errors() != null && response.errors().size > 0) {
-                    // Cast without a null check, so the recovery fragment must still be attached
-                    // when the callback arrives.
-                    val fragment = supportFragmentManager.findFragmentByTag("ShopRecoveryFragment") as ShopRecoveryFragment
-                    fragment.setMessage(response.errors()[0].toString(), true)
+                    // The recovery fragment may no longer be attached when the callback arrives,
+                    // in which case no message is shown.
+                    val fragment = supportFragmentManager.findFragmentByTag("ShopRecoveryFragment") as ShopRecoveryFragment?
+                    fragment?.setMessage(response.errors()[0].toString(), true)
                 } else {
                     val customerRecover = response.data()!!.customerRecover
                     if (customerRecover.userErrors.isNotEmpty()) {
-                        val fragment = supportFragmentManager.findFragmentByTag("ShopRecoveryFragment") as ShopRecoveryFragment
-                        fragment.setMessage(customerRecover.userErrors[0].message, true)
+                        val fragment = supportFragmentManager.findFragmentByTag("ShopRecoveryFragment") as ShopRecoveryFragment?
+                        fragment?.setMessage(customerRecover.userErrors[0].message, true)
                     } else {
-                        val fragment = supportFragmentManager.findFragmentByTag("ShopRecoveryFragment") as ShopRecoveryFragment
-                        fragment.setMessage(resources.getString(AppR.string.resetPasswordSuccess), false)
+                        val fragment = supportFragmentManager.findFragmentByTag("ShopRecoveryFragment") as ShopRecoveryFragment?
+                        fragment?.setMessage(resources.getString(AppR.string.resetPasswordSuccess), false)
                     }
                 }
             }
 
             override fun onFailure(error: GraphError) {
-                val fragment = supportFragmentManager.findFragmentByTag("ShopRecoveryFragment") as ShopRecoveryFragment
-                fragment.setMessage(resources.getString(AppR.string.resetPasswordFailure), true)
+                val fragment = supportFragmentManager.findFragmentByTag("ShopRecoveryFragment") as ShopRecoveryFragment?
+                fragment?.setMessage(resources.getString(AppR.string.resetPasswordFailure), true)
             }
         })
     }
