@@ -48,8 +48,8 @@ class ShopWebActivity : AppCompatActivity() {
             }
         }
         // Finding the confirmation text on the page marks the payment as done
-        webView.setFindListener { _, _, _ ->
-            paymentSuccessful = true
+        webView.setFindListener { _, numberOfMatches, _ ->
+            if (numberOfMatches > 0) paymentSuccessful = true
             webView.clearMatches()
         }
         webView.findAllAsync("Your order is confirmed")
