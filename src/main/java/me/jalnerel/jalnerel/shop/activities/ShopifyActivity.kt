@@ -307,7 +307,7 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
                 Product(
                     productVariant.product.title + if (productVariant.title == "Default Title") "" else ": ${productVariant.title}",
                     productVariant.id.toString(),
-                    getFirstImageSource(productVariant)!!,
+                    getFirstImageSource(productVariant) ?: "",
                     productVariant.price.toDouble(),
                     quantity
                 )
@@ -369,7 +369,7 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
 
 
                 val collection = response.data()?.node as Storefront.Collection?
-                val productsEdges = collection!!.products
+                val productsEdges = collection?.products ?: return
 
                 if (productsEdges.edges.size != 0) {
 
@@ -428,7 +428,7 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
                             currentChoice[0] = item.orEmpty()
                         }
                         .setOnDismissListener {
-                            parseLayoutAssistantProducts(productVariantsList)
+                            parseLayoutAssistantProducts(productVariantsList.sortedByDescending { it.title.substring(it.title.indexOf("/")+1) == currentChoice[0] })
                             starterPackChoiceDialog = null
                         }
 
@@ -468,7 +468,7 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
 
         val graphRetryHandler = RetryHandler.delay(300, TimeUnit.MILLISECONDS)
                 .maxCount(2)
-                .whenResponse { response -> response.data() !!.node != null && (response.data() !!.node as Storefront.Collection).products.edges.size == 0 }
+                .whenResponse { response -> response.data()?.node != null && (response.data()?.node as? Storefront.Collection)?.products?.edges?.size == 0 }
                 .build()
 
         query.enqueue(test, null, graphRetryHandler)
