@@ -104,14 +104,15 @@ class ShopCollectionsFragment : Fragment() {
         shopifyClient.graphClient.queryGraph(query)
             .enqueue(object : GraphCall.Callback<Storefront.QueryRoot> {
                 override fun onResponse(response: GraphResponse<Storefront.QueryRoot>) {
-                    val shop = response.data()!!.shop ?: return
+                    val shop = response.data()?.shop ?: return
                     val collections = shop.collections
                     // An empty result leaves the previous list and views as they were.
                     if (collections.edges.size == 0) return
                     val allCollections = response.data()!!.shop.collections.edges
-                    // A new list is assigned rather than clearing the old one. The adapter keeps
-                    // showing the previous items until notifyDataSetChanged runs.
-                    collectionList = mutableListOf()
+                    // A new list is built rather than clearing the old one. The adapter keeps
+                    // showing the previous items until it is assigned on the main thread.
+                    val newList = mutableListOf<Storefront.Collection>()
+                    val ctx = context ?: return
                     // Any value outside 0 to 3 falls through to the lines IDs.
                     val collectionIds: List<String> = when (listener.collection) {
                         0 -> ShopHelper.elementsCollectionVariantIds
@@ -126,28 +127,29 @@ class ShopCollectionsFragment : Fragment() {
                         }
 
                         // Remove light panels from the Japan store (7)
-                        if (SharedPreferenceHelpers.getSelectedStore(requireContext(), 0) == 7 && edge.node.title.contains(
+                        if (SharedPreferenceHelpers.getSelectedStore(ctx, 0) == 7 && edge.node.title.contains(
                                 "Light Panels"
                             )
                         ) {
                             JalnerelLog.d(TAG, "No Light Panels in Japan")
                         } else {
-                            collectionList.add(edge.node)
+                            newList.add(edge.node)
                         }
                     }
                     // The match is a case-sensitive substring test on the title. The first hit in
                     // title order wins.
                     if (collectionNameToSearch != null) {
                         val collection =
-                            collectionList.firstOrNull { it.title.contains(collectionNameToSearch!!) }
-                                ?: return
-                        // Cleared once matched so that later reloads (resume, swipe, country
-                        // change) do not reopen it. With no match the name stays set and the next
-                        // load tries again.
-                        collectionNameToSearch = null
-                        val collectionId = collection.id.toString()
-                        val collectionImageSrc = collection.image?.src
-                        listener.onCollectionClicked(collectionId, collectionImageSrc)
+                            newList.firstOrNull { it.title.contains(collectionNameToSearch!!) }
+                        if (collection != null) {
+                            // Cleared once matched so that later reloads (resume, swipe, country
+                            // change) do not reopen it. With no match the name stays set and the next
+                            // load tries again.
+                            collectionNameToSearch = null
+                            val collectionId = collection.id.toString()
+                            val collectionImageSrc = collection.image?.src
+                            listener.onCollectionClicked(collectionId, collectionImageSrc)
+                        }
                     }
                     // The callback can arrive off the main thread, so views are only touched here.
                     // Nothing is updated while the fragment has no activity.
@@ -157,6 +159,7 @@ class ShopCollectionsFragment : Fragment() {
                         }
                         emptyState!!.visibility = View.GONE
                         recyclerView!!.visibility = View.VISIBLE
+                        collectionList = newList
                         recyclerView!!.adapter!!.notifyDataSetChanged()
                     }
                 }
