@@ -109,6 +109,7 @@ class ShopProductsFragment : Fragment() {
     shopifyActivity = activity as ShopifyActivity?
 
     currentIndex = 0
+    firstItemLoaded = false
     val view = inflater.inflate(R.layout.fragment_shop_products, container, false)
 
     recyclerView = view.findViewById(R.id.recyclerView)
@@ -226,6 +227,9 @@ class ShopProductsFragment : Fragment() {
       position: Int
     ) {
       val variant = getItem(position)
+
+      holder.quantity = 1
+      holder.quantityText.text = holder.quantity.toString()
 
       // Recycled holders keep their flipped flag, so the visibilities are re-applied to match it.
       when (holder.flipped) {
@@ -467,11 +471,11 @@ class ShopProductsFragment : Fragment() {
         val products = mutableListOf<Storefront.Product>()
 
         // Each response replaces the list rather than adding to it.
-        productVariantsList = mutableListOf()
+        val variants = mutableListOf<Storefront.ProductVariant>()
 
-        val collection = response.data()?.node as Storefront.Collection
+        val collection = response.data()?.node as? Storefront.Collection
 
-        if (collection.products.edges.size == 0) {
+        if (collection == null || collection.products.edges.size == 0) {
           Log.d(TAG, "No items Detected")
         } else {
           collection.products.edges.forEach { edgesEdge ->
@@ -483,16 +487,17 @@ class ShopProductsFragment : Fragment() {
           products.forEach { shopProduct ->
             shopProduct.variants.edges.forEach { variantEdge ->
               variantEdge.node.product = shopProduct
-              productVariantsList.add(variantEdge.node)
+              variants.add(variantEdge.node)
             }
 
           }
         }
 
-        // The callback runs off the main thread, so the adapter is notified on the UI thread.
+        // The callback runs off the main thread, so the list is swapped and the adapter notified
+        // on the UI thread.
         activity?.runOnUiThread {
+          productVariantsList = variants
           shopProductsAdapter.notifyDataSetChanged()
-        }
 
 
         // Matching ignores case for titles, using the default locale. After the first match
@@ -527,6 +532,7 @@ class ShopProductsFragment : Fragment() {
             }
           }
         }
+        }
       }
 
       override fun onFailure(error: GraphError) {
@@ -541,7 +547,7 @@ class ShopProductsFragment : Fragment() {
     }, null, RetryHandler.delay(300, TimeUnit.MILLISECONDS)
       .maxCount(2)
       .whenResponse<QueryRoot?> { response ->
-        response.data()!!.node != null && (response.data()!!.node as Storefront.Collection).products.edges.size == 0
+        response.data()?.node != null && (response.data()?.node as? Storefront.Collection)?.products?.edges?.size == 0
       }
       .build()
     )
