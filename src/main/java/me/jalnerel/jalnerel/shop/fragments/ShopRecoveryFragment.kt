@@ -55,7 +55,7 @@ class ShopRecoveryFragment : Fragment() {
                 val imm = activity!!.getSystemService(Context.INPUT_METHOD_SERVICE)
                         as InputMethodManager
                 imm.hideSoftInputFromWindow(activity!!.currentFocus!!.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
-                resetButton.callOnClick()
+                if (resetButton.isClickable) resetButton.callOnClick()
                 true
             } else false
         }
@@ -79,12 +79,13 @@ class ShopRecoveryFragment : Fragment() {
                 // again from this screen.
                 resetButton.isClickable = false
             }
-        } else if (activity != null) {
-            activity!!.runOnUiThread {
+        } else {
+            val act = activity ?: return
+            act.runOnUiThread {
                 progressBar.visibility = View.GONE
                 errorText.visibility = View.VISIBLE
                 errorText.text = text
-                resetTextMessage.text = activity!!.resources.getText(me.jalnerel.jalnerel.R.string.recoverAccountInstructions)
+                resetTextMessage.text = act.resources.getText(me.jalnerel.jalnerel.R.string.recoverAccountInstructions)
             }
         }
     }
