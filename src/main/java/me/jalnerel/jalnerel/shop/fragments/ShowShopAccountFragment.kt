@@ -99,8 +99,10 @@ class ShowShopAccountFragment : Fragment() {
 
                     // The region comes from the store saved in preferences, not from the response.
                     context?.let {
-                        regionText.text = shopifyClient.getRegionName(SharedPreferenceHelpers.getSelectedStore(
-                            it, 2))
+                        activity?.runOnUiThread {
+                            regionText.text = shopifyClient.getRegionName(SharedPreferenceHelpers.getSelectedStore(
+                                it, 2))
+                        }
                     }
                 }else{
                     activity?.runOnUiThread{
