@@ -137,7 +137,7 @@ class ShopifyClient(private val context: Context) {
             2 -> return "CAD"
             3 -> return "GBP"
             6 -> return "AUD"
-            7 -> return "YEN"
+            7 -> return "JPY"
             8 -> return "VND"
 
         }
