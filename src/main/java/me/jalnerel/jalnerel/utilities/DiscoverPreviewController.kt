@@ -97,9 +97,6 @@ object DiscoverPreviewController {
                     }
                 })
             }
-
-            Helpers.sendCustomToast(R.plurals.discover_playlist_preview_toast,
-                accessories.size)
         } else {
             showDeviceSelector()
         }
