@@ -40,7 +40,7 @@ class ImageStoreHelper {
             if (!imageFileName.isNullOrBlank()) {
                 val mypath = File(directory, imageFileName)
                 try {
-                    b = BitmapFactory.decodeStream(FileInputStream(mypath))
+                    b = FileInputStream(mypath).use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) {
                 }
 
