@@ -213,8 +213,7 @@ object BleLight {
             uuid == SETUP && token == null -> credential(Tlv8.decode(crypto.decrypt(bytes)))
             token == null -> INVALID_AUTHENTICATION
             uuid == SETUP -> {
-                // the app encrypts its remove-pairing command twice
-                if (crypto.decrypt(crypto.decrypt(bytes)).contentEquals(byteArrayOf(4, 0))) {
+                if (crypto.decrypt(bytes).contentEquals(byteArrayOf(4, 0))) {
                     tokens.removeIf { it.contentEquals(token) }; token = null; readvertise()
                 }
                 0

@@ -268,7 +268,7 @@ public class BluetoothConnection extends LightTalkConnection {
         Single<?> writeResult = Single.error(new BluetoothConnectionExceptions.DisconnectedWriteException());
         if (isConnected()) {
             writeResult = inTurn(connectionObservable.firstOrError()
-                .flatMap(connection -> writeBytesToEncryptedCharacteristicFunction(encryptedSession.encrypt(data), EncryptionSetupCharacteristicUuid).apply(connection)));
+                .flatMap(writeBytesToEncryptedCharacteristicFunction(data, EncryptionSetupCharacteristicUuid)));
         }
 
         return writeResult;
