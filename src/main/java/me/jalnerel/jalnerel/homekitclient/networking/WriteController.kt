@@ -949,14 +949,17 @@ class WriteController(private val context: Context, val service: HubConnectionSe
         for (action in actions) {
             if (action == null) {
                 Log.e("WriteController", "Action cannot be null!")
+                allowBatched = false
                 return
             }
             if (action.accessory == null) {
                 Log.e("WriteController", "Accessory cannot be null!")
+                allowBatched = false
                 return
             }
             if (action.characteristic == null) {
                 Log.e("WriteController", "Characteristic cannot be null!")
+                allowBatched = false
                 return
             }
 
