@@ -1655,7 +1655,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
                     val s = it.joinToString("") { byte -> "%02X".format(byte) }
                     // The first two response bytes, as four hex digits, mark a scene reply. The
                     // scene body is read from byte 4 onward.
-                    val requestFlag = s.substring(0, 4)
+                    val requestFlag = s.take(4)
                     if (requestFlag == "8704") {
                         val simpleScene = SimpleSceneDAO.deserializeData(it.sliceArray(IntRange(4, it.lastIndex)), accessory.uuid!!)
                         // A reply can carry a different scene than the one asked for; only an
