@@ -16,7 +16,7 @@ class ProvisionChallengeListener(private val cont: CancellableContinuation<Strin
 
         if (response != null) {
             // The first four characters carry the TLV response type, the answer starts at index 8
-            val type = response.substring(0, 4)
+            val type = response.take(4)
             if (type == TlvType.GET_ANSWER_FOR_PROVISION_CHALLENGE.responseValue) {
                 // Lowercased so the answer always reaches the caller in one case.
                 val string = response.substring(8).toLowerCase()
