@@ -35,9 +35,9 @@ class HsvReadListener2(
     }
 
     override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
-        // Failure is reported only while no slot is flagged yet, so only the first failure reports
-        // it.
-        if (readValue.contentEquals(booleanArrayOf(false, false, false))) {
+        // Failure is reported while no slot is flagged yet, or when this is the last slot still
+        // outstanding, so the waiting caller always hears back.
+        if (readValue.contentEquals(booleanArrayOf(false, false, false)) || (readValue[0] && readValue[1])) {
             failure?.invoke(reason)
         }
         // The slot is flagged even on failure, and then the hub is asked for on/off state.
