@@ -421,7 +421,7 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
 
         writeController?.queueWriteThenRead(accessory.copy(), writeCommand.toString(), object : WriteController.QueuedRead.QueuedReadListener {
             override fun readCompleted(read: WriteController.QueuedRead) {
-                val animationDataResponse = String(Base64.decode(read.characteristic?.byteArrayValue, Base64.DEFAULT))
+                val animationDataResponse = String(Base64.decode(read.characteristic?.byteArrayValue ?: return readFailed(read, Constants.FAILURE_REASON.INVALID_VALUE), Base64.DEFAULT))
 
                 try {
                     val brightnessSensorConfig = JSONObject(animationDataResponse)
