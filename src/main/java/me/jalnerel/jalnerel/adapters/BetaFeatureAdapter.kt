@@ -137,7 +137,7 @@ class BetaFeatureAdapter(val context: ServiceBoundActivity, val data: List<Acces
                     object : WriteController.QueuedRead.QueuedReadListener {
                         override fun readCompleted(read: WriteController.QueuedRead) {
                             // The characteristic value is Base64-encoded UTF-8 JSON.
-                            val data = Base64.decode(read.characteristic?.byteArrayValue, Base64.DEFAULT)
+                            val data = Base64.decode(read.characteristic?.byteArrayValue ?: return, Base64.DEFAULT)
                             val text = String(data, Charsets.UTF_8)
 
                             try {
