@@ -855,7 +855,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                     override fun readCompleted(read: WriteController.QueuedRead) {
                         // The characteristic bytes hold the reply JSON in Base64. Kotlin's
                         // String(ByteArray) decodes it as UTF-8.
-                        val result = String(Base64.decode(read.characteristic?.byteArrayValue, Base64.DEFAULT))
+                        val result = String(Base64.decode(read.characteristic?.byteArrayValue ?: return readFailed(read, Constants.FAILURE_REASON.INVALID_VALUE), Base64.DEFAULT))
                         mTouchConfigModel?.parseCardViewInfo(result)
                         postRead?.run()
                     }
@@ -881,7 +881,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                 val command = touchConfigJSON.toString()
                 val listener = object : WriteController.QueuedRead.QueuedReadListener {
                     override fun readCompleted(read: WriteController.QueuedRead) {
-                        val result = String(Base64.decode(read.characteristic?.byteArrayValue, Base64.DEFAULT))
+                        val result = String(Base64.decode(read.characteristic?.byteArrayValue ?: return readFailed(read, Constants.FAILURE_REASON.INVALID_VALUE), Base64.DEFAULT))
                         mGlobalTouchConfigModel?.readResponse(result)
                         postRead?.run()
                     }
@@ -1160,7 +1160,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
             val listener: WriteController.QueuedRead.QueuedReadListener =
                 object : WriteController.QueuedRead.QueuedReadListener {
                     override fun readCompleted(read: WriteController.QueuedRead) {
-                        val result = String(Base64.decode(read.characteristic?.byteArrayValue, Base64.DEFAULT))
+                        val result = String(Base64.decode(read.characteristic?.byteArrayValue ?: return readFailed(read, Constants.FAILURE_REASON.INVALID_VALUE), Base64.DEFAULT))
                         parseBrightnessSensor(result)
                         postRead?.run()
                     }
@@ -1270,7 +1270,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                 val command = commandJson.toString()
                 val readListener = object : WriteController.QueuedRead.QueuedReadListener {
                     override fun readCompleted(read: WriteController.QueuedRead) {
-                        val result = String(Base64.decode(read.characteristic?.byteArrayValue, Base64.DEFAULT))
+                        val result = String(Base64.decode(read.characteristic?.byteArrayValue ?: return readFailed(read, Constants.FAILURE_REASON.INVALID_VALUE), Base64.DEFAULT))
                         JalnerelLog.d(TAG, "Reponse $result")
                         try {
                             val jsonObject = JSONObject(result)
