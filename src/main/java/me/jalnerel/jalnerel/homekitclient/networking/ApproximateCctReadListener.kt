@@ -18,7 +18,7 @@ internal class ApproximateCctReadListener(private val palettesToConvert: List<Pa
         try {
             // The value is Base64 text of a UTF-8 JSON object. Bad Base64 throws
             // IllegalArgumentException.
-            val nlJsonCmdBytes = Base64.decode(c?.byteArrayValue, Base64.DEFAULT)
+            val nlJsonCmdBytes = Base64.decode(c?.byteArrayValue ?: return, Base64.DEFAULT)
             val nlJsonCmdText = String(nlJsonCmdBytes, Charsets.UTF_8)
             // Passes palettesToConvert, not palettes.
             this.callback?.invoke(JSONObject(nlJsonCmdText), palettesToConvert)
