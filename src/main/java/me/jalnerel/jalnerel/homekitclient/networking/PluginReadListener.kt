@@ -15,7 +15,7 @@ class PluginReadListener: WriteController.QueuedRead.QueuedReadListener {
 
     override fun readCompleted(read: WriteController.QueuedRead) {
         try {
-            val result = String(Base64.decode(read.characteristic?.byteArrayValue, Base64.DEFAULT), Charsets.UTF_8)
+            val result = String(Base64.decode(read.characteristic?.byteArrayValue ?: return, Base64.DEFAULT), Charsets.UTF_8)
             Plugin.parsePluginstring(result)
         } catch (e: JSONException) {
             Log.e("WriteController", "Error generating json: " + e.message)
