@@ -28,7 +28,7 @@ class RemotesReadListener(
 
     override fun readCompleted(read: WriteController.QueuedRead) {
 
-        val remoteJsonString = String(Base64.decode(read.characteristic?.byteArrayValue, Base64.DEFAULT), Charsets.UTF_8)
+        val remoteJsonString = String(Base64.decode(read.characteristic?.byteArrayValue ?: return, Base64.DEFAULT), Charsets.UTF_8)
         JalnerelLog.d("WriteController", "remoteJsonString : $remoteJsonString")
         // The callback fires before the remotes are parsed and stored, so the caller cannot rely
         // on them being saved yet.
