@@ -1204,7 +1204,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
                         override fun readCompleted(read: QueuedRead) {
                             // The characteristic holds Base64 text; it is decoded to UTF-8 before
                             // the schedule list is parsed.
-                            val output: String = Base64.decode(read.characteristic?.byteArrayValue, Base64.DEFAULT).toString(Charsets.UTF_8)
+                            val output: String = Base64.decode(read.characteristic?.byteArrayValue ?: return, Base64.DEFAULT).toString(Charsets.UTF_8)
 
                             parseScheduleStringAsync(output, accessoryUUID)
                         }
