@@ -209,7 +209,7 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
 
                 // The reply is a Base64 encoded JSON object held in the characteristic's byte
                 // value.
-                val decoded = String(Base64.decode(characteristic?.byteArrayValue, Base64.DEFAULT))
+                val decoded = String(Base64.decode(characteristic?.byteArrayValue ?: return, Base64.DEFAULT))
 
                 parseBrightnessSensor(decoded)
             }
