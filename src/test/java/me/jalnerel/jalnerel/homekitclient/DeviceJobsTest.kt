@@ -247,6 +247,24 @@ class DeviceJobsTest {
     }
 
     @Test
+    fun aColourTemperatureReadKeepsSaturationAndBrightnessInPercent() {
+        val wc = service.writeController
+        val done = CopyOnWriteArrayList<String>()
+        val paired = pair()
+        wc.writeTemperature(paired, 2700f, { done += "temperature" }, null, false)
+        await("temperature written") { "temperature" in done }
+        wc.readAnimationSelect(paired, { done += "mode" }, null)
+        await("temperature mode read") { "mode" in done }
+        val light = accessory()!!
+        var hsvt: FloatArray? = null
+        wc.readHSVT(light, { hsvt = it }, null)
+        await("hsvt") { hsvt != null }
+        assertEquals(2700f, hsvt!![3])
+        assertEquals(hsvt!![1], light.getCharacteristic("43", "2F")!!.floatValue, 0.01f)
+        assertEquals(hsvt!![2].toLong(), light.getCharacteristic("43", "8")!!.longValue)
+    }
+
+    @Test
     fun savesSelectsPreviewsRenamesAndDeletesEffects() {
         val light = pair()
         val wc = service.writeController
