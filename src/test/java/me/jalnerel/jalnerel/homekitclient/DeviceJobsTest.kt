@@ -160,6 +160,16 @@ class DeviceJobsTest {
     private fun accessoryOf(a: Accessory) = accessory() ?: a
 
     @Test
+    fun reportsATemperatureWriteThatFails() {
+        val light = pair()
+        // the phone leaves the light's Wi-Fi: the direct write fails
+        wifi.setWifiEnabled(false)
+        val failed = CopyOnWriteArrayList<Any>()
+        service.writeController.writeTemperature(accessoryOf(light), 2700f, null, { failed += it }, false)
+        await("failure reported") { failed.isNotEmpty() }
+    }
+
+    @Test
     fun takesTheLightsStateFromItsCloudTopic() {
         val light = pair()
         val user = User().also { it.id = "user-1"; it.accessToken = "token" }
