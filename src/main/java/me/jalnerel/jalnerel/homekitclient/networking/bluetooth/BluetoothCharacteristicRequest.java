@@ -108,6 +108,8 @@ public class BluetoothCharacteristicRequest extends LightTalkCharacteristicReque
                 writeDisposable = Single.zip(singles, combineCharacteristicListsFunction())
                         .delay(10, TimeUnit.MILLISECONDS)
                         .subscribe(onSuccessConsumer(characteristicRequestCallback), onErrorConsumer(characteristicRequestCallback));
+            } else {
+                characteristicRequestCallback.onFailure(new IOException("No write command could be built"));
             }
         } catch (IOException e) {
             JalnerelLog.d(TAG, "Write characteristics failed: " + e.getMessage());
