@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import io.realm.Realm
+import me.jalnerel.jalnerel.Constants
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.AuroraSetupActivity
 import me.jalnerel.jalnerel.homekitclient.auroraNetworking.WACRequest
@@ -113,6 +114,25 @@ class WifiSetupJobsTest {
         assertEquals(AddAccessoryActivity::class.java.name, next.component!!.className)
         assertEquals("Shapes Z7K1", next.getStringExtra(AddAccessoryActivity.SSID_INTENT_EXTRA))
         assertEquals("11122333", next.getStringExtra(AddAccessoryActivity.HUBCODE_INTENT_EXTRA))
+    }
+
+    /** the light's access point joined, but no light answers there: when the setup times out, the phone is put back on the home network */
+    @Test
+    fun aSetupThatTimesOutPutsThePhoneBackOnTheHomeNetwork() {
+        val activity = homeNetworkChosen()
+        activity.findViewById<EditText>(R.id.awacPasswordInput).setText("home-secret")
+        activity.findViewById<View>(R.id.rightToolbarButton).performClick()
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val answered = HashSet<ConnectivityManager.NetworkCallback>()
+        fun answer() = repeat(3) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            shadowOf(cm).networkCallbacks.filter { answered.add(it) }.forEach { if (!HostWifi.join(app, it)) it.onAvailable(cm.activeNetwork!!) }
+        }
+        answer()
+        assertEquals("\"Shapes 7D1E\"", wifi.connectionInfo.ssid)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.AWAC_TIMEOUT.toLong()))
+        answer()
+        assertEquals("\"HomeNet\"", wifi.connectionInfo.ssid)
     }
 
     @Test
