@@ -15,6 +15,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryPairRemoveCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.crypto.Helpers
 import me.jalnerel.jalnerel.homekitclient.networking.coap.MockCoapServer
+import me.jalnerel.jalnerel.homekitclient.networking.ip.IPConnection
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
 import me.jalnerel.jalnerel.homekitclient.networking.light_talk.LightTalkScanResult
 import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadConnection
@@ -132,6 +133,18 @@ class DeviceJobsTest {
         service.connectToAccessory(StandInDevice.pairingId, callback(result))
         await("connected again") { AccessoryConnectionManager.getConnection(StandInDevice.pairingId)?.isConnected() == true }
         assertFalse("${result[0]}", result[0] is Exception)
+    }
+
+    /** a link the app disconnected no longer reports itself connected: a listener added then hears of the disconnect */
+    @Test
+    fun aDisconnectedLinkNoLongerReportsItselfConnected() {
+        pair()
+        val connection = AccessoryConnectionManager.getConnection(StandInDevice.pairingId) as IPConnection
+        connection.disconnect(StandInDevice.pairingId, null)
+        assertFalse(connection.isConnected())
+        val result = arrayOfNulls<Any>(1)
+        connection.setListener(callback(result))
+        assertTrue("${result[0]}", result[0] is Exception)
     }
 
     @Test
