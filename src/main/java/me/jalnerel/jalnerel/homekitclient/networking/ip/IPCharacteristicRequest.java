@@ -92,6 +92,11 @@ public class IPCharacteristicRequest extends CharacteristicRequest {
                     Write failed for some characteristics. Iterate over statuses of each characteristic to know which characteristic had failed.
                     */
                     List<WriteFailure> writeFailures = new ArrayList<>();
+                    // Writes without a characteristic are not sent, so they get no status.
+                    List<WriteController.QueuedWrite> sentWrites = new ArrayList<>();
+                    for (WriteController.QueuedWrite write : queuedWrites) {
+                        if (write.getCharacteristic() != null) sentWrites.add(write);
+                    }
                     // This assumes the body is a TypedByteArray. It is decoded with the platform
                     // default charset.
                     String jsonBody = new String(((TypedByteArray) response.getBody()).getBytes());
@@ -99,9 +104,9 @@ public class IPCharacteristicRequest extends CharacteristicRequest {
                     for (int i = 0; i < bodyJsonObject.getAsJsonArray(CharacteristicsErrorKey).size(); i++) {
                         JsonObject characteristicObject = (JsonObject)bodyJsonObject.getAsJsonArray(CharacteristicsErrorKey).get(i);
                         Constants.FAILURE_REASON failureReason = null;
-                        // The i-th status is matched to the i-th queued write by position, so the
-                        // response array must not be longer than queuedWrites.
-                        WriteController.QueuedWrite queuedWrite = queuedWrites.get(i);
+                        // The i-th status is matched to the i-th sent write by position, so the
+                        // response array must not be longer than sentWrites.
+                        WriteController.QueuedWrite queuedWrite = sentWrites.get(i);
                         if (characteristicObject.get(StatusErrorKey).getAsInt() == CharacteristicStatus.getStatusCode(CharacteristicStatus.OUT_OF_RESOURCES)) {
                             failureReason = Constants.FAILURE_REASON.OUT_OF_MEMORY;
                         } else if (characteristicObject.get(StatusErrorKey).getAsInt() == CharacteristicStatus.getStatusCode(CharacteristicStatus.TIMED_OUT))  {
