@@ -373,6 +373,18 @@ class DeviceJobsTest {
         await("remotes read again") { StandInDevice.commands.count { it == "requestRemotes" } > remotesRead }
     }
 
+    /** An effect chosen on the light whose name has a letter beyond ASCII: its event is read to its byte length, so later events still arrive. */
+    @Test
+    fun anEffectNameBeyondAsciiLeavesTheNextEventsArriving() {
+        pair()
+        StandInDevice.set(vendor("6902"), "Café")
+        StandInDevice.set("25", false)
+        await("both events stored") {
+            val stored = accessory()!!
+            stored.getCharacteristic(vendor("6901"), vendor("6902"))?.stringValue == "Café" && stored.getCharacteristic("43", "25")?.booleanValue == false
+        }
+    }
+
     /** A light known from the home sync (paired on another phone) is paired again from its f1 fragments and the f2 it answers. */
     @Test
     fun repairsALightKnownFromTheCloud() {
