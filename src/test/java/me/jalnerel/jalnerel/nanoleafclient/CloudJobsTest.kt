@@ -256,6 +256,31 @@ class CloudJobsTest {
         }
     }
 
+    /** A sync asked for while one runs (the cloud sync screen opened during the auto sync): the running sync still reports its end. */
+    @Test
+    fun aSyncAskedForWhileOneRunsLeavesTheRunningOneToFinish() {
+        signUp()
+        JalnerelApplication.activityForeground()
+        var finished: Boolean? = null
+        val homeSync = HomeSyncV2.getInstance(app)
+        homeSync.homesync(true)
+        homeSync.setListener(object : HomeSyncV2.HomeSyncV2Listener {
+            override fun onSyncRoomsFinish(isSuccess: Boolean) {}
+            override fun onSyncRoomsStart() {}
+            override fun onSyncHomesStart() {}
+            override fun onSyncHomesFinish(isSuccess: Boolean) {}
+            override fun onSyncAccessoriesStart() {}
+            override fun onSyncAccessoriesFinish(isSuccess: Boolean) {}
+            override fun onSyncActionSetsStart() {}
+            override fun onSyncActionSetsFinish(isSuccess: Boolean) {}
+            override fun syncFinished(isSuccess: Boolean) { finished = isSuccess }
+        })
+        homeSync.homesync(true)
+        finished = null
+        TestLight.runHomeSync()
+        assertEquals(true, await("the running sync's end") { finished })
+    }
+
     @Test
     fun community() {
         signUp()
