@@ -94,4 +94,17 @@ class DataLayerTest {
         settle { done }
         assertEquals(false, AccessoryDAO.isNameUnique("Desk"))
     }
+
+    @Test
+    fun deletingAnUnpairedLightKeepsALightWhoseIdOnlyContainsItsSerial() {
+        val current = home("Here", true)
+        store(current, accessory("gone", current).also { it.setPaired(false); it.cloudDeviceID = "AB:1" },
+            accessory("kept", current).also { it.cloudDeviceID = "XAB:9" })
+        var done = false
+        GlobalScope.launch(Dispatchers.Main) { AccessoryDAO.delete("gone", null, true); done = true }
+        settle { done }
+        assertEquals(listOf("kept"), Realm.getDefaultInstance().use { r ->
+            r.where(Accessory::class.java).`in`("uuid", arrayOf("gone", "kept")).findAll().map { it.uuid } })
+    }
+
 }
