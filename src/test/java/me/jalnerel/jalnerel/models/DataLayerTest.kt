@@ -10,6 +10,7 @@ import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.models.dao.AccessoryDAO
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.models.dao.RoomsDAO
+import me.jalnerel.jalnerel.models.dao.SimpleSceneDAO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -107,4 +108,12 @@ class DataLayerTest {
             r.where(Accessory::class.java).`in`("uuid", arrayOf("gone", "kept")).findAll().map { it.uuid } })
     }
 
+    @Test
+    fun aSceneReadFromALightKeepsItsRepeatedColour() {
+        val current = home("Here", true)
+        store(current, accessory("a1", current))
+        // scene 5, random; its palette: 3 colours sent as one red with the repeat flag and 2 repeats
+        val data = byteArrayOf(1, 4, 5, 2, 1, 1, 2, 5, 3, 0x80.toByte(), 0x32, 0x64, 2)
+        assertEquals(3, SimpleSceneDAO.deserializeData(data, "a1").palette!!.colours!!.size)
+    }
 }
