@@ -231,7 +231,7 @@ class SceneCreatorActivity : ServiceBoundActivity(), TutorialView.TutorialViewLi
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("SCENE_CREATOR","paint_brightness_changed")
 
                 if (vm.isDisplayingColorTutorial) {
-                    vm.tutorialStep
+                    vm.tutorialStep++
                 }
 
                 // After the drag ends, state is re-read from the accessory.
