@@ -294,12 +294,12 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
         })
         JalnerelLog.d(TAG, "new layout string $accessoryLayoutString")
 
-        // Posting defers setup until after panelView has been added to the zoomable layout. The
-        // Number cast throws if the orientation characteristic is missing.
+        // Posting defers setup until after panelView has been added to the zoomable layout. A
+        // missing orientation characteristic gives a rotation of 0.
         panelView.post(object : Runnable {
             override fun run() {
                 panelView.initWithLayoutString(accessoryLayoutString)
-                panelView.rotationAngle = (orientationCharacteristic?.value as Number).toFloat()
+                panelView.rotationAngle = (orientationCharacteristic?.value as? Number)?.toFloat() ?: 0f
                 // The panel is display-only here. Taps land on overlayLayoutView instead, which
                 // opens the orientation step with request code 100.
                 panelView.isEnabled = false
@@ -713,7 +713,7 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
             requestCode == 100 && resultCode == RESULT_OK -> {
                 panelView.post(object : Runnable {
                     override fun run() {
-                        panelView.rotationAngle = (orientationCharacteristic?.value as Number).toFloat()
+                        panelView.rotationAngle = (orientationCharacteristic?.value as? Number)?.toFloat() ?: 0f
                     }
                 })
             }
