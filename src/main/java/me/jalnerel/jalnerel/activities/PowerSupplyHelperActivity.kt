@@ -136,7 +136,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
     registerReceiver(updateReceiver, filter)
 
     val rotationCharacteristic = accessory!!.getCharacteristic("A18E7901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E7904-CFA1-4D37-A10F-0071CEEEEEBD")
-    panelView!!.rotationAngle = (rotationCharacteristic!!.value as Number).toFloat()
+    panelView!!.rotationAngle = (rotationCharacteristic?.value as? Number)?.toFloat() ?: 0f
 
     // Read the layout data after a short delay
     // The layout is read again half a second after every resume, and the screen redraws when it
@@ -183,7 +183,7 @@ class PowerSupplyHelperActivity : ServiceBoundActivity(), PanelView.AuroraViewLi
       }
 
       val rotationCharacteristic = accessory!!.getCharacteristic("A18E7901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E7904-CFA1-4D37-A10F-0071CEEEEEBD")
-      panelView!!.rotationAngle = (rotationCharacteristic!!.value as Number).toFloat()
+      panelView!!.rotationAngle = (rotationCharacteristic?.value as? Number)?.toFloat() ?: 0f
     }
 
     updateWarnings()
