@@ -316,7 +316,7 @@ class ShopLoginActivity : AppCompatActivity(), ShopSignUpNameFragment.SignInList
         shopifyClient.graphClient.mutateGraph(query).enqueue(object : GraphCall.Callback<Storefront.Mutation> {
             override fun onResponse(response: GraphResponse<Storefront.Mutation>) {
                 val mutation = response.data()
-                val customerAccessTokenCreate = mutation!!.customerAccessTokenCreate
+                val customerAccessTokenCreate = mutation?.customerAccessTokenCreate
                 if (customerAccessTokenCreate == null) {
                     shopSignUpEmailFragment?.setErrorText(getString(AppR.string.genericShopifyError))
                 } else if (customerAccessTokenCreate.userErrors != null && !customerAccessTokenCreate.userErrors.isEmpty()) {
