@@ -201,6 +201,7 @@ class ShopCartActivity : AppCompatActivity() {
 
         quey.enqueue(object : GraphCall.Callback<Storefront.QueryRoot> {
             override fun onResponse(response: GraphResponse<Storefront.QueryRoot>) {
+                if (response.data() == null) return
                 // The retry condition below repeats the query while the order is null. This branch
                 // is reached without an order only after the retries stop.
                 if ((response.data()!!.getNode() as Storefront.Checkout).order != null) {
@@ -229,7 +230,7 @@ class ShopCartActivity : AppCompatActivity() {
             null, RetryHandler.delay(200L, TimeUnit.MILLISECONDS)
                 .maxCount(10)
                 .whenResponse(Condition<GraphResponse<Storefront.QueryRoot>> { response ->
-                    (response.data()!!.getNode() as Storefront.Checkout).order == null
+                    (response.data()?.getNode() as? Storefront.Checkout)?.order == null
                 })
                 .build()
         )
@@ -291,6 +292,7 @@ class ShopCartActivity : AppCompatActivity() {
 
         mutationCall.enqueue(object : GraphCall.Callback<Storefront.Mutation> {
             override fun onResponse(response: GraphResponse<Storefront.Mutation>) {
+                if (response.data() == null) return
                 if (response.data()!!.getCheckoutCreate().getUserErrors().isNotEmpty()) {
                     for (error in response.data()!!.getCheckoutCreate().getUserErrors()) {
                         // Only errors whose field path has four parts ending in "quantity" are
@@ -447,6 +449,7 @@ class ShopCartActivity : AppCompatActivity() {
             override fun onResponse(response: GraphResponse<Storefront.Mutation>) {
                 // A rejected code keeps the previous checkout. Recalculating then clears promoCode
                 // again if that checkout shows no discount.
+                if (response.data() == null) return
                 if (response.data()!!.checkoutDiscountCodeApply.userErrors != null && response.data()!!.checkoutDiscountCodeApply.userErrors
                         .isNotEmpty()
                 ) {
