@@ -298,6 +298,10 @@ class NewScheduleViewModel(application: Application) : AndroidViewModel(applicat
      * locally, then create and write the new one.
      */
     private fun deleteOldSchedulesFromLightPanel(writeController: WriteController?, daysSelected: BooleanArray) {
+        if (writeController == null) {
+            isLoading.value = false
+            return
+        }
         val numSuccess = AtomicInteger()
         val totalNumAccessories = scheduleSet?.accessories?.size
         scheduleSet?.accessories?.forEach { accessory ->
