@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import android.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -124,5 +125,37 @@ class SimpleSceneCreatorJobsTest {
         assertEquals(View.GONE, brightness.visibility)
         activity.onBackPressed()
         assertTrue(brightness.isShown)
+    }
+
+    /** a fast transition time, taken on the seizure warning's continue, is the one the saved scene keeps */
+    @Test
+    fun aFastTransitionTimeContinuedPastTheSeizureWarningIsSaved() {
+        val light = pair()
+        val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
+            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
+        val intent = Intent(app, SimpleSceneCreatorActivity::class.java).putExtra("ACCESSORY_UUID_EXTRA", light.uuid)
+        val activity = Robolectric.buildActivity(SimpleSceneCreatorActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        await("effects listed") { views(list).any { it.id == me.jalnerel.jalnerel.R.id.motionEditIcon } }
+        views(list).first { it.id == me.jalnerel.jalnerel.R.id.motionEditIcon }.performClick()
+        // Fade's options: its transition time (the first slider) dragged to the fastest
+        val options = activity.findViewById<RecyclerView>(R.id.effectOptionRecyclerView)
+        await("options listed") { views(options).any { it is SeekBar } }
+        val bar = views(options).filterIsInstance<SeekBar>().first()
+        bar.progress = 100
+        shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, 100, true)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        activity.onBackPressed()
+        shadowOf(activity).clickMenuItem(R.id.action_save_effect)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Fast sea")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("saved") { activity.isFinishing }
+        val scene = Realm.getDefaultInstance().use { r -> r.where(SimpleScene::class.java).equalTo("accessoryUuid", light.uuid).findFirst()?.let { r.copyFromRealm(it) } }!!
+        assertEquals(me.jalnerel.jalnerel.Helpers.getInterpolatedSpeed(100), scene.transitTime)
     }
 }
