@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The layout planner as the settings' "Layout assistant" row starts it, and its product cart. */
@@ -92,6 +93,29 @@ class LayoutPlannerJobsTest {
         generateSequence(badge) { it.parent as? android.view.View }.first { it.isClickable }.performClick()
         val kits = shadowOf(shop).nextStartedActivity.getParcelableArrayListExtra<Product>("CART_LIST")!!
         assertTrue(kits.map { it.productName }.toString(), kits.any { it.productName!!.endsWith("Smarter Kit") && it.quantity > 0 })
+    }
+    /** The global store sells each kit with a choice of plug: the kit picked in its starter-kit dialog is the one in the cart. */
+    @Test
+    fun theGlobalStorePutsTheChosenStarterKitInTheCart() {
+        SharedPreferenceHelpers.putSelectedStore(app, ShopHelper.GLOBAL)
+        val activity = planner()
+        activity.findViewById<android.view.View>(R.id.shopButton).performClick()
+        idle()
+        activity.supportFragmentManager.fragments.filterIsInstance<ProductCartDialogFragment>().single()
+            .requireView().findViewById<android.view.View>(R.id.btn_go_to_shop).performClick()
+        idle()
+        val shopping = Robolectric.buildActivity(ShopifyActivity::class.java, shadowOf(activity).nextStartedActivity).create().start().postCreate(null).resume()
+        Thread.sleep(300)
+        val shop = shopping.visible().get()
+        repeat(15) { idle() }
+        val choice = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val kits = choice.listView.adapter
+        choice.listView.performItemClick(null, (0 until kits.count).first { kits.getItem(it) == "UK plug" }, 0)
+        idle()
+        val badge = shop.findViewById<android.view.View>(me.jalnerel.jalnerel.shop.R.id.shopping_cart_badge)
+        generateSequence(badge) { it.parent as? android.view.View }.first { it.isClickable }.performClick()
+        val inCart = shadowOf(shop).nextStartedActivity.getParcelableArrayListExtra<Product>("CART_LIST")!!.map { it.productName!! }
+        assertTrue(inCart.toString(), inCart.any { it.endsWith("/UK plug") } && inCart.none { it.endsWith("/US plug") })
     }
     @Test
     fun theLayoutsScreenshotIsSharedThroughTheFileProvider() {
