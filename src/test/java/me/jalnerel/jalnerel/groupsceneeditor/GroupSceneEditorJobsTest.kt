@@ -86,6 +86,23 @@ class GroupSceneEditorJobsTest {
     }
 
     @Test
+    fun aLightTakenOutAndChosenAgainGetsItsScene() {
+        val edit = Robolectric.buildActivity(NewGroupSceneEditorActivity::class.java, intentTo(NewGroupSceneEditorLauncher)).setup().get()
+        edit.findViewById<EditText>(R.id.labelEditText).setText("Movie night")
+        // the light chosen, taken out, chosen again in the device dialog
+        repeat(3) {
+            tap(edit, "Add devices")
+            tap(edit, id = me.jalnerel.jalnerel.R.id.roomCheckBox)
+            ShadowDialog.getLatestDialog().onBackPressed()
+            // the dialog's cancel (which hands the choice over) runs as a later message
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        }
+        pick(edit, "Northern Lights")
+        save(edit)
+        Realm.getDefaultInstance().use { r -> assertTrue(movieNight(r).actions!!.any { it.stringValue?.contains("Northern Lights") == true }) }
+    }
+
+    @Test
     fun keepsTheSceneAndBrightnessWhenEditedWithoutAnotherPick() {
         save(made(25))
         // opened to edit (the dashboard's long press): the light's selector left as it opened, saved again
