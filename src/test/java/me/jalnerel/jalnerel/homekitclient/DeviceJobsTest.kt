@@ -15,6 +15,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryPairRemoveCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.crypto.Helpers
 import me.jalnerel.jalnerel.homekitclient.networking.coap.MockCoapServer
+import me.jalnerel.jalnerel.homekitclient.networking.ip.IPConnection
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
 import me.jalnerel.jalnerel.homekitclient.networking.light_talk.LightTalkScanResult
 import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadConnection
@@ -134,6 +135,18 @@ class DeviceJobsTest {
         assertFalse("${result[0]}", result[0] is Exception)
     }
 
+    /** a link the app disconnected no longer reports itself connected: a listener added then hears of the disconnect */
+    @Test
+    fun aDisconnectedLinkNoLongerReportsItselfConnected() {
+        pair()
+        val connection = AccessoryConnectionManager.getConnection(StandInDevice.pairingId) as IPConnection
+        connection.disconnect(StandInDevice.pairingId, null)
+        assertFalse(connection.isConnected())
+        val result = arrayOfNulls<Any>(1)
+        connection.setListener(callback(result))
+        assertTrue("${result[0]}", result[0] is Exception)
+    }
+
     @Test
     fun publishesToTheHubTopicOverMqtt() {
         val accessory = pair()
@@ -158,6 +171,16 @@ class DeviceJobsTest {
     }
 
     private fun accessoryOf(a: Accessory) = accessory() ?: a
+
+    @Test
+    fun reportsATemperatureWriteThatFails() {
+        val light = pair()
+        // the phone leaves the light's Wi-Fi: the direct write fails
+        wifi.setWifiEnabled(false)
+        val failed = CopyOnWriteArrayList<Any>()
+        service.writeController.writeTemperature(accessoryOf(light), 2700f, null, { failed += it }, false)
+        await("failure reported") { failed.isNotEmpty() }
+    }
 
     @Test
     fun takesTheLightsStateFromItsCloudTopic() {
@@ -247,6 +270,24 @@ class DeviceJobsTest {
     }
 
     @Test
+    fun aColourTemperatureReadKeepsSaturationAndBrightnessInPercent() {
+        val wc = service.writeController
+        val done = CopyOnWriteArrayList<String>()
+        val paired = pair()
+        wc.writeTemperature(paired, 2700f, { done += "temperature" }, null, false)
+        await("temperature written") { "temperature" in done }
+        wc.readAnimationSelect(paired, { done += "mode" }, null)
+        await("temperature mode read") { "mode" in done }
+        val light = accessory()!!
+        var hsvt: FloatArray? = null
+        wc.readHSVT(light, { hsvt = it }, null)
+        await("hsvt") { hsvt != null }
+        assertEquals(2700f, hsvt!![3])
+        assertEquals(hsvt!![1], light.getCharacteristic("43", "2F")!!.floatValue, 0.01f)
+        assertEquals(hsvt!![2].toLong(), light.getCharacteristic("43", "8")!!.longValue)
+    }
+
+    @Test
     fun savesSelectsPreviewsRenamesAndDeletesEffects() {
         val light = pair()
         val wc = service.writeController
@@ -330,6 +371,18 @@ class DeviceJobsTest {
         val remotesRead = StandInDevice.commands.count { it == "requestRemotes" }
         StandInDevice.set(vendor("690A"), java.util.Base64.getEncoder().encodeToString("{\"eventType\":\"remoteAdded\"}".toByteArray()))
         await("remotes read again") { StandInDevice.commands.count { it == "requestRemotes" } > remotesRead }
+    }
+
+    /** An effect chosen on the light whose name has a letter beyond ASCII: its event is read to its byte length, so later events still arrive. */
+    @Test
+    fun anEffectNameBeyondAsciiLeavesTheNextEventsArriving() {
+        pair()
+        StandInDevice.set(vendor("6902"), "Café")
+        StandInDevice.set("25", false)
+        await("both events stored") {
+            val stored = accessory()!!
+            stored.getCharacteristic(vendor("6901"), vendor("6902"))?.stringValue == "Café" && stored.getCharacteristic("43", "25")?.booleanValue == false
+        }
     }
 
     /** A light known from the home sync (paired on another phone) is paired again from its f1 fragments and the f2 it answers. */

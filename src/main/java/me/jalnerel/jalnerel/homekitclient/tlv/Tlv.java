@@ -85,8 +85,8 @@ public class Tlv {
 
     /**
      * Returns an empty list for empty input. Throws IllegalArgumentException on a truncated header
-     * or an overlong length. The type byte is mapped through TlvType.fromValue, which indexes by
-     * declaration order.
+     * or an overlong length. The type byte is mapped through TlvType.fromValue, which looks up the
+     * declared byte code.
      */
     public static ArrayList<Tlv> byteArrayToTlvArray(byte[] inputByteArray) {
         ArrayList<Tlv> decodedMsg = new ArrayList<>();
@@ -183,14 +183,14 @@ public class Tlv {
      */
     public int getLittleEndianValue() {
         if( value.length == 2 ) {
-            return (value[1] << 8) | (value[0] & 0xff);
+            return ((value[1] & 0xff) << 8) | (value[0] & 0xff);
         } else {
             return 14;
         }
     }
 
     public BigInteger getBigIntegerValue() {
-        return new BigInteger(Helpers.bytesToHexString(value), 16);
+        return new BigInteger(1, value);
     }
 
     public String getStringValue() {

@@ -293,7 +293,7 @@ object AnimationDAO {
                 }, {
                     JalnerelLog.d(TAG, "### Animation JSON String: Good")
                 }, { error ->
-                    throw error
+                    JalnerelLog.e(TAG, "Error parsing animations: $error")
                 }
                 )
             }
@@ -390,7 +390,7 @@ object AnimationDAO {
                                         it.palette?.deleteWithinTransaction()
 
                                         actionSets?.forEach { actionSet ->
-                                            actionSet.deleteAccessory(auroraUuid ?: "")
+                                            asyncRealm.where(ActionSet::class.java).equalTo("uuid", actionSet.uuid).findFirst()?.deleteAccessory(auroraUuid ?: "")
                                         }
 
                                         if (plugin != null && deletePlugin) plugin.deleteFromRealm()
@@ -648,9 +648,11 @@ object AnimationDAO {
                                             .findAll()
                             )
                         Animation.PluginType.ALL ->
-                            realm.where(Animation::class.java)
-                                    .equalTo("accessoryUuid", accessory.uuid)
-                                    .findAll()
+                            realm.copyFromRealm(
+                                    realm.where(Animation::class.java)
+                                            .equalTo("accessoryUuid", accessory.uuid)
+                                            .findAll()
+                            )
                     }
                 }
                 throw IllegalArgumentException("Accessory is not Light Panel or Canvas.")

@@ -231,6 +231,10 @@ class NewScheduleViewModel(application: Application) : AndroidViewModel(applicat
         // off the calling thread.
         val numSuccess = AtomicInteger()
         val totalNumAccessories = selectedAccessories.value!!.size
+        if (writeController == null || totalNumAccessories == 0) {
+            isLoading.value = false
+            return
+        }
 
         selectedAccessories.value!!.forEach { accessory ->
             writeController?.writeSaveSchedules(accessory,
@@ -294,6 +298,10 @@ class NewScheduleViewModel(application: Application) : AndroidViewModel(applicat
      * locally, then create and write the new one.
      */
     private fun deleteOldSchedulesFromLightPanel(writeController: WriteController?, daysSelected: BooleanArray) {
+        if (writeController == null) {
+            isLoading.value = false
+            return
+        }
         val numSuccess = AtomicInteger()
         val totalNumAccessories = scheduleSet?.accessories?.size
         scheduleSet?.accessories?.forEach { accessory ->
