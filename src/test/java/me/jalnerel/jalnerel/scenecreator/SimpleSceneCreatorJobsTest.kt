@@ -13,6 +13,7 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Palette
 import me.jalnerel.jalnerel.scenecreator.activities.PalettesActivity
 import me.jalnerel.jalnerel.scenecreator.activities.SimpleSceneCreatorActivity
@@ -108,10 +109,8 @@ class SimpleSceneCreatorJobsTest {
         assertTrue(!activity.isFinishing)
     }
 
-    /** an effect's options (its detail) hide the brightness slider; back to the effects shows it again */
-    @Test
-    fun backFromAnEffectsOptionsShowsTheBrightnessAgain() {
-        val light = pair()
+    /** the scene creator for [light], a palette picked, its first effect's options opened */
+    private fun effectOptionsOpened(light: Accessory): SimpleSceneCreatorActivity {
         val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
             Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
         val intent = Intent(app, SimpleSceneCreatorActivity::class.java).putExtra("ACCESSORY_UUID_EXTRA", light.uuid)
@@ -121,6 +120,14 @@ class SimpleSceneCreatorJobsTest {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         await("effects listed") { views(list).any { it.id == me.jalnerel.jalnerel.R.id.motionEditIcon } }
         views(list).first { it.id == me.jalnerel.jalnerel.R.id.motionEditIcon }.performClick()
+        return activity
+    }
+
+    /** an effect's options (its detail) hide the brightness slider; back to the effects shows it again */
+    @Test
+    fun backFromAnEffectsOptionsShowsTheBrightnessAgain() {
+        val light = pair()
+        val activity = effectOptionsOpened(light)
         val brightness = activity.findViewById<View>(R.id.brightnessLayout)
         assertEquals(View.GONE, brightness.visibility)
         activity.onBackPressed()
@@ -131,15 +138,7 @@ class SimpleSceneCreatorJobsTest {
     @Test
     fun aFastTransitionTimeContinuedPastTheSeizureWarningIsSaved() {
         val light = pair()
-        val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
-            Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
-        val intent = Intent(app, SimpleSceneCreatorActivity::class.java).putExtra("ACCESSORY_UUID_EXTRA", light.uuid)
-        val activity = Robolectric.buildActivity(SimpleSceneCreatorActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        await("effects listed") { views(list).any { it.id == me.jalnerel.jalnerel.R.id.motionEditIcon } }
-        views(list).first { it.id == me.jalnerel.jalnerel.R.id.motionEditIcon }.performClick()
+        val activity = effectOptionsOpened(light)
         // Fade's options: its transition time (the first slider) dragged to the fastest
         val options = activity.findViewById<RecyclerView>(R.id.effectOptionRecyclerView)
         await("options listed") { views(options).any { it is SeekBar } }

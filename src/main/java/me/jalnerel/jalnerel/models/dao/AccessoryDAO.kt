@@ -591,13 +591,7 @@ object AccessoryDAO {
             // are removed. For example, serial "AB" matches "AB:9" but not "XAB:9".
             if (hardwareWasDeleted && !cloudDeviceIDComponent.isNullOrEmpty()) {
                 //Find all the accessories with the same Cloud Device ID and Delete them
-                val findAllHardwareWithSameCloudDeviceID = realm.where(Accessory::class.java)
-                        .beginGroup()
-                        .equalTo("cloudDeviceID", cloudDeviceIDComponent)
-                        .or()
-                        .beginsWith("cloudDeviceID", "$cloudDeviceIDComponent:")
-                        .endGroup()
-                        .findAll()
+                val findAllHardwareWithSameCloudDeviceID = findAllWithSameHardware(realm, cloudDeviceIDComponent)
                 findAllHardwareWithSameCloudDeviceID.deleteAllFromRealm()
             }
         } else {
@@ -606,19 +600,22 @@ object AccessoryDAO {
             accessory.setDeleted(true, true)
             //Find all the accessories with the same Cloud Device ID and Delete them
             if (hardwareWasDeleted && !cloudDeviceIDComponent.isNullOrEmpty()) {
-                val findAllHardwareWithSameCloudDeviceID = realm.where(Accessory::class.java)
-                        .beginGroup()
-                        .equalTo("cloudDeviceID", cloudDeviceIDComponent)
-                        .or()
-                        .beginsWith("cloudDeviceID", "$cloudDeviceIDComponent:")
-                        .endGroup()
-                        .findAll()
+                val findAllHardwareWithSameCloudDeviceID = findAllWithSameHardware(realm, cloudDeviceIDComponent)
                 for (accessoryCopy in findAllHardwareWithSameCloudDeviceID) {
                     accessoryCopy.setDeleted(true, true)
                 }
             }
         }
     }
+
+    /** Accessories whose cloudDeviceID is the serial, or the serial, ':' and an instance id. */
+    private fun findAllWithSameHardware(realm: Realm, serial: String) = realm.where(Accessory::class.java)
+            .beginGroup()
+            .equalTo("cloudDeviceID", serial)
+            .or()
+            .beginsWith("cloudDeviceID", "$serial:")
+            .endGroup()
+            .findAll()
 
     suspend fun mergeUnpaired(accessoryUUID: String) = suspendCoroutine<String> { continuation ->
         Realm.getDefaultInstance().let { r ->
