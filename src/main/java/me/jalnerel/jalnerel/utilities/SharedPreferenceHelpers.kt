@@ -722,9 +722,9 @@ object SharedPreferenceHelpers {
     @JvmStatic
     fun getBluetoothConnectionAuthToken(context: Context, accessoryPairingId: String): ByteArray? {
         val key = get(context, "$BLUETOOTH_AUTHENTICATION_TOKEN_PREFIX$accessoryPairingId", "") as String?
-        return if (key != null) {
-            // Converts the stored hex text back to bytes. A missing entry reads as the empty
-            // default, not as null.
+        // A missing entry reads as the empty default, not as null, so an empty value means no token.
+        return if (!key.isNullOrEmpty()) {
+            // Converts the stored hex text back to bytes.
             Helpers.hexStringToByteArray(key)
         } else {
             null
