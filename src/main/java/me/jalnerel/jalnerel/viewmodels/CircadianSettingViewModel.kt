@@ -3,7 +3,6 @@ package me.jalnerel.jalnerel.viewmodels
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import io.realm.Realm
-import io.realm.RealmResults
 import java.util.Calendar
 import java.util.TimeZone
 import me.jalnerel.jalnerel.Helpers
@@ -30,8 +29,8 @@ class CircadianSettingViewModel(application: Application) : AndroidViewModel(app
     var type: TYPE? = null
 
     fun readDB() {
-        val lights: RealmResults<CircadianLighting> = Realm.getDefaultInstance().use { realm ->
-            realm.where(CircadianLighting::class.java).findAll()
+        val lights: List<CircadianLighting> = Realm.getDefaultInstance().use { realm ->
+            realm.copyFromRealm(realm.where(CircadianLighting::class.java).findAll())
         }
         var cir: CircadianLighting? = null
 
@@ -59,7 +58,7 @@ class CircadianSettingViewModel(application: Application) : AndroidViewModel(app
             /* AUTO_CONFIG */
             val tlv: CircadianTLV? = Realm.getDefaultInstance().use { realm ->
                 realm.where(CircadianTLV::class.java)
-                        .equalTo("uuid", "AUTO_CONFIG").findFirst()
+                        .equalTo("uuid", "AUTO_CONFIG").findFirst()?.let { realm.copyFromRealm(it) }
             }
 
             if (tlv != null) {
@@ -80,7 +79,7 @@ class CircadianSettingViewModel(application: Application) : AndroidViewModel(app
             /* MANUAL_CONFIG */
             val manualTlv: CircadianTLV? = Realm.getDefaultInstance().use { realm ->
                 realm.where(CircadianTLV::class.java)
-                        .equalTo("uuid", "MANUAL_CONFIG").findFirst()
+                        .equalTo("uuid", "MANUAL_CONFIG").findFirst()?.let { realm.copyFromRealm(it) }
             }
 
             if (manualTlv != null) {
