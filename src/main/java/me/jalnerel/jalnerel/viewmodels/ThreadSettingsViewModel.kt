@@ -234,7 +234,8 @@ class ThreadSettingsViewModel(
         val emptyThreadNetwork = emptyThreadNetwork ?: this.threadNetworks.value?.isEmpty() ?: return
 
         // Branch order sets priority. A missing IPv6 address hides every other state, and eero
-        // beats border router hints. If no branch matches, the previous state is kept.
+        // beats border router hints. If no branch matches, the previous state is kept, except that
+        // NO_IPV6 falls back to DEFAULT once IPv6 is found.
         when {
             !ipv6Set -> {
                 _emptyStateType.value = EmptyStateType.NO_IPV6
@@ -254,6 +255,11 @@ class ThreadSettingsViewModel(
            // ULP accessories whose hardware version sorts below "1.2-0" lead to the shop prompt.
            accessoriesList.any { it.isULP && Helpers.versionLessThan(it.getHardwareVersion(), "1.2-0") } -> {
                 _emptyStateType.value = EmptyStateType.SHOP_BORDER_ROUTER
+            }
+            else -> {
+                if (_emptyStateType.value == EmptyStateType.NO_IPV6) {
+                    _emptyStateType.value = EmptyStateType.DEFAULT
+                }
             }
         }
     }
