@@ -182,7 +182,8 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
 
     fun refreshAnimationList() {
         // Runs on the IO dispatcher, so results are published with postValue rather than by
-        // setting value. favList and currentTab are also written from this background thread.
+        // setting value. favList is published on the main thread; currentTab is written from this
+        // background thread.
         viewModelScope.launch(Dispatchers.IO) {
 
             val mAnimationList = mutableListOf<Ordered>()
@@ -239,8 +240,10 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
                 for ((index, it) in mAnimationList.withIndex()) {
                     it.dashboardOrder = index
                 }
-                favList = mAnimationList
-                favListLiveData.postValue(favList)
+                withContext(Dispatchers.Main) {
+                    favList = mAnimationList
+                    favListLiveData.value = favList
+                }
 
             } else {
                 currentTab = CurrentTab.ALL
@@ -333,7 +336,7 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
                                 }
                         }
                         is BasicAnimation -> {
-                            realm.where(Animation::class.java)
+                            realm.where(BasicAnimation::class.java)
                                 .equalTo("uuid", animation.uuid)
                                 .findFirst()?.also {
                                     it.order = animation.dashboardOrder
@@ -634,7 +637,7 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
                 is Playlist -> deletePlaylist(context, animation)
             }
         } else {
-            if (position < getBasicAnimations().size) {
+            if (!playlistToggled && position < getBasicAnimations().size) {
                 val basicAnimation = getBasicAnimations()[position]
                 deleteAnimation(context, null, basicAnimation)
             } else {
@@ -712,7 +715,7 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
                             getAllAnimations().forEachIndexed { index, it ->
                                 //If the uuid matches the current index, change the position value and break
                                 var uuid =
-                                    if (it.uuid == null) it.uuid else it.accessoryUuid + "-" + it.name
+                                    if (it.uuid != null) it.uuid else it.accessoryUuid + "-" + it.name
                                 if (uuid == animationList.value!![pos].uuid) {
                                     pos = index
                                     return@loop
@@ -792,7 +795,7 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
                     pos = newPos
                     run loop@{
                         getAllAnimations().forEachIndexed { index, it ->
-                            val uuid = if (it.uuid == null) it.uuid else it.accessoryUuid + "-" + it.name
+                            val uuid = if (it.uuid != null) it.uuid else it.accessoryUuid + "-" + it.name
                             if (uuid == animationList.value!![newPos].uuid) {
                                 pos = index
                                 return@loop
