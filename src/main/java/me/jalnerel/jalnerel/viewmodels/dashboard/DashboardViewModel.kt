@@ -129,6 +129,7 @@ class DashboardViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun brightnessDidChangeAtForAurora(service: HubConnectionService?, value: Int) {
         val currentAurora = this.currentAurora.value ?: return
+        if (!currentAurora.isValid) return
 
         if (service != null) {
             service.writeController?.writeBrightness(currentAurora.copy(), value) {
