@@ -81,6 +81,7 @@ class GroupSceneListViewModel(application: Application) : AndroidViewModel(appli
             }
 
             reloadGroupScenes()
+            filterFavGroupScenes()
 
             callback?.invoke()
         }
