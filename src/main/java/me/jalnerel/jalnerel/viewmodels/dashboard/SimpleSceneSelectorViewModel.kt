@@ -156,7 +156,7 @@ open class SimpleSceneSelectorViewModel(application: Application) : AndroidViewM
                 basicAnimationList.value = BasicAnimationDAO.getAllBasicAnimationsRealmResult(searchString, currentAurora).toList()
             }
         }
-        sceneList.value = results.toList() as List<SimpleScene>
+        if (currentTab == CurrentTab.ALL) sceneList.value = results.toList() as List<SimpleScene>
     }
 
     /**
@@ -302,7 +302,12 @@ open class SimpleSceneSelectorViewModel(application: Application) : AndroidViewM
     fun effectDeleteButtonPressed(context: ServiceBoundActivity, position: Int) {
         if (favToggled) {
             val aurora = currentAurora!!
-            deleteScene(context, aurora, favListLiveData.value?.get(position) as SimpleScene)
+            when (val favScene = favListLiveData.value?.get(position)) {
+                is SimpleScene ->
+                    deleteScene(context, aurora, favScene)
+                is BasicAnimation ->
+                    deleteBasicAnimation(context, aurora, favScene)
+            }
         } else {
             when (getAllScenes()[position]) {
                 is SimpleScene ->
