@@ -309,7 +309,7 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
                             JalnerelLog.d(TAG, "Read completed animation")
                             try {
                                 // Cleared first, so a JSON or null failure below cannot leave it
-                                // stuck. It also lets the retry in the else branch pass the guard.
+                                // stuck. It also lets a later call pass the guard.
                                 isLoadingAnimation = false
                                 val characteristic = read.characteristic
                                 val decoded = String(
@@ -322,11 +322,11 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
                                     auroraAccessory.uuid
                                 )
                                 // The Animation is never null. Only its name decides, and a null
-                                // or empty name runs the whole lookup again.
+                                // or empty name is logged and not requested again.
                                 if (animation?.name != null && animation?.name != "") {
                                     setCurrentAnimation(animation)
                                 } else {
-                                    loadAnimationForAurora(writeController)
+                                    Log.e(TAG, "Animation reply had no name")
                                 }
                             } catch (exp: JSONException) {
                                 Log.e(TAG, "Error getting json for animations: " + exp.message)
@@ -465,7 +465,12 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
 
                         val str = String(Base64.decode(characteristic?.stringValue, Base64.DEFAULT))
 
-                        val res = JSONObject(str)
+                        val res = try {
+                            JSONObject(str)
+                        } catch (e: JSONException) {
+                            Log.e(TAG, "Cannot Parse JSON", e)
+                            return
+                        }
 
                         Log.e(TAG, "read Controller time $res")
 
