@@ -12,6 +12,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import me.jalnerel.jalnerel.Constants.FAILURE_REASON
 import me.jalnerel.jalnerel.JalnerelLog
@@ -133,9 +134,11 @@ class DiscoverSceneDetailViewModel(application: Application) : AndroidViewModel(
                 if (failureReason == null) {
                     // Copies the list so the value already observed is not mutated; a null value
                     // stays null.
-                    val newList = _downloadedAccessories.value?.toMutableList()
-                    newList?.add(accessory)
-                    _downloadedAccessories.postValue(newList)
+                    withContext(Dispatchers.Main) {
+                        val newList = _downloadedAccessories.value?.toMutableList()
+                        newList?.add(accessory)
+                        _downloadedAccessories.value = newList
+                    }
                 }
 
                 if (shouldWaitForDialogResponse)
@@ -183,9 +186,11 @@ class DiscoverSceneDetailViewModel(application: Application) : AndroidViewModel(
             val failureReason =
                 writeController.writeSimpleScene(accessory, createdElement)
             if (failureReason == null) {
-                val newList = _downloadedAccessories.value?.toMutableList()
-                newList?.add(accessory)
-                _downloadedAccessories.postValue(newList)
+                withContext(Dispatchers.Main) {
+                    val newList = _downloadedAccessories.value?.toMutableList()
+                    newList?.add(accessory)
+                    _downloadedAccessories.value = newList
+                }
             }
             saveAnimationToastChannel.send(failureReason)
         }
