@@ -379,7 +379,7 @@ open class SimpleSceneSelectorViewModel(application: Application) : AndroidViewM
 
     fun getScene(position: Int, favorite: Boolean = false): RealmObject? =
         if (favorite) {
-            favListLiveData.value?.get(position) as SimpleScene
+            favListLiveData.value?.get(position) as? SimpleScene
         } else {
             sceneList.value?.get(position)
         }
