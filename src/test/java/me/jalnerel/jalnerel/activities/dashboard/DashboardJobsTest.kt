@@ -22,7 +22,9 @@ import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.BasicAnimation
 import me.jalnerel.jalnerel.models.Home
+import me.jalnerel.jalnerel.models.Playlist
 import me.jalnerel.jalnerel.models.Room
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The dashboard with a light paired to the stand-in device: its cell toggles the light, its control view sets brightness and opens scene search. */
@@ -151,6 +154,37 @@ class DashboardJobsTest {
         Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(me.jalnerel.jalnerel.models.BasicAnimation("Dusk blue", 0x3366CC)) } }
         control.restart().start().resume()
         await("listed on return") { listed("Dusk blue") }
+    }
+
+    /** on the playlist tab, a playlist's delete (its row swiped open) asks to delete that playlist and deletes it, not a basic scene */
+    @Test @org.robolectric.annotation.Config(qualifiers = "h1000dp")
+    fun thePlaylistTabsDeleteDeletesThatPlaylist() {
+        // a basic scene more than the playlists listed before this one: its row's position is also a basic scene's on the all tab
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.copyToRealmOrUpdate(BasicAnimation("Sea green", 0x2E8B57))
+            r.copyToRealmOrUpdate(Playlist().also { it.name = "Evening mix"; it.type = Playlist.TYPE_USER })
+        } }
+        val accessory = pair()
+        val control = Robolectric.buildActivity(DashboardLPControlViewActivity::class.java,
+            Intent(app, DashboardLPControlViewActivity::class.java).putExtra(DashboardLPControlViewActivity.ACCESSORY_ID, accessory.uuid)).setup().get()
+        fun playlists() = Realm.getDefaultInstance().use { r -> r.where(Playlist::class.java).equalTo("name", "Evening mix").count() }
+        try {
+            TestLight.tap(control, app.getString(R.string.playlist))
+            await("its row") { views(control.window.decorView).any { it.id == R.id.playlistNameTextView && (it as TextView).text == "Evening mix" && it.isShown } }
+            var row = views(control.window.decorView).first { it.id == R.id.playlistNameTextView && (it as TextView).text == "Evening mix" }
+            while (row.findViewById<View>(R.id.deleteButton) == null) row = row.parent as View
+            row.findViewById<View>(R.id.cellLayout).performLongClick()
+            row.findViewById<View>(R.id.deleteButton).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            assertEquals(app.getString(R.string.deletePlaylist), dialog.findViewById<TextView>(R.id.alertTitle).text.toString())
+            TestLight.tap(control, app.getString(R.string.delete))
+            await("the playlist deleted") { playlists() == 0L }
+        } finally {
+            Realm.getDefaultInstance().use { r -> r.executeTransaction {
+                r.where(Playlist::class.java).equalTo("name", "Evening mix").findAll().deleteAllFromRealm()
+                r.where(BasicAnimation::class.java).equalTo("name", "Sea green").findAll().deleteAllFromRealm()
+            } }
+        }
     }
 
     private fun cellOf(main: MainActivity, accessory: Accessory): View {
