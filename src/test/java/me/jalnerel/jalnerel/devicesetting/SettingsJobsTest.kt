@@ -224,6 +224,32 @@ class SettingsJobsTest {
         await("brightness 60") { (StandInDevice.value("8") as Number).toInt() == 60 }
     }
 
+    /** a favourite basic scene of an Essentials bulb on its Favorites tab: sharing it to the community does nothing (only scenes are shared); deleted and confirmed, it is gone */
+    @Test
+    fun essentialsControlDeletesAFavouriteBasicSceneFromTheFavoritesTab() {
+        val accessory = pair("NL45")
+        essentialsModules()
+        val fav = me.jalnerel.jalnerel.models.BasicAnimation("Evening amber", 0xFFA040).also { it.isFav = true }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(fav) } }
+        val control = open(me.jalnerel.jalnerel.essentials.activities.EssentialsControlActivity::class.java, accessory)
+        TestLight.tap(control, control.getString(me.jalnerel.jalnerel.R.string.favorites))
+        val row = { views(control.window.decorView).firstOrNull { it.id == me.jalnerel.jalnerel.R.id.swipeLayout &&
+            views(it).any { v -> v.id == me.jalnerel.jalnerel.R.id.effectNameTextView && (v as TextView).text == "Evening amber" } } }
+        await("the favourite listed") { row() != null }
+        row()!!.findViewById<View>(me.jalnerel.jalnerel.R.id.moreButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val menu = views(ShadowDialog.getLatestDialog().window!!.decorView).first { it is android.widget.ListView } as android.widget.ListView
+        val share = (0 until menu.count).first { menu.adapter.getItem(it).toString() == control.getString(me.jalnerel.jalnerel.R.string.shareToCommunity) }
+        menu.performItemClick(null, share, menu.adapter.getItemId(share))
+        // long-pressed open, its delete pressed and confirmed
+        row()!!.findViewById<View>(me.jalnerel.jalnerel.R.id.cellLayout).performLongClick()
+        row()!!.findViewById<View>(me.jalnerel.jalnerel.R.id.deleteButton).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        button(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        await("the basic scene deleted") { Realm.getDefaultInstance().use { r ->
+            r.where(me.jalnerel.jalnerel.models.BasicAnimation::class.java).equalTo("uuid", fav.uuid).count() == 0L } }
+    }
+
     @Test
     fun deviceSettingsOfALightNoLongerStoredClose() {
         val settings = Robolectric.buildActivity(DeviceSettingActivity::class.java,
