@@ -109,8 +109,9 @@ class LightSettingsJobsTest {
 
     @Test
     fun rhythmLegacyModeIsWrittenToAThreadBorderRouterAndReadBack() {
-        StandInDevice.start(hardware = "1.2-0")
-        StandInDevice.removePairings()
+        // its hardware revision a Thread border router's, set on the running light: a restart under the same mDNS name
+        // while the phone browses could leave the phone without it
+        StandInDevice.set("53", "1.2-0")
         val light = TestLight.pair(hub)
         val settings = Robolectric.buildActivity(DeviceSettingActivity::class.java,
             Intent(app, DeviceSettingActivity::class.java).putExtra("ACCESSORY_UUID_TAG", light.uuid)).setup().get()
