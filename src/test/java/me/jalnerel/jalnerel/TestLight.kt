@@ -44,6 +44,8 @@ import retrofit.client.Response
 import java.time.Duration
 import java.util.Collections
 import java.util.WeakHashMap
+import javax.jmdns.JmDNS
+import kotlin.concurrent.thread
 
 /** What the job tests share: the phone on Wi-Fi with the app's bound hub service, the stand-in light paired through the app's own pairing code. */
 object TestLight {
@@ -83,6 +85,10 @@ object TestLight {
         hub?.onUnbind(Intent()); hub?.onDestroy()
         StandInDevice.onWrite = null
         StandInDevice.stop()
+        // the app's mDNS responder (one per app start) ends with it, as with a phone's process; left open, each test's
+        // went on taking in every later test's mDNS traffic and slowed the suite on two cores (closing takes a while)
+        JalnerelApplication.getDnsListener(app).let { dns -> dns.javaClass.getDeclaredField("jmdns").apply { isAccessible = true }.get(dns) as JmDNS? }
+            ?.let { thread(isDaemon = true) { runCatching { it.close() } } }
         Realm.getDefaultInstance().use { r -> r.executeTransaction { r.delete(Accessory::class.java) } }
         stopKoin()
         // the next test is a new start of the app: its home sync and pairing singletons (a sync left running here) start again
