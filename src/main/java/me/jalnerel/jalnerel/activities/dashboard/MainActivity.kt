@@ -420,7 +420,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
             )
             campaignAdFragment.show(supportFragmentManager, "DASHBOARD_CAMPAIGN_AD")
             // Clears the intent so the ad is shown once.
-            intent = null as Intent?
+            intent = null
         }
     }
 

@@ -1,9 +1,7 @@
 package me.jalnerel.jalnerel.activities.pairing
 
-import android.net.wifi.ScanResult
 import android.view.View
 import me.jalnerel.jalnerel.Helpers
-import me.jalnerel.jalnerel.homekitclient.networking.AccessoryScanResult
 
 internal class AccessoryItemClickListener(
     private val adapter: AddAccessoryActivity.AddListAdapter,
@@ -18,11 +16,11 @@ internal class AccessoryItemClickListener(
         // indexes otherWifiScanResultList.
         if (adapter.getItem(holder.adapterPosition) == adapter.activity.wifiNetworkList) {
             // The SSID is stored wrapped in double quotes.
-            adapter.activity.targetSsid = "\"" + (adapter.activity.otherWifiScanResultList.get(holder.adapterPosition) as ScanResult).SSID + "\""
+            adapter.activity.targetSsid = "\"" + adapter.activity.otherWifiScanResultList.get(holder.adapterPosition).SSID + "\""
             adapter.activity.targetSecurity = Helpers.getTargetSecurity(
                 adapter.activity.otherWifiScanResultList.get(
                     holder.adapterPosition
-                ) as ScanResult
+                )
             )
             // Redraws the Wi-Fi list so the new target shows.
             adapter.activity.wifiListAdaptor.notifyDataSetChanged()
@@ -33,15 +31,15 @@ internal class AccessoryItemClickListener(
             // entry 1.
             if (holder.adapterPosition < adapter.activity.accessoryScanResults.size) {
                 adapter.activity.selectedAccessoryScanResult =
-                    adapter.activity.accessoryScanResults.get(holder.adapterPosition) as AccessoryScanResult
+                    adapter.activity.accessoryScanResults.get(holder.adapterPosition)
                 adapter.activity.showAuroraPairView()
             }
             else {
                 // An SSID chosen earlier is kept.
                 if (adapter.activity.selectedSsid == null) {
-                    adapter.activity.selectedSsid = (adapter.activity.auroraWifiScanResultList.get(
+                    adapter.activity.selectedSsid = adapter.activity.auroraWifiScanResultList.get(
                         holder.adapterPosition - adapter.activity.accessoryScanResults.size
-                    ) as ScanResult).SSID
+                    ).SSID
                 }
                 adapter.activity.showWifiChooseView()
             }

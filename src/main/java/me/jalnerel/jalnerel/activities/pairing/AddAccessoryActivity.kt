@@ -305,13 +305,13 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
         setListener(this)
 
-        (findViewById<ImageView>(R.id.awacStep2Status) as ImageView).setImageResource(R.drawable.ic_checkmark)
+        findViewById<ImageView>(R.id.awacStep2Status).setImageResource(R.drawable.ic_checkmark)
 
-        (findViewById<ImageView>(R.id.awacStep4Status) as ImageView).setImageResource(R.drawable.ic_checkmark)
+        findViewById<ImageView>(R.id.awacStep4Status).setImageResource(R.drawable.ic_checkmark)
 
         troubleshootTextView = findViewById(R.id.troubleshootText)
 
-        (findViewById<TextView>(R.id.troubleshootText) as TextView).movementMethod = ScrollingMovementMethod()
+        findViewById<TextView>(R.id.troubleshootText).movementMethod = ScrollingMovementMethod()
 
         val troubleshootLabel = findViewById<TextView>(R.id.troubleshootLabel)
         troubleshootLabel.setOnClickListener { redirectToTroubleshootLink() }
@@ -322,12 +322,12 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         val exitButton = findViewById<PillButton>(R.id.exitButton)
         exitButton.setOnClickListener { okButtonPressed() }
 
-        (findViewById<EditText>(R.id.hubCodeField) as EditText).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(10))
+        findViewById<EditText>(R.id.hubCodeField).filters = arrayOf<InputFilter>(InputFilter.LengthFilter(10))
 
-        (findViewById<EditText>(R.id.hubCodeField) as EditText).addTextChangedListener(object : TextWatcher {
+        findViewById<EditText>(R.id.hubCodeField).addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(cs: CharSequence, arg1: Int, arg2: Int, arg3: Int) {
-                val hubCode = (findViewById<EditText>(R.id.hubCodeField) as EditText).text.toString()
-                textlength = (findViewById<EditText>(R.id.hubCodeField) as EditText).text.length
+                val hubCode = findViewById<EditText>(R.id.hubCodeField).text.toString()
+                textlength = findViewById<EditText>(R.id.hubCodeField).text.length
 
                 // A trailing dash comes from the user deleting back to a dash or typing one.
                 // Returning here keeps a backspace from putting the dash straight back.
@@ -350,19 +350,19 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                             // matches neither check. Eight digits plus the dash make 9 characters,
                             // the length that starts pairing.
                             if (textlength == 5) {
-                                (findViewById<EditText>(R.id.hubCodeField) as EditText).setText(StringBuilder(hubCode).insert(hubCode.length - 1, "-").toString())
-                                (findViewById<EditText>(R.id.hubCodeField) as EditText).setSelection((findViewById<EditText>(R.id.hubCodeField) as EditText).text.length)
+                                findViewById<EditText>(R.id.hubCodeField).setText(StringBuilder(hubCode).insert(hubCode.length - 1, "-").toString())
+                                findViewById<EditText>(R.id.hubCodeField).setSelection(findViewById<EditText>(R.id.hubCodeField).text.length)
                             }
 
                             // Pairing starts as soon as the typed length reaches 9. Below that,
                             // any earlier error text is hidden.
                             if (textlength < 9) {
-                                (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.INVISIBLE
+                                findViewById<TextView>(R.id.connectionErrorText).visibility = View.INVISIBLE
                             } else {
-                                pairHub((findViewById<EditText>(R.id.hubCodeField) as EditText).text.toString())
+                                pairHub(findViewById<EditText>(R.id.hubCodeField).text.toString())
 
                                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                                imm.hideSoftInputFromWindow((findViewById<EditText>(R.id.hubCodeField) as EditText).windowToken, 0)
+                                imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.hubCodeField).windowToken, 0)
                             }
                         }
                         else -> {
@@ -371,17 +371,17 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                             // two dashes make the 10 characters that start pairing, which is also
                             // the LengthFilter cap.
                             if (textlength == 4 || textlength == 7) {
-                                (findViewById<EditText>(R.id.hubCodeField) as EditText).setText(StringBuilder(hubCode).insert(hubCode.length - 1, "-").toString())
-                                (findViewById<EditText>(R.id.hubCodeField) as EditText).setSelection((findViewById<EditText>(R.id.hubCodeField) as EditText).text.length)
+                                findViewById<EditText>(R.id.hubCodeField).setText(StringBuilder(hubCode).insert(hubCode.length - 1, "-").toString())
+                                findViewById<EditText>(R.id.hubCodeField).setSelection(findViewById<EditText>(R.id.hubCodeField).text.length)
                             }
 
                             if (textlength < 10) {
-                                (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.INVISIBLE
+                                findViewById<TextView>(R.id.connectionErrorText).visibility = View.INVISIBLE
                             } else {
-                                pairHub((findViewById<EditText>(R.id.hubCodeField) as EditText).text.toString())
+                                pairHub(findViewById<EditText>(R.id.hubCodeField).text.toString())
 
                                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                                imm.hideSoftInputFromWindow((findViewById<EditText>(R.id.hubCodeField) as EditText).windowToken, 0)
+                                imm.hideSoftInputFromWindow(findViewById<EditText>(R.id.hubCodeField).windowToken, 0)
                             }
                         }
                     }
@@ -393,12 +393,12 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
             override fun beforeTextChanged(cs: CharSequence, arg1: Int, arg2: Int, arg3: Int) {}
         })
 
-        (findViewById<EditText>(R.id.hubCodeField) as EditText).setOnKeyListener(object : View.OnKeyListener {
+        findViewById<EditText>(R.id.hubCodeField).setOnKeyListener(object : View.OnKeyListener {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
                 if (event.action == KeyEvent.ACTION_DOWN) {
                     when (keyCode) {
                         KeyEvent.KEYCODE_ENTER -> {
-                            val hubCode = (findViewById<EditText>(R.id.hubCodeField) as EditText).text.toString()
+                            val hubCode = findViewById<EditText>(R.id.hubCodeField).text.toString()
                             var minLength = 10
 
                             if (selectedAccessoryScanResult != null) {
@@ -409,19 +409,19 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                                 if (modelName == "NL29" || modelName == "NL42" || modelName == "NL52" || modelName == "NL42E" || modelName == "NL59" || modelName == "NL55" || modelName == "NL62" || modelName == "NL45") {
                                     minLength = 9
                                     if (hubCode.length < 9) {
-                                        (findViewById<TextView>(R.id.connectionErrorText) as TextView).setText(R.string.couldNotConnectAuthentication)
-                                        (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.VISIBLE
+                                        findViewById<TextView>(R.id.connectionErrorText).setText(R.string.couldNotConnectAuthentication)
+                                        findViewById<TextView>(R.id.connectionErrorText).visibility = View.VISIBLE
                                         return true
                                     }
                                 }
                             }
                             if (hubCode.length >= minLength) {
-                                (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.INVISIBLE
+                                findViewById<TextView>(R.id.connectionErrorText).visibility = View.INVISIBLE
 
                                 pairHub(hubCode)
                             } else {
-                                (findViewById<TextView>(R.id.connectionErrorText) as TextView).setText(R.string.couldNotConnectAuthentication)
-                                (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.VISIBLE
+                                findViewById<TextView>(R.id.connectionErrorText).setText(R.string.couldNotConnectAuthentication)
+                                findViewById<TextView>(R.id.connectionErrorText).visibility = View.VISIBLE
                             }
                             return true
                         }
@@ -435,14 +435,14 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         showPasswordCheckbox?.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
                 // show password
-                (findViewById<EditText>(R.id.awacPasswordInput) as EditText).inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
+                findViewById<EditText>(R.id.awacPasswordInput).inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
             } else {
                 // hide password
-                (findViewById<EditText>(R.id.awacPasswordInput) as EditText).inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
+                findViewById<EditText>(R.id.awacPasswordInput).inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
             }
 
             // This is necessary to keep the cursor at the end of the password textview
-            (findViewById<EditText>(R.id.awacPasswordInput) as EditText).setSelection((findViewById<EditText>(R.id.awacPasswordInput) as EditText).text.length)
+            findViewById<EditText>(R.id.awacPasswordInput).setSelection(findViewById<EditText>(R.id.awacPasswordInput).text.length)
         }
 
         unconfiguredAuroraService = UnconfiguredAuroraService(this, null)
@@ -917,17 +917,17 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
 
     private fun showAuroraRecyclerView() {
-        (findViewById<TextView>(R.id.titleText) as TextView).setText(R.string.searchingForJalnerelDevice)
-        (findViewById<TextView>(R.id.descriptionText) as TextView).visibility = View.GONE
+        findViewById<TextView>(R.id.titleText).setText(R.string.searchingForJalnerelDevice)
+        findViewById<TextView>(R.id.descriptionText).visibility = View.GONE
 
-        (findViewById<ScrollView>(R.id.auroraSearchingLayout) as ScrollView).visibility = View.VISIBLE
-        (findViewById<RelativeLayout>(R.id.auroraListLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.pairingCodeLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.wifiLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.wifiCredentialsLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<TextView>(R.id.nextButton) as TextView).visibility = View.VISIBLE
-        (findViewById<TextView>(R.id.nextButton) as TextView).setText(R.string.refresh)
-        (findViewById<TextView>(R.id.troubleshootLabel) as TextView).visibility = View.GONE
+        findViewById<ScrollView>(R.id.auroraSearchingLayout).visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.auroraListLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.pairingCodeLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.wifiLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.wifiCredentialsLayout).visibility = View.GONE
+        findViewById<TextView>(R.id.nextButton).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.nextButton).setText(R.string.refresh)
+        findViewById<TextView>(R.id.troubleshootLabel).visibility = View.GONE
 
         auroraDataSetChanged()
     }
@@ -935,11 +935,11 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
     private fun showAuroraAWACView() {
         resetBreadcrumbTrail()
 
-        (findViewById<ScrollView>(R.id.auroraSearchingLayout) as ScrollView).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.auroraListLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<TextView>(R.id.nextButton) as TextView).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.wifiLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.wifiCredentialsLayout) as RelativeLayout).visibility = View.VISIBLE
+        findViewById<ScrollView>(R.id.auroraSearchingLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.auroraListLayout).visibility = View.GONE
+        findViewById<TextView>(R.id.nextButton).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.wifiLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.wifiCredentialsLayout).visibility = View.VISIBLE
 
         val breadcrumbContainer = findViewById<View>(R.id.breadcrumbContainer)
         breadcrumbContainer?.visibility = View.VISIBLE
@@ -947,22 +947,22 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         // Open networks hide password entry.
         if (targetSecurity == SECURITY_OPEN) {
             if (targetSsid != null) {
-                (findViewById<TextView>(R.id.networkNameLabel) as TextView).text = targetSsid
+                findViewById<TextView>(R.id.networkNameLabel).text = targetSsid
             } else {
                 JalnerelLog.d(TAG, "Target Wifi network gone: $targetSsid")
 
-                (findViewById<TextView>(R.id.networkNameLabel) as TextView).visibility = View.GONE
+                findViewById<TextView>(R.id.networkNameLabel).visibility = View.GONE
             }
 
-            (findViewById<EditText>(R.id.awacPasswordInput) as EditText).visibility = View.GONE
+            findViewById<EditText>(R.id.awacPasswordInput).visibility = View.GONE
             findViewById<CheckBox>(R.id.showPasswordCheckbox).visibility = View.GONE
         }
 
-        (findViewById<EditText>(R.id.awacPasswordInput) as EditText).isEnabled = false
+        findViewById<EditText>(R.id.awacPasswordInput).isEnabled = false
 
-        (findViewById<TextView>(R.id.troubleshootLabel) as TextView).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.troubleshootLabel).visibility = View.INVISIBLE
 
-        hideKeyboard((findViewById<EditText>(R.id.awacPasswordInput) as EditText))
+        hideKeyboard(findViewById<EditText>(R.id.awacPasswordInput))
     }
 
     /**
@@ -1008,59 +1008,59 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         // so this screen is skipped.
         if (completedConfig && intent.hasExtra(HUBCODE_INTENT_EXTRA)) return
 
-        (findViewById<TextView>(R.id.titleText) as TextView).setText(R.string.pairingCode)
-        (findViewById<TextView>(R.id.descriptionText) as TextView).setText(R.string.pairHubDescription)
-        (findViewById<TextView>(R.id.descriptionText) as TextView).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.titleText).setText(R.string.pairingCode)
+        findViewById<TextView>(R.id.descriptionText).setText(R.string.pairHubDescription)
+        findViewById<TextView>(R.id.descriptionText).visibility = View.VISIBLE
 
-        (findViewById<ScrollView>(R.id.auroraSearchingLayout) as ScrollView).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.auroraListLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.pairingCodeLayout) as RelativeLayout).visibility = View.VISIBLE
-        (findViewById<TextView>(R.id.nextButton) as TextView).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.wifiLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.wifiCredentialsLayout) as RelativeLayout).visibility = View.GONE
+        findViewById<ScrollView>(R.id.auroraSearchingLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.auroraListLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.pairingCodeLayout).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.nextButton).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.wifiLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.wifiCredentialsLayout).visibility = View.GONE
 
         statusTextView.visibility = View.GONE
-        (findViewById<EditText>(R.id.hubCodeField) as EditText).visibility = View.VISIBLE
+        findViewById<EditText>(R.id.hubCodeField).visibility = View.VISIBLE
 
-        (findViewById<EditText>(R.id.hubCodeField) as EditText).isEnabled = true
+        findViewById<EditText>(R.id.hubCodeField).isEnabled = true
 
         if (selectedAccessoryScanResult != null) {
             val modelName = selectedAccessoryScanResult!!.modelName()
             if (modelName != null) {
                 when (modelName) {
-                    "NL29", "NL42", "NL52", "NL59", "NL42E" -> (findViewById<EditText>(R.id.hubCodeField) as EditText).hint = "XXXX-XXXX"
-                    "NL14", "NL22" -> (findViewById<EditText>(R.id.hubCodeField) as EditText).hint = "XXX-XX-XXX"
+                    "NL29", "NL42", "NL52", "NL59", "NL42E" -> findViewById<EditText>(R.id.hubCodeField).hint = "XXXX-XXXX"
+                    "NL14", "NL22" -> findViewById<EditText>(R.id.hubCodeField).hint = "XXX-XX-XXX"
                 }
             }
         }
 
-        if ((findViewById<EditText>(R.id.hubCodeField) as EditText).requestFocus()) {
-            showKeyboard((findViewById<EditText>(R.id.hubCodeField) as EditText))
+        if (findViewById<EditText>(R.id.hubCodeField).requestFocus()) {
+            showKeyboard(findViewById<EditText>(R.id.hubCodeField))
         }
-        (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.INVISIBLE
-        (findViewById<ProgressBar>(R.id.hubConnectionProgressBar) as ProgressBar).visibility = View.INVISIBLE
+        findViewById<TextView>(R.id.connectionErrorText).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.hubConnectionProgressBar).visibility = View.INVISIBLE
 
-        (findViewById<PillButton>(R.id.okButton) as PillButton).visibility = View.INVISIBLE
-        (findViewById<PillButton>(R.id.exitButton) as PillButton).visibility = View.INVISIBLE
+        findViewById<PillButton>(R.id.okButton).visibility = View.INVISIBLE
+        findViewById<PillButton>(R.id.exitButton).visibility = View.INVISIBLE
 
-        (findViewById<TextView>(R.id.troubleshootLabel) as TextView).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.troubleshootLabel).visibility = View.VISIBLE
     }
 
     internal fun showWifiChooseView() {
-        (findViewById<TextView>(R.id.titleText) as TextView).setText(R.string.selectWifiNetwork)
+        findViewById<TextView>(R.id.titleText).setText(R.string.selectWifiNetwork)
 
-        (findViewById<TextView>(R.id.descriptionText) as TextView).setText(R.string.support24Ghz)
-        (findViewById<TextView>(R.id.descriptionText) as TextView).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.descriptionText).setText(R.string.support24Ghz)
+        findViewById<TextView>(R.id.descriptionText).visibility = View.VISIBLE
 
-        (findViewById<ScrollView>(R.id.auroraSearchingLayout) as ScrollView).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.auroraListLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.pairingCodeLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<RelativeLayout>(R.id.wifiLayout) as RelativeLayout).visibility = View.VISIBLE
-        (findViewById<RelativeLayout>(R.id.wifiCredentialsLayout) as RelativeLayout).visibility = View.GONE
-        (findViewById<TextView>(R.id.nextButton) as TextView).visibility = View.VISIBLE
+        findViewById<ScrollView>(R.id.auroraSearchingLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.auroraListLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.pairingCodeLayout).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.wifiLayout).visibility = View.VISIBLE
+        findViewById<RelativeLayout>(R.id.wifiCredentialsLayout).visibility = View.GONE
+        findViewById<TextView>(R.id.nextButton).visibility = View.VISIBLE
 
-        (findViewById<TextView>(R.id.nextButton) as TextView).setText(R.string.next)
-        (findViewById<TextView>(R.id.troubleshootLabel) as TextView).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.nextButton).setText(R.string.next)
+        findViewById<TextView>(R.id.troubleshootLabel).visibility = View.VISIBLE
     }
 
     private fun showWifiCredentialsView() {
@@ -1069,23 +1069,23 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         // password is cleared every time.
         runOnUiThread {
             resetBreadcrumbTrail()
-            (findViewById<EditText>(R.id.awacPasswordInput) as EditText).setText("")
-            (findViewById<EditText>(R.id.awacPasswordInput) as EditText).isEnabled = true
+            findViewById<EditText>(R.id.awacPasswordInput).setText("")
+            findViewById<EditText>(R.id.awacPasswordInput).isEnabled = true
 
-            (findViewById<TextView>(R.id.titleText) as TextView).setText(R.string.wifiCredentials)
-            (findViewById<TextView>(R.id.descriptionText) as TextView).setText(R.string.enterWifiCredentials)
-            (findViewById<TextView>(R.id.descriptionText) as TextView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.titleText).setText(R.string.wifiCredentials)
+            findViewById<TextView>(R.id.descriptionText).setText(R.string.enterWifiCredentials)
+            findViewById<TextView>(R.id.descriptionText).visibility = View.VISIBLE
 
-            (findViewById<ScrollView>(R.id.auroraSearchingLayout) as ScrollView).visibility = View.GONE
-            (findViewById<RelativeLayout>(R.id.auroraListLayout) as RelativeLayout).visibility = View.GONE
-            (findViewById<RelativeLayout>(R.id.pairingCodeLayout) as RelativeLayout).visibility = View.GONE
-            (findViewById<RelativeLayout>(R.id.wifiLayout) as RelativeLayout).visibility = View.INVISIBLE
-            (findViewById<RelativeLayout>(R.id.wifiCredentialsLayout) as RelativeLayout).visibility = View.VISIBLE
+            findViewById<ScrollView>(R.id.auroraSearchingLayout).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.auroraListLayout).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.pairingCodeLayout).visibility = View.GONE
+            findViewById<RelativeLayout>(R.id.wifiLayout).visibility = View.INVISIBLE
+            findViewById<RelativeLayout>(R.id.wifiCredentialsLayout).visibility = View.VISIBLE
 
-            (findViewById<TextView>(R.id.nextButton) as TextView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.nextButton).visibility = View.VISIBLE
 
-            (findViewById<TextView>(R.id.nextButton) as TextView).setText(R.string.next)
-            (findViewById<TextView>(R.id.troubleshootLabel) as TextView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.nextButton).setText(R.string.next)
+            findViewById<TextView>(R.id.troubleshootLabel).visibility = View.VISIBLE
 
             if (targetSsid != null) {
                 val wifiCredentialsLayout = findViewById<RelativeLayout>(R.id.wifiCredentialsLayout)
@@ -1098,14 +1098,14 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                 }
             }
 
-            (findViewById<EditText>(R.id.awacPasswordInput) as EditText).visibility = View.VISIBLE
+            findViewById<EditText>(R.id.awacPasswordInput).visibility = View.VISIBLE
 
             // Ask the user to type the password
-            if ((findViewById<EditText>(R.id.awacPasswordInput) as EditText).requestFocus()) {
-                showKeyboard((findViewById<EditText>(R.id.awacPasswordInput) as EditText))
+            if (findViewById<EditText>(R.id.awacPasswordInput).requestFocus()) {
+                showKeyboard(findViewById<EditText>(R.id.awacPasswordInput))
             }
 
-            (findViewById<CheckBox>(R.id.showPasswordCheckbox) as CheckBox).visibility = View.VISIBLE
+            findViewById<CheckBox>(R.id.showPasswordCheckbox).visibility = View.VISIBLE
 
             if (checkSettingsPermission()) {
                 JalnerelLog.d(TAG, "Aurora wifi network: ${selectedSsid!!}")
@@ -1153,18 +1153,18 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
     fun onNextButtonPressed() {
 
         // Search for aurora jalnerel devices
-        if ((findViewById<ScrollView>(R.id.auroraSearchingLayout) as ScrollView).visibility == View.VISIBLE || (findViewById<RelativeLayout>(R.id.auroraListLayout) as RelativeLayout).visibility == View.VISIBLE) {
+        if (findViewById<ScrollView>(R.id.auroraSearchingLayout).visibility == View.VISIBLE || findViewById<RelativeLayout>(R.id.auroraListLayout).visibility == View.VISIBLE) {
             // Order matters: the list screens are checked first, so Next there means refresh.
             refreshDeviceList()
             return
         }
         // Browse for a wifi network
-        else if ((findViewById<RelativeLayout>(R.id.wifiCredentialsLayout) as RelativeLayout).visibility == View.VISIBLE) {
+        else if (findViewById<RelativeLayout>(R.id.wifiCredentialsLayout).visibility == View.VISIBLE) {
             // pairingAwac only feeds the log at the end.
             pairingAwac = true
             pairUnconfiguredAuroraToNetwork()
 
-        } else if ((findViewById<RelativeLayout>(R.id.wifiLayout) as RelativeLayout).visibility == View.VISIBLE) {
+        } else if (findViewById<RelativeLayout>(R.id.wifiLayout).visibility == View.VISIBLE) {
             pairingAwac = false
             // With no target chosen, Next does nothing on this screen.
             if (!targetSsid.isNullOrEmpty()) {
@@ -1176,13 +1176,13 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                     showError5Ghz()
                 } else if (targetSecurity == SECURITY_OPEN) {
 
-                    (findViewById<EditText>(R.id.awacPasswordInput) as EditText).setText("")
+                    findViewById<EditText>(R.id.awacPasswordInput).setText("")
                     // Open networks go straight to configuration with an empty password.
                     pairUnconfiguredAuroraToNetwork()
                 } else {
                     showWifiCredentialsView()
 
-                    if (findViewById<EditText>(R.id.awacPasswordInput) != null && (findViewById<EditText>(R.id.awacPasswordInput) as EditText).text.length > 0) {
+                    if (findViewById<EditText>(R.id.awacPasswordInput) != null && findViewById<EditText>(R.id.awacPasswordInput).text.length > 0) {
                         showAuroraAWACView()
                     }
                 }
@@ -1202,9 +1202,9 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
             if (targetSecurity != SECURITY_OPEN) {
                 // A secured network with an empty password stops here with an error.
-                if (findViewById<EditText>(R.id.awacPasswordInput) == null || (findViewById<EditText>(R.id.awacPasswordInput) as EditText).text.length <= 0) {
+                if (findViewById<EditText>(R.id.awacPasswordInput) == null || findViewById<EditText>(R.id.awacPasswordInput).text.length <= 0) {
                     statusTextView.setText(R.string.emptyAwacError)
-                    (findViewById<PillButton>(R.id.okButton) as PillButton).visibility = View.VISIBLE
+                    findViewById<PillButton>(R.id.okButton).visibility = View.VISIBLE
                     return
                 }
             }
@@ -1221,7 +1221,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
             // WAC_IN_USE is set just before this, so foundService keeps showing already paired IP
             // devices during configuration.
-            wacRequest = WACRequest(targetSsid, (findViewById<EditText>(R.id.awacPasswordInput) as EditText).text.toString(), selectedSsid, this@AddAccessoryActivity, unconfiguredAuroraService, this)
+            wacRequest = WACRequest(targetSsid, findViewById<EditText>(R.id.awacPasswordInput).text.toString(), selectedSsid, this@AddAccessoryActivity, unconfiguredAuroraService, this)
 
             JalnerelLog.d(TAG, "Start WAC Config")
 
@@ -1275,7 +1275,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
             val metaDataRequest = MetaDataRequest(cloudResponse, Response.Listener { scanResult ->
                 if (scanResult != null) {
                     JalnerelLog.d(TAG, "Request Device Metadata found: ${scanResult.id}")
-                    foundService(scanResult as AccessoryScanResult)
+                    foundService(scanResult)
                 }
             }, MetaDataErrorListener)
 
@@ -1614,8 +1614,8 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
         runOnUiThread {
             setErrorMessage(ConfigErrorWAC.TIMEDOUT)
-            (findViewById<ProgressBar>(R.id.hubConnectionProgressBar) as ProgressBar).visibility = View.GONE
-            (findViewById<PillButton>(R.id.okButton) as PillButton).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.hubConnectionProgressBar).visibility = View.GONE
+            findViewById<PillButton>(R.id.okButton).visibility = View.VISIBLE
         }
     }
 
@@ -1627,10 +1627,10 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         timeoutHandler.removeCallbacks(waitForPairHubTimeOutRunnable)
         runOnUiThread {
             if (!hasSetErrorMessage) {
-                (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.VISIBLE
-                (findViewById<ProgressBar>(R.id.hubConnectionProgressBar) as ProgressBar).visibility = View.INVISIBLE
-                (findViewById<TextView>(R.id.connectionErrorText) as TextView).setText(R.string.couldNotConnectTimeout)
-                (findViewById<EditText>(R.id.hubCodeField) as EditText).isEnabled = false
+                findViewById<TextView>(R.id.connectionErrorText).visibility = View.VISIBLE
+                findViewById<ProgressBar>(R.id.hubConnectionProgressBar).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.connectionErrorText).setText(R.string.couldNotConnectTimeout)
+                findViewById<EditText>(R.id.hubCodeField).isEnabled = false
                 hasSetErrorMessage = true
             }
         }
@@ -1667,18 +1667,18 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
             filterLists()
         }
 
-        if ((findViewById<RelativeLayout>(R.id.auroraListLayout) as RelativeLayout).visibility == View.GONE && (findViewById<ScrollView>(R.id.auroraSearchingLayout) as ScrollView).visibility == View.GONE) {
+        if (findViewById<RelativeLayout>(R.id.auroraListLayout).visibility == View.GONE && findViewById<ScrollView>(R.id.auroraSearchingLayout).visibility == View.GONE) {
         }
         else {
             if (accessoryScanResults.size <= 0 && auroraWifiScanResultList.size <= 0) {
-                (findViewById<ScrollView>(R.id.auroraSearchingLayout) as ScrollView).visibility = View.VISIBLE
-                (findViewById<RelativeLayout>(R.id.auroraListLayout) as RelativeLayout).visibility = View.GONE
-                (findViewById<TextView>(R.id.troubleshootLabel) as TextView).visibility = View.GONE
+                findViewById<ScrollView>(R.id.auroraSearchingLayout).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.auroraListLayout).visibility = View.GONE
+                findViewById<TextView>(R.id.troubleshootLabel).visibility = View.GONE
             }
             else {
-                (findViewById<ScrollView>(R.id.auroraSearchingLayout) as ScrollView).visibility = View.GONE
-                (findViewById<RelativeLayout>(R.id.auroraListLayout) as RelativeLayout).visibility = View.VISIBLE
-                (findViewById<TextView>(R.id.troubleshootLabel) as TextView).visibility = View.VISIBLE
+                findViewById<ScrollView>(R.id.auroraSearchingLayout).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.auroraListLayout).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.troubleshootLabel).visibility = View.VISIBLE
             }
         }
 
@@ -1694,7 +1694,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
         currentAWACStep = STEP_2_SECURE_CONNECTION_MADE
 
-        (findViewById<View>(R.id.awacStep2Text) as View).visibility = View.VISIBLE
+        findViewById<View>(R.id.awacStep2Text).visibility = View.VISIBLE
     }
 
     /**
@@ -1706,13 +1706,13 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
         currentAWACStep = STEP_3_CONFIGURE_CREDENTIALS_COMPLETE
 
-        (findViewById<ImageView>(R.id.awacStep2Status) as ImageView).setImageResource(R.drawable.ic_checkmark)
-        (findViewById<ImageView>(R.id.awacStep2Status) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.jalnerelGreen), PorterDuff.Mode.SRC_IN)
-        (findViewById<ImageView>(R.id.awacStep2Status) as ImageView).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.awacStep2Status).setImageResource(R.drawable.ic_checkmark)
+        findViewById<ImageView>(R.id.awacStep2Status).setColorFilter(ContextCompat.getColor(this, R.color.jalnerelGreen), PorterDuff.Mode.SRC_IN)
+        findViewById<ImageView>(R.id.awacStep2Status).visibility = View.VISIBLE
 
-        (findViewById<ImageView>(R.id.awacStep3Status) as ImageView).visibility = View.INVISIBLE
+        findViewById<ImageView>(R.id.awacStep3Status).visibility = View.INVISIBLE
 
-        (findViewById<View>(R.id.awacStep3Text) as View).visibility = View.VISIBLE
+        findViewById<View>(R.id.awacStep3Text).visibility = View.VISIBLE
     }
 
     /**
@@ -1734,12 +1734,12 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
             completedConfig = true
 
-            (findViewById<ImageView>(R.id.awacStep3Status) as ImageView).setImageResource(R.drawable.ic_checkmark)
-            (findViewById<ImageView>(R.id.awacStep3Status) as ImageView).setColorFilter(ContextCompat.getColor(this, R.color.jalnerelGreen), PorterDuff.Mode.SRC_IN)
-            (findViewById<ImageView>(R.id.awacStep3Status) as ImageView).visibility = View.VISIBLE
-            (findViewById<ImageView>(R.id.awacStep4Status) as ImageView).visibility = View.INVISIBLE
+            findViewById<ImageView>(R.id.awacStep3Status).setImageResource(R.drawable.ic_checkmark)
+            findViewById<ImageView>(R.id.awacStep3Status).setColorFilter(ContextCompat.getColor(this, R.color.jalnerelGreen), PorterDuff.Mode.SRC_IN)
+            findViewById<ImageView>(R.id.awacStep3Status).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.awacStep4Status).visibility = View.INVISIBLE
 
-            (findViewById<View>(R.id.awacStep4Text) as View).visibility = View.VISIBLE
+            findViewById<View>(R.id.awacStep4Text).visibility = View.VISIBLE
 
             // Cancelled by goToAuroraSetup or goToEssentialsSetup. Otherwise auroraTimedOut stops
             // the configuration and shows the timeout error.
@@ -1818,11 +1818,11 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
         if (!hasSetErrorMessage) {
             // Mark the first step that has not completed yet
             var image: ImageView? = findViewById(R.id.awacStep1Status)
-            if ((findViewById<ImageView>(R.id.awacStep2Status) as ImageView).visibility == View.INVISIBLE) {
+            if (findViewById<ImageView>(R.id.awacStep2Status).visibility == View.INVISIBLE) {
                 image = findViewById(R.id.awacStep2Status)
-            } else if ((findViewById<ImageView>(R.id.awacStep3Status) as ImageView).visibility == View.INVISIBLE) {
+            } else if (findViewById<ImageView>(R.id.awacStep3Status).visibility == View.INVISIBLE) {
                 image = findViewById(R.id.awacStep3Status)
-            } else if ((findViewById<ImageView>(R.id.awacStep4Status) as ImageView).visibility == View.INVISIBLE) {
+            } else if (findViewById<ImageView>(R.id.awacStep4Status).visibility == View.INVISIBLE) {
                 image = findViewById(R.id.awacStep4Status)
             }
             image!!.setImageResource(R.drawable.ic_close_black)
@@ -1851,8 +1851,8 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
                 message = format
             }
 
-            (findViewById<TextView>(R.id.troubleshootText) as TextView).text = message
-            (findViewById<TextView>(R.id.troubleshootText) as TextView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.troubleshootText).text = message
+            findViewById<TextView>(R.id.troubleshootText).visibility = View.VISIBLE
             // Re-enables the password field and Next so the user can retry.
             findViewById<EditText>(R.id.awacPasswordInput)?.isEnabled = true
             findViewById<TextView>(R.id.nextButton)?.visibility = View.VISIBLE
@@ -1897,8 +1897,8 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
 
         JalnerelLog.d(TAG, "Pairing hub " + selectedAccessoryScanResult!!.toString())
 
-        (findViewById<ProgressBar>(R.id.hubConnectionProgressBar) as ProgressBar).visibility = View.VISIBLE
-        (findViewById<TextView>(R.id.connectionErrorText) as TextView).visibility = View.INVISIBLE
+        findViewById<ProgressBar>(R.id.hubConnectionProgressBar).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.connectionErrorText).visibility = View.INVISIBLE
 
         val currentHome = HomeDAO.currentHomeCopy()
 
@@ -1936,18 +1936,18 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
             finish()
         }
 
-        if ((findViewById<RelativeLayout>(R.id.pairingCodeLayout) as RelativeLayout).visibility == View.VISIBLE) {
+        if (findViewById<RelativeLayout>(R.id.pairingCodeLayout).visibility == View.VISIBLE) {
             // Leaving the code screen while pairing is in progress sends the phone back to the
             // target network.
-            if ((findViewById<ProgressBar>(R.id.hubConnectionProgressBar) as ProgressBar).visibility == View.VISIBLE && wacRequest != null) {
+            if (findViewById<ProgressBar>(R.id.hubConnectionProgressBar).visibility == View.VISIBLE && wacRequest != null) {
                 wacRequest!!.joinTargetNetwork()
             }
-            hideKeyboard((findViewById<EditText>(R.id.hubCodeField) as EditText))
+            hideKeyboard(findViewById<EditText>(R.id.hubCodeField))
             showAuroraRecyclerView()
-        } else if ((findViewById<RelativeLayout>(R.id.wifiCredentialsLayout) as RelativeLayout).visibility == View.VISIBLE) {
-            hideKeyboard((findViewById<EditText>(R.id.awacPasswordInput) as EditText))
+        } else if (findViewById<RelativeLayout>(R.id.wifiCredentialsLayout).visibility == View.VISIBLE) {
+            hideKeyboard(findViewById<EditText>(R.id.awacPasswordInput))
             showWifiChooseView()
-        } else if ((findViewById<RelativeLayout>(R.id.wifiLayout) as RelativeLayout).visibility == View.VISIBLE) {
+        } else if (findViewById<RelativeLayout>(R.id.wifiLayout).visibility == View.VISIBLE) {
             showAuroraRecyclerView()
         } else {
             // Leaving from the progress view stops the configuration.

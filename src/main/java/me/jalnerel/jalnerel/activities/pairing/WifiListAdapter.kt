@@ -20,8 +20,7 @@ class WifiListAdapter(private val activity: AddAccessoryActivity): BaseAdapter()
     }
 
     override fun getItem(position: Int): ScanResult {
-        // Elements are cast, so the list must hold only ScanResult objects.
-        return activity.otherWifiScanResultList[position] as ScanResult
+        return activity.otherWifiScanResultList[position]
     }
 
     override fun getItemId(position: Int): Long {
