@@ -431,7 +431,7 @@ public class CloudSyncListAdapter extends ScrollableListAdapter<Home> {
                     for (Map.Entry<String, List<Action>> entry : deviceNameToActionsList.get(actionSet.getUuid()).entrySet()) {
                         View view = layoutInflater.inflate(R.layout.cell_cloud_sync_action_set_device, actionLinearLayoutContainer, false);
                         TextView deviceNameTextView = (TextView) view.findViewById(R.id.nameTextView);
-                        View deleteButton = (View) view.findViewById(R.id.removeButton);
+                        View deleteButton = view.findViewById(R.id.removeButton);
 
                         String name = entry.getKey();
 

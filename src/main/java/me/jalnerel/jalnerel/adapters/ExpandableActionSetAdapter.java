@@ -1,6 +1,5 @@
 package me.jalnerel.jalnerel.adapters;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -186,7 +185,7 @@ public class ExpandableActionSetAdapter extends RecyclerView.Adapter<RecyclerVie
                     // Activity, and Android requires a new task in that case.
                     browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     
-                    ((Context) JalnerelApplication.getContext().get()).startActivity(browserIntent);
+                    JalnerelApplication.getContext().get().startActivity(browserIntent);
                 });
                 
                 return new EmptyViewHolder(emptyMusicCellView);
@@ -230,7 +229,7 @@ public class ExpandableActionSetAdapter extends RecyclerView.Adapter<RecyclerVie
                         ((ExpandableEffectCell) holder).bindSelf(position, mColourAnimations.get(position), mBrightness, mRampTime, isSelected(position), mAccessory);
                     }
                 } else if (holder instanceof EmptyViewHolder) {
-                    ((EmptyViewHolder) holder).changeDescription(((Context) JalnerelApplication.getContext().get()).getString(R.string.colorTabEmptyText));
+                    ((EmptyViewHolder) holder).changeDescription(JalnerelApplication.getContext().get().getString(R.string.colorTabEmptyText));
                 }
                 break;
             }
@@ -243,7 +242,7 @@ public class ExpandableActionSetAdapter extends RecyclerView.Adapter<RecyclerVie
                         ((ExpandableEffectCell) holder).bindSelf(position, mRhythmAnimations.get(position), mBrightness, mRampTime, isSelected(position), mAccessory);
                     }
                 } else if (holder instanceof EmptyViewHolder) {
-                    ((EmptyViewHolder) holder).changeDescription(((Context) JalnerelApplication.getContext().get()).getString(R.string.rhythmTabEmptyText));
+                    ((EmptyViewHolder) holder).changeDescription(JalnerelApplication.getContext().get().getString(R.string.rhythmTabEmptyText));
                 }
                 break;
             }
@@ -258,7 +257,7 @@ public class ExpandableActionSetAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
                 
                 if (holder instanceof EmptyViewHolder) {
-                    ((EmptyViewHolder) holder).changeDescription(((Context) JalnerelApplication.getContext().get()).getString(R.string.interactiveTabEmptyText));
+                    ((EmptyViewHolder) holder).changeDescription(JalnerelApplication.getContext().get().getString(R.string.interactiveTabEmptyText));
                     break;
                 }
             }
