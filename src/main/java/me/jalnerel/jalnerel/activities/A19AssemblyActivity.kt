@@ -60,22 +60,22 @@ class A19AssemblyActivity : ServiceBoundActivity(), A19SetupFragment.A19SetupFra
 
         progress_bar.max = NUMBER_OF_STEPS
         viewPagerA19.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // The first argument is the leftmost visible page, so the bar moves while
                 // dragging: page 0 shows 1 of 3 and page 2 shows 3 of 3.
-                progress_bar.progress = p0 + 1
+                progress_bar.progress = position + 1
 
                 // The first page has no back arrow. The last page swaps both arrows for the
                 // start-pairing button.
-                previousStepArrow.visibility = if (p0 == 0 || p0 == 2) View.GONE else View.VISIBLE
-                nextStepArrow.visibility = if (p0 == 2) View.GONE else View.VISIBLE
-                bStartPairing.visibility = if (p0 == 2) View.VISIBLE else View.GONE
+                previousStepArrow.visibility = if (position == 0 || position == 2) View.GONE else View.VISIBLE
+                nextStepArrow.visibility = if (position == 2) View.GONE else View.VISIBLE
+                bStartPairing.visibility = if (position == 2) View.VISIBLE else View.GONE
             }
 
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
             }
         })
 
