@@ -67,9 +67,9 @@ class A19AssemblyActivity : ServiceBoundActivity(), A19SetupFragment.A19SetupFra
 
                 // The first page has no back arrow. The last page swaps both arrows for the
                 // start-pairing button.
-                previousStepArrow.visibility = if (position == 0 || position == 2) View.GONE else View.VISIBLE
-                nextStepArrow.visibility = if (position == 2) View.GONE else View.VISIBLE
-                bStartPairing.visibility = if (position == 2) View.VISIBLE else View.GONE
+                previousStepArrow.visibility = if (position == TURN_OFF_LIGHT_SWITCH || position == PAIR_BULB) View.GONE else View.VISIBLE
+                nextStepArrow.visibility = if (position == PAIR_BULB) View.GONE else View.VISIBLE
+                bStartPairing.visibility = if (position == PAIR_BULB) View.VISIBLE else View.GONE
             }
 
             override fun onPageScrollStateChanged(state: Int) {
