@@ -511,15 +511,15 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
         if (accessory.isReachable) {
             JalnerelApplication.mLoggingInstance.sendFirebaseEvent("DashBoard", "new dynamic scene")
             writeController.writeOnOff(accessory, false)
-            val intent2 = SceneCreator.intentTo()
-            intent2.putExtra("IS_CREATING_NEW_EFFECT", true)
-            intent2.putExtra("IS_CREATING_PAINT_EFFECT", false)
-            intent2.putExtra("AURORA_UUID_EXTRA", accessory.uuid)
+            val sceneCreatorIntent = SceneCreator.intentTo()
+            sceneCreatorIntent.putExtra("IS_CREATING_NEW_EFFECT", true)
+            sceneCreatorIntent.putExtra("IS_CREATING_PAINT_EFFECT", false)
+            sceneCreatorIntent.putExtra("AURORA_UUID_EXTRA", accessory.uuid)
             animVM.currentAnimation.value?.let {
-                intent2.putExtra("ANIMATION_NAME_EXTRA", it.name)
+                sceneCreatorIntent.putExtra("ANIMATION_NAME_EXTRA", it.name)
             }
 
-            startActivityForResult(intent2, 9005)
+            startActivityForResult(sceneCreatorIntent, 9005)
         } else {
             Helpers.sendWifiUnavailableToast()
         }
