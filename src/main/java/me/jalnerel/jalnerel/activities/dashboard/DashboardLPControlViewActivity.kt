@@ -501,7 +501,7 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
 
             // Paint and dynamic scene creation share this request code, so onActivityResult
             // handles both in the same branch.
-            startActivityForResult(intent, 9005)
+            startActivityForResult(intent, MainActivity.SCENE_EDIT_CREATE_RESULT)
         } else {
             Helpers.sendWifiUnavailableToast()
         }
@@ -519,7 +519,7 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
                 sceneCreatorIntent.putExtra("ANIMATION_NAME_EXTRA", it.name)
             }
 
-            startActivityForResult(sceneCreatorIntent, 9005)
+            startActivityForResult(sceneCreatorIntent, MainActivity.SCENE_EDIT_CREATE_RESULT)
         } else {
             Helpers.sendWifiUnavailableToast()
         }
@@ -698,10 +698,10 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
                 if(data?.data.toString() == "Deleted accessory")
                     finish()
             }
-            // Paint and dynamic scene creation both use 9005. The name falls back to the
+            // Paint and dynamic scene creation both use SCENE_EDIT_CREATE_RESULT. The name falls back to the
             // accessory's current animation name. If no animation matches, the method returns
             // before scrollToAnimationName is set.
-            requestCode == 9005 && resultCode == RESULT_OK -> {
+            requestCode == MainActivity.SCENE_EDIT_CREATE_RESULT && resultCode == RESULT_OK -> {
                 Helpers.showReviewPrompt(this, findViewById(R.id.coordinatorLayout))
                 animationSelectorFragment?.refreshList()
                 animationNameCharacteristic = data?.getStringExtra("ANIMATION_NAME") ?: accessory.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")?.stringValue ?: ""
