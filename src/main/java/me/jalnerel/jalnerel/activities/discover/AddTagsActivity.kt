@@ -84,8 +84,7 @@ class AddTagsActivity : ServiceBoundActivity(), TagGridCell.TagGridCellDelegate 
         // The adapter is given the grid manager so that section headers can span all three
         // columns.
         adapter.setLayoutManager(layoutManager)
-        val recyclerView2: RecyclerView = findViewById(R.id.recyclerView)
-        recyclerView2.setAdapter(adapter)
+        recyclerView.setAdapter(adapter)
         val request: EffectRequest = EffectRequest()
         request.getTags(
                 Locale.getDefault().getLanguage(),
