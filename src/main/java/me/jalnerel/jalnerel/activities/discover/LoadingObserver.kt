@@ -10,7 +10,7 @@ import me.jalnerel.jalnerel.R
  */
 class LoadingObserver(private val activity: DiscoverSearchActivity) : Observer<Boolean?> {
 
-    override fun onChanged(b: Boolean?) {
+    override fun onChanged(isLoading: Boolean?) {
         // Refreshes the list so getItemCount adds or drops the placeholder rows.
         activity.launch {
             activity.findViewById<RecyclerView>(R.id.recyclerView).adapter?.notifyDataSetChanged()
