@@ -152,8 +152,8 @@ class DashboardDeviceDragListener : View.OnDragListener {
                 newMovingCellView.post {
                     newMovingCellView.visibility = View.VISIBLE
                 }
-                val a = AnimationUtils.loadAnimation(newMovingCellView.context, R.anim.device_shake)
-                newMovingCellView.startAnimation(a)
+                val shakeAnimation = AnimationUtils.loadAnimation(newMovingCellView.context, R.anim.device_shake)
+                newMovingCellView.startAnimation(shakeAnimation)
             }
         }
         // Returning true for every action, including drag start, keeps this view receiving later
