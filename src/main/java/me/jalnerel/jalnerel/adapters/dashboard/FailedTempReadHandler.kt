@@ -22,7 +22,7 @@ internal class FailedTempReadHandler(private val cell: DashboardDeviceCell) :
 
         JalnerelLog.d("DashboardDeviceAdapter", "animation playing is $animationPlaying")
 
-        if (deviceState!!) {
+        if (deviceState) {
             // Same fallback order as a successful read: saved animation, then basic animation,
             // then fixed palette.
             val animationPaletteColors: IntArray = if (animationPlaying != "*Temperature*" && !animationPlaying.isBlank()) {
@@ -36,7 +36,7 @@ internal class FailedTempReadHandler(private val cell: DashboardDeviceCell) :
                 // Both hue and saturation characteristics must be present. Saturation is stored as
                 // 0–100 and scaled to 0–1 for HSV, so 50 becomes 0.5.
                 val saturation = (cell.currentAccessory!!.getCharacteristic("43", "2F")!!.value as Number).toFloat()
-                intArrayOf(Color.HSVToColor(floatArrayOf(hue, saturation.toFloat().div(100f), 1.0f)))
+                intArrayOf(Color.HSVToColor(floatArrayOf(hue, saturation.div(100f), 1.0f)))
             }
             cell.colorArray = animationPaletteColors
             cell.drawDeviceBorder()
