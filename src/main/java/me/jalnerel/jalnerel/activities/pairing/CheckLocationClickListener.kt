@@ -6,5 +6,5 @@ internal object CheckLocationClickListener : DialogInterface.OnClickListener {
     /**
      * Does nothing. The dialog's own button handling does the rest.
      */
-    override fun onClick(di: DialogInterface, i: Int) {}
+    override fun onClick(dialog: DialogInterface, which: Int) {}
 }
