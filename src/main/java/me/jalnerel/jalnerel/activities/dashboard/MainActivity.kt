@@ -232,9 +232,8 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
             checkForAppDailyLaunches()
         }
 
-        val ctx = this
         // The version request is made only when Play Services is unavailable.
-        if (!Helpers.isPlayServicesAvailable(ctx)) {
+        if (!Helpers.isPlayServicesAvailable(this)) {
             checkForVersionUpdate()
         }
     }
