@@ -258,9 +258,9 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
 
         // The extra defaults to -1. Only DASHBOARD_FRAG_INDEX is acted on, and any other value is
         // ignored.
-        val integer = intent?.getIntExtra(SELECT_TAB_KEY, -1)
+        val selectedTab = intent?.getIntExtra(SELECT_TAB_KEY, -1)
 
-        integer?.let {
+        selectedTab?.let {
             when (it) {
                 DASHBOARD_FRAG_INDEX -> tab_bar.post { tab_bar.selectedItemId = R.id.action_dashboard }
                 else -> {}
