@@ -489,7 +489,7 @@ class AuroraSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewListener
     }
 
     private fun setupToolbarView() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = ContextCompat.getColor(this, R.color.statusBarColor)
         }

@@ -53,7 +53,7 @@ class SettingsActivity : ServiceBoundActivity(), View.OnClickListener {
 
         // App notification settings via Settings.ACTION_APP_NOTIFICATION_SETTINGS exist from API
         // 26, so older versions hide the entry.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             findViewById<View>(R.id.notificationButton).setOnClickListener(this)
         } else {
             findViewById<View>(R.id.notificationButton).visibility = View.GONE
@@ -188,7 +188,7 @@ class SettingsActivity : ServiceBoundActivity(), View.OnClickListener {
     private fun notificationButtonPressed() {
         // Guarded again because this method may be reached without the visibility check in
         // onCreate.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             JalnerelApplication.mLoggingInstance.sendFirebaseEvent("Settings", "notifications")
             val settingsIntent: Intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)

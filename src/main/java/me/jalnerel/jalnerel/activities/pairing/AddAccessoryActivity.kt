@@ -2031,7 +2031,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
     private fun checkLocation() {
         // Since Android 6.0, Wi-Fi scan results need location services on. A provider that throws
         // counts as off. Only a dialog is shown; scanning is not stopped.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val lm = applicationContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             var gps_enabled = false
             var network_enabled = false
