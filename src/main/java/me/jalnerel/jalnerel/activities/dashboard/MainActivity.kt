@@ -533,8 +533,8 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
         if (getService() == null) return
         vm.accessories.value?.forEach {
             if (ConnectionUtils.isWifiConnected(this) && it.isValid()) {
-                it.accessoryPairingId?.let { it1 ->
-                    getService().retryConnection(it1)
+                it.accessoryPairingId?.let { pairingId ->
+                    getService().retryConnection(pairingId)
                 }
 
             }
