@@ -870,7 +870,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
                 supportActionBar?.setTitle("")
                 JalnerelLog.d(TAG, "Set current item to dashboard")
                 pager.setCurrentItem(DASHBOARD_FRAG_INDEX, true)
-                currentTab = 0
+                currentTab = DASHBOARD_FRAG_INDEX
                 // The cogwheel is shown only when vm is ready, there are accessories, and the
                 // current index is null or differs from accessoriesSize. The other tabs hide it.
                 if (::vm.isInitialized && vm.getAccessoriesSize() > 0) {
@@ -887,7 +887,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
                 supportActionBar?.setTitle("")
 
                 pager.setCurrentItem(DISCOVER_FRAG_INDEX, true)
-                currentTab = 1
+                currentTab = DISCOVER_FRAG_INDEX
 
                 cogwheelLayout?.post {
                     cogwheelLayout.visibility = View.GONE
@@ -992,7 +992,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
         when (requestCode) {
             PROFILE_RESULT -> {
                 if (resultCode == Activity.RESULT_OK) {
-                    pager.currentItem = 0
+                    pager.currentItem = DASHBOARD_FRAG_INDEX
                     vm.auroraAdded = true
                     tab_bar.selectedItemId = R.id.action_dashboard
                 }
@@ -1006,7 +1006,7 @@ class MainActivity : ServiceBoundActivity(), BottomNavigationView.OnNavigationIt
                     getService().provisionCurrentEssentialDevices()
                 }
             SCENE_UPLOAD_REDIRECT_RESULT -> if (resultCode == Activity.RESULT_OK) {
-                pager.currentItem = 1
+                pager.currentItem = DISCOVER_FRAG_INDEX
                 tab_bar.selectedItemId = R.id.action_discover
             }
             SCENE_EDIT_CREATE_RESULT -> {
