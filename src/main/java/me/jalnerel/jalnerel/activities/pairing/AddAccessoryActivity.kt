@@ -156,7 +156,7 @@ class AddAccessoryActivity : ServiceBoundActivity(), ServiceBoundActivity.Servic
     internal var selectedAccessoryScanResult: AccessoryScanResult? = null
     private lateinit var troubleshootTextView: TextView
     internal var targetSecurity: Int = SECURITY_OPEN
-    private var currentAWACStep: Int = 0
+    private var currentAWACStep: Int = STEP_0_START_PAIRING
     private var pairWithAuroraDeviceID: String? = null
     private var textlength: Int = 0
     private var pairingAwac: Boolean = false
