@@ -929,19 +929,19 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
      */
     private fun buildPairingPayload(primaryParseString : String, secondaryParseString : String?) : PairingPayload? {
 
-        var rt : PairingPayload? = null
+        var payload : PairingPayload? = null
 
         if(secondaryParseString != null) {
-            rt = Version1NFCPayload.BuildFromUri(primaryParseString, secondaryParseString)
+            payload = Version1NFCPayload.BuildFromUri(primaryParseString, secondaryParseString)
         } else {
-            rt = Version1QRPayload.BuildFromUri(primaryParseString)
+            payload = Version1QRPayload.BuildFromUri(primaryParseString)
         }
 
-        if(rt == null) {
-            rt = Version2Payload.BuildFromUri(primaryParseString)
+        if(payload == null) {
+            payload = Version2Payload.BuildFromUri(primaryParseString)
         }
 
-        return rt
+        return payload
 
     }
 
