@@ -306,10 +306,10 @@ class AuroraSetupActivity : ServiceBoundActivity(), PanelView.AuroraViewListener
                                 StandardCharsets.US_ASCII
                             )
                             JalnerelLog.d(TAG, "Layout string: " + decoded)
-                            val str = JSONObject(decoded)
+                            val layoutJson = JSONObject(decoded)
 
                             deviceLayoutView.updateLayoutString(
-                                str.getString("layoutData")
+                                layoutJson.getString("layoutData")
                             )
                         } catch (e: JSONException) {
                             JalnerelLog.d(TAG, "Could not load panel JSON: " + e.message)
