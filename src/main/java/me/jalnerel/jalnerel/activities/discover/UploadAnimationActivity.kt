@@ -320,12 +320,12 @@ class UploadAnimationActivity : ServiceBoundActivity(), TagCell.TagCellDelegate,
                     // words" is shown inline. Other HTTP errors only toast for "INTERNAL ERROR" or
                     // status 500, and any other status just returns to the edit screen.
                     val typedByteArray = error.response.body as? TypedByteArray
-                    val str = if (typedByteArray != null) String(typedByteArray.bytes,  Charsets.UTF_8) else ""
+                    val errorBody = if (typedByteArray != null) String(typedByteArray.bytes,  Charsets.UTF_8) else ""
 
-                    if (str.contains("Invalid words")) {
+                    if (errorBody.contains("Invalid words")) {
                         errorTextView.setText(R.string.inappropriateWords)
                         errorTextView.visibility = View.VISIBLE
-                    } else if (str.contains("INTERNAL ERROR")) {
+                    } else if (errorBody.contains("INTERNAL ERROR")) {
                         Helpers.showErrorToast(R.string.uploadError)
                     } else {
                         if (error.response.status == 500) {
