@@ -246,7 +246,7 @@ class LocationSearchActivity : ServiceBoundActivity(), CoroutineScope by MainSco
         for (city in cityList) {
             // Distance is plain Euclidean in raw degrees, with no scaling of longitude by
             // latitude; it only ranks cities that already passed the box test.
-            val temp = distance(city.longitude, longitude, city.latitude, latitude)
+            val cityDistance = distance(city.longitude, longitude, city.latitude, latitude)
             // A city must lie strictly within OFFSET degrees on both axes before distance counts.
             // For a device at (10.0, 50.0), a city at (10.1, 50.2) qualifies at distance about
             // 0.224, but one at (10.3, 50.0) never does, and with no qualifying city the result is
@@ -254,11 +254,11 @@ class LocationSearchActivity : ServiceBoundActivity(), CoroutineScope by MainSco
             if (withinRange(city.longitude, longitude) && withinRange(
                     city.latitude,
                     latitude
-                ) && temp < lowestDistance
+                ) && cityDistance < lowestDistance
             ) {
                 JalnerelLog.d(TAG, city.city)
                 closestCity = city
-                lowestDistance = temp
+                lowestDistance = cityDistance
             }
         }
         return closestCity
