@@ -166,10 +166,10 @@ class DashboardRoomsAdapter(var roomsList: List<Room>, val context: Context) : R
                 }
                 return@setOnTouchListener true
             }
-            itemView.findViewById<SwitchCompat>(R.id.roomSwitch).setOnCheckedChangeListener { compoundButton: CompoundButton, b: Boolean ->
+            itemView.findViewById<SwitchCompat>(R.id.roomSwitch).setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
                 if (switchFromUserTouch) {
                     deviceAdapter?.let {
-                        it.switchActionOn = b
+                        it.switchActionOn = isChecked
                         checkForUnreachableDevices(true)
                     }
 
