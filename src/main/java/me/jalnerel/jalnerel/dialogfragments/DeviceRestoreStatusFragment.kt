@@ -75,28 +75,28 @@ class DeviceRestoreStatusFragment : DialogFragment() {
         vm = ViewModelProvider(activity as ViewModelStoreOwner).get(DeviceRestoreViewModel::class.java)
 
         //observe restore progress
-        vm.restoreProgress.observe(this, Observer<Int> { s ->
-            if (s != null) {
+        vm.restoreProgress.observe(this, Observer<Int> { progress ->
+            if (progress != null) {
                 // Once a result is shown, later progress updates are ignored so they cannot
                 // overwrite it.
                 if (!isFinished) {
-                    view!!.findViewById<ProgressBar>(R.id.deviceRestoreProgressBar).progress = s.toInt()
+                    view!!.findViewById<ProgressBar>(R.id.deviceRestoreProgressBar).progress = progress.toInt()
                 }
             }
         })
 
         //observe result
-        vm.restoreFinishedStatus.observe(this, Observer<Int> { s: Int? ->
-            if (s != null) {
+        vm.restoreFinishedStatus.observe(this, Observer<Int> { status: Int? ->
+            if (status != null) {
                 // 0 means success and negative values are errors. Positive values are ignored
                 // here.
-                if (s == 0) {
+                if (status == 0) {
                     isFinished = true
                     showFinishSuccess()
-                } else if (s < 0) {
+                } else if (status < 0) {
                     //check error
                     isFinished = true
-                    showFinishError(s)
+                    showFinishError(status)
                 }
             }
         })
