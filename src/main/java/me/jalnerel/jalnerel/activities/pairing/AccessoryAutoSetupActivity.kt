@@ -168,7 +168,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
                 leavingActivity = false
                 isPairingHub = false
                 JalnerelLog.d(TAG, "call back from wifi config on ${Helpers.getNetworkSsid(this)}")
-                vm.pairingStatus.value = 5
+                vm.pairingStatus.value = AutoSetupViewModel.DEVICE_CONFIGURED_CONTINUE
                 // Whichever Wi-Fi network the device is on now is used for the cloud discovery
                 // that follows.
                 routeNetworkRequestsThroughWifi(Helpers.getNetworkSsid(this))
@@ -588,8 +588,8 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
 
         // In case the accessory does not pair with the Hub, check for timeout and end loading activity
         Handler().postDelayed({
-            if(vm.pairingStatus.value == 1) {
-                vm.pairingStatus.value = -5
+            if(vm.pairingStatus.value == AutoSetupViewModel.DEVICE_NOT_CONFIGURED) {
+                vm.pairingStatus.value = AutoSetupViewModel.LONGTIME
             } }, 60000L)
 
         JalnerelLog.d(TAG, "started scan with result $result, existing scan results: ${wifiManager.scanResults}")
@@ -615,7 +615,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
                 // and result code 2 clear it. A light that advertises again (over Bluetooth) leaves
                 // the pairing's own status (its error) in place.
                 if (!isPairingHub) {
-                    vm.pairingStatus.value = if (!onActivityResult) 4 else 5
+                    vm.pairingStatus.value = if (!onActivityResult) AutoSetupViewModel.DEVICE_CONFIGURED else AutoSetupViewModel.DEVICE_CONFIGURED_CONTINUE
                     JalnerelLog.d(TAG, "Starting pairing.")
                     pairHub(getHubCode())
                 } else {
@@ -723,7 +723,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
         timeoutHandler?.removeCallbacks(waitForPairHubTimeOutRunnable)
         runOnUiThread {
             if (!hasSetErrorMessage) {
-                vm.pairingStatus.value = -2
+                vm.pairingStatus.value = AutoSetupViewModel.TIMEOUT
                 hasSetErrorMessage = true
             }
         }
@@ -731,7 +731,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
 
     internal fun auroraTimedOut() {
         timeoutHandler?.removeCallbacks(waitForAuroraTimeoutRunnable)
-        vm.pairingStatus.value = -2
+        vm.pairingStatus.value = AutoSetupViewModel.TIMEOUT
     }
 
     /**

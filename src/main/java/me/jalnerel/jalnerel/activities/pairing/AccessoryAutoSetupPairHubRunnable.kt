@@ -12,6 +12,7 @@ import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.dao.AccessoryDAO
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
+import me.jalnerel.jalnerel.viewmodels.pairing.AutoSetupViewModel
 
 /**
  * Pairs with the hub using the given code, then arms a 60-second pairing timeout.
@@ -31,11 +32,11 @@ internal class AccessoryAutoSetupPairHubRunnable(private val activity: Accessory
                     activity.runOnUiThread {
                         // Status 6 marks pairing as done, so repeated onConnected calls run the
                         // setup flow only once.
-                        if (activity.vm.pairingStatus.value == 6) {
+                        if (activity.vm.pairingStatus.value == AutoSetupViewModel.DEVICE_CONNECTED) {
                             //Already paired, nothing more to do.
                             return@runOnUiThread
                         }
-                        activity.vm.pairingStatus.value = 6
+                        activity.vm.pairingStatus.value = AutoSetupViewModel.DEVICE_CONNECTED
                         JalnerelLog.d("AccessAutoSetupActivity", "Connected to Hub!!")
                         if (connection != null) {
                             JalnerelLog.d(
@@ -113,7 +114,7 @@ internal class AccessoryAutoSetupPairHubRunnable(private val activity: Accessory
                     // it; the attempt is over, so its timeout no longer replaces the message.
                     activity.timeoutHandler?.removeCallbacks(activity.waitForPairHubTimeOutRunnable)
                     activity.vm.message = exception?.message
-                    activity.vm.pairingStatus.postValue(-3)
+                    activity.vm.pairingStatus.postValue(AutoSetupViewModel.DISCONNECTED)
                 }
             })
 
