@@ -160,7 +160,7 @@ class AccessoryAutoSetupActivity : ServiceBoundActivity(), AccessoryScannerListe
             }else if (resultCode == Activity.RESULT_CANCELED) {
                 finish(data)
             }
-            if(resultCode == 2) {
+            if(resultCode == AddAccessoryActivity.RESULT_CONTINUE_AUTO_SETUP) {
                 // Clearing leavingActivity and isPairingHub lets a later match pair and leave
                 // again. onActivityResult set to true makes a later service connection skip
                 // refreshSubscription.
