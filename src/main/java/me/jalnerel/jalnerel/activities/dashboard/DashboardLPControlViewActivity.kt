@@ -289,7 +289,7 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
                 val intent = Intent(this@DashboardLPControlViewActivity, AuroraSetupActivity::class.java)
                 intent.putExtra("ACCESSORY_UUID_TAG", vm.accessory.uuid)
                 intent.putExtra("SINGLE_STEP", "orientation")
-                startActivityForResult(intent, 100)
+                startActivityForResult(intent, AuroraSetupActivity.FROM_DASHBOARD)
             }
         })
         JalnerelLog.d(TAG, "new layout string $accessoryLayoutString")
@@ -710,7 +710,7 @@ class DashboardLPControlViewActivity : ServiceBoundActivity(), CustomTabStrip.Cu
             }
             // This is the result of the orientation step opened from the overlay. The new angle is
             // read from orientationCharacteristic and applied after a post, as in the first setup.
-            requestCode == 100 && resultCode == RESULT_OK -> {
+            requestCode == AuroraSetupActivity.FROM_DASHBOARD && resultCode == RESULT_OK -> {
                 panelView.post(object : Runnable {
                     override fun run() {
                         panelView.rotationAngle = (orientationCharacteristic?.value as? Number)?.toFloat() ?: 0f
