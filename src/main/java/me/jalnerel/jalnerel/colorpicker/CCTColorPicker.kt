@@ -183,7 +183,7 @@ class CCTColorPicker @JvmOverloads constructor(
             event.y.toInt(), v.width, v.height
         )
         // Index 0 is used as the angle and index 1 as the radius tested against the rings.
-        val eventObj = calculateAngleRadius(mappedCenterPoint[0], mappedCenterPoint[1])
+        val angleRadius = calculateAngleRadius(mappedCenterPoint[0], mappedCenterPoint[1])
         when (event.action) {
             // The ring is chosen only on DOWN. The inner ring can't be chosen while
             // circadianSetting is on.
@@ -193,10 +193,10 @@ class CCTColorPicker @JvmOverloads constructor(
                     parent.requestDisallowInterceptTouchEvent(true)
                 }
 
-                if (isOuterWheelTouched(eventObj[1], v.width)) {
+                if (isOuterWheelTouched(angleRadius[1], v.width)) {
                     currentTouchTarget = UtilColorPicker.TouchTarget.OUTER_WHEEL
                 } else if (isInnerWheelTouched(
-                        eventObj[1],
+                        angleRadius[1],
                         v.width
                     ) && !circadianSetting
                 ) {
@@ -213,18 +213,18 @@ class CCTColorPicker @JvmOverloads constructor(
                 // across rings never switches targets.
                 val outerWheelTouched =
                     currentTouchTarget == UtilColorPicker.TouchTarget.OUTER_WHEEL && isOuterWheelTouched(
-                        eventObj[1],
+                        angleRadius[1],
                         v.width
                     )
                 val innerWheelTouched =
                     currentTouchTarget == UtilColorPicker.TouchTarget.INNER_WHEEL && isInnerWheelTouched(
-                        eventObj[1],
+                        angleRadius[1],
                         v.width
                     ) && !circadianSetting
 
                 if (outerWheelTouched) {
                     findViewById<ImageView>(R.id.ivInnerBrightness).setImageResource(R.drawable.oval_default)
-                    calculateCCTHueSaturation(minMaxMeanTemperature, eventObj[0])
+                    calculateCCTHueSaturation(minMaxMeanTemperature, angleRadius[0])
                     publishCCTColor()
                     // Tinted at full value so the inner disk shows hue and saturation without
                     // brightness.

@@ -196,22 +196,22 @@ class AdvancedFragment : ServiceBoundFragment() {
     vm.currentColor.observe(
         this,
         object : Observer<Int?> {
-          override fun onChanged(integer: Int?) {
+          override fun onChanged(color: Int?) {
             requireView()
                 .findViewById<EditText>(R.id.redColourValueEditText)
-                .setText(red(integer!!).toString())
+                .setText(red(color!!).toString())
             requireView()
                 .findViewById<EditText>(R.id.greenColourValueEditText)
-                .setText(green(integer).toString())
+                .setText(green(color).toString())
             requireView()
                 .findViewById<EditText>(R.id.blueColourValueEditText)
-                .setText(blue(integer).toString())
+                .setText(blue(color).toString())
             requireView()
                 .findViewById<EditText>(R.id.hexColourValueEditText)
-                .setText(String.format("%06X", (0xFFFFFF and integer)))
-            requireView().findViewById<SeekBar>(R.id.redSeekBar).progress = red(integer)
-            requireView().findViewById<SeekBar>(R.id.greenSeekBar).progress = green(integer)
-            requireView().findViewById<SeekBar>(R.id.blueSeekBar).progress = blue(integer)
+                .setText(String.format("%06X", (0xFFFFFF and color)))
+            requireView().findViewById<SeekBar>(R.id.redSeekBar).progress = red(color)
+            requireView().findViewById<SeekBar>(R.id.greenSeekBar).progress = green(color)
+            requireView().findViewById<SeekBar>(R.id.blueSeekBar).progress = blue(color)
           }
         })
   }

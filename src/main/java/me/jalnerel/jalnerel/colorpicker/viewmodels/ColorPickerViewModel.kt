@@ -160,13 +160,13 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
     suspend fun savePalette(colorsArray: IntArray, name: String) {
         var i = 0
         val colorsList = RealmList<Int>()
-        val colorList: MutableList<Int> = ArrayList()
-        val subList: MutableList<Int> = ArrayList()
-        val list: MutableList<Int> = ArrayList()
+        val greenList: MutableList<Int> = ArrayList()
+        val redList: MutableList<Int> = ArrayList()
+        val blueList: MutableList<Int> = ArrayList()
         colorsArray.forEach {
-            colorList.add(Color.green(colorsArray[i]))
-            list.add(Color.blue(colorsArray[i]))
-            subList.add(Color.red(colorsArray[i]))
+            greenList.add(Color.green(colorsArray[i]))
+            blueList.add(Color.blue(colorsArray[i]))
+            redList.add(Color.red(colorsArray[i]))
             colorsList.add(colorsArray[i])
             i++
         }
@@ -406,8 +406,8 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
                 newBulb.actionSet = scene
 
                 var hue = 0
-                var b = 0
-                var s = 0
+                var brightness = 0
+                var saturation = 0
                 var colorTemp = 0f
                 var colored = 0
                 var color = 0
@@ -420,11 +420,11 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
                             colored = 1
                         }
                         if (characteristic.type == "8") {
-                            b = (action.value as Number).toInt()
+                            brightness = (action.value as Number).toInt()
                             newBulb.brightnessAction = action
                         }
                         if (characteristic.type == "2F") {
-                            s = (action.value as Number).toInt()
+                            saturation = (action.value as Number).toInt()
                             newBulb.saturationAction = action
                             colored = 1
                         }
@@ -439,13 +439,13 @@ class ColorPickerViewModel(application: Application) : AndroidViewModel(applicat
                     }
                 }
                 if (color == 0) {
-                    // Value is fixed at 1, so brightness b does not affect the preview colour.
-                    // Example: hue 0, s 100 gives opaque red 0xFFFF0000.
-                    color = Color.HSVToColor(floatArrayOf(hue.toFloat(), s / 100f, 1f))
+                    // Value is fixed at 1, so brightness does not affect the preview colour.
+                    // Example: hue 0, saturation 100 gives opaque red 0xFFFF0000.
+                    color = Color.HSVToColor(floatArrayOf(hue.toFloat(), saturation / 100f, 1f))
                 }
                 newBulb.hue = hue
-                newBulb.saturation = s
-                newBulb.brightness = b
+                newBulb.saturation = saturation
+                newBulb.brightness = brightness
                 newBulb.temperature = colorTemp
                 newBulb.color = color
 

@@ -771,8 +771,8 @@ class DeviceSettingActivity : ServiceBoundActivity(),
         // Only Aurora and Essentials report a hardware version here. Every other model shows
         // "0.0.0".
         if (accessoryCopy.isAurora || accessoryCopy.isEssentials) {
-            val hadwareValue = accessoryCopy.getHardwareVersion();
-            deviceSettingsViewModel.hardWareNumber = hadwareValue
+            val hardwareVersion = accessoryCopy.getHardwareVersion();
+            deviceSettingsViewModel.hardWareNumber = hardwareVersion
         } else {
             deviceSettingsViewModel.hardWareNumber = "0.0.0"
         }

@@ -76,8 +76,8 @@ class DeviceSettingSceneAnimationFragment : Fragment() {
                 isEnabled = true
                 // The listener is attached after isChecked is set, so the initial state is not
                 // written back to the device.
-                setOnCheckedChangeListener { compoundButton, b ->
-                    vm.setDeviceSceneTransition(b)
+                setOnCheckedChangeListener { compoundButton, isChecked ->
+                    vm.setDeviceSceneTransition(isChecked)
                 }
             }
     }

@@ -288,22 +288,22 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
             if (vm.didUserUpdateBrightnessSlider) {
                 vm.didUserUpdateBrightnessSlider = false
             } else {
-                val hsv2 = FloatArray(3)
-                Color.colorToHSV(c, hsv2)
+                val hsv = FloatArray(3)
+                Color.colorToHSV(c, hsv)
 
                 // Only 1 (colour) and 2 (temperature) cause a write. A null or any other value
                 // still updates the list view below.
                 val writeCommand = colorPickerViewModel.accessoryWrite.value
                 if (writeCommand != null && writeCommand == 1) {
                     vm.setColor(c, vm.updateHSV)
-                    mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.basicScene), PaletteDAO.createOneFillPalette(hsv2[0], hsv2[1] * 100, 100f))
+                    mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.basicScene), PaletteDAO.createOneFillPalette(hsv[0], hsv[1] * 100, 100f))
                 } else if (writeCommand != null && writeCommand == 2) {
                     // The colour's HSV value (0-1) becomes the brightness (0-100). For example,
                     // 0.75 gives 75, which is written before the temperature.
-                    vm.brightnessLiveData.value = (hsv2[2] * 100).toInt()
+                    vm.brightnessLiveData.value = (hsv[2] * 100).toInt()
                     writeController.writeBrightness(vm.accessory, vm.brightnessLiveData.value!!)
                     vm.setTemp(colorPickerViewModel.minMaxMeanTemperature.value!!.mean, vm.updateHSV, vm.brightnessLiveData.value!!)
-                    mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.temperature), PaletteDAO.createOneFillPalette(hsv2[0], hsv2[1] * 100, 100f))
+                    mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.temperature), PaletteDAO.createOneFillPalette(hsv[0], hsv[1] * 100, 100f))
                 }
             }
             colorSelectorListView.currentColor = c
@@ -975,13 +975,13 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
         val inputStream = assets.open("allCities.tsv")
         inputStream.reader().buffered().use {
             it.readLines().forEach { cityString ->
-                var cityNew = cityString.split("\t").toTypedArray()
-                val name = cityNew[0]
-                val country = cityNew[1]
-                val longitudeCity = cityNew[2].toFloat()
-                val latitudeCity = cityNew[3].toFloat()
+                var cityFields = cityString.split("\t").toTypedArray()
+                val name = cityFields[0]
+                val country = cityFields[1]
+                val longitudeCity = cityFields[2].toFloat()
+                val latitudeCity = cityFields[3].toFloat()
                 // An unknown zone id yields GMT.
-                val timeZone = TimeZone.getTimeZone(cityNew[4])
+                val timeZone = TimeZone.getTimeZone(cityFields[4])
                 cities.add(City(name,country,longitudeCity,latitudeCity,timeZone))
             }
         }
@@ -991,10 +991,10 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
         var nearestCity = cities[0]
         var minDistance = Float.POSITIVE_INFINITY
         for (city in cities) {
-            val distanceFunc = distance(city.longitude, long, city.latitude, lat)
-            if(withinRange(city.longitude,long) && withinRange(city.latitude,lat) && distanceFunc < minDistance){
+            val cityDistance = distance(city.longitude, long, city.latitude, lat)
+            if(withinRange(city.longitude,long) && withinRange(city.latitude,lat) && cityDistance < minDistance){
                 nearestCity = city
-                minDistance = distanceFunc
+                minDistance = cityDistance
             }
         }
         return nearestCity

@@ -175,8 +175,8 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
                         Shader.TileMode.REPEAT
                     )
                 val radius = 25F
-                val r = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
-                val shape = ShapeDrawable(RoundRectShape(r, null, null))
+                val radii = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
+                val shape = ShapeDrawable(RoundRectShape(radii, null, null))
                 val paint = shape.paint
                 paint.shader = gradient
                 requireView().findViewById<ImageView>(R.id.timeline).background = shape

@@ -398,11 +398,11 @@ class FirmwareUpdateAdapter(val context: ServiceBoundActivity,
      * Repeated binds reapply the same result.
      */
     private fun progressBarWithPercentage(hubUpdateButton: Button, progressBar: ProgressBar) {
-        val leXY = ConstraintSet()
+        val constraintSet = ConstraintSet()
         (hubUpdateButton.parent as ConstraintLayout).let { cl ->
-            leXY.clone(cl)
-            leXY.clear(progressBar.id, ConstraintSet.END)
-            leXY.applyTo(cl)
+            constraintSet.clone(cl)
+            constraintSet.clear(progressBar.id, ConstraintSet.END)
+            constraintSet.applyTo(cl)
         }
         val params = progressBar.layoutParams as ConstraintLayout.LayoutParams
         params.leftMargin =

@@ -251,7 +251,7 @@ class FirmwareUpdateService : Service() {
 
             foundDevices[device.address] = device
 
-            var stream_data: ByteArray?
+            var manufacturerData: ByteArray?
             var matchingDeviceUpdate: FirmwareDataControl? = null
             var updateValue: FirmwareDataControl
 
@@ -292,14 +292,14 @@ class FirmwareUpdateService : Service() {
                 }
             }
 
-            stream_data = null
+            manufacturerData = null
 
             if (scanResult.scanRecord != null && scanResult.scanRecord!!.manufacturerSpecificData != null) {
-                stream_data = scanResult.scanRecord!!.manufacturerSpecificData.get(MANUFACTURER_SPECIFIC_DATA_KEY)
+                manufacturerData = scanResult.scanRecord!!.manufacturerSpecificData.get(MANUFACTURER_SPECIFIC_DATA_KEY)
             }
 
             JalnerelLog.d(TAG, "found new device: $device not connecting right away")
-            broadcastFirmwareUpdateControllerFoundDevice(device, device.name, stream_data ?: byteArrayOf())
+            broadcastFirmwareUpdateControllerFoundDevice(device, device.name, manufacturerData ?: byteArrayOf())
         }
     }
 

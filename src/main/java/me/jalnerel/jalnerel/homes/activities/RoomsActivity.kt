@@ -113,8 +113,8 @@ class RoomsActivity : ServiceBoundActivity(), CoroutineScope by MainScope() {
 
     // goes into dashboard animation selector fragment but for room paging fragment
     private fun enterAnimationPickerFragment() {
-        val thisAuroraUUIID = vm.currentAurora?.uuid
-        val fragment = AnimationSelectorFragment.newInstance(thisAuroraUUIID ?: "", enableEdit = false, enableBasic = true, multiSelect = false, showPlaylist = false, showFromPlaylist = false, selectOne = true).apply {
+        val auroraUuid = vm.currentAurora?.uuid
+        val fragment = AnimationSelectorFragment.newInstance(auroraUuid ?: "", enableEdit = false, enableBasic = true, multiSelect = false, showPlaylist = false, showFromPlaylist = false, selectOne = true).apply {
             setListener(object : DashboardFragment.DashboardFragmentListener {
                 override fun onEffectPressed(animation: Animation?) {
                     // Write animation to currently selected aurora

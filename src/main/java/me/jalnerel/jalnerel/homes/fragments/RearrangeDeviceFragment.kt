@@ -105,19 +105,19 @@ class RearrangeDeviceFragment : ServiceBoundFragment(), CoroutineScope {
                 }
 
             }
-        val ith = ItemTouchHelper(itemTouchHelperCallback)
+        val itemTouchHelper = ItemTouchHelper(itemTouchHelperCallback)
         // The adapter gets the same helper that is attached to the list below.
         roomsListAdapter =
             SectionedRoomListAdapter(
                 vm = vm,
-                touchHelper = ith
+                touchHelper = itemTouchHelper
             )
         requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = roomsListAdapter
         }
         // Attaching routes drag gestures on this list to the callback above.
-        ith.attachToRecyclerView(requireView().findViewById(R.id.recyclerView))
+        itemTouchHelper.attachToRecyclerView(requireView().findViewById(R.id.recyclerView))
 
         JalnerelLog.d("SectionedRoomListAdapter", "data set Changed!")
         // Draws the data already loaded, because the observer above only fires on later changes.

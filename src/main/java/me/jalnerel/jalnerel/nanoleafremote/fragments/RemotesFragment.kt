@@ -571,10 +571,10 @@ class RemotesFragment : ServiceBoundFragment(), HubConnectionService.Connections
                             Log.d(TAG, "Remote Located")
                         }
                         ,
-                        { FAILURE_REASON ->
+                        { reason ->
                             remoteButton?.visibility = View.VISIBLE
                             locateSpinner?.visibility = View.GONE
-                            Log.d(TAG, "Identify characteristic write failed with error: $FAILURE_REASON")
+                            Log.d(TAG, "Identify characteristic write failed with error: $reason")
                             if (activity != null) {
                                 AlertDialog.Builder(activity!!)
                                         .setTitle(AppR.string.locateFailed)
@@ -665,8 +665,8 @@ class RemotesFragment : ServiceBoundFragment(), HubConnectionService.Connections
                         listener!!.get()!!.remotesUpdated()
                     }
                 },
-                { FAILURE_REASON ->
-                    Log.d(TAG, "Delete Remotes characteristic write failed with error: $FAILURE_REASON")
+                { reason ->
+                    Log.d(TAG, "Delete Remotes characteristic write failed with error: $reason")
                     Helpers.sendCustomToast(AppR.string.remoteUnreachable)
                 })
     }

@@ -95,11 +95,11 @@ class PlaylistCreateActivity : ServiceBoundActivity(), CoroutineScope by MainSco
         if (vm.deviceUUID.isBlank()) {
             finish()
         } else {
-            val accessoryC = AccessoryRealmFinder.findAccessoryCopyFromUUID(vm.deviceUUID)
-            if (accessoryC == null) {
+            val accessoryCopy = AccessoryRealmFinder.findAccessoryCopyFromUUID(vm.deviceUUID)
+            if (accessoryCopy == null) {
                 finish()
             } else {
-                vm.accessoryCopy = accessoryC
+                vm.accessoryCopy = accessoryCopy
             }
         }
 

@@ -221,8 +221,8 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
                     // device first, and then against the basic animations with the same name. If
                     // neither matches, a null id is put.
                     val selectedAnimation = animVM.currentAurora?.let { AnimationDAO.getAnimationCopyFromName(id, it) }
-                    val val1 = selectedAnimation?.uuid ?: animVM.getBasicAnimations().find { anim -> anim.name == id }?.uuid
-                    intent.putExtra(ANIMATION_ID, val1)
+                    val animationId = selectedAnimation?.uuid ?: animVM.getBasicAnimations().find { anim -> anim.name == id }?.uuid
+                    intent.putExtra(ANIMATION_ID, animationId)
                 }
             }
             else {
@@ -230,8 +230,8 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
                     // The colour's hex form is used as the id. For example, opaque red -65536
                     // gives "ffff0000", because toHexString prints the unsigned bits.
                     val id = Integer.toHexString(colorPickerVM.currentColor.value ?: 0) // id is a color
-                    val val1 = ColorPickerDAO.saveBasicAnimationForColor(id, colorPickerVM.currentColor.value ?: 0)
-                    intent.putExtra(ANIMATION_ID, val1)
+                    val animationId = ColorPickerDAO.saveBasicAnimationForColor(id, colorPickerVM.currentColor.value ?: 0)
+                    intent.putExtra(ANIMATION_ID, animationId)
                 }
             }
 
