@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
 import io.realm.Realm
-import java.io.Serializable
 import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.customui.MainViewTabPager
@@ -73,7 +72,7 @@ class BasicSceneCreatorActivityShowSaveDialogListener(
                     // These extras are read after savePalette returns.
                     val intent = Intent()
                         .putExtra("PALETTE_UUID_TAG", activity.colorPickerViewModel.palette.value?.uuid)
-                        .putExtra("COLOR", activity.colorPickerViewModel.currentColor.value as Serializable?)
+                        .putExtra("COLOR", activity.colorPickerViewModel.currentColor.value)
                         .putExtra(text, activity.colorPickerViewModel.palette.value?.name)
 
                     activity.setResult(Activity.RESULT_OK, intent)

@@ -31,7 +31,7 @@ class ColorsFragment: ServiceBoundFragment(), ColorPickerListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return inflater.inflate(R.layout.fragment_colors_pager, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_colors_pager, container, false)
     }
 
     override fun onAttach(context: Context) {

@@ -27,7 +27,7 @@ class WhitesFragment: ServiceBoundFragment(), ColorPickerListener {
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(R.layout.fragment_whites_pager, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_whites_pager, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -146,7 +146,7 @@ class DeviceSettingActivity : ServiceBoundActivity(),
                 owner,
                 DeviceSettingsViewModel::class,
                 parameters
-            ) as DeviceSettingsViewModel
+            )
     }
 
     /**

@@ -19,7 +19,7 @@ class DeviceSettingAboutFragment : Fragment() {
     private lateinit var vm: DeviceSettingsViewModel
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.device_config_about_card, container, false) as ViewGroup
+        return inflater.inflate(R.layout.device_config_about_card, container, false)
     }
 
     /**

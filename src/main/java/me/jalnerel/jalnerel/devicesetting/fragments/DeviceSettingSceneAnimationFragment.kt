@@ -33,7 +33,7 @@ class DeviceSettingSceneAnimationFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return   inflater.inflate(R.layout.device_config_scene_animation_card, container, false) as ViewGroup
+        return   inflater.inflate(R.layout.device_config_scene_animation_card, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -90,8 +90,8 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
             var colors = emptyList<Int?>()
             var morRounding = emptyList<Int?>()
             var eveRounding = emptyList<Int?>()
-            var morningStart = null as Calendar?
-            var eveningEnd = null as Calendar?
+            var morningStart: Calendar? = null
+            var eveningEnd: Calendar? = null
             var gradientPositions = FloatArray(4)
 
             when (vm.type) {

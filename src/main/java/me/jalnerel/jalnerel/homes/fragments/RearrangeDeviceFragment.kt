@@ -53,7 +53,7 @@ class RearrangeDeviceFragment : ServiceBoundFragment(), CoroutineScope {
         return inflater.inflate(
             R.layout.fragment_rearrange_devices,
             container, false
-        ) as ViewGroup
+        )
     }
 
     private fun setupVM() {

@@ -454,7 +454,7 @@ class RemotesFragment : ServiceBoundFragment(), HubConnectionService.Connections
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.fragment_remote, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_remote, container, false)
     }
 
     override fun onAttach(context: Context) {

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.playlist.viewmodels.PlaylistCreateViewModel
-import me.jalnerel.jalnerel.playlist.viewmodels.PlaylistScene
 
 /**
  * Lists a playlist's scenes, supporting drag-to-reorder when enabled and swipe-to-delete
@@ -40,7 +39,7 @@ class PlaylistAnimationAdapter(private val vm: PlaylistCreateViewModel, private 
         if (vm.playlistType == 5) {
             holder.deleteButton.visibility = View.GONE
         }
-        val playlistScene = vm.getSortedSceneList()[position] as PlaylistScene
+        val playlistScene = vm.getSortedSceneList()[position]
         // A scene with no animation is shown by name only, as a conflicted entry.
         if (playlistScene.animation != null) {
             holder.sceneView.setAnimation(playlistScene.animation, vm.accessoryCopy)

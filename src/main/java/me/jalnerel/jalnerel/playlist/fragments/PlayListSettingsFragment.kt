@@ -40,7 +40,7 @@ class PlayListSettingsFragment : ServiceBoundFragment() {
     private lateinit var sceneAnimationAdapter:PlaylistAnimationAdapter
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_playlist_settings, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_playlist_settings, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
