@@ -41,8 +41,8 @@ class UtilColorPicker {
         fun calculateOuterPositionFromAngle(angle: Float, width: Int): FloatArray {
             val rad = Math.toRadians(angle.toDouble())
             return floatArrayOf(
-                (width / 2 + cos(rad) * (width / 2 * (0.610f + 0.195f))).toFloat(),
-                (width / 2 + sin(rad) * (width / 2 * (0.610f + 0.195f))).toFloat()
+                (width / 2 + cos(rad) * (width / 2 * (OUTER_WHEEL_START_RADIUS_RATIO + 0.195f))).toFloat(),
+                (width / 2 + sin(rad) * (width / 2 * (OUTER_WHEEL_START_RADIUS_RATIO + 0.195f))).toFloat()
             )
         }
 

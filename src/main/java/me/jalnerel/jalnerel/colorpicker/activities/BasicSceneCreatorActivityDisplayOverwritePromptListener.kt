@@ -19,7 +19,7 @@ internal class BasicSceneCreatorActivityDisplayOverwritePromptListener(
         activity.launch {
             val pager: MainViewTabPager = activity.findViewById(R.id.pager)
             // The second tab, or a CCT-only device, saves the animation as CCT
-            val isCct = pager.currentItem == 1 || activity.isCCTDevice()
+            val isCct = pager.currentItem == BasicSceneCreatorActivity.WHITES_FRAG_INDEX || activity.isCCTDevice()
 
             activity.colorPickerViewModel.saveBasicAnimation(text, isCct)
             // The result is set before finish so the caller receives RESULT_OK.

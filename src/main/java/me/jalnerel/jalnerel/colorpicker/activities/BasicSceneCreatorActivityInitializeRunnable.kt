@@ -10,9 +10,9 @@ internal class BasicSceneCreatorActivityInitializeRunnable(
     override fun run() {
         // An accessory UUID in the bundle selects tutorial type 1; otherwise type 2.
         if (bundle.containsKey("ACCESSORY_UUID_TAG")) {
-            activity.colorPickerViewModel.isDisplayingTutorialType.value = 1
+            activity.colorPickerViewModel.isDisplayingTutorialType.value = BasicSceneCreatorActivity.ONE_COLOR_FILL
         } else {
-            activity.colorPickerViewModel.isDisplayingTutorialType.value = 2
+            activity.colorPickerViewModel.isDisplayingTutorialType.value = BasicSceneCreatorActivity.PALETTE_CREATOR
         }
 
         activity.stepThroughPaletteCreatorTutorial()

@@ -82,7 +82,7 @@ class BasicSceneCreatorActivityShowSaveDialogListener(
                 activity.launch {
                     val pager: MainViewTabPager = activity.findViewById(me.jalnerel.jalnerel.colorpicker.R.id.pager)
                     // The second tab, or a CCT-only device, saves the animation as CCT
-                    val isCct = pager.currentItem == 1 || activity.isCCTDevice()
+                    val isCct = pager.currentItem == BasicSceneCreatorActivity.WHITES_FRAG_INDEX || activity.isCCTDevice()
 
                     activity.colorPickerViewModel.saveBasicAnimation(text, isCct)
                     // As with palettes, the dialog stays until the save finishes.

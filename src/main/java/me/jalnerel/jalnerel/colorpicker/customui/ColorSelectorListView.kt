@@ -45,7 +45,7 @@ class ColorSelectorListView : FrameLayout {
 
     private val buttonsList: MutableList<ColorSelectorButtonView> = arrayListOf()
     private var listener: ColorSelectorColorChangeListener? = null
-    var selectedIndex: Int = -1
+    var selectedIndex: Int = INDEX_UNSELECTED
         get() {
             return field
         }
@@ -100,7 +100,7 @@ class ColorSelectorListView : FrameLayout {
             }
         } else {
             // With circadian enabled, slot 0 is selected regardless of the color.
-            this.selectedIndex = 0
+            this.selectedIndex = INDEX_CCT
         }
     }
 

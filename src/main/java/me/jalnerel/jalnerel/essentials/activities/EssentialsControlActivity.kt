@@ -179,12 +179,12 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
             vm.circadianEnabled.observe(this, { enabled ->
                 if(enabled.booleanValue) {
                     simpleSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(me.jalnerel.jalnerel.R.string.circadian_lighting))
-                    findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = 0
+                    findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = ColorSelectorListView.INDEX_CCT
                     showCircadianTimeline()
                 }
                 else {
-                    if(findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex == 0)
-                        findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = -1
+                    if(findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex == ColorSelectorListView.INDEX_CCT)
+                        findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = ColorSelectorListView.INDEX_UNSELECTED
                     showColorPickerWheel()
                 }
 
@@ -275,15 +275,15 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
             hideSwatches()
             showSceneSelector()
             findViewById<CustomTabStrip>(R.id.tabSwitcher).setCurrentTab(SCENE_FRAG_INDEX, false)
-            currentTabIndex = 1
+            currentTabIndex = SCENE_FRAG_INDEX
         }
         else {
             if (colorPickerFragment == null) {
                 colorPickerFragment = ColorPickerFragment()
             }
             showColorPickerWheel()
-            findViewById<CustomTabStrip>(R.id.tabSwitcher).setCurrentTab(0, false)
-            currentTabIndex = 0
+            findViewById<CustomTabStrip>(R.id.tabSwitcher).setCurrentTab(BASIC_FRAG_INDEX, false)
+            currentTabIndex = BASIC_FRAG_INDEX
         }
     }
 
@@ -629,13 +629,13 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
 
             if(vm.circadianEnabled.value!!.booleanValue) {
                 // Showing CL enabled
-                findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = 0
+                findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = ColorSelectorListView.INDEX_CCT
                 // Setting isChecked here runs onCheckedChanged, which writes on to the accessory.
                 findViewById<SwitchCompat>(R.id.deviceSwitch).isChecked = true
             }
             else {
-                if(findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex == 0)
-                    findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = -1
+                if(findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex == ColorSelectorListView.INDEX_CCT)
+                    findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = ColorSelectorListView.INDEX_UNSELECTED
             }
 
             readHSVT(null)
@@ -780,7 +780,7 @@ class EssentialsControlActivity : ServiceBoundActivity(), ColorSelectorListView.
         fragmentTransaction.addToBackStack(null)
         fragmentTransaction.commit()
         // Keeps the circadian swatch selected whenever the timeline is shown.
-        findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = 0
+        findViewById<ColorSelectorListView>(R.id.colorSelectorListView).selectedIndex = ColorSelectorListView.INDEX_CCT
         supportFragmentManager.executePendingTransactions()
     }
 

@@ -251,13 +251,13 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
             vm.circadianEnabled.observe(this, Observer { enabled ->
                 if (enabled.booleanValue) {
                     mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.circadian_lighting))
-                    colorSelectorListView.selectedIndex = 0
+                    colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_CCT
                     showCircadianTimeline()
                 } else {
                     // The selection is cleared only if the circadian entry was selected, so a
                     // chosen colour swatch stays selected.
-                    if (colorSelectorListView.selectedIndex == 0)
-                        colorSelectorListView.selectedIndex = -1
+                    if (colorSelectorListView.selectedIndex == ColorSelectorListView.INDEX_CCT)
+                        colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_UNSELECTED
                     showColorPickerWheel()
                 }
                 // Re-applying the current tab makes the visible fragment match the new circadian
@@ -708,13 +708,13 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
             writeController.writeAutoCCTEnabled(vm.accessory, !vm.circadianEnabled.value!!.booleanValue, {
                 JalnerelLog.d(TAG, "Set AutoCCT ${vm.circadianEnabled.value!!.booleanValue}")
                 if (vm.circadianEnabled.value!!.booleanValue) {
-                    colorSelectorListView.selectedIndex = 0
+                    colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_CCT
                     // The switch listener is attached here, so this also writes "on" to the device
                     // through onCheckedChanged.
                     deviceSwitch.isChecked = true
                 } else {
-                    if (colorSelectorListView.selectedIndex == 0)
-                        colorSelectorListView.selectedIndex = -1
+                    if (colorSelectorListView.selectedIndex == ColorSelectorListView.INDEX_CCT)
+                        colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_UNSELECTED
                 }
                 readHSVT(null)
             }, { _ ->
@@ -744,7 +744,7 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
 
         writeController.writeAutoCCT(vm.accessory, Helpers.toByteArray(tm), Helpers.toByteArray(tz), Helpers.toByteArray(lglt), Helpers.toByteArray(clst), {
             JalnerelLog.d(TAG, "Set AutoCCT TM:$tm, TZ:$tz, LGLT:$lglt, CLPS:$clst")
-            colorSelectorListView.selectedIndex = 0
+            colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_CCT
             // After a successful write, each display flag is read. It is written as true only when
             // that read fails.
             readController.readAutoCCTDisplayed(vm.accessory, {}, { _ ->
@@ -863,7 +863,7 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
         ft.commit()
         // Index 0 of colorSelectorListView is the circadian entry. It is selected every time the
         // timeline is shown.
-        colorSelectorListView.selectedIndex = 0
+        colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_CCT
         fm.executePendingTransactions()
     }
 
@@ -901,7 +901,7 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
      */
     override fun tabSelectedAtIndex(index: Int) {
         when (index) {
-            0 -> {
+            BASIC_FRAG_INDEX -> {
                 showSwatches()
                 if (colorSelectorListView.circadianSupported) {
                     if (vm.circadianEnabled.value!!.booleanValue) {
@@ -912,13 +912,13 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
                 } else
                     showColorPickerWheel()
             }
-            1 -> {
+            SCENE_FRAG_INDEX -> {
                 hideSwatches()
                 hideBasic()
                 showSceneSelector()
                 sceneSelectorFragment?.showScenes()
             }
-            2 -> {
+            FAV_FRAG_INDEX -> {
                 hideSwatches()
                 hideBasic()
                 showSceneSelector()

@@ -221,7 +221,7 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
             .putExtra("ACCESSORY_UUID_TAG", accessory.uuid)
         // The request code 102 goes to the activity, so the result arrives there, not in this
         // fragment.
-        activity?.startActivityForResult(intent, 102)
+        activity?.startActivityForResult(intent, EssentialsControlActivity.CIRCADIAN_SETTINGS_REQUEST_CODE)
     }
 
     val accessory: Accessory

@@ -119,7 +119,7 @@ class PlaylistCreateActivity : ServiceBoundActivity(), CoroutineScope by MainSco
             launch {
                 delay(450)
                 vm.pageAction.value = 1
-                vm.currentPage.value = 1
+                vm.currentPage.value = PlaylistCreateViewModel.PAGE_SCENE
             }
         }
     }
@@ -166,11 +166,11 @@ class PlaylistCreateActivity : ServiceBoundActivity(), CoroutineScope by MainSco
                 when {
                     // Page 1 shows only done and page 0 only pen. Both items are null until
                     // onCreateOptionsMenu runs, so changes made before then are skipped.
-                    t == 1 -> {
+                    t == PlaylistCreateViewModel.PAGE_SCENE -> {
                         doneButton?.isVisible = true
                         penButton?.isVisible = false
                     }
-                    t == 0 -> {
+                    t == PlaylistCreateViewModel.PAGE_SETTING -> {
                         penButton?.isVisible = true
                         doneButton?.isVisible = false
                     }
@@ -230,7 +230,7 @@ class PlaylistCreateActivity : ServiceBoundActivity(), CoroutineScope by MainSco
         }else{
             if (!vm.isDefault) {
                 vm.pageAction.value = 1
-                vm.currentPage.value = 1
+                vm.currentPage.value = PlaylistCreateViewModel.PAGE_SCENE
             } else {
                 Helpers.sendCustomToast(me.jalnerel.jalnerel.R.string.cannotEditDefaultPlaylist)
             }
@@ -244,10 +244,10 @@ class PlaylistCreateActivity : ServiceBoundActivity(), CoroutineScope by MainSco
         val page = vm.currentPage.value
         // If currentPage was never set, its value is null rather than 0, so this pops the back
         // stack instead of finishing.
-        if (page == 0) {
+        if (page == PlaylistCreateViewModel.PAGE_SETTING) {
             super.onBackPressed()
         } else {
-            vm.currentPage.value = 0
+            vm.currentPage.value = PlaylistCreateViewModel.PAGE_SETTING
             supportFragmentManager.popBackStack()
         }
     }

@@ -215,7 +215,7 @@ class PlayListSettingsFragment : ServiceBoundFragment() {
             if (it != null) {
                 // Only action 10 is handled here. Other values and null are ignored.
                 when (it) {
-                    10 -> {
+                    PlaylistCreateViewModel.REFRESH -> {
                         refreshList()
                     }
                 }

@@ -212,7 +212,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
             val intent = Intent()
             // Tab index 2 is ONE_FILL_FRAG_INDEX. Any other tab takes the result from the
             // animation list, and index 2 takes it from the colour picker.
-            if (findViewById<CustomTabStrip>(R.id.animationTab).currentTab != 2) {
+            if (findViewById<CustomTabStrip>(R.id.animationTab).currentTab != ONE_FILL_FRAG_INDEX) {
                 // An animation id is returned only when exactly one animation is selected.
                 // Otherwise the result carries no ANIMATION_ID extra.
                 if (animVM.selectedAnimations.value != null && animVM.selectedAnimations.value!!.size == 1) {
