@@ -267,7 +267,7 @@ class CCTColorPicker @JvmOverloads constructor(
         // Compares the stored mean against the parameter's bounds. Means below the default map to
         // 0..90 and means above it to 180..270. With the 2128..6535 range, a mean of 3229.75 gives
         // 90*1101.75/2203.5 = 45, and 5433.25 gives 45+180 = 225.
-        val angle = (if (this.minMaxMeanTemperature.mean >= minMaxMeanTemperature.min && this.minMaxMeanTemperature.mean <= defaultMeanTemperature - 1) {
+        return (if (this.minMaxMeanTemperature.mean >= minMaxMeanTemperature.min && this.minMaxMeanTemperature.mean <= defaultMeanTemperature - 1) {
             90 * (kotlin.math.abs(defaultMeanTemperature - this.minMaxMeanTemperature.mean) / (defaultMeanTemperature - minMaxMeanTemperature.min))
         } else if (this.minMaxMeanTemperature.mean >= defaultMeanTemperature && this.minMaxMeanTemperature.mean <= minMaxMeanTemperature.max - 1) {
             90 * (kotlin.math.abs(defaultMeanTemperature - this.minMaxMeanTemperature.mean) / (minMaxMeanTemperature.max - defaultMeanTemperature)) + 180
@@ -280,8 +280,6 @@ class CCTColorPicker @JvmOverloads constructor(
         } else {
             0
         }).toInt()
-
-        return angle
     }
 
     private fun calculateCCTHueSaturation(
@@ -388,24 +386,22 @@ class CCTColorPicker @JvmOverloads constructor(
         val newAngle = when {
             // Warm means map into 271..360 and cool means into 0..90 on the outer wheel.
             this.minMaxMeanTemperature.mean >= minMaxMeanTemperature.min && this.minMaxMeanTemperature.mean <= defaultMeanTemperature -> {
-                val defaultAngle = linearMap(
+                linearMap(
                     this.minMaxMeanTemperature.mean,
                     this.minMaxMeanTemperature.min,
                     defaultMeanTemperature,
                     271f,
                     360f
                 )
-                defaultAngle
             }
             this.minMaxMeanTemperature.mean >= defaultMeanTemperature && this.minMaxMeanTemperature.mean <= minMaxMeanTemperature.max -> {
-                val defaultAngle = linearMap(
+                linearMap(
                     this.minMaxMeanTemperature.mean,
                     defaultMeanTemperature,
                     this.minMaxMeanTemperature.max,
                     0f,
                     90f
                 )
-                defaultAngle
             }
             else -> {
                 0f

@@ -45,7 +45,6 @@ internal class SmarterPartnerAllScenesCallback(private val activity: SmarterPart
             }
         }
         // Doesn't wait for the launched reads.
-        val app = activity.application as JalnerelApplication
-        app.updateExistingGroupScenes()
+        (activity.application as JalnerelApplication).updateExistingGroupScenes()
     }
 }
