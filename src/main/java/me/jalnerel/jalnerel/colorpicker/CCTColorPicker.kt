@@ -110,9 +110,9 @@ class CCTColorPicker @JvmOverloads constructor(
         // A non-null color takes precedence over the temperature for hue, saturation and
         // brightness.
         val hsb: FloatArray = if (color != null) {
-            val arHSL = FloatArray(3)
-            Color.colorToHSV(color, arHSL)
-            arHSL
+            val colorHsv = FloatArray(3)
+            Color.colorToHSV(color, colorHsv)
+            colorHsv
         } else {
             temperature.mean.toInt().tempToHSL()
         }
@@ -310,11 +310,11 @@ class CCTColorPicker @JvmOverloads constructor(
         this.minMaxMeanTemperature = Temperature(oldMin, oldMax, newTemp)
         JalnerelLog.d(TAG, "Current Angle: $currentAngle")
 
-        val defaultHSL = FloatArray(3)
+        val temperatureHsv = FloatArray(3)
         // Hue and saturation come from the new temperature, and brightness is left as it was.
-        Color.colorToHSV(Helpers.colorFromTemperature(this.minMaxMeanTemperature.mean), defaultHSL)
-        hue = defaultHSL[0].toInt()
-        saturation = defaultHSL[1]
+        Color.colorToHSV(Helpers.colorFromTemperature(this.minMaxMeanTemperature.mean), temperatureHsv)
+        hue = temperatureHsv[0].toInt()
+        saturation = temperatureHsv[1]
 
         // Posted so positions are computed from the overlay's laid-out width.
         post {

@@ -18,9 +18,9 @@ class RetainStateViewModel(application: Application) : AndroidViewModel(applicat
 
     var isEnabled: MutableLiveData<Boolean> = MutableLiveData(false)
 
-    fun setEnabled(bool: Boolean) {
+    fun setEnabled(enabled: Boolean) {
         try {
-            isEnabled.value = bool
+            isEnabled.value = enabled
         } catch (e: Exception) {
             JalnerelLog.e(TAG, e.message)
         }
