@@ -130,9 +130,9 @@ class PlaylistCreateActivity : ServiceBoundActivity(), CoroutineScope by MainSco
         // Value 1 swaps the settings fragment for the scene selector and puts it on the back
         // stack, which onBackPressed pops to return to settings.
         vm.pageAction.observe(this, object : Observer<Int> {
-            override fun onChanged(integer: Int?) {
-                if (integer != null) {
-                    if (integer == 1) {
+            override fun onChanged(action: Int?) {
+                if (action != null) {
+                    if (action == 1) {
                         JalnerelApplication.mLoggingInstance.sendFirebaseEvent("PLaylist","select_scenes")
                         playlistScenesFragment.setListener(animationCallbackListener)
                         playlistScenesFragment.setupWithDevice(vm.deviceUUID)
