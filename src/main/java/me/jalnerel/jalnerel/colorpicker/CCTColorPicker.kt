@@ -110,9 +110,9 @@ class CCTColorPicker @JvmOverloads constructor(
         // A non-null color takes precedence over the temperature for hue, saturation and
         // brightness.
         val hsb: FloatArray = if (color != null) {
-            val arHSL = FloatArray(3)
-            Color.colorToHSV(color, arHSL)
-            arHSL
+            val colorHsv = FloatArray(3)
+            Color.colorToHSV(color, colorHsv)
+            colorHsv
         } else {
             temperature.mean.toInt().tempToHSL()
         }
@@ -183,7 +183,7 @@ class CCTColorPicker @JvmOverloads constructor(
             event.y.toInt(), v.width, v.height
         )
         // Index 0 is used as the angle and index 1 as the radius tested against the rings.
-        val eventObj = calculateAngleRadius(mappedCenterPoint[0], mappedCenterPoint[1])
+        val angleRadius = calculateAngleRadius(mappedCenterPoint[0], mappedCenterPoint[1])
         when (event.action) {
             // The ring is chosen only on DOWN. The inner ring can't be chosen while
             // circadianSetting is on.
@@ -193,10 +193,10 @@ class CCTColorPicker @JvmOverloads constructor(
                     parent.requestDisallowInterceptTouchEvent(true)
                 }
 
-                if (isOuterWheelTouched(eventObj[1], v.width)) {
+                if (isOuterWheelTouched(angleRadius[1], v.width)) {
                     currentTouchTarget = UtilColorPicker.TouchTarget.OUTER_WHEEL
                 } else if (isInnerWheelTouched(
-                        eventObj[1],
+                        angleRadius[1],
                         v.width
                     ) && !circadianSetting
                 ) {
@@ -213,18 +213,18 @@ class CCTColorPicker @JvmOverloads constructor(
                 // across rings never switches targets.
                 val outerWheelTouched =
                     currentTouchTarget == UtilColorPicker.TouchTarget.OUTER_WHEEL && isOuterWheelTouched(
-                        eventObj[1],
+                        angleRadius[1],
                         v.width
                     )
                 val innerWheelTouched =
                     currentTouchTarget == UtilColorPicker.TouchTarget.INNER_WHEEL && isInnerWheelTouched(
-                        eventObj[1],
+                        angleRadius[1],
                         v.width
                     ) && !circadianSetting
 
                 if (outerWheelTouched) {
                     findViewById<ImageView>(R.id.ivInnerBrightness).setImageResource(R.drawable.oval_default)
-                    calculateCCTHueSaturation(minMaxMeanTemperature, eventObj[0])
+                    calculateCCTHueSaturation(minMaxMeanTemperature, angleRadius[0])
                     publishCCTColor()
                     // Tinted at full value so the inner disk shows hue and saturation without
                     // brightness.
@@ -267,7 +267,7 @@ class CCTColorPicker @JvmOverloads constructor(
         // Compares the stored mean against the parameter's bounds. Means below the default map to
         // 0..90 and means above it to 180..270. With the 2128..6535 range, a mean of 3229.75 gives
         // 90*1101.75/2203.5 = 45, and 5433.25 gives 45+180 = 225.
-        val angle = (if (this.minMaxMeanTemperature.mean >= minMaxMeanTemperature.min && this.minMaxMeanTemperature.mean <= defaultMeanTemperature - 1) {
+        return (if (this.minMaxMeanTemperature.mean >= minMaxMeanTemperature.min && this.minMaxMeanTemperature.mean <= defaultMeanTemperature - 1) {
             90 * (kotlin.math.abs(defaultMeanTemperature - this.minMaxMeanTemperature.mean) / (defaultMeanTemperature - minMaxMeanTemperature.min))
         } else if (this.minMaxMeanTemperature.mean >= defaultMeanTemperature && this.minMaxMeanTemperature.mean <= minMaxMeanTemperature.max - 1) {
             90 * (kotlin.math.abs(defaultMeanTemperature - this.minMaxMeanTemperature.mean) / (minMaxMeanTemperature.max - defaultMeanTemperature)) + 180
@@ -280,8 +280,6 @@ class CCTColorPicker @JvmOverloads constructor(
         } else {
             0
         }).toInt()
-
-        return angle
     }
 
     private fun calculateCCTHueSaturation(
@@ -312,11 +310,11 @@ class CCTColorPicker @JvmOverloads constructor(
         this.minMaxMeanTemperature = Temperature(oldMin, oldMax, newTemp)
         JalnerelLog.d(TAG, "Current Angle: $currentAngle")
 
-        val defaultHSL = FloatArray(3)
+        val temperatureHsv = FloatArray(3)
         // Hue and saturation come from the new temperature, and brightness is left as it was.
-        Color.colorToHSV(Helpers.colorFromTemperature(this.minMaxMeanTemperature.mean), defaultHSL)
-        hue = defaultHSL[0].toInt()
-        saturation = defaultHSL[1]
+        Color.colorToHSV(Helpers.colorFromTemperature(this.minMaxMeanTemperature.mean), temperatureHsv)
+        hue = temperatureHsv[0].toInt()
+        saturation = temperatureHsv[1]
 
         // Posted so positions are computed from the overlay's laid-out width.
         post {
@@ -388,24 +386,22 @@ class CCTColorPicker @JvmOverloads constructor(
         val newAngle = when {
             // Warm means map into 271..360 and cool means into 0..90 on the outer wheel.
             this.minMaxMeanTemperature.mean >= minMaxMeanTemperature.min && this.minMaxMeanTemperature.mean <= defaultMeanTemperature -> {
-                val defaultAngle = linearMap(
+                linearMap(
                     this.minMaxMeanTemperature.mean,
                     this.minMaxMeanTemperature.min,
                     defaultMeanTemperature,
                     271f,
                     360f
                 )
-                defaultAngle
             }
             this.minMaxMeanTemperature.mean >= defaultMeanTemperature && this.minMaxMeanTemperature.mean <= minMaxMeanTemperature.max -> {
-                val defaultAngle = linearMap(
+                linearMap(
                     this.minMaxMeanTemperature.mean,
                     defaultMeanTemperature,
                     this.minMaxMeanTemperature.max,
                     0f,
                     90f
                 )
-                defaultAngle
             }
             else -> {
                 0f

@@ -33,7 +33,7 @@ class DeviceSettingSceneAnimationFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return   inflater.inflate(R.layout.device_config_scene_animation_card, container, false) as ViewGroup
+        return   inflater.inflate(R.layout.device_config_scene_animation_card, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -76,8 +76,8 @@ class DeviceSettingSceneAnimationFragment : Fragment() {
                 isEnabled = true
                 // The listener is attached after isChecked is set, so the initial state is not
                 // written back to the device.
-                setOnCheckedChangeListener { compoundButton, b ->
-                    vm.setDeviceSceneTransition(b)
+                setOnCheckedChangeListener { compoundButton, isChecked ->
+                    vm.setDeviceSceneTransition(isChecked)
                 }
             }
     }

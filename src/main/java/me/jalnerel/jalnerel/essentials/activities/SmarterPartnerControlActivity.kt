@@ -251,13 +251,13 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
             vm.circadianEnabled.observe(this, Observer { enabled ->
                 if (enabled.booleanValue) {
                     mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.circadian_lighting))
-                    colorSelectorListView.selectedIndex = 0
+                    colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_CCT
                     showCircadianTimeline()
                 } else {
                     // The selection is cleared only if the circadian entry was selected, so a
                     // chosen colour swatch stays selected.
-                    if (colorSelectorListView.selectedIndex == 0)
-                        colorSelectorListView.selectedIndex = -1
+                    if (colorSelectorListView.selectedIndex == ColorSelectorListView.INDEX_CCT)
+                        colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_UNSELECTED
                     showColorPickerWheel()
                 }
                 // Re-applying the current tab makes the visible fragment match the new circadian
@@ -288,22 +288,22 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
             if (vm.didUserUpdateBrightnessSlider) {
                 vm.didUserUpdateBrightnessSlider = false
             } else {
-                val hsv2 = FloatArray(3)
-                Color.colorToHSV(c, hsv2)
+                val hsv = FloatArray(3)
+                Color.colorToHSV(c, hsv)
 
                 // Only 1 (colour) and 2 (temperature) cause a write. A null or any other value
                 // still updates the list view below.
                 val writeCommand = colorPickerViewModel.accessoryWrite.value
                 if (writeCommand != null && writeCommand == 1) {
                     vm.setColor(c, vm.updateHSV)
-                    mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.basicScene), PaletteDAO.createOneFillPalette(hsv2[0], hsv2[1] * 100, 100f))
+                    mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.basicScene), PaletteDAO.createOneFillPalette(hsv[0], hsv[1] * 100, 100f))
                 } else if (writeCommand != null && writeCommand == 2) {
                     // The colour's HSV value (0-1) becomes the brightness (0-100). For example,
                     // 0.75 gives 75, which is written before the temperature.
-                    vm.brightnessLiveData.value = (hsv2[2] * 100).toInt()
+                    vm.brightnessLiveData.value = (hsv[2] * 100).toInt()
                     writeController.writeBrightness(vm.accessory, vm.brightnessLiveData.value!!)
                     vm.setTemp(colorPickerViewModel.minMaxMeanTemperature.value!!.mean, vm.updateHSV, vm.brightnessLiveData.value!!)
-                    mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.temperature), PaletteDAO.createOneFillPalette(hsv2[0], hsv2[1] * 100, 100f))
+                    mSmSceneVM.currentScene.value = AnimationDisplay(baseContext.getString(AppR.string.temperature), PaletteDAO.createOneFillPalette(hsv[0], hsv[1] * 100, 100f))
                 }
             }
             colorSelectorListView.currentColor = c
@@ -708,13 +708,13 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
             writeController.writeAutoCCTEnabled(vm.accessory, !vm.circadianEnabled.value!!.booleanValue, {
                 JalnerelLog.d(TAG, "Set AutoCCT ${vm.circadianEnabled.value!!.booleanValue}")
                 if (vm.circadianEnabled.value!!.booleanValue) {
-                    colorSelectorListView.selectedIndex = 0
+                    colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_CCT
                     // The switch listener is attached here, so this also writes "on" to the device
                     // through onCheckedChanged.
                     deviceSwitch.isChecked = true
                 } else {
-                    if (colorSelectorListView.selectedIndex == 0)
-                        colorSelectorListView.selectedIndex = -1
+                    if (colorSelectorListView.selectedIndex == ColorSelectorListView.INDEX_CCT)
+                        colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_UNSELECTED
                 }
                 readHSVT(null)
             }, { _ ->
@@ -744,7 +744,7 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
 
         writeController.writeAutoCCT(vm.accessory, Helpers.toByteArray(tm), Helpers.toByteArray(tz), Helpers.toByteArray(lglt), Helpers.toByteArray(clst), {
             JalnerelLog.d(TAG, "Set AutoCCT TM:$tm, TZ:$tz, LGLT:$lglt, CLPS:$clst")
-            colorSelectorListView.selectedIndex = 0
+            colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_CCT
             // After a successful write, each display flag is read. It is written as true only when
             // that read fails.
             readController.readAutoCCTDisplayed(vm.accessory, {}, { _ ->
@@ -863,7 +863,7 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
         ft.commit()
         // Index 0 of colorSelectorListView is the circadian entry. It is selected every time the
         // timeline is shown.
-        colorSelectorListView.selectedIndex = 0
+        colorSelectorListView.selectedIndex = ColorSelectorListView.INDEX_CCT
         fm.executePendingTransactions()
     }
 
@@ -901,7 +901,7 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
      */
     override fun tabSelectedAtIndex(index: Int) {
         when (index) {
-            0 -> {
+            BASIC_FRAG_INDEX -> {
                 showSwatches()
                 if (colorSelectorListView.circadianSupported) {
                     if (vm.circadianEnabled.value!!.booleanValue) {
@@ -912,13 +912,13 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
                 } else
                     showColorPickerWheel()
             }
-            1 -> {
+            SCENE_FRAG_INDEX -> {
                 hideSwatches()
                 hideBasic()
                 showSceneSelector()
                 sceneSelectorFragment?.showScenes()
             }
-            2 -> {
+            FAV_FRAG_INDEX -> {
                 hideSwatches()
                 hideBasic()
                 showSceneSelector()
@@ -975,13 +975,13 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
         val inputStream = assets.open("allCities.tsv")
         inputStream.reader().buffered().use {
             it.readLines().forEach { cityString ->
-                var cityNew = cityString.split("\t").toTypedArray()
-                val name = cityNew[0]
-                val country = cityNew[1]
-                val longitudeCity = cityNew[2].toFloat()
-                val latitudeCity = cityNew[3].toFloat()
+                var cityFields = cityString.split("\t").toTypedArray()
+                val name = cityFields[0]
+                val country = cityFields[1]
+                val longitudeCity = cityFields[2].toFloat()
+                val latitudeCity = cityFields[3].toFloat()
                 // An unknown zone id yields GMT.
-                val timeZone = TimeZone.getTimeZone(cityNew[4])
+                val timeZone = TimeZone.getTimeZone(cityFields[4])
                 cities.add(City(name,country,longitudeCity,latitudeCity,timeZone))
             }
         }
@@ -991,10 +991,10 @@ class SmarterPartnerControlActivity : ServiceBoundActivity(), ColorSelectorListV
         var nearestCity = cities[0]
         var minDistance = Float.POSITIVE_INFINITY
         for (city in cities) {
-            val distanceFunc = distance(city.longitude, long, city.latitude, lat)
-            if(withinRange(city.longitude,long) && withinRange(city.latitude,lat) && distanceFunc < minDistance){
+            val cityDistance = distance(city.longitude, long, city.latitude, lat)
+            if(withinRange(city.longitude,long) && withinRange(city.latitude,lat) && cityDistance < minDistance){
                 nearestCity = city
-                minDistance = distanceFunc
+                minDistance = cityDistance
             }
         }
         return nearestCity

@@ -90,8 +90,8 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
             var colors = emptyList<Int?>()
             var morRounding = emptyList<Int?>()
             var eveRounding = emptyList<Int?>()
-            var morningStart = null as Calendar?
-            var eveningEnd = null as Calendar?
+            var morningStart: Calendar? = null
+            var eveningEnd: Calendar? = null
             var gradientPositions = FloatArray(4)
 
             when (vm.type) {
@@ -175,8 +175,8 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
                         Shader.TileMode.REPEAT
                     )
                 val radius = 25F
-                val r = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
-                val shape = ShapeDrawable(RoundRectShape(r, null, null))
+                val radii = floatArrayOf(radius, radius, radius, radius, radius, radius, radius, radius)
+                val shape = ShapeDrawable(RoundRectShape(radii, null, null))
                 val paint = shape.paint
                 paint.shader = gradient
                 requireView().findViewById<ImageView>(R.id.timeline).background = shape
@@ -221,7 +221,7 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
             .putExtra("ACCESSORY_UUID_TAG", accessory.uuid)
         // The request code 102 goes to the activity, so the result arrives there, not in this
         // fragment.
-        activity?.startActivityForResult(intent, 102)
+        activity?.startActivityForResult(intent, EssentialsControlActivity.CIRCADIAN_SETTINGS_REQUEST_CODE)
     }
 
     val accessory: Accessory

@@ -212,7 +212,7 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
             val intent = Intent()
             // Tab index 2 is ONE_FILL_FRAG_INDEX. Any other tab takes the result from the
             // animation list, and index 2 takes it from the colour picker.
-            if (findViewById<CustomTabStrip>(R.id.animationTab).currentTab != 2) {
+            if (findViewById<CustomTabStrip>(R.id.animationTab).currentTab != ONE_FILL_FRAG_INDEX) {
                 // An animation id is returned only when exactly one animation is selected.
                 // Otherwise the result carries no ANIMATION_ID extra.
                 if (animVM.selectedAnimations.value != null && animVM.selectedAnimations.value!!.size == 1) {
@@ -221,8 +221,8 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
                     // device first, and then against the basic animations with the same name. If
                     // neither matches, a null id is put.
                     val selectedAnimation = animVM.currentAurora?.let { AnimationDAO.getAnimationCopyFromName(id, it) }
-                    val val1 = selectedAnimation?.uuid ?: animVM.getBasicAnimations().find { anim -> anim.name == id }?.uuid
-                    intent.putExtra(ANIMATION_ID, val1)
+                    val animationId = selectedAnimation?.uuid ?: animVM.getBasicAnimations().find { anim -> anim.name == id }?.uuid
+                    intent.putExtra(ANIMATION_ID, animationId)
                 }
             }
             else {
@@ -230,8 +230,8 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
                     // The colour's hex form is used as the id. For example, opaque red -65536
                     // gives "ffff0000", because toHexString prints the unsigned bits.
                     val id = Integer.toHexString(colorPickerVM.currentColor.value ?: 0) // id is a color
-                    val val1 = ColorPickerDAO.saveBasicAnimationForColor(id, colorPickerVM.currentColor.value ?: 0)
-                    intent.putExtra(ANIMATION_ID, val1)
+                    val animationId = ColorPickerDAO.saveBasicAnimationForColor(id, colorPickerVM.currentColor.value ?: 0)
+                    intent.putExtra(ANIMATION_ID, animationId)
                 }
             }
 
