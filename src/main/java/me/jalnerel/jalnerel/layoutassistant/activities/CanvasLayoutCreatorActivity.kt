@@ -23,9 +23,20 @@ import me.jalnerel.jalnerel.layoutassistant.fragments.LayoutCreatorFragment
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import me.jalnerel.jalnerel.utilities.dashboard.ShopHelper
 import org.koin.android.ext.android.inject
+import org.koin.core.context.loadKoinModules
 import org.koin.core.context.unloadKoinModules
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
+
+// Loads the layout feature Koin modules only once, on first access.
+private val loadFeatures by lazy {
+    loadKoinModules(layoutFeatureModule)
+}
+
+/**
+ * Reading the lazy value triggers the load; later calls do nothing.
+ */
+internal fun injectFeatures() = loadFeatures
 
 class CanvasLayoutCreatorActivity : AppCompatActivity() {
 
