@@ -6,6 +6,7 @@ import com.airbnb.epoxy.DataBindingEpoxyModel
 import com.airbnb.epoxy.EpoxyAttribute
 import me.jalnerel.jalnerel.Constants.PRODUCT_TYPE
 import me.jalnerel.jalnerel.customui.panel.ArPanel
+import me.jalnerel.jalnerel.layoutassistant.BR
 import me.jalnerel.jalnerel.layoutassistant.R
 
 /**
@@ -79,13 +80,13 @@ abstract class ProductCartItemModel : DataBindingEpoxyModel() {
                 }
             }
             // data binding variable ids of the item layout
-            binding.setVariable(8192002, itemImageId)
-            // These literal ids must equal the layout's generated variable ids; setVariable
+            binding.setVariable(BR.imageResId, itemImageId)
+            // These ids must equal the layout's generated variable ids; setVariable
             // returns false and ignores an id the layout does not declare.
-            binding.setVariable(8192006, itemNameId)
-            binding.setVariable(8192003, itemDescription)
-            binding.setVariable(8192004, quantity)
-            binding.setVariable(8192005, textWatcher)
+            binding.setVariable(BR.titleResId, itemNameId)
+            binding.setVariable(BR.kitType, itemDescription)
+            binding.setVariable(BR.quantity, quantity)
+            binding.setVariable(BR.textWatcher, textWatcher)
         }
     }
 
