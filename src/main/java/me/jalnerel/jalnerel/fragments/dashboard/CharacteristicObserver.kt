@@ -5,7 +5,6 @@ import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.ServiceBoundActivity
-import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Characteristic
 import me.jalnerel.jalnerel.models.dao.AnimationDAO
 import me.jalnerel.jalnerel.models.dao.PaletteDAO
@@ -20,9 +19,9 @@ class CharacteristicObserver<T>(private val fragment: DashboardDeviceFragment) :
         JalnerelLog.d(
             "MQTT",
             "currentAnimationNameCharacteristic is ${characteristic.value} and" +
-                    " can be connected is ${(fragment.deviceVM.currentAurora.value as Accessory?)?.canBeConnected()}"
+                    " can be connected is ${fragment.deviceVM.currentAurora.value?.canBeConnected()}"
         )
-        val accessory = (fragment.deviceVM.currentAurora.value as Accessory?)
+        val accessory = fragment.deviceVM.currentAurora.value
         // With no accessory, or one that cannot be connected, the reported name is ignored and the
         // current animation stays as it is.
         if (accessory == null || !accessory.canBeConnected()) {
@@ -47,7 +46,7 @@ class CharacteristicObserver<T>(private val fragment: DashboardDeviceFragment) :
             JalnerelLog.d("MQTT", "currentAnimationNameCharacteristic load Animation")
             val animation = AnimationDAO.getAnimationCopyFromName(
                 characteristic.stringValue!!,
-                fragment.deviceVM.currentAurora.value!! as Accessory
+                fragment.deviceVM.currentAurora.value!!
             )
             if (animation != null) {
                 fragment.deviceVM.currentAnimation.value = AnimationDisplay(animation)

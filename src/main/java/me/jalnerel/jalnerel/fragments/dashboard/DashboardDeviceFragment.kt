@@ -246,7 +246,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
         deviceVM.currentAuroraIsReachable.observe(this , ReachableObserver<Boolean>(this))
 
         deviceVM.currentAuroraHasRemote.observe(this) { hasRemote ->
-            if ((deviceVM.currentAurora.value as Accessory?)?.primaryRemote != null) {
+            if (deviceVM.currentAurora.value?.primaryRemote != null) {
                 if (!hasPrimaryRemote) {
                     requireView().findViewById<ImageView>(R.id.remoteIcon).setImageResource(R.drawable.ic_remote_primary)
                     requireView().findViewById<ImageView>(R.id.remoteIcon).visibility = View.VISIBLE
@@ -349,7 +349,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
             // false a tap does nothing.
             if (dashboardVM.quickEditClickable) {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("Dashboard", "Edit Current Scene")
-                quickEditButtonPressed(deviceVM.currentAurora.value as Accessory?, deviceVM.currentAnimation.value?.uuid ?: "")
+                quickEditButtonPressed(deviceVM.currentAurora.value, deviceVM.currentAnimation.value?.uuid ?: "")
             }
         }
 
@@ -359,7 +359,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("Dashboard", "One Fill Pressed")
                 val basicSceneCreatorIntent = intentTo(BasicSceneCreator).apply {
                     putExtra("IS_CREATING_BASIC_SCENE", true)
-                    putExtra("ACCESSORY_UUID_TAG", (deviceVM.currentAurora.value as Accessory?)?.uuid)
+                    putExtra("ACCESSORY_UUID_TAG", deviceVM.currentAurora.value?.uuid)
                     putExtra("IS_STARTING_TUTORIAL", dashboardVM.isInTutorial && dashboardVM.tutorialType == MainActivity.TutorialType.COLOR_PICKER)
                 }
                 context?.startActivity(basicSceneCreatorIntent)
@@ -434,7 +434,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
             // An empty scene name falls back to the accessory's scene-name characteristic, or ""
             // if that is absent.
             val auroraName = if (animation.name.isEmpty()) {
-                val aurora = deviceVM.currentAurora.value as Accessory?
+                val aurora = deviceVM.currentAurora.value
                 aurora?.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")?.value as String? ?: ""
             } else {
                 animation.name
@@ -462,7 +462,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
             // as written.
             if (!animation.name.contains("*")) {
                 if (animation.name.isEmpty()) {
-                    val aurora = deviceVM.currentAurora.value as Accessory?
+                    val aurora = deviceVM.currentAurora.value
                     val userSceneName = aurora?.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")
                     userSceneName?.let {
                         setSceneName(it.stringValue ?: "")
@@ -515,7 +515,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
         requireView().findViewById<ImageView>(R.id.cachedLayoutImage).visibility = View.VISIBLE
         // INVISIBLE keeps the live layout's space while the cached picture is shown over it.
         requireView().findViewById<ZoomableLayout>(R.id.dashboardLayoutFrame).visibility = View.INVISIBLE
-        val currentAurora = deviceVM.currentAurora.value as Accessory?
+        val currentAurora = deviceVM.currentAurora.value
         val localFile = ImageStoreHelper.getCachedImageFile(context, currentAurora?.layoutCacheFileName)
         localFile?.run {
                 JalnerelLog.d(TAG, "displayCachedImage file " + this.absolutePath + "  rotation " + newRotation)
@@ -578,7 +578,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                 this.setCardBackground(it.toInt())
             }
         }
-        val currentAurora = deviceVM.currentAurora.value as Accessory?
+        val currentAurora = deviceVM.currentAurora.value
         if (!connected && currentAurora?.isPaired() == true) {
             requireView().findViewById<FloatingActionButton>(R.id.refreshButton).show()
             requireView().findViewById<FloatingActionButton>(R.id.fillButton).hide()
@@ -588,17 +588,17 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
             requireView().findViewById<FloatingActionButton>(R.id.fillButton).show()
             requireView().findViewById<FloatingActionButton>(R.id.quickEditButton).show()
         }
-        JalnerelLog.d(TAG, "setting scene name $sceneName with Playlist name ${(deviceVM.currentPlaylistUUIDCharacteristic.value as Characteristic?)?.stringValue}")
+        JalnerelLog.d(TAG, "setting scene name $sceneName with Playlist name ${deviceVM.currentPlaylistUUIDCharacteristic.value?.stringValue}")
 
         // The text is only written when the device can be connected or when showing the
         // disconnected state.
-        if (((deviceVM.currentAurora.value as Accessory?)?.canBeConnected() == true) || !connected) {
+        if ((deviceVM.currentAurora.value?.canBeConnected() == true) || !connected) {
             var name = sceneName
-            if (::deviceVM.isInitialized && (deviceVM.currentAurora.value as Accessory?)?.playlistEnabled == true) {
-                (deviceVM.currentPlaylistUUIDCharacteristic.value as Characteristic?)?.stringValue?.let {
+            if (::deviceVM.isInitialized && deviceVM.currentAurora.value?.playlistEnabled == true) {
+                deviceVM.currentPlaylistUUIDCharacteristic.value?.stringValue?.let {
                     // A blank playlist UUID means no playlist is playing.
                     if (it.isNotBlank()) {
-                        val playlistUUID = (deviceVM.currentPlaylistUUIDCharacteristic.value as Characteristic?)?.stringValue!!
+                        val playlistUUID = deviceVM.currentPlaylistUUIDCharacteristic.value?.stringValue!!
                         val playlistCopy = PlaylistDAO.findPlaylistCopyByUUID(playlistUUID)
 
                         if (sceneName != getString(R.string.notConnected)) {
@@ -679,7 +679,7 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                 val basicSceneCreatorIntent = intentTo(BasicSceneCreator)
                 basicSceneCreatorIntent.putExtra("IS_CREATING_BASIC_SCENE", true)
                 basicSceneCreatorIntent.putExtra("BASICS_UUID_TAG", basicAnimation.uuid)
-                basicSceneCreatorIntent.putExtra("ACCESSORY_UUID_TAG", (deviceVM.currentAurora.value as Accessory?)!!.uuid)
+                basicSceneCreatorIntent.putExtra("ACCESSORY_UUID_TAG", deviceVM.currentAurora.value!!.uuid)
                 activity!!.startActivity(basicSceneCreatorIntent)
                 return
             }

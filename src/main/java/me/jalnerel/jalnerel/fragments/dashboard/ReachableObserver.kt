@@ -4,7 +4,6 @@ import androidx.lifecycle.Observer
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.launch
 import me.jalnerel.jalnerel.R
-import me.jalnerel.jalnerel.models.Accessory
 
 class ReachableObserver<T>(private val fragment: DashboardDeviceFragment) : Observer<Boolean> {
     override fun onChanged(newReachable: Boolean?) {
@@ -13,7 +12,7 @@ class ReachableObserver<T>(private val fragment: DashboardDeviceFragment) : Obse
         if (fragment.isReachable != newReachable) {
             // Editing needs the device to be both reachable and paired. A missing accessory counts
             // as unpaired.
-            if (newReachable == true && (fragment.deviceVM.currentAurora.value as Accessory?)?.isPaired() == true) {
+            if (newReachable == true && fragment.deviceVM.currentAurora.value?.isPaired() == true) {
                 fragment.launch {
                     fragment.requireView().findViewById<FloatingActionButton>(R.id.fillButton).isEnabled = true
                     fragment.requireView().findViewById<FloatingActionButton>(R.id.quickEditButton).isEnabled = true

@@ -36,7 +36,7 @@ abstract class ProductCartItemModel : DataBindingEpoxyModel() {
                 if (productType == PRODUCT_TYPE.ULP) { // for ULP, the image depends on the panel type
                     when (this.panelType) {
                         is ArPanel.PanelType.Triangle -> if (expansion) R.drawable.img_exp_kit_triangle else R.drawable.img_smarter_kit_mini_triangle
-                        is ArPanel.PanelType.Hexagon -> if ((this.panelType as ArPanel.PanelType.Hexagon).apex) {
+                        is ArPanel.PanelType.Hexagon -> if (this.panelType.apex) {
                             if (expansion) R.drawable.img_exp_kit_elements else R.drawable.img_smarter_kit_elements
                         } else {
                             if (expansion) R.drawable.img_exp_kit_hexagon else R.drawable.img_smarter_kit_hexagon
@@ -57,7 +57,7 @@ abstract class ProductCartItemModel : DataBindingEpoxyModel() {
             val itemNameId = if (productType == PRODUCT_TYPE.ULP) {
                 when (this.panelType) {
                     is ArPanel.PanelType.Triangle -> me.jalnerel.jalnerel.R.string.productShapesTriangle
-                    is ArPanel.PanelType.Hexagon -> if ((this.panelType as ArPanel.PanelType.Hexagon).apex) me.jalnerel.jalnerel.R.string.productElements else me.jalnerel.jalnerel.R.string.productShapesHexagon
+                    is ArPanel.PanelType.Hexagon -> if (this.panelType.apex) me.jalnerel.jalnerel.R.string.productElements else me.jalnerel.jalnerel.R.string.productShapesHexagon
                     else -> me.jalnerel.jalnerel.R.string.productShapesMiniTriangle
                 }
             } else {
