@@ -45,15 +45,15 @@ public class CanvasAssemblyFragment extends ServiceBoundFragment {
             rootView = inflater.inflate(R.layout.fragment_canvas_assembly_tape, container, false);
         } else if (step == 6) {
             rootView = inflater.inflate(R.layout.fragment_canvas_assembly_pair, container, false);
-            this.imageView = (ImageView) rootView.findViewById(R.id.targetLocator);
-            this.bottomDescription = (TextView) rootView.findViewById(R.id.bottomDescriptionText);
+            this.imageView = rootView.findViewById(R.id.targetLocator);
+            this.bottomDescription = rootView.findViewById(R.id.bottomDescriptionText);
         } else {
             rootView = inflater.inflate(R.layout.fragment_canvas_assembly, container, false);
-            this.imageView = (ImageView) rootView.findViewById(R.id.targetLocator);
-            this.bottomDescription = (TextView) rootView.findViewById(R.id.bottomDescriptionText);
+            this.imageView = rootView.findViewById(R.id.targetLocator);
+            this.bottomDescription = rootView.findViewById(R.id.bottomDescriptionText);
         }
-        this.titleText = (TextView) rootView.findViewById(R.id.titleText);
-        this.topDescription = (TextView) rootView.findViewById(R.id.topDescriptionText);
+        this.titleText = rootView.findViewById(R.id.titleText);
+        this.topDescription = rootView.findViewById(R.id.topDescriptionText);
         // Steps are zero-based, so step 0 shows the "Step1" strings. A step outside 0 to 6 gets
         // the generic layout with no text or image set.
         switch (this.assemblyStep) {
@@ -61,19 +61,19 @@ public class CanvasAssemblyFragment extends ServiceBoundFragment {
                 this.titleText.setText(R.string.canvasAssemblyStep1Title);
                 this.topDescription.setText(R.string.canvasAssemblyStep1TopDesc);
                 this.bottomDescription.setText(R.string.canvasAssemblyStep1BottomDesc);
-                Glide.with(getActivity()).load(Integer.valueOf((int) R.drawable.canvas_assembly_1)).fitCenter().into(this.imageView);
+                Glide.with(getActivity()).load(Integer.valueOf(R.drawable.canvas_assembly_1)).fitCenter().into(this.imageView);
                 break;
             case 1:
                 this.titleText.setText(R.string.canvasAssemblyStep2Title);
                 this.topDescription.setText(R.string.canvasAssemblyStep2TopDesc);
                 this.bottomDescription.setText(R.string.canvasAssemblyStep2BottomDesc);
-                Glide.with(getActivity()).load(Integer.valueOf((int) R.drawable.canvas_assembly_2)).fitCenter().into(this.imageView);
+                Glide.with(getActivity()).load(Integer.valueOf(R.drawable.canvas_assembly_2)).fitCenter().into(this.imageView);
                 break;
             case 2:
                 this.titleText.setText(R.string.canvasAssemblyStep3Title);
                 this.topDescription.setText(R.string.canvasAssemblyStep3TopDesc);
                 this.bottomDescription.setText(R.string.canvasAssemblyStep3BottomDesc);
-                Glide.with(getActivity()).load(Integer.valueOf((int) R.drawable.canvas_assembly_3)).fitCenter().into(this.imageView);
+                Glide.with(getActivity()).load(Integer.valueOf(R.drawable.canvas_assembly_3)).fitCenter().into(this.imageView);
                 break;
             case 3:
                 this.titleText.setText(R.string.canvasAssemblyStep4Title);
@@ -101,18 +101,18 @@ public class CanvasAssemblyFragment extends ServiceBoundFragment {
                 this.titleText.setText(R.string.canvasAssemblyStep5TitleTape);
                 this.topDescription.setText(R.string.canvasAssemblyStep5TopDescTape);
                 this.bottomDescription.setText(R.string.canvasAssemblyStep5BottomDescTape);
-                Glide.with(getActivity()).load(Integer.valueOf((int) R.drawable.canvas_assembly_4_tape)).fitCenter().into(this.imageView);
+                Glide.with(getActivity()).load(Integer.valueOf(R.drawable.canvas_assembly_4_tape)).fitCenter().into(this.imageView);
                 break;
             case 5:
                 this.titleText.setText(R.string.canvasAssemblyStep6TitleTape);
                 this.topDescription.setText(R.string.canvasAssemblyStep6TopDescTape);
                 this.bottomDescription.setText(R.string.canvasAssemblyStep6BottomDescTape);
-                Glide.with(getActivity()).load(Integer.valueOf((int) R.drawable.canvas_assembly_5_tape)).fitCenter().into(this.imageView);
+                Glide.with(getActivity()).load(Integer.valueOf(R.drawable.canvas_assembly_5_tape)).fitCenter().into(this.imageView);
                 break;
             // The pair layout's title and top description are bound but never set here, so
             // whatever that layout already holds is shown.
             case 6:
-                Glide.with(getActivity()).load(Integer.valueOf((int) R.drawable.canvas_assembly_6)).fitCenter().into(this.imageView);
+                Glide.with(getActivity()).load(Integer.valueOf(R.drawable.canvas_assembly_6)).fitCenter().into(this.imageView);
                 rootView.findViewById(R.id.pairButton).setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (CanvasAssemblyFragment.this.mFragmentListener != null) {

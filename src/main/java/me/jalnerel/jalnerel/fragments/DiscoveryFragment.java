@@ -80,7 +80,7 @@ public class DiscoveryFragment extends ServiceBoundFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_lights, container, false);
         Typeface.createFromAsset(rootView.getContext().getAssets(),"fonts/core_sans_nr_47_cn_regular.otf");
-        hubsRecyclerView = (RecyclerView)rootView.findViewById(R.id.hubDiscoveryRecyclerView);
+        hubsRecyclerView = rootView.findViewById(R.id.hubDiscoveryRecyclerView);
         List<Accessory> accessories = AccessoryRealmFinder.findAllCopyInCurrentHome();
         // Passing true also zeroes the original counts, so the counts taken when the view is
         // created become the baseline that later refreshes compare against.

@@ -491,7 +491,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                         // With 4 basics, position 6 gives index 2. In the favourites filter,
                         // position indexes the favourite list directly.
                         val selectedScene = if (position < viewModel.getBasicAnimations().size) {
-                            (viewModel.getBasicAnimations()[position] as BasicAnimation).name
+                            viewModel.getBasicAnimations()[position].name
                         } else {
                             viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size)?.name
                         }
@@ -513,7 +513,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
                     }
                     false ->
                         if(position < viewModel.getBasicAnimations().size) {
-                            viewModel.toggleSelectOne((viewModel.getBasicAnimations()[position] as BasicAnimation).name)
+                            viewModel.toggleSelectOne(viewModel.getBasicAnimations()[position].name)
                         } else {
                             val animation = viewModel.animationList.value?.get(position - viewModel.getBasicAnimations().size)
                             checkCctPaletteAndShowWarning(

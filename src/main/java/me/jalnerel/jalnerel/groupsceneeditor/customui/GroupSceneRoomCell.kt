@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import me.jalnerel.jalnerel.groupsceneeditor.R
 import me.jalnerel.jalnerel.groupsceneeditor.viewmodels.NewGroupSceneEditorViewModel
 import me.jalnerel.jalnerel.models.Room
-import me.jalnerel.jalnerel.models.TemporaryActionSet
 
 class GroupSceneRoomCell(view: View, private val vm: NewGroupSceneEditorViewModel, private val listener: GroupSceneDeviceCell.GroupSceneDeviceListener)
     : RecyclerView.ViewHolder(view){
@@ -38,7 +37,7 @@ class GroupSceneRoomCell(view: View, private val vm: NewGroupSceneEditorViewMode
         val layoutM = accessoriesRecyclerView.layoutManager as GridLayoutManager
         // In a horizontal grid the spans are rows: one row per started block of five sets. For
         // example, 4 sets give 1 row, 5 give 2 and 12 give 3.
-        layoutM.spanCount = (vm.tempActionSets[roomPosition] as List<TemporaryActionSet>).size / 5 + 1
+        layoutM.spanCount = vm.tempActionSets[roomPosition].size / 5 + 1
         // A full refresh is needed because the room shown may have changed.
         accessoriesRecyclerView.adapter!!.notifyDataSetChanged()
     }
@@ -54,13 +53,13 @@ class GroupSceneRoomCell(view: View, private val vm: NewGroupSceneEditorViewMode
         override fun onBindViewHolder(holder: GroupSceneDeviceCell, position: Int) {
             // roomPosition indexes both vm.rooms and vm.tempActionSets, so the two must stay
             // aligned.
-            holder.bind( (vm.tempActionSets[roomPosition] as List<TemporaryActionSet>)[position] )
+            holder.bind( vm.tempActionSets[roomPosition][position] )
         }
 
         override fun getItemCount(): Int {
             // The list is empty until bind has set a room.
             return if (room != null){
-                (vm.tempActionSets[roomPosition] as List<TemporaryActionSet>).size
+                vm.tempActionSets[roomPosition].size
             }else{
                 0
             }
