@@ -47,8 +47,7 @@ class A19SetupFragment : ServiceBoundFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val mRootView = inflater.inflate(R.layout.fragment_a19_setup, container, false)
-        return mRootView
+        return inflater.inflate(R.layout.fragment_a19_setup, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

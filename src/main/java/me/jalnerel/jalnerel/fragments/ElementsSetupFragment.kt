@@ -43,8 +43,7 @@ class ElementsSetupFragment : ServiceBoundFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val mRootView = inflater.inflate(R.layout.fragment_elements_setup, container, false)
-        return mRootView
+        return inflater.inflate(R.layout.fragment_elements_setup, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -47,8 +47,7 @@ class HexagonsSetupFragment : ServiceBoundFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(R.layout.fragment_hexagon_setup, container, false)
-        return rootView
+        return inflater.inflate(R.layout.fragment_hexagon_setup, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -134,7 +134,6 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                         countableItem.onAction
 
                     val brightnessAction: Action? = countableItem.brightnessAction
-                    val brightnessAction2: Action?
 
                     holder.accessorySwitch.isChecked = onAction != null && onAction.booleanValue
 
@@ -340,26 +339,22 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                         countableItem.accessory!!.getImageRes(2)
                     )
                     holder.accessoryIcon.setColorFilter(context.resources.getColor(R.color.motionIconTint))
-                    brightnessAction2 = brightnessAction
                     // The !! throws for a paired accessory without an on action, so paired items
                     // must carry one.
-                    val onAction2Ref = onAction!!
-                    val brightnessAction2Ref: Action
                     // If the accessory is off, reset its brightness to zero
-                    if (onAction2Ref.booleanValue) {
-                        if (brightnessAction2 != null) {
+                    if (onAction!!.booleanValue) {
+                        if (brightnessAction != null) {
                             holder.seekBar.progress =
-                                brightnessAction2.longValue.toInt()
+                                brightnessAction.longValue.toInt()
                             holder.seekBar.visibility = View.VISIBLE
                         } else {
                             holder.seekBar.visibility = View.GONE
                         }
                     } else {
                         // When the accessory is off, any brightness action is reset to zero.
-                        if (brightnessAction2 != null) {
-                            brightnessAction2Ref = brightnessAction2
-                            brightnessAction2Ref.longValue = DEFAULT_ZERO_LONG
-                            brightnessAction2Ref.floatValue = DEFAULT_ZERO_FLOAT
+                        if (brightnessAction != null) {
+                            brightnessAction.longValue = DEFAULT_ZERO_LONG
+                            brightnessAction.floatValue = DEFAULT_ZERO_FLOAT
                         }
                         holder.seekBar.progress = DEFAULT_ZERO_INT
                     }
