@@ -60,7 +60,7 @@ class DashboardEndDeviceFragment : Fragment() {
         view.findViewById<ImageView>(R.id.ivBackgroundShopEndDevice).setOnClickListener {
             JalnerelApplication.mLoggingInstance.sendFirebaseEvent("Dashboard", "shop")
             // Opening the shop is skipped when the fragment is detached.
-            context?.let { it1 -> ShopHelper.goToShopForProduct(it1, null) }
+            context?.let { context -> ShopHelper.goToShopForProduct(context, null) }
         }
 
         view.findViewById<ImageView>(R.id.ivBackgroundAddDeviceEndDevice).setOnClickListener {

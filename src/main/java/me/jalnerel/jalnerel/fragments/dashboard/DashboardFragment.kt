@@ -458,8 +458,8 @@ class DashboardFragment() : ServiceBoundFragment(),
 	private val accessoryObserver = object : Observer<List<Accessory>> {
 		// A null list is ignored. Otherwise the list is re-read from the view model rather than
 		// from the argument.
-		override fun onChanged(it1: List<Accessory>?) {
-			it1?.let {
+		override fun onChanged(accessories: List<Accessory>?) {
+			accessories?.let {
 				Log.e(TAG, " SetupVM observer")
 				vm.accessories.value?.let {
 					updateAccessoryList(it)
@@ -467,18 +467,18 @@ class DashboardFragment() : ServiceBoundFragment(),
 			}
 		}
 	}
-	private fun updateAccessoryList(it1: List<Accessory>) {
+	private fun updateAccessoryList(accessories: List<Accessory>) {
 		var currentRoomAccessories = emptyList<Accessory>()
 		val isShowAllDevices = HomeDAO.isCurrentHomeDisplayAllDevices()
 		// When the home does not show all devices, only accessories in the current room are kept.
 		// All of them are kept when isCurrentHomeDisplayAllDevices is true.
 		currentRoomAccessories = if (!HomeDAO.currentHomeCopy().showAllDevices) {
-			it1.filter {
+			accessories.filter {
 					it.room?.isCurrentRoom == true || isShowAllDevices
 			}
 		}
 		else {
-			it1
+			accessories
 		}
 		Log.e(TAG," =============== update Accessory list on ${currentRoomAccessories.size}")
 
@@ -502,11 +502,11 @@ class DashboardFragment() : ServiceBoundFragment(),
 			}
 			emptyDashboard = currentRoomAccessories.isEmpty()
 		}
-		Log.e(TAG,"Device Count $deviecItemCount it1.size ${it1.size}")
+		Log.e(TAG,"Device Count $deviecItemCount accessories.size ${accessories.size}")
 		// The pager is refreshed only when the total accessory count changes, not when the
 		// current-room filter changes.
-		if (deviecItemCount != it1.size) {
-			deviecItemCount = it1.size
+		if (deviecItemCount != accessories.size) {
+			deviecItemCount = accessories.size
 			if (::auroraPagerAdapter.isInitialized) {
 				Log.e(TAG,"Notificying data set change")
 				auroraPagerAdapter.notifyDataSetChanged()

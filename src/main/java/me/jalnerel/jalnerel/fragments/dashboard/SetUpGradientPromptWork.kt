@@ -19,7 +19,7 @@ import me.jalnerel.jalnerel.utilities.intentTo
  * Decides which single prompt fills R.id.gradientPrompt. The priority is Thread explore cards,
  * then eero join, then the essentials firmware update. If none applies, the view is hidden.
  */
-class SetUpGradientPromptWork(private val NewDashboardFragment: NewDashboardFragment) {
+class SetUpGradientPromptWork(private val fragment: NewDashboardFragment) {
 
     /**
      * The fragment must still be attached, because requireContext and requireView throw otherwise.
@@ -32,66 +32,66 @@ class SetUpGradientPromptWork(private val NewDashboardFragment: NewDashboardFrag
 
         // The Thread prompt is hidden before setUpGradientPrompt runs again. Without that,
         // re-entry would pick this branch every time, and the Thread cards show at most once.
-        if (SharedPreferenceHelpers.getShouldShowThreadPrompt(NewDashboardFragment.requireContext()) &&
+        if (SharedPreferenceHelpers.getShouldShowThreadPrompt(fragment.requireContext()) &&
             AccessoryRealmFinder.numberOfAccessoriesOnThreadNetworks() >= 2
         ) {
-            SharedPreferenceHelpers.putHideThreadPrompt(NewDashboardFragment.requireContext())
-            NewDashboardFragment.setUpGradientPrompt()
-            NewDashboardFragment.showThreadExploreCards()
-        } else if (SharedPreferenceHelpers.getHasEeroNetwork(NewDashboardFragment.requireContext()) && SharedPreferenceHelpers.getShouldShowEeroNetworkPrompt(NewDashboardFragment.requireContext())) {
+            SharedPreferenceHelpers.putHideThreadPrompt(fragment.requireContext())
+            fragment.setUpGradientPrompt()
+            fragment.showThreadExploreCards()
+        } else if (SharedPreferenceHelpers.getHasEeroNetwork(fragment.requireContext()) && SharedPreferenceHelpers.getShouldShowEeroNetworkPrompt(fragment.requireContext())) {
             // The cloud check runs only when both eero preferences are set.
-            val eeroURL = NewDashboardFragment.eeroNetworkManager.checkEeroOnCloud()
+            val eeroURL = fragment.eeroNetworkManager.checkEeroOnCloud()
 
             // Offer joining the eero network only when none is known yet on the cloud or locally
             if (eeroURL.isNullOrEmpty() && hasAtleastOneLPAccessory && !hasAtleastOneEeroNetwork) {
-                val bottomPrompt = NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt)
+                val bottomPrompt = fragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt)
                 bottomPrompt.buildGradientPromptAttributes(
-                    NewDashboardFragment.getString(R.string.eero_network_detected_title),
-                    NewDashboardFragment.getString(R.string.eero_network_detected_description_text),
-                    NewDashboardFragment.getString(R.string.join_network_button),
+                    fragment.getString(R.string.eero_network_detected_title),
+                    fragment.getString(R.string.eero_network_detected_description_text),
+                    fragment.getString(R.string.join_network_button),
                     false,
-                    ContextCompat.getColor(NewDashboardFragment.requireContext(), R.color.white),
-                    ContextCompat.getColor(NewDashboardFragment.requireContext(), R.color.black)
+                    ContextCompat.getColor(fragment.requireContext(), R.color.white),
+                    ContextCompat.getColor(fragment.requireContext(), R.color.black)
                 )
-                NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setActionOnClickListener {
+                fragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setActionOnClickListener {
                     // userIsSignedIn is read when the prompt is built, not when it is clicked.
-                    if (userIsSignedIn) NewDashboardFragment.promptEeroNetworkAlertDialog()
-                    else Helpers.showCloudSignInDialog(NewDashboardFragment.requireContext())
+                    if (userIsSignedIn) fragment.promptEeroNetworkAlertDialog()
+                    else Helpers.showCloudSignInDialog(fragment.requireContext())
                 }
                 // Closing turns off the eero prompt for good. Re-evaluating then falls through to
                 // the next prompt.
-                NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setCloseOnClickListener {
-                    SharedPreferenceHelpers.putShowEeroNetworkPrompt(NewDashboardFragment.requireContext(), false)
-                    NewDashboardFragment.setUpGradientPrompt()
+                fragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setCloseOnClickListener {
+                    SharedPreferenceHelpers.putShowEeroNetworkPrompt(fragment.requireContext(), false)
+                    fragment.setUpGradientPrompt()
                 }
             } else triggerOtherGradientPrompts()
         } else triggerOtherGradientPrompts()
     }
 
     private fun triggerOtherGradientPrompts() {
-        if (SharedPreferenceHelpers.getShouldShowEssentialsUpdatePrompt(NewDashboardFragment.requireContext()) && AccessoryRealmFinder.hasFirmwareUpdatesForEssentials()) {
-            val bottomPrompt = NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt)
+        if (SharedPreferenceHelpers.getShouldShowEssentialsUpdatePrompt(fragment.requireContext()) && AccessoryRealmFinder.hasFirmwareUpdatesForEssentials()) {
+            val bottomPrompt = fragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt)
             bottomPrompt.buildGradientPromptAttributes(
-                NewDashboardFragment.getString(R.string.upgradeEssentials),
-                NewDashboardFragment.getString(R.string.essentials_update_prompt_description),
-                NewDashboardFragment.getString(R.string.learnMore),
+                fragment.getString(R.string.upgradeEssentials),
+                fragment.getString(R.string.essentials_update_prompt_description),
+                fragment.getString(R.string.learnMore),
                 true,
-                ContextCompat.getColor(NewDashboardFragment.requireContext(), R.color.transparent),
-                ContextCompat.getColor(NewDashboardFragment.requireContext(), R.color.text_color_button_white_border_transparent)
+                ContextCompat.getColor(fragment.requireContext(), R.color.transparent),
+                ContextCompat.getColor(fragment.requireContext(), R.color.text_color_button_white_border_transparent)
             )
-            NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setActionOnClickListener {
+            fragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setActionOnClickListener {
                 // Both "learn more" and close hide this prompt, so it shows only until it is first
                 // dismissed.
-                SharedPreferenceHelpers.putHideEssentialsUpdatePrompt(NewDashboardFragment.requireContext())
-                NewDashboardFragment.setUpGradientPrompt()
-                NewDashboardFragment.startActivity(intentTo(FirmwareUpdatesActivity))
+                SharedPreferenceHelpers.putHideEssentialsUpdatePrompt(fragment.requireContext())
+                fragment.setUpGradientPrompt()
+                fragment.startActivity(intentTo(FirmwareUpdatesActivity))
             }
-            NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setCloseOnClickListener {
-                SharedPreferenceHelpers.putHideEssentialsUpdatePrompt(NewDashboardFragment.requireContext())
-                NewDashboardFragment.setUpGradientPrompt()
+            fragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt).setCloseOnClickListener {
+                SharedPreferenceHelpers.putHideEssentialsUpdatePrompt(fragment.requireContext())
+                fragment.setUpGradientPrompt()
             }
         } else {
-            val gradientPrompt = NewDashboardFragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt)
+            val gradientPrompt = fragment.requireView().findViewById<GradientPrompt>(R.id.gradientPrompt)
             // When no prompt qualifies, the view is removed from layout.
             gradientPrompt.visibility = View.GONE
         }

@@ -188,7 +188,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                         })
 
                         holder.deleteButton.setOnClickListener(object: View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(v: View?) {
                                 // Order matters. The view model is updated first, then setData
                                 // re-reads its lists so accessoryCount matches before the notify.
                                 vm.removeAnimationForScene(countableItem.accessory!!.uuid!!)
@@ -362,7 +362,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                     // instead of opening the row. Returning false lets the SeekBar still handle
                     // the touch. The lock is released in onStopTrackingTouch.
                     holder.seekBar.setOnTouchListener(object : View.OnTouchListener {
-                        override fun onTouch(p0: View?, event: MotionEvent?): Boolean {
+                        override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                             holder.swipeLayout?.setLockDrag(true)
                             return false
                         }
