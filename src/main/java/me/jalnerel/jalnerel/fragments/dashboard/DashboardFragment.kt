@@ -159,7 +159,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 		mAuroraViewPager?.adapter = auroraPagerAdapter
 		floatingActionMenu = fragmentLayout.findViewById(R.id.fab)
 
-		launch { onCreateView2() }
+		launch { setUpFloatingActionMenu() }
 		val tabLayout = fragmentLayout.findViewById<TabLayout>(R.id.tab_layout)
 
 		tabLayout?.setupWithViewPager(mAuroraViewPager)
@@ -378,7 +378,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 			requireView().findViewById<TextView>(R.id.dashboardRoomName).text = getString(R.string.unassignedDevices)
 		}
 
-		launch { onViewCreated2() }
+		launch { setUpFloatingActionButtons() }
 	}
 
 	private fun setupVM() {

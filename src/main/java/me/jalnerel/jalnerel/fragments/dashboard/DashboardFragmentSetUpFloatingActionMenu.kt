@@ -1,6 +1,6 @@
 package me.jalnerel.jalnerel.fragments.dashboard
 
-suspend fun DashboardFragment.onCreateView2() {
+suspend fun DashboardFragment.setUpFloatingActionMenu() {
         with (floatingActionMenu) {
                 // A touch outside the open menu closes it.
                 setClosedOnTouchOutside(true)

@@ -6,7 +6,7 @@ import com.github.clans.fab.FloatingActionMenu
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.customui.dashboard.LockableNestedScrollView
 
-suspend fun DashboardFragment.onViewCreated2() {
+suspend fun DashboardFragment.setUpFloatingActionButtons() {
         // view!! throws if the fragment has no view. A missing scrollView leaves no listener set.
         view!!.findViewById<LockableNestedScrollView>(R.id.scrollView)?.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { _, _, _, _, _ ->
                 if (!view!!.findViewById<LockableNestedScrollView>(R.id.scrollView).canScrollVertically(1)) {
