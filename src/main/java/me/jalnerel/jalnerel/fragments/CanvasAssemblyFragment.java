@@ -28,7 +28,7 @@ public class CanvasAssemblyFragment extends ServiceBoundFragment {
     public static CanvasAssemblyFragment newInstance(int step) {
         CanvasAssemblyFragment fragment = new CanvasAssemblyFragment();
         Bundle arguments = new Bundle();
-        arguments.putInt("INSTRUCTION_STEP_TAG", step);
+        arguments.putInt(INSTRUCTION_STEP_TAG, step);
         fragment.setArguments(arguments);
         return fragment;
     }
@@ -37,7 +37,7 @@ public class CanvasAssemblyFragment extends ServiceBoundFragment {
         View rootView;
         // Arguments exist only when the fragment is built through newInstance. A missing step
         // falls back to 0, the first screen.
-        int step = getArguments().getInt("INSTRUCTION_STEP_TAG", 0);
+        int step = getArguments().getInt(INSTRUCTION_STEP_TAG, 0);
         this.assemblyStep = step;
         // Step 3 uses the tape layout, which binds no image or bottom description. Those fields
         // stay unset for this step, and case 3 never touches them.

@@ -426,7 +426,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 				// to the device.
 				isValueFromUserTouch = false
 				requireView().findViewById<SeekBar>(R.id.seekBar).progress = it
-				Log.e("DashboardFragment", "check brightness warning $it")
+				Log.e(TAG, "check brightness warning $it")
 			}
 		})
 

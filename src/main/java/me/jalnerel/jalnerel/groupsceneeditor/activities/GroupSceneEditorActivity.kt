@@ -84,8 +84,8 @@ class GroupSceneEditorActivity : ServiceBoundActivity(), CoroutineScope by MainS
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 9000 matches RESULT_VALUE. A missing COLOR extra gives a fill of 0.
-        if (requestCode == 9000 && resultCode == Activity.RESULT_OK) { //comes back from the color picker
+        // A missing COLOR extra gives a fill of 0.
+        if (requestCode == RESULT_VALUE && resultCode == Activity.RESULT_OK) { //comes back from the color picker
             data?.let {
                 val color = it.getIntExtra("COLOR", 0)
                 vm.setFillForScene(color)

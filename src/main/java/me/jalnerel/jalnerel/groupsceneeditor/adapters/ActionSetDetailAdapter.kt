@@ -104,7 +104,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                 val countableItem = getItem(position) as TemporaryActionSet
                 // Brightness is held on a 0–100 scale, so the bar's range matches the stored
                 // values.
-                holder.seekBar.max = 100
+                holder.seekBar.max = DEFAULT_BRIGHTNESS_MAX_INT
                 holder.accessoryName.text = countableItem.accessory!!.name
                 holder.accessoryName.isEnabled = false
                 holder.accessoryName.inputType = InputType.TYPE_NULL

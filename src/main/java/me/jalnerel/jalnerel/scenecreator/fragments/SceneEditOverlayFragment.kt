@@ -464,7 +464,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
 
     private fun showMoreMotionsDialog() {
         JalnerelApplication.mLoggingInstance.sendFirebaseEvent("SCENE_CREATOR", "dynamic_download_selected")
-        JalnerelLog.d("SceneEditOverlay",
+        JalnerelLog.d(TAG,
             "more motions Pressed - model number: ${viewModel.accessory.getModelNumber()} version: ${viewModel.accessory.getFirmwareVersion()}")
         // The networking client comes from the Koin root scope rather than a fragment scope.
         val nanoClient: JalnerelNetworking =
@@ -478,7 +478,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
                     val filteredMotions = motions?.filter {
                         it?.effect_id != null && it.effect_id.isNotEmpty()
                     }
-                    JalnerelLog.d("SceneEditOverlay",
+                    JalnerelLog.d(TAG,
                         "Filtered motions ${filteredMotions?.size}")
                     if (!filteredMotions.isNullOrEmpty()) {
                         val moreMotionsDialog = MoreMotionsDialogFragment(filteredMotions,
@@ -496,7 +496,7 @@ class SceneEditOverlayFragment : Fragment(), PluginsRecyclerViewAdapter.PluginsR
 
                 // A network failure is logged and the user is shown the no-motions toast.
                 override fun failure(error: RetrofitError?) {
-                    JalnerelLog.d("SceneEditOverlay", "MotionsResponse failure $error")
+                    JalnerelLog.d(TAG, "MotionsResponse failure $error")
                     Helpers.sendCustomToast(AppR.string.no_motions_available)
                 }
             })
