@@ -12,25 +12,25 @@ import me.jalnerel.jalnerel.activities.EeroLoginActivity
 import me.jalnerel.jalnerel.models.User
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 
-class EeroPromptClickListener(val NewDashboardFragment: NewDashboardFragment) : DialogInterface.OnClickListener {
+class EeroPromptClickListener(val fragment: NewDashboardFragment) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // The prompt is turned off before login starts, so it stays hidden even if login is
         // abandoned. setUpGradientPrompt then picks the next prompt.
-        SharedPreferenceHelpers.putShowEeroNetworkPrompt(NewDashboardFragment.requireContext(), false)
-        NewDashboardFragment.setUpGradientPrompt()
+        SharedPreferenceHelpers.putShowEeroNetworkPrompt(fragment.requireContext(), false)
+        fragment.setUpGradientPrompt()
 
-        NewDashboardFragment.lifecycleScope.launch(Dispatchers.IO) {
+        fragment.lifecycleScope.launch(Dispatchers.IO) {
             // Without a current user, the login screen is never opened.
             User.currentUser ?: return@launch
-            val eeroOauthUrl = NewDashboardFragment.eeroNetworkManager.getEeroUrl()
+            val eeroOauthUrl = fragment.eeroNetworkManager.getEeroUrl()
 
             val intent = Intent(
-                NewDashboardFragment.requireContext(),
+                fragment.requireContext(),
                 EeroLoginActivity::class.java
             )
             intent.putExtra("EERO_LOGIN_URL", eeroOauthUrl)
             // The result comes back to this fragment with request code 100.
-            NewDashboardFragment.startActivityForResult(intent, 100)
+            fragment.startActivityForResult(intent, 100)
         }
     }
 }
