@@ -30,7 +30,7 @@ class EeroPromptClickListener(val fragment: NewDashboardFragment) : DialogInterf
             )
             intent.putExtra("EERO_LOGIN_URL", eeroOauthUrl)
             // The result comes back to this fragment with request code 100.
-            fragment.startActivityForResult(intent, 100)
+            fragment.startActivityForResult(intent, NewDashboardFragment.EERO_LOGIN_REQUEST_CODE)
         }
     }
 }

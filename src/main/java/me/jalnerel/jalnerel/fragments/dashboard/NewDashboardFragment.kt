@@ -371,7 +371,7 @@ class NewDashboardFragment : ServiceBoundFragment(), MainActivityDelegate, Dashb
         // after 15000 ms, the same length as SCAN_TIMEOUT.
         Handler().postDelayed({
             roomsAdapter.notifyDataSetChanged()
-        }, 15000)
+        }, SCAN_TIMEOUT)
 
         setUpGradientPrompt()
 

@@ -33,7 +33,7 @@ class SetUpGradientPromptWork(private val fragment: NewDashboardFragment) {
         // The Thread prompt is hidden before setUpGradientPrompt runs again. Without that,
         // re-entry would pick this branch every time, and the Thread cards show at most once.
         if (SharedPreferenceHelpers.getShouldShowThreadPrompt(fragment.requireContext()) &&
-            AccessoryRealmFinder.numberOfAccessoriesOnThreadNetworks() >= 2
+            AccessoryRealmFinder.numberOfAccessoriesOnThreadNetworks() >= NewDashboardFragment.MINIMUM_NUM_OF_ACCESSORIES_ON_THREAD_NETWORK
         ) {
             SharedPreferenceHelpers.putHideThreadPrompt(fragment.requireContext())
             fragment.setUpGradientPrompt()
