@@ -78,13 +78,13 @@ class GroupSceneListViewModel(application: Application) : AndroidViewModel(appli
     /**
      * saveActionSetName - Renames an Action Set through ActionSetDAO
      * @param actionSet The Action Set to rename
-     * @param trim The name of the Group Scene to set
+     * @param name The name of the Group Scene to set
      * @param callback Callback to call after it finishes
      */
-    fun saveActionSetName(actionSet: ActionSet, trim: String, callback: (() -> Unit)?) {
+    fun saveActionSetName(actionSet: ActionSet, name: String, callback: (() -> Unit)?) {
         actionSet.uuid?.let {
             viewModelScope.launch {
-                ActionSetDAO.renameActionSet(it, trim)
+                ActionSetDAO.renameActionSet(it, name)
                 reloadGroupScenes()
                 callback?.invoke()
             }
