@@ -633,11 +633,11 @@ class SimpleSceneFragment :
         }
     }
 
-    private fun quickEditButtonPressed(it: Accessory, sceneId: String) {
+    private fun quickEditButtonPressed(currentAurora: Accessory, sceneId: String) {
         if (!enableEdit) return
         vm.isEdit = false
         SimpleSceneDAO.getSimpleSceneCopyFromID(
-            sceneId, it.uuid.toString()
+            sceneId, currentAurora.uuid.toString()
         )?.let { scene ->
             editSimpleScene(scene)
         }

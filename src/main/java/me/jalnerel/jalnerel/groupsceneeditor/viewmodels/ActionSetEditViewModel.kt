@@ -173,8 +173,8 @@ class ActionSetEditViewModel(application: Application) : AndroidViewModel(applic
         super.onCleared()
     }
 
-    fun addAccessory(it: String?) {
-        it?.let {
+    fun addAccessory(accessoryUUID: String?) {
+        accessoryUUID?.let {
             val accessory = AccessoryRealmFinder.findAccessoryCopyFromUUID(it)
             if (accessory != null) {
                 val characteristics = when {

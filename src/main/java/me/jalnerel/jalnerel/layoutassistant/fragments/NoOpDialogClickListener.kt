@@ -6,5 +6,5 @@ import android.content.DialogInterface
  * Shared listener for buttons that should only close the dialog.
  */
 internal object NoOpDialogClickListener: DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {}
+    override fun onClick(dialog: DialogInterface, which: Int) {}
 }
