@@ -75,14 +75,14 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
         override fun onComplete(text: String): Boolean {
             // The lambda drops every char up to and including the space, including control chars.
             // For example, " \tMy scene " becomes "My scene".
-            val s = text.trim { it <= ' ' }
+            val sceneName = text.trim { it <= ' ' }
             // Without an accessory uuid the name is rejected silently, with no toast.
             val accessoryUuid = vm.accessory.uuid ?: return false
             val simpleSceneCopy = SimpleSceneDAO.getAllSimpleScenesCopy(accessoryUuid)
 
-            (simpleSceneCopy.find { it.name == s } != null).let { sceneExists ->
+            (simpleSceneCopy.find { it.name == sceneName } != null).let { sceneExists ->
                 when {
-                    s.isEmpty() -> {
+                    sceneName.isEmpty() -> {
                         Toast.makeText(this@SimpleSceneCreatorActivity, me.jalnerel.jalnerel.R.string.nameCannotBeEmpty, Toast.LENGTH_SHORT).show()
                         return false
                     }
@@ -94,7 +94,7 @@ class SimpleSceneCreatorActivity: ServiceBoundActivity(), TutorialView.TutorialV
                     }
                     else -> {
                         JalnerelApplication.mLoggingInstance.sendFirebaseEvent("PALETTE_CREATOR", "simple_scene_saved")
-                        vm.saveScene(s)
+                        vm.saveScene(sceneName)
                         return true
                     }
                 }
