@@ -441,18 +441,18 @@ class SimpleSceneFragment :
                 // With the favourites filter on, position indexes favListLiveData; otherwise it
                 // indexes allScenes. The listener is only told about presses made in the allScenes
                 // list.
-                val o = vm.favListLiveData.value?.get(position)
-                if (o is BasicAnimation) {
+                val scene = vm.favListLiveData.value?.get(position)
+                if (scene is BasicAnimation) {
                     vm.toggleSelectOne((vm.favListLiveData.value?.get(position) as BasicAnimation).name)
-                } else if (o is SimpleScene) {
+                } else if (scene is SimpleScene) {
                     vm.toggleSelectOne((vm.favListLiveData.value?.get(position) as SimpleScene).name)
                 }
             } else {
-                val o = vm.getAllScenes()[position]
-                if (o is BasicAnimation) {
+                val scene = vm.getAllScenes()[position]
+                if (scene is BasicAnimation) {
                     vm.toggleSelectOne((vm.getAllScenes()[position] as BasicAnimation).name)
                     listener?.onEffectPressed(vm.getAllScenes()[position] as BasicAnimation)
-                } else if (o is SimpleScene) {
+                } else if (scene is SimpleScene) {
                     vm.toggleSelectOne((vm.getAllScenes()[position] as SimpleScene).name)
                     listener?.onEffectPressed(vm.getAllScenes()[position] as SimpleScene)
                 }
@@ -465,10 +465,10 @@ class SimpleSceneFragment :
                 // service. Otherwise the enclosing let is skipped and the press is ignored.
                 vm.effectPressed(service, position) {
                     if (!vm.favToggled) {
-                        val o = vm.getAllScenes()[position]
-                        if (o is SimpleScene) {
+                        val scene = vm.getAllScenes()[position]
+                        if (scene is SimpleScene) {
                             listener?.onEffectPressed(vm.getAllScenes()[position] as SimpleScene)
-                        } else if (o is BasicAnimation) {
+                        } else if (scene is BasicAnimation) {
                             listener?.onEffectPressed(vm.getAllScenes()[position] as BasicAnimation)
                         }
                     }
