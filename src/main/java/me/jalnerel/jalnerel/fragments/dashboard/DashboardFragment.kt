@@ -159,7 +159,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 		mAuroraViewPager?.adapter = auroraPagerAdapter
 		floatingActionMenu = fragmentLayout.findViewById(R.id.fab)
 
-		launch { onCreateView2() }
+		launch { setUpFloatingActionMenu() }
 		val tabLayout = fragmentLayout.findViewById<TabLayout>(R.id.tab_layout)
 
 		tabLayout?.setupWithViewPager(mAuroraViewPager)
@@ -378,7 +378,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 			requireView().findViewById<TextView>(R.id.dashboardRoomName).text = getString(R.string.unassignedDevices)
 		}
 
-		launch { onViewCreated2() }
+		launch { setUpFloatingActionButtons() }
 	}
 
 	private fun setupVM() {
@@ -426,7 +426,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 				// to the device.
 				isValueFromUserTouch = false
 				requireView().findViewById<SeekBar>(R.id.seekBar).progress = it
-				Log.e("DashboardFragment", "check brightness warning $it")
+				Log.e(TAG, "check brightness warning $it")
 			}
 		})
 
@@ -458,8 +458,8 @@ class DashboardFragment() : ServiceBoundFragment(),
 	private val accessoryObserver = object : Observer<List<Accessory>> {
 		// A null list is ignored. Otherwise the list is re-read from the view model rather than
 		// from the argument.
-		override fun onChanged(it1: List<Accessory>?) {
-			it1?.let {
+		override fun onChanged(accessories: List<Accessory>?) {
+			accessories?.let {
 				Log.e(TAG, " SetupVM observer")
 				vm.accessories.value?.let {
 					updateAccessoryList(it)
@@ -467,18 +467,18 @@ class DashboardFragment() : ServiceBoundFragment(),
 			}
 		}
 	}
-	private fun updateAccessoryList(it1: List<Accessory>) {
+	private fun updateAccessoryList(accessories: List<Accessory>) {
 		var currentRoomAccessories = emptyList<Accessory>()
 		val isShowAllDevices = HomeDAO.isCurrentHomeDisplayAllDevices()
 		// When the home does not show all devices, only accessories in the current room are kept.
 		// All of them are kept when isCurrentHomeDisplayAllDevices is true.
 		currentRoomAccessories = if (!HomeDAO.currentHomeCopy().showAllDevices) {
-			it1.filter {
+			accessories.filter {
 					it.room?.isCurrentRoom == true || isShowAllDevices
 			}
 		}
 		else {
-			it1
+			accessories
 		}
 		Log.e(TAG," =============== update Accessory list on ${currentRoomAccessories.size}")
 
@@ -502,11 +502,11 @@ class DashboardFragment() : ServiceBoundFragment(),
 			}
 			emptyDashboard = currentRoomAccessories.isEmpty()
 		}
-		Log.e(TAG,"Device Count $deviecItemCount it1.size ${it1.size}")
+		Log.e(TAG,"Device Count $deviecItemCount accessories.size ${accessories.size}")
 		// The pager is refreshed only when the total accessory count changes, not when the
 		// current-room filter changes.
-		if (deviecItemCount != it1.size) {
-			deviecItemCount = it1.size
+		if (deviecItemCount != accessories.size) {
+			deviecItemCount = accessories.size
 			if (::auroraPagerAdapter.isInitialized) {
 				Log.e(TAG,"Notificying data set change")
 				auroraPagerAdapter.notifyDataSetChanged()

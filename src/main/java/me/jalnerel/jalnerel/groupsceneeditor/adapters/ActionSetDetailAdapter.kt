@@ -104,7 +104,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                 val countableItem = getItem(position) as TemporaryActionSet
                 // Brightness is held on a 0–100 scale, so the bar's range matches the stored
                 // values.
-                holder.seekBar.max = 100
+                holder.seekBar.max = DEFAULT_BRIGHTNESS_MAX_INT
                 holder.accessoryName.text = countableItem.accessory!!.name
                 holder.accessoryName.isEnabled = false
                 holder.accessoryName.inputType = InputType.TYPE_NULL
@@ -134,7 +134,6 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                         countableItem.onAction
 
                     val brightnessAction: Action? = countableItem.brightnessAction
-                    val brightnessAction2: Action?
 
                     holder.accessorySwitch.isChecked = onAction != null && onAction.booleanValue
 
@@ -189,7 +188,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                         })
 
                         holder.deleteButton.setOnClickListener(object: View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(v: View?) {
                                 // Order matters. The view model is updated first, then setData
                                 // re-reads its lists so accessoryCount matches before the notify.
                                 vm.removeAnimationForScene(countableItem.accessory!!.uuid!!)
@@ -340,26 +339,22 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                         countableItem.accessory!!.getImageRes(2)
                     )
                     holder.accessoryIcon.setColorFilter(context.resources.getColor(R.color.motionIconTint))
-                    brightnessAction2 = brightnessAction
                     // The !! throws for a paired accessory without an on action, so paired items
                     // must carry one.
-                    val onAction2Ref = onAction!!
-                    val brightnessAction2Ref: Action
                     // If the accessory is off, reset its brightness to zero
-                    if (onAction2Ref.booleanValue) {
-                        if (brightnessAction2 != null) {
+                    if (onAction!!.booleanValue) {
+                        if (brightnessAction != null) {
                             holder.seekBar.progress =
-                                brightnessAction2.longValue.toInt()
+                                brightnessAction.longValue.toInt()
                             holder.seekBar.visibility = View.VISIBLE
                         } else {
                             holder.seekBar.visibility = View.GONE
                         }
                     } else {
                         // When the accessory is off, any brightness action is reset to zero.
-                        if (brightnessAction2 != null) {
-                            brightnessAction2Ref = brightnessAction2
-                            brightnessAction2Ref.longValue = DEFAULT_ZERO_LONG
-                            brightnessAction2Ref.floatValue = DEFAULT_ZERO_FLOAT
+                        if (brightnessAction != null) {
+                            brightnessAction.longValue = DEFAULT_ZERO_LONG
+                            brightnessAction.floatValue = DEFAULT_ZERO_FLOAT
                         }
                         holder.seekBar.progress = DEFAULT_ZERO_INT
                     }
@@ -367,7 +362,7 @@ class ActionSetDetailAdapter(val context: ServiceBoundActivity, private var room
                     // instead of opening the row. Returning false lets the SeekBar still handle
                     // the touch. The lock is released in onStopTrackingTouch.
                     holder.seekBar.setOnTouchListener(object : View.OnTouchListener {
-                        override fun onTouch(p0: View?, event: MotionEvent?): Boolean {
+                        override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                             holder.swipeLayout?.setLockDrag(true)
                             return false
                         }

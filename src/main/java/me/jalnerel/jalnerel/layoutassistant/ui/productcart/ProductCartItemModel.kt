@@ -6,6 +6,7 @@ import com.airbnb.epoxy.DataBindingEpoxyModel
 import com.airbnb.epoxy.EpoxyAttribute
 import me.jalnerel.jalnerel.Constants.PRODUCT_TYPE
 import me.jalnerel.jalnerel.customui.panel.ArPanel
+import me.jalnerel.jalnerel.layoutassistant.BR
 import me.jalnerel.jalnerel.layoutassistant.R
 
 /**
@@ -35,7 +36,7 @@ abstract class ProductCartItemModel : DataBindingEpoxyModel() {
                 if (productType == PRODUCT_TYPE.ULP) { // for ULP, the image depends on the panel type
                     when (this.panelType) {
                         is ArPanel.PanelType.Triangle -> if (expansion) R.drawable.img_exp_kit_triangle else R.drawable.img_smarter_kit_mini_triangle
-                        is ArPanel.PanelType.Hexagon -> if ((this.panelType as ArPanel.PanelType.Hexagon).apex) {
+                        is ArPanel.PanelType.Hexagon -> if (this.panelType.apex) {
                             if (expansion) R.drawable.img_exp_kit_elements else R.drawable.img_smarter_kit_elements
                         } else {
                             if (expansion) R.drawable.img_exp_kit_hexagon else R.drawable.img_smarter_kit_hexagon
@@ -56,7 +57,7 @@ abstract class ProductCartItemModel : DataBindingEpoxyModel() {
             val itemNameId = if (productType == PRODUCT_TYPE.ULP) {
                 when (this.panelType) {
                     is ArPanel.PanelType.Triangle -> me.jalnerel.jalnerel.R.string.productShapesTriangle
-                    is ArPanel.PanelType.Hexagon -> if ((this.panelType as ArPanel.PanelType.Hexagon).apex) me.jalnerel.jalnerel.R.string.productElements else me.jalnerel.jalnerel.R.string.productShapesHexagon
+                    is ArPanel.PanelType.Hexagon -> if (this.panelType.apex) me.jalnerel.jalnerel.R.string.productElements else me.jalnerel.jalnerel.R.string.productShapesHexagon
                     else -> me.jalnerel.jalnerel.R.string.productShapesMiniTriangle
                 }
             } else {
@@ -79,13 +80,13 @@ abstract class ProductCartItemModel : DataBindingEpoxyModel() {
                 }
             }
             // data binding variable ids of the item layout
-            binding.setVariable(8192002, itemImageId)
-            // These literal ids must equal the layout's generated variable ids; setVariable
+            binding.setVariable(BR.imageResId, itemImageId)
+            // These ids must equal the layout's generated variable ids; setVariable
             // returns false and ignores an id the layout does not declare.
-            binding.setVariable(8192006, itemNameId)
-            binding.setVariable(8192003, itemDescription)
-            binding.setVariable(8192004, quantity)
-            binding.setVariable(8192005, textWatcher)
+            binding.setVariable(BR.titleResId, itemNameId)
+            binding.setVariable(BR.kitType, itemDescription)
+            binding.setVariable(BR.quantity, quantity)
+            binding.setVariable(BR.textWatcher, textWatcher)
         }
     }
 
