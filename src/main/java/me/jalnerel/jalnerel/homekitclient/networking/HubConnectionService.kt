@@ -1031,8 +1031,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
                 hashMap["deviceType"] = deviceType
                 hashMap["errorMessage"] = exception?.message
                 if (exception is IPPairSetupException) {
-                    val ipException = exception as IPPairSetupException
-                    val networkResponse = ipException.getNetworkResponse()
+                    val networkResponse = exception.getNetworkResponse()
                     if (networkResponse != null) {
                         hashMap["errorCode"] = networkResponse.statusCode
                     }
@@ -1564,7 +1563,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
                         }
                         // Only the first matching id is consumed. The break right after remove is
                         // what keeps the loop from iterating a list it just modified.
-                        if (resultInfo.txtRecords.get("id") as String == accessoryId) {
+                        if (resultInfo.txtRecords.get("id") == accessoryId) {
                             JalnerelLog.d("HubConnectionService", "is in retryConnectionRequestList: ${newBonjourService.hostname}")
                             // The retry listener gets the result built before the IPv4 carry-over.
                             // The found callback below gets the merged one.
@@ -2374,10 +2373,9 @@ class HubConnectionService : Service(), AccessoryScannerListener {
                     when (accessoryEventType) {
                         Accessory.EventType.REMOTE_ADDED -> {
                             JalnerelLog.d("HubConnectionService", "Remote Added!")
-                            val writeController2 = writeController as WriteCommands
                             // A null uuid is passed as an empty string rather than skipping the
                             // read.
-                            writeController2.readRemotesFromAccessory(accessory.uuid ?: "")
+                            writeController.readRemotesFromAccessory(accessory.uuid ?: "")
                         }
 
                         Accessory.EventType.REMOTE_DELETED -> {
@@ -2407,8 +2405,7 @@ class HubConnectionService : Service(), AccessoryScannerListener {
                         }
 
                         Accessory.EventType.REMOTE_META_DATA_UPDATED -> {
-                            val writeController2 = writeController as WriteCommands
-                            writeController2.readRemotesFromAccessory(accessory.uuid ?: "")
+                            writeController.readRemotesFromAccessory(accessory.uuid ?: "")
                             JalnerelLog.d("HubConnectionService", "Remote: Metadata updated")
                         }
 
@@ -2513,10 +2510,10 @@ class HubConnectionService : Service(), AccessoryScannerListener {
         if (accessoryConnection is IPConnection) {
             // IP removal targets a single address, the connection's proxy host, on its proxy port.
             val addresses = ArrayList<String>(1)
-            addresses.add((accessoryConnection as IPConnection?)!!.proxyHost!!)
+            addresses.add(accessoryConnection.proxyHost!!)
             accessoryPairRemove = IPPairRemove(
                 addresses, accessoryId,
-                (accessoryConnection as IPConnection?)!!.proxyPort, this
+                accessoryConnection.proxyPort, this
             )
         } else if (accessoryConnection is BluetoothConnection) {
             accessoryPairRemove = BluetoothPairRemove(accessoryConnection)

@@ -33,7 +33,7 @@ internal class SsidNetworkCallback(private val outer: PairWithIpScanResultHandle
                 // Set before pairing so a later onAvailable cannot start a second pairing.
                 networkAlreadyProcessed.element = true
                 outer.service.executePairWithService(
-                        outer.home, outer.ipScanResult as AccessoryScanResult,
+                        outer.home, outer.ipScanResult,
                         outer.setupCode, outer.deviceType,
                         outer.accessoryConnectionCallback)
             }

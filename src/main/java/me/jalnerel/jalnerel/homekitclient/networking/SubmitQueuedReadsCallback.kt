@@ -25,7 +25,7 @@ internal class SubmitQueuedReadsCallback(private val reads: List<WriteController
                         // Realm-managed results go through copy; unmanaged ones are handed over as
                         // they are.
                         queuedRead.characteristic = if(characteristic.isManaged) {
-                            characteristic.copy() as Characteristic
+                            characteristic.copy()
                         } else {
                             characteristic
                         }

@@ -438,7 +438,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
 
         // accessory may no longer be valid in realm, so work on a detached copy
         if (!accessory.isValid) {
-            freshAccessory = accessory.copy() as Accessory
+            freshAccessory = accessory.copy()
         }
         if (freshAccessory.isDeleted()) {
             val accessoryPairingId = freshAccessory.accessoryPairingId

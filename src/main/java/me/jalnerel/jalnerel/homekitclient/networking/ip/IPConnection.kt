@@ -438,7 +438,7 @@ class IPConnection : AccessoryConnection {
             paramsMap.put("timeOffline", Date().time - lastDisconnected!!.time)
         }
 
-        JalnerelApplication.mLoggingInstance.sendParseEvent((paramsMap as Any) as HashMap<String, Any>, "DEVICE_REACHABILITY", "connected")
+        JalnerelApplication.mLoggingInstance.sendParseEvent(paramsMap as HashMap<String, Any>, "DEVICE_REACHABILITY", "connected")
         lastConnected = Date()
         attemptedConnection = true
         currentStatus = STATUS.CONNECTED

@@ -66,16 +66,16 @@ class IPScanResult : AccessoryScanResult {
         this.ssid = null
 
         // A missing TXT key gives null. A non-String value throws ClassCastException.
-        this.md = bonjourService.txtRecords["md"] as String?
-        this.deviceid = bonjourService.txtRecords["deviceid"] as String?
-        this.srcvers = bonjourService.txtRecords["srcvers"] as String?
-        this.id = bonjourService.txtRecords["id"] as String?
-        this.sf = bonjourService.txtRecords["sf"] as String?
-        this.cHash = bonjourService.txtRecords["c#"] as String?
-        this.sHash = bonjourService.txtRecords["s#"] as String?
-        this.ci = bonjourService.txtRecords["ci"] as String?
-        this.ff = bonjourService.txtRecords["ff"] as String?
-        this.sh = bonjourService.txtRecords["sh"] as String?
+        this.md = bonjourService.txtRecords["md"]
+        this.deviceid = bonjourService.txtRecords["deviceid"]
+        this.srcvers = bonjourService.txtRecords["srcvers"]
+        this.id = bonjourService.txtRecords["id"]
+        this.sf = bonjourService.txtRecords["sf"]
+        this.cHash = bonjourService.txtRecords["c#"]
+        this.sHash = bonjourService.txtRecords["s#"]
+        this.ci = bonjourService.txtRecords["ci"]
+        this.ff = bonjourService.txtRecords["ff"]
+        this.sh = bonjourService.txtRecords["sh"]
         this.unconfiguredPort = bonjourService.port
     }
 

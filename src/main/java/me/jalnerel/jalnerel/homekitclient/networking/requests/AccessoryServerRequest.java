@@ -111,7 +111,7 @@ public class AccessoryServerRequest {
                 accessory.setAccessoryPairingId(accessoryPairingId);
                 AccessoryHelper.initializeUuids(accessory);
                 // This lookup matches on uuid, so it must stay after initializeUuids.
-                Accessory existingAccessory = (Accessory) realm1.where(Accessory.class).equalTo("uuid", accessory.getUuid()).equalTo("deleted", false).findFirst();
+                Accessory existingAccessory = realm1.where(Accessory.class).equalTo("uuid", accessory.getUuid()).equalTo("deleted", false).findFirst();
 
 
                 if (home != null) {
