@@ -403,8 +403,7 @@ public class BluetoothCharacteristicRequest extends LightTalkCharacteristicReque
                         .map((readBytes) -> {
                             JalnerelLog.d(TAG, "Response bytes: " + Helpers.bytesToHexString(readBytes));
                             List<Command> readResponseCommands = Command.ParseCommandCoapPacketBytes(readBytes);
-                            List<String> characteristicIds = updateWrittenCharacteristicsFromCommands(readResponseCommands, Collections.singletonList(writeCommand), Collections.singletonList(queuedWrite));
-                            return characteristicIds;
+                            return updateWrittenCharacteristicsFromCommands(readResponseCommands, Collections.singletonList(writeCommand), Collections.singletonList(queuedWrite));
                         }));
             } catch (CharacteristicAdapter.UnknownEndpointException | Format.UnknownFormatException e) {
                 JalnerelLog.e(TAG, "UnknownEndpointException for queued write: " + e.getMessage());

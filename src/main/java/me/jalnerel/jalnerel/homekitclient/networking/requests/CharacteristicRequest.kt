@@ -201,7 +201,6 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
 
                 if (IPConnection.call != null) {
                     val connectionPort = IPConnection.proxyPort
-                    val characteristicsSnapshot1 = characteristicsSnapshot
                     IPConnection.call?.putCharacteristics(params, characteristicsPutRequest, object : Callback<CharacteristicsPutResponse> {
                         override fun success(characteristicsPutResponse: CharacteristicsPutResponse?, response: Response) {
                             JalnerelLog.d(TAG, "success put characteristics")
@@ -210,9 +209,9 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
 
                             // Realm is updated before the caller is notified, so the caller sees
                             // stored values already written.
-                            updatePUTCharacteristics(characteristicsPutResponse, characteristicsSnapshot1, characteristicsPutRequest, response)
+                            updatePUTCharacteristics(characteristicsPutResponse, characteristicsSnapshot, characteristicsPutRequest, response)
 
-                            characteristicCallback.success(characteristicsSnapshot1, response)
+                            characteristicCallback.success(characteristicsSnapshot, response)
                         }
 
                         override fun failure(error: RetrofitError) {
