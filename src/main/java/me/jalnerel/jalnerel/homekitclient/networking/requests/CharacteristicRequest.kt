@@ -21,7 +21,7 @@ import retrofit.client.Response
  * Description : CharacteristicRequest get and put calls. This class is used to send request to the
  * Homekit accessory to retrieve and update characteristics.
  */
-class CharacteristicRequest(private val IPConnection: IPConnection?) {
+class CharacteristicRequest(private val ipConnection: IPConnection?) {
 
     companion object {
         private const val TAG = "CharacteristicRequest"
@@ -76,7 +76,7 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
     private fun getCharacteristics(characteristics: List<Characteristic>, accessoriesCallback: Callback<List<Characteristic>>) {
         // Copies the shared default params so that adding "id" below never changes the
         // connection's own map.
-        val params = HashMap(IPConnection!!.defaultParams)
+        val params = HashMap(ipConnection!!.defaultParams)
 
         val ids = StringBuilder()
 
@@ -100,11 +100,11 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
         params.put("id", ids.toString())
 
         // When no call is set, nothing is sent and accessoriesCallback is never invoked.
-        IPConnection.call?.let {
+        ipConnection.call?.let {
             // The port is captured before the async call so a network timeout is charged to the
             // port this request used.
-            val connectionPort = IPConnection.proxyPort
-            IPConnection.call?.getCharacteristics(params, object : Callback<CharacteristicsPutResponse> {
+            val connectionPort = ipConnection.proxyPort
+            ipConnection.call?.getCharacteristics(params, object : Callback<CharacteristicsPutResponse> {
                 override fun success(characteristicsPutResponse: CharacteristicsPutResponse?, response: Response) {
                     JalnerelLog.d(TAG, "successfully got characterstic")
 
@@ -122,7 +122,7 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
                     accessoriesCallback.failure(error)
 
                     if (error.kind == RetrofitError.Kind.NETWORK) {
-                        IPConnection.addTimout(connectionPort)
+                        ipConnection.addTimout(connectionPort)
                     }
                 }
             })
@@ -136,17 +136,17 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
      * @param characteristicsPutRequest put request
      */
     private fun putCharacteristic(characteristicsPutRequest: CharacteristicsPutRequest) {
-        val params = HashMap(IPConnection!!.defaultParams)
+        val params = HashMap(ipConnection!!.defaultParams)
 
         try {
-            val connectionPort = IPConnection.proxyPort
-            IPConnection.call!!.putCharacteristics(params, characteristicsPutRequest, object : Callback<CharacteristicsPutResponse> {
+            val connectionPort = ipConnection.proxyPort
+            ipConnection.call!!.putCharacteristics(params, characteristicsPutRequest, object : Callback<CharacteristicsPutResponse> {
                 override fun success(characteristicsPutResponse: CharacteristicsPutResponse?, response: Response) = JalnerelLog.d(TAG, "success put characteristics")
 
                 override fun failure(error: RetrofitError) {
                     Log.e(TAG, "Retrieving accessories failed")
                     if (error.kind == RetrofitError.Kind.NETWORK) {
-                        IPConnection.addTimout(connectionPort)
+                        ipConnection.addTimout(connectionPort)
                     }
                 }
             })
@@ -166,7 +166,7 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
         try {
             val writesForRequest = ArrayList(writes.filter { it.characteristic != null })
 
-            val params = HashMap(IPConnection!!.defaultParams)
+            val params = HashMap(ipConnection!!.defaultParams)
 
             val characteristicsSnapshot = ArrayList<Characteristic>()
 
@@ -199,9 +199,9 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
                     }
                 }
 
-                if (IPConnection.call != null) {
-                    val connectionPort = IPConnection.proxyPort
-                    IPConnection.call?.putCharacteristics(params, characteristicsPutRequest, object : Callback<CharacteristicsPutResponse> {
+                if (ipConnection.call != null) {
+                    val connectionPort = ipConnection.proxyPort
+                    ipConnection.call?.putCharacteristics(params, characteristicsPutRequest, object : Callback<CharacteristicsPutResponse> {
                         override fun success(characteristicsPutResponse: CharacteristicsPutResponse?, response: Response) {
                             JalnerelLog.d(TAG, "success put characteristics")
 
@@ -222,7 +222,7 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
                             characteristicCallback.failure(error)
 
                             if (error.kind == RetrofitError.Kind.NETWORK) {
-                                IPConnection.addTimout(connectionPort)
+                                ipConnection.addTimout(connectionPort)
                             }
                         }
                     })
@@ -251,7 +251,7 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
      */
     fun registerCharacteristicsForUpdate(characteristics: List<Characteristic>, isRegisterForUpdates: Boolean,
                                          accessoriesCallback: Callback<List<Characteristic>>) {
-        val params = HashMap(IPConnection!!.defaultParams)
+        val params = HashMap(ipConnection!!.defaultParams)
 
         // The request is built from a copy, so later changes to the caller's list don't alter what
         // is sent.
@@ -260,8 +260,8 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
         val characteristicsPutRequest = CharacteristicsPutRequest(characteristicsSnapshot, true, isRegisterForUpdates)
 
         try {
-            val connectionPort = IPConnection.proxyPort
-            IPConnection.call?.putCharacteristics(params, characteristicsPutRequest, object : Callback<CharacteristicsPutResponse> {
+            val connectionPort = ipConnection.proxyPort
+            ipConnection.call?.putCharacteristics(params, characteristicsPutRequest, object : Callback<CharacteristicsPutResponse> {
                 override fun success(characteristicsPutResponse: CharacteristicsPutResponse?, response: Response) {
                     // 204 means every registration was accepted. Any other success status still
                     // reports success with the full input list.
@@ -280,7 +280,7 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
                     accessoriesCallback.failure(error)
 
                     if (error.kind == RetrofitError.Kind.NETWORK) {
-                        IPConnection.addTimout(connectionPort)
+                        ipConnection.addTimout(connectionPort)
                     }
                 }
             })
@@ -301,11 +301,11 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
             realm.executeTransaction {
                 request?.characteristicRequests?.let { characteristicRequests ->
                     for (characteristicRequest in characteristicRequests) {
-                        JalnerelLog.d(TAG, "checking uuid: " + (IPConnection?.accessoryPairingId ?: "Null HubConnection") + "-" + characteristicRequest?.accessoryInstanceId + "-" + characteristicRequest?.characteristicInstanceId)
+                        JalnerelLog.d(TAG, "checking uuid: " + (ipConnection?.accessoryPairingId ?: "Null HubConnection") + "-" + characteristicRequest?.accessoryInstanceId + "-" + characteristicRequest?.characteristicInstanceId)
 
                         // With no connection the prefix is "Null HubConnection", so only
                         // characteristics stored under that prefix can match.
-                        val storedCharacteristic = realm.where(Characteristic::class.java).equalTo("uuid", (IPConnection?.accessoryPairingId ?: "Null HubConnection") + "-" + characteristicRequest?.accessoryInstanceId + "-" + characteristicRequest?.characteristicInstanceId).findFirst()
+                        val storedCharacteristic = realm.where(Characteristic::class.java).equalTo("uuid", (ipConnection?.accessoryPairingId ?: "Null HubConnection") + "-" + characteristicRequest?.accessoryInstanceId + "-" + characteristicRequest?.characteristicInstanceId).findFirst()
 
                         storedCharacteristic?.let {
                             // Accessories flagged deleted are ignored, so their reachable flag
@@ -346,9 +346,9 @@ class CharacteristicRequest(private val IPConnection: IPConnection?) {
             realm.executeTransaction {
                 response?.characteristicResponses?.let {
                     for (characteristicResponse in it) {
-                        JalnerelLog.d(TAG, "checking uuid: " + (IPConnection?.accessoryPairingId ?: "Null HubConnection") + "-" + characteristicResponse?.accessoryInstanceId + "-" + characteristicResponse?.characteristicInstanceId)
+                        JalnerelLog.d(TAG, "checking uuid: " + (ipConnection?.accessoryPairingId ?: "Null HubConnection") + "-" + characteristicResponse?.accessoryInstanceId + "-" + characteristicResponse?.characteristicInstanceId)
 
-                        val storedCharacteristic = realm.where(Characteristic::class.java).equalTo("uuid", (IPConnection?.accessoryPairingId ?: "Null HubConnection") + "-" + characteristicResponse?.accessoryInstanceId + "-" + characteristicResponse?.characteristicInstanceId).findFirst()
+                        val storedCharacteristic = realm.where(Characteristic::class.java).equalTo("uuid", (ipConnection?.accessoryPairingId ?: "Null HubConnection") + "-" + characteristicResponse?.accessoryInstanceId + "-" + characteristicResponse?.characteristicInstanceId).findFirst()
 
                         storedCharacteristic?.let {
                             val accessory = realm.where(Accessory::class.java).equalTo("uuid", it.accessoryUuid).equalTo("deleted", false).findFirst()
