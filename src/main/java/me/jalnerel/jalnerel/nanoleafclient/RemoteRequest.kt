@@ -93,8 +93,8 @@ class RemoteRequest : KoinComponent {
     private fun success(firmwareUpdate: FirmwareUpdate?, filesDir: String) {
 
         JalnerelLog.d(TAG, "This is null? $this")
-        val downloadTask = DownloadTask(callback, WeakReference(this))
-        val downloadTask2 = DownloadTask(callback, WeakReference(this))
+        val stackDownloadTask = DownloadTask(callback, WeakReference(this))
+        val appDownloadTask = DownloadTask(callback, WeakReference(this))
 
         filesToWrite = 0
         filesWritten = 0
@@ -145,7 +145,7 @@ class RemoteRequest : KoinComponent {
                     if (f.exists()) {
                         startCallbackIfDone()
                     } else {
-                        downloadTask.execute(f.path, firmwareUpdate.stackFileUrl)
+                        stackDownloadTask.execute(f.path, firmwareUpdate.stackFileUrl)
                     }
                 }
                 if (firmwareUpdate.appFileUrl != null) {
@@ -157,7 +157,7 @@ class RemoteRequest : KoinComponent {
                     if (f.exists()) {
                         startCallbackIfDone()
                     } else {
-                        downloadTask2.execute(f.path, firmwareUpdate.appFileUrl)
+                        appDownloadTask.execute(f.path, firmwareUpdate.appFileUrl)
                     }
                 }
             }

@@ -2129,12 +2129,12 @@ class HubConnectionService : Service(), AccessoryScannerListener {
         AccessoryDAO.setAllReachable(false, accessoryId)
         JalnerelLog.d("HubConnectionService", "After realm update")
         Realm.getDefaultInstance().use { realm ->
-            val accessories2 = realm
+            val accessories = realm
                 .where(Accessory::class.java)
                 .equalTo("accessoryPairingId", accessoryId)
                 .equalTo("deleted", false)
                 .findAll()
-            accessories2.forEach { JalnerelLog.d("HubConnectionService", "${it.name} is reachable: ${it.isReachable}") }
+            accessories.forEach { JalnerelLog.d("HubConnectionService", "${it.name} is reachable: ${it.isReachable}") }
         }
         // Pending writes for this device are dropped, so they are not sent after a reconnect.
         writeController.clearQueueForDevice(accessoryId)

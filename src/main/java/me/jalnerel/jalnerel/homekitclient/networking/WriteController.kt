@@ -1181,7 +1181,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
 
     override fun readSchedulesFromAllAccessory() {
         HomeDAO.lightPanelsForCurrentHome().forEach {
-            it.uuid?.let { it1 -> readSchedulesFromAccessory(it1) }
+            it.uuid?.let { uuid -> readSchedulesFromAccessory(uuid) }
         }
     }
 

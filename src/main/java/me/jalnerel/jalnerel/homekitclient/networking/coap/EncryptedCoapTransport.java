@@ -112,8 +112,8 @@ public class EncryptedCoapTransport extends BlockingCoapTransport {
                     try {
                         // A packet that fails to parse is logged and dropped without ending the
                         // loop.
-                        CoapPacket coapPacket1 = CoapPacket.read(socketAddress, finalBytes, finalBytes.length);
-                        coapReceiver.handle(coapPacket1, TransportContext.NULL);
+                        CoapPacket coapPacket = CoapPacket.read(socketAddress, finalBytes, finalBytes.length);
+                        coapReceiver.handle(coapPacket, TransportContext.NULL);
                     } catch (CoapException e) {
                         JalnerelLog.e(Tag, "readingLoop: " + e.getMessage());
                     }

@@ -80,18 +80,18 @@ public class CharacteristicTypeAdapter extends TypeAdapter<Characteristic> {
                 }
             } else if (nextName.equals("maxValue")) {
 
-                JsonToken token2 = characteristicJSON.peek();
-                if (token2.equals(JsonToken.NULL)) {
+                JsonToken maxValueToken = characteristicJSON.peek();
+                if (maxValueToken.equals(JsonToken.NULL)) {
                     characteristicJSON.skipValue();
-                } else if (token2.equals(JsonToken.NUMBER)) {
+                } else if (maxValueToken.equals(JsonToken.NUMBER)) {
                     maxValue = characteristicJSON.nextDouble();
                 }
             } else if (nextName.equals("minValue")) {
 
-                JsonToken token3 = characteristicJSON.peek();
-                if (token3.equals(JsonToken.NULL)) {
+                JsonToken minValueToken = characteristicJSON.peek();
+                if (minValueToken.equals(JsonToken.NULL)) {
                     characteristicJSON.skipValue();
-                } else if (token3.equals(JsonToken.NUMBER)) {
+                } else if (minValueToken.equals(JsonToken.NUMBER)) {
                     minValue = characteristicJSON.nextDouble();
                 }
             } else if (nextName.equals("format")) {

@@ -267,22 +267,22 @@ class IPConnection : AccessoryConnection {
         pairVerifier.sendRandomKeyPair(object : Response.Listener<ByteArray> {
             override fun onResponse(sharedSecret: ByteArray) {
 
-                val hkdfBytesGenerator = HKDFBytesGenerator(SHA512Digest())
+                val writeKeyGenerator = HKDFBytesGenerator(SHA512Digest())
                 // The write key is derived with info "Control-Write-Encryption-Key" and the read
                 // key with "Control-Read-Encryption-Key", both HKDF-SHA512 over the pair-verify
                 // shared secret with salt "Control-Salt". Each is 32 bytes. ClientConnection takes
                 // the write key first and the read key second, so swapping them breaks the
                 // session.
-                hkdfBytesGenerator.init(HKDFParameters(sharedSecret, "Control-Salt".toByteArray(StandardCharsets.UTF_8), "Control-Write-Encryption-Key".toByteArray(StandardCharsets.UTF_8)))
-                val outputKey = ByteArray(32)
-                hkdfBytesGenerator.generateBytes(outputKey, 0, 32)
+                writeKeyGenerator.init(HKDFParameters(sharedSecret, "Control-Salt".toByteArray(StandardCharsets.UTF_8), "Control-Write-Encryption-Key".toByteArray(StandardCharsets.UTF_8)))
+                val writeKey = ByteArray(32)
+                writeKeyGenerator.generateBytes(writeKey, 0, 32)
 
-                val hkdfBytesGenerator2 = HKDFBytesGenerator(SHA512Digest())
-                hkdfBytesGenerator2.init(HKDFParameters(sharedSecret, "Control-Salt".toByteArray(StandardCharsets.UTF_8), "Control-Read-Encryption-Key".toByteArray(StandardCharsets.UTF_8)))
-                val outputKey2 = ByteArray(32)
-                hkdfBytesGenerator2.generateBytes(outputKey2, 0, 32)
+                val readKeyGenerator = HKDFBytesGenerator(SHA512Digest())
+                readKeyGenerator.init(HKDFParameters(sharedSecret, "Control-Salt".toByteArray(StandardCharsets.UTF_8), "Control-Read-Encryption-Key".toByteArray(StandardCharsets.UTF_8)))
+                val readKey = ByteArray(32)
+                readKeyGenerator.generateBytes(readKey, 0, 32)
 
-                proxyService.encryptionProxyServer.setClientConnection(ClientConnection(outputKey, outputKey2))
+                proxyService.encryptionProxyServer.setClientConnection(ClientConnection(writeKey, readKey))
 
                 // proxyUrl and proxyPort must be set before setRestAdapter, which reads proxyUrl.
                 proxyUrl = "http://" + proxyService.proxyHost + ":" + proxyService.proxyPort

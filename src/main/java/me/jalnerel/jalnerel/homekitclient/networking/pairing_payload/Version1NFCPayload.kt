@@ -30,10 +30,10 @@ data class Version1NFCPayload (
         const val SERIAL_NUMBER_LENGTH = 11
 
         /**
-         * Returns null for a version 3 payload or one shorter than PAYLOAD_LENGTH; payload1
+         * Returns null for a version 3 payload or one shorter than PAYLOAD_LENGTH; secondaryPayload
          * supplies the unique id and the serial number.
          */
-        fun BuildFromUri(payload: String, payload1: String): Version1NFCPayload? {
+        fun BuildFromUri(payload: String, secondaryPayload: String): Version1NFCPayload? {
             if (payload.length < PAYLOAD_LENGTH) return null
             val encodedNumber = payload.substring(PAYLOAD_HEADER_LENGTH until (PAYLOAD_HEADER_LENGTH + 9))
             val BigIntData = BigInteger(encodedNumber, PAYLOAD_BASE_ENCODING)
@@ -43,7 +43,7 @@ data class Version1NFCPayload (
             if (version.toInt() == 3) return null  // Version 3 uri
 
             if(payload.length >= PAYLOAD_LENGTH) {
-                return Version1NFCPayload(payload, payload1)
+                return Version1NFCPayload(payload, secondaryPayload)
             } else {
                 return null
             }
@@ -53,13 +53,13 @@ data class Version1NFCPayload (
     /**
      * Secondary constructor used to decode the uri
      */
-    constructor(payload: String, payload1: String) : this(
+    constructor(payload: String, secondaryPayload: String) : this(
         payload.substring(PAYLOAD_HEADER_LENGTH until (payload.length - 4)),//base36 string
         payload.substring(9 + PAYLOAD_HEADER_LENGTH until 9 + PAYLOAD_HEADER_LENGTH + SETUP_ID_LENGTH),//setup id
-        payload1.substring((payload1.length - UNIQUE_ID_LENGTH) until payload1.length), //unique id
+        secondaryPayload.substring((secondaryPayload.length - UNIQUE_ID_LENGTH) until secondaryPayload.length), //unique id
         BigInteger(payload.substring(PAYLOAD_HEADER_LENGTH until (PAYLOAD_HEADER_LENGTH + 9)), PAYLOAD_BASE_ENCODING).toInt() and PAIRING_CODE_BIT_MASK, //pairing code int
         String.format(Locale.US, "%08d", BigInteger(payload.substring(PAYLOAD_HEADER_LENGTH until (PAYLOAD_HEADER_LENGTH + 9)), PAYLOAD_BASE_ENCODING).toInt() and PAIRING_CODE_BIT_MASK),
-        payload1.substring((payload1.indexOf(SERIAL_NUMBER_PREFIX) + SERIAL_NUMBER_PREFIX.length) until (payload1.indexOf(SERIAL_NUMBER_PREFIX) + SERIAL_NUMBER_PREFIX.length + SERIAL_NUMBER_LENGTH))
+        secondaryPayload.substring((secondaryPayload.indexOf(SERIAL_NUMBER_PREFIX) + SERIAL_NUMBER_PREFIX.length) until (secondaryPayload.indexOf(SERIAL_NUMBER_PREFIX) + SERIAL_NUMBER_PREFIX.length + SERIAL_NUMBER_LENGTH))
     )
 
     override fun setupId(): String = setupId

@@ -81,16 +81,16 @@ public class AccessoryServerRequest {
                                    final Callback<ArrayList<Accessory>> accessoriesCallback, final Response response){
         // Runs off the calling thread. The callback fires only after the transaction commits or
         // fails.
-        realm.executeTransactionAsync(realm1 -> {
+        realm.executeTransactionAsync(bgRealm -> {
             Log.e(TAG, "id: " + homeId);
-            final Home home = realm1.where(Home.class).equalTo("uuid", homeId).equalTo("deleted", false).findFirst();
-            final Room unpairedRoom = realm1.where(Room.class).equalTo("home.uuid", homeId)
+            final Home home = bgRealm.where(Home.class).equalTo("uuid", homeId).equalTo("deleted", false).findFirst();
+            final Room unpairedRoom = bgRealm.where(Room.class).equalTo("home.uuid", homeId)
                     .equalTo("unpairedRoom", true).equalTo("deleted", false).findFirst();
 
             // Starts as every stored, non-deleted accessory under this pairing id. Each one found
             // in the response is taken off this list, and whatever remains is marked deleted.
             ArrayList<Accessory> unpairedAccessories = new ArrayList<>();
-            unpairedAccessories.addAll(realm1.where(Accessory.class).equalTo("accessoryPairingId", accessoryPairingId).equalTo("deleted", false).findAll());
+            unpairedAccessories.addAll(bgRealm.where(Accessory.class).equalTo("accessoryPairingId", accessoryPairingId).equalTo("deleted", false).findAll());
 
             for (Accessory acc : unpairedAccessories) {
                 JalnerelLog.d(TAG, "Has accessories: " + acc.getUuid());
@@ -111,7 +111,7 @@ public class AccessoryServerRequest {
                 accessory.setAccessoryPairingId(accessoryPairingId);
                 AccessoryHelper.initializeUuids(accessory);
                 // This lookup matches on uuid, so it must stay after initializeUuids.
-                Accessory existingAccessory = realm1.where(Accessory.class).equalTo("uuid", accessory.getUuid()).equalTo("deleted", false).findFirst();
+                Accessory existingAccessory = bgRealm.where(Accessory.class).equalTo("uuid", accessory.getUuid()).equalTo("deleted", false).findFirst();
 
 
                 if (home != null) {
@@ -164,7 +164,7 @@ public class AccessoryServerRequest {
 
             // Upserts the filtered response list. The setDeleted calls above run inside the same
             // transaction.
-            realm1.copyToRealmOrUpdate(accessories);
+            bgRealm.copyToRealmOrUpdate(accessories);
         }, () -> {
             if (accessoriesCallback != null) {
                 // The caller receives the list with the skipped Canvas and ULP entries already
