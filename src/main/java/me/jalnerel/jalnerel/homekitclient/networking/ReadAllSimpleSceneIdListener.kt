@@ -21,7 +21,6 @@ class ReadAllSimpleSceneIdListener (
         write.characteristic
             ?.byteArrayValue
             ?.let { byteArrayValue ->
-                val bytes = byteArrayValue
                 val hex = byteArrayValue.joinToString("", transform = ReadAllSimpleSceneIdHexFormatter)
 
                 // Check if successful
@@ -31,9 +30,9 @@ class ReadAllSimpleSceneIdListener (
                         val sceneIds = mutableListOf<String>()
 
                         // Skip the first 4 bytes
-                        for (i in 4 until bytes.size) {
+                        for (i in 4 until byteArrayValue.size) {
                             // toUByte keeps ids in 0–255 instead of negative values.
-                            sceneIds.add(bytes[i].toUByte().toString())
+                            sceneIds.add(byteArrayValue[i].toUByte().toString())
                         }
 
                         callback?.invoke(sceneIds)
