@@ -75,13 +75,13 @@ public class PairVerifier {
         PairingRequest request = new PairingRequest(targetUrl, Tlv.tlvArrayToByteArray(tlvArray),
                 responseBody -> {
                     JalnerelLog.d(TAG, "Verify Start Request success");
-                    ArrayList receivedTlvArray = Tlv.byteArrayToTlvArray(responseBody);
+                    ArrayList<Tlv> receivedTlvArray = Tlv.byteArrayToTlvArray(responseBody);
                     for (int i = 0; i < receivedTlvArray.size(); i++) {
                         JalnerelLog.d(TAG, "tlv " + receivedTlvArray.get(i));
                     }
                     // Assumes the STATE TLV comes first, so an error reply carries ERROR at index
                     // 1; a reply with fewer than two TLVs throws here.
-                    if (((Tlv) receivedTlvArray.get(1)).getType() == TlvType.ERROR) {
+                    if (receivedTlvArray.get(1).getType() == TlvType.ERROR) {
                         JalnerelLog.e(TAG, "tlv error");
                         errorListener.errorResponse(new VolleyError("Accessory returned an error TLV"));
                     } else {
@@ -135,9 +135,9 @@ public class PairVerifier {
                     JalnerelLog.d(TAG, Helpers.bytesToHexString(responseBody));
                     // The listener receives the shared secret, not the reply; the reply body is
                     // only logged and checked for an error TLV.
-                    ArrayList receivedTlvArray = Tlv.byteArrayToTlvArray(responseBody);
-                    for (Object tlv : receivedTlvArray) {
-                        if (((Tlv) tlv).getType() == TlvType.ERROR) {
+                    ArrayList<Tlv> receivedTlvArray = Tlv.byteArrayToTlvArray(responseBody);
+                    for (Tlv tlv : receivedTlvArray) {
+                        if (tlv.getType() == TlvType.ERROR) {
                             Log.e(TAG, "Accessory returned an error TLV in verify finish");
                             errorListener.errorResponse(new VolleyError("Accessory returned an error TLV"));
                             return;
@@ -188,12 +188,12 @@ public class PairVerifier {
             // must not be swapped.
             byte[] subTlvData = HomekitUtils.decryptEncryptedDataWithAuthTag(encryptedData, "PV-Msg02", sessionKey);
 
-            ArrayList subTlvArray = Tlv.byteArrayToTlvArray(subTlvData);
+            ArrayList<Tlv> subTlvArray = Tlv.byteArrayToTlvArray(subTlvData);
 
             // Expects the identifier at index 0 and the signature at index 1; the TLV types are
             // not checked.
-            this.accessoryPairingId = ((Tlv) subTlvArray.get(0)).getValue();
-            this.accessorySignature = ((Tlv) subTlvArray.get(1)).getValue();
+            this.accessoryPairingId = subTlvArray.get(0).getValue();
+            this.accessorySignature = subTlvArray.get(1).getValue();
 
 
             JalnerelLog.d("accPid", Helpers.bytesToHexString(this.accessoryPairingId));
