@@ -20,7 +20,7 @@ object WeChatClient {
         val api = WXAPIFactory.createWXAPI(context, APP_ID_LOGIN, true)
         api.registerApp(APP_ID_LOGIN)
 
-        val api2 = WXAPIFactory.createWXAPI(context, APP_ID_MINIPROGRAM, true)
+        val miniProgramApi = WXAPIFactory.createWXAPI(context, APP_ID_MINIPROGRAM, true)
     }
 
     fun launchMiniProgram(context: Context) {
