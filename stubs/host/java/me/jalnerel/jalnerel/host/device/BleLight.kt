@@ -191,8 +191,8 @@ object BleLight {
         fun drop() { if (shadow.isConnected) shadow.notifyDisconnection(mac) }
 
         override fun onCharacteristicWrite(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
-            val status = try { received(ch.uuid, ch.value ?: ByteArray(0)) } catch (e: Exception) { e.printStackTrace(); INVALID_AUTHENTICATION }
-            app.onCharacteristicWrite(g, ch, status)
+            val result = try { received(ch.uuid, ch.value ?: ByteArray(0)) } catch (e: Exception) { e.printStackTrace(); INVALID_AUTHENTICATION }
+            app.onCharacteristicWrite(g, ch, result)
         }
 
         override fun onCharacteristicRead(g: BluetoothGatt, ch: BluetoothGattCharacteristic, status: Int) {
