@@ -60,9 +60,9 @@ fun Int.darken(): Int {
 fun Int.differentFromHSV(hue: Int, saturation: Int): Boolean {
     // Hue and saturation (as a percentage) must each be within 2 units of the arguments to count
     // as the same.
-    val hsl = this.tempToHSL()
-    return (abs(hsl[0] - hue) > 2 ||
-            (abs((hsl[1] * 100) - saturation) > 2))
+    val hsv = this.tempToHSL()
+    return (abs(hsv[0] - hue) > 2 ||
+            (abs((hsv[1] * 100) - saturation) > 2))
 }
 
 fun Int.tempToHSL(): FloatArray {

@@ -1333,18 +1333,18 @@ object Helpers {
     }
 
     fun loadDataFromAsset(inFile: String, context: Context): String {
-        var tContents = ""
+        var contents = ""
         try {
             // Any IOException yields "", the same result as an empty asset.
             context.assets.open(inFile).use { stream ->
                 val size = stream.available()
                 val buffer = ByteArray(size)
                 stream.read(buffer)
-                tContents = String(buffer)
+                contents = String(buffer)
             }
         } catch (e: IOException) {
         }
-        return tContents
+        return contents
     }
 
     /**
@@ -1655,11 +1655,11 @@ object Helpers {
      * @return the SSID for the currently active network connection, or an empty string if there is none.
      */
     fun getNetworkSsid(context: Context?): String {
-        val networkCapabilities = (context?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo
-        if (networkCapabilities?.supplicantState == SupplicantState.COMPLETED) {
+        val wifiInfo = (context?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo
+        if (wifiInfo?.supplicantState == SupplicantState.COMPLETED) {
             // SSIDs reported in quotes are unwrapped, so "\"Home\"" becomes Home. Anything short
             // of a completed association gives "".
-            return networkCapabilities.ssid.removeSurrounding("\"")
+            return wifiInfo.ssid.removeSurrounding("\"")
         }
         return ""
     }

@@ -570,8 +570,8 @@ class JalnerelApplication() : Application() {
                                 // Fields are read from the raw response body, not from the parsed
                                 // User, so the body must be a TypedByteArray. The parsed user only
                                 // gates whether anything is saved.
-                                val inputStream = (response.body as TypedByteArray).bytes
-                                val string = String(inputStream)
+                                val bodyBytes = (response.body as TypedByteArray).bytes
+                                val string = String(bodyBytes)
                                 val jsonObject = JSONObject(string)
                                 if (user != null) {
                                     // getString throws JSONException when a key is missing. A

@@ -146,17 +146,17 @@ open class CircadianTLV() : RealmObject() {
      * Tags 1-8 are written in this fixed order. Tags 6-8 carry CircadianDAO.mired of the Kelvin
      * values.
      */
-    private fun createTLV(param1: Int, param2: Int, param3: Int, param4: Int, param5: Int, param6: Int, param7: Int, param8: Int) : String {
+    private fun createTLV(riseTime: Int, fallTime: Int, riseRamp: Int, fallRamp: Int, morningRamp: Int, daylightKelvin: Int, eveningKelvin: Int, morningKelvin: Int) : String {
         var tlvString = ""
 
-        tlvString += tlvSet(1, param1)
-        tlvString += tlvSet(2, param2)
-        tlvString += tlvSet(3, param3)
-        tlvString += tlvSet(4, param4)
-        tlvString += tlvSet(5, param5)
-        tlvString += tlvSet(6, CircadianDAO.mired(param6.toFloat()).toInt())
-        tlvString += tlvSet(7, CircadianDAO.mired(param7.toFloat()).toInt())
-        tlvString += tlvSet(8, CircadianDAO.mired(param8.toFloat()).toInt())
+        tlvString += tlvSet(1, riseTime)
+        tlvString += tlvSet(2, fallTime)
+        tlvString += tlvSet(3, riseRamp)
+        tlvString += tlvSet(4, fallRamp)
+        tlvString += tlvSet(5, morningRamp)
+        tlvString += tlvSet(6, CircadianDAO.mired(daylightKelvin.toFloat()).toInt())
+        tlvString += tlvSet(7, CircadianDAO.mired(eveningKelvin.toFloat()).toInt())
+        tlvString += tlvSet(8, CircadianDAO.mired(morningKelvin.toFloat()).toInt())
 
         return tlvString
     }

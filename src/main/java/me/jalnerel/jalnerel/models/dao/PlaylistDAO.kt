@@ -125,8 +125,8 @@ object PlaylistDAO {
         return realmQuery.findAll()
     }
 
-    fun createDefaultPlaylists(realm1: Realm, context: Context) {
-        realm1.executeTransactionAsync {
+    fun createDefaultPlaylists(realm: Realm, context: Context) {
+        realm.executeTransactionAsync {
             // Fewer than three defaults means all of them are rebuilt. For example, two found are
             // deleted and three fresh ones are written.
             if (it.where(Playlist::class.java).equalTo("isDefault", true).count() < 3) {

@@ -111,7 +111,7 @@ object RoomsDAO {
                         .findFirst()
             }
 
-            var room2: Room? = null
+            var roomCopy: Room? = null
 
             realm.executeTransaction {
                 // If the home has no non-deleted room, a default unpaired room is created with
@@ -123,10 +123,10 @@ object RoomsDAO {
                     newRoom.unpairedRoom = true
                     newRoom.isCurrentRoom = true
 
-                    room2 = realm.copyFromRealm(realm.copyToRealmOrUpdate(newRoom))
-                } else room2 = realm.copyFromRealm(room ?: return@executeTransaction)
+                    roomCopy = realm.copyFromRealm(realm.copyToRealmOrUpdate(newRoom))
+                } else roomCopy = realm.copyFromRealm(room ?: return@executeTransaction)
             }
-            return room2
+            return roomCopy
         }
     }
 
