@@ -38,6 +38,7 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import java.text.DateFormat
 import java.util.Locale
 
 val networkModule = module {
@@ -116,7 +117,7 @@ val networkModule = module {
         val paletteType = object : TypeToken<Palette?>() {}.type
 
         GsonBuilder()
-            .setDateFormat(1)
+            .setDateFormat(DateFormat.LONG)
             .registerTypeAdapter(Home::class.java, HomeTypeAdaptor().HomeSerializer())
             .registerTypeAdapter(Home::class.java, HomeTypeAdaptor().HomeDeserializer())
             .registerTypeAdapter(Room::class.java, RoomTypeAdaptor().RoomSerializer())
