@@ -171,7 +171,7 @@ public class Constants {
      * 1000 / 15 = 66.67, truncated by the cast to 66. The 30 frames therefore take 1980 rather
      * than 2000.
      */
-    public static final int       RHYTHM_EQ_ANIMATION_FRAME_TIME            = (int) (1000.f / (float) RHYTHM_EQ_ANIMATION_FRAMES_PER_SECOND);
+    public static final int       RHYTHM_EQ_ANIMATION_FRAME_TIME            = (int) (1000.f / RHYTHM_EQ_ANIMATION_FRAMES_PER_SECOND);
     /**
      * Upper bound on colours in the palette view, separate from the 7-colour simple-scene limit.
      */

@@ -781,7 +781,7 @@ object Helpers {
         // The exponential curve puts most of the speed change in the low part of the bar. Progress
         // 0 gives 600, progress 50 gives 600 - (599 * 0.9526).toInt() = 30, and progress 100 gives
         // 1.
-        return 600 - (599 * interpolateSpeed(progress)).toInt()
+        return Constants.AURORA_ANIMATION_SLOWEST_SPEED - (Constants.AURORA_ANIMATION_SPEED_RANGE * interpolateSpeed(progress)).toInt()
     }
 
     /**
@@ -793,7 +793,7 @@ object Helpers {
         // This is the inverse of getInterpolatedSpeed, but both directions truncate with toInt, so
         // a round trip can lose a step. Progress 50 gives speed 30, and speed 30 gives back
         // progress 49.
-        return (100 * deinterpolateSpeed((600 - speed) / 599f)).toInt()
+        return (100 * deinterpolateSpeed((Constants.AURORA_ANIMATION_SLOWEST_SPEED - speed) / Constants.AURORA_ANIMATION_SPEED_RANGE.toFloat())).toInt()
     }
 
     /**
@@ -826,7 +826,7 @@ object Helpers {
     fun interpolateSpeed(unmappedSpeed: Int): Float {
         // The curve is normalised so that 0 maps to exactly 0 and 100 to exactly 1. The -6 sets
         // its steepness, and 25 maps to about 0.779.
-        return ((1 - exp((-6 * (unmappedSpeed / 100.0f)).toDouble())) / (1 - exp(-6.0))).toFloat()
+        return ((1 - exp((Constants.AURORA_INTERPOLATION_EXPONENT * (unmappedSpeed / 100.0f)).toDouble())) / (1 - exp(Constants.AURORA_INTERPOLATION_EXPONENT.toDouble()))).toFloat()
     }
 
     /**
@@ -837,7 +837,7 @@ object Helpers {
     fun deinterpolateMappedSpeed(speed: Float): Float{
         // Unlike deinterpolateSpeed, this returns 0..100 rather than 0..1, and it does not clamp
         // its input.
-        return ((ln(1 - (speed * (1 - exp(-6.0))))) / (-6.0)).toFloat() * 100.0f
+        return ((ln(1 - (speed * (1 - exp(Constants.AURORA_INTERPOLATION_EXPONENT.toDouble()))))) / (Constants.AURORA_INTERPOLATION_EXPONENT.toDouble())).toFloat() * 100.0f
     }
 
     /**
@@ -849,7 +849,7 @@ object Helpers {
         // Input is clamped: above 1 gives 1, and 0, negatives and NaN give 0. For inputs in range,
         // 0.5 maps to about 0.116.
         val deinterpolated = if (speed > 0f && speed <= 1f) {
-            ln(1 - (speed * (1 - exp(-6.0)))).toFloat() / -6f
+            ln(1 - (speed * (1 - exp(Constants.AURORA_INTERPOLATION_EXPONENT.toDouble())))).toFloat() / Constants.AURORA_INTERPOLATION_EXPONENT
         } else if (speed > 1) {
             1f
         } else {
