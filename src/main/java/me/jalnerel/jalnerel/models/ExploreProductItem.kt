@@ -124,24 +124,24 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
                     itemEssentials
                 }
                 Accessory.TYPE.A19 -> {
-                    val resItemEssentials = context.resources
+                    val resItemA19 = context.resources
                     val des = "Essentials description"
                     val title = context.getString(R.string.A19)
-                    val devices = resItemEssentials.getStringArray(R.array.a19DevicesProducts)
+                    val devices = resItemA19.getStringArray(R.array.a19DevicesProducts)
                     val itemA19 = ExploreProductItem(R.drawable.a19_installation, title,
                             des, devices, ExploreItem.ItemType.PRODUCT)
                     itemA19.initializeForA19(context)
                     itemA19
                 }
                 Accessory.TYPE.LIGHT_STRIPS -> {
-                    val resItemEssentials = context.resources
+                    val resItemLightStrips = context.resources
                     val des = "Essentials description"
                     val title = context.getString(R.string.light_strip)
-                    val devices = resItemEssentials.getStringArray(R.array.lightStripDevicesProducts)
-                    val itemA19 = ExploreProductItem(R.drawable.light_strip_installation, title,
+                    val devices = resItemLightStrips.getStringArray(R.array.lightStripDevicesProducts)
+                    val itemLightStrips = ExploreProductItem(R.drawable.light_strip_installation, title,
                             des, devices, ExploreItem.ItemType.PRODUCT)
-                    itemA19.initializeForLightStrips(context)
-                    itemA19
+                    itemLightStrips.initializeForLightStrips(context)
+                    itemLightStrips
                 }
                 else -> {
                     null
@@ -177,15 +177,15 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringHexagonSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result){
-            var ss1 = SpannableString(str_temp)
+        for(specLine in result){
+            var bulletedLine = SpannableString(specLine)
             // BulletSpan(40) leaves a 40 px gap after the bullet. The span covers the whole line,
             // and EXCLUSIVE_EXCLUSIVE keeps it from spreading onto the "\n" or the next line.
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             // TextUtils.concat keeps the spans, where String concatenation would drop them. The
             // "\n" ends the paragraph so the next line gets its own bullet. The result always ends
             // with "\n" when there is at least one line.
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 
@@ -216,10 +216,10 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringLinesSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result){
-            var ss1 = SpannableString(str_temp)
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+        for(specLine in result){
+            var bulletedLine = SpannableString(specLine)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 
@@ -243,10 +243,10 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringElementsSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result){
-            var ss1 = SpannableString(str_temp)
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+        for(specLine in result){
+            var bulletedLine = SpannableString(specLine)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 
@@ -280,10 +280,10 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringEssentialsSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result){
-            var ss1 = SpannableString(str_temp)
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+        for(specLine in result){
+            var bulletedLine = SpannableString(specLine)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 
@@ -300,10 +300,10 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringEssentialsSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result){
-            var ss1 = SpannableString(str_temp)
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+        for(specLine in result){
+            var bulletedLine = SpannableString(specLine)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 
@@ -320,10 +320,10 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringEssentialsSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result){
-            var ss1 = SpannableString(str_temp)
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+        for(specLine in result){
+            var bulletedLine = SpannableString(specLine)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 
@@ -371,10 +371,10 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringCanvasSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result){
-            var ss1 = SpannableString(str_temp)
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+        for(specLine in result){
+            var bulletedLine = SpannableString(specLine)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 
@@ -404,10 +404,10 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringCanvasSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result) {
-            var ss1 = SpannableString(str_temp)
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+        for(specLine in result) {
+            var bulletedLine = SpannableString(specLine)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 
@@ -426,10 +426,10 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringCanvasSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result) {
-            var ss1 = SpannableString(str_temp)
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+        for(specLine in result) {
+            var bulletedLine = SpannableString(specLine)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 
@@ -452,10 +452,10 @@ class ExploreProductItem private constructor(imageResID: Int, title: String,
         val result = stringCanvasSpecs.split("\n".toRegex())
                 .dropLastWhile { it.isEmpty() }.toTypedArray()
 
-        for(str_temp in result) {
-            var ss1 = SpannableString(str_temp)
-            ss1.setSpan(BulletSpan(40), 0, str_temp.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            productSpecs = TextUtils.concat(productSpecs, ss1, "\n")
+        for(specLine in result) {
+            var bulletedLine = SpannableString(specLine)
+            bulletedLine.setSpan(BulletSpan(40), 0, specLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            productSpecs = TextUtils.concat(productSpecs, bulletedLine, "\n")
         }
     }
 }

@@ -105,10 +105,10 @@ open class SimpleSceneSelectorViewModel(application: Application) : AndroidViewM
      */
     fun itemMoved(oldPosition: Int, newPosition: Int) {
         if (isDragEnabled) {
-            val f1 = favListLiveData.value?.firstOrNull { it.dashboardOrder == oldPosition }
-            val f2 = favListLiveData.value?.firstOrNull { it.dashboardOrder == newPosition }
-            f1?.dashboardOrder = newPosition
-            f2?.dashboardOrder = oldPosition
+            val movedItem = favListLiveData.value?.firstOrNull { it.dashboardOrder == oldPosition }
+            val displacedItem = favListLiveData.value?.firstOrNull { it.dashboardOrder == newPosition }
+            movedItem?.dashboardOrder = newPosition
+            displacedItem?.dashboardOrder = oldPosition
             favListLiveData.value = favListLiveData.value?.sortedBy { it.dashboardOrder }
         }
     }
