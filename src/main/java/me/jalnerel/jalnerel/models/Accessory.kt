@@ -370,14 +370,14 @@ open class Accessory : RealmObject() {
             val serviceIds: List<String> = this.getServiceIds()
             val modelCharacteristic = this.getCharacteristic("3E", "21")
             modelCharacteristic?.stringValue?.let {
-                val theAccessoryTYPE = Companion.getAccessoryTypeFromServiceName(it)
+                val modelType = Companion.getAccessoryTypeFromServiceName(it)
                 // Only AURORA is refined here, becoming RHYTHM when isRhythmConnected. Names that
                 // map to NIGHTLIGHT or INCOMPATIBLE_DEVICE fall through to the service checks
                 // below, and null comes back if those match nothing. A missing model
                 // characteristic yields null without the services being looked at.
-                when (theAccessoryTYPE) {
-                    TYPE.AURORA -> return if (this.isRhythmConnected()) TYPE.RHYTHM else theAccessoryTYPE
-                    TYPE.CANVAS, TYPE.ULP, TYPE.ELEMENTS, TYPE.HUB, TYPE.LIGHT_STRIPS, TYPE.A19, TYPE.LINES, TYPE.SECRETLABS_LIGHT_STRIPS -> return theAccessoryTYPE
+                when (modelType) {
+                    TYPE.AURORA -> return if (this.isRhythmConnected()) TYPE.RHYTHM else modelType
+                    TYPE.CANVAS, TYPE.ULP, TYPE.ELEMENTS, TYPE.HUB, TYPE.LIGHT_STRIPS, TYPE.A19, TYPE.LINES, TYPE.SECRETLABS_LIGHT_STRIPS -> return modelType
                     else -> {
                     }
                 }
@@ -891,11 +891,11 @@ open class Accessory : RealmObject() {
     fun getFirmwareVersion(): String {
         val characteristic = this.getCharacteristic("3E", "52")
 
-        val sv = characteristic?.stringValue
+        val version = characteristic?.stringValue
         // Keeps at most the first 10 characters, e.g. "12.34.56-7890" becomes "12.34.56-7", and
         // gives "N/A" when the characteristic or its value is missing. Every version check in this
         // class that calls this receives the truncated string.
-        return sv?.substring(0, 10.coerceAtMost(sv.length)) ?: "N/A"
+        return version?.substring(0, 10.coerceAtMost(version.length)) ?: "N/A"
     }
 
     /** paired, with the services read from the device */

@@ -733,8 +733,8 @@ object SharedPreferenceHelpers {
 
     @JvmStatic
     fun removeBluetoothConnectionAuthToken(context: Context, accessoryPairingId: String) {
-        val dat = get(context, "$BLUETOOTH_AUTHENTICATION_TOKEN_PREFIX$accessoryPairingId", "") as String?
-        if (dat != null) {
+        val storedValue = get(context, "$BLUETOOTH_AUTHENTICATION_TOKEN_PREFIX$accessoryPairingId", "") as String?
+        if (storedValue != null) {
             remove(context, "$BLUETOOTH_AUTHENTICATION_TOKEN_PREFIX$accessoryPairingId")
         }
     }
@@ -751,8 +751,8 @@ object SharedPreferenceHelpers {
 
     @JvmStatic
     fun removePairingCode(context: Context, accessoryPairingId: String) {
-        val dat = get(context, "$PAIRING_CODE_PREFIX$accessoryPairingId", "") as String?
-        if (dat != null) {
+        val storedValue = get(context, "$PAIRING_CODE_PREFIX$accessoryPairingId", "") as String?
+        if (storedValue != null) {
             remove(context, "$PAIRING_CODE_PREFIX$accessoryPairingId")
         }
     }

@@ -32,19 +32,19 @@ class CircadianSettingViewModel(application: Application) : AndroidViewModel(app
         val lights: List<CircadianLighting> = Realm.getDefaultInstance().use { realm ->
             realm.copyFromRealm(realm.where(CircadianLighting::class.java).findAll())
         }
-        var cir: CircadianLighting? = null
+        var circadianLighting: CircadianLighting? = null
 
         // Only the first CircadianLighting row is read. With no rows, cells stays null and the
         // other fields keep their defaults.
         if (lights.size > 0) {
-            cir = lights[0]
+            circadianLighting = lights[0]
         }
 
-        if (cir != null) {
-            location = cir.location.toString()
-            longitude = cir.longitude
-            latitude = cir.latitude
-            timeZone = TimeZone.getTimeZone(cir.timezone)
+        if (circadianLighting != null) {
+            location = circadianLighting.location.toString()
+            longitude = circadianLighting.longitude
+            latitude = circadianLighting.latitude
+            timeZone = TimeZone.getTimeZone(circadianLighting.timezone)
 
             // Order matters: index 0 is morning, 1 daylight and 2 evening, and the TLV fields and
             // getMinsFrom* rely on those indices.
@@ -53,7 +53,7 @@ class CircadianSettingViewModel(application: Application) : AndroidViewModel(app
             cells!!.add(ToDSetting(TimeOfDay.DAYLIGHT))
             cells!!.add(ToDSetting(TimeOfDay.EVENING))
             // Throws if the stored row has no type.
-            type = cir.getType()!!
+            type = circadianLighting.getType()!!
 
             /* AUTO_CONFIG */
             val tlv: CircadianTLV? = Realm.getDefaultInstance().use { realm ->
