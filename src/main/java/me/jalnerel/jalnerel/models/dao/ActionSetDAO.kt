@@ -49,7 +49,7 @@ object ActionSetDAO {
 
             // copyFromRealm gives an unmanaged copy, so the returned set can still be read after
             // `use` closes this Realm.
-            val returnSet  = if(actionSet != null) {realm.copyFromRealm(actionSet as ActionSet)} else null
+            val returnSet  = if(actionSet != null) {realm.copyFromRealm(actionSet)} else null
 
             // Attach unmanaged accessory copies to the copied actions
             actionSet?.actions?.forEachIndexed { it, action ->
@@ -78,7 +78,7 @@ object ActionSetDAO {
                     .equalTo("uuid", actionSetID).findFirst()
 
             return if (actionSet != null) {
-                (actionSet as ActionSet).getActionsForAccessoryUUID(deviceId).size >= actionSet.actions?.size?:0
+                actionSet.getActionsForAccessoryUUID(deviceId).size >= actionSet.actions?.size?:0
             } else {
                 // An unknown set UUID counts as "not the only device". Deleted sets are still
                 // matched here.
