@@ -364,10 +364,10 @@ open class Palette : RealmObject {
                 && this.name == otherPalette.name
                 && this.colours?.size == otherPalette.colours?.size) {
 
-            this.hue?.forEachIndexed { index, i -> if (i != otherPalette.hue?.get(index)) {return false} }
-            this.saturation?.forEachIndexed { index, i -> if (i != otherPalette.saturation?.get(index)) {return false} }
-            this.brightness?.forEachIndexed { index, i -> if (i != otherPalette.brightness?.get(index)) {return false} }
-            this.colours?.forEachIndexed { index, i -> if (i != otherPalette.colours?.get(index)) {return false} }
+            this.hue?.forEachIndexed { index, value -> if (value != otherPalette.hue?.get(index)) {return false} }
+            this.saturation?.forEachIndexed { index, value -> if (value != otherPalette.saturation?.get(index)) {return false} }
+            this.brightness?.forEachIndexed { index, value -> if (value != otherPalette.brightness?.get(index)) {return false} }
+            this.colours?.forEachIndexed { index, value -> if (value != otherPalette.colours?.get(index)) {return false} }
             return true
         }
 

@@ -52,13 +52,13 @@ object ActionSetDAO {
             val returnSet  = if(actionSet != null) {realm.copyFromRealm(actionSet)} else null
 
             // Attach unmanaged accessory copies to the copied actions
-            actionSet?.actions?.forEachIndexed { it, action ->
+            actionSet?.actions?.forEachIndexed { index, action ->
                 action.characteristic?.accessory?.apply {
-                    // The copied list keeps the managed order, so index `it` selects the matching
+                    // The copied list keeps the managed order, so `index` selects the matching
                     // copied action. The size check guards against the copy being shorter.
                     returnSet?.actions?.let { actions ->
-                        if (it < actions.size) {
-                            actions[it]?.characteristic?.accessoryCopy = realm.copyFromRealm(this)
+                        if (index < actions.size) {
+                            actions[index]?.characteristic?.accessoryCopy = realm.copyFromRealm(this)
                         }
                     }
                 }
