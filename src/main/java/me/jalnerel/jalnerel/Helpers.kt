@@ -149,7 +149,7 @@ object Helpers {
         displayMetrics = ctx.resources.displayMetrics
         Realm.init(ctx)
         val config = RealmConfiguration.Builder()
-            .schemaVersion(70)
+            .schemaVersion(JalnerelMigration.SCHEMA_VERSION.toLong())
             .migration(JalnerelMigration()).build()
         Realm.setDefaultConfiguration(config)
         // Realm compacts only a file with no open instances, so this must stay before the first
@@ -617,7 +617,7 @@ object Helpers {
 
         // The count is raised only when the snackbar is actually built. A failed review-flow
         // request therefore does not use up one of the 5 shows.
-        if (noOfTimesUserPrompted < 5) {
+        if (noOfTimesUserPrompted < Constants.MAX_REVIEW_PROMPTS) {
             val manager = ReviewManagerFactory.create(activity)
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { task ->
@@ -1247,7 +1247,7 @@ object Helpers {
      */
     fun canShowLatestColorAnimation(): Boolean {
         // Either product line meeting its own minimum is enough.
-        return auroraVersionGreaterThanOrEqualTo("3.0.0") || canvasVersionGreaterThanOrEqualTo("1.0.0")
+        return auroraVersionGreaterThanOrEqualTo(Constants.MIN_ANIMATION_2_0_AURORA_FIRMWARE_VERSION) || canvasVersionGreaterThanOrEqualTo(Constants.MIN_ANIMATION_2_0_CANVAS_FIRMWARE_VERSION)
     }
 
     /**

@@ -14,6 +14,7 @@ import java.util.ArrayList
 import java.util.Date
 import java.util.HashMap
 import java.util.Objects
+import me.jalnerel.jalnerel.Constants
 import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.JalnerelLog
@@ -789,8 +790,8 @@ open class Accessory : RealmObject() {
         // isPotentialThreadBorderRouter uses the same hardware floors for firmware below 6.1.2.
         if (isNightLight
                 || this.isLines
-                || (isElements && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), "6.1.2") && Helpers.versionGreaterThanOrEqualTo(this.getHardwareVersion(), "1.1-0"))
-                || (isULP && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), "6.1.2") && Helpers.versionGreaterThanOrEqualTo(this.getHardwareVersion(), "1.2-0"))) {
+                || (isElements && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), Constants.MIN_THREAD_ELEMENTS_FIRMWARE_VERSION) && Helpers.versionGreaterThanOrEqualTo(this.getHardwareVersion(), Constants.MIN_THREAD_ELEMENTS_HARDWARE_VERSION))
+                || (isULP && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), Constants.MIN_THREAD_SHAPES_FIRMWARE_VERSION) && Helpers.versionGreaterThanOrEqualTo(this.getHardwareVersion(), Constants.MIN_THREAD_SHAPES_HARDWARE_VERSION))) {
             returnValue = true
         }
         JalnerelLog.d(TAG, "returnValue $returnValue ${this.getFirmwareVersion()} ${this.getHardwareVersion()}")
@@ -800,8 +801,8 @@ open class Accessory : RealmObject() {
     fun isPotentialThreadBorderRouter(): Boolean {
         var returnValue = false;
         if (this.isNightLight
-                || (this.isElements && Helpers.versionLessThan(this.getFirmwareVersion(), "6.1.2") && Helpers.versionGreaterThanOrEqualTo(this.getHardwareVersion(), "1.1-0"))
-                || (this.isULP && Helpers.versionLessThan(this.getFirmwareVersion(), "6.1.2") && Helpers.versionGreaterThanOrEqualTo(this.getHardwareVersion(), "1.2-0"))) {
+                || (this.isElements && Helpers.versionLessThan(this.getFirmwareVersion(), Constants.MIN_THREAD_ELEMENTS_FIRMWARE_VERSION) && Helpers.versionGreaterThanOrEqualTo(this.getHardwareVersion(), Constants.MIN_THREAD_ELEMENTS_HARDWARE_VERSION))
+                || (this.isULP && Helpers.versionLessThan(this.getFirmwareVersion(), Constants.MIN_THREAD_SHAPES_FIRMWARE_VERSION) && Helpers.versionGreaterThanOrEqualTo(this.getHardwareVersion(), Constants.MIN_THREAD_SHAPES_HARDWARE_VERSION))) {
             returnValue = true;
         }
         JalnerelLog.d(TAG, "returnValue $returnValue ${this.getFirmwareVersion()} ${this.getHardwareVersion()}")
@@ -851,14 +852,14 @@ open class Accessory : RealmObject() {
     }
 
     fun isRhythmCompatible(): Boolean {
-        return (this.isAurora && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), "2.0.0"))
+        return (this.isAurora && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), Constants.MIN_RHYTHM_COMPATIBLE_AURORA_FIRMWARE_VERSION))
                 || this.isCanvas || this.isULP || this.isElements || this.isLines
     }
 
     val playlistEnabled: Boolean get() {
         return when {
-            isCanvas -> Helpers.versionGreaterThanOrEqualTo(getFirmwareVersion(), "1.6.0")
-            isAurora -> Helpers.versionGreaterThanOrEqualTo(getFirmwareVersion(), "3.3.0")
+            isCanvas -> Helpers.versionGreaterThanOrEqualTo(getFirmwareVersion(), Constants.MIN_PLAYLIST_CANVAS_FIRMWARE_VERSION)
+            isAurora -> Helpers.versionGreaterThanOrEqualTo(getFirmwareVersion(), Constants.MIN_PLAYLIST_LP_FIRMWARE_VERSION)
             isULP || isElements || isLines -> true
             else -> false
         }
@@ -926,7 +927,7 @@ open class Accessory : RealmObject() {
         // Same precedence as above: the 2.2.5 firmware floor applies to Aurora only, and the other
         // four models qualify on any firmware.
         return (this.isULP
-                || this.isCanvas || this.isElements || this.isLines || this.isAurora && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), "2.2.5"))
+                || this.isCanvas || this.isElements || this.isLines || this.isAurora && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), Constants.MIN_EMBED_SCHED_COMPATIBLE_AURORA_FIRMWARE_VERSION))
     }
 
     fun getWarnings(): List<Warning> {
@@ -1003,11 +1004,11 @@ open class Accessory : RealmObject() {
 
     fun latestSupportedAnimationVersion(): String {
         return when {
-            this.isCanvas || this.isULP || this.isElements || this.isLines -> "2.0"
+            this.isCanvas || this.isULP || this.isElements || this.isLines -> Constants.LATEST_ANIMATION_VERSION
             // Reads the raw, untruncated firmware string and needs the characteristic to exist for
             // Aurora. A missing one throws here instead of defaulting to "N/A".
-            this.isAurora && Helpers.versionGreaterThanOrEqualTo(this.getCharacteristic("3E", "52")!!.stringValue, "3.0.0") -> "2.0"
-            else -> "1.0"
+            this.isAurora && Helpers.versionGreaterThanOrEqualTo(this.getCharacteristic("3E", "52")!!.stringValue, Constants.MIN_ANIMATION_2_0_AURORA_FIRMWARE_VERSION) -> Constants.LATEST_ANIMATION_VERSION
+            else -> Constants.MINIMUM_ANIMATION_VERSION
         }
     }
 
@@ -1036,15 +1037,15 @@ open class Accessory : RealmObject() {
     Check if the accessory supports Brightness sensor feature, i.e firmware check.
      */
     fun supportsBrightnessSensorFeature(): Boolean {
-        return this.isElements || this.isULP || this.isLines || (this.isCanvas && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), "1.2.0"))
+        return this.isElements || this.isULP || this.isLines || (this.isCanvas && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), Constants.MIN_CANVAS_BRIGHTNESS_SENSOR_FIRMWARE_VERSION))
     }
 
     /**
     Check if the accessory supports Touch kill switch feature
      */
     fun supportsTouchKillSwitch(): Boolean {
-        val is501Enabled = Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), "5.0.1")
-        val is405Enabled = Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), "4.0.5") && Helpers.versionLessThanOrEqualTo(this.getFirmwareVersion(), "4.9.9")
+        val is501Enabled = Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), Constants.MIN_TOUCH_KILL_SWITCH_FIRMWARE_VERSION_5)
+        val is405Enabled = Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), Constants.MIN_ULP_TOUCH_KILL_SWITCH_FIRMWARE_VERSION_4) && Helpers.versionLessThanOrEqualTo(this.getFirmwareVersion(), "4.9.9")
 
         // ULP qualifies on 4.0.5 through 4.9.9 or on 5.0.1 and later; Canvas and Elements only
         // from 5.0.1. For example, on firmware 4.1.0 a ULP gives true while a Canvas gives false.
@@ -1053,10 +1054,10 @@ open class Accessory : RealmObject() {
     }
 
     fun supportsSceneTransitionAndColorCalibration(): Boolean {
-        return !this.isElements && ((this.isCanvas && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), "1.4.0"))
+        return !this.isElements && ((this.isCanvas && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), Constants.MIN_SCENE_TRANSITION_CANVAS_VERSION))
                 || this.isULP
                 || this.isLines
-                || this.isAurora && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), "3.1.0"))
+                || this.isAurora && Helpers.versionGreaterThanOrEqualTo(this.getFirmwareVersion(), Constants.MIN_SCENE_TRANSITION_LP_VERSION))
     }
 
     fun supportsBackUp(): Boolean {

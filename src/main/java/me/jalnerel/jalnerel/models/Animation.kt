@@ -38,13 +38,13 @@ open class Animation : RealmObject, Ordered {
             if (panels.isNotEmpty()) {
                 // If we have any 2.0 devices then use 2.0
                 for (panel in panels) {
-                    if (panel.latestSupportedAnimationVersion() == "2.0") {
-                        return "2.0"
+                    if (panel.latestSupportedAnimationVersion() == Constants.LATEST_ANIMATION_VERSION) {
+                        return Constants.LATEST_ANIMATION_VERSION
                     }
                 }
-                return "1.0"
+                return Constants.MINIMUM_ANIMATION_VERSION
             }
-            return "0.0"
+            return Constants.INVALID_DEVICE_ANIMATION_VERSION
         }
     }
 
@@ -200,7 +200,7 @@ open class Animation : RealmObject, Ordered {
         if (dictionary.has("animName")) {
             this.name = dictionary.getString("animName")
         } else if (dictionary.has("animType")) {
-            this.name = if (dictionary.getString("animType") == "static") "*Static*" else "*Dynamic*"
+            this.name = if (dictionary.getString("animType") == "static") Constants.CONTROLLER_STATIC_ANIMATION_NAME else Constants.CONTROLLER_DYNAMIC_ANIMATION_NAME
         }
         this.uuid = "$accessoryUuid-$name"
 

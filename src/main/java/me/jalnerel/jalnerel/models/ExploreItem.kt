@@ -3,6 +3,7 @@ package me.jalnerel.jalnerel.models
 import android.content.Context
 import android.text.Html
 import android.text.Spanned
+import me.jalnerel.jalnerel.Constants
 import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
@@ -203,7 +204,7 @@ open class ExploreItem(var imageResID: Int, var title: String,
                     // Auroras need at least 2.2.1 and other rhythm-carrying accessories need at
                     // least 1.0.0. Both the version test and enrollment must hold for the card to
                     // appear.
-                    val requiredFirmware = if (it.isAurora) "2.2.1" else "1.0.0"
+                    val requiredFirmware = if (it.isAurora) Constants.MIN_MOTION_SENSOR_AURORA_FIRMWARE_VERSION else Constants.MIN_MOTION_SENSOR_CANVAS_FIRMWARE_VERSION
                     Helpers.versionGreaterThanOrEqualTo(firmware, requiredFirmware) && betaTester
                 }
 
@@ -232,7 +233,7 @@ open class ExploreItem(var imageResID: Int, var title: String,
             val firmwareVersion = lowestEssentialsFirmware()
             // Circadian and seamless setup cards are added only when the firmware returned above
             // is below 1.3.24. The color scenes card is always added after them.
-            if (!Helpers.versionGreaterThanOrEqualTo(firmwareVersion, "1.3.24")) {
+            if (!Helpers.versionGreaterThanOrEqualTo(firmwareVersion, Constants.MIN_CIRCADIAN_LIGHTING_ESSENTIALS_VERSION)) {
                 val circadianTitle = context.getString(R.string.circadian_lighting)
                 val circadianDescription = context.getString(R.string.circadian_lighting_description)
                 val circadianFeatures = context.resources.getStringArray(R.array.circadianLightingFeatures)

@@ -12,6 +12,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import me.jalnerel.jalnerel.Constants
 import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.asLiveData
@@ -253,7 +254,7 @@ class ThreadSettingsViewModel(
                 _emptyStateType.value = EmptyStateType.DEFAULT
             }
            // ULP accessories whose hardware version sorts below "1.2-0" lead to the shop prompt.
-           accessoriesList.any { it.isULP && Helpers.versionLessThan(it.getHardwareVersion(), "1.2-0") } -> {
+           accessoriesList.any { it.isULP && Helpers.versionLessThan(it.getHardwareVersion(), Constants.MIN_THREAD_SHAPES_HARDWARE_VERSION) } -> {
                 _emptyStateType.value = EmptyStateType.SHOP_BORDER_ROUTER
             }
             else -> {

@@ -3,6 +3,7 @@ package me.jalnerel.jalnerel.models.dao
 import io.realm.Realm
 import io.realm.RealmResults
 import kotlin.jvm.JvmStatic
+import me.jalnerel.jalnerel.Constants
 import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Characteristic
@@ -16,7 +17,7 @@ object AccessoryRealmFinder {
             if (realmLightPanels.isEmpty()) {
                 return "N/A"
             }
-            var highestFirmwareVersion = "1.4.0"
+            var highestFirmwareVersion = Constants.MIN_DEFAULT_AURORA_FIRMWARE
             for (lightPanel in realmLightPanels) {
                 // A panel is taken when its version is at least the current one, so the result
                 // never drops below the "1.4.0" floor. If every panel reports "N/A" or something
@@ -37,7 +38,7 @@ object AccessoryRealmFinder {
             if (realmTiles.isEmpty()) {
                 return "N/A"
             }
-            var highestFirmwareVersion = "1.0.0"
+            var highestFirmwareVersion = Constants.MIN_DEFAULT_CANVAS_FIRMWARE
             for (tile in realmTiles) {
                 // Same rule as the Aurora getter, with a "1.0.0" floor. For tiles at "N/A" and
                 // "0.9.0" the result is "1.0.0".

@@ -268,11 +268,11 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
         auroraAccessory.getCharacteristic("A18E6901-CFA1-4D37-A10F-0071CEEEEEBD", "A18E6902-CFA1-4D37-A10F-0071CEEEEEBD")?.let{
             // "*Solid*" is resolved only through the basic-animation path. The named lookup below
             // never sees it, and this method returns before the coroutine finishes.
-            if (it.stringValue == "*Solid*") {
+            if (it.stringValue == Constants.CONTROLLER_SOLID_ANIMATION_NAME) {
                 viewModelScope.launch {
                     if(!loadBasicAnimation(writeController)){
                         // no basic animation could be loaded, fall back to a plain solid animation display
-                        currentAnimation.value = AnimationDisplay("*Solid*", "", null, null, null, null)
+                        currentAnimation.value = AnimationDisplay(Constants.CONTROLLER_SOLID_ANIMATION_NAME, "", null, null, null, null)
                     }
                 }
 
@@ -284,7 +284,7 @@ class SingleDeviceViewModel(application: Application) : AndroidViewModel(applica
                 JalnerelLog.d(TAG, "Aurora Animation: " + it.stringValue)
                 JalnerelLog.d(TAG, "Current Animation: " + (if (selectedAnimation == null) "null" else selectedAnimation.name!!))
                 // Avoiding sending single animation request if the characteristic animation and the current animation is same
-                if (selectedAnimation != null && selectedAnimation.name == it.stringValue && selectedAnimation.name != "*Shuffle*") {
+                if (selectedAnimation != null && selectedAnimation.name == it.stringValue && selectedAnimation.name != Constants.CONTROLLER_SHUFFLE_ANIMATION_NAME) {
                     setCurrentAnimation(selectedAnimation)
                     return
                 }
