@@ -764,11 +764,11 @@ object Helpers {
             // The progress drawable must be a LayerDrawable with a layer whose id is
             // R.id.progress. Otherwise the cast or the lookup fails.
             val progress: LayerDrawable = seekBar.progressDrawable as LayerDrawable
-            val progressLayer1 = progress.findDrawableByLayerId(R.id.progress)
+            val progressLayer = progress.findDrawableByLayerId(R.id.progress)
             // Mutated so that the colour filter does not spread to other seek bars sharing the
             // same drawable state.
-            progressLayer1.mutate()
-            progressLayer1.colorFilter = PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_IN)
+            progressLayer.mutate()
+            progressLayer.colorFilter = PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_IN)
         }
     }
 
