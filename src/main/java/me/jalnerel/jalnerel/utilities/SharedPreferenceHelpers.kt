@@ -861,11 +861,10 @@ object SharedPreferenceHelpers {
     fun shouldClearCache(context: Context): Boolean {
         val currentTime = Date().time
         val lastClear = get(context, CACHE_CLEAR_TIME, 0L) as Long
-        // Seven days in milliseconds: 7 * 24 * 60 * 60 * 1000 = 604,800,000. That fits in an Int
-        // and is widened to Long for the comparison. With no recorded clear, lastClear is 0 and
-        // this returns true. A clock set back before the last clear gives a negative difference
-        // and false.
-        return currentTime - lastClear > 7 * 24 * 60 * 60 * 1000
+        // Seven days in milliseconds: 7 * 24 * 60 * 60 * 1000 = 604,800,000. With no recorded
+        // clear, lastClear is 0 and this returns true. A clock set back before the last clear
+        // gives a negative difference and false.
+        return currentTime - lastClear > Constants.TIME_TO_CLEAR_CACHE
     }
 
     fun cacheCleared(context: Context) {
