@@ -190,11 +190,11 @@ class JalnerelApplication() : Application() {
                     // entries, e.g. "Sunset" -> ["A", "A"], which already passes the size > 1
                     // check below.
                     if (animationAndAccessory.containsKey(it.name)) {
-                        val accessoryUuids = animationAndAccessory[it.name as String] ?: ArrayList()
+                        val accessoryUuids = animationAndAccessory[it.name] ?: ArrayList()
                         accessoryUuids.add(it.accessoryUuid ?: "")
-                        animationAndAccessory[it.name as String] = accessoryUuids
+                        animationAndAccessory[it.name] = accessoryUuids
                     } else {
-                        animationAndAccessory[it.name as String] =
+                        animationAndAccessory[it.name] =
                             mutableListOf(it.accessoryUuid ?: "")
                     }
                 }
@@ -276,7 +276,7 @@ class JalnerelApplication() : Application() {
                         }
                     }
                 } else {
-                    val newScene = ActionSet(key as String)
+                    val newScene = ActionSet(key)
                     JalnerelLog.d(
                         "AutoGroupScene",
                         "Creating new group scene $key - ${value.joinToString(", ")}"

@@ -119,7 +119,7 @@ class EeroNetworkRepository(private val eeroCalls: EeroCalls){
         )
         try {
             val response = eeroCalls.getPartnerAuthURL(token, params)
-            return response["url"] as String?
+            return response["url"]
         } catch (e: Exception) {
             JalnerelLog.e(TAG, "Error getting eero auth url: ${e.message}")
         }

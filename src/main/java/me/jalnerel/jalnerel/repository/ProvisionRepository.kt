@@ -57,7 +57,7 @@ class ProvisionRepository(private val provisionCalls: EssentialProvisioningCalls
             val result = provisionCalls.forwardProvisionResponse(user, body)
             // If "accepted" is missing or null, this gives an empty list. Any exception in the try
             // block also ends as an empty list after being reported.
-            val accepted = result["accepted"] as List<String>? ?: emptyList()
+            val accepted = result["accepted"] ?: emptyList()
             JalnerelLog.d(TAG, "Accepted: ${accepted.joinToString(",")}")
             accepted
         } catch (e: Exception) {
@@ -83,7 +83,7 @@ class ProvisionRepository(private val provisionCalls: EssentialProvisioningCalls
 
         return try {
             val result = provisionCalls.addProvisionedDevicesToGateway(user, body)
-            val accepted = result["accepted"] as List<String>? ?: emptyList()
+            val accepted = result["accepted"] ?: emptyList()
             JalnerelLog.d(TAG, "Added provisioned EUIs: ${accepted.joinToString(",")} to $gateWaySerialNumber")
             accepted
         } catch (e: Exception) {
@@ -106,7 +106,7 @@ class ProvisionRepository(private val provisionCalls: EssentialProvisioningCalls
         // Unlike the forward and add calls, this one is not wrapped in a try, so a failed request
         // propagates to the caller.
         val response = provisionCalls.unprovisionEssentials(user, body)
-        val devices = response["devices"] as List<String>? ?: emptyList()
+        val devices = response["devices"] ?: emptyList()
         JalnerelLog.d(TAG, "Removed provisioning for devices ${devices.joinToString(", ")}")
         return devices
     }

@@ -74,7 +74,7 @@ class JalnerelLoggingInstance (private val firebaseAnalytics: FirebaseAnalytics)
           if(param.value is Int ){
               bundle.putInt(param.key.replace(" ", "_"), param.value as Int)
           } else if (param.value != null){
-              val item = param.value as Any
+              val item = param.value
               bundle.putString(param.key.replace(" ", "_"), item.toString().replace(" ", "_"))
           }
         }
@@ -115,7 +115,7 @@ class JalnerelLoggingInstance (private val firebaseAnalytics: FirebaseAnalytics)
             if(param.value is Int || param.value is Long){
                 formattedParams[param.key.replace(" ", "_")] = param.value
             } else if (param.value != null){
-                formattedParams[param.key.replace(" ", "_")] = (param.value as Any).toString().replace(" ", "_")
+                formattedParams[param.key.replace(" ", "_")] = param.value.toString().replace(" ", "_")
             }
         }
         // These fixed fields are written after the caller's params, so they overwrite any caller

@@ -934,7 +934,7 @@ class AnimationSelectorViewModel(application: Application) : AndroidViewModel(ap
                     }
                 } else {
                     //This is a normal animation, just make it an animation normally
-                    animation = getAllAnimations()[position] as Animation
+                    animation = getAllAnimations()[position]
                 }
 
 

@@ -39,7 +39,7 @@ internal class DeleteAnimationListener(
             if (animation is Animation && accessory != null) {
                 // Clear the current animation if it is the one being deleted.
                 if (viewModel.currentAnimation.value != null &&
-                    (animation as Animation).uuid == viewModel.currentAnimation.value?.uuid
+                    animation.uuid == viewModel.currentAnimation.value?.uuid
                 ) {
                     // Set current animation null if we deleted it.
                     viewModel.currentAnimation.value = null
@@ -52,9 +52,9 @@ internal class DeleteAnimationListener(
                 // the success callback dismisses the dialog and triggers auto sync. The failure
                 // callback only reports the error.
                 AnimationDAO.deleteAnimation(
-                    animation as Animation,
+                    animation,
                     accessory,
-                    (context as DashboardLPControlViewActivity).writeController,
+                    context.writeController,
                     {
                         dialog.dismiss()
 
@@ -62,13 +62,13 @@ internal class DeleteAnimationListener(
                         HomeSyncV2.getInstance(context).tryToAutoSync(true)
 
                         // Show deleted
-                        (context as DashboardLPControlViewActivity).showSceneDeleteResultSnackbar(
+                        context.showSceneDeleteResultSnackbar(
                             context.getString(R.string.sceneDeleted)
                         )
                     },
                     {
                         // Show error
-                        (context as DashboardLPControlViewActivity).showSceneDeleteResultSnackbar(
+                        context.showSceneDeleteResultSnackbar(
                             context.getString(R.string.sceneDeleteFailed)
                         )
                     }
@@ -78,7 +78,7 @@ internal class DeleteAnimationListener(
                 // switch to the main thread because they touch the UI.
                 viewModel.viewModelScope.launch {
                     // Delete the animation
-                    BasicAnimationDAO.deleteBasicAnimation((animation as BasicAnimation).uuid!!)
+                    BasicAnimationDAO.deleteBasicAnimation(animation.uuid!!)
                     withContext(Dispatchers.Main) {
                         // Show deleted
                         (context as DashboardLPControlViewActivity).showSceneDeleteResultSnackbar(
