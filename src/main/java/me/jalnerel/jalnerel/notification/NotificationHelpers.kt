@@ -7,6 +7,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.util.Locale
 
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
+import me.jalnerel.jalnerel.utilities.dashboard.ShopHelper
 
 /**
  * Topic names take the form "<kind>_<language>" or "promotion_<language>_<region>", with the
@@ -74,15 +75,15 @@ object NotificationHelpers {
     private fun getShopTopic(lc: String, rg: Int): String {
         // Unlisted indices, including the -1 default used above, map to "gb".
         val regionString = when (rg) {
-            0 -> "us"
-            1 -> "eu"
-            2 -> "ca"
-            3 -> "uk"
-            4 -> "cn"
-            5 -> "in"
-            6 -> "au"
-            7 -> "jp"
-            8 -> "vn"
+            ShopHelper.USA -> "us"
+            ShopHelper.EUROPE -> "eu"
+            ShopHelper.CANADA -> "ca"
+            ShopHelper.UK -> "uk"
+            ShopHelper.CHINA -> "cn"
+            ShopHelper.GLOBAL -> "in"
+            ShopHelper.AUS -> "au"
+            ShopHelper.JAPAN -> "jp"
+            ShopHelper.VIETNAM -> "vn"
             else -> "gb"
         }
 
