@@ -31,7 +31,7 @@ object NotificationHelpers {
                         getFeatureTopic(oldNotificationLanguage) )
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(
                         getShopTopic(oldNotificationLanguage,
-                                SharedPreferenceHelpers.getSelectedStore(context, -1)) )
+                                SharedPreferenceHelpers.getSelectedStore(context, SharedPreferenceHelpers.NO_STORE_SELECTED)) )
             }
 
             // The raw language is passed in, but each topic builder filters it, so "nl" subscribes
@@ -44,7 +44,7 @@ object NotificationHelpers {
                     getFeatureTopic(Locale.getDefault().language) )
             FirebaseMessaging.getInstance().subscribeToTopic(
                     getShopTopic(Locale.getDefault().language,
-                            SharedPreferenceHelpers.getSelectedStore(context, -1)) )
+                            SharedPreferenceHelpers.getSelectedStore(context, SharedPreferenceHelpers.NO_STORE_SELECTED)) )
 
             // The filtered code is stored so the comparison above matches next time, so "nl" is
             // stored as "en".

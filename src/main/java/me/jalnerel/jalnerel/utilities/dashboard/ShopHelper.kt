@@ -133,12 +133,12 @@ class ShopHelper {
          * Goes to shop on a specific product
          */
         fun goToShopForProduct(context: Context, product: String?) {
-            val currentLocation = SharedPreferenceHelpers.getSelectedStore(context, -1)
+            val currentLocation = SharedPreferenceHelpers.getSelectedStore(context, SharedPreferenceHelpers.NO_STORE_SELECTED)
 
             // A store of -1 means none has been chosen yet, so store selection comes first. When
             // australianStorePrompt returns true, selection is shown again even though a store is
             // saved. The product is forwarded so the flow can continue to it afterwards.
-            if (currentLocation == -1 || Helpers.australianStorePrompt(context)) {
+            if (currentLocation == SharedPreferenceHelpers.NO_STORE_SELECTED || Helpers.australianStorePrompt(context)) {
                 intentTo(SelectStore).also {
                     it.putExtra(GO_TO_PRODUCT, product)
                     context.startActivity(it)
