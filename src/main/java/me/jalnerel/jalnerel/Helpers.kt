@@ -149,7 +149,7 @@ object Helpers {
         displayMetrics = ctx.resources.displayMetrics
         Realm.init(ctx)
         val config = RealmConfiguration.Builder()
-            .schemaVersion(70)
+            .schemaVersion(JalnerelMigration.SCHEMA_VERSION.toLong())
             .migration(JalnerelMigration()).build()
         Realm.setDefaultConfiguration(config)
         // Realm compacts only a file with no open instances, so this must stay before the first
@@ -617,7 +617,7 @@ object Helpers {
 
         // The count is raised only when the snackbar is actually built. A failed review-flow
         // request therefore does not use up one of the 5 shows.
-        if (noOfTimesUserPrompted < 5) {
+        if (noOfTimesUserPrompted < Constants.MAX_REVIEW_PROMPTS) {
             val manager = ReviewManagerFactory.create(activity)
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { task ->
@@ -764,11 +764,11 @@ object Helpers {
             // The progress drawable must be a LayerDrawable with a layer whose id is
             // R.id.progress. Otherwise the cast or the lookup fails.
             val progress: LayerDrawable = seekBar.progressDrawable as LayerDrawable
-            val progressLayer1 = progress.findDrawableByLayerId(R.id.progress)
+            val progressLayer = progress.findDrawableByLayerId(R.id.progress)
             // Mutated so that the colour filter does not spread to other seek bars sharing the
             // same drawable state.
-            progressLayer1.mutate()
-            progressLayer1.colorFilter = PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_IN)
+            progressLayer.mutate()
+            progressLayer.colorFilter = PorterDuffColorFilter(newColor, PorterDuff.Mode.SRC_IN)
         }
     }
 
@@ -781,7 +781,7 @@ object Helpers {
         // The exponential curve puts most of the speed change in the low part of the bar. Progress
         // 0 gives 600, progress 50 gives 600 - (599 * 0.9526).toInt() = 30, and progress 100 gives
         // 1.
-        return 600 - (599 * interpolateSpeed(progress)).toInt()
+        return Constants.AURORA_ANIMATION_SLOWEST_SPEED - (Constants.AURORA_ANIMATION_SPEED_RANGE * interpolateSpeed(progress)).toInt()
     }
 
     /**
@@ -793,7 +793,7 @@ object Helpers {
         // This is the inverse of getInterpolatedSpeed, but both directions truncate with toInt, so
         // a round trip can lose a step. Progress 50 gives speed 30, and speed 30 gives back
         // progress 49.
-        return (100 * deinterpolateSpeed((600 - speed) / 599f)).toInt()
+        return (100 * deinterpolateSpeed((Constants.AURORA_ANIMATION_SLOWEST_SPEED - speed) / Constants.AURORA_ANIMATION_SPEED_RANGE.toFloat())).toInt()
     }
 
     /**
@@ -826,7 +826,7 @@ object Helpers {
     fun interpolateSpeed(unmappedSpeed: Int): Float {
         // The curve is normalised so that 0 maps to exactly 0 and 100 to exactly 1. The -6 sets
         // its steepness, and 25 maps to about 0.779.
-        return ((1 - exp((-6 * (unmappedSpeed / 100.0f)).toDouble())) / (1 - exp(-6.0))).toFloat()
+        return ((1 - exp((Constants.AURORA_INTERPOLATION_EXPONENT * (unmappedSpeed / 100.0f)).toDouble())) / (1 - exp(Constants.AURORA_INTERPOLATION_EXPONENT.toDouble()))).toFloat()
     }
 
     /**
@@ -837,7 +837,7 @@ object Helpers {
     fun deinterpolateMappedSpeed(speed: Float): Float{
         // Unlike deinterpolateSpeed, this returns 0..100 rather than 0..1, and it does not clamp
         // its input.
-        return ((ln(1 - (speed * (1 - exp(-6.0))))) / (-6.0)).toFloat() * 100.0f
+        return ((ln(1 - (speed * (1 - exp(Constants.AURORA_INTERPOLATION_EXPONENT.toDouble()))))) / (Constants.AURORA_INTERPOLATION_EXPONENT.toDouble())).toFloat() * 100.0f
     }
 
     /**
@@ -849,7 +849,7 @@ object Helpers {
         // Input is clamped: above 1 gives 1, and 0, negatives and NaN give 0. For inputs in range,
         // 0.5 maps to about 0.116.
         val deinterpolated = if (speed > 0f && speed <= 1f) {
-            ln(1 - (speed * (1 - exp(-6.0)))).toFloat() / -6f
+            ln(1 - (speed * (1 - exp(Constants.AURORA_INTERPOLATION_EXPONENT.toDouble())))).toFloat() / Constants.AURORA_INTERPOLATION_EXPONENT
         } else if (speed > 1) {
             1f
         } else {
@@ -1247,7 +1247,7 @@ object Helpers {
      */
     fun canShowLatestColorAnimation(): Boolean {
         // Either product line meeting its own minimum is enough.
-        return auroraVersionGreaterThanOrEqualTo("3.0.0") || canvasVersionGreaterThanOrEqualTo("1.0.0")
+        return auroraVersionGreaterThanOrEqualTo(Constants.MIN_ANIMATION_2_0_AURORA_FIRMWARE_VERSION) || canvasVersionGreaterThanOrEqualTo(Constants.MIN_ANIMATION_2_0_CANVAS_FIRMWARE_VERSION)
     }
 
     /**
@@ -1333,18 +1333,18 @@ object Helpers {
     }
 
     fun loadDataFromAsset(inFile: String, context: Context): String {
-        var tContents = ""
+        var contents = ""
         try {
             // Any IOException yields "", the same result as an empty asset.
             context.assets.open(inFile).use { stream ->
                 val size = stream.available()
                 val buffer = ByteArray(size)
                 stream.read(buffer)
-                tContents = String(buffer)
+                contents = String(buffer)
             }
         } catch (e: IOException) {
         }
-        return tContents
+        return contents
     }
 
     /**
@@ -1655,11 +1655,11 @@ object Helpers {
      * @return the SSID for the currently active network connection, or an empty string if there is none.
      */
     fun getNetworkSsid(context: Context?): String {
-        val networkCapabilities = (context?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo
-        if (networkCapabilities?.supplicantState == SupplicantState.COMPLETED) {
+        val wifiInfo = (context?.applicationContext?.getSystemService(Context.WIFI_SERVICE) as WifiManager).connectionInfo
+        if (wifiInfo?.supplicantState == SupplicantState.COMPLETED) {
             // SSIDs reported in quotes are unwrapped, so "\"Home\"" becomes Home. Anything short
             // of a completed association gives "".
-            return networkCapabilities.ssid.removeSurrounding("\"")
+            return wifiInfo.ssid.removeSurrounding("\"")
         }
         return ""
     }

@@ -7,6 +7,7 @@ import com.google.firebase.messaging.FirebaseMessaging
 import java.util.Locale
 
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
+import me.jalnerel.jalnerel.utilities.dashboard.ShopHelper
 
 /**
  * Topic names take the form "<kind>_<language>" or "promotion_<language>_<region>", with the
@@ -30,7 +31,7 @@ object NotificationHelpers {
                         getFeatureTopic(oldNotificationLanguage) )
                 FirebaseMessaging.getInstance().unsubscribeFromTopic(
                         getShopTopic(oldNotificationLanguage,
-                                SharedPreferenceHelpers.getSelectedStore(context, -1)) )
+                                SharedPreferenceHelpers.getSelectedStore(context, SharedPreferenceHelpers.NO_STORE_SELECTED)) )
             }
 
             // The raw language is passed in, but each topic builder filters it, so "nl" subscribes
@@ -43,7 +44,7 @@ object NotificationHelpers {
                     getFeatureTopic(Locale.getDefault().language) )
             FirebaseMessaging.getInstance().subscribeToTopic(
                     getShopTopic(Locale.getDefault().language,
-                            SharedPreferenceHelpers.getSelectedStore(context, -1)) )
+                            SharedPreferenceHelpers.getSelectedStore(context, SharedPreferenceHelpers.NO_STORE_SELECTED)) )
 
             // The filtered code is stored so the comparison above matches next time, so "nl" is
             // stored as "en".
@@ -74,15 +75,15 @@ object NotificationHelpers {
     private fun getShopTopic(lc: String, rg: Int): String {
         // Unlisted indices, including the -1 default used above, map to "gb".
         val regionString = when (rg) {
-            0 -> "us"
-            1 -> "eu"
-            2 -> "ca"
-            3 -> "uk"
-            4 -> "cn"
-            5 -> "in"
-            6 -> "au"
-            7 -> "jp"
-            8 -> "vn"
+            ShopHelper.USA -> "us"
+            ShopHelper.EUROPE -> "eu"
+            ShopHelper.CANADA -> "ca"
+            ShopHelper.UK -> "uk"
+            ShopHelper.CHINA -> "cn"
+            ShopHelper.GLOBAL -> "in"
+            ShopHelper.AUS -> "au"
+            ShopHelper.JAPAN -> "jp"
+            ShopHelper.VIETNAM -> "vn"
             else -> "gb"
         }
 

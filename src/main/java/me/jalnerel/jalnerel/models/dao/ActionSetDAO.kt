@@ -49,16 +49,16 @@ object ActionSetDAO {
 
             // copyFromRealm gives an unmanaged copy, so the returned set can still be read after
             // `use` closes this Realm.
-            val returnSet  = if(actionSet != null) {realm.copyFromRealm(actionSet as ActionSet)} else null
+            val returnSet  = if(actionSet != null) {realm.copyFromRealm(actionSet)} else null
 
             // Attach unmanaged accessory copies to the copied actions
-            actionSet?.actions?.forEachIndexed { it, action ->
+            actionSet?.actions?.forEachIndexed { index, action ->
                 action.characteristic?.accessory?.apply {
-                    // The copied list keeps the managed order, so index `it` selects the matching
+                    // The copied list keeps the managed order, so `index` selects the matching
                     // copied action. The size check guards against the copy being shorter.
                     returnSet?.actions?.let { actions ->
-                        if (it < actions.size) {
-                            actions[it]?.characteristic?.accessoryCopy = realm.copyFromRealm(this)
+                        if (index < actions.size) {
+                            actions[index]?.characteristic?.accessoryCopy = realm.copyFromRealm(this)
                         }
                     }
                 }
@@ -78,7 +78,7 @@ object ActionSetDAO {
                     .equalTo("uuid", actionSetID).findFirst()
 
             return if (actionSet != null) {
-                (actionSet as ActionSet).getActionsForAccessoryUUID(deviceId).size >= actionSet.actions?.size?:0
+                actionSet.getActionsForAccessoryUUID(deviceId).size >= actionSet.actions?.size?:0
             } else {
                 // An unknown set UUID counts as "not the only device". Deleted sets are still
                 // matched here.
