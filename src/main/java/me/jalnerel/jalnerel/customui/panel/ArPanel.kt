@@ -54,7 +54,7 @@ abstract class ArPanel @JvmOverloads constructor(context: Context, attrs: Attrib
                 override fun newArray(size: Int): Array<Generic?> = arrayOfNulls(size)
             }
         }
-        object Triangle: PanelType(8, 1) {
+        object Triangle: PanelType(SHAPE_TYPE_TRIANGLE, 1) {
             override fun describeContents() = 0
 
             override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -70,7 +70,7 @@ abstract class ArPanel @JvmOverloads constructor(context: Context, attrs: Attrib
                 override fun newArray(size: Int): Array<Triangle?> = arrayOfNulls(size)
             }
         }
-        object SmallTriangle: PanelType(9, 2) {
+        object SmallTriangle: PanelType(SHAPE_TYPE_SMALL_TRIANGLE, 2) {
             override fun describeContents() = 0
 
             override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -88,7 +88,7 @@ abstract class ArPanel @JvmOverloads constructor(context: Context, attrs: Attrib
         }
         // Apex gives type 14 and order 3; plain gives type 7 and order 0. As a data class, two
         // Hexagons are equal when apex matches.
-        data class Hexagon(val apex: Boolean): PanelType(if (apex) 14 else 7, if (apex) 3 else 0) {
+        data class Hexagon(val apex: Boolean): PanelType(if (apex) SHAPE_TYPE_HEXAGON_APEX else SHAPE_TYPE_HEXAGON, if (apex) 3 else 0) {
             override fun describeContents() = 0
 
             override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -104,7 +104,7 @@ abstract class ArPanel @JvmOverloads constructor(context: Context, attrs: Attrib
                 override fun newArray(size: Int): Array<Hexagon?> = arrayOfNulls(size)
             }
         }
-        object LinesBar: PanelType(17, 4) {
+        object LinesBar: PanelType(LINES_BAR, 4) {
             override fun describeContents() = 0
 
             override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -120,7 +120,7 @@ abstract class ArPanel @JvmOverloads constructor(context: Context, attrs: Attrib
                 override fun newArray(size: Int): Array<LinesBar?> = arrayOfNulls(size)
             }
         }
-        object LinesPuck: PanelType(16, 5) {
+        object LinesPuck: PanelType(LINES_PUCK, 5) {
             override fun describeContents() = 0
 
             override fun writeToParcel(parcel: Parcel, flags: Int) {
