@@ -27,6 +27,7 @@ import me.jalnerel.jalnerel.Helpers
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.ServiceBoundActivity
 import me.jalnerel.jalnerel.activities.SettingsActivity
+import me.jalnerel.jalnerel.activities.dashboard.MainActivity
 import me.jalnerel.jalnerel.activities.discover.UploadAnimationActivity
 import me.jalnerel.jalnerel.adapters.DeviceSelectAdapter
 import me.jalnerel.jalnerel.fragments.ServiceBoundFragment
@@ -231,13 +232,13 @@ class DashboardShareDialog(
             val intent = Intent(activityContext, UploadAnimationActivity::class.java).apply {
                 putExtra("ANIMATION_UUID_TAG", animation.uuid)
             }
-            (activityContext as Activity).startActivityForResult(intent, 9004)
+            (activityContext as Activity).startActivityForResult(intent, MainActivity.SCENE_UPLOAD_REDIRECT_RESULT)
         } else if (scene != null) {
             // Invoke UploadAnimationActivity to upload the scene to cloud
             val intent = Intent(activityContext, UploadAnimationActivity::class.java).apply {
                 putExtra("SIMPLE_SCENE_UUID_TAG", scene.uuid)
             }
-            (activityContext as Activity).startActivityForResult(intent, 9004)
+            (activityContext as Activity).startActivityForResult(intent, MainActivity.SCENE_UPLOAD_REDIRECT_RESULT)
         }
     }
 
