@@ -623,8 +623,7 @@ public class PaletteView extends RelativeLayout implements View.OnTouchListener{
      * Copies colour, hue, saturation and brightness only.
      */
     private ColourView duplicateColourView(ColourView colourView) {
-        ColourView newColourView = new ColourView(getContext(), colourView.getColour(), colourView.getHue(), colourView.getSaturation(), colourView.getBrightness());
-        return newColourView;
+        return new ColourView(getContext(), colourView.getColour(), colourView.getHue(), colourView.getSaturation(), colourView.getBrightness());
     }
 
     /**

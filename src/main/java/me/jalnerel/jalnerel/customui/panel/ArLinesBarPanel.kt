@@ -272,9 +272,7 @@ class ArLinesBarPanel @JvmOverloads constructor(
         val s3 = Point(p2.x - w, p2.y + h)
         val s4 = Point(p1.x - w, p1.y + h)
 
-        val _v = listOf(s1, s2, s3, s4)
-
-        return _v
+        return listOf(s1, s2, s3, s4)
     }
 
     /**

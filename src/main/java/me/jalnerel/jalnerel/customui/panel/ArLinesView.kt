@@ -803,8 +803,7 @@ class ArLinesView: ArPanelView {
     private fun getDistanceBetweenPoints(pointA: Point, pointB: Point): Double {
         val xDiff = pointA.x - pointB.x
         val yDiff = pointA.y - pointB.y
-        val dstance = sqrt((xDiff * xDiff + yDiff * yDiff).toDouble())
-        return dstance
+        return sqrt((xDiff * xDiff + yDiff * yDiff).toDouble())
     }
 
     override fun setSelectedArPanel(arPanel: ArPanel?) {

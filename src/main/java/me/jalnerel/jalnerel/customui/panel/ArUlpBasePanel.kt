@@ -242,8 +242,7 @@ abstract class ArUlpBasePanel constructor(context: Context, attrs: AttributeSet?
             // stays changed even when canSnap returns null.
             val sideToSnapTo = convertSide(randomSide, randomPanel.panelType, randomPanel.orientation)
             setAppropriateOrientation(randomSide, randomPanel.panelType, randomPanel.orientation)
-            val attachedPoint: Point? = canSnap(randomPanel, randomSide, sideToSnapTo)
-            return attachedPoint
+            return canSnap(randomPanel, randomSide, sideToSnapTo)
         }
         return null
     }
