@@ -79,7 +79,7 @@ class CustomToggleButton : FrameLayout
     }
 
     private fun initialize(attrs: AttributeSet? = null) {
-        View.inflate(context, R.layout.custom_toggle_button, this) as View
+        View.inflate(context, R.layout.custom_toggle_button, this)
 
         // With null attrs this returns defaults, so the label is null and the image id is 0.
         val array = context.obtainStyledAttributes(attrs, R.styleable.CustomToggleButton, 0, 0)

@@ -535,9 +535,7 @@ class ArElementsView @JvmOverloads constructor(
      * which may be empty. Both the target's id and the location's id are left out of the search.
      */
     private fun getNeighbours(targetPanel: ArUlpBasePanel, newLocation: ArUlpApexHexPanel): Map<Int, Pair<Int, ArUlpBasePanel>>? {
-        val castedPanel = newLocation as ArUlpBasePanel
-
-        filterPanelList(castedPanel, targetPanel.panelId)
+        filterPanelList(newLocation, targetPanel.panelId)
         val apexHexPanelList = filteredPanelList.filterIsInstance<ArUlpApexHexPanel>()
 
         if (!checkForCollisions(newLocation, apexHexPanelList)) {
@@ -551,7 +549,7 @@ class ArElementsView @JvmOverloads constructor(
         filteredPanelList.forEach {
             val otherPanel = it as ArUlpBasePanel
             Log.d(TAG, "nearby panel: ${otherPanel.panelId}")
-            val neighbour = targetPanel.isNeighbour(otherPanel, castedPanel)
+            val neighbour = targetPanel.isNeighbour(otherPanel, newLocation)
             if (neighbour != null) {
                 Log.d(TAG, "nearby panel is a neighbour panel: ${otherPanel.panelId}, side; $neighbour")
                 neighbours[neighbour.first] = Pair(neighbour.second, otherPanel)

@@ -536,7 +536,7 @@ class ArUlpView @JvmOverloads constructor(
                 // This only narrows the type. randPanel is still the same panel object.
                 randPanel = when (randPanel.panelType) {
                     is ArPanel.PanelType.Hexagon -> (if((randPanel.panelType as ArPanel.PanelType.Hexagon).apex) randPanel as ArUlpApexHexPanel
-                    else randPanel as ArUlpHexPanel) as ArUlpBasePanel
+                    else randPanel as ArUlpHexPanel)
                     is ArPanel.PanelType.Triangle -> randPanel as ArUlpTrianglePanel
                     is ArPanel.PanelType.SmallTriangle -> randPanel as ArUlpSmallTrianglePanel
                     else -> randPanel

@@ -220,7 +220,7 @@ class LinesPuckPanel : Panel {
          * exactly on the edge's line therefore counts as the positive side.
          */
         fun crossProductSign(v1: PointF, v2: PointF, p: PointF): Boolean {
-            return ((v2.x - v1.x) * (p.y - v1.y) - (v2.y - v1.y) * (p.x - v1.x)) >= 0.toInt()
+            return ((v2.x - v1.x) * (p.y - v1.y) - (v2.y - v1.y) * (p.x - v1.x)) >= 0
         }
     }
 }

@@ -163,7 +163,7 @@ class LinesZonePanel : Panel {
          */
         private const val LINES_ZONE_SIDE_LENGTH = 75f
         fun crossProductSign(v1: PointF, v2: PointF, p: PointF): Boolean {
-            return ((v2.x - v1.x) * (p.y - v1.y) - (v2.y - v1.y) * (p.x - v1.x)) >= 0.toInt()
+            return ((v2.x - v1.x) * (p.y - v1.y) - (v2.y - v1.y) * (p.x - v1.x)) >= 0
         }
     }
 }

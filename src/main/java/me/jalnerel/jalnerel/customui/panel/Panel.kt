@@ -306,7 +306,7 @@ abstract class Panel
                             // nothing is pressed.
                             if (ulpPanel != null && ulpPanel.ulp.shapeType == Light.ShapeType.APEX_HEX) {
                                 val apexTouchPoint = ulpPanel.isTouchInApex(event, v)
-                                val apexKite = ulpPanel.apexKites[apexTouchPoint.ordinal] as UlpPanel?
+                                val apexKite = ulpPanel.apexKites[apexTouchPoint.ordinal]
                                 apexKite?.panelButtonPressed(event, v)
                             } else {
                                 panelButtonPressed(event, v)
@@ -364,7 +364,7 @@ abstract class Panel
                                 val ulpPanel = this as? UlpPanel
                                 if (ulpPanel != null && ulpPanel.ulp.shapeType == Light.ShapeType.APEX_HEX) {
                                     val apexTouchPoint = ulpPanel.isTouchInApex(event, v)
-                                    val apexKite = ulpPanel.apexKites[apexTouchPoint.ordinal] as UlpPanel?
+                                    val apexKite = ulpPanel.apexKites[apexTouchPoint.ordinal]
                                     apexKite?.panelButtonPressed(event, v)
                                 } else {
                                     panelButtonPressed(event, v)
@@ -431,7 +431,7 @@ abstract class Panel
                             val ulpPanel = this as? UlpPanel
                             if (ulpPanel != null && ulpPanel.ulp.shapeType == Light.ShapeType.APEX_HEX) {
                                 val apexTouchPoint = ulpPanel.isTouchInApex(event, v)
-                                val apexKite = ulpPanel.apexKites[apexTouchPoint.ordinal] as UlpPanel?
+                                val apexKite = ulpPanel.apexKites[apexTouchPoint.ordinal]
                                 apexKite?.panelButtonPressed(event, v)
                             } else {
                                 panelButtonPressed(event, v)
@@ -473,7 +473,7 @@ abstract class Panel
                                 val ulpPanel = this as? UlpPanel
                                 if (ulpPanel != null && ulpPanel.ulp.shapeType == Light.ShapeType.APEX_HEX) {
                                     val apexTouchPoint = ulpPanel.isTouchInApex(event, v)
-                                    val apexKite = ulpPanel.apexKites[apexTouchPoint.ordinal] as UlpPanel?
+                                    val apexKite = ulpPanel.apexKites[apexTouchPoint.ordinal]
                                     apexKite?.panelButtonPressed(event, v)
                                 } else {
                                     panelButtonPressed(event, v)

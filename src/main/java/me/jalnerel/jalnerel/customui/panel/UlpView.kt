@@ -358,11 +358,11 @@ class UlpView : PanelView {
                         (panel as UlpPanel).apexKitesView.setLayerType(View.LAYER_TYPE_HARDWARE, focusPaint)
 
                         // Attach the container for the kites to the hexagon
-                        panel.addView((panel as UlpPanel).apexKitesView)
+                        panel.addView(panel.apexKitesView)
 
                         // Make sure to store the hexagon's current orientation somewhere where the kites can access it
                         // in order to determine the proper orientation of the kites
-                        (panel as UlpPanel).rotation = -aurora.orientation
+                        panel.rotation = -aurora.orientation
                     }
 
                     // add the panels to the view
