@@ -160,11 +160,11 @@ public class EffectCell extends RecyclerView.ViewHolder implements SwipeLayout.S
     }
 
     /**
-     * shapes2 must not be null; it is read before anything else. Any item type other than
+     * accessory must not be null; it is read before anything else. Any item type other than
      * Animation, BasicAnimation or SimpleScene throws.
      */
-    public void bindSelf(int position, boolean isLongPressable, Object item, boolean isCurrentAnimation, boolean isDefault, Accessory shapes2) {
-        boolean isSL = shapes2.isSmarterPartnerProduct();
+    public void bindSelf(int position, boolean isLongPressable, Object item, boolean isCurrentAnimation, boolean isDefault, Accessory accessory) {
+        boolean isSL = accessory.isSmarterPartnerProduct();
         this.position = position;
 
         // Rows that are not long-pressable cannot be dragged open.
@@ -191,7 +191,7 @@ public class EffectCell extends RecyclerView.ViewHolder implements SwipeLayout.S
         if (item instanceof Animation) {
             Animation animation = (Animation) item;
 
-            sceneView.setAnimation(animation, shapes2);
+            sceneView.setAnimation(animation, accessory);
 
             // 1 marks the current effect's name, 0 any other.
             sceneView.setEffectNameTextTypeFace((isCurrentAnimation ? 1 : 0));
@@ -244,7 +244,7 @@ public class EffectCell extends RecyclerView.ViewHolder implements SwipeLayout.S
             // An IllegalStateException from setAnimation is ignored so the name, typeface and
             // background below are still applied.
             try {
-                sceneView.setAnimation(basicAnimation.getAnimation(), shapes2);
+                sceneView.setAnimation(basicAnimation.getAnimation(), accessory);
             } catch (IllegalStateException e) {
 
             }
