@@ -475,10 +475,10 @@ class ArUlpSmallTrianglePanel @JvmOverloads constructor(context: Context, attrs:
     }
 
     override fun findClosestSide(otherPanel: ArUlpBasePanel) : Pair<Int, Int>? {
-        val otherSelf = otherPanel.panelType
-        if (otherSelf is PanelType.SmallTriangle) {
+        val otherPanelType = otherPanel.panelType
+        if (otherPanelType is PanelType.SmallTriangle) {
             return findClosestSide(2, otherPanel, true)?.let { Pair(it[0].toInt(), it[1].toInt()) }
-        } else if (otherSelf is PanelType.Hexagon) {
+        } else if (otherPanelType is PanelType.Hexagon) {
             // For hex, compare the current and the rotated state, and return the best result.
             var bestPair: Array<Double>? = null
             val bestSide = findClosestSide(2, otherPanel, true)
@@ -497,7 +497,7 @@ class ArUlpSmallTrianglePanel @JvmOverloads constructor(context: Context, attrs:
             if (bestPair != null)
                 return Pair(bestPair[0].toInt(), bestPair[1].toInt())
             else return null
-        } else if (otherSelf is PanelType.Triangle) {
+        } else if (otherPanelType is PanelType.Triangle) {
             return findClosestSide(5, otherPanel, false)?.let { Pair(it[0].toInt(), it[1].toInt()) }
         } else {
             return null

@@ -113,11 +113,11 @@ abstract class PanelView(
         } else {
             // Non-Base64 input throws IllegalArgumentException from decode, which the
             // JSONException catch does not handle.
-            val decodedString = Base64.decode(layoutString, Base64.DEFAULT)
-            val decodedString2 = String(decodedString, StandardCharsets.US_ASCII)
-            JalnerelLog.d(TAG,"Layout string: $decodedString2")
+            val decodedBytes = Base64.decode(layoutString, Base64.DEFAULT)
+            val decodedString = String(decodedBytes, StandardCharsets.US_ASCII)
+            JalnerelLog.d(TAG,"Layout string: $decodedString")
             try {
-                val layoutJSON = JSONObject(decodedString2)
+                val layoutJSON = JSONObject(decodedString)
                 // A missing "layoutData" key throws JSONException. It is logged and nothing is
                 // initialised.
                 val parsedLayoutString = layoutJSON.getString("layoutData")
@@ -246,11 +246,11 @@ abstract class PanelView(
         if (isV2) {
             updateLayoutString(layoutString)
         } else {
-            val decodedString = Base64.decode(layoutString, Base64.DEFAULT)
-            val decodedString2 = String(decodedString, StandardCharsets.US_ASCII)
-            JalnerelLog.d(TAG,"Layout string: $decodedString2")
+            val decodedBytes = Base64.decode(layoutString, Base64.DEFAULT)
+            val decodedString = String(decodedBytes, StandardCharsets.US_ASCII)
+            JalnerelLog.d(TAG,"Layout string: $decodedString")
             try {
-                val layoutJSON = JSONObject(decodedString2)
+                val layoutJSON = JSONObject(decodedString)
                 val parsedLayoutString = layoutJSON.getString("layoutData")
                 updateLayoutString(parsedLayoutString)
             } catch (e: JSONException) {
