@@ -238,9 +238,9 @@ public class ArCanvasView extends ArPanelView implements ArPanel.LightPanelListe
             // 111.8 for side 100).
             handler.postDelayed(() -> {
                 for (ArPanel arPanel : panelList) {
-                    ArCanvasPanel panelFels = (ArCanvasPanel) arPanel;
-                    if (Helpers.INSTANCE.getDistance(panel.getCenter(), panelFels.getCenter()) <= Math.sqrt(5) / 2 * lightPanelSideLength) {
-                        panel.addNeighbourCanvasPanel(panelFels);
+                    ArCanvasPanel otherPanel = (ArCanvasPanel) arPanel;
+                    if (Helpers.INSTANCE.getDistance(panel.getCenter(), otherPanel.getCenter()) <= Math.sqrt(5) / 2 * lightPanelSideLength) {
+                        panel.addNeighbourCanvasPanel(otherPanel);
                     }
                 }
                 panelList.add(panel);
