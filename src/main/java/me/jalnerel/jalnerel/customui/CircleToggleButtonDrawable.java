@@ -1,6 +1,5 @@
 package me.jalnerel.jalnerel.customui;
 
-import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -41,13 +40,13 @@ public class CircleToggleButtonDrawable {
             previous.setShape(GradientDrawable.RECTANGLE);
             previous.setSize(heightInPx, heightInPx);
             previous.setCornerRadius(Helpers.INSTANCE.dpToPx(8));
-            previous.setStroke(Helpers.INSTANCE.dpToPx(1), ContextCompat.getColor((Context) JalnerelApplication.getContext().get(), R.color.toggleButtonColour));
-            previous.setColor(ContextCompat.getColor((Context) JalnerelApplication.getContext().get(), R.color.backgroundColorCellLight));
+            previous.setStroke(Helpers.INSTANCE.dpToPx(1), ContextCompat.getColor(JalnerelApplication.getContext().get(), R.color.toggleButtonColour));
+            previous.setColor(ContextCompat.getColor(JalnerelApplication.getContext().get(), R.color.backgroundColorCellLight));
 
             GradientDrawable current = new GradientDrawable();
             current.setShape(GradientDrawable.RECTANGLE);
             current.setCornerRadius(Helpers.INSTANCE.dpToPx(8));
-            current.setColor(ContextCompat.getColor((Context) JalnerelApplication.getContext().get(), R.color.toggleButtonColour));
+            current.setColor(ContextCompat.getColor(JalnerelApplication.getContext().get(), R.color.toggleButtonColour));
 
             StateListDrawable out = new StateListDrawable();
             out.addState(new int[] {android.R.attr.state_checked}, current);

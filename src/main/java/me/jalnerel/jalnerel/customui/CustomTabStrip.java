@@ -164,7 +164,7 @@ public class CustomTabStrip extends RelativeLayout {
         // Titles come from the application context. Event names are the upper-cased resource entry
         // names: an entry named time_tab logs TIME_TAB_tab_selected. The fixed locale keeps
         // upper-casing the same on every device.
-        Context context = (Context) JalnerelApplication.getContext().get();
+        Context context = JalnerelApplication.getContext().get();
         Resources resources = context.getResources();
         for (int i = 0; i < numberOfTabs; i++) {
             titleStrings[i] = context.getString(stringId[i]);

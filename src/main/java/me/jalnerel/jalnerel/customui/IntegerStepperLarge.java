@@ -156,7 +156,7 @@ public class IntegerStepperLarge extends ConstraintLayout {
 
     private void hideKeyboard() {
         // Uses the application context for the input method service.
-        Context appContext = (Context) JalnerelApplication.getContext().get();
+        Context appContext = JalnerelApplication.getContext().get();
         InputMethodManager imm = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // only hide when the keyboard is showing
         if (imm != null && imm.isAcceptingText()) {
