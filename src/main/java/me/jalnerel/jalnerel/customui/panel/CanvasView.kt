@@ -74,9 +74,9 @@ class CanvasView : PanelView {
 
                 // The panel count is a big-endian short at byte 3, which is ByteBuffer's default
                 // order.
-                val numberOfPanels = ByteBuffer.wrap(decodedLayout, 0, 13).getShort(NUMBER_OF_PANELS_INDEX).toInt()
+                val numberOfPanels = ByteBuffer.wrap(decodedLayout, 0, LAYOUT_HEADER_LENGTH).getShort(NUMBER_OF_PANELS_INDEX).toInt()
 
-                if ((numberOfPanels * PANEL_ARRAY_LENGTH + 13) == decodedLayout.size) {
+                if ((numberOfPanels * PANEL_ARRAY_LENGTH + LAYOUT_HEADER_LENGTH) == decodedLayout.size) {
                     return true
                 }
             }
@@ -107,7 +107,7 @@ class CanvasView : PanelView {
             val sizeOfLayout = LayoutHeader.getShort(LAYOUT_LENGTH_INDEX)
             // Relative reads start at byte 13. Each record is id(2) + x(4) + y(4) + o(2) +
             // shape(1) = 13 bytes.
-            val PanelArray = ByteBuffer.wrap(decodedLayout, 13, decodedLayout.size - 13)
+            val PanelArray = ByteBuffer.wrap(decodedLayout, LAYOUT_HEADER_LENGTH, decodedLayout.size - LAYOUT_HEADER_LENGTH)
             val color = context.resources.getColor(R.color.white)
             val canvasList = ArrayList<Canvas>(numberOfPanels.toInt())
 
@@ -303,7 +303,7 @@ class CanvasView : PanelView {
             val LayoutHeader = ByteBuffer.wrap(decodedLayout, 0, LAYOUT_HEADER_LENGTH)
             val numberOfPanels = LayoutHeader.getShort(NUMBER_OF_PANELS_INDEX)
             val sizeOfLayout = LayoutHeader.getShort(LAYOUT_LENGTH_INDEX)
-            val PanelArray = ByteBuffer.wrap(decodedLayout, 13, decodedLayout.size - 13)
+            val PanelArray = ByteBuffer.wrap(decodedLayout, LAYOUT_HEADER_LENGTH, decodedLayout.size - LAYOUT_HEADER_LENGTH)
             val canvasList = ArrayList<Canvas>(numberOfPanels.toInt())
 
             for (i in 0 until numberOfPanels) {

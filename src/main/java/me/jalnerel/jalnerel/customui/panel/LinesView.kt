@@ -68,13 +68,12 @@ class LinesView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             data["layoutData"]?.let {
                 val decoded = Base64.decode(it.asString, Base64.NO_PADDING)
                 Log.w(TAG, "V2 layout: ${Arrays.toString(decoded)}")
-                val datatype : Short = 13       // size of layout header
-                val headerBuffer: ByteBuffer = ByteBuffer.wrap(decoded, 0, datatype.toInt())
+                val headerBuffer: ByteBuffer = ByteBuffer.wrap(decoded, 0, LAYOUT_HEADER_LENGTH)
                 val panelCount: Short
                 // Absolute big-endian read at byte 3 of the decoded array, the same position
                 // parseLinesLayout reads the count from.
                 panelCount = headerBuffer.getShort(NUMBER_OF_PANELS_INDEX)
-                if (datatype + PANEL_ARRAY_LENGTH*panelCount == decoded.size) {
+                if (LAYOUT_HEADER_LENGTH + PANEL_ARRAY_LENGTH*panelCount == decoded.size) {
                     return true
                 }
             }
