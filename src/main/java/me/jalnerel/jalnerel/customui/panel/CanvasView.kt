@@ -102,23 +102,23 @@ class CanvasView : PanelView {
             // In calibrate mode, the first panel's colour is captured before the panel lists are
             // cleared, so it can be reapplied to the rebuilt panels below.
             savedColor = if (mode == PanelMode.CALIBRATE_MODE && !panels.isEmpty()) panels[0].color else Color.TRANSPARENT
-            val LayoutHeader = ByteBuffer.wrap(decodedLayout, 0, LAYOUT_HEADER_LENGTH)
-            val numberOfPanels = LayoutHeader.getShort(NUMBER_OF_PANELS_INDEX)
-            val sizeOfLayout = LayoutHeader.getShort(LAYOUT_LENGTH_INDEX)
+            val layoutHeader = ByteBuffer.wrap(decodedLayout, 0, LAYOUT_HEADER_LENGTH)
+            val numberOfPanels = layoutHeader.getShort(NUMBER_OF_PANELS_INDEX)
+            val sizeOfLayout = layoutHeader.getShort(LAYOUT_LENGTH_INDEX)
             // Relative reads start at byte 13. Each record is id(2) + x(4) + y(4) + o(2) +
             // shape(1) = 13 bytes.
-            val PanelArray = ByteBuffer.wrap(decodedLayout, LAYOUT_HEADER_LENGTH, decodedLayout.size - LAYOUT_HEADER_LENGTH)
+            val panelArray = ByteBuffer.wrap(decodedLayout, LAYOUT_HEADER_LENGTH, decodedLayout.size - LAYOUT_HEADER_LENGTH)
             val color = context.resources.getColor(R.color.white)
             val canvasList = ArrayList<Canvas>(numberOfPanels.toInt())
 
             var shapeType: ShapeType?
             var sideLength : Float
             for (i in 0 until numberOfPanels) {
-                val id = PanelArray.short.toInt() and 0xFFFF
-                val xPos = PanelArray.int
-                val yPos = PanelArray.int
-                val o = PanelArray.short
-                val shape = PanelArray.get().toInt()
+                val id = panelArray.short.toInt() and 0xFFFF
+                val xPos = panelArray.int
+                val yPos = panelArray.int
+                val o = panelArray.short
+                val shape = panelArray.get().toInt()
 
                 shapeType = getShapeType(shape)
 
@@ -127,7 +127,7 @@ class CanvasView : PanelView {
                 if (shapeType == ShapeType.SQUARE || getShapeType(shape) == ShapeType.CONTROL_SQUARE_MASTER || getShapeType(shape) == ShapeType.CONTROL_SQUARE_SLAVE) {
                     sideLength = 100f
                 } else {
-                    sideLength = PanelArray.getShort(SIDE_LENGTH_INDEX).toFloat() // read from the layout header
+                    sideLength = panelArray.getShort(SIDE_LENGTH_INDEX).toFloat() // read from the layout header
 
                 }
 
@@ -300,26 +300,26 @@ class CanvasView : PanelView {
 
         @JvmStatic
         fun getCanvasListV2(context: Context, decodedLayout: ByteArray): List<Canvas> {
-            val LayoutHeader = ByteBuffer.wrap(decodedLayout, 0, LAYOUT_HEADER_LENGTH)
-            val numberOfPanels = LayoutHeader.getShort(NUMBER_OF_PANELS_INDEX)
-            val sizeOfLayout = LayoutHeader.getShort(LAYOUT_LENGTH_INDEX)
-            val PanelArray = ByteBuffer.wrap(decodedLayout, LAYOUT_HEADER_LENGTH, decodedLayout.size - LAYOUT_HEADER_LENGTH)
+            val layoutHeader = ByteBuffer.wrap(decodedLayout, 0, LAYOUT_HEADER_LENGTH)
+            val numberOfPanels = layoutHeader.getShort(NUMBER_OF_PANELS_INDEX)
+            val sizeOfLayout = layoutHeader.getShort(LAYOUT_LENGTH_INDEX)
+            val panelArray = ByteBuffer.wrap(decodedLayout, LAYOUT_HEADER_LENGTH, decodedLayout.size - LAYOUT_HEADER_LENGTH)
             val canvasList = ArrayList<Canvas>(numberOfPanels.toInt())
 
             for (i in 0 until numberOfPanels) {
                 // A truncated layout stops parsing; the panels read so far are returned
-                if (PanelArray.remaining() < PANEL_ARRAY_LENGTH) break
-                val id = PanelArray.short.toInt() and 0xFFFF
-                val xPos = PanelArray.int
-                val yPos = PanelArray.int
-                val o = PanelArray.short
-                val shape = PanelArray.get().toInt()
+                if (panelArray.remaining() < PANEL_ARRAY_LENGTH) break
+                val id = panelArray.short.toInt() and 0xFFFF
+                val xPos = panelArray.int
+                val yPos = panelArray.int
+                val o = panelArray.short
+                val shape = panelArray.get().toInt()
                 val sideLength: Float
 
                 if (getShapeType(shape) == ShapeType.SQUARE || getShapeType(shape) == ShapeType.CONTROL_SQUARE_MASTER || getShapeType(shape) == ShapeType.CONTROL_SQUARE_SLAVE) {
                     sideLength = 100f
                 } else {
-                     sideLength = PanelArray.getShort(SIDE_LENGTH_INDEX).toFloat() // read from the layout header
+                     sideLength = panelArray.getShort(SIDE_LENGTH_INDEX).toFloat() // read from the layout header
                 }
 
                 canvasList.add(Canvas(context, id.toInt(), Point(xPos, yPos), sideLength, o.toFloat(),  Color.WHITE, 100f, i, getShapeType(shape)))
