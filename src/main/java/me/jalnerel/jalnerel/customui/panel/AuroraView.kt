@@ -49,10 +49,10 @@ class AuroraView(context: Context, attrs: AttributeSet? = null, defStyleAttr: In
                         .asJsonObject["layoutData"]
                         .asString
             }
-            var tempString: Array<String> = string.split(" ".toRegex()).toTypedArray()
+            var tokens: Array<String> = string.split(" ".toRegex()).toTypedArray()
 
-            val panels = tempString[0].toInt()
-            val sideLength = tempString[1].toFloat()
+            val panels = tokens[0].toInt()
+            val sideLength = tokens[1].toFloat()
 
             var minX = Float.MAX_VALUE
             var maxX = -Float.MAX_VALUE
@@ -61,9 +61,9 @@ class AuroraView(context: Context, attrs: AttributeSet? = null, defStyleAttr: In
             // Each panel is four tokens (id, x, y, orientation) after the count and side length,
             // so records start at 2, 6, 10 and so on; the validator guarantees the size is 2 mod
             // 4, so size - 2 never overruns.
-            for (index in 2..tempString.size - 2 step 4) {
-                val col = tempString[index + 1].toFloat()
-                val row = tempString[index + 2].toFloat()
+            for (index in 2..tokens.size - 2 step 4) {
+                val col = tokens[index + 1].toFloat()
+                val row = tokens[index + 2].toFloat()
                 if (col > maxX) {
                     maxX = col
                 }
@@ -125,25 +125,25 @@ class AuroraView(context: Context, attrs: AttributeSet? = null, defStyleAttr: In
             val preNumOfPanels = this.panels.size + this.borderPanels.size
 
             var index = 0
-            tempString.indices.forEachIndexed { i, _ ->
+            tokens.indices.forEachIndexed { i, _ ->
                 if (i < 2 || i % 4 != 2)
                     return@forEachIndexed
 
-                val xMedian = tempString[i + 1].toFloat() + xOffset
+                val xMedian = tokens[i + 1].toFloat() + xOffset
                 // Flips y, because layout coordinates grow upward and screen coordinates grow
                 // downward.
-                val yMedian = height - (tempString[i + 2].toFloat() + yOffset)
+                val yMedian = height - (tokens[i + 2].toFloat() + yOffset)
                 JalnerelLog.d(TAG, "Added aurora at: $xMedian, $yMedian, ${index}, $preNumOfPanels")
                 val aurora = Aurora(context,
-                        tempString[i].toInt(),
+                        tokens[i].toInt(),
                         Point(xMedian.toInt(), yMedian.toInt()),
                         sideLength,
-                        tempString[i + 3].toFloat(),
+                        tokens[i + 3].toFloat(),
                         context.resources.getColor(R.color.white),
                         100f,
                         index,
                         Point(-74, 43)
-                        == Point(tempString[i + 1].toInt(), tempString[i + 2].toInt()))
+                        == Point(tokens[i + 1].toInt(), tokens[i + 2].toInt()))
 
                 var panel: Panel
                 var borderPanel: Panel
@@ -246,24 +246,24 @@ class AuroraView(context: Context, attrs: AttributeSet? = null, defStyleAttr: In
                 return false
             }
 
-            val tempString: Array<String> = data["layoutData"]
+            val tokens: Array<String> = data["layoutData"]
                     .asString
                     .split(" ".toRegex())
                     .toTypedArray()
 
             // Six is the smallest valid size: count, side length and one four-token panel record.
-            if (tempString.size < 6) {
-                Log.e(TAG, "Error parsing layout string, as the number of elements ${tempString.size} is less than 6. Terminating.")
+            if (tokens.size < 6) {
+                Log.e(TAG, "Error parsing layout string, as the number of elements ${tokens.size} is less than 6. Terminating.")
                 return false
             }
 
-            if (tempString.size % 4 != 2) {
-                Log.e(TAG, "Error parsing layout string, as the number of elements ${tempString.size} is not 2 mod 4. Terminating.")
+            if (tokens.size % 4 != 2) {
+                Log.e(TAG, "Error parsing layout string, as the number of elements ${tokens.size} is not 2 mod 4. Terminating.")
                 return false
             }
 
-            val panels = tempString[0].toInt()
-            val side = tempString[1].toFloat()
+            val panels = tokens[0].toInt()
+            val side = tokens[1].toFloat()
 
             if (side <= 1) {
                 Log.e(TAG, "Error parsing layout string, as the side length $side is less than 1. Terminating.")
@@ -271,8 +271,8 @@ class AuroraView(context: Context, attrs: AttributeSet? = null, defStyleAttr: In
             }
 
             // The declared panel count must match the number of four-token records.
-            if (panels * 4 != (tempString.size - 2)) {
-                Log.e(TAG, "Error parsing layout string, as the number of panels $panels is not equal to ${tempString.size}, the number of elements in the layout string . Terminating.")
+            if (panels * 4 != (tokens.size - 2)) {
+                Log.e(TAG, "Error parsing layout string, as the number of panels $panels is not equal to ${tokens.size}, the number of elements in the layout string . Terminating.")
                 return false
             }
 
