@@ -224,10 +224,10 @@ public class ColourWheelView extends TouchGesturesView implements BulbGroup.Bulb
 
         inflate(getContext(), R.layout.component_colour_wheel, this);
 
-        backgroundImageView = (ImageView) findViewById(R.id.backgroundImageView);
-        darkBrightnessImageView = (ImageView) findViewById(R.id.darkBrightnessImageView);
-        brightnessImageView = (ImageView) findViewById(R.id.brightnessImageView);
-        brightnessThumbImageView = (ImageView) findViewById(R.id.brightnessThumbImageView);
+        backgroundImageView = findViewById(R.id.backgroundImageView);
+        darkBrightnessImageView = findViewById(R.id.darkBrightnessImageView);
+        brightnessImageView = findViewById(R.id.brightnessImageView);
+        brightnessThumbImageView = findViewById(R.id.brightnessThumbImageView);
 
         brightnessBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.white);
         darkBrightnessBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.grey);
