@@ -145,8 +145,8 @@ public class DeviceSelectView extends RelativeLayout {
      * The adapter is refreshed here; the other setters only pass values to the adapter, and
      * refresh() redraws after them.
      */
-    public DeviceSelectView setDevices(RealmResults<Accessory> groups) {
-        mAdapter.setAccessories(groups);
+    public DeviceSelectView setDevices(RealmResults<Accessory> devices) {
+        mAdapter.setAccessories(devices);
         mAdapter.notifyDataSetChanged();
         return this;
     }
