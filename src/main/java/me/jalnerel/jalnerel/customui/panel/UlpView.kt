@@ -158,7 +158,7 @@ class UlpView : PanelView {
             val headerBuf = ByteBuffer.wrap(bytesArray, 0, LAYOUT_HEADER_LENGTH)
             val numOfPanels = headerBuf.getShort(NUMBER_OF_PANELS_INDEX)
             var sideLen = headerBuf.getShort(SIDE_LENGTH_INDEX).toFloat()
-            val layoutLengthIndex = headerBuf.getShort(LAYOUT_LENGTH_INDEX)
+            val layoutLength = headerBuf.getShort(LAYOUT_LENGTH_INDEX)
 
             // Panel data, PANEL_ARRAY_LENGTH bytes per panel:
             // panelID (uint_16), xPos (int_32), yPos (int_32), orientation (int_16), shapeType (byte)
