@@ -491,17 +491,17 @@ class ArElementsView @JvmOverloads constructor(
 
         if (valid) {
 
-            val can = tokens[0].toInt()
-            val sl = tokens[1].toFloat()
-            if (sl <= 1) {
-                Log.e(TAG, "Error parsing layout string, as the side length $sl is less than 1. Terminating.")
+            val numberOfPanels = tokens[0].toInt()
+            val sideLength = tokens[1].toFloat()
+            if (sideLength <= 1) {
+                Log.e(TAG, "Error parsing layout string, as the side length $sideLength is less than 1. Terminating.")
                 valid = false
             }
 
             if (valid) {
-                if ((can * 5) != (tokens.size - 2)) {
+                if ((numberOfPanels * 5) != (tokens.size - 2)) {
                     Log.e(TAG,
-                        "Error parsing layout string, as the number of panels $can is not equal to ${tokens.size}, the number of elements in the layout string . Terminating."
+                        "Error parsing layout string, as the number of panels $numberOfPanels is not equal to ${tokens.size}, the number of elements in the layout string . Terminating."
                     )
                     valid = false
                 }
