@@ -110,16 +110,16 @@ class RemoteDeviceTypeDialog(private val activityContext: Context) : DialogFragm
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // The cast is safe to rely on because onCreateViewHolder only ever creates a
             // BorderedViewHolder.
-            val dev = holder as BorderedViewHolder
-            dev.accessoryName.text = accessoryPanels[position].name
-            dev.content.text = accessoryPanels[position].accessoryType?.name
-            dev.image.setImageResource(accessoryPanels[position].getImageRes())
+            val viewHolder = holder as BorderedViewHolder
+            viewHolder.accessoryName.text = accessoryPanels[position].name
+            viewHolder.content.text = accessoryPanels[position].accessoryType?.name
+            viewHolder.image.setImageResource(accessoryPanels[position].getImageRes())
             // This replaces the enum name set above with a readable label. Types not matched here
             // keep showing the raw enum name.
             when(accessoryPanels[position].accessoryType) {
-                Accessory.TYPE.CANVAS -> dev.content.text = getString(R.string.canvas)
-                Accessory.TYPE.AURORA, Accessory.TYPE.RHYTHM -> dev.content.text = getString(R.string.lightPanels)
-                Accessory.TYPE.ULP, Accessory.TYPE.ELEMENTS -> dev.content.text = getString(R.string.shapesHexagons)
+                Accessory.TYPE.CANVAS -> viewHolder.content.text = getString(R.string.canvas)
+                Accessory.TYPE.AURORA, Accessory.TYPE.RHYTHM -> viewHolder.content.text = getString(R.string.lightPanels)
+                Accessory.TYPE.ULP, Accessory.TYPE.ELEMENTS -> viewHolder.content.text = getString(R.string.shapesHexagons)
                 else -> {}
             }
 
