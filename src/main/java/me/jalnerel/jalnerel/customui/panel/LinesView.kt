@@ -493,8 +493,7 @@ class LinesView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
 
         if (mode === Panel.PanelMode.POWER_SUPPLY_MODE) {
-            val num = numberOfPowerSupplies
-            for (i in 0 until num) {
+            for (i in 0 until numberOfPowerSupplies) {
                 // Power supplies are hidden again and revealed after all panels, continuing the
                 // same 25 ms spacing.
                 val location = ((i+ panels.size) / 2.0f)
