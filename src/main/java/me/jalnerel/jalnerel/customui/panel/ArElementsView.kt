@@ -491,17 +491,17 @@ class ArElementsView @JvmOverloads constructor(
 
         if (valid) {
 
-            val can = tokens[0].toInt()
-            val sl = tokens[1].toFloat()
-            if (sl <= 1) {
-                Log.e(TAG, "Error parsing layout string, as the side length $sl is less than 1. Terminating.")
+            val numberOfPanels = tokens[0].toInt()
+            val sideLength = tokens[1].toFloat()
+            if (sideLength <= 1) {
+                Log.e(TAG, "Error parsing layout string, as the side length $sideLength is less than 1. Terminating.")
                 valid = false
             }
 
             if (valid) {
-                if ((can * 5) != (tokens.size - 2)) {
+                if ((numberOfPanels * 5) != (tokens.size - 2)) {
                     Log.e(TAG,
-                        "Error parsing layout string, as the number of panels $can is not equal to ${tokens.size}, the number of elements in the layout string . Terminating."
+                        "Error parsing layout string, as the number of panels $numberOfPanels is not equal to ${tokens.size}, the number of elements in the layout string . Terminating."
                     )
                     valid = false
                 }
@@ -535,9 +535,7 @@ class ArElementsView @JvmOverloads constructor(
      * which may be empty. Both the target's id and the location's id are left out of the search.
      */
     private fun getNeighbours(targetPanel: ArUlpBasePanel, newLocation: ArUlpApexHexPanel): Map<Int, Pair<Int, ArUlpBasePanel>>? {
-        val castedPanel = newLocation as ArUlpBasePanel
-
-        filterPanelList(castedPanel, targetPanel.panelId)
+        filterPanelList(newLocation, targetPanel.panelId)
         val apexHexPanelList = filteredPanelList.filterIsInstance<ArUlpApexHexPanel>()
 
         if (!checkForCollisions(newLocation, apexHexPanelList)) {
@@ -551,7 +549,7 @@ class ArElementsView @JvmOverloads constructor(
         filteredPanelList.forEach {
             val otherPanel = it as ArUlpBasePanel
             Log.d(TAG, "nearby panel: ${otherPanel.panelId}")
-            val neighbour = targetPanel.isNeighbour(otherPanel, castedPanel)
+            val neighbour = targetPanel.isNeighbour(otherPanel, newLocation)
             if (neighbour != null) {
                 Log.d(TAG, "nearby panel is a neighbour panel: ${otherPanel.panelId}, side; $neighbour")
                 neighbours[neighbour.first] = Pair(neighbour.second, otherPanel)

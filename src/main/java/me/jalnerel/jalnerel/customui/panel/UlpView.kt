@@ -158,7 +158,7 @@ class UlpView : PanelView {
             val headerBuf = ByteBuffer.wrap(bytesArray, 0, LAYOUT_HEADER_LENGTH)
             val numOfPanels = headerBuf.getShort(NUMBER_OF_PANELS_INDEX)
             var sideLen = headerBuf.getShort(SIDE_LENGTH_INDEX).toFloat()
-            val layoutLengthIndex = headerBuf.getShort(LAYOUT_LENGTH_INDEX)
+            val layoutLength = headerBuf.getShort(LAYOUT_LENGTH_INDEX)
 
             // Panel data, PANEL_ARRAY_LENGTH bytes per panel:
             // panelID (uint_16), xPos (int_32), yPos (int_32), orientation (int_16), shapeType (byte)
@@ -358,11 +358,11 @@ class UlpView : PanelView {
                         (panel as UlpPanel).apexKitesView.setLayerType(View.LAYER_TYPE_HARDWARE, focusPaint)
 
                         // Attach the container for the kites to the hexagon
-                        panel.addView((panel as UlpPanel).apexKitesView)
+                        panel.addView(panel.apexKitesView)
 
                         // Make sure to store the hexagon's current orientation somewhere where the kites can access it
                         // in order to determine the proper orientation of the kites
-                        (panel as UlpPanel).rotation = -aurora.orientation
+                        panel.rotation = -aurora.orientation
                     }
 
                     // add the panels to the view
