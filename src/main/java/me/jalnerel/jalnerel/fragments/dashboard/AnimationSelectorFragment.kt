@@ -30,6 +30,7 @@ import me.jalnerel.jalnerel.JalnerelLog
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.ServiceBoundActivity
 import me.jalnerel.jalnerel.activities.dashboard.DashboardLPControlViewActivity
+import me.jalnerel.jalnerel.activities.dashboard.MainActivity
 import me.jalnerel.jalnerel.adapters.dashboard.DashboardAnimationAdapter
 import me.jalnerel.jalnerel.customui.DashboardShareDialog
 import me.jalnerel.jalnerel.customui.EffectCell
@@ -774,7 +775,7 @@ class AnimationSelectorFragment : Fragment(), EffectCell.EffectCellDelegate {
 
                 // Started from the activity, so the result goes to the activity rather than to
                 // this fragment's onActivityResult.
-                this@AnimationSelectorFragment.activity?.startActivityForResult(intent, 9005)
+                this@AnimationSelectorFragment.activity?.startActivityForResult(intent, MainActivity.SCENE_EDIT_CREATE_RESULT)
             } else {
                 Helpers.sendWifiUnavailableToast()
             }

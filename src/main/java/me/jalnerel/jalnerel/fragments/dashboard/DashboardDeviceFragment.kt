@@ -664,9 +664,9 @@ class DashboardDeviceFragment: Fragment(), CoroutineScope by MainScope() {
                     sceneCreatorIntent.putExtra("IS_STARTING_PALETTE_TUTORIAL", false)
                 }
                 sceneCreatorIntent.putExtra("AURORA_UUID_EXTRA", uuid)
-                // The request is started from the activity, so result 9005 reaches the activity's
+                // The request is started from the activity, so the SCENE_EDIT_CREATE_RESULT result reaches the activity's
                 // onActivityResult.
-                activity?.startActivityForResult(sceneCreatorIntent, 9005)
+                activity?.startActivityForResult(sceneCreatorIntent, MainActivity.SCENE_EDIT_CREATE_RESULT)
                 return
             }
         }

@@ -600,7 +600,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 			)
 			// Paint and dynamic scene creation use the same request code, so the result alone does
 			// not tell them apart.
-			activity?.startActivityForResult(intent, 9005)
+			activity?.startActivityForResult(intent, MainActivity.SCENE_EDIT_CREATE_RESULT)
 		}
 	}
 
@@ -630,7 +630,7 @@ class DashboardFragment() : ServiceBoundFragment(),
 				"AURORA_UUID_EXTRA",
 				aurora.uuid
 			)
-			activity?.startActivityForResult(intent, 9005)
+			activity?.startActivityForResult(intent, MainActivity.SCENE_EDIT_CREATE_RESULT)
 		}
 	}
 
