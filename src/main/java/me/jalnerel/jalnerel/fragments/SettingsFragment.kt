@@ -29,6 +29,7 @@ import me.jalnerel.jalnerel.activities.HelpActivity
 import me.jalnerel.jalnerel.activities.HubsAndLightsActivity
 import me.jalnerel.jalnerel.activities.SettingsActivity
 import me.jalnerel.jalnerel.activities.ThreadSettingActivity
+import me.jalnerel.jalnerel.activities.dashboard.MainActivity
 import me.jalnerel.jalnerel.activities.onboarding.LoginActivity
 import me.jalnerel.jalnerel.adapters.SettingsAdapter
 import me.jalnerel.jalnerel.customui.SettingsCell
@@ -145,20 +146,20 @@ class SettingsFragment : ServiceBoundFragment(), MainActivityDelegate, Coroutine
             R.string.settings -> {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("MENU", "settings_selected")
                 JalnerelLog.d("MainActivity", "Settings: Settings Selected")
-                // Started through the host activity, so the result with request code 9003 goes to
+                // Started through the host activity, so the ACCOUNT_CHANGED_RESULT result goes to
                 // the activity's onActivityResult. If the fragment is detached, activity is null
                 // and nothing starts.
-                activity?.startActivityForResult(Intent(context, SettingsActivity::class.java), 9003)
+                activity?.startActivityForResult(Intent(context, SettingsActivity::class.java), MainActivity.ACCOUNT_CHANGED_RESULT)
             }
             R.string.thread_network ->{
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("MENU", "thread_network_selected")
                 JalnerelLog.d("MainActivity", "Settings: Thread Network Selected")
-                activity?.startActivityForResult(Intent(context, ThreadSettingActivity::class.java), 9003)
+                activity?.startActivityForResult(Intent(context, ThreadSettingActivity::class.java), MainActivity.ACCOUNT_CHANGED_RESULT)
             }
             R.string.circadian_lighting -> {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("MENU", "circadian_lighhting_selected")
                 JalnerelLog.d("MainActivity", "Settings: Circadian Lighting Selected")
-                activity?.startActivityForResult(Intent(context, CircadianSettingActivity::class.java), 9003)
+                activity?.startActivityForResult(Intent(context, CircadianSettingActivity::class.java), MainActivity.ACCOUNT_CHANGED_RESULT)
             }
             R.string.rooms -> {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("MENU", "room_selected")
@@ -168,7 +169,7 @@ class SettingsFragment : ServiceBoundFragment(), MainActivityDelegate, Coroutine
             R.string.signInCloudTitle -> {
                 Log.w("MainActivity", "Log in")
                 val intent = Intent(context, LoginActivity::class.java)
-                activity?.startActivityForResult(intent, 9003)
+                activity?.startActivityForResult(intent, MainActivity.ACCOUNT_CHANGED_RESULT)
             }
             R.string.feedback -> {
                 JalnerelApplication.mLoggingInstance.sendFirebaseEvent("MENU", "help_and_feedback_selected")
