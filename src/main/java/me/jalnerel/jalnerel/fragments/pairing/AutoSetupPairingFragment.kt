@@ -70,32 +70,32 @@ class AutoSetupPairingFragment : Fragment() {
                 // Any other code, null included, changes nothing. Steps are not cleared between
                 // codes, so each handler re-applies every step it depends on.
                 when (integer) {
-                   2 -> {
+                   AutoSetupViewModel.DEVICE_NOT_CONFIGURED_FOUND -> {
                        showUnconfiguredDeviceFound()
                    }
-                   4 -> {
+                   AutoSetupViewModel.DEVICE_CONFIGURED -> {
                        showDeviceMatch()
                    }
-                   5 -> {
+                   AutoSetupViewModel.DEVICE_CONFIGURED_CONTINUE -> {
                        showDeviceMatch(true)
                    }
-                   6 -> {
+                   AutoSetupViewModel.DEVICE_CONNECTED -> {
                        showConnectionEstablishedUI()
                    }
-                   -1 -> {
+                   AutoSetupViewModel.DEVICE_NOT_CONFIGURED_NOT_FOUND -> {
                        showUnconfiguredDeviceNotFound()
                    }
-                   -2 -> {
+                   AutoSetupViewModel.TIMEOUT -> {
                        // Timeout ends the attempt, so the progress bar is hidden. Code -5 below
                        // keeps it, since searching goes on.
                        requireView().findViewById<TextView>(R.id.deviceSearchText).setText(R.string.couldNotConnectTimeout)
                        val progressBar = requireView().findViewById<ProgressBar>(R.id.progressBar)
                        progressBar.visibility = View.INVISIBLE
                    }
-                   -5 -> {
+                   AutoSetupViewModel.LONGTIME -> {
                        requireView().findViewById<TextView>(R.id.deviceSearchText).setText(R.string.couldNotConnectStillSearching)
                    }
-                    -3 -> {
+                    AutoSetupViewModel.DISCONNECTED -> {
                         // Leaves step 4 alone once it is visible, so a checkmark from code 6 is
                         // not replaced by a cross.
                         if (requireView().findViewById<ImageView>(R.id.awacStep4Status).visibility != View.VISIBLE) {
