@@ -87,11 +87,11 @@ class GroupSceneListViewModel(application: Application) : AndroidViewModel(appli
         }
     }
 
-    fun saveActionSetName(actionSet: ActionSet, trim: String, callback: (() -> Unit)?) {
+    fun saveActionSetName(actionSet: ActionSet, name: String, callback: (() -> Unit)?) {
         // Without a uuid nothing is renamed, nothing reloads and callback never runs.
         actionSet.uuid?.let {
             viewModelScope.launch {
-                ActionSetDAO.renameActionSet(it, trim)
+                ActionSetDAO.renameActionSet(it, name)
                 reloadGroupScenes()
 
                 callback?.invoke()
