@@ -60,12 +60,12 @@ fun Int.darken(): Int {
 fun Int.differentFromHSV(hue: Int, saturation: Int): Boolean {
     // Hue and saturation (as a percentage) must each be within 2 units of the arguments to count
     // as the same.
-    val hsv = this.tempToHSL()
+    val hsv = this.tempToHSV()
     return (abs(hsv[0] - hue) > 2 ||
             (abs((hsv[1] * 100) - saturation) > 2))
 }
 
-fun Int.tempToHSL(): FloatArray {
+fun Int.tempToHSV(): FloatArray {
     val hsv = floatArrayOf(0f, 0f, 0f)
 
     // The receiver is a colour temperature divided by 100, so 6500 gives 65.0 and takes the
@@ -103,7 +103,7 @@ fun Int.tempToHSL(): FloatArray {
         Helpers.clamp(blue.toInt(), 0, 255)
     }
 
-    // Despite the function name, the array holds hue, saturation and value from colorToHSV.
+    // The array holds hue, saturation and value from colorToHSV.
     Color.colorToHSV(Color.rgb(red, green, blue), hsv)
 
     return hsv

@@ -26,7 +26,7 @@ import me.jalnerel.jalnerel.colorpicker.UtilColorPicker.Companion.linearMap
 import me.jalnerel.jalnerel.colorpicker.UtilColorPicker.Companion.mapXYOrigin
 import me.jalnerel.jalnerel.colorpicker.UtilColorPicker.TouchTarget
 import me.jalnerel.jalnerel.colorpicker.models.Temperature
-import me.jalnerel.jalnerel.tempToHSL
+import me.jalnerel.jalnerel.tempToHSV
 
 class CCTColorPicker @JvmOverloads constructor(
     context: Context,
@@ -114,7 +114,7 @@ class CCTColorPicker @JvmOverloads constructor(
             Color.colorToHSV(color, colorHsv)
             colorHsv
         } else {
-            temperature.mean.toInt().tempToHSL()
+            temperature.mean.toInt().tempToHSV()
         }
 
         if (set) {

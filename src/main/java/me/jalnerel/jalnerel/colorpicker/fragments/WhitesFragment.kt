@@ -16,7 +16,7 @@ import me.jalnerel.jalnerel.colorpicker.R
 import me.jalnerel.jalnerel.colorpicker.models.Temperature
 import me.jalnerel.jalnerel.colorpicker.viewmodels.ColorPickerViewModel
 import me.jalnerel.jalnerel.fragments.ServiceBoundFragment
-import me.jalnerel.jalnerel.tempToHSL
+import me.jalnerel.jalnerel.tempToHSV
 
 class WhitesFragment: ServiceBoundFragment(), ColorPickerListener {
 
@@ -52,7 +52,7 @@ class WhitesFragment: ServiceBoundFragment(), ColorPickerListener {
         val tempToUse = colorPickerViewModel.minMaxMeanTemperature.value ?:
         colorPickerViewModel.getMinMaxPanelTemperature(null)
         view?.findViewById<CCTColorPicker>(R.id.cctColorPicker)?.setColorAndTemperature(
-                Color.HSVToColor(tempToUse.mean.toInt().tempToHSL()), tempToUse, true)
+                Color.HSVToColor(tempToUse.mean.toInt().tempToHSV()), tempToUse, true)
         view?.findViewById<CCTColorPicker>(R.id.cctColorPicker)?.setViewEnabled(colorPickerViewModel.currentPage.value?.let { it == 1 } ?: false)
         view?.findViewById<CCTColorPicker>(R.id.cctColorPicker)?.simulateTouchOnWheelForInit()
     }
