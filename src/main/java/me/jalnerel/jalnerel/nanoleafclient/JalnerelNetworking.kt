@@ -472,14 +472,14 @@ class JalnerelNetworking(private val context: Context?) : KoinComponent {
                 .setMessage(R.string.youHaveBeenLoggedOut)
                 .setTitle(R.string.loggedOut)
                 .setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface?, i: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         val intent = Intent(context, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         context?.startActivity(intent)
                     }
                 })
                 .setNegativeButton(R.string.no, object: DialogInterface.OnClickListener {
                     // Declining leaves the user on the current screen, already logged out.
-                    override fun onClick(di: DialogInterface?, i: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         // do nothing
                     }
                 })

@@ -217,7 +217,7 @@ class HomeFragment : ServiceBoundFragment(), HomeAdapter.OnHomeClickListener,
                 .setPositiveButton(
                     getString(R.string.delete),
                     object : DialogInterface.OnClickListener {
-                        override fun onClick(di: DialogInterface, i: Int) {
+                        override fun onClick(dialog: DialogInterface, which: Int) {
                             JalnerelLog.d(TAG, "Removed home: " + homes!![position])
 
                             // If primary determine who will become new primary
