@@ -73,7 +73,7 @@ class SelectStoreActivity : AppCompatActivity() {
     }
 
     private fun setStoreRegion(selection: Int) {
-        val selectedStore = SharedPreferenceHelpers.getSelectedStore(this, -1)
+        val selectedStore = SharedPreferenceHelpers.getSelectedStore(this, SharedPreferenceHelpers.NO_STORE_SELECTED)
 
         when(selection) {
             -100 -> JalnerelApplication.mLoggingInstance.sendFirebaseEvent(FIRBASE_EVENT_LABEL, "region_changed_test")

@@ -64,9 +64,9 @@ class ShopLoginActivity : AppCompatActivity(), ShopSignUpNameFragment.SignInList
 
         setUpToolBar()
 
-        // -1 is the default when no store is stored. A store must be chosen before account setup,
+        // NO_STORE_SELECTED is the default when no store is stored. A store must be chosen before account setup,
         // which then continues in onActivityResult.
-        if (SharedPreferenceHelpers.getSelectedStore(this, -1) == -1) {
+        if (SharedPreferenceHelpers.getSelectedStore(this, SharedPreferenceHelpers.NO_STORE_SELECTED) == SharedPreferenceHelpers.NO_STORE_SELECTED) {
             startActivityForResult(Intent(this, SelectStoreActivity::class.java),
                     SHOP_LOGIN_RESULT)
         } else {

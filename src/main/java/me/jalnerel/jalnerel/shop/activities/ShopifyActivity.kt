@@ -33,6 +33,7 @@ import me.jalnerel.jalnerel.shop.utils.injectFeatures
 import me.jalnerel.jalnerel.shop.utils.toDecodedId
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import me.jalnerel.jalnerel.utilities.dashboard.LayoutAssistantProduct
+import me.jalnerel.jalnerel.utilities.dashboard.ShopHelper
 import me.jalnerel.jalnerel.utilities.logging.JalnerelLoggingInstance
 
 import org.koin.android.ext.android.inject
@@ -244,9 +245,9 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
                 }
             }
 
-            // Store selection was not confirmed and the selected store is 4, so this screen is
+            // Store selection was not confirmed and the selected store is CHINA, so this screen is
             // left.
-            requestCode == 1 && SharedPreferenceHelpers.getSelectedStore(this, -1) == 4 -> {
+            requestCode == 1 && SharedPreferenceHelpers.getSelectedStore(this, SharedPreferenceHelpers.NO_STORE_SELECTED) == ShopHelper.CHINA -> {
                 onBackPressed()
             }
 
@@ -444,7 +445,7 @@ class ShopifyActivity : AppCompatActivity(), ShopCollectionsFragment.Collections
                                 .setMessage(R.string.noProductAvailable)
                                 .setPositiveButton(R.string.ok,null)
                                 .show()
-                        } else if (SharedPreferenceHelpers.getSelectedStore(this@ShopifyActivity, -1) == 5) {
+                        } else if (SharedPreferenceHelpers.getSelectedStore(this@ShopifyActivity, SharedPreferenceHelpers.NO_STORE_SELECTED) == ShopHelper.GLOBAL) {
                             //Show Dialog to let the user choose which type of starter kit
                             val alertDialog = dialogBuilder.create()
                             alertDialog.show()

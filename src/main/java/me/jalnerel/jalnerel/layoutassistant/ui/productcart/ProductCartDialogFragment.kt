@@ -119,7 +119,7 @@ class ProductCartDialogFragment : DialogFragment(), MavericksView {
         val products = ArrayList(state.cartItems.filter { it.count > 0 }.map {
             LayoutAssistantProduct(ShopHelper.getVariantIds(context, state.productType, it.panelType, it.expansion), it.count, it.expansion)
         })
-        val storeChosen = SharedPreferenceHelpers.getSelectedStore(context, -1) != -1
+        val storeChosen = SharedPreferenceHelpers.getSelectedStore(context, SharedPreferenceHelpers.NO_STORE_SELECTED) != SharedPreferenceHelpers.NO_STORE_SELECTED
         intentTo(if (storeChosen) ShopifyActivity else SelectStore).also {
             it.putParcelableArrayListExtra(ShopHelper.SHOP_FROM_LAYOUT_CREATOR, products)
             it.putExtra(ShopHelper.PRODUCT_COLLECTION_TYPE, ShopHelper.getShopIndexFromProductType(state.productType))
