@@ -210,11 +210,11 @@ class SimpleSceneEffectRecyclerViewAdapter(val context: Context,
             } else {
                 val effect = effectList[selectedPluginIndex]
                 if (holder is SwitchCell) {
-                    holder.bind(effect, effect.options[indexOffset] as String, scene)
+                    holder.bind(effect, effect.options[indexOffset], scene)
                 } else if (holder is SliderCell) {
-                    holder.bind(effect, effect.options[indexOffset] as String, scene)
+                    holder.bind(effect, effect.options[indexOffset], scene)
                 } else if (holder is RadioButtonsCell) {
-                    holder.bind(effect, effect.options[indexOffset] as String, scene)
+                    holder.bind(effect, effect.options[indexOffset], scene)
                 } else if (holder is DefaultButton) {
                     holder.bind(effect)
                 }
@@ -240,8 +240,8 @@ class SimpleSceneEffectRecyclerViewAdapter(val context: Context,
 
             val optionIndex = index - 1
             if (optionIndex >= 0) {
-                // Options are cast to String. Names not listed here get an empty row.
-                return when (effectList[selectedPluginIndex].options[optionIndex] as String) {
+                // Option names not listed here get an empty row.
+                return when (effectList[selectedPluginIndex].options[optionIndex]) {
                     "Segment", "WaitTime", "TransitionTime", "Probability" -> CELL_TYPE_SLIDER
                     "Direction" -> CELL_TYPE_RADIO
                     "Loop" -> CELL_TYPE_SWITCH
