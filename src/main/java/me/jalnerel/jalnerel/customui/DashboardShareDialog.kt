@@ -24,6 +24,7 @@ import io.realm.RealmResults
 
 import me.jalnerel.jalnerel.Constants
 import me.jalnerel.jalnerel.Helpers
+import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.activities.ServiceBoundActivity
 import me.jalnerel.jalnerel.activities.SettingsActivity
@@ -51,6 +52,10 @@ class DashboardShareDialog(
     private val currentAccessory: Accessory,
     private val selectMode: Int,
 ):  DialogFragment() {
+
+    // The framework re-creates the dialog (a rotation, a restored process) through this, with
+    // neutral values; such a copy closes in onCreate.
+    constructor() : this(JalnerelApplication.getContext().get()!!, null, null, Accessory(), AURORA_SELECT)
 
     private lateinit var deviceSelectAdapter: DeviceSelectAdapter
 
@@ -80,6 +85,13 @@ class DashboardShareDialog(
         // The listener is set only when the hosting context implements MessagingListener;
         // otherwise it stays null.
         if (activityContext is ServiceBoundFragment.MessagingListener) messagingListener = activityContext
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the framework, the dialog has lost its animation or scene, its accessory
+        // and its context, so it closes at once.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

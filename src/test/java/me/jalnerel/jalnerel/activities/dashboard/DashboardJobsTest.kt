@@ -16,12 +16,14 @@ import me.jalnerel.jalnerel.activities.WarningsActivity
 import me.jalnerel.jalnerel.adapters.dashboard.DashboardDeviceAdapter
 import me.jalnerel.jalnerel.fragments.dashboard.NewDashboardFragment
 import me.jalnerel.jalnerel.customui.CustomSlider
+import me.jalnerel.jalnerel.customui.DashboardShareDialog
 import me.jalnerel.jalnerel.customui.panel.Panel
 import me.jalnerel.jalnerel.customui.panel.PanelView
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
+import me.jalnerel.jalnerel.models.Animation
 import me.jalnerel.jalnerel.models.BasicAnimation
 import me.jalnerel.jalnerel.models.Home
 import me.jalnerel.jalnerel.models.Playlist
@@ -31,6 +33,7 @@ import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -185,6 +188,27 @@ class DashboardJobsTest {
                 r.where(BasicAnimation::class.java).equalTo("name", "Sea green").findAll().deleteAllFromRealm()
             } }
         }
+    }
+
+    /** a rotation while the share-to-devices dialog shows on the control view: the re-created dialog closes */
+    @Test
+    fun theShareDialogClosesWhenTheControlViewIsRecreated() {
+        val accessory = pair()
+        // another light in the home to share to: the paired one's record under another id
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.copyToRealmOrUpdate(r.copyFromRealm(r.where(Accessory::class.java).equalTo("uuid", accessory.uuid).findFirst()!!).also { it.uuid = "second-light" })
+        } }
+        val control = Robolectric.buildActivity(DashboardLPControlViewActivity::class.java,
+            Intent(app, DashboardLPControlViewActivity::class.java).putExtra(DashboardLPControlViewActivity.ACCESSORY_ID, accessory.uuid)).setup()
+        fun animation() = Realm.getDefaultInstance().use { r -> r.where(Animation::class.java).equalTo("accessoryUuid", accessory.uuid).findFirst()?.let { r.copyFromRealm(it) } }
+        await("the light's scenes") { animation() != null }
+        DashboardShareDialog.newInstance(control.get(), animation()!!, accessory, DashboardShareDialog.AURORA_SELECT, 700, 600)
+            .show(control.get().supportFragmentManager, "DashboardFragment")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue((control.get().supportFragmentManager.findFragmentByTag("DashboardFragment") as DashboardShareDialog).dialog!!.isShowing)
+        control.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(control.get().supportFragmentManager.findFragmentByTag("DashboardFragment"))
     }
 
     private fun cellOf(main: MainActivity, accessory: Accessory): View {
