@@ -5,7 +5,10 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import android.os.Looper
 import io.realm.Realm
+import me.jalnerel.jalnerel.activities.HubsAndLightsActivity
+import me.jalnerel.jalnerel.customui.remote.RemoteDeviceTypeDialog
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.host.device.StandInDevice
@@ -92,6 +95,23 @@ class RemotesJobsTest {
         await("the side's scene read back") {
             remote(5551)!!.remoteSideAtIndex(0)?.remoteSideActionsArray?.any { it.animationName == "Northern Lights" } == true
         }
+    }
+
+    /** a rotation while the add-remote light-type dialog shows: it shows again with the home's light */
+    @Test
+    fun theRemotesLightTypeDialogShowsAgainAfterARotation() {
+        StandInDevice.start()
+        StandInDevice.removePairings()
+        hub = TestLight.phone().also { TestLight.pair(it) }
+        val picker = Robolectric.buildActivity(HubsAndLightsActivity::class.java,
+            Intent(app, HubsAndLightsActivity::class.java).putExtra(HubsAndLightsActivity.ADD_DEVICE_TAG, true)).setup()
+        HubsAndLightsActivity.addRemote(picker.get())
+        shadowOf(Looper.getMainLooper()).idle()
+        picker.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val shown = picker.get().supportFragmentManager.fragments.filterIsInstance<RemoteDeviceTypeDialog>().single()
+        assertTrue(shown.dialog!!.isShowing)
+        await("the light listed") { text(shown.dialog!!.window!!.decorView, light) != null }
     }
 
     @Test

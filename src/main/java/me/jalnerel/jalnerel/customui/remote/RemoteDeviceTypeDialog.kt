@@ -15,6 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import me.jalnerel.jalnerel.JalnerelApplication
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
@@ -23,13 +24,17 @@ import me.jalnerel.jalnerel.utilities.intentTo
 
 class RemoteDeviceTypeDialog(private val activityContext: Context) : DialogFragment() {
 
+    // The framework re-creates the dialog (a rotation, a restored process) through this; only
+    // show() uses activityContext, the rest takes the fragment's own context.
+    constructor() : this(JalnerelApplication.getContext().get()!!)
+
     private lateinit var adapter: DeviceTypeAdapter
 
     private var accessories: List<Accessory> = AccessoryRealmFinder.findAllCopyInCurrentHome()
     private var accessoryPanels: ArrayList<Accessory> = ArrayList()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return Dialog(activityContext, R.style.DialogTheme)
+        return Dialog(requireContext(), R.style.DialogTheme)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -38,7 +43,7 @@ class RemoteDeviceTypeDialog(private val activityContext: Context) : DialogFragm
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         adapter = DeviceTypeAdapter()
-        requireView().findViewById<RecyclerView>(R.id.deviceTypeList).layoutManager = LinearLayoutManager(activityContext)
+        requireView().findViewById<RecyclerView>(R.id.deviceTypeList).layoutManager = LinearLayoutManager(requireContext())
         requireView().findViewById<RecyclerView>(R.id.deviceTypeList).adapter = adapter
 
         requireView().findViewById<Button>(R.id.closeButton).setOnClickListener {
