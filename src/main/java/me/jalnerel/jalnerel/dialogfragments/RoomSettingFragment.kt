@@ -22,7 +22,7 @@ import me.jalnerel.jalnerel.viewmodels.dashboard.AnimationSelectorViewModel
 /**
  * width and height size the dialog window in onResume, and roomName fills the title view.
  */
-class RoomSettingFragment(val width: Int, val height: Int, val roomPosition: Int, val roomName: String): DialogFragment(), CustomTabStrip.CustomTabStripDelegate, CircadianCell.CircadianCellDelegate {
+class RoomSettingFragment(val width: Int = 0, val height: Int = 0, val roomPosition: Int = 0, val roomName: String = ""): DialogFragment(), CustomTabStrip.CustomTabStripDelegate, CircadianCell.CircadianCellDelegate {
     companion object {
         const val TAG = "RoomSettingsFragment"
         /**
@@ -43,6 +43,13 @@ class RoomSettingFragment(val width: Int, val height: Int, val roomPosition: Int
     private var circadianCell: CircadianCell? = null
     lateinit var animVM : AnimationSelectorViewModel
     private var animationSelectorFragment : AnimationSelectorFragment? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the framework (a rotation, a restored process), the dialog has lost its
+        // size and room, so it closes at once.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,
