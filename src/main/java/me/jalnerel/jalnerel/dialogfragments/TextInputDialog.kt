@@ -20,13 +20,19 @@ import me.jalnerel.jalnerel.customui.text.SceneNameFilterEditText
  * textCallback may be null or set later through setListener. Without it, OK only dismisses.
  */
 class TextInputDialog(
-    val title: String,
-    private val initialText: String?,
+    val title: String = "",
+    private val initialText: String? = null,
     var textCallback: OnCompletionListener? = null,
     val message: String? = "") : DialogFragment()  {
 
     private lateinit var input: SceneNameFilterEditText
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the framework (a rotation, a restored process), the dialog has lost its
+        // title, text and callback, so it closes at once.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         input = SceneNameFilterEditText(context).apply {

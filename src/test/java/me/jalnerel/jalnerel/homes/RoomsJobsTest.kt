@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
+import me.jalnerel.jalnerel.dialogfragments.TextInputDialog
 import me.jalnerel.jalnerel.homes.activities.DeviceRearrangeActivity
 import me.jalnerel.jalnerel.homes.activities.RoomsActivity
 import me.jalnerel.jalnerel.homes.fragments.RoomEditFragment
@@ -84,6 +85,19 @@ class RoomsJobsTest {
         idle()
         assertEquals(app.getString(me.jalnerel.jalnerel.R.string.rooms), activity.findViewById<TextView>(R.id.toolbar_header).text.toString())
         assertTrue("Study" in texts(activity.findViewById(R.id.recyclerView)))
+    }
+
+    /** a rotation while the add-room dialog shows: the re-created dialog (its callback gone) closes */
+    @Test
+    fun theAddRoomDialogClosesWhenTheRoomsScreenIsRecreated() {
+        val rooms = Robolectric.buildActivity(RoomsActivity::class.java).setup()
+        idle()
+        rooms.get().findViewById<View>(R.id.fab_add_room).performClick()
+        idle()
+        assertTrue(rooms.get().supportFragmentManager.fragments.any { it is TextInputDialog })
+        rooms.recreate()
+        idle()
+        assertTrue(rooms.get().supportFragmentManager.fragments.none { it is TextInputDialog })
     }
 
     @Test
