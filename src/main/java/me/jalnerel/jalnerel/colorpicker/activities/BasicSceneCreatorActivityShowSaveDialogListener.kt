@@ -73,7 +73,7 @@ class BasicSceneCreatorActivityShowSaveDialogListener(
                     val intent = Intent()
                         .putExtra("PALETTE_UUID_TAG", activity.colorPickerViewModel.palette.value?.uuid)
                         .putExtra("COLOR", activity.colorPickerViewModel.currentColor.value)
-                        .putExtra(text, activity.colorPickerViewModel.palette.value?.name)
+                        .putExtra(BasicSceneCreatorActivity.PALETTE_NAME, activity.colorPickerViewModel.palette.value?.name)
 
                     activity.setResult(Activity.RESULT_OK, intent)
                     activity.finish()
