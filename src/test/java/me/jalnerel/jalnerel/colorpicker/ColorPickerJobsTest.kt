@@ -99,6 +99,22 @@ class ColorPickerJobsTest {
         assertEquals("Dusk", shadowOf(activity).resultIntent.getStringExtra(BasicSceneCreatorActivity.PALETTE_NAME))
     }
 
+    /** a point of the colour wheel with no saturation (its disc's left edge) picks white, not the ring's full hue */
+    @Test
+    fun aPointWithNoSaturationPicksWhite() {
+        org.koin.core.context.loadKoinModules(me.jalnerel.jalnerel.colorpicker.di.colorPickerModules)
+        val intent = intentTo(BasicSceneCreator).putExtra("IS_STARTING_TUTORIAL", false).putExtra("IS_CREATING_PALETTE", true)
+            .putExtra("ACCESSORY_UUID_TAG", null as String?).putExtra("FOR_SIMPLE_SCENE", false)
+        val activity = Robolectric.buildActivity(BasicSceneCreatorActivity::class.java, intent).setup().get()
+        idle()
+        val colours = activity.supportFragmentManager.fragments.flatMap { listOf(it) + it.childFragmentManager.fragments }
+            .filterIsInstance<me.jalnerel.jalnerel.colorpicker.fragments.ColorsFragment>().first()
+        // as the wheel publishes it: hue 120 (green) on the ring, saturation 0, full brightness
+        colours.onHSBColor(120f, 0f, 1f)
+        idle()
+        assertEquals(Color.WHITE, activity.colorPickerViewModel.currentColor.value)
+    }
+
     /** as the circadian settings start it for a time of day's temperature: its circadian mode, the white handed back for that time at full brightness */
     @Test
     fun circadianModeGivesTheWhiteBackForItsTimeOfDay() {

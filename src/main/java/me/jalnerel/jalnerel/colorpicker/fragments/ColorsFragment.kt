@@ -84,9 +84,8 @@ class ColorsFragment: ServiceBoundFragment(), ColorPickerListener {
         var localSaturation = saturation
         var localBrightness = brightness
 
-        // A brightness or saturation of 0 is raised to 1
+        // A brightness of 0 is raised to 1
         if (localBrightness == 0F) localBrightness = 1F
-        if (localSaturation == 0F) localSaturation = 1F
 
         if (vm.bulbs.value != null && vm.bulbs.value!!.isNotEmpty()) {
             vm.accessoryWrite.value = 0//Set to 0 so the observer doesn't pick this up and redraw the wheel
