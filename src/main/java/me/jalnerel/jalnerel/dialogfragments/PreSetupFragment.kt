@@ -278,6 +278,9 @@ class PreSetupFragment : DialogFragment() {
             }
         }
 
+        // The green button (Continue on the info page, Setup guide on the pairing options) does as the link does.
+        ret.findViewById<Button>(R.id.greenButton)?.setOnClickListener { ret.findViewById<TextView>(R.id.setupGuide)?.callOnClick() }
+
         return ret
     }
 

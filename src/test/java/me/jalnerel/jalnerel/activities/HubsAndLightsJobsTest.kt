@@ -48,4 +48,27 @@ class HubsAndLightsJobsTest {
         card.findViewById<TextView>(R.id.setupGuideButton).performClick()
         assertEquals(LinesAssemblyActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult.intent.component!!.className)
     }
+
+    /** a product's pair button: the info page's setup guide link shows the pairing options, then the green Setup guide button opens the assembly guide */
+    @Test
+    fun thePairingCardsSetupGuideButtonOpensTheGuide() {
+        service = HostServices.install(app)
+        val intent = Intent(app, HubsAndLightsActivity::class.java).putExtra(HubsAndLightsActivity.ADD_DEVICE_TAG, true)
+        val activity = Robolectric.buildActivity(HubsAndLightsActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val list = activity.findViewById<RecyclerView>(R.id.productSelectRecyclerView)
+        list.scrollToPosition(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals("Elements", row.findViewById<TextView>(R.id.productName).text.toString())
+
+        row.findViewById<TextView>(R.id.pairButton).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        val card = (activity.supportFragmentManager.findFragmentByTag("ELEMENTS") as me.jalnerel.jalnerel.dialogfragments.PreSetupFragment).requireView()
+        card.findViewById<TextView>(R.id.setupGuide).performClick()
+        val green = card.findViewById<TextView>(R.id.greenButton)
+        assertEquals(activity.getString(R.string.setupGuide), green.text.toString())
+        green.performClick()
+        assertEquals(ElementsAssemblyActivity::class.java.name, shadowOf(activity).nextStartedActivityForResult?.intent?.component?.className)
+    }
 }
