@@ -8,6 +8,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.ActionSet
+import me.jalnerel.jalnerel.fragments.dashboard.SimpleSceneFragment
 import me.jalnerel.jalnerel.groupsceneeditor.activities.AnimationSelectorWrapperActivity
 import me.jalnerel.jalnerel.groupsceneeditor.activities.NewGroupSceneEditorActivity
 import me.jalnerel.jalnerel.utilities.dashboard.NewGroupSceneEditorActivity as NewGroupSceneEditorLauncher
@@ -114,5 +115,19 @@ class GroupSceneEditorJobsTest {
             assertTrue(a.any { it.stringValue?.contains("Northern Lights") == true })
             assertTrue(a.any { it.longValue == 25L })
         } }
+    }
+
+    /** two scene lists made one after the other, the first shown after: it lists its own light's scenes */
+    @Test
+    fun aSceneListMadeBeforeAnotherKeepsItsOwnLight() {
+        val light = me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder.findAccessoryListCopyByPairingId(StandInDevice.pairingId).first { !it.isDeleted() }
+        val desk = me.jalnerel.jalnerel.models.Accessory().also { it.uuid = "desk-lamp"; it.name = "Desk lamp" }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(desk) } }
+        val selector = Robolectric.buildActivity(AnimationSelectorWrapperActivity::class.java, android.content.Intent(app, AnimationSelectorWrapperActivity::class.java)
+            .putExtra(AnimationSelectorWrapperActivity.ACCESSORY_ID, light.uuid)).setup().get()
+        val lightsList = SimpleSceneFragment.newInstance(light, enableEdit = false, selectOne = true)
+        SimpleSceneFragment.newInstance(desk, enableEdit = false, selectOne = true)
+        selector.supportFragmentManager.beginTransaction().add(R.id.animationSelector, lightsList).commitNow()
+        assertEquals(light.uuid, lightsList.accessory?.uuid)
     }
 }

@@ -40,6 +40,7 @@ import me.jalnerel.jalnerel.fragments.ServiceBoundFragment
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.BasicAnimation
 import me.jalnerel.jalnerel.models.SimpleScene
+import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.models.dao.SimpleSceneDAO
 import me.jalnerel.jalnerel.utilities.intentTo
@@ -57,11 +58,10 @@ class SimpleSceneFragment :
         private const val TAG = "SimpleSceneSelectFragment"
 
         /**
-         * The accessory is kept in the companion object, not in the arguments bundle, so every
-         * instance shares it. onCreateView picks up whichever accessory the most recent
-         * newInstance call stored.
+         * The accessory's uuid, kept in the arguments bundle so that a fragment the system
+         * recreates finds its own accessory again in onCreateView.
          */
-        private var pendingAccessory: Accessory? = null
+        private const val ARG_ACCESSORY_UUID = "ACCESSORY_UUID"
 
         private const val ARG_ENABLE_EDIT = "ENABLE_EDIT"
 
@@ -73,8 +73,9 @@ class SimpleSceneFragment :
             selectOne: Boolean = false
         ) = SimpleSceneFragment()
             .apply {
-                pendingAccessory = accessory
+                this.accessory = accessory
                 arguments = bundleOf(
+                    ARG_ACCESSORY_UUID to accessory.uuid,
                     ARG_ENABLE_EDIT to enableEdit,
                     ARG_SELECT_ONE to selectOne
                 )
@@ -123,10 +124,10 @@ class SimpleSceneFragment :
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        accessory = pendingAccessory
+        if (accessory == null) accessory = AccessoryRealmFinder.findAccessoryCopyFromUUID(arguments?.getString(ARG_ACCESSORY_UUID) ?: "")
 
-        // newInstance must have run before the view is created. Otherwise pendingAccessory is null
-        // and this !! throws.
+        // newInstance set the accessory, or a recreated fragment found it by its uuid above. If
+        // that accessory is gone from the store, it is null and this !! throws.
         vm = if (accessory!!.isSmarterPartnerProduct)
             // The ViewModel is scoped to the activity, so it outlives this fragment's view and is
             // shared with any other fragment in the same activity that asks for the same class.
