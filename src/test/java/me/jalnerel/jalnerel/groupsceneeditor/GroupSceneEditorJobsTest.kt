@@ -8,6 +8,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.ActionSet
+import me.jalnerel.jalnerel.models.SimpleScene
 import me.jalnerel.jalnerel.fragments.dashboard.SimpleSceneFragment
 import me.jalnerel.jalnerel.groupsceneeditor.activities.AnimationSelectorWrapperActivity
 import me.jalnerel.jalnerel.groupsceneeditor.activities.NewGroupSceneEditorActivity
@@ -35,7 +36,8 @@ class GroupSceneEditorJobsTest {
     fun setUp() { hub = TestLight.pairedInRoom("Shapes G19", "4A:2B:3C:4D:5E:1A", "Bedroom") }
 
     @After
-    fun tearDown() = TestLight.tearDown(hub, "Bedroom") { r -> r.where(ActionSet::class.java).equalTo("name", "Movie night").findAll().deleteAllFromRealm() }
+    fun tearDown() = TestLight.tearDown(hub, "Bedroom") { r -> r.where(ActionSet::class.java).equalTo("name", "Movie night").findAll().deleteAllFromRealm()
+        r.where(SimpleScene::class.java).equalTo("uuid", "calm-sea").findAll().deleteAllFromRealm() }
 
     private fun await(what: String, s: Long = 20, done: () -> Boolean) = TestLight.await(what, s, done)
     private fun tap(a: Activity, text: String? = null, id: Int = 0) = TestLight.tap(a, text, id)
@@ -129,5 +131,20 @@ class GroupSceneEditorJobsTest {
         SimpleSceneFragment.newInstance(desk, enableEdit = false, selectOne = true)
         selector.supportFragmentManager.beginTransaction().add(R.id.animationSelector, lightsList).commitNow()
         assertEquals(light.uuid, lightsList.accessory?.uuid)
+    }
+
+    /** an Essentials bulb's action opened with its scene and left with back unchanged: the same scene is handed back */
+    @Test
+    fun anEssentialsBulbsSceneIsKeptWhenLeftUnchanged() {
+        StandInDevice.start(name = "Bulb G19", model = "NL45", pairingId = "4A:2B:3C:4D:5E:2A")
+        StandInDevice.removePairings()
+        val bulb = TestLight.pair(hub)
+        Realm.getDefaultInstance().use { r -> r.executeTransaction {
+            r.copyToRealmOrUpdate(SimpleScene().apply { uuid = "calm-sea"; sceneId = 5; name = "Calm sea"; accessoryUuid = bulb.uuid }) } }
+        val selector = Robolectric.buildActivity(AnimationSelectorWrapperActivity::class.java, android.content.Intent(app, AnimationSelectorWrapperActivity::class.java)
+            .putExtra(AnimationSelectorWrapperActivity.ACCESSORY_ID, bulb.uuid).putExtra(AnimationSelectorWrapperActivity.ANIMATION_ID, "calm-sea")).setup().get()
+        selector.onBackPressed()
+        await("left") { selector.isFinishing }
+        assertEquals("calm-sea", shadowOf(selector).resultIntent.getStringExtra(AnimationSelectorWrapperActivity.ANIMATION_ID))
     }
 }

@@ -26,6 +26,7 @@ import me.jalnerel.jalnerel.fragments.dashboard.SimpleSceneFragment
 import me.jalnerel.jalnerel.groupsceneeditor.R
 import me.jalnerel.jalnerel.groupsceneeditor.viewmodels.AnimationSelectorWrapperViewModel
 import me.jalnerel.jalnerel.models.dao.AnimationDAO
+import me.jalnerel.jalnerel.models.dao.BasicAnimationDAO
 import me.jalnerel.jalnerel.models.dao.SimpleSceneDAO
 import me.jalnerel.jalnerel.viewmodels.dashboard.AnimationSelectorViewModel
 import me.jalnerel.jalnerel.viewmodels.dashboard.SimpleSceneSelectorViewModel
@@ -90,7 +91,8 @@ class AnimationSelectorWrapperActivity : ServiceBoundActivity(), CustomTabStrip.
 			// The list's selection holds names (its taps and onBackPressed go by name), so the effect's uuid is
 			// selected by its name: backing out unchanged hands the same scene back, not a fill.
 			animVM.toggleSelectOne(AnimationDAO.getAnimationCopyFromUUID(effectId)?.name ?: effectId)
-			ssVM.selectedScenes.add(effectId)
+			ssVM.selectedScenes.add(SimpleSceneDAO.getSimpleSceneCopyFromUUID(effectId)?.name
+					?: BasicAnimationDAO.getBasicAnimationCopyFromUUID(effectId)?.name ?: effectId)
 		} else {
 			initializeColorPickerVM()
 		}
