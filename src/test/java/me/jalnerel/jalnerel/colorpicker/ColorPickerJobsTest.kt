@@ -52,6 +52,7 @@ class ColorPickerJobsTest {
 
     @Test
     fun createsAPaletteFromAHexColour() {
+        org.koin.core.context.loadKoinModules(me.jalnerel.jalnerel.colorpicker.di.colorPickerModules)
         val intent = intentTo(BasicSceneCreator).putExtra("IS_STARTING_TUTORIAL", false).putExtra("IS_CREATING_PALETTE", true)
             .putExtra("ACCESSORY_UUID_TAG", null as String?).putExtra("FOR_SIMPLE_SCENE", false)
         val activity = Robolectric.buildActivity(BasicSceneCreatorActivity::class.java, intent).setup().get()
