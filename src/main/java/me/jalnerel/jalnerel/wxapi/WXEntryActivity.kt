@@ -26,6 +26,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
             var code = ( baseResp as SendAuth.Resp).code
             Intent().apply {
                 action = "WECHAT_AUTH"
+                setPackage(packageName)
                 putExtra("WECHAT_AUTH", code)
             }.also {
                 sendBroadcast(it)

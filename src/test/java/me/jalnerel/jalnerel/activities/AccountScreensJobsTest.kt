@@ -138,4 +138,21 @@ class AccountScreensJobsTest {
         assertEquals("wx-code-7", account["provider_id"].asString)
         assertEquals(account["id"].asString, user.id)
     }
+
+    /** the WeChat code that WXEntryActivity broadcasts goes to this app alone */
+    @Test
+    fun weChatCodeIsBroadcastToThisAppOnly() {
+        val content = "content"
+        val checksum = Class.forName("com.tencent.mm.opensdk.channel.a.a")
+            .getMethod("a", String::class.java, Int::class.javaPrimitiveType, String::class.java).invoke(null, content, 0x27000D00, "com.tencent.mm")
+        val extras = Bundle().also { SendAuth.Resp().apply { code = "wx-code-8"; errCode = 0 }.toBundle(it) }
+        val fromWeChat = Intent(app, WXEntryActivity::class.java).putExtras(extras)
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token").putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", 0x27000D00).putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", checksum as ByteArray).putExtra("_wxapi_command_type", 1)
+        Robolectric.buildActivity(WXEntryActivity::class.java, fromWeChat).setup()
+        val sent = shadowOf(app).broadcastIntents.single { it.action == "WECHAT_AUTH" }
+        assertEquals("wx-code-8", sent.getStringExtra("WECHAT_AUTH"))
+        assertEquals(app.packageName, sent.`package`)
+    }
 }
