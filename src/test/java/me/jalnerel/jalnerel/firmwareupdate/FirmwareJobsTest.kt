@@ -2,11 +2,13 @@ package me.jalnerel.jalnerel.firmwareupdate
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.Context
 import android.view.View
 import android.widget.TextView
 import me.jalnerel.jalnerel.R
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.firmwareupdate.activities.FirmwareUpdatesActivity
+import me.jalnerel.jalnerel.firmwareupdate.utils.FirmwareUpdateService
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
@@ -125,5 +127,16 @@ class FirmwareJobsTest {
         TestLight.await("rebooted into 9.3.0, reconnected, listed up to date", 40) {
             version(name) == "9.3.0" && row(name)!!.findViewById<TextView>(R.id.hubUpdateButton).text == updates!!.get().getString(R.string.upToDate)
         }
+    }
+
+    /** the update's progress and end, as the service and the list take them, come from this app alone */
+    @Test
+    fun theUpdateServiceAndListTakeOnlyThisAppsBroadcasts() {
+        val service = Robolectric.buildService(FirmwareUpdateService::class.java).create()
+        updates = Robolectric.buildActivity(FirmwareUpdatesActivity::class.java).setup()
+        val receivers = shadowOf(app).registeredReceivers.filter { it.intentFilter.hasAction(FirmwareUpdateService.FIRMWAREUPDATE_CONTROLLER_PROGRESS) }
+        service.destroy()
+        assertEquals(2, receivers.size)
+        receivers.forEach { assertEquals(Context.RECEIVER_NOT_EXPORTED, it.flags and Context.RECEIVER_NOT_EXPORTED) }
     }
 }

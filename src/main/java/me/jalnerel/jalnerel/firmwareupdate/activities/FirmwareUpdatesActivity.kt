@@ -123,7 +123,7 @@ class FirmwareUpdatesActivity : ServiceBoundActivity(), FirmwareUpdateListAdapte
             addAction(FirmwareUpdateService.FIRMWAREUPDATE_CONTROLLER_FAILED)
             addAction(FirmwareUpdateService.FIRMWAREUPDATESCAN_TIMEOUT)
             addAction("me.jalnerel.jalnerel.ACCESSORY_REACHABILITY_CHANGED")
-        })
+        }, Context.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onPause() {

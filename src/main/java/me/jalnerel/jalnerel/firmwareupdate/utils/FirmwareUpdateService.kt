@@ -72,7 +72,7 @@ class FirmwareUpdateService : Service() {
             addAction("DATA_UPDATE_SUCCESS")
             addAction("DATA_UPDATE_FAILURE")
             addAction(FIRMWAREUPDATE_CONTROLLER_PROGRESS)
-        })
+        }, Context.RECEIVER_NOT_EXPORTED)
     }
 
     override fun onStartCommand(intent : Intent?, flags : Int, startId : Int): Int{
