@@ -2,7 +2,9 @@ package me.jalnerel.jalnerel.firmwareupdate
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
 import android.content.Context
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import me.jalnerel.jalnerel.R
@@ -17,6 +19,7 @@ import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanResu
 import me.jalnerel.jalnerel.homekitclient.networking.bluetooth.BluetoothScanner
 import me.jalnerel.jalnerel.host.cloud.CloudServer
 import me.jalnerel.jalnerel.host.device.BleLight
+import me.jalnerel.jalnerel.host.device.BleRemote
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.models.PendingFirmwareUpdate
 import me.jalnerel.jalnerel.models.dao.AccessoryRealmFinder
@@ -138,5 +141,24 @@ class FirmwareJobsTest {
         service.destroy()
         assertEquals(2, receivers.size)
         receivers.forEach { assertEquals(Context.RECEIVER_NOT_EXPORTED, it.flags and Context.RECEIVER_NOT_EXPORTED) }
+    }
+
+    /** a remote's release with a new app image and no new stack image: the service sends the remote that image, which it runs */
+    @Test
+    fun aRemoteIsUpdatedFromAnAppImageAlone() {
+        BleRemote.start(5551)
+        val service = Robolectric.buildService(FirmwareUpdateService::class.java).create().startCommand(0, 1)
+        try {
+            var found: Intent? = null
+            TestLight.await("remote found") { found = shadowOf(app).broadcastIntents.lastOrNull { it.action == FirmwareUpdateService.FIRMWAREUPDATE_FOUND_DEVICE }; found != null }
+            val image = "NL26 remote 1.1.0\n".toByteArray().copyOf(256)
+            service.withIntent(Intent(app, FirmwareUpdateService::class.java)
+                .putExtra(FirmwareUpdateService.INTENT_EXTRA_DEVICE, found!!.getParcelableExtra<BluetoothDevice>(FirmwareUpdateService.FIRMWAREUPDATE_DEVICE_OBJECT))
+                .putExtra(FirmwareUpdateService.INTENT_EXTRA_APP_DATA, image)).startCommand(0, 2)
+            TestLight.await("remote runs 1.1.0", 40) { BleRemote.firmware == "1.1.0" }
+            assertEquals(listOf(image.toList()), BleRemote.packages.map { it.toList() })
+        } finally {
+            BleRemote.stop(); service.destroy()
+        }
     }
 }

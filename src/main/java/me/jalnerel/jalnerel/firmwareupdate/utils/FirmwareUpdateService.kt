@@ -117,7 +117,7 @@ class FirmwareUpdateService : Service() {
                 data.add(stackData)
             }
 
-            if (stackData != null) {
+            if (appData != null) {
                 data.add(appData ?: ByteArray(0))
             }
 
