@@ -316,6 +316,7 @@ public class PairSetup {
             lastError = new VolleyError(context.getString(R.string
                 .pairingAuthenticationFailed));
             errorListener.onErrorResponse(lastError);
+            return;
           }
           successListener.onResponse
               (accessoryPairingId);
