@@ -7,7 +7,7 @@ import me.jalnerel.jalnerel.models.Accessory
 /**
  * Includes deleted accessories, so none stays marked as updating.
  */
-private object MarkAllNotUpdatingTransaction : Realm.Transaction {
+internal object MarkAllNotUpdatingTransaction : Realm.Transaction {
 
     override fun execute(realm: Realm) {
         realm.where(Accessory::class.java).findAll().forEach { it ->
