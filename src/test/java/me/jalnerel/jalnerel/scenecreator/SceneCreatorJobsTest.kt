@@ -208,4 +208,20 @@ class SceneCreatorJobsTest {
         await("the light in the cloud") { com.google.gson.JsonParser.parseString(me.jalnerel.jalnerel.host.cloud.CloudServer.state()).asJsonObject
             .getAsJsonObject("homesync")?.entrySet()?.singleOrNull()?.value?.asJsonObject?.getAsJsonObject("device")?.size() == 1 }
     }
+
+    /** Painting a Shapes light: a finger held on a hexagon's corner, outside its outline, starts no brightness change on it. */
+    @Test
+    fun aFingerHeldOutsideAHexagonsOutlineStartsNoBrightnessChange() {
+        val (activity, list) = creatorWithMotions(pair())
+        pick(list, "Random")
+        views(activity.window.decorView).first { it is TextView && it.text == "Paint" }.let { var p = it; while (!p.isClickable) p = p.parent as View; p }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.findViewById<View>(R.id.paintButton).performClick()
+        val hex = views(activity.window.decorView).filterIsInstance<me.jalnerel.jalnerel.customui.panel.UlpPanel>()
+            .first { it.ulp.shapeType == me.jalnerel.jalnerel.models.Light.ShapeType.ULP_HEX && !it.isBorder }
+        val t = android.os.SystemClock.uptimeMillis()
+        hex.button!!.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500))
+        assertTrue(!hex.isChangingBrightness)
+    }
 }

@@ -265,8 +265,8 @@ abstract class Panel
                         originalBrightnessX = xOffset
                         originalBrightnessY = yOffset
 
-                        // Scheduled before the in-view check, so a long press can start even when
-                        // the down falls outside this panel's outline.
+                        // Scheduled before the in-view check; a down outside this panel's outline
+                        // is not consumed, so it removes this post again before returning.
                         handler.postDelayed(mLongPressed, 1200)
                     }
 
@@ -275,6 +275,7 @@ abstract class Panel
                                         this.ulp.shapeType == Light.ShapeType.ULP_SMALL_TRIANGLE)) {
                             if (!isTouchInTriangle(event, v)) {
                                 parentPanelView!!.isTouchOutsideCurrentPanel = true
+                                handler.removeCallbacks(mLongPressed)
                                 return false
                             }
                         }
@@ -284,6 +285,7 @@ abstract class Panel
                             if (ulpPanel.ulp.shapeType == Light.ShapeType.ULP_HEX) {
                                 if (!isTouchInShape(event, v)) {
                                     parentPanelView!!.isTouchOutsideCurrentPanel = true
+                                    handler.removeCallbacks(mLongPressed)
                                     return false
                                 }
                             }
@@ -333,6 +335,7 @@ abstract class Panel
                         // A down outside the panel is not consumed and marks the parent so a later
                         // down inside can resume painting.
                         parentPanelView!!.isTouchOutsideCurrentPanel = true
+                        handler.removeCallbacks(mLongPressed)
                         return false
                     }
                 }
