@@ -136,4 +136,12 @@ class LayoutPlannerJobsTest {
         val ar = Robolectric.buildActivity(SceneformArCoreActivity::class.java, intent).create().get()
         assertTrue(ar.isFinishing)
     }
+
+    /** The planner turned (destroyed and created again in the same process): its layout service is loaded again. */
+    @Test
+    fun thePlannerTurnedStillHasItsLayoutService() {
+        Robolectric.buildActivity(CanvasLayoutCreatorActivity::class.java).setup().also { idle() }.recreate()
+        idle()
+        assertTrue(org.koin.core.context.GlobalContext.get().getOrNull<me.jalnerel.jalnerel.layoutassistant.api.LayoutRepository>() != null)
+    }
 }

@@ -54,7 +54,8 @@ class CanvasLayoutCreatorActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_canvas_layout_creator)
-        injectFeatures()
+        // Loaded on every create, as onDestroy unloads it.
+        loadKoinModules(layoutFeatureModule)
         hasParsedIntent = savedInstanceState != null
         binding.fragmentContainer.viewTreeObserver
             .addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
