@@ -108,4 +108,16 @@ class RemotesJobsTest {
         assertEquals(me.jalnerel.jalnerel.activities.dashboard.MainActivity::class.java.name, main.component!!.className)
         assertEquals(0, main.getIntExtra("SELECT_TAB_KEY", -1))
     }
+
+    /** A light that carries a remote's id: the remote's view model finds it as the remote's light. */
+    @Test
+    fun theRemotesLightIsTheOneCarryingItsId() {
+        val light = me.jalnerel.jalnerel.models.Accessory().apply { uuid = "remote-5553-light"; services = io.realm.RealmList(me.jalnerel.jalnerel.models.Service().apply {
+            uuid = "remote-5553-info"; type = "3E"; characteristics = io.realm.RealmList(me.jalnerel.jalnerel.models.Characteristic().apply {
+                uuid = "remote-5553-uid"; type = me.jalnerel.jalnerel.models.Characteristic.REMOTE_UID; longValue = 5553 }) }) }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(light) } }
+        val found = me.jalnerel.jalnerel.nanoleafremote.viewmodels.RemoteViewModel(app).accessoryForRemote(Remote().apply { uuid = "5553" })?.uuid
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.where(me.jalnerel.jalnerel.models.Accessory::class.java).equalTo("uuid", "remote-5553-light").findAll().deleteAllFromRealm() } }
+        assertEquals("remote-5553-light", found)
+    }
 }

@@ -14,7 +14,8 @@ import me.jalnerel.jalnerel.models.dao.RemoteDAO
 
 class RemoteViewModel(application: Application): AndroidViewModel(application) {
     /**
-     * Held for the ViewModel's lifetime because remotesArray reads from it; closed in onCleared.
+     * Held for the ViewModel's lifetime because remotesArray and remoteAccessoriesArray read from it;
+     * closed in onCleared.
      */
     private val realm = Realm.getDefaultInstance()
     /**
@@ -25,6 +26,7 @@ class RemoteViewModel(application: Application): AndroidViewModel(application) {
 
     init {
         RemoteDAO.cleanUpRemotes()
+        remoteAccessoriesArray.addAll(realm.where(Accessory::class.java).equalTo("deleted", false).findAll())
     }
 
     override fun onCleared() {
