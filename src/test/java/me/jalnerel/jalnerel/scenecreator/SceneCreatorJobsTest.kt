@@ -224,4 +224,12 @@ class SceneCreatorJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500))
         assertTrue(!hex.isChangingBrightness)
     }
+
+    /** GameSort puts the plugins with the game feature before the others. */
+    @Test
+    fun gameSortPutsGamePluginsFirst() {
+        val colour = me.jalnerel.jalnerel.models.Plugin("c", "Flow", emptyList(), emptyList())
+        val game = me.jalnerel.jalnerel.models.Plugin("g", "Snake", emptyList(), listOf("game"))
+        assertEquals(listOf("g", "c"), listOf(colour, game).sortedWith(Comparator(me.jalnerel.jalnerel.scenecreator.adapters.GameSort)).map { it.uuid })
+    }
 }
