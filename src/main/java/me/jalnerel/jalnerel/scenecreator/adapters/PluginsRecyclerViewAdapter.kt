@@ -425,7 +425,7 @@ class PluginsRecyclerViewAdapter(internal val context: Context, internal val del
             // Setting isChecked fires the listener above, which persists and reports only if the
             // value changed. The delegate is then called here as well.
             this.toggleButton.isChecked = true
-            this.pluginSetting!!.boolValue = this.toggleButton.isChecked()
+            realm?.executeTransaction { this.pluginSetting!!.boolValue = this.toggleButton.isChecked() }
 
             if (this.pluginOption != null && delegate != null) {
                 delegate.pluginSettingChanged(this.pluginSetting, this.plugin!!)
@@ -524,8 +524,10 @@ class PluginsRecyclerViewAdapter(internal val context: Context, internal val del
                 "delayTime" -> this.seekBar.progress = (100 - Helpers.getDeinterpolatedValue(this.pluginOption!!.intDefaultValue.toDouble(), this.pluginOption!!.intMinValue, this.pluginOption!!.intMaxValue)).toInt()
                 else -> this.seekBar.progress = (100.0f * ((this.pluginOption!!.doubleDefaultValue - this.pluginOption!!.doubleMinValue) / (this.pluginOption!!.doubleMaxValue - this.pluginOption!!.doubleMinValue))).toInt()
             }
-            this.pluginSetting!!.intValue = this.seekBar.progress
-            this.pluginSetting!!.doubleValue = this.seekBar.progress.toDouble() // Both the int and the double value are set
+            realm?.executeTransaction {
+                this.pluginSetting!!.intValue = this.seekBar.progress
+                this.pluginSetting!!.doubleValue = this.seekBar.progress.toDouble() // Both the int and the double value are set
+            }
 
             if (this.pluginSetting != null && delegate != null) {
                 delegate.pluginSettingSliderChangeEnded(this.pluginSetting)
