@@ -133,16 +133,17 @@ class LinesPuckPanel : Panel {
     }
 
     fun isTouchInShape(event: MotionEvent, view: View): Boolean {
-        // These are the vertices of a hexagon with a flat top and bottom, sized and placed from
-        // view.right alone. They run from v1 at the top left to v6 at the top right. With
-        // view.right = 200 this gives v2 = (0, 100), v5 = (200, 100), v1 = (50, 13.4) and v3 =
+        // These are the vertices of a hexagon with a flat top and bottom, sized from view.width
+        // and placed at view.left and view.top, as isTouchInView tests the bounds. They run from
+        // v1 at the top left to v6 at the top right. With view.left = 0, view.top = 0 and
+        // view.width = 200 this gives v2 = (0, 100), v5 = (200, 100), v1 = (50, 13.4) and v3 =
         // (50, 186.6).
-        val v1 = PointF(view.right.toFloat() / 4, view.right * (1 - sqrt(3f) / 2) / 2)
-        val v2 = PointF(0f, view.right * 0.5f)
-        val v3 = PointF(view.right.toFloat() / 4, view.right * (1 + sqrt(3f) / 2) / 2)
-        val v4 = PointF(3 * view.right.toFloat() / 4, view.right * (1 + sqrt(3f) / 2) / 2)
-        val v5 = PointF(view.right.toFloat(), view.right * 0.5f)
-        val v6 = PointF(3 * view.right.toFloat() / 4, view.right * (1 - sqrt(3f) / 2) / 2)
+        val v1 = PointF(view.left + view.width.toFloat() / 4, view.top + view.width * (1 - sqrt(3f) / 2) / 2)
+        val v2 = PointF(view.left.toFloat(), view.top + view.width * 0.5f)
+        val v3 = PointF(view.left + view.width.toFloat() / 4, view.top + view.width * (1 + sqrt(3f) / 2) / 2)
+        val v4 = PointF(view.left + 3 * view.width.toFloat() / 4, view.top + view.width * (1 + sqrt(3f) / 2) / 2)
+        val v5 = PointF(view.right.toFloat(), view.top + view.width * 0.5f)
+        val v6 = PointF(view.left + 3 * view.width.toFloat() / 4, view.top + view.width * (1 - sqrt(3f) / 2) / 2)
         val p = PointF(event.x, event.y)
         val crossProductSign1 = crossProductSign(v1, v2, p)
         val crossProductSign2 = crossProductSign(v2, v3, p)

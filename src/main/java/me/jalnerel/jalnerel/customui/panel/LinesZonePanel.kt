@@ -85,15 +85,16 @@ class LinesZonePanel : Panel {
     }
 
     /**
-     * This is the same hexagon test as LinesPuckPanel.isTouchInShape, sized from view.right.
+     * This is the same hexagon test as LinesPuckPanel.isTouchInShape, sized from view.width and
+     * placed at view.left and view.top.
      */
     fun isTouchInShape(event: MotionEvent, view: View): Boolean {
-        val v1 = PointF(view.right.toFloat() / 4, view.right * (1 - sqrt(3f) / 2) / 2)
-        val v2 = PointF(0f, view.right * 0.5f)
-        val v3 = PointF(view.right.toFloat() / 4, view.right * (1 + sqrt(3f) / 2) / 2)
-        val v4 = PointF(3 * view.right.toFloat() / 4, view.right * (1 + sqrt(3f) / 2) / 2)
-        val v5 = PointF(view.right.toFloat(), view.right * 0.5f)
-        val v6 = PointF(3 * view.right.toFloat() / 4, view.right * (1 - sqrt(3f) / 2) / 2)
+        val v1 = PointF(view.left + view.width.toFloat() / 4, view.top + view.width * (1 - sqrt(3f) / 2) / 2)
+        val v2 = PointF(view.left.toFloat(), view.top + view.width * 0.5f)
+        val v3 = PointF(view.left + view.width.toFloat() / 4, view.top + view.width * (1 + sqrt(3f) / 2) / 2)
+        val v4 = PointF(view.left + 3 * view.width.toFloat() / 4, view.top + view.width * (1 + sqrt(3f) / 2) / 2)
+        val v5 = PointF(view.right.toFloat(), view.top + view.width * 0.5f)
+        val v6 = PointF(view.left + 3 * view.width.toFloat() / 4, view.top + view.width * (1 - sqrt(3f) / 2) / 2)
         val p = PointF(event.x, event.y)
         val crossProductSign1 = crossProductSign(v1, v2, p)
         val crossProductSign2 = crossProductSign(v2, v3, p)

@@ -301,4 +301,16 @@ class DashboardJobsTest {
         }
         rooms.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
     }
+
+    /** A Lines puck away from its layout's left edge: a touch at its centre falls in its hexagon. */
+    @Test
+    fun aLinesPuckAwayFromTheLeftEdgeTakesATouchAtItsCentre() {
+        val lines = me.jalnerel.jalnerel.customui.panel.Lines(app, 1, android.graphics.Point(0, 0), 100f, 0f, Color.WHITE, 100f, 0,
+            me.jalnerel.jalnerel.models.Light.ShapeType.LINES_PUCK)
+        val puck = me.jalnerel.jalnerel.customui.panel.LinesPuckPanel(me.jalnerel.jalnerel.customui.panel.LinesView(app), lines)
+        puck.layout(300, 0, 400, 100)
+        val centre = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 350f, 50f, 0)
+        assertTrue(puck.isTouchInView(centre, puck))
+        assertTrue(puck.isTouchInShape(centre, puck))
+    }
 }
