@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.NumberPicker
 
 import androidx.appcompat.app.AlertDialog
+import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -33,7 +34,7 @@ import me.jalnerel.jalnerel.utilities.dashboard.BasicSceneCreator
 import me.jalnerel.jalnerel.utilities.intentTo
 import me.jalnerel.jalnerel.viewmodels.CircadianSettingViewModel
 
-class CircadianSettingsFragment(private var type: TYPE) : ServiceBoundFragment(), CircadianSettingCell.CircadianSettingCellDelegate, CoroutineScope by MainScope() {
+class CircadianSettingsFragment(private var type: TYPE = TYPE.AUTO) : ServiceBoundFragment(), CircadianSettingCell.CircadianSettingCellDelegate, CoroutineScope by MainScope() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var settingsAdapter: CircadianSettingsAdapter
     private lateinit var vm: CircadianSettingViewModel
@@ -61,6 +62,8 @@ class CircadianSettingsFragment(private var type: TYPE) : ServiceBoundFragment()
         // Scoped to the activity, so every fragment in that activity shares the same cells.
         // setType must run before the adapter is built from vm.
         vm = ViewModelProvider(activity!!).get(CircadianSettingViewModel::class.java)
+        // The type comes back from the arguments when the framework re-creates the fragment.
+        type = arguments?.getSerializable(ARG_TYPE) as TYPE? ?: type
         vm.type = type
         settingsAdapter = CircadianSettingsAdapter(vm, this)
         recyclerView.layoutManager = LinearLayoutManager(context)
@@ -209,9 +212,10 @@ class CircadianSettingsFragment(private var type: TYPE) : ServiceBoundFragment()
 
     companion object {
         private const val TAG = "CircadianSettingFragment"
+        private const val ARG_TYPE = "TYPE"
 
         fun newInstance(type: TYPE): CircadianSettingsFragment {
-            return CircadianSettingsFragment(type)
+            return CircadianSettingsFragment(type).apply { arguments = bundleOf(ARG_TYPE to type) }
         }
 
         fun newInstance(): CircadianSettingsFragment {

@@ -20,6 +20,7 @@ import me.jalnerel.jalnerel.activities.onboarding.OnboardingActivity
 import me.jalnerel.jalnerel.activities.onboarding.OnboardingCompleteActivity
 import me.jalnerel.jalnerel.adapters.SettingsAdapter
 import me.jalnerel.jalnerel.dialogfragments.CampaignAdFragment
+import me.jalnerel.jalnerel.fragments.CircadianSettingsFragment
 import me.jalnerel.jalnerel.fragments.SettingsFragment
 import me.jalnerel.jalnerel.fragments.dashboard.DashboardEmptyDeviceFragment
 import me.jalnerel.jalnerel.host.FeatureSplits
@@ -202,6 +203,17 @@ class MainScreensJobsTest {
         assertEquals("Amsterdam, Netherlands", saved.location)
         assertEquals(52.3676f, saved.latitude, 0.001f)
         assertEquals("Europe/Amsterdam", saved.timezone)
+    }
+
+    /** the manual settings chosen, then the screen turned: its settings come back, still the manual ones */
+    @Test
+    fun circadianLightingKeepsItsManualSettingsWhenTheScreenTurns() {
+        val controller = Robolectric.buildActivity(CircadianSettingActivity::class.java).setup().also { idle() }
+        controller.get().findViewById<android.widget.RadioButton>(R.id.manual_button).performClick(); idle()
+        controller.recreate(); idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentByTag("MANUAL")!!.isVisible)
+        assertEquals(CircadianSettingsFragment.TYPE.MANUAL,
+            androidx.lifecycle.ViewModelProvider(controller.get()).get(me.jalnerel.jalnerel.viewmodels.CircadianSettingViewModel::class.java).type)
     }
 
     @Test
