@@ -18,7 +18,7 @@ import me.jalnerel.jalnerel.viewmodels.pairing.AutoSetupViewModel
  * The product type picks which tap-instruction image is shown, and for light strips which
  * description is shown.
  */
-class AutoSetupNFCFragment (val product: Accessory.TYPE?) : Fragment() {
+class AutoSetupNFCFragment (val product: Accessory.TYPE? = null) : Fragment() {
     companion object {
         const val TAG = "AutoSetupNFCFragment"
         fun newInstance (product: Accessory.TYPE?): AutoSetupNFCFragment {

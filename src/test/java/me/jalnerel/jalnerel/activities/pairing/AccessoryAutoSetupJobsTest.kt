@@ -107,6 +107,19 @@ class AccessoryAutoSetupJobsTest {
         assertPairedOnToSetup(nfcSetup("sn=S19124H0001&id=Q9C3"))
     }
 
+    /** NFC setup of a light strip chosen, then the screen turned: the tap instructions come back, with the strip's description */
+    @Test
+    fun theNfcInstructionsComeBackWhenTheScreenTurns() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        val intent = Intent(app, AccessoryAutoSetupActivity::class.java)
+            .putExtra(AccessoryAutoSetupActivity.ACCESSORY_TYPE, Accessory.TYPE.LIGHT_STRIPS).putExtra(AccessoryAutoSetupActivity.PAIRING_TYPE, "nfc")
+        val controller = Robolectric.buildActivity(AccessoryAutoSetupActivity::class.java, intent).setup()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(app.getString(R.string.lightstrip_nfcDescription), controller.get().findViewById<TextView>(R.id.descriptionText).text.toString())
+    }
+
     @Test
     fun aTagWithAnEmptySetupRecordShowsItsMissingPayloadMessage() {
         val activity = nfcSetup("")
