@@ -38,7 +38,7 @@ import me.jalnerel.jalnerel.viewmodels.CircadianSettingViewModel
  * Draws the circadian timeline for the accessory passed in. The three circadian cells are read as
  * morning (0), day (1) and evening (2).
  */
-class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), CoroutineScope by MainScope() {
+class CircadianTimelineFragment(accessory: Accessory = Accessory()) : ServiceBoundFragment(), CoroutineScope by MainScope() {
     private val vm: CircadianSettingViewModel by activityViewModels()
 
     lateinit var mainHandler: Handler
@@ -53,6 +53,9 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Re-created by the framework (a rotation, a restored process), the timeline takes its
+        // accessory from the activity, which has read it again by then.
+        if (savedInstanceState != null) accessory = (activity as EssentialsControlActivity).vm.accessory
     }
 
     /**
@@ -224,7 +227,7 @@ class CircadianTimelineFragment(accessory: Accessory) : ServiceBoundFragment(), 
         activity?.startActivityForResult(intent, EssentialsControlActivity.CIRCADIAN_SETTINGS_REQUEST_CODE)
     }
 
-    val accessory: Accessory
+    var accessory: Accessory
 
     companion object {
         const val TAG: String = "CircadianTimelineFragment"
