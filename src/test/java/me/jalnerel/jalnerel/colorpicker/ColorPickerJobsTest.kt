@@ -75,29 +75,12 @@ class ColorPickerJobsTest {
         while (!activity.isFinishing && System.currentTimeMillis() < end) idle()
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("Ocean", shadowOf(activity).resultIntent.getStringExtra(BasicSceneCreatorActivity.PALETTE_NAME))
         val uuid = shadowOf(activity).resultIntent.getStringExtra("PALETTE_UUID_TAG")
         val saved = Realm.getDefaultInstance().use { r -> r.where(Palette::class.java).equalTo("uuid", uuid).findFirst()?.let { r.copyFromRealm(it) } }
         assertNotNull(saved)
         assertEquals("Ocean", saved!!.name)
         assertTrue(saved.coloursArray.isNotEmpty())
-    }
-
-    /** a new palette saved under a name: the result hands the name back under its palette-name extra */
-    @Test
-    fun aSavedPalettesNameIsHandedBack() {
-        org.koin.core.context.loadKoinModules(me.jalnerel.jalnerel.colorpicker.di.colorPickerModules)
-        val intent = intentTo(BasicSceneCreator).putExtra("IS_STARTING_TUTORIAL", false).putExtra("IS_CREATING_PALETTE", true)
-            .putExtra("ACCESSORY_UUID_TAG", null as String?).putExtra("FOR_SIMPLE_SCENE", false)
-        val activity = Robolectric.buildActivity(BasicSceneCreatorActivity::class.java, intent).setup().get()
-        idle()
-        shadowOf(activity).clickMenuItem(me.jalnerel.jalnerel.R.id.action_save)
-        idle()
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        views(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText("Dusk")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        val end = System.currentTimeMillis() + 5000
-        while (!activity.isFinishing && System.currentTimeMillis() < end) idle()
-        assertEquals("Dusk", shadowOf(activity).resultIntent.getStringExtra(BasicSceneCreatorActivity.PALETTE_NAME))
     }
 
     /** a point of the colour wheel with no saturation (its disc's left edge) picks white, not the ring's full hue */
