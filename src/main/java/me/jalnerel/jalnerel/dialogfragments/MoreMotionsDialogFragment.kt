@@ -26,11 +26,12 @@ import retrofit.client.Response
 
 /**
  * Bottom sheet listing the given motions. Picking one dismisses the sheet and downloads that
- * effect, reporting progress through motionDownloadListener.
+ * effect, reporting progress through motionDownloadListener. The default values are for the
+ * framework's re-creation only; such a copy closes in onCreate.
  */
 class MoreMotionsDialogFragment(
-    private val motionsResponse: List<MotionsResponse>,
-    private val motionDownloadListener: MotionDownloadListener
+    private val motionsResponse: List<MotionsResponse> = listOf(),
+    private val motionDownloadListener: MotionDownloadListener? = null
 ) : BottomSheetDialogFragment(), MoreMotionsAdapter.MoreMotionsListener {
 
     interface MotionDownloadListener {
@@ -42,6 +43,13 @@ class MoreMotionsDialogFragment(
 
     companion object {
         const val TAG = "MoreMotionsDialogFragment"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the framework (a rotation, a restored process), the sheet has lost its
+        // motions and its listener, so it closes at once.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(
@@ -81,7 +89,7 @@ class MoreMotionsDialogFragment(
 
     private fun downloadEffect(effectID: String) {
         // onStartDownloading fires before the request is sent.
-        motionDownloadListener.onStartDownloading()
+        motionDownloadListener?.onStartDownloading()
         val jalneRelClient: JalnerelNetworking = getKoin().get()
         jalneRelClient.call().downloadEffect(effectID, object: Callback<Response> {
             override fun success(t: Response?, response: Response?) {
@@ -95,21 +103,21 @@ class MoreMotionsDialogFragment(
                         // so it is reported as a failed download.
                         val result = s.use { if (it.hasNext()) it.next() else "" }
                         val jsonObj = JSONObject(result)
-                        motionDownloadListener.onMotionDownloaded(jsonObj)
+                        motionDownloadListener?.onMotionDownloaded(jsonObj)
                     }
                 } catch (e: IOException) {
                     JalnerelLog.e(TAG, "IO Error ", e)
-                    motionDownloadListener.onMotionDownloadedFailed()
+                    motionDownloadListener?.onMotionDownloadedFailed()
 
                 } catch (e: JSONException) {
-                    motionDownloadListener.onMotionDownloadedFailed()
+                    motionDownloadListener?.onMotionDownloadedFailed()
                     JalnerelLog.e(TAG, "Json Error ", e)
                 }
             }
 
             override fun failure(error: RetrofitError?) {
                 JalnerelLog.d(TAG, "downloadEffect failure $error")
-                motionDownloadListener.onMotionDownloadedFailed()
+                motionDownloadListener?.onMotionDownloadedFailed()
             }
 
         })

@@ -12,6 +12,7 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.dialogfragments.MoreMotionsDialogFragment
 import me.jalnerel.jalnerel.models.Palette
 import me.jalnerel.jalnerel.nanoleafclient.HomeSyncV2
 import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
@@ -122,13 +123,16 @@ class SceneCreatorJobsTest {
         assertEquals("[\"Northern Lights\"]", effectsOnTheLight())
     }
 
-    /** SceneCreatorActivity for a new dynamic scene on the light, its palette chosen and its motions listed. */
+    private lateinit var creator: org.robolectric.android.controller.ActivityController<SceneCreatorActivity>
+
+    /** SceneCreatorActivity (in creator) for a new dynamic scene on the light, its palette chosen and its motions listed. */
     private fun creatorWithMotions(light: me.jalnerel.jalnerel.models.Accessory): Pair<SceneCreatorActivity, RecyclerView> {
         val palette = Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false).also { p ->
             Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(p) } } }.uuid
         val intent = Intent(app, SceneCreatorActivity::class.java).putExtra("IS_CREATING_NEW_EFFECT", true)
             .putExtra("IS_CREATING_PAINT_EFFECT", false).putExtra("AURORA_UUID_EXTRA", light.uuid)
-        val activity = Robolectric.buildActivity(SceneCreatorActivity::class.java, intent).setup().get()
+        creator = Robolectric.buildActivity(SceneCreatorActivity::class.java, intent).setup()
+        val activity = creator.get()
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("PALETTE_UUID_TAG", palette))
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
@@ -158,6 +162,24 @@ class SceneCreatorJobsTest {
         saveAs(activity, "Fireflies evening")
         await("saved") { activity.isFinishing }
         assertTrue(added.toString(), added.any { "\"add\"" in it && "ba632d3e-1c32-4718-a9d5-0b4b2bc4b18d" in it })
+    }
+
+    /** a rotation while the more-motions sheet shows: the re-created sheet (its motions gone) closes */
+    @Test
+    fun theMoreMotionsSheetClosesWhenTheSceneCreatorIsRecreated() {
+        me.jalnerel.jalnerel.host.cloud.CloudServer.start(); me.jalnerel.jalnerel.host.cloud.CloudServer.reset()
+        me.jalnerel.jalnerel.host.cloud.CloudServer.feed("effect", """{"effect_name":"Fireflies","effect_type":"color","key":"fireflies-1",
+            "payload":{"animName":"Fireflies","animType":"plugin","pluginType":"color","pluginUuid":"ba632d3e-1c32-4718-a9d5-0b4b2bc4b18d"}}""")
+        val (activity, list) = creatorWithMotions(pair())
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        await("the more button") { views(list).any { it.id == me.jalnerel.jalnerel.R.id.moreButton } }
+        views(list).first { it.id == me.jalnerel.jalnerel.R.id.moreButton }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        await("the sheet") { activity.supportFragmentManager.fragments.any { it is MoreMotionsDialogFragment } }
+        creator.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(creator.get().supportFragmentManager.fragments.none { it is MoreMotionsDialogFragment })
     }
 
     /** The light answers out of resources when a new scene doesn't fit its memory: the out-of-memory alert, the scene not kept. */
