@@ -21,9 +21,10 @@ import me.jalnerel.jalnerel.viewmodels.DeviceSelectViewModel
 import kotlin.coroutines.CoroutineContext
 
 /**
- * The listener is held by the constructor; it is not written to the arguments Bundle.
+ * The listener is held by the constructor; it is not written to the arguments Bundle. A copy the
+ * framework re-creates has none and closes in onCreate.
  */
-class DeviceSelectDialogFragment(private val listener: DeviceSelectDialogFragmentListener): BottomSheetDialogFragment(),
+class DeviceSelectDialogFragment(private val listener: DeviceSelectDialogFragmentListener? = null): BottomSheetDialogFragment(),
     CoroutineScope {
 
     companion object {
@@ -62,6 +63,13 @@ class DeviceSelectDialogFragment(private val listener: DeviceSelectDialogFragmen
 
     interface DeviceSelectDialogFragmentListener {
         fun devicesSelected(deviceUuids: List<String>)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Re-created by the framework (a rotation, a restored process), the dialog has lost its
+        // listener, so the selection has nowhere to go: it closes at once.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(
@@ -119,12 +127,12 @@ class DeviceSelectDialogFragment(private val listener: DeviceSelectDialogFragmen
         super.onCancel(dialog)
         // Cancelling through back or an outside tap still hands the current selection to the
         // listener.
-        listener.devicesSelected(vm.getSelectedDeviceUuids())
+        listener?.devicesSelected(vm.getSelectedDeviceUuids())
     }
 
     override fun dismiss() {
         super.dismiss()
-        listener.devicesSelected(vm.getSelectedDeviceUuids())
+        listener?.devicesSelected(vm.getSelectedDeviceUuids())
     }
 
 

@@ -7,6 +7,7 @@ import io.realm.Realm
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
+import me.jalnerel.jalnerel.dialogfragments.DeviceSelectDialogFragment
 import me.jalnerel.jalnerel.models.ActionSet
 import me.jalnerel.jalnerel.models.SimpleScene
 import me.jalnerel.jalnerel.fragments.dashboard.SimpleSceneFragment
@@ -103,6 +104,17 @@ class GroupSceneEditorJobsTest {
         pick(edit, "Northern Lights")
         save(edit)
         Realm.getDefaultInstance().use { r -> assertTrue(movieNight(r).actions!!.any { it.stringValue?.contains("Northern Lights") == true }) }
+    }
+
+    /** a rotation while the device dialog shows: the re-created dialog (its listener gone) closes */
+    @Test
+    fun theDeviceDialogClosesWhenTheEditorIsRecreated() {
+        val edit = Robolectric.buildActivity(NewGroupSceneEditorActivity::class.java, intentTo(NewGroupSceneEditorLauncher)).setup()
+        tap(edit.get(), "Add devices")
+        assertTrue(edit.get().supportFragmentManager.fragments.any { it is DeviceSelectDialogFragment })
+        edit.recreate()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(edit.get().supportFragmentManager.fragments.none { it is DeviceSelectDialogFragment })
     }
 
     @Test
