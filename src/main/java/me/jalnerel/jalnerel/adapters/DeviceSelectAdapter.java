@@ -295,14 +295,20 @@ public class DeviceSelectAdapter extends RealmRecyclerViewAdapter<Accessory, Dev
     }
 
     /**
-     * Fills every entry, including rows that binding will uncheck.
+     * Checks every row that updateValidDevices counts as valid (or clears every row), whether or
+     * not it is bound on screen.
      */
     public void selectAllDevices(boolean shouldSelectDevices){
         // so that this function can only be used when validating multi-select functionality
         if(mSelectionType == TYPE_SINGLE_SELECTION){
             throw new IllegalStateException("Cannot select multiple devices when set to TYPE_SINGLE_SELECTION mode");
         }
-        Arrays.fill(mItemChecked, shouldSelectDevices ? true : false);
+        for (int i = 0; i < this.getItemCount(); i++) {
+            Accessory lightPanelTemp = this.getItem(i);
+            Characteristic firmwareVersion = lightPanelTemp.getCharacteristic("3E", "52");
+            mItemChecked[i] = shouldSelectDevices && (lightPanelTemp.canBeConnected() || mAllowUnreachableDevicesSelect)
+                    && firmwareVersion != null && firmwareVersion.getStringValue() != null && Helpers.INSTANCE.versionGreaterThanOrEqualTo(firmwareVersion.getStringValue(), lightPanelTemp.isAurora() ? mMinimumAuroraFirmware : mMinimumCanvasFirmware);
+        }
         notifyDataSetChanged();
     }
 
