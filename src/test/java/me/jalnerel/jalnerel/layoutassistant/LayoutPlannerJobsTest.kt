@@ -6,6 +6,7 @@ import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.Constants
 import me.jalnerel.jalnerel.layoutassistant.activities.CanvasLayoutCreatorActivity
 import me.jalnerel.jalnerel.layoutassistant.activities.SceneformArCoreActivity
+import me.jalnerel.jalnerel.layoutassistant.fragments.PlaneDetectionModeFragment
 import me.jalnerel.jalnerel.layoutassistant.ui.productcart.ProductCartDialogFragment
 import me.jalnerel.jalnerel.shop.activities.SelectStoreActivity
 import me.jalnerel.jalnerel.shop.activities.ShopifyActivity
@@ -14,6 +15,7 @@ import me.jalnerel.jalnerel.utilities.SharedPreferenceHelpers
 import me.jalnerel.jalnerel.utilities.dashboard.ShopHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -135,6 +137,25 @@ class LayoutPlannerJobsTest {
         // this JVM reports no OpenGL ES 3.0: the AR screen finishes in onCreate, before its AR view
         val ar = Robolectric.buildActivity(SceneformArCoreActivity::class.java, intent).create().get()
         assertTrue(ar.isFinishing)
+    }
+
+    /** The AR screen's plane-mode dialog (its AR view can't run here): the horizontal guide ends with Done on its second
+     *  page; the dialog shown again after it has no page of the vertical guide */
+    @Test
+    fun theHorizontalGuideShowsNoVerticalPageOnceDone() {
+        val host = Robolectric.buildActivity(androidx.fragment.app.FragmentActivity::class.java).setup().get()
+        val mode = PlaneDetectionModeFragment()
+        fun show() { mode.show(host.supportFragmentManager, "mode"); idle() }
+        fun tap(id: Int) { mode.requireView().findViewById<android.view.View>(id).performClick(); idle() }
+        show()
+        tap(R.id.horizontalButton)
+        tap(R.id.nextButton)
+        // the layout placed: the guide's last page, Done
+        show()
+        tap(R.id.nextButton)
+        show()
+        assertNotEquals(app.getString(me.jalnerel.jalnerel.R.string.plainGuideThree),
+            mode.requireView().findViewById<android.widget.TextView>(R.id.modeGuide).text.toString())
     }
 
     /** The planner turned (destroyed and created again in the same process): its layout service is loaded again. */

@@ -179,7 +179,8 @@ class PlaneDetectionModeFragment : DialogFragment() {
                 }
 
             }
-            2 -> {
+            // Step 2 is the vertical guide's last page only.
+            2 -> if (verticalPlaneMode) {
                 binding.modeGuide.text = getString(me.jalnerel.jalnerel.R.string.plainGuideThree)
                 binding.nextButton.text = getString(me.jalnerel.jalnerel.R.string.done)
                 binding.skipGuide.visibility = View.GONE
