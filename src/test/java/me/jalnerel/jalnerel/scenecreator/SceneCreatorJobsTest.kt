@@ -232,4 +232,54 @@ class SceneCreatorJobsTest {
         val game = me.jalnerel.jalnerel.models.Plugin("g", "Snake", emptyList(), listOf("game"))
         assertEquals(listOf("g", "c"), listOf(colour, game).sortedWith(Comparator(me.jalnerel.jalnerel.scenecreator.adapters.GameSort)).map { it.uuid })
     }
+
+    /** a plugin (its JSON) stored after the default ones, as one that arrives from the cloud */
+    private fun addPlugin(json: String) {
+        await("the default motions stored") { Realm.getDefaultInstance().use { r -> r.where(me.jalnerel.jalnerel.models.Plugin::class.java).findAll().size >= 6 } }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.copyToRealmOrUpdate(me.jalnerel.jalnerel.models.Plugin(org.json.JSONObject(json), false)) } }
+    }
+
+    /** On a Shapes light, which plays games, a game motion is listed before the others. */
+    @Test
+    fun gameMotionsAreListedFirst() {
+        val light = pair()
+        addPlugin("""{"name":"Snake","uuid":"snake-1","description":"A game.","author":"Jalnerel","type":"color","features":["game"]}""")
+        val (_, list) = creatorWithMotions(light)
+        assertEquals("Snake", views(list).first { it.id == me.jalnerel.jalnerel.R.id.pluginNameTextView }.let { (it as TextView).text })
+    }
+
+    /** Choosing a motion: the list's row count is the one it was told of when the chosen row changes. */
+    @Test
+    fun choosingAMotionAddsNoUntoldRow() {
+        val (_, list) = creatorWithMotions(pair())
+        val adapter = list.adapter!!
+        val rows = adapter.itemCount
+        val told = mutableListOf<Int>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { told += adapter.itemCount }
+        })
+        pick(list, "Random")
+        assertEquals(rows, told.first())
+    }
+
+    /** A motion with many list options: its option rows, scrolled away and back, each hold one row of buttons. */
+    @Test
+    fun optionRowsScrolledAwayAndBackHoldOneRowOfButtons() {
+        val light = pair()
+        val options = (1..8).joinToString(",") { """{"name":"side$it","type":"string","defaultValue":"left","strings":${if (it % 2 == 0) "[\"left\",\"right\",\"up\",\"down\"]" else "[\"left\",\"right\"]"}}""" }
+        addPlugin("""{"name":"Stripes","uuid":"stripes-1","description":"Stripes.","author":"Jalnerel","type":"color","pluginConfig":[$options]}""")
+        val (activity, list) = creatorWithMotions(light)
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        await("the Stripes row") { views(list).any { it is TextView && it.text == "Stripes" } }
+        (views(list).first { it is TextView && it.text == "Stripes" }.parent as View).findViewById<View>(me.jalnerel.jalnerel.R.id.motionEditIcon).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val detail = activity.findViewById<RecyclerView>(R.id.pluginOptionRecyclerView)
+        detail.scrollBy(0, 5000)
+        shadowOf(Looper.getMainLooper()).idle()
+        detail.scrollBy(0, -5000)
+        shadowOf(Looper.getMainLooper()).idle()
+        val rows = views(detail).filter { it.id == me.jalnerel.jalnerel.R.id.relativeLayout }.toList()
+        assertTrue(rows.isNotEmpty())
+        assertTrue(rows.map { (it as android.view.ViewGroup).childCount }.toString(), rows.all { (it as android.view.ViewGroup).childCount == 1 })
+    }
 }

@@ -53,27 +53,13 @@ class PluginsRecyclerViewAdapter(internal val context: Context, internal val del
      */
     internal var allCells: MutableList<Any> = ArrayList()
     /**
-     * Comparator used only when hasGame is set. A "color" plugin with non-null features sorts
-     * after anything that is not a game (returns 1). A game sorts before anything that is not such
-     * a color plugin (returns -1). All other pairs tie, and Collections.sort is stable, so tied
-     * plugins keep their input order.
+     * Comparator used only when hasGame is set. A game plugin sorts before any plugin that is not a
+     * game, and all other pairs tie, so Collections.sort, being stable, keeps them in input order.
      */
     private val gameSort = { a: Plugin, b: Plugin ->
-        if (a.type == "color" && a.features != null) {
-            if (b.features != null && b.features!!.contains("game")) {
-                0
-            } else {
-                1
-            }
-        } else if (a.features != null && a.features!!.contains("game")) {
-            if (b.type == "color" && b.features != null) {
-                0
-            } else {
-                -1
-            }
-        } else {
-            0
-        }
+        val aIsGame = a.features != null && a.features!!.contains("game")
+        val bIsGame = b.features != null && b.features!!.contains("game")
+        bIsGame.compareTo(aIsGame)
     }
 
 
@@ -278,9 +264,9 @@ class PluginsRecyclerViewAdapter(internal val context: Context, internal val del
             // Insert each single option into the view.
             var anyButtonSelected = false
 
-            val layout = LinearLayout(context)
+            val layout = relativeLayout.getChildAt(0) as? LinearLayout ?: LinearLayout(context)
             layout.orientation = LinearLayout.HORIZONTAL
-            layout.layoutParams = LinearLayout.LayoutParams(
+            layout.layoutParams = RelativeLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT)
             // The weight sum equals the number of strings and each button gets weight 1, so the
@@ -334,7 +320,7 @@ class PluginsRecyclerViewAdapter(internal val context: Context, internal val del
             }
 
 
-            relativeLayout.addView(layout)
+            if (layout.parent == null) relativeLayout.addView(layout)
 
 
             for (x in pluginOption.stringsList?.size!! until buttonList.size) {
@@ -623,10 +609,11 @@ class PluginsRecyclerViewAdapter(internal val context: Context, internal val del
                 }
             }
 
-            // The listener resets every cell in allCells, including cells created for earlier
-            // bindings.
+            // The listener resets the cells in allCells that are bound to the selected plugin;
+            // cells still bound to an earlier plugin are left alone.
             resetButton?.setOnClickListener {
                 for (cell in allCells) {
+                    if ((cell as TitleCell).plugin?.uuid != pluginList!![selectedPluginIndex].uuid) continue
                     when (cell) {
                         is RadioButtonsCell -> cell.reset()
                         is SwitchCell -> cell.reset()
@@ -908,9 +895,10 @@ class PluginsRecyclerViewAdapter(internal val context: Context, internal val del
             }
         }
 
-        // Only the collapsed list gets the "More" footer. numberOfPluginOptions stays 0 when
-        // expand is false, so the footer and an option block never appear together.
-        if (!expand) {
+        // Only the collapsed list gets the "More" footer, once, when the map is rebuilt.
+        // numberOfPluginOptions stays 0 when expand is false, so the footer and an option block
+        // never appear together.
+        if (!expand && updateMap) {
             this.itemMap.add("More")
         }
     }
