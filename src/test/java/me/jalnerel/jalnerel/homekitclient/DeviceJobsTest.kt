@@ -12,10 +12,12 @@ import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnection
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionCallback
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryConnectionManager
 import me.jalnerel.jalnerel.homekitclient.networking.AccessoryPairRemoveCallback
+import me.jalnerel.jalnerel.homekitclient.networking.AccessoryPairSetupCallback
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.homekitclient.crypto.Helpers
 import me.jalnerel.jalnerel.homekitclient.networking.coap.MockCoapServer
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPConnection
+import me.jalnerel.jalnerel.homekitclient.networking.ip.IPPairSetup
 import me.jalnerel.jalnerel.homekitclient.networking.ip.IPScanResult
 import me.jalnerel.jalnerel.homekitclient.networking.light_talk.LightTalkScanResult
 import me.jalnerel.jalnerel.homekitclient.networking.thread.ThreadConnection
@@ -49,7 +51,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 /** The device link's jobs, through HubConnectionService and its WriteController, against the stand-in light. */
 @RunWith(RobolectricTestRunner::class)
@@ -135,6 +142,41 @@ class DeviceJobsTest {
         assertFalse("${result[0]}", result[0] is Exception)
     }
 
+    /** A light already paired answers the setup's start with an error and no key: the pairing fails as already paired. */
+    @Test
+    fun pairingALightThatIsAlreadyPairedFailsWithItsErrorCode() {
+        pair()
+        val result = arrayOfNulls<Any>(1)
+        service.pairWithService(home, discovered(), StandInDevice.setupCode, "shapes", callback(result))
+        await("pairing refused") { result[0] != null }
+        assertEquals("6", (result[0] as Exception).message)
+    }
+
+    /** A light that answers the setup's start but never its proof: the pairing fails once the proof request times out. */
+    @Test
+    fun aProofRequestThatTimesOutFailsThePairing() {
+        val light = ServerSocket(0, 50, CloudServer.address())
+        var held: Socket? = null
+        thread(isDaemon = true) {
+            val s = light.accept().also { held = it }
+            s.getInputStream().read(ByteArray(4096))
+            // state 2 with the light's SRP public key and salt
+            val m2 = Helpers.hexStringToByteArray("060102" + "030102" + "0210" + "00".repeat(16))
+            s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${m2.size}\r\n\r\n".toByteArray() + m2)
+        }
+        var failure: Exception? = null
+        try {
+            IPPairSetup(listOf(CloudServer.address().hostAddress), light.localPort, app).pairWithAccessory(StandInDevice.setupCode,
+                object : AccessoryPairSetupCallback {
+                    override fun onPaired(pairingId: String) { throw AssertionError(pairingId) }
+                    override fun onPairFailure(e: Exception) { failure = e }
+                })
+            TestLight.await("the pairing failed", 30) { failure != null }
+        } finally {
+            held?.close(); light.close()
+        }
+    }
+
     /** a link the app disconnected no longer reports itself connected: a listener added then hears of the disconnect */
     @Test
     fun aDisconnectedLinkNoLongerReportsItselfConnected() {
@@ -165,6 +207,9 @@ class DeviceJobsTest {
             service.writeController.writeOnOff(accessoryOf(accessory), false, null, null)
             await("published") { seen.any { it.second.contains("\"power\":false") } }
             assertEquals("jalnerel/S21020A0001/nl42/hub", seen.first { it.second.contains("power") }.first)
+            // a brightness read that fails directly asks the hub for the brightness
+            MainScope().launch { service.writeController.readBrightness(accessoryOf(accessory)) }
+            await("brightness asked for") { seen.any { it.second.contains("\"obj\":[\"brightness\"]") } }
         } finally {
             subscriber.disconnect(); subscriber.close()
         }

@@ -32,7 +32,7 @@ class BrightnessCoroutineReadListener(
         // Resumes even on failure so the suspended caller never hangs. It does not wait for the
         // hub publish below.
         cont.resume(Unit)
-        controller.publishToHub(accessory, MQTTHelper.onOffReadRequest(MQTTHelper.getModelType(accessory)))
+        controller.publishToHub(accessory, MQTTHelper.brightnessReadRequest(MQTTHelper.getModelType(accessory)))
     }
 
 }

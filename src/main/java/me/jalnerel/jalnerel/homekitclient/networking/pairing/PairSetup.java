@@ -111,6 +111,18 @@ public class PairSetup {
                 // Parse response
                 ArrayList<Tlv> list = Tlv.byteArrayToTlvArray(response);
 
+                if (Tlv.findTlvInArrayByType(TlvType.ERROR,
+                    list) != null) {
+                  byte[] errorValue =
+                      Tlv.findTlvInArrayByType(TlvType.ERROR,
+                          list).getValue();
+                  JalnerelLog.d(TAG, "Error tlv: " + errorValue);
+                  setTlvErrorCodeValue(TlvErrorCodes
+                      .parseTlvErrorTypeByte(errorValue, 0));
+                  errorListener.onErrorResponse(new VolleyError(context.getString(
+                      R.string.pairingAuthenticationFailed)));
+                  return;
+                }
                 // Parse ServerPublicKeyHex and salt
                 BigInteger srpServerPublicKeyHex
                     = Tlv.findTlvInArrayByType(TlvType.PUBLIC_KEY,
@@ -118,13 +130,6 @@ public class PairSetup {
                 byte[] salt = Tlv.findTlvInArrayByType(TlvType.SALT,
                     list).getValue();
 
-                if (Tlv.findTlvInArrayByType(TlvType.ERROR,
-                    list) != null) {
-                  byte[] errorValue =
-                      Tlv.findTlvInArrayByType(TlvType.ERROR,
-                          list).getValue();
-                  JalnerelLog.d(TAG, "Error tlv: " + errorValue);
-                }
                 // Send SRP Verify Request
                 if (generatePublicKeyAndProof(setupCode,
                     srpServerPublicKeyHex, salt)) {
@@ -246,6 +251,7 @@ public class PairSetup {
         if (errorListener != null) {
           lastError = new VolleyError(context.getString(
               R.string.pairingAuthenticationFailed));
+          errorListener.onErrorResponse(lastError);
         }
       }
     });
@@ -323,6 +329,7 @@ public class PairSetup {
         } else {
           lastError = new VolleyError(context.getString(
               R.string.pairingAuthenticationFailed));
+          errorListener.onErrorResponse(lastError);
         }
       }
     };
@@ -456,10 +463,11 @@ public class PairSetup {
   private static RetryPolicy defaultRetryPolicy() {
     return new RetryPolicy() {
       @Override
-      public void retry(VolleyError error) {
+      public void retry(VolleyError error) throws VolleyError {
         if (error.getMessage() != null) {
           Log.e(TAG, error.getMessage());
         }
+        throw error;
       }
 
       @Override
@@ -508,7 +516,7 @@ public class PairSetup {
   }
 
   /**
-   * 0 unless the accessory returned an ERROR TLV in reply to the proof.
+   * 0 unless the accessory returned an ERROR TLV in reply to the start request or the proof.
    */
   public int getTlvErrorCodeValue() {
     return tlvErrorCodeValue;
