@@ -27,6 +27,7 @@ import me.jalnerel.jalnerel.host.device.StandInDevice
 import me.jalnerel.jalnerel.TestLight
 import me.jalnerel.jalnerel.models.Accessory
 import me.jalnerel.jalnerel.models.Animation
+import me.jalnerel.jalnerel.models.Palette
 import me.jalnerel.jalnerel.models.Schedule
 import me.jalnerel.jalnerel.models.dao.HomeDAO
 import me.jalnerel.jalnerel.models.User
@@ -330,6 +331,18 @@ class DeviceJobsTest {
         assertEquals(2700f, hsvt!![3])
         assertEquals(hsvt!![1], light.getCharacteristic("43", "2F")!!.floatValue, 0.01f)
         assertEquals(hsvt!![2].toLong(), light.getCharacteristic("43", "8")!!.longValue)
+    }
+
+    /** The phone leaves the light's Wi-Fi as a palette's colour conversion is written: the palette check still answers. */
+    @Test
+    fun aPaletteCheckWhoseConversionCannotBeReadStillAnswers() {
+        val light = pair()
+        StandInDevice.onWrite = { type, value ->
+            if (type == vendor("6903") && "convertRGBToApproximateCCT" in String(java.util.Base64.getDecoder().decode(value as String))) wifi.setWifiEnabled(false)
+        }
+        var isCct: Boolean? = null
+        service.writeController.checkIfCctPalette(light, Palette("Sea", null, listOf(0x0000FF, 0x00FFFF), 0f, false)) { isCct = it }
+        await("palette checked") { isCct != null }
     }
 
     @Test

@@ -31,5 +31,7 @@ internal class ApproximateCctReadListener(private val palettesToConvert: List<Pa
 
     override fun readFailed(read: WriteController.QueuedRead?, reason: Constants.FAILURE_REASON) {
         JalnerelLog.e("WriteController", "Error writing command for request: $reason")
+        // The callback still runs, with no palette converted, so a waiting caller gets a result.
+        this.callback?.invoke(JSONObject("{\"cctPalettes\":[]}"), palettesToConvert)
     }
 }

@@ -3757,13 +3757,15 @@ class WriteController(private val context: Context, val service: HubConnectionSe
                 object : QueuedRead.QueuedReadListener {
                     override fun readCompleted(read: QueuedRead) {
                         // A null or non-string value returns here and the callback is not called.
-                        // A read failure also never reaches the callback.
                         val response = read.characteristic?.value as? String ?: return
                         callback?.invoke(JSONObject(response), paletteList)
                     }
 
                     override fun readFailed(read: QueuedRead?, reason: Constants.FAILURE_REASON) {
                         JalnerelLog.d("WriteController", "Color conversion failed: $reason")
+                        // The callback still runs, with no palette converted, so a waiting caller
+                        // gets a result.
+                        callback?.invoke(JSONObject("{\"cctPalettes\":[]}"), paletteList)
                     }
                 }
             )
@@ -3781,7 +3783,7 @@ class WriteController(private val context: Context, val service: HubConnectionSe
 
     /**
      * Resumes only through the callback, which runs only when the read completes with a string
-     * value.
+     * value or fails.
      */
     override suspend fun checkIfCctPalette(accessory: Accessory, palette: Palette): Boolean = suspendCoroutine { cont ->
         convertRgbToApproximateCct(accessory, listOf(palette)) { _, convertedPalettes ->
