@@ -1,10 +1,14 @@
 package me.jalnerel.jalnerel.shop
 
+import android.content.Context
+import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.firebase.FirebaseApp
 import me.jalnerel.jalnerel.host.FeatureSplits
 import me.jalnerel.jalnerel.shop.activities.SelectStoreActivity
 import me.jalnerel.jalnerel.shop.di.shopFeatureModule
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The shop as settings' Shop row opens it: the store, its catalogue, the cart with a promo code (no payment). */
@@ -80,5 +85,35 @@ class ShopJobsTest {
         idle()
         assertEquals("$179.99", cart.findViewById<TextView>(R.id.totalText).text.toString())
         assertTrue(cart.findViewById<TextView>(R.id.discountText).text.startsWith("-$"))
+    }
+
+    /** Logged in to the shop, another region chosen and the logout confirmed: the shop's notifications follow the new region. */
+    /** Firebase keeps its app and topic store once a process, on the first app's context: each app here starts them anew. */
+    private fun newFirebase() {
+        FirebaseApp.getApps(app).forEach { it.delete() }
+        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference").apply { isAccessible = true }.set(null, null)
+    }
+
+    @Test
+    fun changingTheRegionWhileLoggedInMovesTheShopNotifications() {
+        newFirebase()
+        FirebaseApp.initializeApp(app) // as the SDK's FirebaseInitProvider does before the app starts
+        try {
+            SharedPreferenceHelpers.putOldNotificationLanguage(app, "en")
+            SharedPreferenceHelpers.putSelectedStore(app, ShopHelper.USA)
+            SharedPreferenceHelpers.putIsLoggedInToShop(app, true)
+            val store = Robolectric.buildActivity(SelectStoreActivity::class.java).setup().get()
+            store.findViewById<View>(R.id.europe).performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            idle(200)
+            assertEquals(ShopHelper.EUROPE, SharedPreferenceHelpers.getSelectedStore(app, -1))
+            val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+            fun queue() = topics.getString("topic_operation_queue", "")!!
+            val end = System.currentTimeMillis() + 10000
+            while (!queue().contains("S!promotion_en_eu") && System.currentTimeMillis() < end) idle(200)
+            assertTrue(queue(), queue().contains("U!promotion_en_us") && queue().contains("S!promotion_en_eu"))
+        } finally {
+            newFirebase()
+        }
     }
 }

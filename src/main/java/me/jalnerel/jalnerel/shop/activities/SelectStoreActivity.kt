@@ -103,6 +103,7 @@ class SelectStoreActivity : AppCompatActivity() {
                             .format(shopifyClient.getRegionName(selectedStore)))
                     .setPositiveButton(AppR.string.logoutAndGo) { _, _ ->
                         shopifyClient.logOutFromShop()
+                        NotificationHelpers.refreshShopTopicSubscription(this, selectedStore, selection)
                         swapRegions(selection)
                     }
                     .setNegativeButton(AppR.string.cancel, null)
