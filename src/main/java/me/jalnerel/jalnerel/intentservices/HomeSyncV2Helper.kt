@@ -434,10 +434,10 @@ object HomeSyncV2Helper {
                                 .findFirst()
                         if (actionSetToSave == null) {
 
-                            // The fallback matches on name and deleted state only, without the
-                            // home, so action sets with the same name in different homes can be
-                            // matched to each other.
+                            // The fallback matches on home, name and deleted state, so two homes
+                            // may each have an action set with the same name.
                             actionSetToSave = realm.where(ActionSet::class.java)
+                                    .equalTo("home.cloudID", actionSet.getHomeID())
                                     .equalTo("name", actionSet.name)
                                     .equalTo("deleted", actionSet.isDeleted())
                                     .findFirst()

@@ -11,6 +11,8 @@ import me.jalnerel.jalnerel.groupsceneeditor.activities.GroupSceneEditorActivity
 import me.jalnerel.jalnerel.groupsceneeditor.activities.GroupSceneViewActivity
 import me.jalnerel.jalnerel.homekitclient.networking.HubConnectionService
 import me.jalnerel.jalnerel.models.ActionSet
+import me.jalnerel.jalnerel.models.Home
+import me.jalnerel.jalnerel.models.dao.HomeDAO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +42,10 @@ class GroupSceneListJobsTest {
     fun setUp() { hub = TestLight.pairedInRoom("Shapes G17", "4A:2B:3C:4D:5E:1C", "Den") }
 
     @After
-    fun tearDown() = TestLight.tearDown(hub, "Den") { r -> r.where(ActionSet::class.java).equalTo("name", "Evening").findAll().deleteAllFromRealm() }
+    fun tearDown() = TestLight.tearDown(hub, "Den") { r ->
+        r.where(ActionSet::class.java).equalTo("name", "Evening").findAll().deleteAllFromRealm()
+        r.where(Home::class.java).equalTo("cloudID", "beach-house").findAll().deleteAllFromRealm()
+    }
 
     /** From the dashboard's long press to GroupSceneEditorActivity (a scene "Evening" from the list's +), on its action page with the light checked. */
     private fun editorAtTheLightsAction(): Pair<ActivityController<GroupSceneViewActivity>, GroupSceneEditorActivity> {
@@ -108,5 +113,29 @@ class GroupSceneListJobsTest {
             JsonParser.parseString(CloudServer.state()).asJsonObject.getAsJsonObject("homesync")?.entrySet()?.singleOrNull()?.value?.asJsonObject?.getAsJsonObject("actionSet")
                 ?.entrySet()?.any { it.value.asJsonObject.getAsJsonObject("record").get("name").asString == "Evening" } == true
         }
+    }
+
+    /** Another home of the account has a group scene of the same name on the cloud: the sync brings it in as that home's own, and this home keeps its scene. */
+    @Test
+    fun aSceneOfTheSameNameInAnotherHomeStaysInItsHome() {
+        CloudServer.start(); CloudServer.reset()
+        HomeSyncV2::class.java.getDeclaredField("homeSyncV2Instance").apply { isAccessible = true }.set(null, null)
+        TestLight.signUp()
+        CloudServer.feed("homesync", """{"email":"ada@example.com","kind":"home","record":{"cloudID":"beach-house","name":"Beach house"}}""")
+        CloudServer.feed("homesync", """{"email":"ada@example.com","kind":"actionSet","record":{"cloudID":"beach-evening","name":"Evening","homeID":"beach-house","actions":[]}}""")
+        val (_, editor) = editorAtTheLightsAction()
+        SharedPreferenceHelpers.putShouldSyncHomeKey(app, true)
+        while (shadowOf(app).nextStartedService != null) continue
+        editor.findViewById<android.view.View>(R.id.paletteButton).performClick()
+        TestLight.tap(editor, "Daylight")
+        TestLight.await("basic scene chosen") { editor.findViewById<android.widget.TextView>(me.jalnerel.jalnerel.R.id.animationNameLabel)?.text?.toString() == "Daylight" }
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.action_save))
+        TestLight.await("saved") { editor.isFinishing }
+        TestLight.runHomeSync()
+        // the sync's answer (this scene as posted and the other home's) saved in one transaction
+        fun evenings() = Realm.getDefaultInstance().use { r -> r.where(ActionSet::class.java).equalTo("name", "Evening").findAll().map { it.cloudID to it.home?.name } }
+        TestLight.await("the scenes synced") { evenings().all { it.first != null } }
+        val here = Realm.getDefaultInstance().use { r -> r.where(Home::class.java).equalTo("uuid", HomeDAO.currentHomeID()).findFirst()!!.name }
+        assertEquals(setOf(here, "Beach house"), evenings().map { it.second }.toSet())
     }
 }
