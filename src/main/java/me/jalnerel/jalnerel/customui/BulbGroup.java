@@ -266,12 +266,13 @@ public class BulbGroup extends RelativeLayout {
     }
 
     /**
-     * The target group caps at 8. Any views it refuses are still cleared from this group's list.
+     * The target group caps at 8. Any views it refuses stay in this group.
      */
     public void addBulbViewsToBulbGroup(BulbGroup bulbGroup) {
         bulbGroup.addBulbView(bulbViewList);
-        bulbViewList.clear();
-        bulbCountLabel.setText("");
+        bulbViewList.removeAll(bulbGroup.getBulbViews());
+        bulbCountLabel.setText(bulbViewList.isEmpty() ? "" : String.valueOf(bulbViewList.size()));
+        layoutBulbViews();
     }
 
     /**

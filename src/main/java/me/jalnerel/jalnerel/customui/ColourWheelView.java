@@ -162,6 +162,9 @@ public class ColourWheelView extends TouchGesturesView implements BulbGroup.Bulb
                 aBulbGroup.setCenter(firstBulbView.getX() - bulbViewWidthAndHeight / 2, firstBulbView.getY() - bulbViewWidthAndHeight / 2, firstBulbView.getColor(),
                         firstBulbView.getHue(), firstBulbView.getSaturation(), firstBulbView.getTemperature());
                 aBulbGroup.addBulbView(bulbViewGroup);
+                // Views past the group's capacity stay single views.
+                bulbViewGroup.removeAll(aBulbGroup.getBulbViews());
+                bulbViewsArray.addAll(bulbViewGroup);
                 this.addView(aBulbGroup);
                 bulbGroupsArray.add(aBulbGroup);
                 aBulbGroup.hide();
@@ -700,11 +703,11 @@ public class ColourWheelView extends TouchGesturesView implements BulbGroup.Bulb
                         newEmptyBulbGroup();
                     }
                 } else if (selectedBulbView != null) {
-                    // A single view dropped on an existing group joins it.
+                    // A single view dropped on an existing group joins it, unless the group is full.
                     for (BulbGroup bulbGroup : bulbGroupsArray) {
                         if (bulbGroup.contains(touchesMovedPoint)) {
                             bulbGroup.addBulbView(selectedBulbView);
-                            bulbViewsArray.remove(selectedBulbView);
+                            bulbViewsArray.removeAll(bulbGroup.getBulbViews());
                             bulbGroup.hide();
 
                             break;
@@ -715,10 +718,15 @@ public class ColourWheelView extends TouchGesturesView implements BulbGroup.Bulb
                         if (bulbGroup != selectedBulbGroup) {
                             if (bulbGroup.contains(touchesMovedPoint)) {
                                 // A group dropped on another group hands its views over and is
-                                // removed; the break ends iteration of the list just modified.
+                                // removed once empty; views the full group refuses stay in it. The
+                                // break ends iteration of the list just modified.
                                 selectedBulbGroup.addBulbViewsToBulbGroup(bulbGroup);
-                                bulbGroupsArray.remove(selectedBulbGroup);
-                                this.removeView(selectedBulbGroup);
+                                if (selectedBulbGroup.getBulbViews().isEmpty()) {
+                                    bulbGroupsArray.remove(selectedBulbGroup);
+                                    this.removeView(selectedBulbGroup);
+                                } else {
+                                    selectedBulbGroup.hide();
+                                }
                                 selectedBulbGroup = null;
                                 break;
                             }
