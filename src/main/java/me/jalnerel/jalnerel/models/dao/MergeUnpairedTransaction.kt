@@ -17,7 +17,7 @@ private class MergeUnpairedTransaction(
 ) : Realm.Transaction {
 
     override fun execute(realm: Realm) {
-        // If no accessory has this UUID, cont is not resumed here.
+        // If no accessory has this UUID, cont is resumed with accessoryUUID below.
         realm.where(Accessory::class.java).equalTo("uuid", accessoryUUID).findFirst()?.let { unpairedManagedAccessory ->
             val newlyPaired: Accessory = realm.copyFromRealm(unpairedManagedAccessory)
 
@@ -77,7 +77,7 @@ private class MergeUnpairedTransaction(
                 realm.copyToRealmOrUpdate(newlyPaired)
             }
             cont.resumeWith(Result.success(newlyPaired.uuid ?: ""))
-        }
+        } ?: cont.resumeWith(Result.success(accessoryUUID))
     }
 
 }
