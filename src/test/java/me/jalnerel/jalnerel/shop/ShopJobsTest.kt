@@ -87,13 +87,13 @@ class ShopJobsTest {
         assertTrue(cart.findViewById<TextView>(R.id.discountText).text.startsWith("-$"))
     }
 
-    /** Logged in to the shop, another region chosen and the logout confirmed: the shop's notifications follow the new region. */
     /** Firebase keeps its app and topic store once a process, on the first app's context: each app here starts them anew. */
     private fun newFirebase() {
         FirebaseApp.getApps(app).forEach { it.delete() }
         Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference").apply { isAccessible = true }.set(null, null)
     }
 
+    /** Logged in to the shop, another region chosen and the logout confirmed: the shop's notifications follow the new region. */
     @Test
     fun changingTheRegionWhileLoggedInMovesTheShopNotifications() {
         newFirebase()
