@@ -440,7 +440,7 @@ class CloudJobsTest {
     fun topicSubscription() {
         com.google.firebase.FirebaseApp.initializeApp(app) // as the SDK's FirebaseInitProvider does before the app starts
         me.jalnerel.jalnerel.notification.NotificationHelpers.refreshTopicSubscription(app)
-        val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+        val topics = com.google.firebase.FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
         val queue = await("the topic operations") { topics.getString("topic_operation_queue", null)?.takeIf { it.contains("feature_en") } }
         assertTrue(queue, listOf("firmware_en", "discover_en", "feature_en").all { queue.contains("S!$it") })
     }

@@ -87,33 +87,23 @@ class ShopJobsTest {
         assertTrue(cart.findViewById<TextView>(R.id.discountText).text.startsWith("-$"))
     }
 
-    /** Firebase keeps its app and topic store once a process, on the first app's context: each app here starts them anew. */
-    private fun newFirebase() {
-        FirebaseApp.getApps(app).forEach { it.delete() }
-        Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredField("topicsStoreWeakReference").apply { isAccessible = true }.set(null, null)
-    }
-
     /** Logged in to the shop, another region chosen and the logout confirmed: the shop's notifications follow the new region. */
     @Test
     fun changingTheRegionWhileLoggedInMovesTheShopNotifications() {
-        newFirebase()
         FirebaseApp.initializeApp(app) // as the SDK's FirebaseInitProvider does before the app starts
-        try {
-            SharedPreferenceHelpers.putOldNotificationLanguage(app, "en")
-            SharedPreferenceHelpers.putSelectedStore(app, ShopHelper.USA)
-            SharedPreferenceHelpers.putIsLoggedInToShop(app, true)
-            val store = Robolectric.buildActivity(SelectStoreActivity::class.java).setup().get()
-            store.findViewById<View>(R.id.europe).performClick()
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            idle(200)
-            assertEquals(ShopHelper.EUROPE, SharedPreferenceHelpers.getSelectedStore(app, -1))
-            val topics = app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
-            fun queue() = topics.getString("topic_operation_queue", "")!!
-            val end = System.currentTimeMillis() + 10000
-            while (!queue().contains("S!promotion_en_eu") && System.currentTimeMillis() < end) idle(200)
-            assertTrue(queue(), queue().contains("U!promotion_en_us") && queue().contains("S!promotion_en_eu"))
-        } finally {
-            newFirebase()
-        }
+        SharedPreferenceHelpers.putOldNotificationLanguage(app, "en")
+        SharedPreferenceHelpers.putSelectedStore(app, ShopHelper.USA)
+        SharedPreferenceHelpers.putIsLoggedInToShop(app, true)
+        val store = Robolectric.buildActivity(SelectStoreActivity::class.java).setup().get()
+        store.findViewById<View>(R.id.europe).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(200)
+        assertEquals(ShopHelper.EUROPE, SharedPreferenceHelpers.getSelectedStore(app, -1))
+        // Firebase keeps its topic store on the context of the first app it started with in this process
+        val topics = FirebaseApp.getInstance().applicationContext.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE)
+        fun queue() = topics.getString("topic_operation_queue", "")!!
+        val end = System.currentTimeMillis() + 10000
+        while (!queue().contains("S!promotion_en_eu") && System.currentTimeMillis() < end) idle(200)
+        assertTrue(queue(), queue().contains("U!promotion_en_us") && queue().contains("S!promotion_en_eu"))
     }
 }
