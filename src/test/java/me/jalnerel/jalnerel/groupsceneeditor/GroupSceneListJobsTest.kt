@@ -91,6 +91,15 @@ class GroupSceneListJobsTest {
         assertTrue(TestLight.views(list.window.decorView).any { it is android.widget.TextView && it.text.toString() == "Evening" })
     }
 
+    /** The basic scene Daylight chosen in the editor's picker as the light's action, and the group scene saved. */
+    private fun saveDaylightAsTheLightsAction(editor: GroupSceneEditorActivity) {
+        editor.findViewById<android.view.View>(R.id.paletteButton).performClick()
+        TestLight.tap(editor, "Daylight")
+        TestLight.await("basic scene chosen") { editor.findViewById<android.widget.TextView>(me.jalnerel.jalnerel.R.id.animationNameLabel)?.text?.toString() == "Daylight" }
+        editor.onOptionsItemSelected(RoboMenuItem(R.id.action_save))
+        TestLight.await("saved") { editor.isFinishing }
+    }
+
     /** A basic scene (listed before the light's scenes) chosen in the editor's picker is the light's action; saved while signed in, home sync puts it on the account in the cloud. */
     @Test
     fun aBasicSceneIsSavedAndSyncedToTheAccount() {
@@ -101,11 +110,7 @@ class GroupSceneListJobsTest {
         // home sync on (as the sign-up screen turns it on); no sync started before the save
         SharedPreferenceHelpers.putShouldSyncHomeKey(app, true)
         while (shadowOf(app).nextStartedService != null) continue
-        editor.findViewById<android.view.View>(R.id.paletteButton).performClick()
-        TestLight.tap(editor, "Daylight")
-        TestLight.await("basic scene chosen") { editor.findViewById<android.widget.TextView>(me.jalnerel.jalnerel.R.id.animationNameLabel)?.text?.toString() == "Daylight" }
-        editor.onOptionsItemSelected(RoboMenuItem(R.id.action_save))
-        TestLight.await("saved") { editor.isFinishing }
+        saveDaylightAsTheLightsAction(editor)
         Realm.getDefaultInstance().use { r -> assertTrue(r.where(ActionSet::class.java).equalTo("name", "Evening").findFirst()!!.actions!!.any { it.stringValue == "Daylight" }) }
         // the save's auto sync: the home sync service, run as the phone runs a started service
         TestLight.runHomeSync()
@@ -126,11 +131,7 @@ class GroupSceneListJobsTest {
         val (_, editor) = editorAtTheLightsAction()
         SharedPreferenceHelpers.putShouldSyncHomeKey(app, true)
         while (shadowOf(app).nextStartedService != null) continue
-        editor.findViewById<android.view.View>(R.id.paletteButton).performClick()
-        TestLight.tap(editor, "Daylight")
-        TestLight.await("basic scene chosen") { editor.findViewById<android.widget.TextView>(me.jalnerel.jalnerel.R.id.animationNameLabel)?.text?.toString() == "Daylight" }
-        editor.onOptionsItemSelected(RoboMenuItem(R.id.action_save))
-        TestLight.await("saved") { editor.isFinishing }
+        saveDaylightAsTheLightsAction(editor)
         TestLight.runHomeSync()
         // the sync's answer (this scene as posted and the other home's) saved in one transaction
         fun evenings() = Realm.getDefaultInstance().use { r -> r.where(ActionSet::class.java).equalTo("name", "Evening").findAll().map { it.cloudID to it.home?.name } }

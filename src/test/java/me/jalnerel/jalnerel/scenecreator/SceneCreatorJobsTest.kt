@@ -140,6 +140,15 @@ class SceneCreatorJobsTest {
         return activity to list
     }
 
+    /** The motions list's "more" button, its download warning accepted: the cloud's motions are asked for. */
+    private fun openMoreMotions(list: RecyclerView) {
+        list.scrollToPosition(list.adapter!!.itemCount - 1)
+        await("the more button") { views(list).any { it.id == me.jalnerel.jalnerel.R.id.moreButton } }
+        views(list).first { it.id == me.jalnerel.jalnerel.R.id.moreButton }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
     /** The motions list's "more" button: the cloud's plugin motions for this light; the one chosen is downloaded into the scene, saved with it to the light. */
     @Test
     fun moreMotionsFromTheCloud() {
@@ -148,11 +157,7 @@ class SceneCreatorJobsTest {
             "payload":{"animName":"Fireflies","animType":"plugin","pluginType":"color","pluginUuid":"ba632d3e-1c32-4718-a9d5-0b4b2bc4b18d",
             "pluginOptions":[{"name":"transTime","value":12}],"palette":[{"hue":60,"saturation":100,"brightness":100}]}}""")
         val (activity, list) = creatorWithMotions(pair())
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        await("the more button") { views(list).any { it.id == me.jalnerel.jalnerel.R.id.moreButton } }
-        views(list).first { it.id == me.jalnerel.jalnerel.R.id.moreButton }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        openMoreMotions(list)
         await("the cloud's motions") { (ShadowDialog.getLatestDialog() as? com.google.android.material.bottomsheet.BottomSheetDialog)
             ?.takeIf { d -> views(d.window!!.decorView).any { it is TextView && it.text == "Fireflies" } } != null }
         views((ShadowDialog.getLatestDialog()).window!!.decorView).first { it.id == me.jalnerel.jalnerel.R.id.downloadIconImageView }.performClick()
@@ -171,11 +176,7 @@ class SceneCreatorJobsTest {
         me.jalnerel.jalnerel.host.cloud.CloudServer.feed("effect", """{"effect_name":"Fireflies","effect_type":"color","key":"fireflies-1",
             "payload":{"animName":"Fireflies","animType":"plugin","pluginType":"color","pluginUuid":"ba632d3e-1c32-4718-a9d5-0b4b2bc4b18d"}}""")
         val (activity, list) = creatorWithMotions(pair())
-        list.scrollToPosition(list.adapter!!.itemCount - 1)
-        await("the more button") { views(list).any { it.id == me.jalnerel.jalnerel.R.id.moreButton } }
-        views(list).first { it.id == me.jalnerel.jalnerel.R.id.moreButton }.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        openMoreMotions(list)
         await("the sheet") { activity.supportFragmentManager.fragments.any { it is MoreMotionsDialogFragment } }
         creator.recreate()
         shadowOf(Looper.getMainLooper()).idle()
